@@ -1,0 +1,658 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+  private static final int CANVAS_WIDTH = 240;
+  private static final int CANVAS_HEIGHT = 320;
+  static final int[] optionIds = { 30, 31, 32, 33, 34 };
+  static final int[] rowIds;
+  static final int[][] actionTable;
+  static final int[][] colorTable;
+  static Graphics graphics;
+
+  static long frameTimer;
+  static byte[] saveData;
+  static byte[] textBytes;
+  static int frameCounter;
+  static int animFrame;
+
+  static int frameDelta;
+  static long frameClock;
+  static int phase;
+
+  static boolean gcRequested;
+  static int frameStep;
+  static Image imageBackground;
+
+  static Image bgImageA;
+
+  static boolean menuDirty;
+  static boolean bonusShown;
+
+  static int stage;
+  static int cursorX3;
+  static int countdown2;
+
+  static int bestScore;
+
+  static byte itemCount;
+  static byte[] counters;
+  static Sprite[] sprites;
+
+  static byte[][] chunkData;
+  static Sprite[] bannerSprites;
+  static short[][] decodeCoeffs;
+  static int cameraHeight;
+
+  static int cameraPhase;
+
+  static int cameraAngle;
+
+  static Image levelImage;
+
+  static Image sideImage;
+
+  static int hpBase;
+
+  static int maxY;
+
+  static int bonusLevel;
+  static int moveCount;
+  static int animX;
+  static int animY;
+  static int bestScore2;
+  static long[] crossBuf;
+  static int[][] cellIds;
+  static int[] actorDirs;
+  static int[] actorKinds;
+  static boolean[][] actorTileFlags;
+  static int[][] actorRoutes;
+  static int[] spawnIds;
+  static int[] spawnDelays;
+  static int[] extraCount;
+  static int[][] fillSide;
+  static int[][] spawnCountsB;
+  static int[][] spawnTimesB;
+  static int[][] spawnWeights;
+  static int[][] frameIndex;
+  static int[][] extraSprite;
+  static int[] costs;
+  static int currentStage;
+  static int currentLevel;
+  static int gameState;
+  static int stageIndex;
+  static int cellIndex;
+  static boolean skipExtraCell;
+  static Image logoImage;
+
+  static Actor[][] entityGrid;
+
+  static Actor player;
+
+  static int bonusTotal;
+  static int[] cacheTable;
+
+  // phase -1 releases the screen's resources, phases 0 and 1 load them, later phases draw one page each
+  private static boolean updateStageScreen(int index, boolean flag)
+    throws Exception
+  {
+    int i = 0;
+    if ((gcRequested) && (phase < 2)) {
+      Resources.close();
+      System.gc();
+      phase = 0;
+    }
+    if (phase == -1) {
+      levelImage = null;
+      sideImage = null;
+      if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+        unloadSprite(39 + spawnIds[index] - 21 - 1);
+      }
+
+      boolean[] usedSlots = new boolean[5];
+      for (i = 0; i < spawnDelays[index]; i++) {
+        usedSlots[(spawnCountsB[index][i] - 7)] = true;
+        usedSlots[(spawnTimesB[index][i] - 7)] = true;
+      }
+      for (i = 0; i < usedSlots.length; i++) {
+        if (usedSlots[i]) {
+          unloadSprite(i + 7);
+        }
+      }
+      for (i = 0; i < extraCount[index]; i++) {
+        if (extraSprite[index][i] < 255) {
+          unloadSprite(extraSprite[index][i]);
+        }
+      }
+      Resources.open("/3");
+
+      Resources.select(colorTable[stage][0]);
+      logoImage = Resources.loadImage(colorTable[stage][1]);
+      Resources.close();
+      return true;
+    }if (phase == 0) {
+      logoImage = null;
+      phase += 1;
+    }
+    else
+    {
+      int j;
+      if (phase == 1)
+      {
+        boolean[] usedSlots = new boolean[5];
+        for (i = 0; i < spawnDelays[index]; i++) {
+          usedSlots[(spawnCountsB[index][i] - 7)] = true;
+          usedSlots[(spawnTimesB[index][i] - 7)] = true;
+        }
+        Resources.open("/5");
+
+        if (spawnIds[index] != -1) {
+          levelImage = Resources.loadImage(spawnIds[index]);
+        }
+        if (spawnIds[index] == 21) {
+          sideImage = Resources.loadImage(20);
+        }
+        Resources.close();
+        Resources.open("/6");
+
+        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+          loadSpriteSlot(39 + spawnIds[index] - 21 - 1, false);
+        }
+        for (i = 0; i < usedSlots.length; i++) {
+          if (usedSlots[i]) {
+            loadSpriteSlot(i + 7, false);
+          }
+        }
+        for (i = 0; i < extraCount[index]; i++) {
+          if (extraSprite[index][i] < 255) {
+            loadSpriteSlot(extraSprite[index][i], false);
+          }
+        }
+        Resources.close();
+        phase += 1;
+      }
+      else {
+        i = 0;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, 94);
+
+        graphics.setColor(8161443);
+        graphics.drawLine(0, 92, CANVAS_WIDTH, 92);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, 93, CANVAS_WIDTH, 93);
+
+        if (sideImage != null) {
+          graphics.drawImage(sideImage, animX + 28, 94, 20);
+          graphics.drawImage(sideImage, animX + sideImage.getWidth() + 28, 94, 20);
+
+          graphics.drawImage(sideImage, animX + 2 * sideImage.getWidth() + 28, 94, 20);
+        }
+
+        if (levelImage != null) {
+          graphics.drawImage(levelImage, 120, 94, 17);
+        }
+        else {
+          graphics.fillRect(0, 94, CANVAS_WIDTH, 320);
+        }
+
+        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+          j = 6000;
+          if (spawnIds[index] == 23) { j = 300; }
+          else if (spawnIds[index] == 24) { j = 12000; }
+
+          Actor.drawAnimated(sprites[(39 + spawnIds[index] - 21 - 1)], 0, 120, 94, (int)frameClock % j, j);
+        }
+
+        if (sideImage != null) {
+          if ((animY += frameStep) * 100 > 100000) {
+            animY = 0;
+            animX -= 1;
+          }
+          if (animX <= -sideImage.getWidth()) {
+            animX = 0;
+          }
+        }
+        if (!flag) {
+          hpBase = 10;
+          sprites[spawnCountsB[index][(phase - 2)]].drawFrame(graphics, 1, hpBase, 118, 0);
+
+          maxY = 145;
+          sprites[spawnTimesB[index][(phase - 2)]].drawFrame(graphics, 0, maxY, 118, 0);
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 216, CANVAS_WIDTH, 104);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, 216, CANVAS_WIDTH, 216);
+
+        graphics.setColor(8161443);
+        graphics.drawLine(0, 217, CANVAS_WIDTH, 217);
+
+        byte[] text = wrapText(
+          Resources.loadText(spawnWeights[index][(phase - 2)]), 1, CANVAS_WIDTH - 5);
+
+        int lineCount = countLines(text);
+
+        if ((hpBase >= 10) && (hpBase <= 145)) {
+          j = (moveCount + 150) * 60 / 1000;
+
+          int k = 5 + measureLine(text, 1, j / 235);
+          int m = CANVAS_WIDTH;
+          if (j / 235 <= lineCount) {
+            m = (5 + moveCount * 60 / 1000) % 235;
+            if (m > k)
+              moveCount = (240000 * (j / 235 + 1) / 60 - 149);
+            moveCount += frameStep;
+          }
+          // the line being typed is clipped to the scrolled width, earlier lines are shown whole
+          for (int n = 0; n <= Math.min(j / 235, lineCount - 1); n++)
+          {
+            int i1;
+            if ((n == Math.min(j / 235, lineCount - 1)) && (j / 235 < lineCount)) {
+              i1 = m;
+              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+
+              drawTextBytesAlt(getLine(text, n), 1, 5, 
+                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+            }
+            else
+            {
+              i1 = CANVAS_WIDTH;
+              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+
+              drawTextBytesAlt(getLine(text, n), 1, 5, 
+                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+            }
+          }
+          bannerSprites[1].frameDelta = 0;
+          graphics.setClip(0, 0, CANVAS_WIDTH, 320);
+          if (fillSide[index][(phase - 2)] == 0) {
+            graphics.setColor(8161443);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(34, 96 + 10 - i - 2, 34 + 2 + i, 96 + 10 - i - 2);
+            }
+
+            graphics.setColor(0);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(35, 96 + 10 - i - 3, 35 + i, 96 + 10 - i - 3);
+            }
+          }
+          else {
+            graphics.setColor(8161443);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(140 - i - 1, 96 + 10 - i - 2, 140 + 1, 96 + 10 - i - 2);
+            }
+
+            graphics.setColor(0);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(140 - i, 96 + 10 - i - 3, 140, 96 + 10 - i - 3);
+            }
+          }
+        }
+
+        if ((extraCount[index] > 0) && (extraSprite[index][(phase - 2)] < 255)) {
+          Actor.drawAnimated(sprites[extraSprite[index][(phase - 2)]], frameIndex[index][(phase - 2)], 120, 221, bonusLevel, 3000);
+        }
+        else
+        {
+          bonusLevel = 3000;
+        }
+
+        if (bonusLevel < 3000) {
+          bonusLevel += frameStep;
+        }
+        else {
+          drawTextById(27, 0, 0, CANVAS_HEIGHT - 3, 36);
+
+          drawTextById(11, 0, 239, CANVAS_HEIGHT - 3, 40);
+        }
+
+        if ((menuDirty) && ((saveData[5] < 0) || (saveData[11] < 0) || (saveData[18] < 0)))
+        {
+          if (5 + moveCount * 60 / 1000 < lineCount * 235) {
+            moveCount = 1200000;
+          } else {
+            moveCount = 0;
+            bonusLevel = 0;
+            if ((phase - 2 >= spawnDelays[index] - 1)) {
+              hpBase = 10;
+              maxY = 145;
+              drawFullProgress();
+              phase = -1;
+            } else {
+              phase += 1;
+            }
+          }
+        }
+        if ((menuDirty) && (saveData[19] < 0)) {
+          hpBase = 10;
+          maxY = 145;
+          drawFullProgress();
+          phase = -1;
+          return false;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void resetCursor() {
+    if (cursorX3 == 5) {
+      stageIndex = (currentStage = 12 * stage - (Math.abs(
+        (int)System.currentTimeMillis() % 2) + 1));
+      gameState = 5;
+    } else {
+      stageIndex = (currentStage = 12 * (stage - 1) + 
+        Math.abs((int)System.currentTimeMillis()) % 10);
+    }
+    currentLevel = 0;
+  }
+
+  private static void drawMenuBackground(Graphics g)
+  {
+    try {
+      g.drawImage(bgImageA, 0, 0, 0);
+    }
+    catch (Exception ignored)
+    {
+    }
+    g.setClip(0, 39, CANVAS_WIDTH, 254);
+    for (int i = 0; i < 5; i++)
+      for (int j = 0; j < 6; j++)
+        g.drawRGB(cacheTable, 0, 50, i * 50, 39 + j * 50, 50, 50, true);
+    g.setClip(0, 0, CANVAS_WIDTH, 320);
+
+    g.setColor(-85727);
+    g.drawLine(0, 40, CANVAS_WIDTH, 40);
+    fillGradient(g, 0, 49, CANVAS_WIDTH, 15, 
+      16750689, 16772961, true);
+
+    g.setColor(-85727);
+    g.drawLine(0, 293, CANVAS_WIDTH, 293);
+  }
+
+  private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal)
+  {
+    try
+    {
+      int m = 0;
+      int j = x;
+      int k = y;
+
+      // channels are kept in 16.16 fixed point
+      int n = (fromColor >> 16 & 0xFF) << 16;
+      int i1 = (fromColor >> 8 & 0xFF) << 16;
+      int i2 = (fromColor & 0xFF) << 16;
+
+      int i3 = (toColor >> 16 & 0xFF) << 16;
+      int i4 = (toColor >> 8 & 0xFF) << 16;
+      int i5 = (toColor & 0xFF) << 16;
+
+      int i6 = (i3 - n) / 32;
+      int i7 = (i4 - i1) / 32;
+      int i8 = (i5 - i2) / 32;
+      for (int i = 0; i < 32; i++) {
+        m = i;
+
+        g.setColor(0xFF000000 | n + i6 * m >> 16 << 16 | i1 + i7 * m >> 16 << 8 | i2 + i8 * m >> 16 << 0);
+
+        if (horizontal) {
+          g.fillRect(j, k, (i + 1) * width / 32 - j, height);
+          j = x + (i + 1) * width / 32;
+        }
+        else {
+          g.fillRect(j, k, width, (i + 1) * height / 32 - k);
+          k = y + (i + 1) * height / 32;
+        }
+      }
+    } catch (Exception e) {
+      System.out.println(e);
+    }
+  }
+
+  private static int[] mirrorDirections(int[] directions)
+  {
+    int[] mirrored = new int[directions.length];
+    for (int i = 0; i < directions.length; i++) {
+      mirrored[(directions.length - 1 - i)] = ((directions[i] + 2) % 4);
+    }
+    return mirrored;
+  }
+
+  static int getDirection()
+  {
+    if (bonusShown) {
+      return countdown2;
+    }
+
+    return actorDirs[cellIds[currentStage][currentLevel]] & 0x7F;
+  }
+
+  private static void drawStats(int frame)
+  {
+    sprites[50].drawFrame(graphics, frame, 120, 146, 0);
+    bannerSprites[1].frameDelta = 0;
+
+    drawTextById(529, 1, 6, 169, 20);
+    drawBar(185, 169, 50, 5, player.stats[2] * 100 / 250000);
+
+    drawTextById(530, 1, 6, 179, 20);
+    drawBar(185, 179, 50, 5, player.rating * 100 / 3000);
+
+    drawTextById(531, 1, 6, 189, 20);
+    drawBar(185, 189, 50, 5, player.attributes[17] * 100 / 16);
+
+    drawTextById(532, 1, 6, 199, 20);
+    drawBar(185, 199, 50, 5, player.attributes[14] * 100 / 257);
+  }
+
+  private static boolean drawUpgradeMenu(int slot, int level, int index)
+  {
+    boolean full = false;
+    int k;
+    if (skipExtraCell) {
+      for (k = index - 2; 
+        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+    }
+    else
+    {
+      for (k = index - 1; 
+        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+    }
+
+    sprites[50].drawFrame(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
+    bannerSprites[1].frameDelta = 0;
+
+    drawTextById(529, 1, 120, 172, 24);
+    drawBar(125, 172, 50, 5, player.stats[2] * 100 / 250000);
+
+    drawTextById(530, 1, 120, 182, 24);
+    drawBar(125, 182, 50, 5, player.rating * 100 / 3000);
+
+    drawTextById(531, 1, 120, 192, 24);
+    drawBar(125, 192, 50, 5, player.attributes[17] * 100 / 16);
+
+    drawTextById(532, 1, 120, 202, 24);
+    drawBar(125, 202, 50, 5, player.attributes[14] * 100 / 257);
+
+    int i = -1; int j = -1;
+    int m = 100; int i3 = 100;
+    int n = 125; int i1 = 125;
+    int i2 = 1; int i4 = 1;
+    switch (1 << slot)
+    {
+    case 1:
+    case 2:
+    case 64:
+      int i5 = 0; int i6 = 0;
+      if (1 << slot == 1) {
+        i5 = i6 = 16;
+      }
+      else if (1 << slot == 2) {
+        i5 = i6 = 11;
+      }
+      else if (1 << slot == 64) {
+        i5 = 0; i6 = 8;
+      }
+
+      i = 173;
+      n += player.stats[2] * 100 / 250000 * 48 / 100 + 1;
+
+      m = 250000;
+      i2 = player.stats[2] * i5 / 100;
+
+      j = 183;
+      i1 += player.rating * 100 / 3000 * 48 / 100 + 1;
+
+      i3 = 3000;
+      i4 = player.rating * i6 / 100;
+      break;
+    case 16:
+    case 32:
+      int i7 = 0;
+      if (1 << slot == 16) {
+        i7 = 20;
+      }
+      else if (1 << slot == 32) {
+        i7 = 14;
+      }
+
+      i = 193;
+      n += player.attributes[17] * 100 / 16 * 48 / 100 + 1;
+
+      m = 16;
+      i2 = player.attributes[17] * i7 / 100;
+      break;
+    case 4:
+    case 8:
+      int i8 = 0;
+      if (1 << slot == 4) {
+        i8 = 16;
+      }
+      else if (1 << slot == 8) {
+        i8 = 11;
+      }
+
+      i = 203;
+      n += player.attributes[14] * 100 / 257 * 48 / 100 + 1;
+
+      m = 257;
+      i2 = player.attributes[14] * i8 / 100;
+      break;
+    default:
+      break;
+    }
+    if (level < 1) {
+      graphics.setColor(3335235);
+    }
+
+    int i9 = i2 * 48 / m + 1;
+
+    graphics.fillRect(n, i, i9, 4);
+    if (j >= 0) {
+      i9 = i4 * 48 / i3 + 1;
+
+      graphics.fillRect(i1, j, i9, 4);
+    }
+
+    bannerSprites[0].frameDelta = 1;
+    drawTextById(523 + slot, 0, 120, 95, 17);
+    bannerSprites[0].frameDelta = 0;
+    bannerSprites[1].frameDelta = 0;
+
+    if (level >= 8)
+      full = true;
+    if (full)
+    {
+      drawTextBytesAlt(wrapText(Resources.loadText(559 + slot), 1, CANVAS_WIDTH), 1, 120, 242, 17);
+    }
+    else
+    {
+      if (level < 4) k = phase; else
+        k = 2;
+      if ((level < 5) || (level % 2 == 0)) {
+        graphics.setColor(16777215);
+        graphics.drawLine(0, (k - 2) * 21 + 222, CANVAS_WIDTH, (k - 2) * 21 + 222);
+
+        graphics.setColor(16235587);
+        graphics.fillRect(0, (k - 2) * 21 + 222 + 1, CANVAS_WIDTH, 18);
+
+        graphics.setColor(16777215);
+        graphics.drawLine(0, (k - 1) * 21 + 220, CANVAS_WIDTH, (k - 1) * 21 + 220);
+        if (level < 4) {
+          n = sprites[48].getFrameCount(0);
+
+          sprites[48].drawAnimationFrame(graphics, 0, animFrame % n, 12, (k - 2) * 21 + 222 + 8, 0);
+        }
+      }
+
+      if (((stage != 1) || (
+        (currentStage <= 1) && 
+        ((currentStage != 1) || (currentLevel < 1)))) && 
+        (stage <= 1) || 
+        (bonusShown) || 
+        (bonusTotal < costs[actorRoutes[(index - 1)][cellIndex]]) || 
+        (costs[actorRoutes[(index - 1)][cellIndex]] <= 0)) {
+        drawTextById(573, 0, 180, 225, 20);
+      }
+      else if (level < 4) {
+        drawTextById(572, 0, 20, 225 + 21, 20);
+
+        drawString(new StringBuffer().append("$").append(formatNumber(costs[actorRoutes[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
+      }
+
+      drawTextById(571, 0, 20, 225, 20);
+
+      if (bonusTotal >= costs[actorRoutes[(index - 1)][cellIndex]]) {
+        bannerSprites[0].frameDelta = 1;
+        drawString(new StringBuffer().append("$").append(formatNumber(bonusTotal)).toString(), 0, 180, 269, 20);
+
+        bannerSprites[0].frameDelta = 0;
+      }
+    }
+    return full;
+  }
+
+  private static void drawBar(int x, int y, int width, int height, int percent)
+  {
+    graphics.setColor(16777215);
+    graphics.drawLine(x, y + 1, x, y + height - 1);
+    graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
+    graphics.drawLine(x + 1, y, x + width - 1, y);
+    graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+
+    graphics.setColor(262660);
+    graphics.drawLine(x + 2, y + height + 1, x + width - 1, y + height + 1);
+    graphics.drawLine(x + width + 1, y + 2, x + width + 1, y + height - 1);
+    graphics.drawLine(x + width - 1, y + height + 1, x + width + 1, y + height - 1);
+
+    graphics.setColor(16524591);
+    graphics.fillRect(x + 1, y + 1, percent * (width - 2) / 100, height - 1);
+  }
+
+  private static void initGearLevels()
+  {
+    counters[0] = 1;
+    counters[1] = 7;
+    counters[2] = 7;
+    counters[3] = 7;
+  }
+
+  static void updateBestScore(int chapter, int episode, int step)
+  {
+    int j = 0;
+
+    if (chapter > 0) {
+      j = 4 + ((chapter - 1) * 7 + episode) * 4 + step;
+    }
+    else j = step;
+    // progress as a percentage of 88 steps
+    j = j * 100 / 88;
+    if (j > bestScore)
+      bestScore = j;
+  }
+}

@@ -1,0 +1,784 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    final static int[] subOptionIds = new int[]{31, 32, 33, 34};
+    static final int[] paletteTable;
+    static final int[] offsetTable;
+    static final int[] indexTable;
+    static final int[] valueTable;
+    static final int[][] colorTable;
+    static Graphics graphics;
+    static byte[] saveData;
+    static byte[] stageFlags;
+    static boolean initialized;
+    static int frameDelta;
+    static int phase;
+    static boolean needsRedraw;
+    static boolean dirtyFlag;
+    static int frameStep;
+    static Image titleImage;
+    static Image backgroundImage2;
+    static int gameState;
+    static int[] cellOffsets;
+    static int menuTab;
+    static int countdown2;
+    static int cursorX;
+    static int cursorY;
+    static int scrollX;
+    static int scrollY;
+    static boolean fastTiming;
+    static int menuIndex;
+    static int menuCount;
+    static int menuOffset;
+    static Sprite[] sprites;
+    static byte difficulty;
+    static Sprite[] bannerSprites;
+    static int selection;
+    static byte[][][] mapData;
+    static int viewOffset;
+    static int horizonY;
+    static int cameraHeight;
+    static int cameraDistance;
+    static int cameraHeading;
+    static int viewAngle;
+    static int targetHeading;
+    static int cameraAngle;
+    static int cameraAngle2;
+    static int cameraSide;
+    static int heightOffset;
+    static int cameraRoll;
+    static int cameraSegment;
+    static int cameraSegmentOffset;
+    static int cameraLateral;
+    static int lateralShift;
+    static int cooldownTimer;
+    static int launchDelay;
+    static int accumulatedHeight;
+    static int bannerHeight;
+    static boolean lost;
+    static boolean finished;
+    static int startPosition;
+    static byte[] entityKinds;
+    static byte[] entityFrames;
+    static byte[] segmentCounts;
+    static short[] segmentStarts;
+    static byte[] segmentCurves;
+    static int bodyRow;
+    static int headingOffset;
+    static byte[] segmentHeights;
+    static int cameraMode;
+    static int[] trackLengths;
+    static int projX;
+    static int projY;
+    static int projZ;
+    static boolean sideView;
+    static int cosHeading;
+    static int sinHeading;
+    static int viewX;
+    static int viewY;
+    static int orbitX;
+    static int orbitY;
+    static int chaseX;
+    static int chaseY;
+    static int centerRow;
+    static int trackIndex;
+    static int drawCursor;
+    static int ammoCount;
+    static int coValue;
+    static int[] visibleSegments;
+    static Player player;
+    static int savedX;
+    static int savedAngle;
+    static int savedFlag;
+    static int savedSpeed;
+    static int savedTurn;
+    static int[][] gridPairs;
+    static int effectIndex;
+    static int[] effectSprite;
+    static int[] effectFrame;
+    static int[] effectX4;
+    static int[] effectY4;
+    static int[] effectVx;
+    static int[] effectVy;
+    static int[] effectVz;
+    static int[] effectVelY;
+    static int[] effectLife;
+    static boolean[] effectLoop;
+    static int[] effectPalette;
+    static int[] effectAge;
+    static int[] effectDuration;
+    static int[] effectStamp;
+    static int[] effectGravity;
+    static int[] effectScale;
+    static boolean[] effectFlip;
+    static int[] effectSteps;
+    static boolean fixedCamera;
+
+    private static boolean playTransition(int step, int actorId, int actorAngle, int actorX, int targetAngle, int targetX, int initialHead, int finalHead, int[] speedCurve, int curveKind, int targetAf, int duration, int text1, int text2, boolean override) throws Exception
+    {
+        int index;
+
+        player.setInput(0);
+        updateWorld(step);
+        renderScene();
+        loadStageData();
+        updateState(11, false);
+
+        if(saveData[5] < 0 || saveData[11] < 0 || saveData[18] < 0)
+        {
+            if(phase == 0)
+                return true;
+            phase = 3;
+        }
+
+        if(phase == 0)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+
+            savedX = player.segment;
+            savedAngle = player.trackId;
+            savedFlag = player.direction;
+            savedSpeed = player.lateralOffset;
+            savedTurn = player.turn;
+
+            player.trackId = actorAngle;
+            player.setDirection(finalHead);
+            cameraAngle = 512 + (player.direction * 512 * -1);
+
+            lost = true;
+            ammoCount = 0;
+            player.lateralOffset = 0;
+            if(actorId == 2)
+                player.lateralOffset = curveKind;
+
+            player.trackId = player.rawTrackId = actorAngle;
+            if(player.trackId > 128)
+                player.trackId = 255 - player.trackId;
+
+            player.segment = actorX;
+            player.segmentOffset = initialHead;
+            byte type = player.mirrored ? entityFrames[player.trackId]:entityKinds[player.trackId];
+            if(trackIndex != type)
+            {
+                resetSlots();
+                prepareTrack(type, true);
+            }
+
+            cooldownTimer = speedCurve[0];
+            phase++;
+        }
+        else if(phase == 1)
+        {
+            if(actorId == 3)
+            {
+                if(player.segment > centerRow + segmentCounts[player.trackId])
+                {
+                    if((drawCursor & 1) != 0)
+                    {
+                        drawCursor = 0;
+                        cameraAngle += 512;
+                    }
+                    if((drawCursor & 4) != 0)
+                    {
+                        drawCursor = 0;
+                        cameraAngle -= 512;
+                    }
+                }
+
+                int cdu = Math.abs(targetX - actorX) * 100 / (duration / 1000);
+                player.setSpeed(cdu);
+                launchDelay = 0;
+                bodyRow = 0;
+                player.lateralOffset = 0;
+                coValue += frameDelta;
+                if(player.trackId == targetAngle && player.segment == targetX)
+                {
+                    phase++;
+                    coValue = 0;
+                }
+            }
+            else if(actorId == 4)
+            {
+                player.segmentOffset = 0;
+                if(ammoCount == 2)
+                {
+                    ammoCount = duration + 1;
+                    coValue = 0;
+                    phase++;
+                }
+                else
+                {
+                    boolean increasing = speedCurve[ammoCount] < speedCurve[ammoCount + 1];
+                    boolean decreasing = speedCurve[ammoCount] > speedCurve[ammoCount + 1];
+
+                    int totalDelta = 0;
+                    for(index = 0; index < speedCurve.length - 1; index++)
+                        totalDelta += Math.abs(speedCurve[index + 1] - speedCurve[index]);
+
+                    if(increasing)
+                    {
+                        cooldownTimer += totalDelta * frameDelta / duration;
+                        if(cooldownTimer >= speedCurve[ammoCount + 1])
+                            ammoCount++;
+                    }
+                    else if(decreasing)
+                    {
+                        cooldownTimer -= totalDelta * frameDelta / duration;
+                        if(cooldownTimer <= speedCurve[ammoCount + 1])
+                            ammoCount++;
+                    }
+                    coValue += frameDelta;
+                }
+            }
+            else if(actorId == 2)
+            {
+                player.segmentOffset = initialHead;
+                player.lateralOffset += (targetAf - curveKind) * 1000 / duration * step >> 12;
+
+                if(coValue >= duration)
+                {
+                    ammoCount = 0;
+                    coValue = 0;
+                    phase++;
+                }
+                coValue += frameDelta;
+            }
+            else
+                phase++;
+        }
+        else if(phase == 2)
+        {
+            player.trackId = player.rawTrackId = actorAngle;
+            if(player.trackId > 128)
+                player.trackId = 255 - player.trackId;
+            player.segment = actorX;
+            player.segmentOffset = initialHead;
+
+            ammoCount++;
+            phase++;
+        }
+        else if(phase == 3)
+        {
+            cooldownTimer = 0;
+            player.segment = savedX;
+            player.rawTrackId = savedAngle;
+            player.trackId = savedAngle;
+            if(player.trackId > 128)
+                player.trackId = 255 - player.trackId;
+            player.lateralOffset = savedSpeed;
+            player.turn = savedTurn;
+            player.setDirection(savedFlag);
+
+            resetRaceState(290);
+            byte type = player.mirrored ? entityFrames[player.trackId]:entityKinds[player.trackId];
+            if(trackIndex != type)
+            {
+                resetSlots();
+                prepareTrack(type, true);
+            }
+            updatePathTarget();
+            updateWorld(frameStep);
+            renderScene();
+            loadStageData();
+
+            phase++;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+
+            if(override)
+                lost = false;
+            else
+                return true;
+        }
+
+        if(lost)
+        {
+            if(bannerHeight < 30)
+                bannerHeight += 6;
+        }
+        else
+        {
+            if(bannerHeight > 0)
+                bannerHeight -= 6;
+            else if(bannerHeight <= 0)
+            {
+                bannerHeight--;
+                dirtyFlag = true;
+                needsRedraw = true;
+                return true;
+            }
+        }
+        drawString(MathUtil.getText(text1), 0, 1, bannerHeight + 4, 20);
+        drawString(MathUtil.getText(text2), 0, 239, 320 - bannerHeight - 1, 40);
+
+        return false;
+    }
+
+    private static void drawOptionsMenu(int title, boolean firstReady, int secondLabel, boolean secondReady, int thirdLabel, boolean thirdReady)
+    {
+        setClipRect(0, 0, 240, 320);
+        drawTiledFrame(graphics, backgroundImage2);
+
+        int selectedRow = cellOffsets[menuTab];
+
+        bannerSprites[0].palette = 1;
+        drawTextById(5, 0, 1, 123, 36);
+        bannerSprites[0].palette = 0;
+
+        int col = 138 + (17 * selectedRow);
+        col -= 2;
+        if(selectedRow > 2)
+            col += 6;
+
+        graphics.setColor(0);
+        graphics.drawLine(0, -1 + col, 240, -1 + col);
+
+        fillGradient(graphics, 0, col, 240, 17, 0xfeb226, 0xfe7c49, true);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, col + 17, 240, col + 17);
+
+        col = 138;
+
+        drawTextById(14, 0, 5, col, 20);
+        bannerSprites[0].palette = firstReady ? 1:2;
+
+        drawTextById(title, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        int label = 15;
+        col += 17;
+
+        drawTextById(label, 0, 5, col, 20);
+        bannerSprites[0].palette = secondReady ? 1:2;
+
+        drawTextById(secondLabel, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+
+        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        label = 16;
+        col += 17;
+
+        drawTextById(label, 0, 5, col, 20);
+        bannerSprites[0].palette = thirdReady ? 1:2;
+
+        drawTextById(thirdLabel, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+
+        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        bannerSprites[0].palette = firstReady && secondReady && thirdReady ? 1:2;
+        drawTextById(17, 0, 120, 197, 17);
+        bannerSprites[0].palette = 0;
+
+        sprites[50].palette = secondReady ? 0:1;
+        sprites[50].draw(graphics, countdown2, 110, 250, 0);
+
+        showMenuItem(124, false);
+        showMenuItem(126, true);
+    }
+
+    private static void resetRaceState(int timer)
+    {
+        horizonY = 128;
+        cameraHeight = 523;
+        cooldownTimer = timer;
+        cameraRoll = 0;
+        cameraSegment = player.segment;
+        cameraSegmentOffset = player.segmentOffset - 720;
+        cameraLateral = player.lateralOffset;
+        lateralShift = 0;
+        cameraHeading = 0;
+        viewAngle = 0;
+        targetHeading = 0;
+        cameraAngle = 512 + player.direction * -512;
+        launchDelay = 0;
+        accumulatedHeight = 0;
+
+        // sum curvature and height of the segments already passed on this track
+        int count = segmentCounts[player.trackId] - 1 < player.segment ? segmentCounts[player.trackId] - 1 : player.segment;
+        for(int k = 0; k < count; k++)
+        {
+            launchDelay += segmentCurves[segmentStarts[player.trackId] + k];
+            accumulatedHeight += segmentHeights[segmentStarts[player.trackId] + k];
+        }
+
+        if(cameraSegmentOffset < 0)
+        {
+            cameraSegmentOffset += 1024;
+            cameraSegment--;
+        }
+        bannerHeight = -1;
+        lost = false;
+        finished = false;
+    }
+
+    // Angles are 11-bit (0..2047); the sine table is scaled by 4096.
+    static void updateCamera()
+    {
+        cameraHeading = targetHeading - launchDelay;
+        viewAngle = cameraAngle - launchDelay + headingOffset;
+        if(lost && player.lap <= 1 && startPosition == -1)
+            startPosition = (player.segment << 10) + player.segmentOffset;
+
+        cosHeading = MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff];
+        sinHeading = MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff];
+
+        int lateral = player.lateralOffset + lateralShift;
+        int depth = (player.segment - segmentCounts[player.trackId] - (trackLengths[trackIndex] >> 1)) * 1024 + player.segmentOffset;
+        cameraAngle2 = wrapAngle(viewAngle);
+
+        int radius = 720 + cameraDistance;
+        if(player.mirrored && cameraMode < 0)
+        {
+            orbitX = -lateral - (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+            orbitY = -depth + (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+        }
+        else
+        {
+            orbitX = lateral + (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+            orbitY = depth - (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+        }
+
+        if(cameraMode >= 0)
+        {
+            if(cameraSide == 1)
+            {
+                chaseX = lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraSide == 0)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral - (radius * MathUtil.sinTable[512 + cameraHeading & 0x7ff] >> 12);
+                    chaseY = depth - (radius * MathUtil.sinTable[-cameraHeading & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = -depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+            else if(cameraSide == 2)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral + (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+                    chaseY = depth - (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = -lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+            else if(cameraSide == 3)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral - (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = depth + (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = -lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = -depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+        }
+        else
+        {
+            if(cameraAngle2 >= -256 && cameraAngle2 < 256)
+            {
+                cameraSide = 1;
+                chaseX = lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraAngle2 >= 256 && cameraAngle2 < 768)
+            {
+                cameraSide = 0;
+                chaseX = -depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraAngle2 >= -768 && cameraAngle2 < -256)
+            {
+                cameraSide = 2;
+                chaseX = depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = -lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+            {
+                cameraSide = 3;
+                chaseX = -lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = -depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+        }
+
+        if(cameraMode < 0)
+            sideView = cameraSide == 1 || cameraSide == 3;
+
+        if(cameraMode >= 0 && fixedCamera)
+        {
+            projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
+            projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
+            projZ = cameraHeight + cooldownTimer + heightOffset;
+        }
+        else if(player.segment < segmentCounts[player.trackId] && cameraMode < 0)
+        {
+            if(cameraSide == 0)
+            {
+                projX = (depth * -MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 1)
+            {
+                projX = (depth * MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 2)
+            {
+                projX = (depth * MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 3)
+            {
+                projX = (depth * -MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+        }
+        else
+        {
+            projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
+            projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
+        }
+
+        if(cameraMode >= 0 && player.segment >= 0 && player.segment < segmentCounts[player.trackId])
+        {
+            viewX = orbitX;
+            viewY = orbitY;
+        }
+        else
+        {
+            viewX = chaseX;
+            viewY = chaseY;
+        }
+    }
+
+    private static void clearEffectSlots()
+    {
+        for(int i = 0; i < 16; i++)
+            effectLife[i] = -1;
+    }
+
+    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip)
+    {
+        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, true, 0);
+    }
+
+    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, int steps)
+    {
+        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, false, steps);
+    }
+
+    // Effects live in a ring buffer of 16 slots.
+    private static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, boolean loop, int steps)
+    {
+        effectIndex++;
+        if(effectIndex >= 16)
+            effectIndex = 0;
+
+        effectSprite[effectIndex] = type;
+        effectFrame[effectIndex] = row;
+        effectX4[effectIndex] = cacheCycle;
+        effectY4[effectIndex] = lane;
+        effectVx[effectIndex] = x;
+        effectVy[effectIndex] = y;
+        effectVz[effectIndex] = z;
+        effectVelY[effectIndex] = maxLife;
+        effectLife[effectIndex] = lifetime;
+        effectPalette[effectIndex] = age;
+        effectAge[effectIndex] = cooldown;
+        effectDuration[effectIndex] = phase;
+        effectStamp[effectIndex] = -123456;
+        effectGravity[effectIndex] = textLayer;
+        effectScale[effectIndex] = scale;
+        effectFlip[effectIndex] = flip;
+        effectSteps[effectIndex] = steps;
+        effectLoop[effectIndex] = loop;
+
+        normalizeAngle(effectIndex);
+    }
+
+    private static void advanceEffects(int step)
+    {
+        for(int effect = 0; effect < 16; effect++)
+        {
+            if(effectLife[effect] >= 0)
+            {
+                effectX4[effect] += (effectVy[effect] * step >> 12) / 40;
+                effectY4[effect] += (effectVz[effect] * step >> 12) / 40;
+                effectVx[effect] += (effectVelY[effect] * step >> 12) / 40;
+
+                if(effectVx[effect] < 0)
+                {
+                    if(effectFlip[effect])
+                    {
+                        effectVx[effect] = 0;
+                        effectVelY[effect] = -(effectVelY[effect] * 2 / 3);
+                    }
+                    else
+                        effectLife[effect] = 0;
+                }
+                else
+                    effectVelY[effect] -= effectGravity[effect] * step >> 12;
+
+                normalizeAngle(effect);
+                effectLife[effect] -= step;
+
+                if(effectSteps[effect] > 0 || effectLoop[effect])
+                {
+                    if(effectAge[effect] > effectDuration[effect])
+                        effectAge[effect] -= effectDuration[effect];
+                    effectAge[effect] += step;
+                }
+            }
+        }
+    }
+
+    // Keeps the in-segment position within 0..1024, moving to the neighbouring segment on overflow.
+    private static void normalizeAngle(int slot)
+    {
+        while(effectY4[slot] > 1024)
+        {
+            effectY4[slot] -= 1024;
+            effectFrame[slot]++;
+        }
+
+        while(effectY4[slot] < 0)
+        {
+            effectY4[slot] += 1024;
+            effectFrame[slot]--;
+        }
+    }
+
+    static void drawEffects()
+    {
+        for(int i = 0; i < 16; i++)
+        {
+            int row;
+            int[] screen;
+            if(effectLife[i] >= 0 && (row = effectFrame[i] - visibleSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.trackId
+                    && projectPoint(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
+            {
+                if(effectLoop[i])
+                    drawLoopingSprite(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
+                else
+                {
+                    int frame = 0;
+                    int size = screen[2] * effectScale[i];
+                    if(effectSteps[i] > 0)
+                    {
+                        if((frame = effectAge[i] * effectSteps[i] / effectDuration[i]) >= effectSteps[i])
+                            frame = effectSteps[i] - 1;
+                        size += effectAge[i] * size * 2 / effectDuration[i];
+                    }
+                    drawScaledSprite(effectPalette[i], size, screen[0], screen[1], 0, frame);
+                }
+            }
+        }
+    }
+
+    private static void allocEffectBuffers()
+    {
+        effectIndex = 0;
+
+        effectSprite = new int[16];
+        effectFrame = new int[16];
+        effectX4 = new int[16];
+        effectY4 = new int[16];
+
+        effectVx = new int[16];
+        effectVy = new int[16];
+        effectVz = new int[16];
+        effectVelY = new int[16];
+
+        effectLife = new int[16];
+        effectLoop = new boolean[16];
+        effectPalette = new int[16];
+        effectAge = new int[16];
+        effectDuration = new int[16];
+        effectStamp = new int[16];
+        effectGravity = new int[16];
+        effectScale = new int[16];
+        effectFlip = new boolean[16];
+        effectSteps = new int[16];
+
+        clearEffectSlots();
+    }
+
+    private static void freeEffectBuffers()
+    {
+        effectSprite = null;
+        effectFrame = null;
+        effectX4 = null;
+        effectY4 = null;
+
+        effectVx = null;
+        effectVy = null;
+        effectVz = null;
+        effectVelY = null;
+
+        effectLife = null;
+        effectLoop = null;
+        effectPalette = null;
+        effectAge = null;
+        effectDuration = null;
+        effectStamp = null;
+        effectGravity = null;
+        effectScale = null;
+        effectFlip = null;
+        effectSteps = null;
+    }
+
+    private static void initRandomTables()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            gridPairs[i][0] = MathUtil.random(0, 2048);
+            gridPairs[i][1] = MathUtil.random(0, 50);
+        }
+    }
+
+    static final int scaleSpeed(int scaleSpeed)
+    {
+        if(scaleSpeed == 0)
+            return 0;
+
+        return ((fastTiming ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
+    }
+
+    static final int currentQuadrant()
+    {
+        int q = -1;
+        if(cameraAngle2 > 256 && cameraAngle2 <= 768)
+            q = 0;
+        else if(cameraAngle2 > -256 && cameraAngle2 <= 256)
+            q = 1;
+        else if(cameraAngle2 > -768 && cameraAngle2 <= -256)
+            q = 2;
+        else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+            q = 3;
+        return q;
+    }
+
+}

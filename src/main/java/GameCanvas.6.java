@@ -1,0 +1,819 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    static final int[] IDS_30_TO_34 = {30, 31, 32, 33, 34};
+    static final int[] IDS_31_TO_34 = {31, 32, 33, 34};
+    static final int[] LIMITS;
+    static final int[] OFFSETS;
+    static final int[] FACTORS;
+    static final int[][] AREA_DATA;
+    static final int[][] AREA_IMAGE_IDS;
+    static Graphics graphics;
+    static Player musicPlayer;
+    static int state;
+    static boolean suspended;
+    static int frameDelta;
+    static Image bufferImage;
+    static int slot;
+    static int area;
+    static int level;
+    static int subLevel;
+    static int score;
+    static int highScore;
+    static int lives;
+    static boolean soundEnabled;
+    static boolean shakeEnabled;
+    static int animFrame;
+    static int frameCounter;
+    static byte[][] layerData;
+    static Image[][] layerImages;
+    static int[][] layerOffsets;
+    static byte[][] collisionMaps;
+    static byte[][] heightMaps;
+    static byte[][] objectMaps;
+    static int[][] objectPositions;
+    static Sprite mainSprite;
+    static Sprite uiSprite;
+    static Sprite fontSprite;
+    static boolean frozen;
+    static int timer;
+    static int tick;
+    static int[] tempBuffer;
+    static Image backgroundImage;
+    static Image overlayImage;
+    static Image[][] tileImages;
+    static short[] pathData;
+    static int segmentCount;
+    static int[] segmentGroups;
+    static byte[] segmentLengths;
+    static byte[] segmentStarts;
+    static byte[] segmentEnds;
+    static byte[] segmentTypes;
+    static int nodeCount;
+    static int[] nodeSizes;
+    static int currentNode;
+    static int[] routeStart;
+    static int[][] routeTable;
+    static int[] routeEnd;
+    static int[] routeLength;
+    static int[] routeFlags;
+    static int[] routeCost;
+    static int[] routeTime;
+    static int[] routeBonus;
+    static int[] routePenalty;
+    static int[] checkpointX;
+    static int[] checkpointY;
+    static int[] checkpointType;
+    static int[] checkpointState;
+    static int[][] stageLayouts;
+    static int[] layoutFlags;
+    static int[][] enemyPaths;
+    static int[] enemyTypes;
+    static int[][] enemyRoutes;
+    static int[] enemySpeeds;
+    static int[] enemyDelays;
+    static int[] enemyStarts;
+    static int[] enemyEnds;
+    static int[] enemyStates;
+    static int[] itemTypes;
+    static int[][] itemPositions;
+    static int[] itemValues;
+    static int[] itemStates;
+    static int[] itemTimers;
+    static int[] goalSegments;
+    static int[] goalTypes;
+    static int[] goalGroups;
+    static int[] goalTimes;
+    static int[] bonusTypes;
+    static int[] bonusValues;
+    static int[] bonusTimes;
+    static int[] bonusStates;
+    static int[] trapTypes;
+    static int[] trapSegments;
+    static int[] trapTimes;
+    static int[] layoutEnemyCounts;
+    static int[][] trapPositions;
+    static int[] switchTypes;
+    static int[] switchTargets;
+    static int[][] switchLinks;
+    static int[] gateTypes;
+    static int[] gateSegments;
+    static int[] gateStates;
+    static int[] gateTimers;
+    static int[] doorTypes;
+    static int[] doorSegments;
+    static int[] doorStates;
+    static int[] doorKeys;
+    static int[] doorTimers;
+    static int[] platformTypes;
+    static int[] platformSegments;
+    static int[] platformSpeeds;
+    static int[] platformStates;
+    static boolean[] platformActive;
+    static int[] platformTimers;
+    static int[] hazardTypes;
+    static int[] hazardSegments;
+    static byte[] hazardStates;
+    static byte[] hazardTimers;
+    static int[] scoreTable;
+    static int targetSegment;
+    static int targetOffset;
+    static int gameType;
+    static int goalIndex;
+    static int[] routePath;
+    static Image mapImage;
+    static Image fogImage;
+    static int mapWidth;
+    static int mapHeight;
+    static int[] mapPixels;
+    static short[] nodeX;
+    static short[] nodeY;
+    static short[][] segmentPointsX;
+    static short[][] segmentPointsY;
+    static byte[] segmentPointCounts;
+    static byte[] segmentDirections;
+    static int segmentsTraced;
+    static byte[] traceDirections;
+    static byte[] traceSteps;
+    static byte[] nodeFlags;
+    static short[][] nodeLinks;
+    static short[][] nodeLinkSegments;
+    static int[] cellX;
+    static int[] cellY;
+    static int[][] cellLinks;
+    static int[][] cellCosts;
+    static int[][] cellParents;
+    static int[][] cellDistances;
+    static short[][] nodePathsX;
+    static short[][] nodePathsY;
+    static int[] pathNodes;
+    static int[] pathCosts;
+    static int[] pathParents;
+    static byte[] pathFlags;
+    static short[] pathIndices;
+    static short[][] pathTable;
+    static byte[][] pathMasks;
+    static int[] actorTypeIds;
+    static int[] actorSpeeds;
+    static int[] actorRanges;
+    static int[] actorDelays;
+    static int[] actorPowers;
+    static int[] actorHealth;
+    static int[] actorScores;
+    static int[] actorSizes;
+    static int[] actorColors;
+    static int[] actorFrames;
+    static int[] actorSounds;
+    static short[] waveSizes;
+    static Actor[][] waves;
+    static short[] reserveSizes;
+    static Actor[][] reserves;
+    static int[] spawnSegments;
+    static int[] spawnOffsets;
+    static int[] spawnTimes;
+    static int[] spawnTypes;
+    static short[] markerX;
+    static short[] markerY;
+    static Actor hero;
+    static Actor[] allies;
+    static Actor[] enemies;
+    static Actor guide;
+    static Actor[] partners;
+    static Actor[] effects;
+    static int[][] defaultSettings;
+    static int[][] recordTimes;
+    static int[][] recordScores;
+    static byte[][] recordNames;
+    static byte[][] rankNames;
+    static int[][] rankTimes;
+    static int[][] rankScores;
+    static int[][] rankLevels;
+    static boolean recordsLoaded;
+    static int currentTrack;
+    static int shakeDuration;
+    static int shakeRemaining;
+    static int shakeX;
+    static int shakeY;
+    static int shakeSign;
+    static int shakeStrength;
+    static int offsetX;
+    static int offsetY;
+
+    private static void unloadStage() throws Exception {
+        tempBuffer = null;
+        Resources.stopSound();
+        Resources.unloadSound(currentTrack);
+        Resources.unloadSound(12);
+        routeStart = null;
+        routeTable = null;
+        routeEnd = null;
+        routeLength = null;
+        routeFlags = null;
+        routeCost = null;
+        routeTime = null;
+        routeBonus = null;
+        routePenalty = null;
+        checkpointX = null;
+        checkpointY = null;
+        checkpointType = null;
+        checkpointState = null;
+        stageLayouts = null;
+        layoutFlags = null;
+        enemyPaths = null;
+        enemyTypes = null;
+        enemyRoutes = null;
+        enemySpeeds = null;
+        enemyDelays = null;
+        enemyStarts = null;
+        enemyEnds = null;
+        enemyStates = null;
+        itemPositions = null;
+        itemTypes = null;
+        itemValues = null;
+        itemStates = null;
+        itemTimers = null;
+        goalSegments = null;
+        goalTimes = null;
+        goalGroups = null;
+        goalTypes = null;
+        bonusTypes = null;
+        bonusValues = null;
+        bonusTimes = null;
+        bonusStates = null;
+        trapTypes = null;
+        trapSegments = null;
+        trapTimes = null;
+        layoutEnemyCounts = null;
+        trapPositions = null;
+        switchTypes = null;
+        switchTargets = null;
+        switchLinks = null;
+        gateTypes = null;
+        gateSegments = null;
+        gateStates = null;
+        gateTimers = null;
+        doorTypes = null;
+        doorSegments = null;
+        doorStates = null;
+        doorKeys = null;
+        platformTimers = null;
+        platformSegments = null;
+        platformSpeeds = null;
+        platformStates = null;
+        platformActive = null;
+        doorTimers = null;
+        platformTypes = null;
+        hazardTypes = null;
+        hazardSegments = null;
+        hazardStates = null;
+        hazardTimers = null;
+        scoreTable = null;
+        actorTypeIds = null;
+        actorSpeeds = null;
+        actorRanges = null;
+        actorDelays = null;
+        actorPowers = null;
+        actorHealth = null;
+        actorScores = null;
+        actorSizes = null;
+        actorColors = null;
+        actorFrames = null;
+        actorSounds = null;
+        waveSizes = null;
+        reserveSizes = null;
+        if (waves != null) {
+            for (int i = 0; i < waves.length; i++) {
+                waves[i] = null;
+            }
+            waves = null;
+        }
+        if (reserves != null) {
+            for (int i = 0; i < reserves.length; i++) {
+                reserves[i] = null;
+            }
+            reserves = null;
+        }
+        spawnSegments = null;
+        spawnOffsets = null;
+        spawnTimes = null;
+        backgroundImage = null;
+        overlayImage = null;
+        segmentStarts = null;
+        segmentEnds = null;
+        segmentTypes = null;
+        spawnTypes = null;
+        markerX = null;
+        markerY = null;
+        pathCosts = null;
+        pathParents = null;
+        pathData = null;
+        if (nodePathsX != null) {
+            for (int i = 0; i < nodePathsX.length; i++) {
+                nodePathsX[i] = null;
+            }
+            nodePathsX = null;
+        }
+        if (nodePathsY != null) {
+            for (int i = 0; i < nodePathsY.length; i++) {
+                nodePathsY[i] = null;
+            }
+            nodePathsY = null;
+        }
+        pathNodes = null;
+        pathFlags = null;
+        pathIndices = null;
+        pathTable = null;
+        pathMasks = null;
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                if (tileImages[i] != null) {
+                    for (int j = 0; j < tileImages[i].length; j++) {
+                        tileImages[i][j] = null;
+                    }
+                }
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        nodeFlags = null;
+        nodeLinkSegments = null;
+        nodeLinks = null;
+        Actor.hudSprite = null;
+        Actor.markerSprite = null;
+        Actor.shadowSprite = null;
+        Actor.effectSprite = null;
+        Actor.itemSprite = null;
+        Actor.arrowSprite = null;
+        Actor.cursorSprite = null;
+        Actor.iconSprite = null;
+        mainSprite = null;
+        uiSprite = null;
+        fontSprite = null;
+        if (hero != null) {
+            hero.release();
+            hero = null;
+        }
+        if (partners != null) {
+            for (int i = 0; i < 2; i++) {
+                if (partners[i] != null) {
+                    partners[i].release();
+                    partners[i] = null;
+                }
+            }
+        }
+        partners = null;
+        if (guide != null) {
+            guide.release();
+            guide = null;
+        }
+        if (allies != null) {
+            for (int i = 0; i < allies.length; i++) {
+                if (allies[i] != null) {
+                    allies[i].release();
+                    allies[i] = null;
+                }
+            }
+            allies = null;
+        }
+        if (enemies != null) {
+            for (int i = 0; i < 3; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].release();
+                    enemies[i] = null;
+                }
+            }
+            enemies = null;
+        }
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    effects[i].release();
+                    effects[i] = null;
+                }
+            }
+            effects = null;
+        }
+        if (Actor.frameTable != null) {
+            for (int i = 0; i < Actor.frameTable.length; i++) {
+                Actor.frameTable[i] = null;
+            }
+            Actor.frameTable = null;
+        }
+        if (layerData != null) {
+            for (int i = 0; i < layerData.length; i++) {
+                layerData[i] = null;
+            }
+            layerData = null;
+        }
+        if (layerImages != null) {
+            for (int i = 0; i < layerImages.length; i++) {
+                layerImages[i] = null;
+            }
+            layerImages = null;
+        }
+        if (layerOffsets != null) {
+            for (int i = 0; i < layerOffsets.length; i++) {
+                layerOffsets[i] = null;
+            }
+            layerOffsets = null;
+        }
+        if (collisionMaps != null) {
+            for (int i = 0; i < collisionMaps.length; i++) {
+                collisionMaps[i] = null;
+            }
+            collisionMaps = null;
+        }
+        if (objectPositions != null) {
+            for (int i = 0; i < objectPositions.length; i++) {
+                objectPositions[i] = null;
+            }
+            objectPositions = null;
+        }
+        if (objectMaps != null) {
+            for (int i = 0; i < objectMaps.length; i++) {
+                objectMaps[i] = null;
+            }
+            objectMaps = null;
+        }
+        if (heightMaps != null) {
+            for (int i = 0; i < heightMaps.length; i++) {
+                heightMaps[i] = null;
+            }
+            heightMaps = null;
+        }
+        Resources.releaseAll();
+        // every image slot except 48 is released
+        for (int i = 0; i < 51; i++) {
+            if (i != 48) {
+                releaseImage(i);
+            }
+        }
+        cellX = null;
+        cellY = null;
+        cellLinks = null;
+        cellCosts = null;
+        cellParents = null;
+        cellDistances = null;
+        Actor.shapeData = null;
+        recordTimes = null;
+        recordScores = null;
+        recordNames = null;
+        rankTimes = null;
+        rankScores = null;
+        rankLevels = null;
+        rankNames = null;
+        recordsLoaded = false;
+        mapImage = null;
+        fogImage = null;
+        Actor.sharedImage = null;
+        clearCaches();
+        System.gc();
+    }
+
+    private static void initDefaultSettings() {
+        defaultSettings = new int[3][7];
+        defaultSettings[0][0] = 0;
+        defaultSettings[0][1] = 0;
+        defaultSettings[0][2] = 2;
+        defaultSettings[0][3] = 4;
+        defaultSettings[0][4] = 20;
+        defaultSettings[0][5] = 99;
+        defaultSettings[0][6] = 59;
+        defaultSettings[2][0] = 0;
+        defaultSettings[2][1] = 0;
+        defaultSettings[2][2] = 8;
+        defaultSettings[2][3] = 3;
+        defaultSettings[2][4] = 0;
+        defaultSettings[2][5] = 0;
+        defaultSettings[2][6] = 0;
+    }
+
+    // a track of -1 picks the track that belongs to the current game type
+    private static void playMusic(int track) {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            Resources.unloadSound(currentTrack);
+            Resources.openArchive("/7");
+            currentTrack = track == -1 ? gameType <= 7 ? 1 + gameType : 8 : track;
+            Resources.loadSound(currentTrack);
+            Resources.closeArchive();
+            Resources.playSound(currentTrack, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void playStageMusic() {
+        playMusic(-1);
+    }
+
+    private static void restartMusic() {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            if (state == 85) {
+                Resources.replaySound(currentTrack, 0);
+                return;
+            }
+            Resources.replaySound(currentTrack, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // a running shake is only replaced by one at least as strong
+    static void startShake(int duration, int amplitudeX, int amplitudeY, int strength) {
+        if (shakeEnabled && (shakeRemaining <= 0 || shakeStrength <= strength)) {
+            shakeDuration = duration;
+            shakeX = amplitudeX;
+            shakeY = amplitudeY;
+            shakeStrength = strength;
+            shakeSign = 1;
+            shakeRemaining = duration;
+            vibrate(duration);
+        }
+    }
+
+    private static void stopShake() {
+        shakeRemaining = 0;
+        setTranslation(0, 0);
+    }
+
+    private static void updateShake(int elapsed) throws Exception {
+        if (frozen) {
+            return;
+        }
+        if (shakeRemaining > 0) {
+            int scale = (shakeRemaining * shakeStrength << 12) / shakeDuration;
+            setTranslation((shakeX * scale >> 12) * shakeSign, (shakeY * scale >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            shakeRemaining -= elapsed;
+            if (shakeRemaining <= 0) {
+                setTranslation(0, 0);
+                return;
+            }
+        }
+    }
+
+    private static void setTranslation(int x, int y) {
+        graphics.translate(x - offsetX, y - offsetY);
+        offsetX = x;
+        offsetY = y;
+    }
+
+    private static void resetClip() {
+        setClip(0, 32, 240, 288);
+    }
+
+    private static void clipToSprite(Sprite sprite, int frame, int x, int y, int flags) {
+        int[] bounds = new int[4];
+        sprite.getBounds(bounds, frame, x, y, flags);
+        setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+    }
+
+    private static void setClip(int x, int y, int width, int height) {
+        graphics.setClip(x - offsetX, y - offsetY, width, height);
+    }
+
+    private static void clipRect(int x, int y, int width, int height) {
+        graphics.clipRect(x - offsetX, y - offsetY, width, height);
+    }
+
+    private static void loadMap() {
+        try {
+            Resources.openArchive("/3");
+            Image image = Resources.loadImage(AREA_IMAGE_IDS[area][2]);
+            mapImage = Resources.loadImage(AREA_IMAGE_IDS[area][1]);
+            fogImage = Resources.loadImage(8);
+            Resources.closeArchive();
+            mapWidth = image.getWidth();
+            mapHeight = image.getHeight();
+            mapPixels = new int[mapWidth * mapHeight];
+            image.getRGB(mapPixels, 0, mapWidth, 0, 0, mapWidth, mapHeight);
+            nodeX = new short[nodeCount];
+            nodeY = new short[nodeCount];
+            segmentPointsX = new short[segmentCount][];
+            segmentPointsY = new short[segmentCount][];
+            segmentPointCounts = new byte[segmentCount];
+            traceDirections = new byte[segmentCount];
+            traceSteps = new byte[segmentCount];
+            segmentDirections = new byte[segmentCount];
+            segmentsTraced = 0;
+            // tracing starts at the first pixel without red and green
+            for (int i = 0; i < mapPixels.length; i++) {
+                if ((mapPixels[i] & 0xffff00) == 0) {
+                    traceSegment(0, i % mapWidth, i / mapWidth);
+                    break;
+                }
+            }
+            mapPixels = null;
+            traceDirections = null;
+            traceSteps = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void drawArrow(int x, int y, int distance, int angle, int size, int color) {
+        int tipX = distance * Resources.sineTable[512 - -angle & 0x7ff] >> 12;
+        int tipY = distance * Resources.sineTable[-angle & 0x7ff] >> 12;
+        int leftX = -size * Resources.sineTable[512 - -angle & 0x7ff] + -(size - 3) * Resources.sineTable[-angle & 0x7ff] >> 12;
+        int leftY = -size * Resources.sineTable[-angle & 0x7ff] - -(size - 3) * Resources.sineTable[512 - -angle & 0x7ff] >> 12;
+        int rightX = -size * Resources.sineTable[512 - -angle & 0x7ff] + (size - 3) * Resources.sineTable[-angle & 0x7ff] >> 12;
+        int rightY = -size * Resources.sineTable[-angle & 0x7ff] - (size - 3) * Resources.sineTable[512 - -angle & 0x7ff] >> 12;
+        graphics.setColor(color);
+        graphics.fillTriangle(x + tipX, y + tipY, x + tipX + leftX, y + tipY + leftY, x + tipX + rightX, y + tipY + rightY);
+    }
+
+    static final int pointIndexAt(int segment, int node, int offset) {
+        int position;
+        if ((position = offset + (nodeSizes[node] >> 1) - 1) < 0) {
+            return 0;
+        }
+        int index;
+        if ((index = (segmentPointCounts[segment] + 1 << 12) / (segmentLengths[segment] + nodeSizes[node]) * position >> 12) > segmentPointCounts[segment]) {
+            index = segmentPointCounts[segment];
+        }
+        return index;
+    }
+
+    // path holds the start direction, the segments and the end direction
+    private static void drawPath(int[] path, int length, int x, int y) {
+        if (gameType == 4 && path == routePath && segmentGroups[hero.segment] == goalGroups[goalIndex]) {
+            return;
+        }
+        if (length > 0) {
+            Graphics target;
+            int color;
+            if (path == routePath) {
+                target = graphics;
+                color = 16722014;
+            } else {
+                target = graphics;
+                color = 889856;
+            }
+            target.setColor(color);
+            int startTrim = 0;
+            int endTrim = 0;
+            if (path == routePath) {
+                startTrim = pointIndexAt(hero.segment, currentNode, hero.offset);
+                if (hero.direction != segmentDirections[path[1]]) {
+                    startTrim = segmentPointCounts[path[1]] - startTrim;
+                }
+                if (startTrim < 0) {
+                    startTrim = 0;
+                }
+                int targetIndex = pointIndexAt(targetSegment, currentNode, targetOffset);
+                endTrim = segmentPointCounts[path[length - 2]] - targetIndex;
+                if (segmentDirections[targetSegment] == 3 || segmentDirections[targetSegment] == 0) {
+                    endTrim = segmentPointCounts[targetSegment] - endTrim;
+                }
+            }
+            for (int step = 1; step < length - 1; step++) {
+                int from = 0;
+                int to = segmentPointCounts[path[step]];
+                if (path == routePath) {
+                    if (step == 1) {
+                        from = 0 + startTrim;
+                        if (path[0] != segmentDirections[path[1]] && length - 2 != 1) {
+                            to = 0;
+                        }
+                    }
+                    if (step == length - 2) {
+                        to -= endTrim;
+                        if (path[length - 1] != segmentDirections[path[length - 2]] && length - 2 != 1) {
+                            from = segmentPointCounts[path[step]];
+                        }
+                    }
+                }
+                if (from > to) {
+                    int swap = from;
+                    from = to;
+                    to = swap;
+                }
+                for (int point = from + 0; point < to; point += 2) {
+                    Graphics dotTarget;
+                    int dotX;
+                    int dotY;
+                    short[] ys;
+                    int yIndex;
+                    if (point >= segmentPointCounts[path[step]]) {
+                        if (nodeCount <= path[step]) {
+                            continue;
+                        }
+                        dotTarget = graphics;
+                        dotX = x + nodeX[path[step]] - 1;
+                        dotY = y;
+                        ys = nodeY;
+                        yIndex = path[step];
+                    } else {
+                        dotTarget = graphics;
+                        dotX = x + segmentPointsX[path[step]][point] - 1;
+                        dotY = y;
+                        ys = segmentPointsY[path[step]];
+                        yIndex = point;
+                    }
+                    dotTarget.fillRect(dotX, dotY + ys[yIndex] - 1, 3, 3);
+                }
+            }
+        }
+    }
+
+    private static void drawMiniMap(boolean redraw) {
+        graphics.setClip(5, 4, 65, 65);
+        int frame;
+        if (Actor.alertActive && alertTime > 0) {
+            animTimer -= frameDelta;
+            if (animTimer < 0) {
+                miniMapDirty = true & redraw;
+                animFrame++;
+                frame = animFrame % animFrameCount;
+                animFrame = frame;
+            }
+        } else {
+            frame = 0;
+            animFrame = frame;
+        }
+        int pointIndex = pointIndexAt(hero.segment, currentNode, hero.offset);
+        if (hero.direction != segmentDirections[hero.segment]) {
+            pointIndex = segmentPointCounts[hero.segment] - pointIndex + 1;
+        }
+        if (pointIndex >= 0) {
+            short[] ys;
+            int yIndex;
+            if (pointIndex >= segmentPointCounts[hero.segment]) {
+                mapScrollX = nodeX[currentNode];
+                ys = nodeY;
+                yIndex = currentNode;
+            } else {
+                mapScrollX = segmentPointsX[hero.segment][pointIndex];
+                ys = segmentPointsY[hero.segment];
+                yIndex = pointIndex;
+            }
+            mapScrollY = ys[yIndex];
+            if (mapScrollX != lastScrollX || mapScrollY != lastScrollY) {
+                lastScrollX = mapScrollX;
+                lastScrollY = mapScrollY;
+                miniMapDirty = true & redraw;
+            }
+        }
+        if (miniMapDirty && redraw && (state != 72 || (area != 1 || chapter <= 1 && (chapter != 1 || round < 1)) && area <= 1 || mapRevealed)) {
+            graphics.drawImage(mapImage, 37 - mapScrollX, 36 - mapScrollY, 0);
+            if (!mapRevealed) {
+                // the map is a 6x6 grid of fog cells that clear once the view comes near
+                for (int column = 0; column < 6; column++) {
+                    for (int row = 0; row < 6; row++) {
+                        if (exploredCells[area * 36 + row * 6 + column] == 0 && 32 + mapScrollX >= column * 30 && 32 + mapScrollX < column * 30 + 50
+                                && 32 + mapScrollY >= row * 30 && 32 + mapScrollY < row * 30 + 50) {
+                            exploredCells[area * 36 + row * 6 + column] = 1;
+                        }
+                        if (exploredCells[area * 36 + row * 6 + column] == 0) {
+                            graphics.drawImage(fogImage, 37 - mapScrollX + column * 30 - 25, 36 - mapScrollY + row * 30 - 25, 0);
+                        }
+                    }
+                }
+            }
+            if (state == 85) {
+                if (gameType == 4) {
+                    drawPath(enemyPath, enemyPathLength, 37 - mapScrollX, 36 - mapScrollY);
+                }
+                if (gameType != 7 && (gameType != 1 && gameType != 2 || !targetHidden) && targetSegment != 255 && targetSegment >= 0 && state != 73 && state != 72) {
+                    drawPath(routePath, routePathLength, 37 - mapScrollX, 36 - mapScrollY);
+                }
+                if (guideVisible) {
+                    drawActor(guide);
+                }
+                if (gameType != 4) {
+                    for (int n = 0; n < layoutEnemyCounts[stageLayouts[chapter][round]]; n++) {
+                        drawActor(enemies[n]);
+                    }
+                }
+                graphics.setClip(0, 0, 72, 72);
+                Actor.hudSprite.draw(graphics, 0, 0, 0, 0);
+                if (overlayFrames[animFrame] != -1) {
+                    Actor.hudSprite.draw(graphics, overlayFrames[animFrame], 0, 0, 0);
+                }
+                if (targetSegment != -1 && targetSegment < 100 && targetSegment >= 0 && state == 85) {
+                    if (gameType == 5) {
+                        drawDirectionMarker(targetSegment, targetOffset, hero.facing);
+                    } else if (gameType != 1 && (gameType != 4 || segmentGroups[hero.segment] != goalGroups[goalIndex])) {
+                        drawTargetMarker(targetSegment, targetOffset, 9, 9);
+                    }
+                }
+                Actor.hudSprite.draw(graphics, compassFrame(), 36, 36, 0);
+            }
+        }
+        if (animTimer < 0) {
+            animTimer = 819;
+        }
+    }
+}

@@ -1,0 +1,710 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+	static final int[] optionIds = new int[] { 30, 31, 32, 33, 34 };
+	static final int[] subOptionIds = new int[] { 31, 32, 33, 34 };
+	static final int[] rowIds;
+	static final int[] columnIds;
+	static final int[] bonusIds;
+	static final int[] levelIds;
+	static Graphics graphics;
+	static int frameCounter;
+	static long elapsedTime;
+	static long frameClock;
+	static int screenMode;
+	static int phase;
+	static boolean needsRedraw;
+	static boolean drawOverlay;
+	static boolean dirtyFlag;
+	static Image backgroundImage;
+	static boolean bonusShown;
+	static int stage;
+	static byte itemCount;
+	static int focalLength;
+	static int menuCount;
+	static int dirtyFlags;
+	static int fadeStep;
+	static int levelIndex;
+	static int cursorRow;
+	static int facing;
+	static int displayPos;
+	static int currentHealth;
+	static Sprite activeItem;
+	static int actionIndex;
+	static int attackPower;
+	static byte[] segmentCounts;
+	static int bestScore;
+	static int trackIndex;
+	static int[] rowCounts;
+	static int[][] cellIds;
+	static int[] actorY;
+	static int[][] actorAnimSeq;
+	static int[][] actorAnimTimes;
+	static int targetTrack;
+	static int targetPosition;
+	static int currentStage;
+	static int currentLevel;
+	static int gameState;
+	static int previousGameState;
+	static int stageIndex;
+	static int hintStep;
+	static int[] markerPath;
+	static int hudOffset;
+	static int[] routePath;
+	static int extraHudOffset;
+	static int lineX;
+	static int lineY;
+	static Image logoImage;
+	static Image targetImage;
+	static byte[] bigBuffer;
+	static int clipWidth;
+	static int clipHeight;
+	static short[] columnXOffsets;
+	static short[] columnYOffsets;
+	static short[][] cellValues;
+	static short[][] cellRows;
+	static byte[] cellCounts;
+	static byte[] columnKinds;
+	static Actor player;
+	static Actor boss;
+	static int[] actorCounters;
+	static int[] actorModes;
+	static int pathSteps;
+	static int comboLevel;
+	static int hitCooldown;
+	static int tier;
+	static int difficultyFactor;
+	static int fuelTimer;
+	static int currentValue;
+	static boolean canAttack;
+	static int lastAngleCode;
+	static int[] bannerPixels;
+
+	private static void paintScreen() {
+		drawOverlay = false;
+		dirtyFlag = true;
+		graphics.setColor(4868682);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(2500134);
+		graphics.fillRect(5, 265, 230, 37);
+		graphics.setColor(16752128);
+		graphics.fillRect(0, 304, 240, 16);
+		int logoX = (240 - logoImage.getWidth()) / 2;
+		int logoY = (265 - (logoImage.getHeight() + 4)) / 2;
+		if (logoY < 15) {
+			logoY = 15;
+		}
+
+		drawTextById(stage + 574, 0, 120, logoY - 4, 33);
+		int iconWidth = Actor.sheet.getFrameWidth(9, 0);
+		Actor.sheet.draw(graphics, 9, 14, 274, 0);
+		drawTextById(13, 0, 13 + iconWidth, 269, 20);
+		Actor.sheet.draw(graphics, 30, 14, 292, 0);
+		drawTextById(14, 0, 13 + iconWidth, 286, 20);
+		Actor.sheet.draw(graphics, 29, 124, 275, 0);
+		drawTextById(15, 0, 123 + iconWidth, 269, 20);
+		graphics.drawImage(logoImage, logoX, logoY, 0);
+		graphics.setColor(2105376);
+		graphics.drawRect(logoX - 1, logoY - 1, logoImage.getWidth() + 1, logoImage.getHeight() + 1);
+		graphics.setColor(16777215);
+		graphics.drawRect(logoX - 2, logoY - 2, logoImage.getWidth() + 3, logoImage.getHeight() + 3);
+		if (!bonusShown) {
+			graphics.setClip(logoX, logoY, clipWidth, clipHeight);
+
+			for (int col = 0; col < 6; ++col) {
+				for (int row = 0; row < 6; ++row) {
+					if (bigBuffer[stage * 36 + row * 6 + col] == 0) {
+						graphics.drawImage(targetImage, logoX - 25 + col * 30, logoY - 25 + row * 30, 0);
+					}
+				}
+			}
+
+			graphics.setClip(0, 0, 240, 320);
+		}
+
+		if (gameState == 4) {
+			drawPathDots(routePath, extraHudOffset, logoX, logoY);
+		}
+
+		if ((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && targetTrack != 255
+				&& targetTrack >= 0 && screenMode != 73 && screenMode != 72) {
+			drawPathDots(markerPath, hudOffset, logoX, logoY);
+		}
+
+		if (gameState != 4 && targetTrack != -1 && targetTrack != 255 && targetTrack >= 0) {
+			if (gameState == 5) {
+				for (int marker = 0; marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length; ++marker) {
+					int rawPos = interpolateHeight(targetTrack, trackIndex,
+							actorAnimTimes[cellIds[currentStage][currentLevel]][marker]);
+					int pos;
+					if (columnKinds[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 3
+							&& columnKinds[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 0) {
+						pos = rawPos;
+					} else {
+						pos = cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - rawPos;
+					}
+
+					short[] yOffsets;
+					int yIndex;
+					if (pos >= 0 && pos <= cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - 1) {
+						lineX = cellValues[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]][pos];
+						yOffsets = cellRows[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]];
+						yIndex = pos;
+					} else {
+						lineX = columnXOffsets[trackIndex];
+						yOffsets = columnYOffsets;
+						yIndex = trackIndex;
+					}
+
+					lineY = yOffsets[yIndex];
+					int frame = marker;
+					if (marker < player.checkpointsPassed) {
+						frame = marker + 6;
+					}
+
+					if (marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+						Actor.sheet.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
+					} else {
+						Actor.sheet.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
+					}
+				}
+			} else {
+				int rawPos = interpolateHeight(targetTrack, trackIndex, targetPosition);
+				int pos;
+				if (columnKinds[targetTrack] != 3 && columnKinds[targetTrack] != 0) {
+					pos = rawPos;
+				} else {
+					pos = cellCounts[targetTrack] - rawPos;
+				}
+
+				short[] yOffsets;
+				int yIndex;
+				if (pos >= 0 && pos <= cellCounts[targetTrack] - 1) {
+					lineX = cellValues[targetTrack][pos];
+					yOffsets = cellRows[targetTrack];
+					yIndex = pos;
+				} else {
+					lineX = columnXOffsets[trackIndex];
+					yOffsets = columnYOffsets;
+					yIndex = trackIndex;
+				}
+
+				lineY = yOffsets[yIndex];
+				Actor.sheet.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
+			}
+		}
+
+		int rawPos = interpolateHeight(player.track, trackIndex, player.position);
+		int pos;
+		if (player.direction != columnKinds[player.track]) {
+			pos = cellCounts[player.track] - rawPos;
+		} else {
+			pos = rawPos;
+		}
+
+		short[] yOffsets;
+		int yIndex;
+		if (pos >= 0 && pos <= cellCounts[player.track] - 1) {
+			lineX = cellValues[player.track][pos];
+			yOffsets = cellRows[player.track];
+			yIndex = pos;
+		} else {
+			lineX = columnXOffsets[trackIndex];
+			yOffsets = columnYOffsets;
+			yIndex = trackIndex;
+		}
+
+		lineY = yOffsets[yIndex];
+		Actor.sheet.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
+		logoImage.getHeight();
+		activeItem.draw(graphics, 4, 1, 318, 0);
+		drawTextById(12, 0, 238, 317, 40);
+	}
+
+	private static void setTier(int value) {
+		tier = 4;
+		int level;
+		if (value < 1) {
+			level = 0;
+			tier = level;
+		} else if (value < 34) {
+			level = 1;
+			tier = level;
+		} else if (value < 66) {
+			level = 2;
+			tier = level;
+		} else if (value < 90) {
+			level = 3;
+			tier = level;
+		}
+
+		boss.setTier(tier);
+	}
+
+	static void addScore(int amount) {
+		hitCooldown += amount;
+		setScore(hitCooldown);
+	}
+
+	private static void setScore(int value) {
+		hitCooldown = value;
+		if (hitCooldown > 100) {
+			hitCooldown = 100;
+		} else if (hitCooldown < 0) {
+			hitCooldown = 0;
+		}
+
+		setTier(hitCooldown);
+	}
+
+	static void setTimer(int factor) {
+		dirtyFlags |= 4096;
+		difficultyFactor = factor;
+		fuelTimer = 6144;
+	}
+
+	// Picks the pointer frame (19-26) from the direction the player moves along its track.
+	private static int getPointerAngle() {
+		int index;
+		if (player.reversed) {
+			index = segmentCounts[player.track] - player.position - 1;
+		} else {
+			index = player.position;
+		}
+
+		computeTileOffset(player.track, index);
+		int startX = lineX;
+		int startY = lineY;
+		computeTileOffset(player.track, index + (player.reversed ? -2 : 2));
+		int dx = lineX - startX;
+		int dy = lineY - startY;
+		int angleCode;
+		if (dy < 0 && dx == 0) {
+			angleCode = 19;
+			lastAngleCode = angleCode;
+		} else if (dy < 0 && dx > 0) {
+			angleCode = 20;
+			lastAngleCode = angleCode;
+		} else if (dy == 0 && dx > 0) {
+			angleCode = 21;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx > 0) {
+			angleCode = 22;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx == 0) {
+			angleCode = 23;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx < 0) {
+			angleCode = 24;
+			lastAngleCode = angleCode;
+		} else if (dy == 0 && dx < 0) {
+			angleCode = 25;
+			lastAngleCode = angleCode;
+		} else if (dy < 0 && dx < 0) {
+			angleCode = 26;
+			lastAngleCode = angleCode;
+		}
+
+		return lastAngleCode;
+	}
+
+	private static String formatNumber(int value) {
+		String text = "";
+		if (value >= 1000000) {
+			text = new StringBuffer().append(text).append(value / 1000000).append(" ").toString();
+		}
+
+		if (value >= 1000) {
+			int thousands = value % 1000000 / 1000;
+			if (value >= 1000000) {
+				if (thousands < 10) {
+					text = (new StringBuffer()).append(text).append("00").toString();
+				} else if (thousands < 100 && thousands >= 10) {
+					text = (new StringBuffer()).append(text).append("0").toString();
+				}
+			}
+
+			text = new StringBuffer().append(text).append(thousands).append(" ").toString();
+		}
+
+		int units = value % 1000;
+		if (value >= 1000) {
+			if (units < 10) {
+				text = (new StringBuffer()).append(text).append("00").toString();
+			} else if (units < 100 && units >= 10) {
+				text = (new StringBuffer()).append(text).append("0").toString();
+			}
+		}
+
+		String result = new StringBuffer().append(text).append(units).toString();
+		return result;
+	}
+
+	private static void drawHud(int titleId, int textId, boolean showProgress, boolean reserved, boolean highlight) {
+		drawTopBanner(showProgress, reserved);
+		if (phase >= 48) {
+			if (titleId >= 0) {
+				drawTextById(titleId, 0, 5, 93, 20);
+			}
+
+			if (phase >= 145) {
+				drawBar(wrapText(TextData.getText(textId), 1, 234), 1, 6, 114, 20);
+				if (highlight) {
+					int innerColor = 0;
+					int outerColor = 0;
+					int blink = (int) frameClock % 800 / 200;
+					if (blink == 1) {
+						innerColor = 16257048;
+						outerColor = 9963552;
+					} else if (blink == 0 || blink == 2) {
+						innerColor = 16316440;
+						outerColor = 14730019;
+					}
+
+					if (stage > 0) {
+						if (!bonusShown && stage == 1 && currentStage == 0 && currentLevel == 2) {
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(72, 9, 103, 11, innerColor, outerColor);
+						} else {
+							if (bonusShown || stage != 1 || currentStage != 1 || currentLevel != 1
+									|| hintStep != 2 && hintStep != 3) {
+								return;
+							}
+
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(72, 42, 70, 16, innerColor, outerColor);
+						}
+					} else {
+						if (currentLevel == 0 && hintStep == 0 && blink != 3) {
+							drawBeveledBox(4, 3, 67, 67, innerColor, outerColor);
+						}
+
+						if (currentLevel == 0 && hintStep == 1) {
+							drawBottomBar();
+							if (blink != 3) {
+								drawBeveledBox(220, 297, 18, 20, innerColor, outerColor);
+							}
+						}
+
+						if (currentLevel == 1 && hintStep == 1) {
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(181, 23, 43, 7, innerColor, outerColor);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private static void drawTopBanner(boolean showProgress, boolean reserved) {
+		if (phase < 24) {
+			Actor.sheet.draw(graphics, 54, 120, 87, 0);
+		} else {
+			if (phase < 48) {
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 87, 240, 21);
+				return;
+			}
+
+			if (bannerPixels == null || bannerPixels.length != 34800) {
+				bannerPixels = new int[34800];
+
+				for (int pixel = 0; pixel < 34800; ++pixel) {
+					bannerPixels[pixel] = -1002423225;
+				}
+			}
+
+			graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, phase, true);
+			graphics.setColor(16560708);
+			graphics.drawLine(0, 87 + phase, 240, 87 + phase);
+			fillGradient(graphics, 0, 87, 240, 21, 16750689, 16772961, true);
+			graphics.setColor(2105376);
+			graphics.drawLine(0, 108, 240, 108);
+			if (showProgress) {
+				for (int level = 0; level < rowCounts[currentStage]; ++level) {
+					if (level < currentLevel) {
+						Actor.sheet.draw(graphics, 59 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+					} else {
+						Actor.sheet.draw(graphics, 55 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+					}
+				}
+			}
+		}
+
+	}
+
+	private static boolean isFirstLevel() {
+		return stage > 0 && (currentStage != 0 || currentLevel != 0) ? false : true;
+	}
+
+	private static void drawHealthBar(int percent) {
+		int labelWidth = 0;
+		if (actorY[stageIndex] > 0) {
+			byte[] label = TextData.getText(actorY[stageIndex]);
+			int textWidth = measureLine(label, 1, 0);
+			labelWidth = textWidth + 10;
+			setClipRect(76, 44, 49 + textWidth + 10 + 12, 14);
+			drawTextBytes(label, 1, 76, 49, 20);
+		} else {
+			setClipRect(74, 47, 61, 11);
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(77 + labelWidth, 49, 49, 7);
+		graphics.setColor(16777215);
+		graphics.drawRect(76 + labelWidth, 49, 50, 7);
+		int redWidth;
+		int yellowWidth;
+		int greenWidth;
+		if (percent > 75) {
+			redWidth = 12;
+			yellowWidth = 24;
+			greenWidth = percent * 49 / 100 - yellowWidth - redWidth;
+		} else if (percent > 25) {
+			redWidth = 12;
+			yellowWidth = percent * 49 / 100 - redWidth;
+			greenWidth = 0;
+		} else {
+			redWidth = Math.max(2, percent * 49 / 100);
+			yellowWidth = 0;
+			greenWidth = 0;
+		}
+
+		if (greenWidth > 0) {
+			graphics.setColor(56576);
+			graphics.fillRect(76 + redWidth + yellowWidth + 1 + labelWidth, 50, greenWidth, 6);
+			graphics.setColor(11202048);
+			graphics.fillRect(76 + redWidth + yellowWidth + labelWidth, 50, 2, 6);
+		}
+
+		if (yellowWidth > 0) {
+			graphics.setColor(15658496);
+			graphics.fillRect(76 + redWidth + 1 + labelWidth, 50, yellowWidth - 1, 6);
+			graphics.setColor(15636736);
+			graphics.fillRect(76 + redWidth + labelWidth, 50, 2, 6);
+		}
+
+		if (redWidth > 0) {
+			graphics.setColor(15597568);
+			graphics.fillRect(77 + labelWidth, 50, redWidth, 6);
+		}
+
+	}
+
+	private static void drawBeveledBox(int x, int y, int width, int height, int innerColor, int outerColor) {
+		graphics.setColor(innerColor);
+		graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+		graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + 1);
+		graphics.drawLine(x + 1, y + height - 1, x + 1, y + height - 1);
+		graphics.drawLine(x + width - 1, y + height - 1, x + width - 1, y + height - 1);
+		graphics.drawLine(x + 1, y, x + width - 1, y);
+		graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+		graphics.drawLine(x, y + 1, x, y + height - 1);
+		graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
+		graphics.setColor(outerColor);
+		graphics.drawLine(x + 1, y - 1, x + width - 1, y - 1);
+		graphics.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
+		graphics.drawLine(x - 1, y + 1, x - 1, y + height - 1);
+		graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
+		graphics.drawLine(x + 2, y + 1, x + width - 2, y + 1);
+		graphics.drawLine(x + 2, y + height - 1, x + width - 2, y + height - 1);
+		graphics.drawLine(x + 1, y + 2, x + 1, y + height - 2);
+		graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 2);
+		graphics.drawLine(x, y, x, y);
+		graphics.drawLine(x + width, y, x + width, y);
+		graphics.drawLine(x, y + height, x, y + height);
+		graphics.drawLine(x + width, y + height, x + width, y + height);
+	}
+
+	private static void drawCompletionBar() {
+		int percent = 0;
+		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
+			percent = (actorModes[cellIds[currentStage][currentLevel]]
+					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
+					/ actorModes[cellIds[currentStage][currentLevel]];
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClipRect(95, 54, 147, 63);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(51560);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+	}
+
+	private static void drawCenteredGauge() {
+		int percent = 0;
+		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
+			percent = (actorModes[cellIds[currentStage][currentLevel]]
+					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
+					/ actorModes[cellIds[currentStage][currentLevel]];
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClipRect(95, 53, 149, 65);
+		GameCanvas.graphics.setColor(3947580);
+		GameCanvas.graphics.fillRect(96, 55, 49, 6);
+		GameCanvas.graphics.setColor(0);
+		GameCanvas.graphics.drawLine(96, 54, 144, 54);
+		GameCanvas.graphics.drawLine(96, 61, 144, 61);
+		GameCanvas.graphics.drawLine(95, 55, 95, 60);
+		GameCanvas.graphics.drawLine(145, 55, 145, 60);
+		if (percent == 50) {
+			GameCanvas.graphics.drawLine(120, 54, 120, 60);
+		}
+
+		if (percent > 40 && percent < 60) {
+			GameCanvas.graphics.setColor(15658496);
+		} else {
+			int high;
+			if (percent > 10 && percent < 90) {
+				high = Math.max(percent <= 50 ? 50 : percent, percent > 50 ? 50 : percent);
+				int color = 16763904
+						- (high - Math.min(percent <= 50 ? 50 : percent, percent > 50 ? 50 : percent)) / 10 * 8704;
+				GameCanvas.graphics.setColor(color);
+			} else {
+				GameCanvas.graphics.setColor(15597568);
+			}
+		}
+
+		if (percent > 50) {
+			GameCanvas.graphics.fillRect(120, 55, 49 * (percent - 50) / 100, 6);
+		} else if (percent < 50) {
+			int left = 120 - 49 * (50 - percent) / 100;
+			GameCanvas.graphics.fillRect(left, 55, 49 * (50 - percent) / 100, 6);
+		}
+
+		Actor.sheet.draw(GameCanvas.graphics, 64, 149, 58, 0);
+	}
+
+	private static void drawTimeGauge() {
+		int percent = 0;
+		if (actorModes[stageIndex] != 0) {
+			percent = 100 * (actorModes[stageIndex] * 1000 - currentValue) / (actorModes[stageIndex] * 1000);
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClipRect(0, 53, 149, 65);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(1327359);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+		Actor.sheet.draw(graphics, 65, 86, 57, 0);
+	}
+
+	private static void drawPowerBar() {
+		int percent = 100 * computeDistance(player) / actorCounters[stageIndex];
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClipRect(0, 53, 149, 65);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(16765210);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+	}
+
+	private static void drawRankPanel() {
+		drawCenteredText(94, 0, 120, 95, 17, graphics, Actor.sheet, 73, 100);
+	}
+
+	private static void drawTitlePanel() {
+		int panelY;
+		if (screenMode == 85) {
+			panelY = 77;
+		} else if (screenMode == 72) {
+			int candidateY;
+			if (pathSteps < 500) {
+				candidateY = 77;
+			} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
+					|| bonusShown) {
+				candidateY = 132;
+			} else {
+				candidateY = 74;
+			}
+
+			panelY = candidateY;
+		} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
+				|| bonusShown) {
+			panelY = 132;
+		} else {
+			panelY = 74;
+		}
+
+		drawCenteredText(95, 0, 120, panelY, 17, graphics, Actor.sheet, 73, panelY + 5);
+	}
+
+	private static void drawStatusBar() {
+		drawSideIcons(false);
+	}
+
+	private static void drawSideIcons(boolean hideActions) {
+		boolean highlighted = (gameState == 9 || gameState == 10) && screenMode != 72
+				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
+						&& (screenMode == 72 || screenMode == 73);
+		Actor.sheet.draw(graphics, 1, 118, 0, 0);
+		if (highlighted) {
+			Actor.sheet.draw(graphics, 2, 118, 0, 0);
+		}
+
+		Actor.sheet.draw(graphics, 5, 118, 0, 0);
+		if (!hideActions) {
+			if (highlighted) {
+				Actor.sheet.draw(graphics, 4, 118, 0, 0);
+				if (Actor.iconSheet == null) {
+					return;
+				}
+
+				Actor.iconSheet.draw(graphics, 3 + player.iconFrame, 240, 0, 0);
+			} else {
+				int frame;
+				if (comboLevel == 0) {
+					Actor.sheet.draw(graphics, 3, 118, 0, 0);
+					frame = 66;
+				} else {
+					frame = 3;
+				}
+
+				Actor.sheet.draw(graphics, frame, 118, 0, 0);
+			}
+		}
+
+	}
+}

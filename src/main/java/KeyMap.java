@@ -1,0 +1,324 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class KeyMap extends Canvas implements Runnable
+{
+
+    /**
+     * States
+     */
+    static int state = 0;
+
+    /** Menu selections **/
+    static int selection = 0;
+
+    static Graphics screenGraphics;
+
+    /**
+     * instance of the current active canvas
+     */
+    static KeyMap canvasInstance;
+
+    static int running = 1;
+
+    public static int pressedKey = 0;
+
+    /**
+     * Available languages
+     */
+    static String[] languages = {"EN"};
+
+    /** Selected language index */
+    static int languageIndex = 0;
+
+    /** Off-screen image buffer */
+    static Image backBuffer;
+
+	static boolean initialized = false;
+
+    public KeyMap()
+    {
+        setFullScreenMode(true);
+        canvasInstance = this;
+        Display.getDisplay(GloftDRIV.midlet).setCurrent(this);
+        new Thread(this).start();
+        backBuffer = Image.createImage(240, 320);
+        backBuffer.getGraphics();
+    }
+
+    /**
+     * Pause
+     * 
+     * @param time
+     */
+    private static void pause(int time)
+    {
+        try
+        {
+            Thread.sleep(time);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * MIDP
+     */
+    public final void run()
+    {
+        try
+        {
+        if(!initialized) {
+            Network.init(GloftDRIV.midlet);
+			initialized = true;
+		}
+        while (running != 0)
+        {
+            update();
+            canvasInstance.repaint();
+            canvasInstance.serviceRepaints();
+            if (Network.result != null)
+            {
+                running = 0;
+                break;
+            }
+        }
+        System.gc();
+        pause(6);
+        } catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * MIDP
+     */
+    public static void update()
+    {
+        int keycode;
+        switch (state)
+        {
+        case 0:
+            state = 1;
+            break;
+        case 1:
+            switch (pressedKey)
+            {
+            case 21: /* Up, Key#2 */
+            case 3:
+                if (Network.igpEnabled)
+                {
+                    selection++;
+                    selection %= 2;
+                    selection = Math.abs(selection);
+                }
+                break;
+            case 23: /* Left, Key#4 */
+            case 5:
+                if (selection == 0)
+                {
+                    languageIndex++;
+                }
+                languageIndex %= languages.length;
+                break;
+            case 24: /* Right, Key#6 */
+            case 7:
+                if (selection == 0)
+                {
+                    languageIndex++;
+                }
+                languageIndex %= languages.length;
+                break;
+            case 25: /* Select, left soft key, Key#5 */
+            case 6:
+                if (Network.igpEnabled && selection == 1)
+                {
+                    state = 2;
+                    Network.showLoading(new StringBuffer().append("Loading ").append(
+                            languages[languageIndex]).toString());
+                }
+                break;
+            case 26: /* Right soft key */
+                running = 0;
+                break;
+            case 32: /* Down, Key#8 */
+            case 9:
+                if (Network.igpEnabled)
+                {
+                    selection--;
+                    selection %= 2;
+                    selection = Math.abs(selection);
+                }
+                break;
+            }
+            break;
+
+        case 2:
+            keycode = 0;
+            switch (pressedKey)
+            {
+            case 23: /* Left */
+                keycode = 23;
+                break;
+            case 24: /* Right */
+                keycode = 24;
+                break;
+            case 32: /* Down */
+                keycode = 32;
+                break;
+            case 21: /* Up */
+                keycode = 21;
+                break;
+            case 25: /* Select, left soft key */
+                keycode = 25;
+                break;
+            case 26: /* Right soft key */
+                keycode = 26;
+                break;
+            default:
+                if (pressedKey == 11)
+                {
+                    keycode = 11;
+                }
+                else
+                {
+                    if (pressedKey >= 1 && pressedKey <= 10)
+                    {
+                        keycode = 1 + (pressedKey - 1);
+                    }
+                }
+            }
+            if (Network.handleKey(keycode))
+            {
+                state = 1;
+            }
+        }
+
+        pressedKey = 0;
+    }
+
+    /**
+     * MIDP Main Paint Routine
+     * 
+     * @param g
+     */
+    public final void paint(Graphics g)
+    {
+        screenGraphics = g;
+        switch (state)
+        {
+        case 1:
+            drawMenu();
+            break;
+        case 2:
+            Network.paint(g);
+            break;
+        }
+    }
+
+    /**
+     * Draw Main Menu
+     */
+    private static void drawMenu()
+    {
+    	screenGraphics.setClip(0, 0, 240, 320);
+    	screenGraphics.setColor(0xFFFFFF);
+    	screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        screenGraphics.drawString("MAIN MENU", 0, 0,
+                Graphics.TOP | Graphics.HCENTER);
+        screenGraphics.setColor(selection == 0 ? 0xff0000 : 0);
+        screenGraphics.drawString("LANG : ", 20, 80, 0);
+        screenGraphics.drawString(languages[languageIndex], 60, 80, 0);
+        if (Network.igpEnabled)
+        {
+            screenGraphics.setColor(selection == 1 ? 0xff0000 : 0);
+            screenGraphics.drawString("LAUNCH IGP", 20, 160, 0);
+        }
+        drawSoftKeys("EXIT", "SELECT");
+    }
+
+    /**
+     * Draw Soft Keys
+     * 
+     * @param leftMenu label drawn in the bottom right corner
+     * @param RightMenu label drawn in the bottom left corner
+     */
+    private static void drawSoftKeys(String leftMenu, String RightMenu)
+    {
+
+        screenGraphics.setColor(0);
+        screenGraphics.drawString(RightMenu, 1, 319, Graphics.BOTTOM
+                | Graphics.LEFT);
+        screenGraphics.drawString(leftMenu, 239, 319, Graphics.BOTTOM
+                | Graphics.RIGHT);
+    }
+
+    /**
+     * MIDP
+     */
+    protected final void keyPressed(int key)
+    {
+        pressedKey = mapKeyCode(key);
+    }
+
+    /**
+     * MIDP
+     */
+    protected final void keyReleased(int key)
+    {
+        int keycode = mapKeyCode(key);
+        pressedKey &= ~keycode;
+    }
+
+    /**
+     * Maps a device key code to an internal key code, 0 if unknown.
+     */
+    public static int mapKeyCode(int key)
+    {
+        switch (key)
+        {
+        case 48:
+            return 1;
+        case 49:
+            return 2;
+        case 50:
+            return 3;
+        case 51:
+            return 4;
+        case 52:
+            return 5;
+        case 53:
+            return 6;
+        case 54:
+            return 7;
+        case 55:
+            return 8;
+        case 56:
+            return 9;
+        case 57:
+            return 10;
+        case 42:
+        case 35:
+            return 11;
+        case -1:
+            return 21;
+        case -2:
+            return 32;
+        case -3:
+            return 23;
+        case -4:
+            return 24;
+        case -5:
+            return 25;
+        case -6:
+            return 25;
+        case -7:
+            return 26;
+        }
+        return 0;
+    }
+}
