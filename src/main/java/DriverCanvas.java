@@ -23,8 +23,6 @@ public final class DriverCanvas extends Canvas implements Runnable {
    static int lives;
    static boolean effectsOn;
    static Sprite[] bannerSprites;
-   static byte[][][] decodeTables;
-   static short[][] decodeCoeffs;
    static int bestScore2;
    static boolean hasTarget;
    static int currentStage;
@@ -48,7 +46,6 @@ public final class DriverCanvas extends Canvas implements Runnable {
    static byte keyCodeD;
    static byte keyCodeE;
    static byte[] carUpgrades;
-   static byte[][] byteRows;
    static boolean storageBusy;
 
    // Writes the save record when write is true, otherwise loads it.
@@ -374,46 +371,5 @@ public final class DriverCanvas extends Canvas implements Runnable {
       }
 
       return result;
-   }
-
-   private static void initDecodeTables() {
-      decodeTables = new byte[3][1][];
-      byte[][][] rawTables = new byte[3][1][];
-      decodeCoeffs = new short[3][4];
-
-      try {
-         for (int set = 0; set < 3; ++set) {
-            ResourceReader.seek(7 + set);
-            ResourceReader.readByte();
-            ResourceReader.readByte();
-
-            for (int k = 0; k < 4; ++k) {
-               decodeCoeffs[set][k] = (short)ResourceReader.readByte();
-            }
-
-            for (int k = 0; k < 1; ++k) {
-               rawTables[set][k] = ResourceReader.readChunk(k + 0);
-               decodeTables[set][k] = new byte[256];
-
-               // inverse lookup: byte value -> its position in the raw table
-               for (int pos = 0; pos < rawTables[set][k].length; ++pos) {
-                  decodeTables[set][k][rawTables[set][k][pos] & 255] = (byte)pos;
-               }
-            }
-         }
-
-         for (int row = 0; row < 1; ++row) {
-            byteRows[row] = ResourceReader.readChunk(row + 5);
-         }
-
-      } catch (Exception e) {
-      }
-   }
-
-   private static void loadSample(int index, int slot) throws Exception {
-        bannerSprites[slot] = new Sprite();
-        bannerSprites[slot].load(ResourceReader.getEntry(index), 0, 0, -1);
-        bannerSprites[slot].lookupTables = decodeTables[slot];
-        bannerSprites[slot].coefficients = decodeCoeffs[slot];
    }
 }

@@ -100,24 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int[] bannerPixels;
 
-	// Reads a region packed at the buffer start, then moves each row to its place in a buffer with the given scan length and offset
-	static void shiftPixelRows(Image image, int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
-		image.getRGB(pixels, 0, width, x, y, width, height);
-		int rowGap = scanLength - width;
-		int shift = rowGap * height + offset;
-		if (shift == 0) {
-			return;
-		}
-		for (int row = height; --row >= 0;) {
-			shift -= rowGap;
-			int rowStart = row * width;
-			for (int col = 0; col < width; col++) {
-				pixels[rowStart + shift + col] = pixels[rowStart + col];
-				pixels[rowStart + col] = 0;
-			}
-		}
-	}
-
 	private static void drawResultsPanel(int y, int rowHeight) {
 		int i = y;
 		try {

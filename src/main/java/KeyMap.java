@@ -72,7 +72,7 @@ public final class KeyMap extends Canvas implements Runnable
         try
         {
         if(!initialized) {
-            Network.init(GloftDRIV.midlet);
+            Igp.init(GloftDRIV.midlet);
 			initialized = true;
 		}
         while (running != 0)
@@ -80,7 +80,7 @@ public final class KeyMap extends Canvas implements Runnable
             update();
             canvasInstance.repaint();
             canvasInstance.serviceRepaints();
-            if (Network.result != null)
+            if (Igp.current != null)
             {
                 running = 0;
                 break;
@@ -109,7 +109,7 @@ public final class KeyMap extends Canvas implements Runnable
             {
             case 21: /* Up, Key#2 */
             case 3:
-                if (Network.igpEnabled)
+                if (!Igp.disabled)
                 {
                     selection++;
                     selection %= 2;
@@ -134,10 +134,10 @@ public final class KeyMap extends Canvas implements Runnable
                 break;
             case 25: /* Select, left soft key, Key#5 */
             case 6:
-                if (Network.igpEnabled && selection == 1)
+                if (!Igp.disabled && selection == 1)
                 {
                     state = 2;
-                    Network.showLoading(new StringBuffer().append("Loading ").append(
+                    Igp.showLoading(new StringBuffer().append("Loading ").append(
                             languages[languageIndex]).toString());
                 }
                 break;
@@ -146,7 +146,7 @@ public final class KeyMap extends Canvas implements Runnable
                 break;
             case 32: /* Down, Key#8 */
             case 9:
-                if (Network.igpEnabled)
+                if (!Igp.disabled)
                 {
                     selection--;
                     selection %= 2;
@@ -191,7 +191,7 @@ public final class KeyMap extends Canvas implements Runnable
                     }
                 }
             }
-            if (Network.handleKey(keycode))
+            if (Igp.handleKey(keycode))
             {
                 state = 1;
             }
@@ -214,7 +214,7 @@ public final class KeyMap extends Canvas implements Runnable
             drawMenu();
             break;
         case 2:
-            Network.paint(g);
+            Igp.paint(g);
             break;
         }
     }
@@ -233,7 +233,7 @@ public final class KeyMap extends Canvas implements Runnable
         screenGraphics.setColor(selection == 0 ? 0xff0000 : 0);
         screenGraphics.drawString("LANG : ", 20, 80, 0);
         screenGraphics.drawString(languages[languageIndex], 60, 80, 0);
-        if (Network.igpEnabled)
+        if (!Igp.disabled)
         {
             screenGraphics.setColor(selection == 1 ? 0xff0000 : 0);
             screenGraphics.drawString("LAUNCH IGP", 20, 160, 0);
