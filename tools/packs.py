@@ -7,6 +7,7 @@ A pack is: u16 entry count, a big-endian u32 size per entry, then the entries (s
 """
 import os
 import struct
+import zlib
 
 OUT = os.path.join("src", "main", "resources")
 TEXT_COUNT = 600
@@ -59,6 +60,21 @@ def sprite(modules, frames, anims, palettes):
     return bytes(out)
 
 
+def png(width, height, argb):
+    """A PNG of one colour."""
+    def part(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+    pixel = struct.pack(">I", (argb << 8 | argb >> 24) & 0xFFFFFFFF)
+    rows = b"".join(b"\0" + pixel * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + part(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + part(b"IDAT", zlib.compress(rows, 9)) + part(b"IEND", b""))
+
+
+def images(sizes):
+    """Pack entries 0 .. max: a one-colour PNG for each id in sizes (id: (width, height, argb)), empty elsewhere."""
+    return [png(*sizes[i]) if i in sizes else b"" for i in range(max(sizes) + 1)]
+
+
 CHARS = bytes(range(32, 127))
 NARROW = b"!'.,:;|il1"
 WIDE = b"MW@mw"
@@ -84,13 +100,23 @@ BLANK = sprite([(16, 16), (24, 16), (32, 24), (12, 12), (40, 20)],
                [[0, 0xFF808080], [0, 0xFF3060C0], [0, 0xFFC03030], [0, 0xFF30A040]])
 
 
+# 48: the menu highlight bar's marker, two animations of small boxes that fit in a menu row
+BAR = sprite([(8, 8)], [[(0, 0, -4, 0)]] * 4, [[0, 1], [2, 3]], [[0, 0xFFFFFFFF]])
+# 49: the loading indicator (frame 0), the progress bar's fill (1) and its frame (2)
+PROGRESS = sprite([(16, 16), (120, 8), (124, 12)], [[(0, 0, 0, 0)], [(1, 2, 2, 0)], [(2, 0, 0, 0)]], [],
+                  [[0, 0xFFFFD040]])
+
+
 def main():
     fonts = [font(5, 8, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040]),     # entry 0: bannerSprites[1]
              font(6, 10, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040]),    # entry 1: bannerSprites[0]
              font(4, 7, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040])]     # entry 2: bannerSprites[2]
     packs = {
         "4": [text_bank()],
-        "6": fonts + [BLANK] * 48,
+        # menu art: 13 the backdrop, 14 the panel, 15 the footer; 7, 10, 12 loading-screen strips
+        "5": images({7: (176, 27, 0xFF604020), 10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
+                     13: (240, 320, 0xFF102040), 14: (240, 320, 0xFF183060), 15: (240, 24, 0xFF304880)}),
+        "6": fonts + [BLANK] * 45 + [BAR, PROGRESS, BLANK],
         "7": [MIDI] * 13,
         # 0 .. 6 are the cars; 7 .. 9 the tables of fonts 0 .. 2, the last one followed by byteRows' chunk
         "8": [b""] * 7 + [font_table(1, 10, 3, 4), font_table(1, 8, 2, 3),
@@ -101,6 +127,9 @@ def main():
             f.write(pack(entries))
     with open(os.path.join(OUT, "sfx_menu_confirm.mid"), "wb") as f:
         f.write(MIDI)
+    # drawn under the mission loading screen when the game comes back from an interruption
+    with open(os.path.join(OUT, "temp_splash.png"), "wb") as f:
+        f.write(png(240, 320, 0xFF102040))
 
 
 if __name__ == "__main__":

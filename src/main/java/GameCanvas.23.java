@@ -64,8 +64,6 @@ public final class GameCanvas extends Canvas implements Runnable
   static int animY;
   static int bestScore2;
   static long[] crossBuf;
-  static int[][] cellIds;
-  static int[] actorDirs;
   static int[] actorKinds;
   static boolean[][] actorTileFlags;
   static int[][] actorRoutes;
@@ -352,68 +350,6 @@ public final class GameCanvas extends Canvas implements Runnable
     currentLevel = 0;
   }
 
-  private static void drawMenuBackground(Graphics g)
-  {
-    try {
-      g.drawImage(bgImageA, 0, 0, 0);
-    }
-    catch (Exception ignored)
-    {
-    }
-    g.setClip(0, 39, CANVAS_WIDTH, 254);
-    for (int i = 0; i < 5; i++)
-      for (int j = 0; j < 6; j++)
-        g.drawRGB(cacheTable, 0, 50, i * 50, 39 + j * 50, 50, 50, true);
-    g.setClip(0, 0, CANVAS_WIDTH, 320);
-
-    g.setColor(-85727);
-    g.drawLine(0, 40, CANVAS_WIDTH, 40);
-    fillGradient(g, 0, 49, CANVAS_WIDTH, 15, 
-      16750689, 16772961, true);
-
-    g.setColor(-85727);
-    g.drawLine(0, 293, CANVAS_WIDTH, 293);
-  }
-
-  private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal)
-  {
-    try
-    {
-      int m = 0;
-      int j = x;
-      int k = y;
-
-      // channels are kept in 16.16 fixed point
-      int n = (fromColor >> 16 & 0xFF) << 16;
-      int i1 = (fromColor >> 8 & 0xFF) << 16;
-      int i2 = (fromColor & 0xFF) << 16;
-
-      int i3 = (toColor >> 16 & 0xFF) << 16;
-      int i4 = (toColor >> 8 & 0xFF) << 16;
-      int i5 = (toColor & 0xFF) << 16;
-
-      int i6 = (i3 - n) / 32;
-      int i7 = (i4 - i1) / 32;
-      int i8 = (i5 - i2) / 32;
-      for (int i = 0; i < 32; i++) {
-        m = i;
-
-        g.setColor(0xFF000000 | n + i6 * m >> 16 << 16 | i1 + i7 * m >> 16 << 8 | i2 + i8 * m >> 16 << 0);
-
-        if (horizontal) {
-          g.fillRect(j, k, (i + 1) * width / 32 - j, height);
-          j = x + (i + 1) * width / 32;
-        }
-        else {
-          g.fillRect(j, k, width, (i + 1) * height / 32 - k);
-          k = y + (i + 1) * height / 32;
-        }
-      }
-    } catch (Exception e) {
-      System.out.println(e);
-    }
-  }
-
   private static int[] mirrorDirections(int[] directions)
   {
     int[] mirrored = new int[directions.length];
@@ -421,15 +357,6 @@ public final class GameCanvas extends Canvas implements Runnable
       mirrored[(directions.length - 1 - i)] = ((directions[i] + 2) % 4);
     }
     return mirrored;
-  }
-
-  static int getDirection()
-  {
-    if (bonusShown) {
-      return countdown2;
-    }
-
-    return actorDirs[cellIds[currentStage][currentLevel]] & 0x7F;
   }
 
   private static void drawStats(int frame)

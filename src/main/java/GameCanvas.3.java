@@ -599,27 +599,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteNeeded[i] = true;
     }
 
-    private static Sprite loadSprite(int index, boolean setupParts, int action, int direction) throws Exception {
-        Sprite sprite = new Sprite();
-        sprite.load(LevelLoader.readResource(index), 0, action, direction);
-        if (setupParts) {
-            for (int i = 0; i < sprite.partCount; i++) {
-                sprite.setAnimation(i, action, direction, -1);
-            }
-            sprite.refresh();
-        }
-        return sprite;
-    }
-
-    private static void loadSpriteSafely(int i, boolean setupParts) throws Exception {
-        try {
-            sprites[i] = loadSprite(i, setupParts, 0, -1);
-        } catch (Exception e) {
-            // Sprite stays unloaded
-        }
-    }
-
-    private static void unloadSprite(int i) {
-        sprites[i] = null;
-    }
 }

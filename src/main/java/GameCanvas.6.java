@@ -579,10 +579,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
     }
 
-    private static void setClip(int x, int y, int width, int height) {
-        graphics.setClip(x - offsetX, y - offsetY, width, height);
-    }
-
     private static void clipRect(int x, int y, int width, int height) {
         graphics.clipRect(x - offsetX, y - offsetY, width, height);
     }

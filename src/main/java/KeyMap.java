@@ -88,6 +88,8 @@ public final class KeyMap extends Canvas implements Runnable
         }
         System.gc();
         pause(6);
+        // hands the screen back to the game
+        Display.getDisplay(GloftDRIV.midlet).setCurrent(GloftDRIV.canvas);
         } catch (Exception ex)
         {
         }

@@ -6,24 +6,15 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void midletStartsRunsTheBootAndExits() throws Exception {
+    public void bootLoadsTheGameAndEndsInTheMainMenu() throws Exception {
         Host.start();
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.initialized && GameCanvas.stateFrame > 3;
-            }
-        });
-        assertEquals(1, GameCanvas.screenMode);
-        assertNotNull(MathUtil.soundData);
-        assertEquals(10, GameCanvas.decodeCoeffs[0][1]);
-        assertTrue(GameCanvas.frameTime > 0 && GameCanvas.animTick == GameCanvas.frameTime);
-
-        GameCanvas.setScreen(0);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return !Host.running();
-            }
-        });
-        assertEquals(-1, GameCanvas.screenMode);
+        Host.waitForScreen(16);
+        assertTrue(((Boolean)Host.get("initialized")).booleanValue());
+        assertEquals(18, Host.getInt("currentMenu"));
+        assertNotNull(((Object[])Host.get("bannerSprites"))[2]);
+        assertNotNull(((Object[])Host.get("sprites"))[47]);
+        assertNotNull(((byte[][])Host.get("MathUtil", "soundData"))[11]);
+        long frameTime = ((Long)Host.get("frameTime")).longValue();
+        assertTrue(frameTime > 0 && ((Long)Host.get("animTick")).longValue() == frameTime);
     }
 }
