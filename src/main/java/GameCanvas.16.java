@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             spriteY = screenY;
                                             spriteFlip = (effectState[group][member] == 6 ? 1 : 0);
                                         }
-                                        drawScaledSprite(spriteFrame, spriteScale, spriteX, spriteY, spriteFlip,
+                                        drawScaledSlot(spriteFrame, spriteScale, spriteX, spriteY, spriteFlip,
                                                 effectVariant[group][member]);
                                         if (markerDelay <= 0 && effectState[group][member] != 1)
                                             Actor.drawEffectSprite(Actor.effectImage, 0, screenX - 1,
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cursorY = screenY;
                                 }
                             }
-                            drawScaledSprite(22 + spriteType, scale, screenX, screenY, 0, 0);
+                            drawScaledSlot(22 + spriteType, scale, screenX, screenY, 0, 0);
                         }
                     }
                 }
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (scale > 0 && scale < 4096)
-                            drawScaledSprite(counterN2[markerIndex], scale, markerX, markerY, markerFlip, 0);
+                            drawScaledSlot(counterN2[markerIndex], scale, markerX, markerY, markerFlip, 0);
                     }
                 }
             }

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 0, 240, 0);
 		graphics.drawLine(0, 21, 240, 21);
 		graphics.drawLine(0, 320, 240, 320);
-		drawTextById(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 		}
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception exception1) {
 		}
 		if (pathSteps > 3000 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
-			drawTextById(92, 0, 120, 320 - (rowHeight << 1), 17);
+			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
 	}
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 0, 240, 0);
 		graphics.drawLine(0, 21, 240, 21);
 		graphics.drawLine(0, 320, 240, 320);
-		drawTextById(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.sprite.drawFrame(graphics, 0x45 - rankIcon, 120, i, 0);
 			i += rowHeight << 1;
 			i += rowHeight * 1 / 4;
-			drawTextById(513 - rankIcon, 0, 120, i, 17);
+			drawTextId(513 - rankIcon, 0, 120, i, 17);
 		}
 		if (pathSteps > 4400 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
-			drawTextById(92, 0, 120, 320 - (rowHeight << 1), 17);
+			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
 	}
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawMenuBackground(graphics);
 		drawTitlePanel();
 		if (pathSteps > 500) {
-			drawTextById(105, 1, 5, 200, 20);
+			drawTextId(105, 1, 5, 200, 20);
 			drawString(formatTime, 1, 235, 200, 24);
 		}
 		drawBanner(27, false);
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 50, 240, 50);
 		graphics.drawLine(0, 29 + (rowHeight << 4), 240, 29 + (rowHeight << 4));
 
-		drawTextById(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 39, 6);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 39, 6);
 		if (pathSteps / 20 < 80) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(pathSteps / 20, 2 + i, 80, 3);
@@ -391,13 +391,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i += rowHeight >> 1;
 		}
 		if (pathSteps > 6000) {
-			drawTextById(102, 1, 5, i, 20);
+			drawTextId(102, 1, 5, i, 20);
 			drawString("\f1$"
 					.concat(String.valueOf(String.valueOf(formatNumber((int) grandTotal)))).concat(
 							"\f0"), 1, 235, i, 24);
 		}
 		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
-			drawTextById(92, 0, 120, y + (rowHeight << 3) + (rowHeight << 2)
+			drawTextId(92, 0, 120, y + (rowHeight << 3) + (rowHeight << 2)
 					+ (rowHeight >> 1), 17);
 		}
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 108, 240, 108);
 		graphics.drawLine(0, 87 + rowHeight * 10, 240, 87 + rowHeight * 10);
 
-		drawTextById(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 93, 20);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 93, 20);
 
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		i += rowHeight + (rowHeight << 1);
 		drawTitlePanel();
 		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
-			drawTextById(92, 0, 120, i, 17);
+			drawTextId(92, 0, 120, i, 17);
 		}
 		drawBanner(27, false);
 	}

@@ -302,19 +302,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int j;
 			j = drawMenuBand(ai.length + 2, 0x403c47, -1, 29);
 			j += 10;
-			drawTextById(i, 0, 120, j, 3);
+			drawTextId(i, 0, 120, j, 3);
 			j += 21;
 			for (int k = 0; k < ai.length; k++) {
 				if (k == GameCanvas.cellOffsets[0]) {
 					fillRow(j - 10, k, 0xf7bc43);
 				}
-				drawTextById(ai[k], 0, 30, j + 21 * k, 6);
+				drawTextId(ai[k], 0, 30, j + 21 * k, 6);
 				if (k < ai.length - 1) {
 					String s;
 					if (ai1[k] == -1) {
 						s = "-";
 					} else if (ai1[k] == 0) {
-						drawTextById(573, 0, 210, j + 21 * k, 10);
+						drawTextId(573, 0, 210, j + 21 * k, 10);
 						continue;
 					} else {
 						s = "$" + formatNumber(ai1[k]);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setColor(GameCanvas.bannerColor);
 						graphics.fillRect(0, 97, 240, 20);
 					}
-					drawTextById(GameCanvas.bannerIcon, 0, 120, 105, 3);
+					drawTextId(GameCanvas.bannerIcon, 0, 120, 105, 3);
 					if (GameCanvas.bannerCallback != null) {
 						GameCanvas.bannerCallback.drawFrame(graphics, bannerIcon - 72, 16, 95, 0);
 						GameCanvas.bannerCallback.drawFrame(graphics, bannerIcon - 72, 223, 95, 0);

@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((hpBase >= 10) && (hpBase <= 145)) {
           j = (moveCount + 150) * 60 / 1000;
 
-          int k = 5 + measureLine(text, 1, j / 235);
+          int k = 5 + getLineWidth(text, 1, j / 235);
           int m = CANVAS_WIDTH;
           if (j / 235 <= lineCount) {
             m = (5 + moveCount * 60 / 1000) % 235;
@@ -304,9 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable
           bonusLevel += frameStep;
         }
         else {
-          drawTextById(27, 0, 0, CANVAS_HEIGHT - 3, 36);
+          drawTextId(27, 0, 0, CANVAS_HEIGHT - 3, 36);
 
-          drawTextById(11, 0, 239, CANVAS_HEIGHT - 3, 40);
+          drawTextId(11, 0, 239, CANVAS_HEIGHT - 3, 40);
         }
 
         if ((menuDirty) && ((saveData[5] < 0) || (saveData[11] < 0) || (saveData[18] < 0)))
@@ -364,16 +364,16 @@ public final class GameCanvas extends Canvas implements Runnable
     sprites[50].drawFrame(graphics, frame, 120, 146, 0);
     bannerSprites[1].frameDelta = 0;
 
-    drawTextById(529, 1, 6, 169, 20);
+    drawTextId(529, 1, 6, 169, 20);
     drawBar(185, 169, 50, 5, player.stats[2] * 100 / 250000);
 
-    drawTextById(530, 1, 6, 179, 20);
+    drawTextId(530, 1, 6, 179, 20);
     drawBar(185, 179, 50, 5, player.rating * 100 / 3000);
 
-    drawTextById(531, 1, 6, 189, 20);
+    drawTextId(531, 1, 6, 189, 20);
     drawBar(185, 189, 50, 5, player.attributes[17] * 100 / 16);
 
-    drawTextById(532, 1, 6, 199, 20);
+    drawTextId(532, 1, 6, 199, 20);
     drawBar(185, 199, 50, 5, player.attributes[14] * 100 / 257);
   }
 
@@ -394,16 +394,16 @@ public final class GameCanvas extends Canvas implements Runnable
     sprites[50].drawFrame(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
     bannerSprites[1].frameDelta = 0;
 
-    drawTextById(529, 1, 120, 172, 24);
+    drawTextId(529, 1, 120, 172, 24);
     drawBar(125, 172, 50, 5, player.stats[2] * 100 / 250000);
 
-    drawTextById(530, 1, 120, 182, 24);
+    drawTextId(530, 1, 120, 182, 24);
     drawBar(125, 182, 50, 5, player.rating * 100 / 3000);
 
-    drawTextById(531, 1, 120, 192, 24);
+    drawTextId(531, 1, 120, 192, 24);
     drawBar(125, 192, 50, 5, player.attributes[17] * 100 / 16);
 
-    drawTextById(532, 1, 120, 202, 24);
+    drawTextId(532, 1, 120, 202, 24);
     drawBar(125, 202, 50, 5, player.attributes[14] * 100 / 257);
 
     int i = -1; int j = -1;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     bannerSprites[0].frameDelta = 1;
-    drawTextById(523 + slot, 0, 120, 95, 17);
+    drawTextId(523 + slot, 0, 120, 95, 17);
     bannerSprites[0].frameDelta = 0;
     bannerSprites[1].frameDelta = 0;
 
@@ -524,15 +524,15 @@ public final class GameCanvas extends Canvas implements Runnable
         (bonusShown) || 
         (bonusTotal < costs[actorRoutes[(index - 1)][cellIndex]]) || 
         (costs[actorRoutes[(index - 1)][cellIndex]] <= 0)) {
-        drawTextById(573, 0, 180, 225, 20);
+        drawTextId(573, 0, 180, 225, 20);
       }
       else if (level < 4) {
-        drawTextById(572, 0, 20, 225 + 21, 20);
+        drawTextId(572, 0, 20, 225 + 21, 20);
 
         drawString(new StringBuffer().append("$").append(formatNumber(costs[actorRoutes[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
       }
 
-      drawTextById(571, 0, 20, 225, 20);
+      drawTextId(571, 0, 20, 225, 20);
 
       if (bonusTotal >= costs[actorRoutes[(index - 1)][cellIndex]]) {
         bannerSprites[0].frameDelta = 1;

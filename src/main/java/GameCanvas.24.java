@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedRow = cellOffsets[menuTab];
 
         bannerSprites[0].palette = 1;
-        drawTextById(5, 0, 1, 123, 36);
+        drawTextId(5, 0, 1, 123, 36);
         bannerSprites[0].palette = 0;
 
         int col = 138 + (17 * selectedRow);
@@ -344,10 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         col = 138;
 
-        drawTextById(14, 0, 5, col, 20);
+        drawTextId(14, 0, 5, col, 20);
         bannerSprites[0].palette = firstReady ? 1:2;
 
-        drawTextById(title, 0, 80, col, 20);
+        drawTextId(title, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
         sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
         sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
@@ -355,10 +355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int label = 15;
         col += 17;
 
-        drawTextById(label, 0, 5, col, 20);
+        drawTextId(label, 0, 5, col, 20);
         bannerSprites[0].palette = secondReady ? 1:2;
 
-        drawTextById(secondLabel, 0, 80, col, 20);
+        drawTextId(secondLabel, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
 
         sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
@@ -367,17 +367,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         label = 16;
         col += 17;
 
-        drawTextById(label, 0, 5, col, 20);
+        drawTextId(label, 0, 5, col, 20);
         bannerSprites[0].palette = thirdReady ? 1:2;
 
-        drawTextById(thirdLabel, 0, 80, col, 20);
+        drawTextId(thirdLabel, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
 
         sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
         sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
 
         bannerSprites[0].palette = firstReady && secondReady && thirdReady ? 1:2;
-        drawTextById(17, 0, 120, 197, 17);
+        drawTextId(17, 0, 120, 197, 17);
         bannerSprites[0].palette = 0;
 
         sprites[50].palette = secondReady ? 0:1;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && projectPoint(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
             {
                 if(effectLoop[i])
-                    drawLoopingSprite(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
+                    drawAnimationFrame(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
                 else
                 {
                     int frame = 0;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frame = effectSteps[i] - 1;
                         size += effectAge[i] * size * 2 / effectDuration[i];
                     }
-                    drawScaledSprite(effectPalette[i], size, screen[0], screen[1], 0, frame);
+                    drawScaledSlot(effectPalette[i], size, screen[0], screen[1], 0, frame);
                 }
             }
         }

@@ -224,9 +224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw2 = false;
                 break;
             case 52:
-                addWidth(sprites[31], 3);
-                addWidth(sprites[31], 4);
-                addWidth(sprites[31], 5);
+                addFrameCount(sprites[31], 3);
+                addFrameCount(sprites[31], 4);
+                addFrameCount(sprites[31], 5);
                 break;
             case 56:
                 fillRowSegment(5, 22, 0, 0);
@@ -237,12 +237,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRowSegment(14, 15, 7, 0);
                 break;
             case 58:
-                drawFrameParts(0, 15, 23, 0);
-                drawFrameParts(1, 15, 24, 0);
-                drawFrameParts(2, 15, 25, 0);
-                drawFrameParts(3, 15, 26, 0);
-                drawFrameParts(4, 15, 27, 0);
-                drawFrameParts(5, 15, 29, 0);
+                loadAnimation(0, 15, 23, 0);
+                loadAnimation(1, 15, 24, 0);
+                loadAnimation(2, 15, 25, 0);
+                loadAnimation(3, 15, 26, 0);
+                loadAnimation(4, 15, 27, 0);
+                loadAnimation(5, 15, 29, 0);
                 break;
             case 50:
                 activeItem = sprites[36];
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadSprite(19);
                 break;
             case 59:
-                drawFrameParts(6, 31, 3, 0);
-                drawFrameParts(7, 31, 4, 0);
-                drawFrameParts(8, 31, 5, 0);
+                loadAnimation(6, 31, 3, 0);
+                loadAnimation(7, 31, 4, 0);
+                loadAnimation(8, 31, 5, 0);
                 fillRowSegment(12, 44, 0, 0);
                 fillRowSegment(13, 44, 2, 0);
                 break;
@@ -409,12 +409,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initEffectTable();
                 break;
             case 51:
-                addWidth(sprites[15], 23);
-                addWidth(sprites[15], 24);
-                addWidth(sprites[15], 25);
-                addWidth(sprites[15], 26);
-                addWidth(sprites[15], 27);
-                addWidth(sprites[15], 29);
+                addFrameCount(sprites[15], 23);
+                addFrameCount(sprites[15], 24);
+                addFrameCount(sprites[15], 25);
+                addFrameCount(sprites[15], 26);
+                addFrameCount(sprites[15], 27);
+                addFrameCount(sprites[15], 29);
                 break;
             case 71:
                 releaseLinks(true);

@@ -681,12 +681,12 @@ public final class GameCanvas extends Canvas  implements Runnable {
     /** Draws the route overlay: hint texts, the target counter and the distance readout. */
     private static void drawHud() {
         if (player.hitCount > 0 && gameState == 5 && actorFlagCounts[stageIndex] > 0) {
-            drawTextById(108, 0, 120, 198, 3);
+            drawTextId(108, 0, 120, 198, 3);
         }
         
         if (!bonusShown) {
             if (stage == 0 && cellIds[currentStage][currentLevel] == 3 && screenMode == 85) {
-                drawTextById(567, 0, 120, 160, 3);
+                drawTextId(567, 0, 120, 160, 3);
                 Actor.marker.paint(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
         }
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
                         } catch (Exception e) {
                         }
                     } else {
-                        drawTextById(53, 0, 120, 175, 3);
+                        drawTextId(53, 0, 120, 175, 3);
                     }
                 }
             }
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
                     && (player.forward ? (targetOffset > player.angle) : (targetOffset < player.angle)) || chasing)
                     && animFrame2 % 10 < 5 && gameState != 7) {
                 if ((animTick & 8191L) < 2047L) {
-                    drawTextById(567, 0, 120, 160, 3);
+                    drawTextId(567, 0, 120, 160, 3);
                 }
                 Actor.marker.paint(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }

@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             highBannerActive = true;
                             setClipRect(0, 0, 240, 320);
                             Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
-                            drawTextById(43, 0, 120, 198, 3);
+                            drawTextId(43, 0, 120, 198, 3);
                             Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
                         } else
                             cashValue += frameStep;
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lowBannerActive = true;
                     setClipRect(0, 0, 240, 320);
                     Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
-                    drawTextById(42, 0, 120, 198, 3);
+                    drawTextId(42, 0, 120, 198, 3);
                     Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
                 } else
                     cashValue += frameStep;
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(" ")
                                     .append(enemies2[0].rank)
                                     .toString().getBytes());
-                            setClipRect(86, 35, measureLine(labelBytes, 1, 0) + 20, 15);
+                            setClipRect(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
                             drawTextBytes(labelBytes, 1, 86, 35, 20);
                             setClipRect(0, 0, 240, 320);
                         } catch (Exception e) {
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(" ")
                                     .append(activeEffects)
                                     .toString().getBytes());
-                            setClipRect(86, 35, measureLine(rankLine, 1, 0) + 20, 15);
+                            setClipRect(86, 35, getLineWidth(rankLine, 1, 0) + 20, 15);
                             drawTextBytes(rankLine, 1, 86, 35, 20);
                         } catch (Exception e) {
                         }
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextBytes(text, index, position, page, 17);
             } else if (endShown) {
                 bannerSprites[0].visible = 0;
-                drawTextById(31, 0, 160, 36, 17);
+                drawTextId(31, 0, 160, 36, 17);
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
                         .append(heldFrames * (fastTiming ? 5 : 16) / 1024)
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int bandHeight = size;
         bannerSprites[0].visible = 0;
-        drawTextById(id, 0, x, 318, bandHeight);
+        drawTextId(id, 0, x, 318, bandHeight);
     }
 
     /* Draws a translucent band for the given number of rows with optional corner texts; returns the band's top. */
@@ -571,9 +571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topId = topIcon, bottomId = bottomIcon;
         int iconA = topId;
         if (topId >= 0)
-            drawTextById(iconA, 0, 70 + 168, 311, 10);
+            drawTextId(iconA, 0, 70 + 168, 311, 10);
         if (bottomId >= 0)
-            drawTextById(bottomId, 0, 2, 311, 6);
+            drawTextId(bottomId, 0, 2, 311, 6);
         return bandTop;
     }
 

@@ -97,14 +97,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logoY = 15;
 		}
 
-		drawTextById(stage + 574, 0, 120, logoY - 4, 33);
+		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
 		int iconWidth = Actor.sheet.getFrameWidth(9, 0);
 		Actor.sheet.draw(graphics, 9, 14, 274, 0);
-		drawTextById(13, 0, 13 + iconWidth, 269, 20);
+		drawTextId(13, 0, 13 + iconWidth, 269, 20);
 		Actor.sheet.draw(graphics, 30, 14, 292, 0);
-		drawTextById(14, 0, 13 + iconWidth, 286, 20);
+		drawTextId(14, 0, 13 + iconWidth, 286, 20);
 		Actor.sheet.draw(graphics, 29, 124, 275, 0);
-		drawTextById(15, 0, 123 + iconWidth, 269, 20);
+		drawTextId(15, 0, 123 + iconWidth, 269, 20);
 		graphics.drawImage(logoImage, logoX, logoY, 0);
 		graphics.setColor(2105376);
 		graphics.drawRect(logoX - 1, logoY - 1, logoImage.getWidth() + 1, logoImage.getHeight() + 1);
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.sheet.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
 		logoImage.getHeight();
 		activeItem.draw(graphics, 4, 1, 318, 0);
-		drawTextById(12, 0, 238, 317, 40);
+		drawTextId(12, 0, 238, 317, 40);
 	}
 
 	private static void setTier(int value) {
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTopBanner(showProgress, reserved);
 		if (phase >= 48) {
 			if (titleId >= 0) {
-				drawTextById(titleId, 0, 5, 93, 20);
+				drawTextId(titleId, 0, 5, 93, 20);
 			}
 
 			if (phase >= 145) {
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int labelWidth = 0;
 		if (actorY[stageIndex] > 0) {
 			byte[] label = TextData.getText(actorY[stageIndex]);
-			int textWidth = measureLine(label, 1, 0);
+			int textWidth = getLineWidth(label, 1, 0);
 			labelWidth = textWidth + 10;
 			setClipRect(76, 44, 49 + textWidth + 10 + 12, 14);
 			drawTextBytes(label, 1, 76, 49, 20);
