@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (epValue <= 819) {
-            Actor.drawScaledSlot(Actor.barSprite, 6, cursorX + 0, cursorY, epValue, 819);
+            Actor.drawScaledSprite(Actor.barSprite, 6, cursorX + 0, cursorY, epValue, 819);
             epValue += frameStep;
         }
     }
