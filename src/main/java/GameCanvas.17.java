@@ -92,7 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetNode;
     static int targetLane;
     static int attemptCount;
-    static int[] rowIndex;
     static int[] rowOffsetX;
     static int[] rowDepth;
     static int[] rowOffsetY;
@@ -709,21 +708,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int nextRow(int row) {
-        for (int index = 0; index < 9; index++) {
-            if (rowIndex[index] == row) {
-                return rowIndex[index + 1];
-            }
-        }
-        return row;
-    }
-
-    private static int previousRow(int row) {
-        for (int index = 9; index > 0; index--) {
-            if (rowIndex[index] == row) {
-                return rowIndex[index - 1];
-            }
-        }
-        return row;
-    }
 }

@@ -260,6 +260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][][] decodeTables;
     static short[][] decodeCoeffs;
     static byte[][] byteRows;
+    static int minHitSpeed;
+    static byte[] segmentCounts;
+    static short[] segmentOffsets;
+    static byte[] segmentFlags;
+    static int[] objectSegments;
+    static boolean[] objectSides;
+    static int[] objectHeadings;
+    static int[] objectOffsets;
+    static boolean[] objectHit;
+    static int objectCount;
+    static Actor player;
+    static int[] rowIndex;
     static boolean fullRedraw;
     static Image loadingBackground;
     static int[] menuCursor;
@@ -2964,5 +2976,94 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setClip(int x, int y, int width, int height) {
         graphics.setClip(x - offsetX, y - offsetY, width, height);
+    }
+
+    // Moves each object along its segments; an object that reaches a blocked segment turns around.
+    private static void moveObjects(int elapsed) {
+        for (int index = objectCount - 1; index >= 0; index--) {
+            if (objectHeadings[index] == 0) {
+                objectOffsets[index] += (5688 * elapsed >> 12) / 40;
+                if (objectOffsets[index] <= 1024) {
+                    continue;
+                }
+                objectSegments[index] = nextRow(objectSegments[index]);
+                objectOffsets[index] = objectOffsets[index] % 1024;
+                if (canEnterSegment(objectSegments[index], objectSides[index])) {
+                    continue;
+                }
+                objectHeadings[index] = 180;
+            } else {
+                objectOffsets[index] -= (5688 * elapsed >> 12) / 40;
+                if (objectOffsets[index] >= 0) {
+                    continue;
+                }
+                objectSegments[index] = previousRow(objectSegments[index]);
+                objectOffsets[index] = objectOffsets[index] + 1024;
+                if (canEnterSegment(objectSegments[index], objectSides[index])) {
+                    continue;
+                }
+                objectHeadings[index] = 0;
+            }
+        }
+    }
+
+    private static boolean checkObjectHits(int fromSegment, int fromSpeed, int fromOffset, int toSegment, int toSpeed, int toOffset) {
+        boolean hit = false;
+        for (int index = objectCount - 1; index >= 0; index--) {
+            if (!objectHit[index] && (fromSpeed >= minHitSpeed || fromSpeed <= -minHitSpeed || toSpeed >= minHitSpeed || toSpeed <= -minHitSpeed)) {
+                int start = fromSegment * 1024 + fromOffset;
+                int position = objectSegments[index] * 1024 + objectOffsets[index];
+                if (start <= position && position <= toSegment * 1024 + toOffset) {
+                    objectHit[index] = true;
+                    hit = true;
+                }
+            }
+        }
+        return hit;
+    }
+
+    // The two low flag bits of a segment block it for one side each.
+    private static boolean canEnterSegment(int segment, boolean side) {
+        if (segment >= 0 && segment < segmentCounts[player.track]) {
+            int flags;
+            int blockedForSide = (flags = segmentFlags[segmentOffsets[player.track] + segment] & 3) != 3 && flags != 1 ? 0 : 1;
+            int blockedForOtherSide = flags != 3 && flags != 2 ? 0 : 1;
+            if (side && blockedForSide != 0) {
+                return false;
+            }
+            if (!side && blockedForOtherSide != 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Brings an angle into the range -1280..1280 by steps of 2048.
+    static int wrapAngle(int angle) {
+        for (; angle > 1280 || angle < -1280; angle = angle > 1280 ? angle - 2048 : angle < -1280 ? angle + 2048 : angle) {}
+        return angle;
+    }
+
+    private static void drawSpinner(int x, int y) {
+        Actor.drawAnimated(sprites[47], 2, x, y, (int) (frameTime & 0x1ffL), 512);
+    }
+
+    private static int nextRow(int row) {
+        for (int index = 0; index < 9; index++) {
+            if (rowIndex[index] == row) {
+                return rowIndex[index + 1];
+            }
+        }
+        return row;
+    }
+
+    private static int previousRow(int row) {
+        for (int index = 9; index > 0; index--) {
+            if (rowIndex[index] == row) {
+                return rowIndex[index - 1];
+            }
+        }
+        return row;
     }
 }
