@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 320, 240, 320);
 		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
-			Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+			Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 		}
 
 		i += rowHeight << 1;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					rankIcon = 2;
 				}
-				Actor.sprite.drawFrame(graphics, 0x45 - rankIcon, 120, i, 0);
+				Actor.sprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 				i += rowHeight << 1;
 				i += rowHeight * 1 / 4;
 				drawTextBytes(MathUtil.getText(513 - rankIcon), 0, 120, i, 17);
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
-				Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 			} else if (slot == currentLevel && (stage <= 0 && pathSteps >= 1500 || stage > 0 && pathSteps >= 3500)) {
 				if (stage <= 0 && pathSteps >= 1500 && pathSteps < 8000 || stage > 0 && pathSteps >= 3500 && pathSteps < 16000) {
 					blinkOn = !blinkOn;
@@ -201,12 +201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 				} else {
-					Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 				}
 			} else {
-				Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
 			}
 		}
 
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				rankIcon = 2;
 			}
-			Actor.sprite.drawFrame(graphics, 0x45 - rankIcon, 120, i, 0);
+			Actor.sprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 			i += rowHeight << 1;
 			i += rowHeight * 1 / 4;
 			drawTextId(513 - rankIcon, 0, 120, i, 17);
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
 			} else if (slot == currentLevel - 1) {
 				if (pathSteps < 8000) {
 					blinkOn = !blinkOn;
@@ -410,17 +410,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
 				} else {
-					Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
 				}
 			} else {
-				Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
 			}
 		}
 
-		bannerSprites[1].frameDelta = 0;
-		bannerSprites[0].frameDelta = 0;
+		bannerSprites[1].palette = 0;
+		bannerSprites[0].palette = 0;
 		drawBanner(27, false);
 	}
 
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
 			} else if (slot == currentLevel - 1 && pathSteps >= 1000) {
 				if (pathSteps >= 1000 && pathSteps < 6000) {
 					blinkOn = !blinkOn;
@@ -454,12 +454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.sprite.drawFrame(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.sprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
 				} else {
-					Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
 				}
 			} else {
-				Actor.sprite.drawFrame(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.sprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
 			}
 		}
 

@@ -424,8 +424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					drawTextId(GameCanvas.bannerIcon, 0, 120, 105, 3);
 					if (GameCanvas.bannerCallback != null) {
-						GameCanvas.bannerCallback.drawFrame(graphics, bannerIcon - 72, 16, 95, 0);
-						GameCanvas.bannerCallback.drawFrame(graphics, bannerIcon - 72, 223, 95, 0);
+						GameCanvas.bannerCallback.draw(graphics, bannerIcon - 72, 16, 95, 0);
+						GameCanvas.bannerCallback.draw(graphics, bannerIcon - 72, 223, 95, 0);
 					}
 					break;
 

@@ -464,8 +464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         loadSpriteSlot(activeEntityIndex, false);
                         Actor.sprite = sprites[activeEntityIndex];
-                        sprites[activeEntityIndex].setClip(0, 0, -1, -1);
-                        sprites[activeEntityIndex].reset();
+                        sprites[activeEntityIndex].configure(0, 0, -1, -1);
+                        sprites[activeEntityIndex].build();
                         MathUtil.flush();
                     } catch (Exception ignored) {
                     }

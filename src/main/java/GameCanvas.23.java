@@ -215,10 +215,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!flag) {
           hpBase = 10;
-          sprites[spawnCountsB[index][(phase - 2)]].drawFrame(graphics, 1, hpBase, 118, 0);
+          sprites[spawnCountsB[index][(phase - 2)]].draw(graphics, 1, hpBase, 118, 0);
 
           maxY = 145;
-          sprites[spawnTimesB[index][(phase - 2)]].drawFrame(graphics, 0, maxY, 118, 0);
+          sprites[spawnTimesB[index][(phase - 2)]].draw(graphics, 0, maxY, 118, 0);
         }
 
         graphics.setColor(0);
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
             }
           }
-          bannerSprites[1].frameDelta = 0;
+          bannerSprites[1].palette = 0;
           graphics.setClip(0, 0, CANVAS_WIDTH, 320);
           if (fillSide[index][(phase - 2)] == 0) {
             graphics.setColor(8161443);
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawStats(int frame)
   {
-    sprites[50].drawFrame(graphics, frame, 120, 146, 0);
-    bannerSprites[1].frameDelta = 0;
+    sprites[50].draw(graphics, frame, 120, 146, 0);
+    bannerSprites[1].palette = 0;
 
     drawTextId(529, 1, 6, 169, 20);
     drawBar(185, 169, 50, 5, player.stats[2] * 100 / 250000);
@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas implements Runnable
         (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
     }
 
-    sprites[50].drawFrame(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
-    bannerSprites[1].frameDelta = 0;
+    sprites[50].draw(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
+    bannerSprites[1].palette = 0;
 
     drawTextId(529, 1, 120, 172, 24);
     drawBar(125, 172, 50, 5, player.stats[2] * 100 / 250000);
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.fillRect(i1, j, i9, 4);
     }
 
-    bannerSprites[0].frameDelta = 1;
+    bannerSprites[0].palette = 1;
     drawTextId(523 + slot, 0, 120, 95, 17);
-    bannerSprites[0].frameDelta = 0;
-    bannerSprites[1].frameDelta = 0;
+    bannerSprites[0].palette = 0;
+    bannerSprites[1].palette = 0;
 
     if (level >= 8)
       full = true;
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable
       drawTextId(571, 0, 20, 225, 20);
 
       if (bonusTotal >= costs[actorRoutes[(index - 1)][cellIndex]]) {
-        bannerSprites[0].frameDelta = 1;
+        bannerSprites[0].palette = 1;
         drawString(new StringBuffer().append("$").append(formatNumber(bonusTotal)).toString(), 0, 180, 269, 20);
 
-        bannerSprites[0].frameDelta = 0;
+        bannerSprites[0].palette = 0;
       }
     }
     return full;

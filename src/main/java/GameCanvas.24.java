@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTextId(title, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
-        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
 
         int label = 15;
         col += 17;
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextId(secondLabel, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
 
-        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
 
         label = 16;
         col += 17;
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextId(thirdLabel, 0, 80, col, 20);
         bannerSprites[0].palette = 0;
 
-        sprites[48].drawFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
 
         bannerSprites[0].palette = firstReady && secondReady && thirdReady ? 1:2;
         drawTextId(17, 0, 120, 197, 17);

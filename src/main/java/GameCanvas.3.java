@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Sprite attached;
                 if (attachedSprites[i] != null && (attached = sprites[attachedSprites[i][0]]).images != null) {
-                    attached.setAnimation(0, 0, -1, -1);
-                    attached.refresh();
+                    attached.configure(0, 0, -1, -1);
+                    attached.build();
                 }
             }
         }

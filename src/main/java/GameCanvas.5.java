@@ -362,46 +362,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 61:
                 bonusPoints = 0;
                 // every pixel that is not fully transparent becomes a translucent dark one
-                for (int i = 0; i < sprites[16].pixels[0].length; ++i) {
-                    if ((sprites[16].pixels[0][i] & ~0xFFFFFF) == 0) continue;
-                    sprites[16].pixels[0][i] = 0x66000000;
+                for (int i = 0; i < sprites[16].palettes[0].length; ++i) {
+                    if ((sprites[16].palettes[0][i] & ~0xFFFFFF) == 0) continue;
+                    sprites[16].palettes[0][i] = 0x66000000;
                 }
                 if (gameState != 9 && gameState != 10) {
-                    sprites[activeEntityIndex].setRegion(0, 0, -1, -1);
+                    sprites[activeEntityIndex].configure(0, 0, -1, -1);
                     sprites[activeEntityIndex].build();
                 }
                 break;
             case 66:
-                sprites[15].setRegion(0, 0, -1, -1);
+                sprites[15].configure(0, 0, -1, -1);
                 sprites[15].build();
-                sprites[17].setRegion(0, 0, -1, -1);
+                sprites[17].configure(0, 0, -1, -1);
                 sprites[17].build();
                 break;
             case 69:
-                sprites[38].setRegion(0, 0, -1, -1);
+                sprites[38].configure(0, 0, -1, -1);
                 sprites[38].build();
                 Actor.sprite32 = sprites[32];
                 break;
             case 64:
-                sprites[32].setRegion(0, 0, -1, -1);
+                sprites[32].configure(0, 0, -1, -1);
                 sprites[32].build();
                 break;
             case 65:
-                sprites[42].setRegion(0, 0, -1, -1);
+                sprites[42].configure(0, 0, -1, -1);
                 sprites[42].build();
                 break;
             case 70:
-                sprites[36].setRegion(0, 0, -1, -1);
+                sprites[36].configure(0, 0, -1, -1);
                 sprites[36].build();
-                sprites[43].setRegion(0, 0, -1, -1);
+                sprites[43].configure(0, 0, -1, -1);
                 sprites[43].build();
                 break;
             case 68:
-                sprites[37].setRegion(0, 0, -1, -1);
+                sprites[37].configure(0, 0, -1, -1);
                 sprites[37].build();
                 break;
             case 67:
-                sprites[16].setRegion(0, 0, -1, -1);
+                sprites[16].configure(0, 0, -1, -1);
                 sprites[16].build();
                 break;
             case 72:

@@ -208,16 +208,16 @@ public final class GameCanvas extends Canvas  implements Runnable {
             drawTriangle(5 + actor.screenX, 4 + actor.screenY, -1,
                     rotate, Actor.animX, beltColor);
 
-            Actor.icons.paint(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
+            Actor.icons.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
         } else if (actor.kind == 2) {
             graphics.setColor(1048560);
             graphics.fillRect(5 + actor.screenX - 1, 4 + actor.screenY - 1, 2, 2);
         } else if (actor.kind == 1) {
             if (actor != null && actor.active && screenMode == 85) {
                 if (gameState == 1) {
-                    Actor.icons.paint(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.icons.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
                 } else {
-                    Actor.icons.paint(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.icons.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
                 }
             }
         }
@@ -297,10 +297,10 @@ public final class GameCanvas extends Canvas  implements Runnable {
             }
             int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
-            Actor.icons.paint(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+            Actor.icons.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
         } else {
             // On-screen indicator
-            Actor.icons.paint(graphics, iconOnScreen, x, y, 0);
+            Actor.icons.draw(graphics, iconOnScreen, x, y, 0);
         }
     }
 
@@ -322,16 +322,16 @@ public final class GameCanvas extends Canvas  implements Runnable {
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
             // Icon 77 + iconIdx, or 82 for the last one
             if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
-                Actor.icons.paint(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.icons.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             } else {
-                Actor.icons.paint(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.icons.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             }
         } else {
             // On-screen indicator
             if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
-                Actor.icons.paint(graphics, 77 + iconIdx, x, y, 0);
+                Actor.icons.draw(graphics, 77 + iconIdx, x, y, 0);
             } else {
-                Actor.icons.paint(graphics, 82, x, y, 0);
+                Actor.icons.draw(graphics, 82, x, y, 0);
             }
         }
     }
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
     /** Draws the given icon at the counter position. */
     private static int drawCounterIcon(int cell, int spacing, int iconIdx) {
         computeTileOffset(cell, spacing);
-        Actor.icons.paint(graphics, iconIdx, 81, 40, 0);
+        Actor.icons.draw(graphics, iconIdx, 81, 40, 0);
         return 81;
     }
 
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
         if (!bonusShown) {
             if (stage == 0 && cellIds[currentStage][currentLevel] == 3 && screenMode == 85) {
                 drawTextId(567, 0, 120, 160, 3);
-                Actor.marker.paint(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.marker.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
         }
         boolean b = gameState == 0 || gameState == 6 || gameState == 2 || gameState == 1 || gameState == 5 || (gameState == 10 && activeEffects == 0) || gameState == 4 || gameState == 7;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
                 if ((animTick & 8191L) < 2047L) {
                     drawTextId(567, 0, 120, 160, 3);
                 }
-                Actor.marker.paint(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.marker.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
             if (fastTiming) {
                 try {

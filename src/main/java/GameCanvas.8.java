@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frame = 0;
                             loop = menuCount2;
                         }
-                        sprite.drawFrame(target, frame, loop, 0, 318, 0);
+                        sprite.drawAnimationFrame(target, frame, loop, 0, 318, 0);
                         menuCount2++;
                     } else {
                         GameCanvas.activeItem.draw(GameCanvas.graphics, 0, 0, 318, 0);
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         }
-                        Actor.markerSprite.drawFrame(GameCanvas.graphics, frameIndex, animFrame2 % 7, 120, 290, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame2 % 7, 120, 290, 0);
                     }
                     if ((drawCursor & 4) != 0) {
                         int frameIndex;
@@ -304,20 +304,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         }
-                        Actor.markerSprite.drawFrame(GameCanvas.graphics, frameIndex, animFrame % 7, 120, 290, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame % 7, 120, 290, 0);
                     }
                     if ((drawCursor & 2) != 0)
-                        Actor.markerSprite.drawFrame(GameCanvas.graphics, 1, animFrame2 % 7, 120, 265, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, animFrame2 % 7, 120, 265, 0);
                 }
                 if (gameState != 9 && gameState != 10) {
-                    int savedVisible = bannerSprites[0].visible;
+                    int savedVisible = bannerSprites[0].palette;
                     if (Actor.comboTimer <= 0 || (Actor.comboTimer & 0x3ff) > 511)
                         ;
                     else
-                        bannerSprites[0].visible = 1;
+                        bannerSprites[0].palette = 1;
                     if (hudEnabled && actionDone)
                         drawNumber(Math.abs(scaleSpeed(player.progress)), -1, 0, 0, 55, 293, 24);
-                    bannerSprites[0].visible = savedVisible;
+                    bannerSprites[0].palette = savedVisible;
                     dirtyFlags &= -65537;
                 }
             }
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     bonusStep += frameStep;
                 } else {
-                    bannerSprites[0].visible = 1;
+                    bannerSprites[0].palette = 1;
                 }
-                bannerSprites[0].visible = 0;
+                bannerSprites[0].palette = 0;
             }
             renderView(true);
             if (guideState != -1) {
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 page = 56;
                 drawTextBytes(text, index, position, page, 17);
             } else if (endShown) {
-                bannerSprites[0].visible = 0;
+                bannerSprites[0].palette = 0;
                 drawTextId(31, 0, 160, 36, 17);
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 page = 59;
                 drawTextBytes(text, index, position, page, 17);
             }
-            bannerSprites[0].visible = 0;
+            bannerSprites[0].palette = 0;
             return;
         }
         endShown = false;
@@ -506,15 +506,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Draws each of the bottom layer's rows at (x, y), animated by rowFrame. */
     static void drawRows(int x, int y) {
         for (int row = 0; row < cooldown; row++)
-            bottomLayer.drawFrame(graphics, row, rowFrame % bottomLayer.frameCounts[row], x, y, 0);
+            bottomLayer.drawAnimationFrame(graphics, row, rowFrame % bottomLayer.frameCounts[row], x, y, 0);
     }
 
     /* Draws the rising "$" amount text and advances its timer. */
     static void showPoints() {
         cashTextY -= 2;
-        bannerSprites[0].visible = 1;
+        bannerSprites[0].palette = 1;
         drawString(new StringBuffer().append("$").append(formatNumber(bonusTimer)).toString(), 0, cashTextX, cashTextY, 20);
-        bannerSprites[0].visible = 0;
+        bannerSprites[0].palette = 0;
         bonusStep += frameStep;
     }
 
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void showBonus() {
         if (actorGroups[stageIndex] > 0) {
             bonusY -= 2;
-            bannerSprites[0].visible = 1;
+            bannerSprites[0].palette = 1;
             try {
                 drawTextBytes(concat(new StringBuffer()
                         .append("+")
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .toString().getBytes(), MathUtil.getText(36 + 49)), 0, bonusX, bonusY, 20);
             } catch (Exception e) {
             }
-            bannerSprites[0].visible = 0;
+            bannerSprites[0].palette = 0;
             bonusRollTimer += frameStep;
         }
     }
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             size = 36;
         }
         int bandHeight = size;
-        bannerSprites[0].visible = 0;
+        bannerSprites[0].palette = 0;
         drawTextId(id, 0, x, 318, bandHeight);
     }
 

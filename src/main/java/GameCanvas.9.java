@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
-		int iconWidth = Actor.sheet.getFrameWidth(9, 0);
+		int iconWidth = Actor.sheet.getFrameWidth(9);
 		Actor.sheet.draw(graphics, 9, 14, 274, 0);
 		drawTextId(13, 0, 13 + iconWidth, 269, 20);
 		Actor.sheet.draw(graphics, 30, 14, 292, 0);
