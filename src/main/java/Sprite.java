@@ -112,25 +112,26 @@ final class Sprite {
     }
 
     // Asks build for the images of modules first to last (-1: to the last) in palette pal, coloured with palette
-    // copyFrom, or pal itself when copyFrom is -1.
+    // copyFrom, or pal itself when copyFrom is -1; images made before from the pixels are made again.
     void configure(int pal, int first, int last, int copyFrom) {
         if (last < 0) {
             last = moduleWidths.length - 1;
         }
-        for (int m = first; m <= last; m++) {
+        if (moduleImages[pal] == null) {
+            moduleImages[pal] = new Image[moduleWidths.length];
+        }
+        for (int m = first; m <= last && modulePixelData != null; m++) {
             requested[pal][m] = (copyFrom < 0 ? pal : copyFrom) + 1;
+            moduleImages[pal][m] = null;
         }
     }
 
-    // Makes the module images that configure asked for.
+    // Makes the module images that configure asked for and that are not made yet.
     void build() {
         for (int p = 0; p < paletteCount; p++) {
             for (int m = 0; m < moduleWidths.length; m++) {
-                if (requested[p][m] == 0 || modulePixelData == null) {
+                if (requested[p][m] == 0 || moduleImages[p][m] != null || modulePixelData == null) {
                     continue;
-                }
-                if (moduleImages[p] == null) {
-                    moduleImages[p] = new Image[moduleWidths.length];
                 }
                 int saved = palette;
                 palette = requested[p][m] - 1;
