@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lastBreak;
     }
 
-    private static int countLines(byte[] text)
+    static int countLines(byte[] text)
     {
         int lines = 1;
         for (int i = 0; i < text.length; i++)

@@ -297,12 +297,7 @@ final class Sprite {
     // Draws text of several lines, broken at byte 10, each line placed by the anchor.
     void drawTextAlt(Graphics g, byte[] text, int x, int y, int anchor) {
         int pitch = coefficients[1] + coefficients[2];
-        int lines = 1;
-        for (int i = 0; i < text.length; i++) {
-            if (text[i] == 10) {
-                lines++;
-            }
-        }
+        int lines = GameCanvas.countLines(text);
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lines * pitch >> 1;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {

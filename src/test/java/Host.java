@@ -78,9 +78,13 @@ final class Host {
         field(game("GameCanvas"), name).set(null, value);
     }
 
-    // Calls a static method of GameCanvas; the argument types are the primitive types of the boxed arguments.
+    // Calls a static method of the game's GameCanvas; the argument types are the primitive types of the boxed arguments.
     static Object call(String name, Object[] args) throws Exception {
-        for (Method method : game("GameCanvas").getDeclaredMethods()) {
+        return call(game("GameCanvas"), name, args);
+    }
+
+    static Object call(Class owner, String name, Object[] args) throws Exception {
+        for (Method method : owner.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
                 return method.invoke(null, args);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,13 +30,7 @@ public class TextTest {
     }
 
     private static Object call(String name, Object... args) throws Exception {
-        for (Method method : GameCanvas.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Host.call(GameCanvas.class, name, args);
     }
 
     @Test
