@@ -61,11 +61,15 @@ def sprite(modules, frames, anims, palettes):
 
 
 def png(width, height, argb):
-    """A PNG of one colour."""
+    """A PNG of one colour, or of the colour argb(x, y) at each pixel when argb is a function."""
     def part(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
-    pixel = struct.pack(">I", (argb << 8 | argb >> 24) & 0xFFFFFFFF)
-    rows = b"".join(b"\0" + pixel * width for _ in range(height))
+    def pixel(c):
+        return struct.pack(">I", (c << 8 | c >> 24) & 0xFFFFFFFF)
+    if callable(argb):
+        rows = b"".join(b"\0" + b"".join(pixel(argb(x, y)) for x in range(width)) for y in range(height))
+    else:
+        rows = (b"\0" + pixel(argb) * width) * height
     return (b"\x89PNG\r\n\x1a\n" + part(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
             + part(b"IDAT", zlib.compress(rows, 9)) + part(b"IEND", b""))
 
@@ -107,20 +111,223 @@ PROGRESS = sprite([(16, 16), (120, 8), (124, 12)], [[(0, 0, 0, 0)], [(1, 2, 2, 0
                   [[0, 0xFFFFD040]])
 
 
+def u8(*values):
+    return bytes(values)
+
+
+def u16(*values):
+    return struct.pack(">%dH" % len(values), *values)
+
+
+def colours(*argbs):
+    """R, G, B bytes per colour."""
+    return b"".join(struct.pack(">I", c)[1:] for c in argbs)
+
+
+# The road network, the same in every city: a 3 x 3 grid of junctions (nodes), node 3 * r + c in row r (0 = north)
+# and column c (0 = west). A street (segment) runs south to north or west to east: its position 0 is at its start
+# node (the south or west one), its last row at its end node. Segments 0-5 run north-south, column by column, 6-11
+# west-east, row by row: (start node, end node, street id), the street id being one per line of the grid.
+SEGMENTS = ([(3 * r + 3 + c, 3 * r + c, 1 + c) for c in range(3) for r in range(2)]
+            + [(3 * r + c, 3 * r + c + 1, 4 + r) for r in range(3) for c in range(2)])
+# rows of each of a junction's two crossing roads (a node has 2 * NODE_SIZE rows)
+NODE_SIZE = 6
+# /2 entry -> city: city s reads entry LAYOUT_SETTINGS[s][0]
+LEVEL_CITY = [1, 0, 2, 3]
+# a rival's turns at the junctions it meets, starting eastward: north, west, south, east, around the block north of
+# its start (so a rival starts on segments 8-11)
+LOOP = [1, 0, 3, 2]
+
+
+def links():
+    """Per node the segment leaving it west, north, east and south (255: none): links 1 and 2 are segments that
+    start at the node, 0 and 3 segments that end there, so no link needs the "> 128" (far end) form."""
+    table = [[255] * 4 for _ in range(9)]
+    for s, (start, end, _) in enumerate(SEGMENTS):
+        table[start][1 if s < 6 else 2] = s
+        table[end][3 if s < 6 else 0] = s
+    return table
+
+
+def street_rows(city, s):
+    """(angleX, angleY, mask, kind) per row of segment s: 20 to 36 rows, on some streets an S bend, a hill up and
+    down again, or a closed left lane; kind 0x40 | zone (1 = park, 0 = pavement)."""
+    n = 20 + 4 * ((2 * s + 3 * city) % 5)
+    k = s + city
+    return [(3 if k % 3 == 0 and 4 <= i < 8 else -3 if k % 3 == 0 and 8 <= i < 12 else 0,
+             4 if k % 4 == 1 and 12 <= i < 15 else -4 if k % 4 == 1 and 15 <= i < 18 else 0,
+             4 if k % 5 == 2 and n - 8 <= i < n - 4 else 0,
+             0x41 if k % 2 and 2 <= i < n - 2 else 0x40) for i in range(n)]
+
+
+# zone: edge widths, then fill, border, shade and text colour pairs, size 0, flags 0, style 255 (no edge shapes)
+ZONES = [u16(256, 256) + colours(*c) + u8(0, 0, 0, 0, 255) for c in
+         [(0xFFA0A0A0, 0xFF909090, 0xFFA0A0A0, 0xFF909090, 0xFF707070, 0xFF606060, 0xFF505050, 0xFF404040),
+          (0xFF40A040, 0xFF389038, 0xFF40A040, 0xFF389038, 0xFF307030, 0xFF286028, 0xFF205020, 0xFF184018)]]
+
+
+def level(city):
+    """A /2 entry (loadLevel): the header, no colour bands, actors or paths, the zones, no hearts, the segments,
+    the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when driving
+    north or east), its start node (entityFrames), and its two band sets, 255 = none."""
+    sky = [0xFF4070C0, 0xFF60A0E0, 0xFFC07050, 0xFF203060][city]
+    header = (u8(1, 2, 0, 0, 0, 0)                                  # /5 sky and skyline images; 4 unknown
+              + colours(sky, sky, 0xFFC0D0E0, 0xFFB0C0D0, 0xFF8090A0)  # sky top, middle, bottom; fog A, B
+              + u16(0, 0) + u8(3, 0)                                # tile groups; /5 ground texture; unknown
+              + u16(100, 0, 0)                                      # ground scale; no fade
+              + u16(2048, 4096, 6144, 8192, 10240, 12288)           # unknown distances, kept apart and non-zero
+              + colours(0xFF202020, 0xFF404040) + u8(0, 0, 0)
+              + u16(1024, 1024, 2048)                               # half road width = row length; lengths
+              + colours(0xFF307030, 0xFF286028) + u8(0x4F)          # ground colours; 4 lanes, all open
+              + colours(0xFF444444, 0xFFFFD040) + u8(255)           # shadow, item colour; no special index
+              + colours(0xFF202840, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFC0C0C0)   # panel .. label
+              + u16(8, 8, 16) + u8(0, 0, 0, 0, 0, 0) + u16(0) + u8(4, 4, 16, 16))     # UI; HUD icon box
+    streets = [street_rows(city, s) for s in range(len(SEGMENTS))]
+    out = (header + u16(0, 0, 0, len(ZONES)) + b"".join(ZONES) + u16(0)
+           + u16(len(streets)) + bytes(len(rows) for rows in streets))
+    for (start, end, street), rows in zip(SEGMENTS, streets):
+        out += (u16(street) + u8(end, start, 255, 255)
+                + u16(*[(x & 31) << 11 | (y & 31) << 6 | mask for x, y, mask, _ in rows])
+                + u16(*[0] * len(rows)) + bytes(len(rows)) + bytes(kind for *_, kind in rows))
+    out += u16(9)
+    for node in links():
+        out += u16(NODE_SIZE) + bytes(node) + u16(*[0] * 4 * NODE_SIZE) + bytes([0x40] * 2 * NODE_SIZE)
+    return out
+
+
+def city_map(trace):
+    """The 180 x 180 city map, junctions 60 pixels apart from (30, 30). The trace bitmap has one-pixel red streets
+    (no green or blue: a line to follow) and a blue pixel per junction (a line's end; the first pixel with neither
+    red nor green is junction 0, where loadMap starts); the map shown has grey streets on green."""
+    def colour(x, y):
+        dx, dy = (min(abs(v - p) for p in (30, 90, 150)) for v in (x, y))
+        if trace:
+            inside = 30 <= x <= 150 and 30 <= y <= 150
+            return 0xFF0000FF if inside and dx + dy == 0 else 0xFFFF0000 if inside and dx * dy == 0 else 0xFFFFFFFF
+        return 0xFF909090 if 29 <= x <= 151 and 29 <= y <= 151 and min(dx, dy) <= 1 else 0xFF2E5A2E
+    return png(180, 180, colour)
+
+
+def hazard(segment):
+    """A hazard slot: segment, row 8, lateral 0, ammo 1, state 2 (still), timer 10, flag 0, cooldowns 0 and 20,
+    3 targets."""
+    return (segment, 8, 0, 1, 2, 10, 0, 0, 20, 3)
+
+
+def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, checkpoints=(), bonus=0, hazards=(),
+            rivals=(), label=0):
+    """A mission (loadStageImages case 6): name 250 + kind, no paths, start message 261 + kind, HUD label, car,
+    time limit in seconds, kind, target street, counter start, checkpoints (segment, position) before the target,
+    bonus seconds, start direction (255: the group's start), hazard slots, then felony 255 (0), health 100 %, the
+    other "keep" fields 255, the target segment and position, shown, upgrade items 0-6 offered, the rivals."""
+    h = list(zip(*hazards)) or [()] * 10
+    return (u16(250 + kind) + u8(0) + u16(261 + kind, label) + u8(car) + u16(time) + u8(kind) + u16(street, counter)
+            + u8(len(checkpoints), *[s for s, _ in checkpoints], len(checkpoints), *[p for _, p in checkpoints])
+            + u8(bonus, start, len(hazards), *h[0], *h[1]) + u16(*h[2]) + u8(*h[3], *h[4], *h[5], *h[6])
+            + u16(*h[7], *h[8]) + u8(*h[9])
+            + u8(255, 100, 255, 255, 255, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
+
+
+def rival(segment, position, speed, boss=False):
+    """An opponent ("effect"): direction east, _, segment, position, 3 x _, its turns LOOP, the same for driving
+    the other way (the game's mirrorDirections), _, alpha 0, speed in km/h, kind 1, flags 0, layer (99: boss),
+    looping, timer 0, 2 x _."""
+    back = [(d + 2) % 4 for d in reversed(LOOP)]
+    return (u8(2, 0, segment, position, 0, 0, 0, len(LOOP), *LOOP, len(back), *back, 0) + u16(0, speed)
+            + u8(1, 0, 99 if boss else 0, 1, 0, 0, 0))
+
+
+def briefing(image, texts):
+    """A briefing: /5 picture (0: none; 21 also scrolls picture 20), then per page the speaker side, the left and
+    right portraits (/6 slots 7 and 8), the text id, animation 0 and no extra sprite (255)."""
+    n = len(texts)
+    return (u8(image, n, *[p % 2 for p in range(n)], n, *[7] * n, n, *[8] * n, n) + u16(*texts)
+            + u8(n, *[0] * n, n, *[255] * n))
+
+
+def group(index, start, missions, briefing=255):
+    """A group of missions: id, no items, /6 sprite slot 7, progress 0, gap 0, start segment, position 10 and
+    direction north, 3 x 0, the missions, two empty lists, its briefing (255: none), 3 x 0."""
+    return (u16(index) + u8(0, 7) + u16(0)
+            + u8(0, start, 10, 1, 0, 0, 0, len(missions), *missions, 0, 0, briefing, 0, 0, 0))
+
+
+# upgrade items (slot in the low nibble, level 1 in the high one, cost) and one weapon record
+SHOP = (u8(7) + b"".join(u8(0x10 | slot) + u16(500 * (slot + 1)) for slot in range(7))
+        + u8(1, 1) + u16(2000, 100) + u8(10, 5, 0, 0, 0, 0, 0, 0) + u16(0, 0) + u8(1))
+
+
+def career(city):
+    """A city's /1 entry: 3 groups, starting north on segments 3, 1 and 5, whose 11 missions use every kind 0..10
+    (each later mission of a group starts east at the target of the one before), 3 rivals, a briefing for the first
+    group. The last group of city 3 drives car 4, the rest car <city>."""
+    car = [city] * 7 + [city + (city == 3)] * 4
+    missions = [mission(0, car[0], (9, 12)),                                                  # drive to a place
+                mission(4, car[1], (6, 10), 2, 90, street=4, counter=100, label=272),          # reach a street
+                mission(5, car[2], (11, 10), 2, 150, checkpoints=((7, 10), (4, 10), (5, 10)), bonus=10),
+                mission(1, car[3], (8, 10), time=120, counter=100, rivals=(0,), label=275),    # tail a rival
+                mission(2, car[4], (10, 8), 2, 120, rivals=(1,)),                              # catch a rival
+                mission(6, car[5], (11, 10), 2, 120, counter=5, label=273),
+                mission(7, car[6], (7, 10), 2, 60, counter=30, label=274),
+                mission(8, car[7], (9, 8), time=90),
+                mission(3, car[8], (7, 10), 2, rivals=(2,)),                                   # race the boss
+                mission(9, car[9], (11, 12), 2, 120, hazards=(hazard(11),)),                   # special car 5
+                mission(10, car[10], (6, 12), 2, 120, hazards=(hazard(6),))]
+    return (u8(3) + group(0, 3, [0, 1, 2], 0) + group(1, 1, [3, 4, 5, 6]) + group(2, 5, [7, 8, 9, 10])
+            + u8(len(missions)) + b"".join(missions)
+            + u8(3) + rival(8, 6, 70) + rival(9, 6, 80) + rival(10, 6, 90, True)
+            + u8(1) + briefing(21, [280 + 3 * city + page for page in range(3)]) + SHOP)
+
+
+def quick_play():
+    """/1 entry 5: 48 groups of one mission each (resetCursor picks group 12 * (stage - 1) + 0..9, or 12 * stage - 1
+    or - 2 for checkpoints), each mission carrying what any kind needs; 4 rivals, no briefing."""
+    kinds = [0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 5]
+    return (u8(48) + b"".join(group(i, (1, 3, 5)[i % 3], [i]) for i in range(48))
+            + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4, counter=100,
+                                        checkpoints=((8, 10), (2, 10)), hazards=(hazard(9),),
+                                        rivals=(i % 4, (i + 1) % 4)) for i in range(48))
+            + u8(4) + b"".join(rival(8 + k, 6, 60 + 10 * k) for k in range(4)) + u8(0) + SHOP)
+
+
+def car(slot, speed, accel, handling, armour, health=20):
+    """A /8 car (loadInstrument): /6 sprite slot, _, top speed (m/s), acceleration (8ths), gear top speeds in km/h
+    (reverse first, stored positive), 4 shift points, 2 coefficients (100ths), power (100s), _, handling (0..255),
+    _, 7 values (the 4th: grip), health (10s), 11 shared tables of one zero triple, no extras, 14 signed values
+    (the 2nd: armour 0..16)."""
+    kmh = min(127, speed * 36 // 10)
+    gears = [15] + [kmh * f // 100 for f in (35, 60, 80, 100)]
+    return (u8(slot, 0, speed, accel, *gears, 4, *gears[1:], 80, 50, speed * 6, 0, handling, 0,
+               10, 10, 10, 100 + handling // 2, 10, 10, 10, health)
+            + u8(1, 0, 0, 0) * 11 + u8(0) + u8(0, armour, *[0] * 12))
+
+
 def main():
     fonts = [font(5, 8, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040]),     # entry 0: bannerSprites[1]
              font(6, 10, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040]),    # entry 1: bannerSprites[0]
              font(4, 7, [0xFFFFFFFF, 0xFFFFD040, 0xFFFF4040])]     # entry 2: bannerSprites[2]
     packs = {
+        # 1 ... 4: the cities' missions (stage s reads entry s + 1), 5: quick play
+        "1": [b""] + [career(city) for city in range(4)] + [quick_play()],
+        "2": [level(city) for city in LEVEL_CITY],
+        # per city its map and trace bitmap (city 1: 0, 1; city 0: 2, 3; city 2: 4, 5; city 3: 6, 7); 8 the fog cell
+        "3": [city_map(False), city_map(True)] * 4 + [png(30, 30, 0xFF202020)],
         "4": [text_bank()],
-        # menu art: 13 the backdrop, 14 the panel, 15 the footer; 7, 10, 12 loading-screen strips
-        "5": images({7: (176, 27, 0xFF604020), 10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
-                     13: (240, 320, 0xFF102040), 14: (240, 320, 0xFF183060), 15: (240, 24, 0xFF304880)}),
+        # menu art: 13 the backdrop, 14 the panel, 15 the footer; 7, 10, 12 loading-screen strips; the levels' sky
+        # (1), skyline (2) and ground texture (3); 17, 18, 19 the roadside pictures; the briefing picture 21 and
+        # its scrolling strip 20
+        "5": images({1: (240, 64, 0xFF6090D0), 2: (240, 40, 0xFF303848), 3: (87, 22, 0xFF307030),
+                     7: (176, 27, 0xFF604020), 10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
+                     13: (240, 320, 0xFF102040), 14: (240, 320, 0xFF183060), 15: (240, 24, 0xFF304880),
+                     17: (32, 48, 0xFF806040), 18: (32, 48, 0xFF408060), 19: (32, 48, 0xFF604080),
+                     20: (120, 122, 0xFF303850), 21: (200, 122, 0xFF506070)}),
         "6": fonts + [BLANK] * 45 + [BAR, PROGRESS, BLANK],
         "7": [MIDI] * 13,
-        # 0 .. 6 are the cars; 7 .. 9 the tables of fonts 0 .. 2, the last one followed by byteRows' chunk
-        "8": [b""] * 7 + [font_table(1, 10, 3, 4), font_table(1, 8, 2, 3),
-                          font_table(1, 7, 2, 3, chunk(b"") * 5 + chunk(b""))],
+        # the cars 0 .. 4, 5 the special car (kinds 9, 10), 6 the boss car; 7 .. 9 the tables of fonts 0 .. 2, the
+        # last one followed by byteRows' chunk
+        "8": [car(21, 30, 24, 120, 6), car(23, 32, 28, 140, 8), car(24, 34, 32, 160, 10), car(25, 36, 36, 180, 12),
+              car(26, 38, 40, 200, 14), car(27, 28, 20, 100, 16, 40), car(33, 37, 36, 180, 12, 30),
+              font_table(1, 10, 3, 4), font_table(1, 8, 2, 3), font_table(1, 7, 2, 3, chunk(b"") * 5 + chunk(b""))],
     }
     for name, entries in packs.items():
         with open(os.path.join(OUT, name), "wb") as f:

@@ -1,11 +1,249 @@
 // A car on the road: the player's, the traffic, the cops and the targets.
+//
+// Where a car is: a track (a street, a list of road segments), the segment on it and the progress through that
+// segment (0..1023), both counted in the car's own direction of travel, the lateral offset from the road's middle and
+// the compass direction (0 west, 1 north, 2 east, 3 south). A car that drives a track from its last segment to its
+// first is reversed.
 final class Actor {
-    // the track (the list of road segments) the car is on
+    // the car sprites of the HUD sheet, the marker, the player's car and the weapon, and the stage's other sprites
+    static Sprite hudSprite;
+    static Sprite markerSprite;
+    static Sprite activeSprite;
+    static Sprite shadowSprite;
+    static Sprite sprite15;
+    static Sprite sprite16;
+    static Sprite sprite17;
+    static Sprite sprite28;
+    static Sprite sprite32;
+    // the player car's 11 tables of colour triples
+    static byte[][] sharedTables;
+    static int[][] coords;
+    // per-race timers: [i][0] counts down from [i][1]
+    static int[][] timers = new int[3][2];
+    static int collisionCount;
+    static int lastHit;
+    static int overtakes;
+    static int bumpCount;
+    static int animX;
+    static boolean alertActive;
+    static boolean selected;
+
+    // 0 the player, 1 a target or obstacle, 2 traffic, 3 the boss, 6 a marker car
+    int slot;
     int track;
+    int segment;
+    int progress;
+    int lateral;
+    boolean reversed;
+    int direction;
+    int turn;
+    // the junction ahead
+    int node;
+    int speed;
+    boolean active;
+    int screenX;
+    int screenY;
+    // the car: top speed, acceleration, the speed of each gear (gear 0 reverse), the speeds to shift up at, power and
+    // the stats of the record
+    int maxSpeed;
+    int acceleration;
+    int[] gearRatios = new int[5];
+    int[] shiftPoints;
+    int power;
+    short[] stats;
+    byte extraCount;
+    int hp;
+    int weapon;
+    int tier;
+    int state;
+    int alpha;
+    int kind;
+    int flagsB;
+    int layer;
+    int timer;
+    int priority;
+    int index;
+    int status;
+    // the checkpoint or waypoint reached
+    int frame;
+    int lap;
+    int tilt;
+    int boost;
+    int boostBase;
+    int boostMax;
+    int abValue;
+    int side;
+    int stepCount;
+    int comboCount;
+    int moves;
+    int animStep;
+    // the turns to take at the next junctions, 0..3 each
+    int[] pathTiles;
+    boolean finished;
+    boolean moving;
+    boolean hidden;
+    boolean hidden2;
+    boolean hasShield;
+    boolean hitFlag;
+    boolean dead;
+    boolean isBoss;
+    boolean looping;
+    // a new route is to be chosen at the next junction
+    boolean routePending;
+    // where the car is heading: track, segment, lateral offset, progress, flags
+    int destTrack;
+    int destSegment;
+    int destLateral;
+    int destProgress;
+    int destFlags;
+
+    Actor(int slot) {
+        this.slot = slot;
+    }
 
     // Draws the step of an animation that time has reached, 0 to duration; the last step once time is over.
     static void drawAnimated(Sprite sprite, int anim, int x, int y, int time, int duration) {
         int steps = sprite.getFrameCount(anim);
         sprite.drawAnimationFrame(GameCanvas.graphics, anim, Math.min(time * steps / duration, steps - 1), x, y, 0);
+    }
+
+    // The direction in which the road of a junction leads into a track, or -1.
+    static int getFacing(int node, int track) {
+        for (int dir = 0; dir < 4; dir++) {
+            int link = GameCanvas.neighbourTable[node][dir];
+            if (link != 255 && (link > 128 ? 254 - link : link) == track) {
+                return dir;
+            }
+        }
+        return -1;
+    }
+
+    // Starts a race: the counters of collisions, overtakes and bumps.
+    static void resetAll() {
+        collisionCount = 0;
+        lastHit = -1;
+        overtakes = 0;
+        bumpCount = 0;
+        alertActive = false;
+        selected = false;
+    }
+
+    // Puts the car on the road and brings it into play.
+    void place(int track, int segment, int progress, int lateral, int direction) {
+        this.track = track;
+        this.segment = segment;
+        this.progress = progress;
+        this.lateral = lateral;
+        this.direction = direction;
+        reversed = direction == 0 || direction == 3;
+        findNode();
+        active = true;
+    }
+
+    // The junction ahead; the race view is built around the one ahead of the player.
+    private void findNode() {
+        node = nodeAhead(track, direction);
+        if (slot == 0) {
+            GameCanvas.trackIndex = node;
+        }
+    }
+
+    void setDestination(int track, int segment, int lateral, int progress, int flags) {
+        destTrack = track;
+        destSegment = segment;
+        destLateral = lateral;
+        destProgress = progress;
+        destFlags = flags;
+    }
+
+    // Puts the car on segment of track, in the middle of the road, heading direction.
+    void setPosition(int track, int segment, int direction) {
+        place(track, segment, 0, 0, direction);
+    }
+
+    // Turns the car around on the spot: segment and progress are then counted from the track's other end.
+    void reverse() {
+        reversed = !reversed;
+        segment = GameCanvas.segmentCounts[track] - 1 - segment;
+        progress = 1024 - progress;
+        lateral = -lateral;
+        direction = (direction + 2) % 4;
+        findNode();
+    }
+
+    // The junction a car reaches driving track in direction.
+    static int nodeAhead(int track, int direction) {
+        return direction == 0 || direction == 3 ? GameCanvas.entityFrames[track] : GameCanvas.entityKinds[track];
+    }
+
+    // A drive from segment of track in direction through the next junctions: at each one a road that leaves it,
+    // never the one the car came by, taken at random. Returns the direction taken at each junction.
+    int[] findRoute(int track, int segment, int direction) {
+        int[] route = new int[4];
+        for (int step = 0; step < route.length; step++) {
+            int node = nodeAhead(track, direction);
+            int back = getFacing(node, track);
+            int[] exits = new int[4];
+            int count = 0;
+            for (int dir = 0; dir < 4; dir++) {
+                if (dir != back && GameCanvas.neighbourTable[node][dir] != 255) {
+                    exits[count++] = dir;
+                }
+            }
+            direction = count == 0 ? back : exits[MathUtil.randomRange(0, count)];
+            int link = GameCanvas.neighbourTable[node][direction];
+            track = link > 128 ? 254 - link : link;
+            route[step] = direction;
+        }
+        return route;
+    }
+
+    void setState(int state) {
+        this.state = state;
+    }
+
+    void setAlpha(int alpha) {
+        this.alpha = alpha;
+    }
+
+    void setHealth(int hp) {
+        this.hp = hp;
+    }
+
+    void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    void setTier(int tier) {
+        this.tier = tier;
+    }
+
+    // Takes the car of another actor: its speeds, gears and a copy of its stats.
+    void copyFrom(Actor other) {
+        maxSpeed = other.maxSpeed;
+        acceleration = other.acceleration;
+        System.arraycopy(other.gearRatios, 0, gearRatios, 0, 5);
+        shiftPoints = other.shiftPoints;
+        power = other.power;
+        stats = new short[31];
+        System.arraycopy(other.stats, 0, stats, 0, 31);
+    }
+
+    // Applies the bought upgrades, one bit each: engines (bits 0, 1) add power and acceleration, the turbo (bit 6)
+    // acceleration, tyres (bits 2, 3) grip (stat 14), the body (bits 4, 5) strength (stat 17).
+    void applyUpgrade(byte upgrades) {
+        int[] powerGain = {16, 11, 0, 0, 0, 0, 0};
+        int[] accelerationGain = {16, 11, 0, 0, 0, 0, 8};
+        int[] gripGain = {0, 0, 16, 11, 0, 0, 0};
+        int[] bodyGain = {0, 0, 0, 0, 20, 14, 0};
+        for (int bit = 0; bit < 7; bit++) {
+            if ((upgrades & 1 << bit) != 0) {
+                stats[2] += stats[2] * powerGain[bit] / 100;
+                acceleration += acceleration * accelerationGain[bit] / 100;
+                stats[14] += stats[14] * gripGain[bit] / 100;
+                stats[17] += stats[17] * bodyGain[bit] / 100;
+            }
+        }
+        power = stats[2];
     }
 }

@@ -80,15 +80,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean wrapEnabled;
     static int viewLeft;
 
-    static void updateRank() {
-        int distance = computeDistance(player);
-        if (!metricUnits) {
-            // metres to feet
-            distance = distance * 3937 / 1200;
-        }
-        distanceRank = distance >= 500 ? 4 : distance >= 200 ? 3 : distance >= 100 ? 2 : -1;
-    }
-
     static void updateBonus() {
         bonusTier = actorDir[stageIndex] > 0 && elapsedMillis >= 60000L ? 2
                 : actorDir[stageIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;

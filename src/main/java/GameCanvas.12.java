@@ -305,40 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveData[row][column] = (short) (0x1000 | slot & 0xff);
     }
 
-    static void resetSlots() {
-        fillColor = 0;
-        for (int index = 0; index < 150; index++)
-            columnBuffer[index] = -1;
-    }
-
-    private static void addRecord(int f0, int f1, int f2, int f3, int f4,
-            int f5, int f6, int f7, int f8,
-            int f9, int f10) {
-        // write the (f0..f10) record to the buffer's next free slot
-        mapCells[fillColor * 11 + 0] = f0;
-        mapCells[fillColor * 11 + 1] = f1;
-        mapCells[fillColor * 11 + 2] = f2;
-        mapCells[fillColor * 11 + 3] = f3;
-        mapCells[fillColor * 11 + 4] = f4;
-        mapCells[fillColor * 11 + 5] = f5;
-        mapCells[fillColor * 11 + 6] = f6;
-        mapCells[fillColor * 11 + 7] = f7;
-        mapCells[fillColor * 11 + 8] = f8;
-        mapCells[fillColor * 11 + 9] = f9;
-        // the last value is stored with bit 0x10000 set
-        mapCells[fillColor * 11 + 10] = f10 | 65536;
-        // advance the record write cursor
-        fillColor++;
-    }
-
     private static void copyInts(int[] src, int[] dst, int srcPos, int dstPos, int length) {
-        for (int k = 0; k < length; k++) {
-            dst[dstPos + k] = src[srcPos + k];
-        }
-    }
-
-    static void copyShorts(short[] src, short[] dst, int srcPos, int dstPos,
-            int length) {
         for (int k = 0; k < length; k++) {
             dst[dstPos + k] = src[srcPos + k];
         }

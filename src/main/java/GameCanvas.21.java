@@ -384,22 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -i;
 	}
 
-	static void queueMessage(int i) {
-		queueBanner(i, 8192, 0xfcb244, 10, null);
-	}
-
-	static void queueBanner(int i, int j, int k, int l, Sprite sprite) {
-		if (l < GameCanvas.bannerPriority && GameCanvas.player.status == 0) {
-			GameCanvas.bannerIcon = i;
-			GameCanvas.bannerTimer = j;
-			GameCanvas.bannerStartTime = j;
-			GameCanvas.bannerColor = k;
-			GameCanvas.bannerPriority = l;
-			GameCanvas.bannerState = 0;
-			GameCanvas.bannerCallback = sprite;
-		}
-	}
-
 	private static void updateBanner(int i) {
 		if (GameCanvas.bannerTimer > 0) {
 			graphics.setColor(0xffffff);
@@ -445,13 +429,4 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.bannerCallback = null;
 	}
 
-	private static void selectStage(int i) {
-		GameCanvas.currentStage = i;
-		if (GameCanvas.currentLevel == 0) {
-			GameCanvas.bestLevelA = rowOffsets2[i];
-			GameCanvas.bestLevelB = colSpans[i];
-			bestLevelC = rowSpans[i];
-		}
-		GameCanvas.startStage(GameCanvas.currentStage);
-	}
 }

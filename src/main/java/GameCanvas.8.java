@@ -591,9 +591,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBottomBar();
     }
 
-    /* Draws frame 18 of the item sprite at the right edge. */
-    private static void drawBottomBar() {
-        activeItem.draw(graphics, 18, 240, 320 - 2, 0);
-    }
-
 }

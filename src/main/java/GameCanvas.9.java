@@ -223,91 +223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextId(12, 0, 238, 317, 40);
 	}
 
-	private static void setTier(int value) {
-		tier = 4;
-		int level;
-		if (value < 1) {
-			level = 0;
-			tier = level;
-		} else if (value < 34) {
-			level = 1;
-			tier = level;
-		} else if (value < 66) {
-			level = 2;
-			tier = level;
-		} else if (value < 90) {
-			level = 3;
-			tier = level;
-		}
-
-		boss.setTier(tier);
-	}
-
 	static void addScore(int amount) {
 		hitCooldown += amount;
 		setScore(hitCooldown);
-	}
-
-	private static void setScore(int value) {
-		hitCooldown = value;
-		if (hitCooldown > 100) {
-			hitCooldown = 100;
-		} else if (hitCooldown < 0) {
-			hitCooldown = 0;
-		}
-
-		setTier(hitCooldown);
 	}
 
 	static void setTimer(int factor) {
 		dirtyFlags |= 4096;
 		difficultyFactor = factor;
 		fuelTimer = 6144;
-	}
-
-	// Picks the pointer frame (19-26) from the direction the player moves along its track.
-	private static int getPointerAngle() {
-		int index;
-		if (player.reversed) {
-			index = segmentCounts[player.track] - player.position - 1;
-		} else {
-			index = player.position;
-		}
-
-		computeTileOffset(player.track, index);
-		int startX = lineX;
-		int startY = lineY;
-		computeTileOffset(player.track, index + (player.reversed ? -2 : 2));
-		int dx = lineX - startX;
-		int dy = lineY - startY;
-		int angleCode;
-		if (dy < 0 && dx == 0) {
-			angleCode = 19;
-			lastAngleCode = angleCode;
-		} else if (dy < 0 && dx > 0) {
-			angleCode = 20;
-			lastAngleCode = angleCode;
-		} else if (dy == 0 && dx > 0) {
-			angleCode = 21;
-			lastAngleCode = angleCode;
-		} else if (dy > 0 && dx > 0) {
-			angleCode = 22;
-			lastAngleCode = angleCode;
-		} else if (dy > 0 && dx == 0) {
-			angleCode = 23;
-			lastAngleCode = angleCode;
-		} else if (dy > 0 && dx < 0) {
-			angleCode = 24;
-			lastAngleCode = angleCode;
-		} else if (dy == 0 && dx < 0) {
-			angleCode = 25;
-			lastAngleCode = angleCode;
-		} else if (dy < 0 && dx < 0) {
-			angleCode = 26;
-			lastAngleCode = angleCode;
-		}
-
-		return lastAngleCode;
 	}
 
 	private static String formatNumber(int value) {
@@ -340,109 +264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		String result = new StringBuffer().append(text).append(units).toString();
 		return result;
-	}
-
-	private static void drawHud(int titleId, int textId, boolean showProgress, boolean reserved, boolean highlight) {
-		drawTopBanner(showProgress, reserved);
-		if (phase >= 48) {
-			if (titleId >= 0) {
-				drawTextId(titleId, 0, 5, 93, 20);
-			}
-
-			if (phase >= 145) {
-				drawBar(wrapText(TextData.getText(textId), 1, 234), 1, 6, 114, 20);
-				if (highlight) {
-					int innerColor = 0;
-					int outerColor = 0;
-					int blink = (int) frameClock % 800 / 200;
-					if (blink == 1) {
-						innerColor = 16257048;
-						outerColor = 9963552;
-					} else if (blink == 0 || blink == 2) {
-						innerColor = 16316440;
-						outerColor = 14730019;
-					}
-
-					if (stage > 0) {
-						if (!bonusShown && stage == 1 && currentStage == 0 && currentLevel == 2) {
-							if (blink == 3) {
-								return;
-							}
-
-							drawBeveledBox(72, 9, 103, 11, innerColor, outerColor);
-						} else {
-							if (bonusShown || stage != 1 || currentStage != 1 || currentLevel != 1
-									|| hintStep != 2 && hintStep != 3) {
-								return;
-							}
-
-							if (blink == 3) {
-								return;
-							}
-
-							drawBeveledBox(72, 42, 70, 16, innerColor, outerColor);
-						}
-					} else {
-						if (currentLevel == 0 && hintStep == 0 && blink != 3) {
-							drawBeveledBox(4, 3, 67, 67, innerColor, outerColor);
-						}
-
-						if (currentLevel == 0 && hintStep == 1) {
-							drawBottomBar();
-							if (blink != 3) {
-								drawBeveledBox(220, 297, 18, 20, innerColor, outerColor);
-							}
-						}
-
-						if (currentLevel == 1 && hintStep == 1) {
-							if (blink == 3) {
-								return;
-							}
-
-							drawBeveledBox(181, 23, 43, 7, innerColor, outerColor);
-						}
-					}
-				}
-			}
-		}
-
-	}
-
-	private static void drawTopBanner(boolean showProgress, boolean reserved) {
-		if (phase < 24) {
-			Actor.sheet.draw(graphics, 54, 120, 87, 0);
-		} else {
-			if (phase < 48) {
-				graphics.setColor(16777215);
-				graphics.fillRect(0, 87, 240, 21);
-				return;
-			}
-
-			if (bannerPixels == null || bannerPixels.length != 34800) {
-				bannerPixels = new int[34800];
-
-				for (int pixel = 0; pixel < 34800; ++pixel) {
-					bannerPixels[pixel] = -1002423225;
-				}
-			}
-
-			graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, phase, true);
-			graphics.setColor(16560708);
-			graphics.drawLine(0, 87 + phase, 240, 87 + phase);
-			fillGradient(graphics, 0, 87, 240, 21, 16750689, 16772961, true);
-			graphics.setColor(2105376);
-			graphics.drawLine(0, 108, 240, 108);
-			if (showProgress) {
-				for (int level = 0; level < rowCounts[currentStage]; ++level) {
-					if (level < currentLevel) {
-						Actor.sheet.draw(graphics, 59 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
-					} else {
-						Actor.sheet.draw(graphics, 55 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
-					}
-				}
-			}
-		}
-
 	}
 
 	private static boolean isFirstLevel() {
@@ -501,31 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(77 + labelWidth, 50, redWidth, 6);
 		}
 
-	}
-
-	private static void drawBeveledBox(int x, int y, int width, int height, int innerColor, int outerColor) {
-		graphics.setColor(innerColor);
-		graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
-		graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + 1);
-		graphics.drawLine(x + 1, y + height - 1, x + 1, y + height - 1);
-		graphics.drawLine(x + width - 1, y + height - 1, x + width - 1, y + height - 1);
-		graphics.drawLine(x + 1, y, x + width - 1, y);
-		graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
-		graphics.drawLine(x, y + 1, x, y + height - 1);
-		graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
-		graphics.setColor(outerColor);
-		graphics.drawLine(x + 1, y - 1, x + width - 1, y - 1);
-		graphics.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
-		graphics.drawLine(x - 1, y + 1, x - 1, y + height - 1);
-		graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
-		graphics.drawLine(x + 2, y + 1, x + width - 2, y + 1);
-		graphics.drawLine(x + 2, y + height - 1, x + width - 2, y + height - 1);
-		graphics.drawLine(x + 1, y + 2, x + 1, y + height - 2);
-		graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 2);
-		graphics.drawLine(x, y, x, y);
-		graphics.drawLine(x + width, y, x + width, y);
-		graphics.drawLine(x, y + height, x, y + height);
-		graphics.drawLine(x + width, y + height, x + width, y + height);
 	}
 
 	private static void drawCompletionBar() {

@@ -38,9 +38,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long now;
     static boolean isActive;
     static int animFrame;
-    static int elapsedTime;
+    static int frameDelta;
     private static long lastFrameTime;
-    static long frameTime;
+    static long frameClock;
     static long animTick;
     static int frameStep;
     static long elapsedTicks;
@@ -49,9 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int screenOld;
     static int screenMenuReturn;
     static int screenGameOverReturn;
-    static int stateFrame;
-    static boolean screenInit;
-    static boolean redrawAll;
+    static int phase;
+    static boolean needsRedraw;
+    static boolean dirtyFlag;
     static boolean resumeFlag;
     static boolean enableGC;
     static boolean isSpecialMode;
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean replayMode;
     static boolean replaySaved;
     static boolean replayPlaying;
-    static int[] trackData;
-    static int[] trackSegments;
+    static int[] mapCells;
+    static int[] columnBuffer;
     static int[] carX;
     static int[] carY;
     static int[] carZ;
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long bestLapTime;
     static boolean firstLap;
     static long bestRaceTime;
-    static int[] particleX;
-    static int[] particleY;
+    static int[] route;
+    static int[] routePath;
     static boolean boostActive;
     static boolean boostReady;
     static boolean boostUsed;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean rewardShown;
     static int selectedCar;
     static int carColor;
-    static int trackIndex;
+    static int raceTrackIndex;
     static int cupIndex;
     static int raceIndex;
     static int difficulty;
@@ -339,6 +339,512 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte keyCodeE;
     static boolean storageBusy;
 
+    static byte[] activeCount;
+    static int activeEntityIndex;
+    static Sprite activeItem;
+    static int activeLaneCount;
+    static int[] actorAnchors;
+    static int[][] actorAnimSeq;
+    static int[][] actorAnimTimes;
+    static int[] actorBounds;
+    static int actorCount;
+    static int[] actorCounters;
+    static int[] actorDir;
+    static int[] actorFlagCounts;
+    static int[][] actorFlags;
+    static int[] actorFrameCounts;
+    static int[] actorFrames;
+    static int[] actorGroups;
+    static int[] actorHeights;
+    static int[] actorKinds;
+    static int[] actorLayers;
+    static int[] actorModes;
+    static int[] actorPathLens;
+    static int[][] actorPaths;
+    static byte[] actorPriorities;
+    static int[] actorRepeats;
+    static int[][] actorRoutes;
+    static int[] actorSpeeds;
+    static short[][] actorSprites;
+    static int[] actorStates;
+    static int[] actorStepCounts;
+    static int[] actorTargets;
+    static byte[][] actorTileA;
+    static byte[][] actorTileB;
+    static int[][] actorTileC;
+    static byte[][] actorTileD;
+    static byte[][] actorTileE;
+    static byte[][] actorTileF;
+    static boolean[][] actorTileFlags;
+    static int[][] actorTileG;
+    static int[][] actorTileH;
+    static byte[][] actorTileI;
+    static int[] actorTimers;
+    static int[] actorTypes;
+    static boolean[] actorVisible;
+    static int[] actorWidths;
+    static int[] actorX;
+    static int[] actorY;
+    static int[] animFrameCount;
+    static int[][] animFrames;
+    static int animGameTileX;
+    static int animLayoutRawY;
+    static int animPanelHeight;
+    static int animPanelRawX;
+    static short[][] attachedSprites;
+    static short[] backSpriteCounts;
+    static Actor[][] backSprites;
+    static int[] bandColors;
+    static short[] bandEnds;
+    static short[] bandStarts;
+    static byte bodyFlag;
+    static Actor boss;
+    static Sprite bottomLayer;
+    static Image sceneryImage;
+    static int[] cameraOffsets;
+    static int[] cameraRadius;
+    static int cellWidth;
+    static int[] closedList;
+    static int cloudCount;
+    static int cloudSpan;
+    static byte[] colFlags;
+    static int[] colGaps;
+    static int[] colLinks;
+    static int[] colOffsets;
+    static int[] colSpans;
+    static int[] colWeights;
+    static int colorBandCount;
+    static boolean[][] columnFlags;
+    static int[] columnHeights;
+    static byte[][] columnKinds;
+    static int[] costs;
+    static int[] cursorPos;
+    static short[][] curveData;
+    static int[] decodeBuffer;
+    static short[][] detailTable;
+    static int doneCount;
+    static int[] dropCounts;
+    static int[] dropKinds;
+    static int[] dropTimes;
+    static short[][] edgeBuffer;
+    static int[] effectAlphas;
+    static int[] effectColors;
+    static int effectCount;
+    static int[] effectFlagsA;
+    static int[] effectFlagsB;
+    static int[] effectFlagsC;
+    static int[] effectFrames;
+    static int[] effectLifetimes;
+    static boolean[] effectLooping;
+    static int[][] effectPartsA;
+    static int[][] effectPartsB;
+    static int[] effectScales;
+    static int[] effectSpeeds;
+    static int[] effectTimers;
+    static int[] effectTypes;
+    static int[] effectX3;
+    static int[] effectY3;
+    static Actor[] enemies;
+    static Actor[] enemies2;
+    static int[][] enemyLayout;
+    static int entityCount;
+    static byte[] entityFlags;
+    static byte[] entityFrames;
+    static Actor[][] entityGrid;
+    static byte[] entityKinds;
+    static byte[] entityStates;
+    static int[] extraCount;
+    static int[][] extraSprite;
+    static int[][] fillSide;
+    static int firstSlotHeight;
+    static boolean[] flagArray11b;
+    static Image[] frameImages;
+    static int[][] frameIndex;
+    static short[] frontSpriteCounts;
+    static int gameState;
+    static int globalXoffset;
+    static int groundColorA;
+    static int groundColorB;
+    static int groupCount;
+    static byte[][] groupFlags;
+    static int[] groupIds;
+    static int[][] groupItems;
+    static int[] groupSizes;
+    static int halfCloudCount;
+    static boolean hasRival;
+    static int[] headerValues;
+    static byte[] heartKinds;
+    static short[] heartPositions;
+    static int heartsLayoutTotal;
+    static byte[] heightData;
+    static Sprite helpSprite;
+    static int highlightColor;
+    static int hudIconHeight;
+    static int hudIconWidth;
+    static int hudIconX;
+    static int hudIconY;
+    static Image skyImage;
+    static Image sceneryRightCap;
+    static Image sceneryLeftCap;
+    static int itemColor2;
+    static int labelColor;
+    static int laneMask;
+    static int laneStartX;
+    static int laneWidth;
+    static int[] levelEnemy;
+    static Image[][] levelImages;
+    static int[] levelProgress;
+    static Image loadingImage;
+    static Image loadingImageAlt;
+    static short[] mapData;
+    static int[] menuSpanA;
+    static int[] menuSpanB;
+    static int[] menuStateA;
+    static int[] menuStateB;
+    static int[] menuStateC;
+    static int[] menuStateD;
+    static int[] menuStateE;
+    static int[] menuStateF;
+    static int[] menuStateG;
+    static int[] menuStateH;
+    static int[] menuStateI;
+    static int[] menuStateJ;
+    static byte[] musicData;
+    static boolean needsRedraw2;
+    static int[][] neighbourTable;
+    static int nextState;
+    static int nodeCount;
+    static int[] nodeHeights;
+    static int[] nodeScores;
+    static int[] openList;
+    static Image overlayImage;
+    static int panelBorderColor;
+    static int panelColor;
+    static int pathCount;
+    static short[][] pathPoints;
+    static byte[] pathShapeCounts;
+    static short[][] pathShapes;
+    static int[] pathTypes;
+    static int resArrIndexLine_A;
+    static int roadLength;
+    static int roadLengthB;
+    static int[] rowCounts;
+    static int[] rowOffsets2;
+    static int[] rowSpans;
+    static int[] rowWeights;
+    static int[] sceneryTypes;
+    static int[] sceneryX;
+    static int[] sceneryY;
+    static boolean[] segmentReversed;
+    static int selectedIndex;
+    static int shadowColor;
+    static int[] shotAngleA;
+    static int[] shotAngleB;
+    static int[] shotDamageA;
+    static int[] shotDamageB;
+    static int[] shotFlagsA;
+    static int[] shotFlagsB;
+    static int[] shotFlagsC;
+    static int[] shotOffsetA;
+    static int[] shotOffsetB;
+    static int[] shotOffsetC;
+    static int[] shotPower;
+    static int[] shotRange;
+    static int[] shotSpeed;
+    static int[] shotSpread;
+    static int skyColorA;
+    static int skyColorB;
+    static int skyColorBot;
+    static int skyColorMid;
+    static int skyColorTop;
+    static int soundCount;
+    static byte[] soundData;
+    static int spawnCount;
+    static int[] spawnCountsA;
+    static int[][] spawnCountsB;
+    static int[] spawnDelays;
+    static int[] spawnIds;
+    static int[] spawnLengthsA;
+    static int[] spawnRates;
+    static int[] spawnTimesA;
+    static int[][] spawnTimesB;
+    static int[][] spawnWeights;
+    static int specialIndex;
+    static int stageIndex;
+    static int textColor;
+    static int[][] tileFlags;
+    static int tileGroupCount;
+    static int tileGroupData;
+    static byte trackCount;
+    static int uiOffsetX;
+    static int uiOffsetY;
+    static int uiRelPw;
+    static int uiRelPx;
+    static int uiRelRaw;
+    static int uiRelSpX;
+    static int uiRelSpY;
+    static int uiRelStr;
+    static int uiSpacing;
+    static int wheelsFoot;
+    static int wheelsLeg;
+    static int zoneCount;
+    static byte[][] zoneFlags;
+    static byte[] zoneHeights;
+    static byte[] zoneStyles;
+    static byte[] zoneWidths;
+    static int[] effectPartCounts;
+    static int[] effectEndCounts;
+    static Actor[] enemies3;
+    static int[] fadeBuffer;
+    static int[] shapeSizes;
+    static int stageSpriteIndex;
+    private static final int CANVAS_HEIGHT = 320;
+    private static final int CANVAS_WIDTH = 240;
+    static int abValue;
+    static int accumulatedHeight;
+    static short[][] actionFrames;
+    static byte[] actionKinds;
+    static int activeEffects;
+    static byte[][] ammo;
+    static int animTimerA;
+    static int animTimerB;
+    static int animTimerC;
+    static int animTimerD;
+    static int animTimerE;
+    static int animTimerF;
+    static int animTimerG;
+    static int animX;
+    static int animY;
+    static int attackCount;
+    static int attemptCount;
+    static int[]   bandLeft;
+    static int[]   bandRight;
+    static Sprite bannerCallback;
+    static int bannerColor;
+    static int bannerHeight;
+    static int bannerIcon;
+    static int[] bannerPixels;
+    static int bannerPriority;
+    static int bannerStartTime;
+    static int     baseOffset;
+    static int     baseY;
+    static boolean boardDone;
+    static boolean boardWon;
+    static int bodyRow;
+    static int bonusDistance;
+    static int bonusLevel;
+    static int bonusTier;
+    static int bonusTime;
+    static int cameraAngle2;
+    static int cameraBias;
+    static int cameraDistance;
+    static int cameraHeading;
+    static int cameraHeight;
+    static int     cameraHeight2;
+    static int cameraLateral;
+    static int cameraMode;
+    static int     cameraOffset;
+    static int     cameraPosition;
+    static int cameraRoll;
+    static int cameraSegment;
+    static int cameraSegmentOffset;
+    static int cameraSide;
+    static boolean canAttack;
+    static byte[] cellCounts;
+    static short[][] cellRows;
+    static short[][] cellValues;
+    static int centerRow;
+    static int chaseX;
+    static int chaseY;
+    static boolean chasing;
+    static int     colorBack;
+    static int colorBottomAlt;
+    static int colorDark;
+    static int colorDarkAlt;
+    static int colorEdge;
+    static int     colorFront;
+    static int[][] colorIndexA;
+    static int[][] colorIndexB;
+    static int[][] hitboxXA;
+    static int[][] hitboxXB;
+    static int colorLight;
+    static byte[] columnLefts;
+    static byte[] columnRights;
+    static short[] columnXOffsets;
+    static short[] columnYOffsets;
+    static boolean comboActive;
+    static int comboCount;
+    static int comboLimit;
+    static int comboTimer;
+    static boolean continuing;
+    static int[] cooldownTable;
+    static int cooldownTimer;
+    static int cosHeading;
+    static int cpValue;
+    static int cqValue;
+    static boolean crashed;
+    static int currentTrack;
+    static int currentValue;
+    static int cvValue;
+    static int cwValue;
+    static int defenseCount;
+    static boolean dirty;
+    static int displayAngle;
+    static int distanceRank;
+    static int drawCursor;
+    static boolean drawSides;
+    static int eaCount;
+    static byte[] edgeTexA;
+    static byte[] edgeTexB;
+    static int[] effectAge;
+    static int[] effectDuration;
+    static boolean[] effectFlip;
+    static int[] effectFrame;
+    static int[] effectGravity;
+    static int effectIndex;
+    static int[] effectLife;
+    static boolean[] effectLoop;
+    static int[] effectPalette;
+    static int[] effectScale;
+    static int[] effectSprite;
+    static int[] effectStamp;
+    static byte[][] effectState;
+    static int[] effectSteps;
+    static int[][] effectTimer;
+    static byte[][] effectVariant;
+    static int[] effectVelY;
+    static int[] effectVx;
+    static int[] effectVy;
+    static int[] effectVz;
+    static int[][] effectX;
+    static int[][] effectX2;
+    static int[] effectX4;
+    static int[][] effectY;
+    static int[][] effectY2;
+    static int[] effectY4;
+    static int[][] effectZ;
+    static boolean effectsActive;
+    static int eiValue;
+    static int ejValue;
+    static long elapsedMillis;
+    static int extraHudOffset;
+    static int extraOffset;
+    static byte[][] faceTextures;
+    static int     fillColor;
+    static long fireTimer;
+    static boolean fixedCamera;
+    static boolean flagAi3;
+    static boolean flagAp3;
+    static boolean flagAs3;
+    static boolean flagG2;
+    static boolean flagX2;
+    static int frameCounter;
+    static boolean goalReached;
+    static int[][] gridPairs;
+    static boolean hasLock;
+    static int hazardSlot;
+    static int headingOffset;
+    static int heightOffset;
+    static int hintStep;
+    static int hitCooldown;
+    static byte[] hitboxKinds;
+    static int horizonY;
+    static int hpBase;
+    static int hudOffset;
+    static boolean hudVisible;
+    static int iconWidth;
+    static int iconX;
+    static int iconY;
+    static int[] imagePixels;
+    static boolean inputLocked;
+    static boolean introDone;
+    static boolean isHighlighted;
+    static int lastAngleCode;
+    static int lastColumn;
+    static int lateralShift;
+    static int launchDelay;
+    static Image levelImage;
+    static int levelIndex;
+    static int[][] levelStats;
+    static int lightsStage;
+    static int     lineColor;
+    static int lineX;
+    static int lineY;
+    static boolean lost;
+    static int mapHeight;
+    static int mapWidth;
+    static int markerShapeAnimating;
+    static int markerShapeDefault;
+    static int maxDepth;
+    static int maxY;
+    static int miniMapFrame;
+    static int moveCount;
+    static int orbitX;
+    static int orbitY;
+    static int pathCursor;
+    static int pathDistA;
+    static int pathDistB;
+    static int pathIndex;
+    static int pathOffset;
+    static int pathSteps;
+    static int pendingSteps;
+    static int phaseIndex;
+    static int pickupCount;
+    static int[] polyColors;
+    static int projX;
+    static int projY;
+    static int projZ;
+    static boolean raceOver;
+    static boolean reversedLeg;
+    static int rowShift;
+    static int sceneryBaseY;
+    static int sceneryScroll;
+    static int sceneryTop;
+    static byte[] segmentDirections;
+    static int shakeAmount;
+    static boolean shaking;
+    static short[] shapeOffsets;
+    static short[] shapeSides;
+    static boolean showIntro;
+    static Image sideImage;
+    static boolean sideView;
+    static int sinHeading;
+    static int skyBaseY;
+    static int skyScroll;
+    static int skyTop;
+    static int smoothAngle;
+    static int     spanSum;
+    static int speedLimit;
+    static int speedLineOffset;
+    static long stampK8;
+    static long stampL8;
+    static int startAngle;
+    static int startBoost;
+    static int startPosition;
+    static int steerInput;
+    static int targetAngle;
+    static int targetHeading;
+    static Image targetImage;
+    static int targetLane;
+    static int targetNode;
+    static int tier;
+    static int trackIndex;
+    static boolean turnCuePending;
+    static int turnRate;
+    static int viewAngle;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    static int viewX;
+    static int viewY;
+    static int alertTime;
+    static int animTimer;
+    static boolean guideVisible;
+    static int lastScrollX;
+    static int lastScrollY;
+    static boolean mapRevealed;
+    static int mapScrollX;
+    static int mapScrollY;
+    static boolean miniMapDirty;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -367,9 +873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         isPaused = false;
         isActive = false;
         animFrame = 0;
-        elapsedTime = 0;
+        frameDelta = 0;
         lastFrameTime = 0L;
-        frameTime = 0L;
+        frameClock = 0L;
         animTick = 0L;
         elapsedTicks = 0L;
         scrollPos = 0;
@@ -395,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayMode = false;
         replaySaved = false;
         replayPlaying = false;
-        trackData = new int[13860];
-        trackSegments = new int[150];
+        mapCells = new int[13860];
+        columnBuffer = new int[150];
         carX = new int[11];
         carY = new int[11];
         carZ = new int[11];
@@ -427,8 +933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestLapTime = Long.MAX_VALUE;
         firstLap = true;
         bestRaceTime = Long.MAX_VALUE;
-        particleX = new int[40];
-        particleY = new int[40];
+        route = new int[40];
+        routePath = new int[40];
         boostActive = false;
         boostReady = false;
         boostUsed = false;
@@ -457,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardShown = false;
         selectedCar = -1;
         carColor = 0;
-        trackIndex = 0;
+        raceTrackIndex = 0;
         cupIndex = 0;
         raceIndex = 0;
         difficulty = 0;
@@ -629,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenOld = -1;
         screenMenuReturn = -1;
         screenGameOverReturn = -1;
-        stateFrame = 0;
-        screenInit = true;
+        phase = 0;
+        needsRedraw = true;
         try {
             InputStream stream = "".getClass().getResourceAsStream("/sfx_menu_confirm.mid");
             confirmSound = Manager.createPlayer(stream, "audio/midi");
@@ -660,8 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resumeGame() {
-        screenInit = true;
-        redrawAll = true;
+        needsRedraw = true;
+        dirtyFlag = true;
         resumeFlag = true;
         GameCanvas.clearKeys();
         lastFrameTime = System.currentTimeMillis();
@@ -728,15 +1234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         enableGC = resumeFlag;
         resumeFlag = false;
         now = System.currentTimeMillis();
-        elapsedTime = (int)(now - lastFrameTime);
+        frameDelta = (int)(now - lastFrameTime);
         lastFrameTime = now;
-        if (elapsedTime > 204) {
-            elapsedTime = 204;
+        if (frameDelta > 204) {
+            frameDelta = 204;
         }
-        frameTime += (long)elapsedTime;
+        frameClock += (long)frameDelta;
         animFrame++;
-        animTick += (long)elapsedTime;
-        frameStep = elapsedTime;
+        animTick += (long)frameDelta;
+        frameStep = frameDelta;
         try {
             GameCanvas.graphics = g;
             updateFrame();
@@ -903,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setScreen(int screen) {
         screenOld = screenMode;
         screenMode = screen;
-        stateFrame = 0;
-        screenInit = true;
+        phase = 0;
+        needsRedraw = true;
         changed = true;
     }
 
@@ -923,8 +1429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // One frame of the current screen. screenInit is true on its first frame and after an interruption.
     private static void updateFrame() throws Exception {
-        boolean firstFrame = screenInit;
-        screenInit = false;
+        boolean firstFrame = needsRedraw;
+        needsRedraw = false;
         if (firstFrame) {
             fullRedraw = true;
         }
@@ -954,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
             // more games: the promotion's menu runs on its own canvas and hands the screen back when it ends
-            if (stateFrame == 0) {
+            if (phase == 0) {
                 KeyMap.running = 1;
                 KeyMap.state = 0;
                 new KeyMap();
@@ -1009,9 +1515,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuBack();
             }
             break;
+        case 44:
+            // the career: the mission the save left off at, with the autosave of the loading's step 4
+            resetState2();
+            bonusShown = false;
+            hasTarget = true;
+            careerActive = true;
+            needsRedraw2 = true;
+            actionFrame = 0;
+            setScreen(50);
+            break;
+        case 50:
+            // the mission loading: its hint screen, then one loading step a frame under the progress bar
+            if (firstFrame) {
+                drawLoading(false);
+            }
+            if (loadStageImages()) {
+                setScreen(nextState);
+            } else {
+                drawProgressBar(174, 288, actionFrame, 85);
+            }
+            break;
+        case 66:
+            // the briefing before a mission: its pages run on phase
+            if (updateStageScreen(openList[currentStage], false)) {
+                setScreen(61);
+            }
+            break;
+        case 61:
+            // the start of an objective: the car on its start, the targets and the traffic placed
+            selectStage(currentStage);
+            setScreen(65);
+            break;
+        case 65:
+            // the objective's banner drops to its 145 lines, then shows the mission's name and message until select
+            setClip(0, 0, 240, 320);
+            drawHintPanel(actorTypes[stageIndex], actorX[stageIndex], true, false, tutorialEnabled);
+            if (phase < 145) {
+                phase = Math.min(phase + 8, 145);
+            } else {
+                drawSoftkey(124, false);
+                if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
+                    setScreen(85);
+                }
+            }
+            break;
         }
-        if (!changed) {
-            stateFrame++;
+        // the briefing and the banner count on phase themselves
+        if (!changed && screenMode != 66 && screenMode != 65) {
+            phase++;
         }
     }
 
@@ -1072,11 +1624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
+        // the loading screens sum the progress of the areas and the bonus progress
+        levelCount = counters.length;
+        bonusProgress = 0;
         lapCount = 0;
         playerX = 0;
         score = 0;
         playerY = 0;
-        trackIndex = 0;
+        raceTrackIndex = 0;
         totalScore = 0;
         cupIndex = 0;
         raceIndex = 0;
@@ -2481,6 +3036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {}
         }
         try {
+            if (loadingBackground == null) {
+                loadingBackground = Image.createImage("/temp_splash.png");
+            }
             graphics.drawImage(loadingBackground, 0, 0, 0);
         } catch (Exception e) {}
         graphics.setClip(0, 0, 240, 109);
@@ -3046,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSpinner(int x, int y) {
-        Actor.drawAnimated(sprites[47], 2, x, y, (int) (frameTime & 0x1ffL), 512);
+        Actor.drawAnimated(sprites[47], 2, x, y, (int) (frameClock & 0x1ffL), 512);
     }
 
     private static int nextRow(int row) {
@@ -3065,5 +3623,4245 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         return row;
+    }
+
+    // Runs one step of the staged loading sequence selected by actionFrame; returns true once loading has finished.
+    private static boolean loadStageImages() throws Exception {
+        System.gc();
+        switch (actionFrame) {
+            case 2:
+                loadLevel(LAYOUT_SETTINGS[stage][0]);
+                break;
+            case 53:
+                tileFlags = new int[22 + slotOffset + frameTotal][];
+                frameStarts = new byte[9];
+                frameCounts = new byte[9];
+                chunkData = new byte[22 + slotOffset + frameTotal][];
+                palList = new int[22 + slotOffset + frameTotal][];
+                animData = new byte[22 + slotOffset + frameTotal][];
+                usesAlpha = new boolean[22 + slotOffset + frameTotal];
+                palList2 = new byte[51][];
+                directionIndex = 0;
+                actorData = new byte[22 + slotOffset + frameTotal][];
+                break;
+            case 4:
+                if (!compact && needsRedraw2) {
+                    saveGame(true);
+                }
+                needsRedraw2 = false;
+                break;
+            case 52:
+                addFrameCount(sprites[31], 3);
+                addFrameCount(sprites[31], 4);
+                addFrameCount(sprites[31], 5);
+                break;
+            case 56:
+                fillRowSegment(5, 22, 0, 0);
+                fillRowSegment(6, 22, 1, 0);
+                fillRowSegment(7, 22, 2, 0);
+                fillRowSegment(8, 22, 3, 0);
+                fillRowSegment(9, 22, 4, 0);
+                fillRowSegment(14, 15, 7, 0);
+                break;
+            case 58:
+                loadAnimation(0, 15, 23, 0);
+                loadAnimation(1, 15, 24, 0);
+                loadAnimation(2, 15, 25, 0);
+                loadAnimation(3, 15, 26, 0);
+                loadAnimation(4, 15, 27, 0);
+                loadAnimation(5, 15, 29, 0);
+                break;
+            case 50:
+                activeItem = sprites[36];
+                helpSprite = sprites[43];
+                Actor.hudSprite = sprites[37];
+                Actor.markerSprite = sprites[38];
+                if (gameState != 9 && gameState != 10) {
+                    Actor.activeSprite = sprites[activeEntityIndex];
+                }
+                Actor.sprite28 = sprites[28];
+                bottomLayer = sprites[42];
+                Actor.sprite15 = sprites[15];
+                Actor.sprite17 = sprites[17];
+                Actor.sprite16 = sprites[16];
+                break;
+            case 55: {
+                int[] frameOrder = {0, 1, 2, 3};
+                drawSpriteFrame(0, 14, 0, frameOrder);
+                drawSpriteFrame(1, 14, 1, frameOrder);
+                drawSpriteFrame(2, 14, 2, frameOrder);
+                drawSpriteFrame(3, 14, 3, frameOrder);
+                drawSpriteFrame(4, 14, 4, frameOrder);
+                break;
+            }
+            case 57: {
+                int[] frameOrder;
+                if (stage > 0) {
+                    frameOrder = new int[3];
+                    frameOrder[0] = 0;
+                    frameOrder[1] = 1;
+                    frameOrder[2] = 2;
+                } else {
+                    frameOrder = new int[1];
+                    frameOrder[0] = 0;
+                }
+                drawSpriteFrame(15, stageSpriteIndex, 0, frameOrder);
+                drawSpriteFrame(16, stageSpriteIndex, 1, frameOrder);
+                drawSpriteFrame(17, stageSpriteIndex, 2, frameOrder);
+                drawSpriteFrame(18, stageSpriteIndex, 3, frameOrder);
+                drawSpriteFrame(19, stageSpriteIndex, 4, frameOrder);
+                drawSpriteFrame(20, stageSpriteIndex, 5, frameOrder);
+                break;
+            }
+            case 60:
+                unloadSprite(14);
+                unloadSprite(31);
+                unloadSprite(44);
+                System.gc();
+                break;
+            case 74:
+                frameImages = new Image[1];
+                frameImages[actionIndex] = MathUtil.loadImage(headerValues[2 + actionIndex]);
+                actionIndex = 0;
+                break;
+            case 73:
+                MathUtil.openPack("/5");
+                skyImage = MathUtil.loadImage(headerValues[0]);
+                sceneryImage = MathUtil.loadImage(headerValues[1]);
+                if (headerValues[1] == 7) {
+                    sceneryRightCap = MathUtil.loadImage(8);
+                    sceneryLeftCap = MathUtil.loadImage(9);
+                }
+                levelImages = new Image[1][98];
+                actionIndex = 0;
+                break;
+            case 75:
+            case 76:
+                loadingImage = MathUtil.loadImage(17);
+                loadingImageAlt = MathUtil.loadImage(19);
+                break;
+            case 78:
+                loadingImage = MathUtil.loadImage(18);
+                sprites[19].setImage(loadingImage);
+                loadingImage = null;
+                System.gc();
+                sprites[20].setImage(loadingImageAlt);
+                loadingImageAlt = null;
+                System.gc();
+                MathUtil.closePack();
+                break;
+            case 77:
+                sprites[18].setImage(loadingImage);
+                loadingImage = null;
+                System.gc();
+                break;
+            case 81:
+                fillRowSegment(10, 18, 0, 0);
+                fadePalette(10, 0, -40, 1);
+                fadePalette(10, 1, -50, 2);
+                unloadSprite(18);
+                fillRowSegment(11, 19, 0, 0);
+                fadePalette(11, 0, -40, 1);
+                fadePalette(11, 1, -50, 2);
+                unloadSprite(19);
+                break;
+            case 59:
+                loadAnimation(6, 31, 3, 0);
+                loadAnimation(7, 31, 4, 0);
+                loadAnimation(8, 31, 5, 0);
+                fillRowSegment(12, 44, 0, 0);
+                fillRowSegment(13, 44, 2, 0);
+                break;
+            case 79:
+                decodeBuffer = new int[1914];
+                rebuildLevelImage(0);
+                headerValues = null;
+                decodeBuffer = null;
+                break;
+            case 80:
+                mapData = new short[98];
+                for (int i = 0; i < 98; i++) {
+                    if (levelImages[0][i] == null) continue;
+                    mapData[i] = (short)(levelImages[0][i].getWidth() / bodyFlag);
+                }
+                System.gc();
+                break;
+            case 61:
+                frameTotal = 0;
+                // every pixel that is not fully transparent becomes a translucent dark one
+                for (int i = 0; i < sprites[16].palettes[0].length; ++i) {
+                    if ((sprites[16].palettes[0][i] & ~0xFFFFFF) == 0) continue;
+                    sprites[16].palettes[0][i] = 0x66000000;
+                }
+                if (gameState != 9 && gameState != 10) {
+                    sprites[activeEntityIndex].configure(0, 0, -1, -1);
+                    sprites[activeEntityIndex].build();
+                }
+                break;
+            case 66:
+                sprites[15].configure(0, 0, -1, -1);
+                sprites[15].build();
+                sprites[17].configure(0, 0, -1, -1);
+                sprites[17].build();
+                break;
+            case 69:
+                sprites[38].configure(0, 0, -1, -1);
+                sprites[38].build();
+                Actor.sprite32 = sprites[32];
+                break;
+            case 64:
+                sprites[32].configure(0, 0, -1, -1);
+                sprites[32].build();
+                break;
+            case 65:
+                sprites[42].configure(0, 0, -1, -1);
+                sprites[42].build();
+                break;
+            case 70:
+                sprites[36].configure(0, 0, -1, -1);
+                sprites[36].build();
+                sprites[43].configure(0, 0, -1, -1);
+                sprites[43].build();
+                break;
+            case 68:
+                sprites[37].configure(0, 0, -1, -1);
+                sprites[37].build();
+                break;
+            case 67:
+                sprites[16].configure(0, 0, -1, -1);
+                sprites[16].build();
+                break;
+            case 72:
+                flagArray11b = null;
+                initEffectTable();
+                break;
+            case 51:
+                addFrameCount(sprites[15], 23);
+                addFrameCount(sprites[15], 24);
+                addFrameCount(sprites[15], 25);
+                addFrameCount(sprites[15], 26);
+                addFrameCount(sprites[15], 27);
+                addFrameCount(sprites[15], 29);
+                break;
+            case 71:
+                releaseLinks(true);
+                break;
+            case 11:
+                markTileDone(activeEntityIndex);
+                markTileDone(28);
+                stageSpriteIndex = stage > 0 ? 30 : 29;
+                markTileDone(stageSpriteIndex);
+                markTileDone(32);
+                markTileDone(31);
+                markTileDone(42);
+                markTileDone(14);
+                markTileDone(22);
+                markTileDone(44);
+                markTileDone(2);
+                actionIndex = 0;
+                MathUtil.openPack("/6");
+                break;
+            case 82:
+                if (bonusShown) {
+                    gameState = cursorX3;
+                    nextState = 61;
+                    break;
+                }
+                if (hasTarget) {
+                    nextState = currentLevel == 0 && openList[currentStage] < 255 && !compact ? 66 : 61;
+                }
+                break;
+            case 7: {
+                Actor instrument;
+                player = new Actor(0);
+                int instrumentId = bonusShown ? countdown2 : (gameState = actorKinds[cellIds[currentStage][currentLevel]]) == 9 || gameState == 10 ? 5 : actorDirs[stageIndex];
+                activeEntityIndex = loadInstrument(instrumentId, instrument = player);
+                enemies3 = new Actor[2];
+                for (int i = 0; i < 2; ++i) {
+                    enemies3[i] = new Actor(6);
+                    enemies3[i].stats = new short[31];
+                    enemies3[i].stats[7] = 250;
+                    enemies3[i].stats[11] = 200;
+                }
+                int enemyCount = screenMode == 85 ? 2 : 4;
+                enemies = new Actor[4];
+                for (int i = 0; i < enemyCount; ++i) {
+                    enemies[i] = new Actor(2);
+                    enemies[i].stats = new short[31];
+                    enemies[i].stats[7] = 120;
+                    enemies[i].stats[11] = 200;
+                }
+                enemies2 = new Actor[3];
+                for (int i = 0; i < 3; ++i) {
+                    enemies2[i] = new Actor(1);
+                    enemies2[i].copyFrom(instrument);
+                    enemies2[i].stats[7] = 120;
+                    enemies2[i].stats[11] = 200;
+                }
+                boss = new Actor(3);
+                loadInstrument(6, boss);
+                boss.stats[11] = (short)(boss.stats[11] / 2);
+                System.gc();
+                break;
+            }
+            case 1:
+                flagArray11b = new boolean[51];
+                cameraOffsets = new int[12];
+                menuStateA = new int[13];
+                menuStateB = new int[13];
+                menuStateC = new int[13];
+                menuStateD = new int[12];
+                menuStateE = new int[12];
+                menuStateF = new int[12];
+                menuStateG = new int[13];
+                menuStateH = new int[12];
+                menuStateI = new int[13];
+                menuStateJ = new int[13];
+                frontSpriteCounts = new short[12];
+                entityGrid = new Actor[12][10];
+                backSpriteCounts = new short[12];
+                backSprites = new Actor[12][10];
+                menuSpanA = new int[13];
+                menuSpanB = new int[13];
+                shapeSizes = new int[13];
+                break;
+            case 9:
+                markTileDone(15);
+                markTileDone(17);
+                markTileDone(16);
+                markTileDone(18);
+                markTileDone(19);
+                markTileDone(20);
+                break;
+            case 62:
+                MathUtil.openPack("/6");
+                loadSpriteSafely(7, false);
+                MathUtil.closePack();
+                System.gc();
+                break;
+            case 6: {
+                int pack;
+                MathUtil.openPack("/1");
+                if (bonusShown) {
+                    resetCursor();
+                    pack = 5;
+                } else {
+                    pack = stage == 0 ? 1 : (stage == 1 ? 2 : (stage == 2 ? 3 : 4));
+                }
+                MathUtil.selectEntry(pack);
+                groupCount = MathUtil.readByte();
+                groupIds = new int[groupCount];
+                groupSizes = new int[groupCount];
+                groupItems = new int[groupCount][];
+                colLinks = new int[groupCount];
+                levelProgress = new int[groupCount];
+                colGaps = new int[groupCount];
+                rowSpans = new int[groupCount];
+                colSpans = new int[groupCount];
+                rowOffsets2 = new int[groupCount];
+                colOffsets = new int[groupCount];
+                rowWeights = new int[groupCount];
+                colWeights = new int[groupCount];
+                rowCounts = new int[groupCount];
+                cellIds = new int[groupCount][];
+                levelEnemy = new int[groupCount];
+                enemyLayout = new int[groupCount][];
+                animFrameCount = new int[groupCount];
+                animFrames = new int[groupCount][];
+                openList = new int[groupCount];
+                closedList = new int[groupCount];
+                nodeScores = new int[groupCount];
+                nodeHeights = new int[groupCount];
+                for (int i = 0; i < groupCount; ++i) {
+                    groupIds[i] = MathUtil.readShort();
+                    groupSizes[i] = MathUtil.readByte();
+                    groupItems[i] = new int[groupSizes[i]];
+                    for (int j = 0; j < groupSizes[i]; ++j) {
+                        groupItems[i][j] = MathUtil.readShort();
+                    }
+                    colLinks[i] = MathUtil.readByte();
+                    levelProgress[i] = MathUtil.readShort();
+                    colGaps[i] = MathUtil.readByte();
+                    rowSpans[i] = MathUtil.readByte();
+                    colSpans[i] = MathUtil.readByte();
+                    rowOffsets2[i] = MathUtil.readByte();
+                    colWeights[i] = MathUtil.readByte();
+                    colOffsets[i] = MathUtil.readByte();
+                    rowWeights[i] = MathUtil.readByte();
+                    rowCounts[i] = MathUtil.readByte();
+                    cellIds[i] = new int[rowCounts[i]];
+                    for (int j = 0; j < rowCounts[i]; ++j) {
+                        cellIds[i][j] = MathUtil.readByte();
+                    }
+                    levelEnemy[i] = MathUtil.readByte();
+                    enemyLayout[i] = new int[levelEnemy[i]];
+                    for (int j = 0; j < levelEnemy[i]; ++j) {
+                        enemyLayout[i][j] = MathUtil.readByte();
+                    }
+                    animFrameCount[i] = MathUtil.readByte();
+                    animFrames[i] = new int[animFrameCount[i]];
+                    for (int j = 0; j < animFrameCount[i]; ++j) {
+                        animFrames[i][j] = MathUtil.readByte();
+                    }
+                    openList[i] = MathUtil.readByte();
+                    closedList[i] = MathUtil.readByte();
+                    nodeScores[i] = MathUtil.readByte();
+                    nodeHeights[i] = MathUtil.readByte();
+                }
+                if (!bonusShown) {
+                    stageIndex = cellIds[currentStage][currentLevel];
+                }
+                actorCount = MathUtil.readByte();
+                actorTypes = new int[actorCount];
+                actorStepCounts = new int[actorCount];
+                actorPaths = new int[actorCount][];
+                actorX = new int[actorCount];
+                actorY = new int[actorCount];
+                actorDir = new int[actorCount];
+                actorKinds = new int[actorCount];
+                actorStates = new int[actorCount];
+                actorTimers = new int[actorCount];
+                actorGroups = new int[actorCount];
+                actorSpeeds = new int[actorCount];
+                actorFrames = new int[actorCount];
+                actorLayers = new int[actorCount];
+                actorHeights = new int[actorCount];
+                actorWidths = new int[actorCount];
+                actorBounds = new int[actorCount];
+                actorAnchors = new int[actorCount];
+                actorFlagCounts = new int[actorCount];
+                actorFlags = new int[actorCount][];
+                GameCanvas.actorVisible = new boolean[actorCount];
+                actorTargets = new int[actorCount];
+                actorPathLens = new int[actorCount];
+                actorRoutes = new int[actorCount][];
+                actorCounters = new int[actorCount];
+                actorModes = new int[actorCount];
+                actorFrameCounts = new int[actorCount];
+                actorAnimSeq = new int[actorCount][];
+                actorAnimTimes = new int[actorCount][];
+                actorPriorities = new byte[actorCount];
+                activeCount = new byte[actorCount];
+                actorTileA = new byte[actorCount][];
+                actorTileB = new byte[actorCount][];
+                actorTileC = new int[actorCount][];
+                actorTileD = new byte[actorCount][];
+                actorTileE = new byte[actorCount][];
+                actorTileF = new byte[actorCount][];
+                actorTileFlags = new boolean[actorCount][];
+                actorTileG = new int[actorCount][];
+                actorTileH = new int[actorCount][];
+                actorTileI = new byte[actorCount][];
+                actorDirs = new int[actorCount];
+                actorRepeats = new int[actorCount];
+                for (int i = 0; i < actorCount; ++i) {
+                    actorTypes[i] = MathUtil.readShort();
+                    actorStepCounts[i] = MathUtil.readByte();
+                    actorPaths[i] = new int[actorStepCounts[i]];
+                    for (int j = 0; j < actorStepCounts[i]; ++j) {
+                        actorPaths[i][j] = MathUtil.readShort();
+                    }
+                    actorX[i] = MathUtil.readShort();
+                    actorY[i] = MathUtil.readShort();
+                    actorDirs[i] = MathUtil.readByte();
+                    actorDir[i] = MathUtil.readShort();
+                    actorKinds[i] = MathUtil.readByte();
+                    actorStates[i] = MathUtil.readShort();
+                    actorModes[i] = MathUtil.readShort();
+                    actorFrameCounts[i] = MathUtil.readByte();
+                    actorAnimSeq[i] = new int[actorFrameCounts[i] + 1];
+                    for (int j = 0; j < actorFrameCounts[i]; ++j) {
+                        actorAnimSeq[i][j] = MathUtil.readByte();
+                    }
+                    actorFrameCounts[i] = MathUtil.readByte();
+                    actorAnimTimes[i] = new int[actorFrameCounts[i] + 1];
+                    for (int j = 0; j < actorFrameCounts[i]; ++j) {
+                        actorAnimTimes[i][j] = MathUtil.readByte();
+                    }
+                    actorGroups[i] = MathUtil.readByte();
+                    actorPriorities[i] = (byte)MathUtil.readByte();
+                    activeCount[i] = (byte)MathUtil.readByte();
+                    actorTileA[i] = new byte[activeCount[i] + 1];
+                    actorTileB[i] = new byte[activeCount[i] + 1];
+                    actorTileC[i] = new int[activeCount[i] + 1];
+                    actorTileD[i] = new byte[activeCount[i] + 1];
+                    actorTileE[i] = new byte[activeCount[i] + 1];
+                    actorTileF[i] = new byte[activeCount[i] + 1];
+                    actorTileFlags[i] = new boolean[activeCount[i] + 1];
+                    actorTileG[i] = new int[activeCount[i] + 1];
+                    actorTileH[i] = new int[activeCount[i] + 1];
+                    actorTileI[i] = new byte[activeCount[i] + 1];
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileA[i][j] = (byte)MathUtil.readByte();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileB[i][j] = (byte)MathUtil.readByte();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileC[i][j] = MathUtil.readShort();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileD[i][j] = (byte)MathUtil.readByte();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileE[i][j] = (byte)MathUtil.readByte();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileF[i][j] = (byte)MathUtil.readByte();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileFlags[i][j] = MathUtil.readByte() == 1;
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileG[i][j] = MathUtil.readShort();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileH[i][j] = MathUtil.readShort();
+                    }
+                    for (int j = 0; j < activeCount[i]; ++j) {
+                        actorTileI[i][j] = (byte)MathUtil.readByte();
+                    }
+                    actorTimers[i] = MathUtil.readByte();
+                    actorSpeeds[i] = MathUtil.readByte();
+                    actorFrames[i] = MathUtil.readByte();
+                    actorLayers[i] = MathUtil.readByte();
+                    actorHeights[i] = MathUtil.readByte();
+                    actorWidths[i] = MathUtil.readByte();
+                    actorBounds[i] = MathUtil.readByte();
+                    actorAnimSeq[i][actorAnimSeq[i].length - 1] = actorBounds[i];
+                    actorAnchors[i] = MathUtil.readByte();
+                    actorAnimTimes[i][actorAnimTimes[i].length - 1] = actorAnchors[i];
+                    GameCanvas.actorVisible[i] = (MathUtil.readByte() & 1) == 1;
+                    actorTargets[i] = MathUtil.readShort();
+                    actorPathLens[i] = MathUtil.readByte();
+                    actorRoutes[i] = new int[actorPathLens[i]];
+                    for (int j = 0; j < actorPathLens[i]; ++j) {
+                        actorRoutes[i][j] = MathUtil.readByte();
+                    }
+                    actorFlagCounts[i] = MathUtil.readByte();
+                    actorFlags[i] = new int[actorFlagCounts[i]];
+                    for (int j = 0; j < actorFlagCounts[i]; ++j) {
+                        actorFlags[i][j] = MathUtil.readByte();
+                    }
+                    actorRepeats[i] = MathUtil.readByte();
+                }
+                effectCount = MathUtil.readByte();
+                effectTypes = new int[effectCount];
+                effectX3 = new int[effectCount];
+                effectY3 = new int[effectCount];
+                effectTimers = new int[effectCount];
+                effectFrames = new int[effectCount];
+                effectPartCounts = new int[effectCount];
+                effectEndCounts = new int[effectCount];
+                effectSpeeds = new int[effectCount];
+                effectLifetimes = new int[effectCount];
+                effectPartsA = new int[actorCount][];
+                effectPartsB = new int[actorCount][];
+                effectColors = new int[effectCount];
+                effectAlphas = new int[effectCount];
+                effectScales = new int[effectCount];
+                effectFlagsA = new int[effectCount];
+                effectFlagsB = new int[effectCount];
+                effectFlagsC = new int[effectCount];
+                GameCanvas.effectLooping = new boolean[effectCount];
+                dropTimes = new int[effectCount];
+                dropKinds = new int[effectCount];
+                dropCounts = new int[effectCount];
+                for (int i = 0; i < effectCount; ++i) {
+                    effectTypes[i] = MathUtil.readByte();
+                    effectX3[i] = MathUtil.readByte();
+                    effectY3[i] = MathUtil.readByte();
+                    effectTimers[i] = MathUtil.readByte();
+                    effectFrames[i] = MathUtil.readByte();
+                    effectSpeeds[i] = MathUtil.readByte();
+                    effectLifetimes[i] = MathUtil.readByte();
+                    effectPartCounts[i] = MathUtil.readByte();
+                    effectPartsA[i] = new int[effectPartCounts[i]];
+                    for (int j = 0; j < effectPartCounts[i]; ++j) {
+                        effectPartsA[i][j] = MathUtil.readByte();
+                    }
+                    effectEndCounts[i] = MathUtil.readByte();
+                    effectPartsB[i] = new int[effectEndCounts[i]];
+                    for (int j = 0; j < effectEndCounts[i]; ++j) {
+                        effectPartsB[i][j] = MathUtil.readByte();
+                    }
+                    effectColors[i] = MathUtil.readByte();
+                    effectAlphas[i] = MathUtil.readShort();
+                    effectScales[i] = MathUtil.readShort();
+                    effectFlagsA[i] = MathUtil.readByte();
+                    effectFlagsB[i] = MathUtil.readByte();
+                    effectFlagsC[i] = MathUtil.readByte();
+                    GameCanvas.effectLooping[i] = MathUtil.readByte() == 1;
+                    dropTimes[i] = MathUtil.readByte();
+                    dropKinds[i] = MathUtil.readByte();
+                    dropCounts[i] = MathUtil.readByte();
+                }
+                spawnCount = MathUtil.readByte();
+                spawnIds = new int[spawnCount];
+                spawnLengthsA = new int[spawnCount];
+                spawnCountsA = new int[spawnCount];
+                spawnTimesA = new int[spawnCount];
+                spawnDelays = new int[spawnCount];
+                spawnRates = new int[spawnCount];
+                extraCount = new int[spawnCount];
+                fillSide = new int[spawnCount][];
+                spawnCountsB = new int[spawnCount][];
+                spawnTimesB = new int[spawnCount][];
+                spawnWeights = new int[spawnCount][];
+                frameIndex = new int[spawnCount][];
+                extraSprite = new int[spawnCount][];
+                for (int i = 0; i < spawnCount; ++i) {
+                    spawnIds[i] = MathUtil.readByte();
+                    if (spawnIds[i] == 0) {
+                        spawnIds[i] = -1;
+                    }
+                    spawnLengthsA[i] = MathUtil.readByte();
+                    fillSide[i] = new int[spawnLengthsA[i]];
+                    for (int j = 0; j < spawnLengthsA[i]; ++j) {
+                        fillSide[i][j] = MathUtil.readByte();
+                    }
+                    spawnCountsA[i] = MathUtil.readByte();
+                    spawnCountsB[i] = new int[spawnCountsA[i]];
+                    for (int j = 0; j < spawnCountsA[i]; ++j) {
+                        spawnCountsB[i][j] = MathUtil.readByte();
+                    }
+                    spawnTimesA[i] = MathUtil.readByte();
+                    spawnTimesB[i] = new int[spawnTimesA[i]];
+                    for (int j = 0; j < spawnTimesA[i]; ++j) {
+                        spawnTimesB[i][j] = MathUtil.readByte();
+                    }
+                    spawnDelays[i] = MathUtil.readByte();
+                    spawnWeights[i] = new int[spawnDelays[i]];
+                    for (int j = 0; j < spawnDelays[i]; ++j) {
+                        spawnWeights[i][j] = MathUtil.readShort();
+                    }
+                    spawnRates[i] = MathUtil.readByte();
+                    frameIndex[i] = new int[spawnRates[i]];
+                    for (int j = 0; j < spawnRates[i]; ++j) {
+                        frameIndex[i][j] = MathUtil.readByte();
+                    }
+                    extraCount[i] = MathUtil.readByte();
+                    extraSprite[i] = new int[extraCount[i]];
+                    for (int j = 0; j < extraCount[i]; ++j) {
+                        extraSprite[i][j] = MathUtil.readByte();
+                    }
+                }
+                trackCount = (byte)MathUtil.readByte();
+                soundData = new byte[trackCount];
+                musicData = new byte[trackCount];
+                costs = new int[trackCount];
+                for (int i = 0; i < trackCount; ++i) {
+                    byte by = (byte)MathUtil.readByte();
+                    soundData[i] = (byte)(by & 15);
+                    musicData[i] = (byte)((by & 240) >> 4);
+                    costs[i] = MathUtil.readShort();
+                }
+                soundCount = MathUtil.readByte();
+                shotPower = new int[soundCount];
+                shotRange = new int[soundCount];
+                shotSpeed = new int[soundCount];
+                shotDamageA = new int[soundCount];
+                shotDamageB = new int[soundCount];
+                shotAngleA = new int[soundCount];
+                shotAngleB = new int[soundCount];
+                shotSpread = new int[soundCount];
+                shotOffsetA = new int[soundCount];
+                shotOffsetB = new int[soundCount];
+                shotOffsetC = new int[soundCount];
+                shotFlagsA = new int[soundCount];
+                shotFlagsB = new int[soundCount];
+                shotFlagsC = new int[soundCount];
+                for (int i = 0; i < soundCount; ++i) {
+                    shotPower[i] = MathUtil.readByte();
+                    shotRange[i] = MathUtil.readShort();
+                    shotSpeed[i] = MathUtil.readShort();
+                    shotDamageA[i] = MathUtil.readByte();
+                    shotDamageB[i] = MathUtil.readByte();
+                    shotAngleA[i] = MathUtil.readByte();
+                    shotAngleB[i] = MathUtil.readByte();
+                    shotSpread[i] = MathUtil.readByte();
+                    shotOffsetA[i] = MathUtil.readByte() * 10;
+                    shotOffsetB[i] = MathUtil.readByte() * 10;
+                    shotOffsetC[i] = MathUtil.readByte() * 10;
+                    shotFlagsA[i] = (short)MathUtil.readShort();
+                    shotFlagsB[i] = (short)MathUtil.readShort();
+                    shotFlagsC[i] = MathUtil.readByte() * 1000;
+                }
+                MathUtil.closePack();
+                allocEffectBuffers();
+                break;
+            }
+            case 10:
+                markTileDone(36);
+                markTileDone(37);
+                markTileDone(43);
+                markTileDone(38);
+                break;
+            case 63:
+                break;
+            case 3:
+                loadMap();
+                break;
+            case 5: {
+                MathUtil.openPack("/7");
+                MathUtil.loadEntry(11);
+                MathUtil.loadEntry(12);
+                MathUtil.closePack();
+                playStageMusic();
+                break;
+            }
+            case 0:
+                break;
+            case 8:
+                doneCount = 0;
+                releaseLinks(false);
+                break;
+            case 83:
+                System.gc();
+                if (overlayImage != null) {
+                    return true;
+                }
+                if (nextState != 70 && !bonusShown) {
+                    break;
+                }
+                MathUtil.openPack("/5");
+                overlayImage = MathUtil.loadImage(13);
+                if (fadeBuffer == null || fadeBuffer.length != 2500) {
+                    fadeBuffer = new int[2500];
+                    for (int i = 0; i < 2500; i++) {
+                        fadeBuffer[i] = -1002423225;
+                    }
+                }
+                MathUtil.closePack();
+                System.gc();
+                break;
+            case 84:
+                if (bonusShown) {
+                    return true;
+                }
+                MathUtil.openPack("/6");
+                if (stage <= 0) {
+                    currentStage = 0;
+                }
+                loadSpriteSafely(colLinks[currentStage], false);
+                break;
+            case 85:
+                MathUtil.closePack();
+                return true;
+            case 54:
+                break;
+            default:
+                if (doneCount > 0) {
+                    while (actionIndex < 51 && !flagArray11b[actionIndex]) {
+                        ++actionIndex;
+                    }
+                    if (actionIndex >= 51) {
+                        actionIndex = 0;
+                        doneCount = 0;
+                        MathUtil.closePack();
+                        break;
+                    }
+                    loadSpriteSafely(actionIndex, false);
+                    System.gc();
+                    ++actionIndex;
+                }
+                break;
+        }
+        ++actionFrame;
+        return false;
+    }
+
+    private static void loadLevel(int level) {
+        try {
+            cursorPos = new int[2];
+            selectedIndex = -1;
+            MathUtil.openPack("/2");
+            MathUtil.selectEntry(level);
+            headerValues = new int[7];
+            headerValues[0] = MathUtil.readByte();
+            headerValues[1] = MathUtil.readByte();
+            animPanelRawX = MathUtil.readByte();
+            animLayoutRawY = MathUtil.readByte();
+            animPanelHeight = MathUtil.readByte();
+            animGameTileX = MathUtil.readByte();
+            skyColorTop = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            skyColorMid = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            skyColorBot = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            skyColorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            skyColorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            tileGroupCount = MathUtil.readShort();
+            tileGroupData = MathUtil.readShort();
+            headerValues[2] = MathUtil.readByte();
+            headerValues[3] = MathUtil.readByte();
+            headerValues[4] = MathUtil.readShort();
+            headerValues[5] = MathUtil.readShort();
+            headerValues[6] = MathUtil.readShort();
+            headerValues[5] = headerValues[5] > 32767 ? 65535 - headerValues[5] : headerValues[5];
+            headerValues[6] = headerValues[6] > 32767 ? 65535 - headerValues[6] : headerValues[6];
+            uiRelRaw = MathUtil.readShort();
+            uiRelPx = MathUtil.readShort();
+            uiRelPw = MathUtil.readShort();
+            uiRelStr = MathUtil.readShort();
+            uiRelSpX = MathUtil.readShort();
+            uiRelSpY = MathUtil.readShort();
+            wheelsFoot = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            wheelsLeg = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            cellWidth = MathUtil.readShort();
+            roadLength = MathUtil.readShort();
+            roadLengthB = MathUtil.readShort();
+            groundColorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            groundColorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            // High nibble: lane count, low nibble: bit mask of active lanes
+            byte laneInfo = (byte) MathUtil.readByte();
+            bodyFlag = (byte) ((laneInfo & 0x70) >> 4);
+            laneMask = (byte) (laneInfo & 0xf);
+            laneWidth = cellWidth * 2 / bodyFlag;
+            laneStartX = -(laneWidth * bodyFlag) / 2 + laneWidth / 2;
+            activeLaneCount = 0;
+            for (int i = 0; i < bodyFlag; i++) {
+                if ((laneMask >> i & 1) == 1)
+                    activeLaneCount++;
+            }
+            shadowColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            shadowColor = -12303292;
+            itemColor2 = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            specialIndex = MathUtil.readByte();
+            if (specialIndex == 255)
+                specialIndex = -1;
+            panelColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            panelBorderColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            textColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            highlightColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            labelColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            uiOffsetX = MathUtil.readShort();
+            uiOffsetY = MathUtil.readShort();
+            uiSpacing = MathUtil.readShort();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            MathUtil.readByte();
+            globalXoffset = MathUtil.readShort();
+            hudIconX = MathUtil.readByte();
+            hudIconY = MathUtil.readByte();
+            hudIconWidth = MathUtil.readByte();
+            hudIconHeight = MathUtil.readByte();
+            colorBandCount = MathUtil.readShort();
+            if (colorBandCount != 0) {
+                bandColors = new int[colorBandCount];
+                bandStarts = new short[colorBandCount];
+                bandEnds = new short[colorBandCount];
+                for (int i = 0; i < colorBandCount; i++) {
+                    bandColors[i] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    bandStarts[i] = (short) MathUtil.readShort();
+                    bandEnds[i] = (short) MathUtil.readShort();
+                }
+            } else {
+                bandColors = null;
+                bandStarts = null;
+                bandEnds = null;
+            }
+            slotOffset = MathUtil.readShort();
+            if (slotOffset > 0) {
+                sceneryX = new int[slotOffset];
+                sceneryY = new int[slotOffset];
+                actorSprites = new short[slotOffset][];
+                attachedSprites = new short[slotOffset][];
+                sceneryTypes = new int[slotOffset];
+                for (int i = 0; i < slotOffset; i++) {
+                    int spriteIndex = MathUtil.readByte();
+                    if (spriteIndex == 255)
+                        spriteIndex = -1;
+                    int spriteFrame = MathUtil.readByte();
+                    if (spriteFrame == 255)
+                        spriteFrame = -1;
+                    int typeLow = MathUtil.readByte();
+                    if (typeLow == 255)
+                        typeLow = -1;
+                    int typeHigh = MathUtil.readShort();
+                    int attachedIndex = MathUtil.readByte();
+                    if (attachedIndex == 255)
+                        attachedIndex = -1;
+                    int attachedFrame = MathUtil.readByte();
+                    if (attachedFrame == 255)
+                        attachedFrame = -1;
+                    sceneryTypes[i] = typeLow + (typeHigh * 10);
+                    if (spriteIndex >= 0 && spriteFrame >= 0) {
+                        actorSprites[i] = new short[2];
+                        actorSprites[i][0] = (short) spriteIndex;
+                        actorSprites[i][1] = (short) spriteFrame;
+                    }
+                    if (attachedIndex >= 0 && attachedFrame >= 0) {
+                        attachedSprites[i] = new short[3];
+                        attachedSprites[i][0] = (short) attachedIndex;
+                        attachedSprites[i][1] = (short) attachedFrame;
+                        attachedSprites[i][2] = 0;
+                    }
+                    sceneryX[i] = MathUtil.readShort();
+                    sceneryY[i] = MathUtil.readShort();
+                }
+            }
+            pathCount = MathUtil.readShort();
+            if (pathCount > 0) {
+                pathShapeCounts = new byte[pathCount];
+                pathShapes = new short[pathCount][];
+                pathPoints = new short[pathCount][];
+                pathTypes = new int[pathCount];
+                for (int i = 0; i < pathCount; i++) {
+                    int typeLow = MathUtil.readByte();
+                    int typeHigh = MathUtil.readShort();
+                    pathTypes[i] = typeHigh * 10 + typeLow;
+                    int pointCount = MathUtil.readByte();
+                    if (pointCount > 0) {
+                        pathPoints[i] = new short[pointCount * 2];
+                        for (int j = 0; j < pathPoints[i].length; j++)
+                            pathPoints[i][j] = (short) MathUtil.readShort();
+                    }
+                    pathShapeCounts[i] = (byte) MathUtil.readByte();
+                    pathShapes[i] = new short[pathShapeCounts[i] * 11];
+                    // Each shape takes 11 entries: kind, then kind-specific values
+                    for (int j = 0; j < pathShapeCounts[i]; j++) {
+                        int base = j * 11;
+                        byte kind = (byte) MathUtil.readByte();
+                        if (kind == 0) {
+                            pathShapes[i][base + 0] = (short) kind;
+                            pathShapes[i][base + 2] = (short) MathUtil.readByte();
+                            pathShapes[i][base + 3] = (short) MathUtil.readByte();
+                            pathShapes[i][base + 4] = (short) MathUtil.readByte();
+                        } else if (kind == 2) {
+                            pathShapes[i][base + 0] = (short) kind;
+                            pathShapes[i][base + 2] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 4] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 3] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 5] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 7] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 6] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 8] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 10] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 9] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 1] = (short) MathUtil.readShort();
+                        } else if (kind == 1 || kind == 3) {
+                            pathShapes[i][base + 0] = (short) kind;
+                            pathShapes[i][base + 2] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 4] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 3] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 5] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 7] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 6] = (short) MathUtil.readShort();
+                            pathShapes[i][base + 1] = (short) MathUtil.readShort();
+                        }
+                    }
+                }
+            }
+            zoneCount = MathUtil.readShort();
+            if (zoneCount > 0) {
+                bandLeft = new int[zoneCount];
+                bandRight = new int[zoneCount];
+                hitboxXA = new int[zoneCount][2];
+                colorIndexA = new int[zoneCount][2];
+                hitboxXB = new int[zoneCount][2];
+                colorIndexB = new int[zoneCount][2];
+                zoneWidths = new byte[zoneCount];
+                zoneHeights = new byte[zoneCount];
+                zoneFlags = new byte[zoneCount][2];
+                zoneStyles = new byte[zoneCount];
+                for (int i = 0; i < zoneCount; i++) {
+                    bandLeft[i] = MathUtil.readShort();
+                    bandRight[i] = MathUtil.readShort();
+                    for (int j = 0; j < 2; j++)
+                        hitboxXA[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    for (int j = 0; j < 2; j++)
+                        colorIndexA[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    for (int j = 0; j < 2; j++)
+                        hitboxXB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    for (int j = 0; j < 2; j++)
+                        colorIndexB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    zoneWidths[i] = (byte) MathUtil.readByte();
+                    zoneHeights[i] = (byte) MathUtil.readByte();
+                    zoneFlags[i][0] = (byte) MathUtil.readByte();
+                    zoneFlags[i][1] = (byte) MathUtil.readByte();
+                    zoneStyles[i] = (byte) MathUtil.readByte();
+                }
+            }
+            heartsLayoutTotal = MathUtil.readShort();
+            if (heartsLayoutTotal > 0) {
+                heartKinds = new byte[heartsLayoutTotal + 2];
+                heartPositions = new short[heartsLayoutTotal + 2];
+                for (int i = 0; i < heartsLayoutTotal; i++) {
+                    heartKinds[i] = (byte) MathUtil.readByte();
+                    heartPositions[i] = (short) MathUtil.readShort();
+                }
+            }
+            Actor.coords = new int[4][];
+            for (int i = 0; i < 4; i++) {
+                Actor.coords[i] = new int[2];
+            }
+            entityCount = MathUtil.readShort();
+            columnHeights = new int[entityCount];
+            segmentCounts = new byte[entityCount];
+            segmentOffsets = new short[entityCount];
+            segmentReversed = new boolean[entityCount];
+            entityKinds = new byte[entityCount];
+            entityFrames = new byte[entityCount];
+            entityStates = new byte[entityCount];
+            entityFlags = new byte[entityCount];
+            curveData = new short[entityCount][];
+            columnFlags = new boolean[entityCount][];
+            columnKinds = new byte[entityCount][];
+            int[][] columnBuffers = new int[entityCount][];
+            short resArrIndex = 0;
+            for (int i = 0; i < entityCount; i++) {
+                segmentOffsets[i] = resArrIndex;
+                resArrIndex += segmentCounts[i] = (byte) MathUtil.readByte();
+                columnBuffers[i] = new int[segmentCounts[i]];
+            }
+            colFlags = new byte[resArrIndex];
+            heightData = new byte[resArrIndex];
+            segmentFlags = new byte[resArrIndex];
+            for (int i = 0; i < entityCount; i++) {
+                columnHeights[i] = MathUtil.readShort();
+                entityKinds[i] = (byte) MathUtil.readByte();
+                entityFrames[i] = (byte) MathUtil.readByte();
+                entityStates[i] = (byte) MathUtil.readByte();
+                entityFlags[i] = (byte) MathUtil.readByte();
+                for (int j = 0; j < segmentCounts[i]; j++) {
+                    // Two signed 5-bit angles (degrees) and a 6-bit length packed in one short
+                    int temp = MathUtil.readShort();
+                    int angleX = (temp >> 11) & 0x1F;
+                    if (angleX > 15)
+                        angleX -= 32;
+                    colFlags[segmentOffsets[i] + j] = (byte) ((angleX << 11) / 360);
+
+                    int angleY = (temp >> 6) & 0x1F;
+                    if (angleY > 15)
+                        angleY -= 32;
+                    heightData[segmentOffsets[i] + j] = (byte) ((angleY << 11) / 360);
+
+                    segmentFlags[segmentOffsets[i] + j] = (byte) (temp & 0x3F);
+                }
+
+                curveData[i] = new short[segmentCounts[i]];
+                columnFlags[i] = new boolean[segmentCounts[i]];
+
+                for (int j = 0; j < segmentCounts[i]; j++) {
+                    short addVal = (short) MathUtil.readShort();
+                    curveData[i][j] = addVal;
+                }
+                for (int j = 0; j < segmentCounts[i]; j++)
+                    columnFlags[i][j] = MathUtil.readByte() == 1;
+
+                columnKinds[i] = new byte[segmentCounts[i]];
+                for (int j = 0; j < segmentCounts[i]; j++)
+                    columnKinds[i][j] = (byte) MathUtil.readByte();
+            }
+
+            nodeCount = MathUtil.readShort();
+            cameraRadius = new int[nodeCount];
+            neighbourTable = new int[nodeCount][4];
+            edgeBuffer = new short[nodeCount][];
+            detailTable = new short[nodeCount][];
+            groupFlags = new byte[nodeCount][];
+            firstSlotHeight = 0;
+            for (int i = 0; i < nodeCount; i++) {
+                cameraRadius[i] = MathUtil.readShort();
+                neighbourTable[i][0] = MathUtil.readByte();
+                neighbourTable[i][1] = MathUtil.readByte();
+                neighbourTable[i][2] = MathUtil.readByte();
+                neighbourTable[i][3] = MathUtil.readByte();
+
+                edgeBuffer[i] = new short[cameraRadius[i] * 2];
+                detailTable[i] = new short[cameraRadius[i] * 2];
+                groupFlags[i] = new byte[cameraRadius[i] * 2];
+
+                for (int j = 0; j < cameraRadius[i] * 2; j++) {
+                    short addVal = (short) MathUtil.readShort();
+                    edgeBuffer[i][j] = addVal;
+                }
+
+                for (int j = 0; j < cameraRadius[i] * 2; j++) {
+                    short addVal = (short) MathUtil.readShort();
+                    detailTable[i][j] = addVal;
+                    if (i == 0 && firstSlotHeight == 0 && detailTable[i][j] != 0)
+                        firstSlotHeight = detailTable[i][j];
+                }
+
+                for (int j = 0; j < cameraRadius[i] * 2; j++)
+                    groupFlags[i][j] = (byte) MathUtil.readByte();
+            }
+            resArrIndexLine_A = 0;
+            cloudCount = cameraRadius[resArrIndexLine_A];
+            halfCloudCount = cloudCount >> 1;
+            cloudSpan = cellWidth * halfCloudCount;
+            MathUtil.closePack();
+            hasRival = true;
+        } catch (Exception e) {
+            // A broken level leaves the remaining data unloaded
+        }
+    }
+
+    private static void releaseLinks(boolean reset) {
+        if (actorSprites != null) {
+            for (int i = 0; i < actorSprites.length; i++) {
+                if (actorSprites[i] != null) {
+                    short spriteIndex = actorSprites[i][0];
+                    short spriteFrame = actorSprites[i][1];
+                    if (reset)
+                        fillRowSegment(22 + i, spriteIndex, spriteFrame, 0);
+                    else
+                        markTileDone(spriteIndex);
+                    short attachedIndex;
+                    if (attachedSprites[i] != null && (attachedIndex = attachedSprites[i][0]) >= 0 && !reset)
+                        markTileDone(attachedIndex);
+                }
+            }
+        }
+        if (reset && actorSprites != null) {
+            for (int i = 0; i < actorSprites.length; i++) {
+                if (actorSprites[i] != null) {
+                    unloadSprite(actorSprites[i][0]);
+                }
+                Sprite attached;
+                if (attachedSprites[i] != null && (attached = sprites[attachedSprites[i][0]]).moduleImages != null) {
+                    attached.configure(0, 0, -1, -1);
+                    attached.build();
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private static void rebuildLevelImage(int index) throws Exception {
+        frameImages[index].getRGB(decodeBuffer, 0, 87, 0, 0, 87, 22);
+        frameImages[index] = null;
+        System.gc();
+        buildStrips(decodeBuffer, levelImages[index], 22, 410, skyColorA, headerValues[5], headerValues[6], headerValues[4]);
+    }
+
+    private static void buildStrips(int sortedImg[], Image[] output, int start, int end, int divColor, int fadeStart, int fadeEnd, int scale) {
+        int index = 0;
+
+        for (int y = start; y <= end; y += 4) {
+            int percentage = 0;
+            int col = 0;
+            if (y < fadeEnd) {
+                percentage = (fadeEnd - y << 8) / (fadeEnd - fadeStart);
+                col = divColor;
+            }
+
+            // Map strip width into a texture row
+            int rotY = 256000 / y;
+            int texY = (rotY * 21) / scale;
+            texY = texY % 22;
+
+            // Render the strip into rgb_buf and create its image
+            renderStrip(sortedImg, pixelBuffer, y, texY, 1, col, percentage);
+            output[index++] = Image.createRGBImage(pixelBuffer, y, 1, false);
+        }
+    }
+
+    private static void renderStrip(int src[], int dest[], int x, int startY, int tall, int divColor, int percentage) {
+        int GndHigh = 87;
+        int wDiv = 44544 / x;
+        for (int y = 0; y < tall; y++) {
+            int rgb1;
+            int startYY = startY + y;
+            while (startYY >= 22)
+                startYY -= 22;
+            int srcRowStart = (startYY * GndHigh) << 8;// <<8: fixed point with 8 fraction bits
+            int destRowStart = y * x;
+            int limit = x >> 1;
+            for (int j = 0; j < limit; j++) {
+                rgb1 = src[srcRowStart >> 8];
+                int nextPix = (srcRowStart >> 8) + 1;
+                // Prevent across scanline sampling
+                if (nextPix % GndHigh != 0) {
+                    int rgb2_temp = src[nextPix];
+                    rgb1 = blend(rgb2_temp, rgb1, srcRowStart & 0xff);
+                }
+
+                rgb1 = blend(divColor, rgb1, percentage);
+
+                // Strip is mirrored around its centre
+                dest[j + destRowStart] = rgb1;
+                dest[x - j - 1 + destRowStart] = rgb1;
+                srcRowStart += wDiv;
+            }
+        }
+    }
+
+    /**
+     * @param rgb1 Foreground RGB
+     * @param rgb2 Background RGB
+     * @param bias 0<=bias<=256, bias represents the weight of rgb1, and
+     *             (256 - bias) represents the weight of rgb2
+     */
+    private static int blend(int rgb1, int rgb2, int bias) {
+        int r1, g1, b1, r2, g2, b2, l, r, g, b, rgb;
+        if (bias <= 0)
+            return rgb2;// Foreground 0 weight, background all
+        else if (bias >= 256)
+            return rgb1;// Foreground full weight
+
+        r1 = (rgb1 >> 16) & 0xff;
+        g1 = (rgb1 >> 8) & 0xff;
+        b1 = (rgb1) & 0xff;
+
+        r2 = (rgb2 >> 16) & 0xff;
+        g2 = (rgb2 >> 8) & 0xff;
+        b2 = (rgb2) & 0xff;
+
+        // Foreground Chance
+        r1 *= bias;
+        g1 *= bias;
+        b1 *= bias;
+
+        // background chance
+        bias = 256 - bias;
+        r2 *= bias;
+        g2 *= bias;
+        b2 *= bias;
+
+        r = r1 + r2;
+        g = g1 + g2;
+        b = b1 + b2;
+
+        r &= 0xff00;// No decimal digits
+        g &= 0xff00;// No decimal digits
+        b &= 0xff00;// No decimal digits
+
+        r <<= 8;
+        g <<= 0;
+        b >>= 8;
+
+        rgb = b | g | r;
+        l = 0xff << 24;
+        rgb |= l;
+
+        return rgb;
+    }
+
+    private static void markTileDone(int i) {
+        doneCount++;
+        flagArray11b[i] = true;
+    }
+
+   private static int loadInstrument(int index, Actor actor) {
+      int result = -1;
+
+      try {
+         int entry = index & 127;
+         MathUtil.openPack("/8");
+         MathUtil.selectEntry(entry);
+         if (actor.slot != 0) {
+            actor.place(0, 0, 0, 0, 0);
+         }
+
+         result = MathUtil.readByte();
+         MathUtil.readByte();
+         actor.maxSpeed = MathUtil.readSignedByte() << 12;
+         actor.acceleration = MathUtil.scale(MathUtil.readSignedByte(), 8);
+
+         for (int gear = 0; gear < 5; ++gear) {
+            int value = MathUtil.readSignedByte();
+            // the first entry is stored with the opposite sign
+            if (gear == 0) {
+               value = -value;
+            }
+
+            actor.gearRatios[gear] = (value << 12) * 10 / 36;
+         }
+
+         int pointCount = MathUtil.readByte();
+         actor.shiftPoints = new int[pointCount + 1];
+         actor.shiftPoints[0] = 0;
+
+         for (int point = 0; point < pointCount; ++point) {
+            int value = MathUtil.readSignedByte();
+            actor.shiftPoints[point + 1] = (value << 12) * 10 / 36;
+         }
+
+         actor.stats = new short[31];
+         int value = (MathUtil.readByte() * 10 << 12) / 1000;
+         actor.stats[0] = (short)value;
+         value = (MathUtil.readByte() * 10 << 12) / 1000;
+         actor.stats[1] = (short)value;
+         actor.stats[2] = (short)(MathUtil.readByte() * 100);
+         actor.power = actor.stats[2];
+         actor.stats[3] = (short)MathUtil.readByte();
+         actor.stats[14] = (short)MathUtil.readByte();
+         actor.stats[30] = (short)MathUtil.readByte();
+         actor.stats[4] = (short)MathUtil.readByte();
+         actor.stats[5] = (short)MathUtil.readByte();
+         actor.stats[6] = (short)MathUtil.readByte();
+         actor.stats[7] = (short)MathUtil.readByte();
+         actor.stats[8] = (short)MathUtil.readByte();
+         actor.stats[9] = (short)MathUtil.readByte();
+         actor.stats[10] = (short)MathUtil.readByte();
+         value = MathUtil.readByte();
+         actor.stats[11] = (short)(value * 10);
+         if (actor.slot == 0) {
+            Actor.sharedTables = new byte[11][];
+
+            for (int table = 0; table < 11; ++table) {
+               int length = MathUtil.readByte();
+               Actor.sharedTables[table] = new byte[length * 3];
+               if (length > 0) {
+                  MathUtil.readBytes(Actor.sharedTables[table], 0, length * 3);
+               }
+            }
+         } else {
+            // other cars skip the shared tables
+            for (int table = 0; table < 11; ++table) {
+               int length = MathUtil.readByte();
+               MathUtil.skip(length * 3);
+            }
+         }
+
+         actor.extraCount = (byte)MathUtil.readByte();
+
+         for (int extra = 0; extra < actor.extraCount; ++extra) {
+            MathUtil.readByte();
+         }
+
+         actor.stats[16] = (short)MathUtil.readSignedByte();
+         actor.stats[17] = (short)MathUtil.readSignedByte();
+         actor.stats[18] = (short)MathUtil.readSignedByte();
+         actor.stats[19] = (short)MathUtil.readSignedByte();
+         actor.stats[20] = (short)MathUtil.readSignedByte();
+         actor.stats[21] = (short)MathUtil.readSignedByte();
+         actor.stats[22] = (short)MathUtil.readSignedByte();
+         actor.stats[23] = (short)MathUtil.readSignedByte();
+         actor.stats[24] = (short)MathUtil.readSignedByte();
+         actor.stats[25] = (short)MathUtil.readSignedByte();
+         actor.stats[26] = (short)MathUtil.readSignedByte();
+         actor.stats[27] = (short)MathUtil.readSignedByte();
+         actor.stats[28] = (short)MathUtil.readSignedByte();
+         actor.stats[29] = (short)MathUtil.readSignedByte();
+         if (actor.slot == 0 && entry != 5) {
+            actor.applyUpgrade(carUpgrades[entry]);
+         }
+      } catch (Exception e) {
+      }
+
+      return result;
+   }
+
+    /** Runs the setup step selected by phaseIndex (0..3) for the given stage cell. */
+    private static void enterCell(int stage, int level) {
+        switch (phaseIndex) {
+            case 0:
+                player.finished = false;
+                player.moving = false;
+                player.stepCount = 0;
+                dirtyFlag = true;
+                needsRedraw = true;
+                flagX2 = false;
+                abValue = 0;
+                bannerTimer = 0;
+                currentStage = stage;
+                currentLevel = level;
+                stageIndex = cellIds[currentStage][currentLevel];
+                if (!bonusShown) {
+                    gameState = actorKinds[cellIds[currentStage][currentLevel]];
+                }
+                cvValue = currentLevel + 1 < rowCounts[currentStage]
+                        ? actorKinds[cellIds[currentStage][currentLevel + 1]]
+                        : -1;
+                cwValue = currentLevel - 1 >= 0 ? actorKinds[cellIds[currentStage][currentLevel - 1]] : -1;
+                eaCount = 0;
+                if (bonusShown) {
+                    if (gameState == 3) {
+                        isHighlighted = true;
+                        actorFlagCounts[cellIds[currentStage][currentLevel]] = 0;
+                    } else {
+                        isHighlighted = false;
+                    }
+                    cpValue = 255;
+                    cqValue = 255;
+                } else {
+                    int[] timers;
+                    int[] indices;
+                    int idx;
+                    if (actorFlagCounts[cellIds[currentStage][currentLevel]] <= 0
+                            || (gameState != 2 && gameState != 1)) {
+                        cpValue = actorBounds[cellIds[currentStage][currentLevel]];
+                        timers = actorAnchors;
+                        indices = cellIds[currentStage];
+                        idx = currentLevel;
+                    } else {
+                        cpValue = effectY3[actorFlags[cellIds[currentStage][currentLevel]][0]];
+                        timers = effectTimers;
+                        indices = actorFlags[cellIds[currentStage][currentLevel]];
+                        idx = 0;
+                    }
+                    cqValue = timers[indices[idx]];
+                    cameraBias = 0;
+                    isHighlighted = actorVisible[cellIds[currentStage][currentLevel]];
+                }
+                pathIndex = 0;
+                flagG2 = false;
+                boardDone = false;
+                extraHudOffset = -1;
+                Actor.selected = false;
+                return;
+            case 1:
+                int timer;
+                setScore(bonusShown && gameState == 3 && isHighlighted ? 75 : (timer = actorTimers[cellIds[currentStage][currentLevel]]) < 255 ? timer : 0);
+                int speed;
+                if ((speed = actorSpeeds[cellIds[currentStage][currentLevel]]) < 255) {
+                    player.setHealth(speed * 200 / 100);
+                }
+
+                int[] counters;
+                int tileId;
+                int fill;
+                if (gameState != 4 && gameState != 6 && gameState != 7) {
+                    if (gameState == 1) {
+                        canAttack = false;
+                        counters = actorCounters;
+                        tileId = cellIds[currentStage][currentLevel];
+                        fill = actorModes[cellIds[currentStage][currentLevel]] / 2;
+                    } else {
+                        if (gameState == 2) {
+                            canAttack = false;
+                        }
+
+                        counters = actorCounters;
+                        tileId = cellIds[currentStage][currentLevel];
+                        fill = 0;
+                    }
+                } else {
+                    counters = actorCounters;
+                    tileId = cellIds[currentStage][currentLevel];
+                    fill = actorModes[cellIds[currentStage][currentLevel]];
+                }
+
+                counters[tileId] = fill;
+                if (gameState == 3) {
+                    drawMiniMap(true);
+                    boss.setPosition(player.track, player.segment, player.direction);
+                    int[] route;
+                    if (!bonusShown) {
+                        int[] pathTiles = mirrorDirections(
+                                route = boss.findRoute(player.track, player.segment,
+                                (player.direction + 2) % 4));
+                        boss.pathTiles = new int[pathTiles.length + 1];
+                        System.arraycopy(pathTiles, 0, boss.pathTiles, 0, pathTiles.length);
+                        boss.pathTiles[pathTiles.length] = 5;
+                        boss.moves = 0;
+                        boss.animStep = 9;
+                        flagAs3 = false;
+                    } else {
+                        flagAs3 = true;
+                        boss.animStep = 0;
+                    }
+
+                    currentValue = 0;
+                    pendingSteps = 0;
+                    boardWon = false;
+                    return;
+                }
+                break;
+            case 2:
+                for (int idx = 0; idx < (screenMode == 85 ? 2 : 4); idx++) {
+                    if (enemies[idx] != null) {
+                        enemies[idx].hidden = false;
+                    }
+                }
+
+                boolean hasEffects;
+                if (gameState != 9 && gameState != 10 && gameState != 4) {
+                    effectX = (int[][]) null;
+                    effectState = (byte[][]) null;
+                    effectTimer = (int[][]) null;
+                    ammo = (byte[][]) null;
+                    effectX2 = (int[][]) null;
+                    effectY2 = (int[][]) null;
+                    effectZ = (int[][]) null;
+                    hasEffects = false;
+                } else {
+                    if (gameState == 4) {
+                        activeCount[cellIds[currentStage][currentLevel]] = 1;
+                        actorTileI[cellIds[currentStage][currentLevel]][0] = 1;
+                    }
+
+                    effectX = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectY = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectState = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectTimer = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    ammo = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectX2 = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectY2 = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    effectZ = new int[activeCount[cellIds[currentStage][currentLevel]]][];
+                    cooldownTable = new int[activeCount[cellIds[currentStage][currentLevel]]];
+                    effectVariant = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
+                    activeEffects = 0;
+
+                    for (int idx = 0; idx < activeCount[cellIds[currentStage][currentLevel]]; idx++) {
+                        effectX[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectY[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectState[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectTimer[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        ammo[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectX2[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectY2[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        effectZ[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        cooldownTable[idx] = actorTileG[cellIds[currentStage][currentLevel]][idx];
+                        effectVariant[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
+                        activeEffects += actorTileI[cellIds[currentStage][currentLevel]][idx];
+                    }
+
+                    hasEffects = true;
+                }
+
+                effectsActive = hasEffects;
+                if (gameState == 5) {
+                    bonusTime = 0;
+                    player.frame = 0;
+                    flagAp3 = false;
+                    cpValue = actorAnimSeq[cellIds[currentStage][currentLevel]][player.frame];
+                    cqValue = actorAnimTimes[cellIds[currentStage][currentLevel]][player.frame];
+                    actorBounds[cellIds[currentStage][currentLevel]] = cpValue;
+                    actorAnchors[cellIds[currentStage][currentLevel]] = cqValue;
+                    cameraBias = 0;
+                }
+
+                updatePathTarget();
+                fireTimer = frameClock;
+                updateRank();
+                int height;
+                if ((height = actorHeights[cellIds[currentStage][currentLevel]]) < 255) {
+                    player.weapon = height;
+                    hasLock = true;
+                    int range;
+                    if ((range = actorLayers[cellIds[currentStage][currentLevel]]) < 255) {
+                        maxDepth = range;
+                    }
+
+                    if (maxDepth > levelStats[player.weapon][5]) {
+                        maxDepth = levelStats[player.weapon][5];
+                    }
+                } else {
+                    hasLock = false;
+                }
+
+                maxDepth = 99;
+                int limit;
+                if ((limit = actorFrames[cellIds[currentStage][currentLevel]]) < 255
+                        && (comboLevel < limit || limit == 0)) {
+                    comboLevel = limit;
+                }
+
+                if (comboLevel > 5) {
+                    comboLevel = 5;
+                }
+
+                actorFrames[cellIds[currentStage][currentLevel]] = comboLevel;
+                player.setState(0);
+                clearEffectSlots();
+                if (gameState == 9 || gameState == 10) {
+                    try {
+                        int prevId = -1;
+                        if (currentLevel > 0) {
+                            int prevCell = cellIds[currentStage][currentLevel - 1];
+                            int prevSlot;
+                            prevId = loadInstrument(prevSlot = actorDirs[prevCell] & 127, player);
+                        }
+
+                        if (actorDirs[cellIds[currentStage][currentLevel]] != 255) {
+                            activeEntityIndex = loadInstrument(getDirection(), player);
+                        }
+
+                        loadInstrument(5, player);
+                        MathUtil.openPack("/6");
+                        if (actorDirs[cellIds[currentStage][currentLevel]] != 255) {
+                            sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
+                            fillRowSegment(21, activeEntityIndex, 6, 0);
+                        }
+
+                        if (currentLevel > 0) {
+                            if (activeEntityIndex != prevId) {
+                                if (activeEntityIndex != -1) {
+                                    unloadSprite(activeEntityIndex);
+                                }
+
+                                activeEntityIndex = prevId;
+                                sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
+                            }
+
+                            Actor.activeSprite = sprites[activeEntityIndex];
+                        } else {
+                            unloadSprite(activeEntityIndex);
+                        }
+
+                        sprites[46] = loadSprite(46, true, 0, player.weapon);
+                        Actor.shadowSprite = sprites[46];
+                        MathUtil.closePack();
+                    } catch (Exception ignored) {
+                    }
+
+                    return;
+                }
+
+                player.hasShield = (actorDirs[cellIds[currentStage][currentLevel]] & 128) != 0;
+                if (bonusShown || activeEntityIndex != actorDirs[cellIds[currentStage][currentLevel]]) {
+                    try {
+                        if (activeEntityIndex > 0) {
+                            sprites[activeEntityIndex] = null;
+                        }
+
+                        int id;
+                        activeEntityIndex = loadInstrument(id = !bonusShown
+                                ? actorDirs[cellIds[currentStage][currentLevel]] : countdown2, player);
+                        MathUtil.openPack("/6");
+                    } catch (Exception ignored) {
+                    }
+                    return;
+                }
+                break;
+            case 3:
+                player.hitFlag = false;
+                player.dead = false;
+                player.comboCount = 0;
+                animTimerG = 0;
+                animTimerF = 0;
+                animTimerE = 0;
+                animTimerD = 0;
+                animTimerC = 0;
+                animTimerB = 0;
+                animTimerA = 0;
+                if (!flagAi3) {
+                    eiValue = 0;
+                } else {
+                    flagAi3 = false;
+                }
+
+                stampK8 = 0L;
+                if (currentLevel == 0) {
+                    stampL8 = 0L;
+                    ejValue = 0;
+                }
+
+                if (gameState == 9 || gameState == 10) {
+                    for (int idx = 0; idx < enemies.length; idx++) {
+                        enemies[idx].hidden = false;
+                    }
+                }
+
+                if (gameState != 9 && gameState != 10
+                        && (bonusShown || activeEntityIndex != (actorDirs[cellIds[currentStage][currentLevel]] & 127))) {
+                    try {
+                        loadSpriteSafely(activeEntityIndex, false);
+                        Actor.activeSprite = sprites[activeEntityIndex];
+                        sprites[activeEntityIndex].configure(0, 0, -1, -1);
+                        sprites[activeEntityIndex].build();
+                        MathUtil.closePack();
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                defenseCount = 0;
+                attackCount = 0;
+                pathSteps = 0;
+                if (bonusShown && gameState != 5 || actorDir[cellIds[currentStage][currentLevel]] == '\uffff') {
+                    elapsedMillis = 0L;
+                } else {
+                    elapsedMillis = actorDir[cellIds[currentStage][currentLevel]] * 1000;
+                    bonusTier = 2;
+                }
+
+                if (gameState == 2 || gameState == 1 || gameState == 5 || gameState == 3 && !bonusShown
+                        || gameState == 9 || gameState == 10) {
+                    for (int idx = 0; idx < actorFlagCounts[cellIds[currentStage][currentLevel]]; idx++) {
+                        int y;
+                        int x;
+                        if (gameState == 3) {
+                            y = player.segment;
+                            x = player.track;
+                        } else {
+                            y = effectTimers[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                            x = effectY3[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        }
+
+                        int cellX = x;
+                        if (gameState != 5 && player.track == cellX) {
+                            if (!player.reversed && player.segment > y
+                                    || player.reversed && player.segment < y) {
+                                y = player.segment + player.segment - y;
+                            } else if (player.segment == y) {
+                                if (gameState == 3) {
+                                    if (!player.reversed) {
+                                        y--;
+                                    } else {
+                                        y++;
+                                    }
+                                } else if (player.reversed) {
+                                    y--;
+                                } else {
+                                    y++;
+                                }
+                            }
+                        }
+
+                        Actor spawned;
+                        int sx;
+                        int sy;
+                        int zero;
+                        int lane;
+                        if (cellX == player.track) {
+                            enemies2[idx].place(cellX, y, player.progress, 0, player.direction);
+                            spawned = enemies2[idx];
+                            sx = cellX;
+                            sy = y;
+                            zero = 0;
+                            lane = player.progress;
+                        } else {
+                            enemies2[idx].place(cellX, y, player.progress, 0,
+                                    effectTypes[actorFlags[cellIds[currentStage][currentLevel]][idx]]);
+                            spawned = enemies2[idx];
+                            sx = cellX;
+                            sy = y;
+                            zero = 0;
+                            lane = y;
+                        }
+
+                        spawned.setDestination(sx, sy, zero, lane, actorFlags[cellIds[currentStage][currentLevel]][idx]);
+                        enemies2[idx].index = idx;
+                        enemies2[idx].setAlpha(
+                                effectAlphas[actorFlags[cellIds[currentStage][currentLevel]][idx]]);
+                        enemies2[idx].speed = (effectScales[actorFlags[cellIds[currentStage][currentLevel]][idx]] << 12)
+                                * 10 / 36;
+                        enemies2[idx].kind = effectFlagsA[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        enemies2[idx].flagsB = effectFlagsB[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        enemies2[idx].layer = effectFlagsC[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        Actor target;
+                        boolean isBoss;
+                        if (enemies2[idx].layer == 99) {
+                            target = enemies2[idx];
+                            isBoss = true;
+                        } else {
+                            target = enemies2[idx];
+                            isBoss = false;
+                        }
+
+                        target.isBoss = isBoss;
+                        enemies2[idx].looping = effectLooping[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        enemies2[idx].timer = dropTimes[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        Actor pathOwner;
+                        int[][] pathSet;
+                        if (player.reversed) {
+                            pathOwner = enemies2[idx];
+                            pathSet = effectPartsB;
+                        } else {
+                            pathOwner = enemies2[idx];
+                            pathSet = effectPartsA;
+                        }
+
+                        pathOwner.pathTiles = pathSet[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        Actor owner;
+                        int order;
+                        if (idx == 0) {
+                            owner = enemies2[idx];
+                            order = 3;
+                        } else {
+                            owner = enemies2[idx];
+                            order = 2;
+                        }
+
+                        owner.priority = order;
+                        if (gameState == 3) {
+                            enemies2[idx].animStep = 10;
+                        }
+                    }
+                }
+
+                if ((gameState == 9 || gameState == 10) && actorDirs[cellIds[currentStage][currentLevel]] != 255
+                        && actorFlagCounts[cellIds[currentStage][currentLevel]] < 3) {
+                    enemies2[2].place(cpValue, cqValue, 0, 768, player.direction);
+                    enemies2[2].setDestination(cpValue, cqValue, 768, 512, 255);
+                    enemies2[2].hidden2 = true;
+                    enemies2[2].timer = 0;
+                }
+
+                if (gameState == 4) {
+                    actorFlagCounts[cellIds[currentStage][currentLevel]] = 1;
+                    extraHudOffset = 1;
+
+                    for (int idx = 0; idx < entityCount; idx++) {
+                        if (columnHeights[idx] == actorStates[cellIds[currentStage][currentLevel]]) {
+                            routePath[extraHudOffset] = idx;
+                            extraHudOffset++;
+                        }
+                    }
+
+                    extraHudOffset++;
+                    return;
+                }
+        }
+    }
+
+    private static void prepareCell(int stage) {
+        if (!hasTarget && !bonusShown) {
+            resetRace(0, 10, 1);
+        } else {
+            int bx;
+            int by;
+            int priority;
+            if (actorPriorities[cellIds[stage][currentLevel]] == -1
+                    || actorPriorities[cellIds[stage][currentLevel]] == bestLevelA) {
+                bx = bestLevelC;
+                by = bestLevelB;
+                priority = bestLevelA;
+            } else if (currentLevel - 1 >= 0) {
+                bx = actorBounds[cellIds[stage][currentLevel - 1]];
+                by = actorAnchors[cellIds[stage][currentLevel - 1]];
+                priority = actorPriorities[cellIds[stage][currentLevel]];
+            } else {
+                bx = rowSpans[stage];
+                by = colSpans[stage];
+                priority = actorPriorities[cellIds[stage][currentLevel]];
+            }
+
+            resetRace(bx, by, priority);
+
+            for (phaseIndex = 0; phaseIndex <= 3; phaseIndex++) {
+                enterCell(stage, currentLevel);
+            }
+
+            phaseIndex = 0;
+        }
+    }
+
+	private static void selectStage(int i) {
+		GameCanvas.currentStage = i;
+		if (GameCanvas.currentLevel == 0) {
+			GameCanvas.bestLevelA = rowOffsets2[i];
+			GameCanvas.bestLevelB = colSpans[i];
+			bestLevelC = rowSpans[i];
+		}
+		GameCanvas.prepareCell(GameCanvas.currentStage);
+	}
+
+	static void queueMessage(int i) {
+		queueBanner(i, 8192, 0xfcb244, 10, null);
+	}
+
+	static void queueBanner(int i, int j, int k, int l, Sprite sprite) {
+		if (l < GameCanvas.bannerPriority && GameCanvas.player.status == 0) {
+			GameCanvas.bannerIcon = i;
+			GameCanvas.bannerTimer = j;
+			GameCanvas.bannerStartTime = j;
+			GameCanvas.bannerColor = k;
+			GameCanvas.bannerPriority = l;
+			GameCanvas.bannerState = 0;
+			GameCanvas.bannerCallback = sprite;
+		}
+	}
+
+    private static void resetRace(int startSegment, int startPosition, int startLane) {
+        speedLineOffset = 0;
+        for (int index = 0; index < enemies.length; index++) {
+            enemies[index].active = false;
+        }
+        boss.active = false;
+        for (int index = 0; index < 2; index++) {
+            enemies3[index].active = false;
+        }
+        player.place(startSegment, startPosition, 0, 768, startLane);
+        player.setSpeed(200);
+        player.tilt = 3;
+        if (segmentReversed[player.track] != player.reversed) {
+            player.reverse();
+        }
+        Actor.collisionCount = 0;
+        Actor.lastHit = -1;
+        if (cameraMode <= 0) {
+            showIntro = true;
+        }
+        for (int index = 0; index < enemies2.length; index++) {
+            if (enemies2[index] != null) {
+                enemies2[index].active = false;
+            }
+        }
+        goalReached = false;
+        targetNode = -1;
+        targetLane = -1;
+        pickupCount = 0;
+        setCountdown(attemptCount == 0 && !continuing ? 290 : 0);
+        player.boost += startBoost;
+        player.boostBase = startBoost;
+        player.boostMax = startBoost;
+        resetSlots();
+        prepareTrack(trackIndex, true);
+        rowShift = -1;
+        updateCamera();
+        skyScroll = 0;
+        sceneryScroll = 0;
+        horizonY = 219;
+        crashed = false;
+        startAngle = 1024;
+        for (int index = 0; index < 3; index++) {
+            Actor.timers[index][1] = 30;
+            Actor.timers[index][0] = Actor.timers[index][1];
+        }
+        layoutBackground();
+        skyTop = skyBaseY * 320 / 220;
+        sceneryTop = sceneryBaseY * 320 / 220;
+        skyScroll = 0;
+        sceneryScroll = 0;
+        shakeAmount = 0;
+        shaking = false;
+        turnRate = 0;
+        targetAngle = startAngle;
+        displayAngle = startAngle;
+        smoothAngle = startAngle;
+        cameraAngle = 1024;
+        steerInput = 0;
+        Actor.resetAll();
+        resetOpponents();
+        frameCounter = 0;
+        skidTimer = 0;
+        Actor.overtakes = 0;
+        Actor.bumpCount = 0;
+        setScore(0);
+        comboCount = 0;
+        comboTimer = 0;
+        comboLimit = 60;
+        comboActive = false;
+        bonusDistance = 0;
+        objectCount = 0;
+        hazardSlot = 0;
+        introDone = cameraMode > 0;
+        hudVisible = cameraMode > 0;
+        inputLocked = cameraMode > 0;
+        speedLimit = 819;
+        lightsStage = 7;
+        raceOver = false;
+        replayMode = false;
+    }
+
+    static void prepareTrack(int track, boolean flag)
+    {
+        int halfLeft  = -cellWidth;
+        int halfRight =  cellWidth;
+        int halfLeft2 =  cellWidth;
+        int halfRight2 = -cellWidth;
+        trackIndex = track;
+        player.node = track;
+        cameraPosition   = cameraRadius[trackIndex];
+        centerRow  = cameraPosition >> 1;
+        cameraHeight2 = cellWidth * centerRow;
+        drawCursor  = 0;
+        dirty = false;
+        if (flag)
+        {
+            bodyRow = 0;
+            for (int i = 0; i < segmentCounts[player.track]; i++)
+                bodyRow += colFlags[segmentOffsets[player.track] + i];
+        }
+        if (flag)
+        {
+            byte bandSet = (player.reversed ? entityFlags : entityStates)[player.track];
+            if (bandSet != -1)
+            {
+                // Desplaza también a los actores que están en el mismo segmento
+                int bandShift = 0 - 64 * 8 + bandSet * 64 * 8;
+                baseOffset += bandShift;
+                player.side = 1 - bandSet;
+                for (int j = 0; j < (screenMode == 85 ? 2 : 4); j++)
+                    if (enemies[j] != null && enemies[j].track == player.track)
+                    {
+                        enemies[j].abValue  += bandShift;
+                        enemies[j].lateral -= bandShift;
+                    }
+                for (int j = 0; j < 3; j++)
+                    if (enemies2[j] != null && enemies2[j].track == player.track)
+                    {
+                        enemies2[j].abValue  += bandShift;
+                        enemies2[j].lateral -= bandShift;
+                    }
+                if (boss != null && boss.track == player.track)
+                {
+                    boss.abValue  += bandShift;
+                    boss.lateral -= bandShift;
+                }
+            }
+            else
+                player.side = 0;
+        }
+        if (neighbourTable[track][3] != 255 && neighbourTable[track][1] != 255)
+        {
+            int neighbour;
+            int side;
+            if (neighbourTable[track][3] != 255)
+            {
+                neighbour = neighbourTable[track][3];
+                if (neighbour > 128)
+                    neighbour = 254 - neighbour;
+                side = segmentCounts[neighbour] - 1;
+            }
+            else
+            {
+                neighbour = neighbourTable[track][1];
+                if (neighbour > 128)
+                    neighbour = 254 - neighbour;
+                side = 0;
+            }
+            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 2) & 3) > 0)
+                halfLeft >>= 1;
+            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 4) & 3) > 0)
+                halfRight >>= 1;
+        }
+        if (neighbourTable[track][0] != 255 && neighbourTable[track][2] != 255)
+        {
+            int neighbour;
+            int side;
+            if (neighbourTable[track][0] != 255)
+            {
+                neighbour = neighbourTable[track][0];
+                if (neighbour > 128)
+                    neighbour = 254 - neighbour;
+                side = segmentCounts[neighbour] - 1;
+            }
+            else
+            {
+                neighbour = neighbourTable[track][2];
+                if (neighbour > 128)
+                    neighbour = 254 - neighbour;
+                side = 0;
+            }
+            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 2) & 3) > 0)
+                halfLeft2 >>= 1;
+            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 4) & 3) > 0)
+                halfRight2 >>= 1;
+        }
+        if (cpValue != -1)
+            updatePathTarget();
+        spanSum = 0;
+        if (flag)
+            baseY = 0;
+        for (int i = 0; i < segmentCounts[player.track]; i++)
+            spanSum += heightData[segmentOffsets[player.track] + i];
+        int trackShift = player.speed < 0 ? 0 - (cameraPosition + segmentCounts[player.track]) * 1024 : 0;
+        int orientation = ((Actor.getFacing(trackIndex, player.track) + 4) % 4);
+        int nextTrack = neighbourTable[track][orientation];
+        if ((player.reversed ? true : (nextTrack > 128 && nextTrack != 255)))
+            trackShift = -trackShift;
+        int yShift = drawSides ? trackShift : 0;
+        int xShift = drawSides ? 0 : trackShift;
+        int currentY = 0;
+        for (int row = 0; row < cameraPosition * 2; row++)
+        {
+            boolean road = row < cameraPosition;
+            columnBuffer[(row + segmentCounts[player.track]) << 1] = fillColor;
+            int rowColor = (player.reversed ? row + 1 : row) % 2 == 0 ? colorBack : colorFront;
+            int groupId   = groupFlags[trackIndex][row] & 0xF;
+            int sideIdx  = (player.reversed ? row : row + 1) & 1;
+            int spriteLeft  = colorIndexA[groupId][sideIdx];
+            int spriteRight = colorIndexB[groupId][sideIdx];
+            int stroke       = bandLeft[groupId];
+            int depth       = bandRight[groupId];
+            if (road)
+            {
+                // Filas verticales de la pista
+                int curveY = -cameraHeight2 + row * cameraOffset + yShift;
+                int totalStep  = curveY + cameraOffset;
+                if ((neighbourTable[trackIndex][3] != 255 || row >= centerRow - 1)
+                        && (neighbourTable[trackIndex][1] != 255 || row <= centerRow))
+                {
+                    addRecord(halfLeft + xShift, curveY, lineColor,
+                              halfRight + xShift, totalStep, lineColor,
+                              halfLeft + xShift, totalStep, lineColor, rowColor, 514);
+                    addRecord(halfLeft + xShift, curveY, lineColor,
+                              halfRight + xShift, curveY, lineColor,
+                              halfRight + xShift, totalStep, lineColor, rowColor, 513);
+                    if (row != centerRow - 1 && row != centerRow)
+                    {
+                        addRecord(halfLeft - stroke + xShift, curveY, lineColor,
+                                  halfLeft + xShift, totalStep, lineColor,
+                                  halfLeft - stroke + xShift, totalStep, lineColor, spriteLeft, 514);
+                        addRecord(halfLeft - stroke + xShift, curveY, lineColor,
+                                  halfLeft + xShift, curveY, lineColor,
+                                  halfLeft + xShift, totalStep, lineColor, spriteLeft, 514);
+                        addRecord(halfRight + depth + xShift, curveY, lineColor,
+                                  halfRight + depth + xShift, totalStep, lineColor,
+                                  halfRight + xShift, totalStep, lineColor, spriteRight, 514);
+                        addRecord(halfRight + depth + xShift, curveY, lineColor,
+                                  halfRight + xShift, totalStep, lineColor,
+                                  halfRight + xShift, curveY, lineColor, spriteRight, 514);
+                    }
+                    else
+                    {
+                        if (neighbourTable[trackIndex][0] == 255)
+                        {
+                            addRecord(halfLeft - stroke + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      halfLeft + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      halfLeft - stroke + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      spriteLeft, 514);
+                            addRecord(halfLeft - stroke + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      halfLeft + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      halfLeft + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      spriteLeft, 514);
+                        }
+                        if (neighbourTable[trackIndex][2] == 255)
+                        {
+                            addRecord(halfRight + depth + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      halfRight + depth + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      halfRight + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      spriteRight, 514);
+                            addRecord(halfRight + depth + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      halfRight + xShift,
+                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      halfRight + xShift,
+                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      spriteRight, 514);
+                        }
+                    }
+                    drawRoadSegment(detailTable[trackIndex][row], -1, row, road, 128, xShift, -cameraHeight2 + yShift, lineColor, 0, false, false);
+                }
+                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
+                drawRoadSegment(edgeBuffer[trackIndex][row], -1, row, road, 256, 0, -cameraHeight2 + trackShift, lineColor, 0, false, false);
+            }
+            else
+            {
+                // Filas horizontales de la pista
+                int col = row - cameraPosition;
+                int curveY;
+                int totalStep;
+                if (col == centerRow - 2)
+                {
+                    curveY = -cameraHeight2 + col * cameraOffset + xShift;
+                    totalStep = curveY + cameraOffset + (cameraOffset + halfLeft);
+                }
+                else if (col == centerRow + 1)
+                {
+                    curveY = -cameraHeight2 + col * cameraOffset - (cameraOffset - halfRight) + xShift;
+                    totalStep = curveY + cameraOffset + (cameraOffset - halfRight);
+                }
+                else
+                {
+                    curveY = -cameraHeight2 + col * cameraOffset + xShift;
+                    totalStep = curveY + cameraOffset;
+                }
+                if ((neighbourTable[trackIndex][0] != 255 || col >= centerRow - 1)
+                        && (neighbourTable[trackIndex][2] != 255 || col <= centerRow))
+                {
+                    if (col != centerRow - 1 && col != centerRow)
+                    {
+                        addRecord(curveY, halfLeft2 + yShift, lineColor,
+                                  curveY, halfRight2 + yShift, lineColor,
+                                  totalStep, halfRight2 + yShift, lineColor, rowColor, 514);
+                        addRecord(curveY, halfLeft2 + yShift, lineColor,
+                                  totalStep, halfRight2 + yShift, lineColor,
+                                  totalStep, halfLeft2 + yShift, lineColor, rowColor, 514);
+                        addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
+                                  curveY, halfLeft2 + yShift, lineColor,
+                                  totalStep, halfLeft2 + yShift, lineColor, spriteLeft, 514);
+                        addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
+                                  totalStep, halfLeft2 + yShift, lineColor,
+                                  totalStep, halfLeft2 + stroke + yShift, lineColor, spriteLeft, 514);
+                        addRecord(curveY, halfRight2 - depth + yShift, lineColor,
+                                  totalStep, halfRight2 + yShift, lineColor,
+                                  curveY, halfRight2 + yShift, lineColor, spriteRight, 514);
+                        addRecord(curveY, halfRight2 - depth + yShift, lineColor,
+                                  totalStep, halfRight2 - depth + yShift, lineColor,
+                                  totalStep, halfRight2 + yShift, lineColor, spriteRight, 514);
+                        drawRoadSegment(detailTable[trackIndex][row], -1, col, road, 128, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
+                    }
+                    else
+                    {
+                        if (neighbourTable[trackIndex][1] == 255)
+                        {
+                            addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
+                                      curveY, halfLeft2 + yShift, lineColor,
+                                      totalStep, halfLeft2 + yShift, lineColor, spriteLeft, 514);
+                            addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
+                                      totalStep, halfLeft2 + yShift, lineColor,
+                                      totalStep, halfLeft2 + stroke + yShift, lineColor, spriteLeft, 514);
+                        }
+                        if (neighbourTable[trackIndex][3] == 255)
+                        {
+                            addRecord(curveY, halfRight2 - depth + yShift, lineColor,
+                                      totalStep, halfRight2 + yShift, lineColor,
+                                      curveY, halfRight2 + yShift, lineColor, spriteRight, 514);
+                            addRecord(curveY, halfRight2 - depth + yShift, lineColor,
+                                      totalStep, halfRight2 - depth + yShift, lineColor,
+                                      totalStep, halfRight2 + yShift, lineColor, spriteRight, 514);
+                        }
+                    }
+                }
+                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
+                drawRoadSegment(edgeBuffer[trackIndex][row], -1, col, road, 256, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
+            }
+        }
+    }
+
+    // Emits the triangles of one track cell: the block body, its edge trim and the shapes layered on it.
+    private static void drawRoadSegment(int shapeCode, int trackDepth, int segmentIndex, boolean isFlipped, int colorState,
+            int offsetX, int centerAdjust, int offsetY, int currentCurve, boolean isLeft,
+            boolean isJunction) {
+        int reversed = player.reversed && bestScore2 >= 0 && isLeft ? 1 : 0;
+        short[] record = new short[11];
+        short slope = MathUtil.sinTable[512 - currentCurve & 0x7ff];
+        int baseDepth = centerAdjust + segmentIndex * 1024;
+        int passCount = 1;
+        // bit 1: main shape, bit 2: cursor marker, bits 4 and 8: edge shapes
+        int pendingLayers = 1;
+        int edgeIndex = 0;
+        int tileCode = trackDepth;
+        int cursorVisible = gameState != 6 && gameState != 0 && gameState != 5 && gameState != 3 && gameState != 8
+                && (gameState != 10 || activeEffects != 0) ? 0 : 1;
+        if (trackDepth != -1) {
+            if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && trackDepth != 12288 && cpValue == player.track
+                    && segmentIndex == (player.reversed ? segmentCounts[player.track] - 1 - cqValue : cqValue)) {
+                pendingLayers = 3;
+                passCount++;
+            }
+            if ((trackDepth & 0xc0) == 64) {
+                edgeIndex = trackDepth & 0xf;
+                if (hitboxKinds[edgeIndex] != -1) {
+                    if ((hitboxKinds[edgeIndex] & (player.reversed ? 2 : 1)) != 0) {
+                        pendingLayers |= 4;
+                        passCount++;
+                    }
+                    if ((hitboxKinds[edgeIndex] & (player.reversed ? 1 : 2)) != 0) {
+                        pendingLayers |= 8;
+                        passCount++;
+                    }
+                }
+            }
+            if ((trackDepth & 0xc0) == 192) {
+                int blockFlags = colorState;
+                int left = -cellWidth + offsetX;
+                int right = cellWidth + offsetX;
+                int nearTop = offsetY + iconX + (reversed != 0 ? slope << 10 >> 12 : 0);
+                int nearBottom = offsetY + (reversed != 0 ? slope << 10 >> 12 : 0);
+                int farTop = offsetY + iconX + (reversed != 0 ? 0 : slope << 10 >> 12);
+                int farBottom = offsetY + (reversed != 0 ? 0 : slope << 10 >> 12);
+                int nearDepth = reversed != 0 ? baseDepth + 1024 : baseDepth;
+                int farDepth = reversed != 0 ? nearDepth - 1024 : nearDepth + 1024;
+                int sideColor;
+                int topColor;
+                // alternate rows use the dark palette
+                if (player.reversed ? (segmentIndex + 1 & 1) == 0 : (segmentIndex & 1) == 0) {
+                    sideColor = colorLight;
+                    topColor = colorBottomAlt;
+                } else {
+                    sideColor = colorDark;
+                    topColor = colorDarkAlt;
+                }
+                int capColor = topColor;
+                addRecord(left, nearDepth, nearBottom, left, nearDepth, nearTop, left, farDepth, farTop, sideColor, blockFlags);
+                addRecord(left, nearDepth, nearBottom, left, farDepth, farTop, left, farDepth, farBottom, sideColor, blockFlags);
+                addRecord(left, nearDepth, nearTop, right, nearDepth, nearTop, left, farDepth, farTop, capColor, blockFlags);
+                addRecord(left, farDepth, farTop, right, nearDepth, nearTop, right, farDepth, farTop, capColor, blockFlags);
+                addRecord(right, nearDepth, nearBottom, right, farDepth, farBottom, right, farDepth, farTop, sideColor, blockFlags);
+                addRecord(right, nearDepth, nearBottom, right, farDepth, farTop, right, nearDepth, nearTop, sideColor, blockFlags);
+                if ((trackDepth & 0xff) == 208 && !player.reversed || player.reversed && (trackDepth & 0x20) != 0) {
+                    int overhang = (right - left) * iconWidth >> 10;
+                    int edgeTop = reversed != 0 ? farTop : nearTop;
+                    int groundY = offsetY;
+                    int extendedTop = edgeTop - (groundY - edgeTop) * iconY / iconX;
+                    int edgeDepth = reversed != 0 ? farDepth : nearDepth;
+                    int edgeColor = colorEdge;
+                    addRecord(left - overhang, edgeDepth, extendedTop, left, edgeDepth, groundY, left - overhang, edgeDepth, groundY, edgeColor, blockFlags);
+                    addRecord(left - overhang, edgeDepth, extendedTop, left, edgeDepth, extendedTop, left, edgeDepth, groundY, edgeColor, blockFlags);
+                    addRecord(left, edgeDepth, extendedTop, right, edgeDepth, extendedTop, right, edgeDepth, nearTop, edgeColor, blockFlags);
+                    addRecord(left, edgeDepth, extendedTop, right, edgeDepth, nearTop, left, edgeDepth, nearTop, edgeColor, blockFlags);
+                    addRecord(right, edgeDepth, extendedTop, right + overhang, edgeDepth, groundY, right, edgeDepth, groundY, edgeColor, blockFlags);
+                    addRecord(right, edgeDepth, extendedTop, right + overhang, edgeDepth, extendedTop, right + overhang, edgeDepth, groundY, edgeColor, blockFlags);
+                }
+            }
+        }
+        for (int pass = 0; pass < passCount; pass++) {
+            int layerCode;
+            int layerMask;
+            int clearMask;
+            if ((pendingLayers & 1) != 0) {
+                layerCode = shapeCode;
+                layerMask = pendingLayers;
+                clearMask = -2;
+                pendingLayers = layerMask & clearMask;
+            } else if ((pendingLayers & 2) != 0) {
+                int markerBase;
+                int markerShape;
+                if (gameState == 5 && player.frame < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+                    markerBase = 12288;
+                    markerShape = markerShapeAnimating;
+                } else {
+                    markerBase = 12288;
+                    markerShape = markerShapeDefault;
+                }
+                layerCode = markerBase | markerShape;
+                layerMask = pendingLayers;
+                clearMask = -3;
+                pendingLayers = layerMask & clearMask;
+            } else {
+                if ((pendingLayers & 4) == 0 && (pendingLayers & 8) == 0) {
+                    continue;
+                }
+                byte[] edgeTable;
+                int edgeSlot;
+                if ((tileCode & 0x10) != 0) {
+                    edgeTable = edgeTexA;
+                    edgeSlot = edgeIndex;
+                } else if ((tileCode & 0x20) != 0) {
+                    edgeTable = edgeTexB;
+                    edgeSlot = edgeIndex;
+                } else {
+                    edgeTable = faceTextures[edgeIndex];
+                    edgeSlot = (player.reversed ? segmentIndex + 1 : segmentIndex) & 1;
+                }
+                layerCode = 0x3000 | edgeTable[edgeSlot];
+                if ((pendingLayers & 4) != 0) {
+                    layerCode |= 0x800;
+                    layerMask = pendingLayers;
+                    clearMask = -5;
+                    pendingLayers = layerMask & clearMask;
+                } else if ((pendingLayers & 8) != 0) {
+                    layerMask = pendingLayers;
+                    clearMask = -9;
+                    pendingLayers = layerMask & clearMask;
+                }
+            }
+            if (layerCode != 0) {
+                if ((layerCode & 0xf000) == 8192) {
+                    boolean mirror = (layerCode & 0x800) != 0 ^ isJunction;
+                    int shapeIndex = layerCode & 0x7ff;
+                    int minX = cellWidth + extraOffset + offsetX;
+                    short width = shapeSides[shapeIndex];
+                    if (mirror ^ !isFlipped) {
+                        minX = -minX - width;
+                    }
+                    int maxX = minX + width;
+                    int top = offsetY + shapeOffsets[shapeIndex];
+                    int bottom = offsetY;
+                    int farTop = offsetY + shapeOffsets[shapeIndex] + (slope << 10 >> 12);
+                    int farBottom = offsetY + (slope << 10 >> 12);
+                    int nearDepth = baseDepth;
+                    int farDepth = baseDepth + 1024;
+                    int color = polyColors[shapeIndex];
+                    int flags = colorState;
+                    int ax;
+                    int ay;
+                    int az;
+                    int bx;
+                    int by;
+                    int bz;
+                    int cx;
+                    int cy;
+                    if (isFlipped) {
+                        addRecord(maxX, farDepth, top, maxX, farDepth, bottom, minX, farDepth, top, color, flags | 8 | 0x40 | 0x400);
+                        addRecord(maxX, farDepth, bottom, minX, farDepth, bottom, minX, farDepth, top, color, flags | 8 | 0x40 | 0x400);
+                        int wallAx;
+                        int wallAy;
+                        int wallAz;
+                        int wallBx;
+                        int wallBy;
+                        int wallBz;
+                        int wallCx;
+                        int wallCy;
+                        int wallCz;
+                        int wallColor;
+                        int wallFlags;
+                        int wallFace;
+                        if (mirror) {
+                            addRecord(maxX, nearDepth, top, maxX, nearDepth, bottom, maxX, farDepth, farBottom, color, flags | 8 | 0x20 | 0x400);
+                            addRecord(maxX, farDepth, farBottom, maxX, farDepth, farTop, maxX, nearDepth, top, color, flags | 8 | 0x20 | 0x400);
+                            addRecord(minX, nearDepth, top, minX, farDepth, farBottom, minX, nearDepth, bottom, color, flags | 8 | 0x10 | 0x400);
+                            wallAx = minX;
+                            wallAy = farDepth;
+                            wallAz = farBottom;
+                            wallBx = minX;
+                            wallBy = nearDepth;
+                            wallBz = top;
+                            wallCx = minX;
+                            wallCy = farDepth;
+                            wallCz = farTop;
+                            wallColor = color;
+                            wallFlags = flags | 8;
+                            wallFace = 16;
+                        } else {
+                            addRecord(minX, nearDepth, top, minX, farDepth, farBottom, minX, nearDepth, bottom, color, flags | 8 | 0x10 | 0x400);
+                            addRecord(minX, nearDepth, top, minX, farDepth, farTop, minX, farDepth, farBottom, color, flags | 8 | 0x10 | 0x400);
+                            addRecord(maxX, nearDepth, top, maxX, nearDepth, bottom, maxX, farDepth, farBottom, color, flags | 8 | 0x20 | 0x400);
+                            wallAx = maxX;
+                            wallAy = farDepth;
+                            wallAz = farBottom;
+                            wallBx = maxX;
+                            wallBy = farDepth;
+                            wallBz = farTop;
+                            wallCx = maxX;
+                            wallCy = nearDepth;
+                            wallCz = top;
+                            wallColor = color;
+                            wallFlags = flags | 8;
+                            wallFace = 32;
+                        }
+                        addRecord(wallAx, wallAy, wallAz, wallBx, wallBy, wallBz, wallCx, wallCy, wallCz, wallColor, wallFlags | wallFace | 0x400);
+                        addRecord(minX, nearDepth, top, maxX, nearDepth, bottom, maxX, nearDepth, top, color, flags | 8 | 0x40 | 0x400);
+                        ax = minX;
+                        ay = nearDepth;
+                        az = top;
+                        bx = minX;
+                        by = nearDepth;
+                        bz = bottom;
+                        cx = maxX;
+                        cy = nearDepth;
+                    } else {
+                        addRecord(farDepth, maxX, top, farDepth, maxX, bottom, nearDepth, maxX, top, color, flags | 8 | 0x40 | 0x400);
+                        addRecord(farDepth, maxX, bottom, nearDepth, maxX, bottom, nearDepth, maxX, top, color, flags | 8 | 0x40 | 0x400);
+                        int wallAx;
+                        int wallAy;
+                        int wallAz;
+                        int wallBx;
+                        int wallBy;
+                        int wallBz;
+                        int wallCx;
+                        int wallCy;
+                        int wallCz;
+                        int wallColor;
+                        int wallFlags;
+                        int wallFace;
+                        if (mirror) {
+                            addRecord(farDepth, minX, top, farDepth, minX, bottom, farDepth, maxX, farBottom, color, flags | 8 | 0x20 | 0x400);
+                            addRecord(farDepth, maxX, farBottom, farDepth, maxX, farTop, farDepth, minX, top, color, flags | 8 | 0x20 | 0x400);
+                            addRecord(nearDepth, maxX, farBottom, nearDepth, minX, bottom, nearDepth, minX, top, color, flags | 8 | 0x10 | 0x400);
+                            wallAx = nearDepth;
+                            wallAy = maxX;
+                            wallAz = farTop;
+                            wallBx = nearDepth;
+                            wallBy = maxX;
+                            wallBz = farBottom;
+                            wallCx = nearDepth;
+                            wallCy = minX;
+                            wallCz = top;
+                            wallColor = color;
+                            wallFlags = flags | 8;
+                            wallFace = 16;
+                        } else {
+                            addRecord(nearDepth, minX, top, nearDepth, maxX, farBottom, nearDepth, minX, bottom, color, flags | 8 | 0x10 | 0x400);
+                            addRecord(nearDepth, minX, top, nearDepth, maxX, farTop, nearDepth, maxX, farBottom, color, flags | 8 | 0x10 | 0x400);
+                            addRecord(farDepth, minX, top, farDepth, minX, bottom, farDepth, maxX, farBottom, color, flags | 8 | 0x20 | 0x400);
+                            wallAx = farDepth;
+                            wallAy = maxX;
+                            wallAz = farBottom;
+                            wallBx = farDepth;
+                            wallBy = maxX;
+                            wallBz = farTop;
+                            wallCx = farDepth;
+                            wallCy = minX;
+                            wallCz = top;
+                            wallColor = color;
+                            wallFlags = flags | 8;
+                            wallFace = 32;
+                        }
+                        addRecord(wallAx, wallAy, wallAz, wallBx, wallBy, wallBz, wallCx, wallCy, wallCz, wallColor, wallFlags | wallFace | 0x400);
+                        addRecord(nearDepth, minX, top, farDepth, minX, bottom, farDepth, minX, top, color, flags | 8 | 0x40 | 0x400);
+                        ax = nearDepth;
+                        ay = minX;
+                        az = top;
+                        bx = nearDepth;
+                        by = minX;
+                        bz = bottom;
+                        cx = farDepth;
+                        cy = minX;
+                    }
+                    addRecord(ax, ay, az, bx, by, bz, cx, cy, bottom, color, flags | 8 | 0x40 | 0x400);
+                }
+                if ((layerCode & 0xf000) == 12288) {
+                    boolean mirror = (layerCode & 0x800) != 0 ^ isJunction;
+                    int shapeIndex = layerCode & 0x7ff;
+                    int partColor = 0;
+                    // each part is an 11-short record: kind, flags, then coordinates
+                    for (int part = 0; part < actionKinds[shapeIndex]; part++) {
+                        int baseFlags = colorState;
+                        copyShorts(actionFrames[shapeIndex], record, part * 11 + 0, 0, 11);
+                        int partFlags = baseFlags | record[1];
+                        if (record[0] == 0) {
+                            partColor = record[4] + (record[3] << 8) + (record[2] << 16);
+                        } else if (record[0] == 1) {
+                            int depthOffset = reversed != 0 ? 1024 - (record[3] + record[6]) : (int) record[3];
+                            short partY = record[4];
+                            short partHeight = record[7];
+                            int rightX;
+                            int leftX;
+                            if (mirror ^ !isFlipped) {
+                                leftX = (rightX = -record[2] + offsetX) - record[5];
+                            } else {
+                                rightX = (leftX = record[2] + offsetX) + record[5];
+                            }
+                            int nearZ;
+                            int farZ = (nearZ = baseDepth + depthOffset) + record[6];
+                            int baseY;
+                            int topY = (baseY = partY + offsetY + (slope * record[6] >> 12)) + partHeight - (slope * record[6] >> 12);
+                            int edgeY = partY + offsetY + (slope * record[6] >> 12);
+                            int ax;
+                            int ay;
+                            int az;
+                            int bx;
+                            int by;
+                            int bz;
+                            int cx;
+                            int cy;
+                            int cz;
+                            if (isFlipped) {
+                                if (reversed == 0) {
+                                    addRecord(leftX, nearZ, topY, rightX, nearZ, topY, rightX, farZ, edgeY, partColor, partFlags | 2);
+                                    ax = rightX;
+                                    ay = farZ;
+                                    az = edgeY;
+                                    bx = leftX;
+                                    by = farZ;
+                                    bz = edgeY;
+                                    cx = leftX;
+                                    cy = nearZ;
+                                    cz = topY;
+                                } else {
+                                    addRecord(rightX, farZ, edgeY, rightX, nearZ, topY, leftX, nearZ, topY, partColor, partFlags | 2);
+                                    ax = leftX;
+                                    ay = nearZ;
+                                    az = topY;
+                                    bx = leftX;
+                                    by = farZ;
+                                    bz = edgeY;
+                                    cx = rightX;
+                                    cy = farZ;
+                                    cz = edgeY;
+                                }
+                            } else if (reversed != 0) {
+                                addRecord(nearZ, leftX, topY, nearZ, rightX, topY, farZ, rightX, edgeY, partColor, partFlags | 2);
+                                ax = farZ;
+                                ay = rightX;
+                                az = edgeY;
+                                bx = farZ;
+                                by = leftX;
+                                bz = edgeY;
+                                cx = nearZ;
+                                cy = leftX;
+                                cz = topY;
+                            } else {
+                                addRecord(farZ, rightX, edgeY, nearZ, rightX, topY, nearZ, leftX, topY, partColor, partFlags | 2);
+                                ax = nearZ;
+                                ay = leftX;
+                                az = topY;
+                                bx = farZ;
+                                by = leftX;
+                                bz = edgeY;
+                                cx = farZ;
+                                cy = rightX;
+                                cz = edgeY;
+                            }
+                            addRecord(ax, ay, az, bx, by, bz, cx, cy, cz, partColor, partFlags | 1);
+                        } else if (record[0] == 2) {
+                            int offset1 = reversed != 0 ? 1024 - record[3] : (int) record[3];
+                            int offset2 = reversed != 0 ? 1024 - record[6] : (int) record[6];
+                            int offset3 = reversed != 0 ? 1024 - record[9] : (int) record[9];
+                            int y1 = record[4] + offsetY + (slope * offset1 >> 12);
+                            int y2 = record[7] + offsetY + (slope * offset2 >> 12);
+                            int y3 = record[10] + offsetY + (slope * offset3 >> 12);
+                            int x1;
+                            int x2;
+                            int x3Rel;
+                            if (mirror ^ !isFlipped) {
+                                x1 = -record[2] + offsetX;
+                                x2 = -record[5] + offsetX;
+                                x3Rel = -record[8];
+                            } else {
+                                x1 = record[2] + offsetX;
+                                x2 = record[5] + offsetX;
+                                x3Rel = record[8];
+                            }
+                            int x3 = x3Rel + offsetX;
+                            int depth1 = baseDepth + offset1;
+                            int depth2 = baseDepth + offset2;
+                            int depth3 = baseDepth + offset3;
+                            if (reversed != 0) {
+                                int swapX = x1;
+                                int swapDepth = depth1;
+                                int swapY = y1;
+                                x1 = x3;
+                                depth1 = depth3;
+                                y1 = y3;
+                                x3 = swapX;
+                                depth3 = swapDepth;
+                                y3 = swapY;
+                            }
+                            int ax;
+                            int ay;
+                            int az;
+                            int bx;
+                            int by;
+                            int bz;
+                            int cx;
+                            int cy;
+                            int cz;
+                            if (isFlipped) {
+                                if (mirror) {
+                                    ax = x3;
+                                    ay = depth3;
+                                    az = y3;
+                                    bx = x2;
+                                    by = depth2;
+                                    bz = y2;
+                                    cx = x1;
+                                    cy = depth1;
+                                    cz = y1;
+                                } else {
+                                    ax = x1;
+                                    ay = depth1;
+                                    az = y1;
+                                    bx = x2;
+                                    by = depth2;
+                                    bz = y2;
+                                    cx = x3;
+                                    cy = depth3;
+                                    cz = y3;
+                                }
+                            } else if (mirror) {
+                                ax = depth3;
+                                ay = x3;
+                                az = y3;
+                                bx = depth2;
+                                by = x2;
+                                bz = y2;
+                                cx = depth1;
+                                cy = x1;
+                                cz = y1;
+                            } else {
+                                ax = depth1;
+                                ay = x1;
+                                az = y1;
+                                bx = depth2;
+                                by = x2;
+                                bz = y2;
+                                cx = depth3;
+                                cy = x3;
+                                cz = y3;
+                            }
+                            addRecord(ax, ay, az, bx, by, bz, cx, cy, cz, partColor, partFlags | 1);
+                        } else if (record[0] == 3) {
+                            int offset1 = reversed != 0 ? 1024 - record[3] : (int) record[3];
+                            int offset2 = reversed != 0 ? 1024 - record[6] : (int) record[6];
+                            int y1 = record[4] + offsetY + (slope * offset1 >> 12);
+                            int y2 = record[7] + offsetY + (slope * offset2 >> 12);
+                            int x1;
+                            int x2Rel;
+                            if (mirror ^ !isFlipped) {
+                                x1 = -record[2] + offsetX;
+                                x2Rel = -record[5];
+                            } else {
+                                x1 = record[2] + offsetX;
+                                x2Rel = record[5];
+                            }
+                            int x2 = x2Rel + offsetX;
+                            int depth1 = baseDepth + offset1;
+                            int depth2 = baseDepth + offset2;
+                            if (reversed != 0) {
+                                int swapX = x1;
+                                int swapDepth = depth1;
+                                int swapY = y1;
+                                x1 = x2;
+                                depth1 = depth2;
+                                y1 = y2;
+                                x2 = swapX;
+                                depth2 = swapDepth;
+                                y2 = swapY;
+                            }
+                            int ax;
+                            int ay;
+                            int az;
+                            int bx;
+                            int by;
+                            int bz;
+                            int cx;
+                            int cy;
+                            if (isFlipped) {
+                                ax = x1;
+                                ay = depth1;
+                                az = y1;
+                                bx = x2;
+                                by = depth2;
+                                bz = y2;
+                                cx = x2;
+                                cy = depth2;
+                            } else {
+                                ax = depth1;
+                                ay = x1;
+                                az = y1;
+                                bx = depth2;
+                                by = x2;
+                                bz = y2;
+                                cx = depth2;
+                                cy = x2;
+                            }
+                            addRecord(ax, ay, az, bx, by, bz, cx, cy, y2, partColor, partFlags | 4);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void resetSlots() {
+        fillColor = 0;
+        for (int index = 0; index < 150; index++)
+            columnBuffer[index] = -1;
+    }
+
+    private static void addRecord(int f0, int f1, int f2, int f3, int f4,
+            int f5, int f6, int f7, int f8,
+            int f9, int f10) {
+        // write the (f0..f10) record to the buffer's next free slot
+        mapCells[fillColor * 11 + 0] = f0;
+        mapCells[fillColor * 11 + 1] = f1;
+        mapCells[fillColor * 11 + 2] = f2;
+        mapCells[fillColor * 11 + 3] = f3;
+        mapCells[fillColor * 11 + 4] = f4;
+        mapCells[fillColor * 11 + 5] = f5;
+        mapCells[fillColor * 11 + 6] = f6;
+        mapCells[fillColor * 11 + 7] = f7;
+        mapCells[fillColor * 11 + 8] = f8;
+        mapCells[fillColor * 11 + 9] = f9;
+        // the last value is stored with bit 0x10000 set
+        mapCells[fillColor * 11 + 10] = f10 | 65536;
+        // advance the record write cursor
+        fillColor++;
+    }
+
+    static void copyShorts(short[] src, short[] dst, int srcPos, int dstPos,
+            int length) {
+        for (int k = 0; k < length; k++) {
+            dst[dstPos + k] = src[srcPos + k];
+        }
+    }
+
+    private static void setCountdown(int timer)
+    {
+        horizonY = 128;
+        cameraHeight = 523;
+        cooldownTimer = timer;
+        cameraRoll = 0;
+        cameraSegment = player.segment;
+        cameraSegmentOffset = player.progress - 720;
+        cameraLateral = player.lateral;
+        lateralShift = 0;
+        cameraHeading = 0;
+        viewAngle = 0;
+        targetHeading = 0;
+        cameraAngle = 512 + player.direction * -512;
+        launchDelay = 0;
+        accumulatedHeight = 0;
+
+        // sum curvature and height of the segments already passed on this track
+        int count = segmentCounts[player.track] - 1 < player.segment ? segmentCounts[player.track] - 1 : player.segment;
+        for(int k = 0; k < count; k++)
+        {
+            launchDelay += colFlags[segmentOffsets[player.track] + k];
+            accumulatedHeight += heightData[segmentOffsets[player.track] + k];
+        }
+
+        if(cameraSegmentOffset < 0)
+        {
+            cameraSegmentOffset += 1024;
+            cameraSegment--;
+        }
+        bannerHeight = -1;
+        lost = false;
+        finished = false;
+    }
+
+    // Angles are 11-bit (0..2047); the sine table is scaled by 4096.
+    static void updateCamera()
+    {
+        cameraHeading = targetHeading - launchDelay;
+        viewAngle = cameraAngle - launchDelay + headingOffset;
+        if(lost && player.lap <= 1 && startPosition == -1)
+            startPosition = (player.segment << 10) + player.progress;
+
+        cosHeading = MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff];
+        sinHeading = MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff];
+
+        int lateral = player.lateral + lateralShift;
+        int depth = (player.segment - segmentCounts[player.track] - (cameraRadius[trackIndex] >> 1)) * 1024 + player.progress;
+        cameraAngle2 = wrapAngle(viewAngle);
+
+        int radius = 720 + cameraDistance;
+        if(player.reversed && cameraMode < 0)
+        {
+            orbitX = -lateral - (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+            orbitY = -depth + (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+        }
+        else
+        {
+            orbitX = lateral + (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+            orbitY = depth - (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+        }
+
+        if(cameraMode >= 0)
+        {
+            if(cameraSide == 1)
+            {
+                chaseX = lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraSide == 0)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral - (radius * MathUtil.sinTable[512 + cameraHeading & 0x7ff] >> 12);
+                    chaseY = depth - (radius * MathUtil.sinTable[-cameraHeading & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = -depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+            else if(cameraSide == 2)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral + (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
+                    chaseY = depth - (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = -lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+            else if(cameraSide == 3)
+            {
+                if(fixedCamera)
+                {
+                    chaseX = lateral - (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = depth + (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+                else
+                {
+                    chaseX = -lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                    chaseY = -depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+                }
+            }
+        }
+        else
+        {
+            if(cameraAngle2 >= -256 && cameraAngle2 < 256)
+            {
+                cameraSide = 1;
+                chaseX = lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraAngle2 >= 256 && cameraAngle2 < 768)
+            {
+                cameraSide = 0;
+                chaseX = -depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if(cameraAngle2 >= -768 && cameraAngle2 < -256)
+            {
+                cameraSide = 2;
+                chaseX = depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = -lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+            else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+            {
+                cameraSide = 3;
+                chaseX = -lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
+                chaseY = -depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
+            }
+        }
+
+        if(cameraMode < 0)
+            sideView = cameraSide == 1 || cameraSide == 3;
+
+        if(cameraMode >= 0 && fixedCamera)
+        {
+            projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
+            projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
+            projZ = cameraHeight + cooldownTimer + heightOffset;
+        }
+        else if(player.segment < segmentCounts[player.track] && cameraMode < 0)
+        {
+            if(cameraSide == 0)
+            {
+                projX = (depth * -MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 1)
+            {
+                projX = (depth * MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 2)
+            {
+                projX = (depth * MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+            else if(cameraSide == 3)
+            {
+                projX = (depth * -MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projY = depth - radius;
+            }
+        }
+        else
+        {
+            projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
+            projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
+        }
+
+        if(cameraMode >= 0 && player.segment >= 0 && player.segment < segmentCounts[player.track])
+        {
+            viewX = orbitX;
+            viewY = orbitY;
+        }
+        else
+        {
+            viewX = chaseX;
+            viewY = chaseY;
+        }
+    }
+
+    private static void clearEffectSlots()
+    {
+        for(int i = 0; i < 16; i++)
+            effectLife[i] = -1;
+    }
+
+    private static void allocEffectBuffers()
+    {
+        effectIndex = 0;
+
+        effectSprite = new int[16];
+        effectFrame = new int[16];
+        effectX4 = new int[16];
+        effectY4 = new int[16];
+
+        effectVx = new int[16];
+        effectVy = new int[16];
+        effectVz = new int[16];
+        effectVelY = new int[16];
+
+        effectLife = new int[16];
+        effectLoop = new boolean[16];
+        effectPalette = new int[16];
+        effectAge = new int[16];
+        effectDuration = new int[16];
+        effectStamp = new int[16];
+        effectGravity = new int[16];
+        effectScale = new int[16];
+        effectFlip = new boolean[16];
+        effectSteps = new int[16];
+
+        clearEffectSlots();
+    }
+
+    private static void freeEffectBuffers()
+    {
+        effectSprite = null;
+        effectFrame = null;
+        effectX4 = null;
+        effectY4 = null;
+
+        effectVx = null;
+        effectVy = null;
+        effectVz = null;
+        effectVelY = null;
+
+        effectLife = null;
+        effectLoop = null;
+        effectPalette = null;
+        effectAge = null;
+        effectDuration = null;
+        effectStamp = null;
+        effectGravity = null;
+        effectScale = null;
+        effectFlip = null;
+        effectSteps = null;
+    }
+
+    private static void initRandomTables()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            gridPairs[i][0] = MathUtil.randomRange(0, 2048);
+            gridPairs[i][1] = MathUtil.randomRange(0, 50);
+        }
+    }
+
+  // phase -1 releases the screen's resources, phases 0 and 1 load them, later phases draw one page each
+  private static boolean updateStageScreen(int index, boolean flag)
+    throws Exception
+  {
+    int i = 0;
+    if ((enableGC) && (phase < 2)) {
+      MathUtil.closePack();
+      System.gc();
+      phase = 0;
+    }
+    if (phase == -1) {
+      levelImage = null;
+      sideImage = null;
+      if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+        unloadSprite(39 + spawnIds[index] - 21 - 1);
+      }
+
+      boolean[] usedSlots = new boolean[5];
+      for (i = 0; i < spawnDelays[index]; i++) {
+        usedSlots[(spawnCountsB[index][i] - 7)] = true;
+        usedSlots[(spawnTimesB[index][i] - 7)] = true;
+      }
+      for (i = 0; i < usedSlots.length; i++) {
+        if (usedSlots[i]) {
+          unloadSprite(i + 7);
+        }
+      }
+      for (i = 0; i < extraCount[index]; i++) {
+        if (extraSprite[index][i] < 255) {
+          unloadSprite(extraSprite[index][i]);
+        }
+      }
+      MathUtil.openPack("/3");
+
+      MathUtil.selectEntry(LAYOUT_SETTINGS[stage][0]);
+      logoImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
+      MathUtil.closePack();
+      return true;
+    }if (phase == 0) {
+      logoImage = null;
+      phase += 1;
+    }
+    else
+    {
+      int j;
+      if (phase == 1)
+      {
+        boolean[] usedSlots = new boolean[5];
+        for (i = 0; i < spawnDelays[index]; i++) {
+          usedSlots[(spawnCountsB[index][i] - 7)] = true;
+          usedSlots[(spawnTimesB[index][i] - 7)] = true;
+        }
+        MathUtil.openPack("/5");
+
+        if (spawnIds[index] != -1) {
+          levelImage = MathUtil.loadImage(spawnIds[index]);
+        }
+        if (spawnIds[index] == 21) {
+          sideImage = MathUtil.loadImage(20);
+        }
+        MathUtil.closePack();
+        MathUtil.openPack("/6");
+
+        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+          loadSpriteSafely(39 + spawnIds[index] - 21 - 1, false);
+        }
+        for (i = 0; i < usedSlots.length; i++) {
+          if (usedSlots[i]) {
+            loadSpriteSafely(i + 7, false);
+          }
+        }
+        for (i = 0; i < extraCount[index]; i++) {
+          if (extraSprite[index][i] < 255) {
+            loadSpriteSafely(extraSprite[index][i], false);
+          }
+        }
+        MathUtil.closePack();
+        phase += 1;
+      }
+      else {
+        i = 0;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, CANVAS_WIDTH, 94);
+
+        graphics.setColor(8161443);
+        graphics.drawLine(0, 92, CANVAS_WIDTH, 92);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, 93, CANVAS_WIDTH, 93);
+
+        if (sideImage != null) {
+          graphics.drawImage(sideImage, animX + 28, 94, 20);
+          graphics.drawImage(sideImage, animX + sideImage.getWidth() + 28, 94, 20);
+
+          graphics.drawImage(sideImage, animX + 2 * sideImage.getWidth() + 28, 94, 20);
+        }
+
+        if (levelImage != null) {
+          graphics.drawImage(levelImage, 120, 94, 17);
+        }
+        else {
+          graphics.fillRect(0, 94, CANVAS_WIDTH, 320);
+        }
+
+        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+          j = 6000;
+          if (spawnIds[index] == 23) { j = 300; }
+          else if (spawnIds[index] == 24) { j = 12000; }
+
+          Actor.drawAnimated(sprites[(39 + spawnIds[index] - 21 - 1)], 0, 120, 94, (int)frameClock % j, j);
+        }
+
+        if (sideImage != null) {
+          if ((animY += frameStep) * 100 > 100000) {
+            animY = 0;
+            animX -= 1;
+          }
+          if (animX <= -sideImage.getWidth()) {
+            animX = 0;
+          }
+        }
+        if (!flag) {
+          hpBase = 10;
+          sprites[spawnCountsB[index][(phase - 2)]].draw(graphics, 1, hpBase, 118, 0);
+
+          maxY = 145;
+          sprites[spawnTimesB[index][(phase - 2)]].draw(graphics, 0, maxY, 118, 0);
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 216, CANVAS_WIDTH, 104);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, 216, CANVAS_WIDTH, 216);
+
+        graphics.setColor(8161443);
+        graphics.drawLine(0, 217, CANVAS_WIDTH, 217);
+
+        byte[] text = wrapText(
+          MathUtil.getText(spawnWeights[index][(phase - 2)]), 1, CANVAS_WIDTH - 5);
+
+        int lineCount = countLines(text);
+
+        if ((hpBase >= 10) && (hpBase <= 145)) {
+          j = (moveCount + 150) * 60 / 1000;
+
+          int k = 5 + getLineWidth(text, 1, j / 235);
+          int m = CANVAS_WIDTH;
+          if (j / 235 <= lineCount) {
+            m = (5 + moveCount * 60 / 1000) % 235;
+            if (m > k)
+              moveCount = (240000 * (j / 235 + 1) / 60 - 149);
+            moveCount += frameStep;
+          }
+          // the line being typed is clipped to the scrolled width, earlier lines are shown whole
+          for (int n = 0; n <= Math.min(j / 235, lineCount - 1); n++)
+          {
+            int i1;
+            if ((n == Math.min(j / 235, lineCount - 1)) && (j / 235 < lineCount)) {
+              i1 = m;
+              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+
+              drawTextBytesAlt(getLine(text, n), 1, 5, 
+                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+            }
+            else
+            {
+              i1 = CANVAS_WIDTH;
+              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+
+              drawTextBytesAlt(getLine(text, n), 1, 5, 
+                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+            }
+          }
+          bannerSprites[1].palette = 0;
+          graphics.setClip(0, 0, CANVAS_WIDTH, 320);
+          if (fillSide[index][(phase - 2)] == 0) {
+            graphics.setColor(8161443);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(34, 96 + 10 - i - 2, 34 + 2 + i, 96 + 10 - i - 2);
+            }
+
+            graphics.setColor(0);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(35, 96 + 10 - i - 3, 35 + i, 96 + 10 - i - 3);
+            }
+          }
+          else {
+            graphics.setColor(8161443);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(140 - i - 1, 96 + 10 - i - 2, 140 + 1, 96 + 10 - i - 2);
+            }
+
+            graphics.setColor(0);
+            for (i = 11; i > 0; i--) {
+              graphics.drawLine(140 - i, 96 + 10 - i - 3, 140, 96 + 10 - i - 3);
+            }
+          }
+        }
+
+        if ((extraCount[index] > 0) && (extraSprite[index][(phase - 2)] < 255)) {
+          Actor.drawAnimated(sprites[extraSprite[index][(phase - 2)]], frameIndex[index][(phase - 2)], 120, 221, bonusLevel, 3000);
+        }
+        else
+        {
+          bonusLevel = 3000;
+        }
+
+        if (bonusLevel < 3000) {
+          bonusLevel += frameStep;
+        }
+        else {
+          drawTextId(27, 0, 0, CANVAS_HEIGHT - 3, 36);
+
+          drawTextId(11, 0, 239, CANVAS_HEIGHT - 3, 40);
+        }
+
+        if ((menuReady) && ((keyStates[5] < 0) || (keyStates[11] < 0) || (keyStates[18] < 0)))
+        {
+          if (5 + moveCount * 60 / 1000 < lineCount * 235) {
+            moveCount = 1200000;
+          } else {
+            moveCount = 0;
+            bonusLevel = 0;
+            if ((phase - 2 >= spawnDelays[index] - 1)) {
+              hpBase = 10;
+              maxY = 145;
+              drawFullProgress();
+              phase = -1;
+            } else {
+              phase += 1;
+            }
+          }
+        }
+        if ((menuReady) && (keyStates[19] < 0)) {
+          hpBase = 10;
+          maxY = 145;
+          drawFullProgress();
+          phase = -1;
+          return false;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void resetCursor() {
+    if (cursorX3 == 5) {
+      stageIndex = (currentStage = 12 * stage - (Math.abs(
+        (int)System.currentTimeMillis() % 2) + 1));
+      gameState = 5;
+    } else {
+      stageIndex = (currentStage = 12 * (stage - 1) + 
+        Math.abs((int)System.currentTimeMillis()) % 10);
+    }
+    currentLevel = 0;
+  }
+
+  private static int[] mirrorDirections(int[] directions)
+  {
+    int[] mirrored = new int[directions.length];
+    for (int i = 0; i < directions.length; i++) {
+      mirrored[(directions.length - 1 - i)] = ((directions[i] + 2) % 4);
+    }
+    return mirrored;
+  }
+
+    private static void loadMap() {
+        try {
+            MathUtil.openPack("/3");
+            Image image = MathUtil.loadImage(LAYOUT_SETTINGS[stage][2]);
+            logoImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
+            targetImage = MathUtil.loadImage(8);
+            MathUtil.closePack();
+            mapWidth = image.getWidth();
+            mapHeight = image.getHeight();
+            imagePixels = new int[mapWidth * mapHeight];
+            image.getRGB(imagePixels, 0, mapWidth, 0, 0, mapWidth, mapHeight);
+            columnXOffsets = new short[nodeCount];
+            columnYOffsets = new short[nodeCount];
+            cellValues = new short[entityCount][];
+            cellRows = new short[entityCount][];
+            cellCounts = new byte[entityCount];
+            columnLefts = new byte[entityCount];
+            columnRights = new byte[entityCount];
+            segmentDirections = new byte[entityCount];
+            lastColumn = 0;
+            // tracing starts at the first pixel without red and green
+            for (int i = 0; i < imagePixels.length; i++) {
+                if ((imagePixels[i] & 0xffff00) == 0) {
+                    setTileCoords(0, i % mapWidth, i / mapWidth);
+                    break;
+                }
+            }
+            imagePixels = null;
+            columnLefts = null;
+            columnRights = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // a track of -1 picks the track that belongs to the current game type
+    private static void playMusic(int track) {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            MathUtil.freeEntry(currentTrack);
+            MathUtil.openPack("/7");
+            currentTrack = track == -1 ? gameState <= 7 ? 1 + gameState : 8 : track;
+            MathUtil.loadEntry(currentTrack);
+            MathUtil.closePack();
+            SoundManager.playSound(currentTrack, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void playStageMusic() {
+        playMusic(-1);
+    }
+
+    private static void drawMiniMap(boolean redraw) {
+        graphics.setClip(5, 4, 65, 65);
+        int frame;
+        if (Actor.alertActive && alertTime > 0) {
+            animTimer -= frameStep;
+            if (animTimer < 0) {
+                miniMapDirty = true & redraw;
+                miniMapFrame++;
+                frame = miniMapFrame % animCycleLength;
+                miniMapFrame = frame;
+            }
+        } else {
+            frame = 0;
+            miniMapFrame = frame;
+        }
+        int pointIndexAt = pointIndexAt(player.track, trackIndex, player.segment);
+        if (player.direction != segmentDirections[player.track]) {
+            pointIndexAt = cellCounts[player.track] - pointIndexAt + 1;
+        }
+        if (pointIndexAt >= 0) {
+            short[] ys;
+            int yIndex;
+            if (pointIndexAt >= cellCounts[player.track]) {
+                mapScrollX = columnXOffsets[trackIndex];
+                ys = columnYOffsets;
+                yIndex = trackIndex;
+            } else {
+                mapScrollX = cellValues[player.track][pointIndexAt];
+                ys = cellRows[player.track];
+                yIndex = pointIndexAt;
+            }
+            mapScrollY = ys[yIndex];
+            if (mapScrollX != lastScrollX || mapScrollY != lastScrollY) {
+                lastScrollX = mapScrollX;
+                lastScrollY = mapScrollY;
+                miniMapDirty = true & redraw;
+            }
+        }
+        if (miniMapDirty && redraw && (screenMode != 72 || (stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1 || mapRevealed)) {
+            graphics.drawImage(logoImage, 37 - mapScrollX, 36 - mapScrollY, 0);
+            if (!mapRevealed) {
+                // the map is a 6x6 grid of fog cells that clear once the view comes near
+                for (int column = 0; column < 6; column++) {
+                    for (int row = 0; row < 6; row++) {
+                        if (bigBuffer[stage * 36 + row * 6 + column] == 0 && 32 + mapScrollX >= column * 30 && 32 + mapScrollX < column * 30 + 50
+                                && 32 + mapScrollY >= row * 30 && 32 + mapScrollY < row * 30 + 50) {
+                            bigBuffer[stage * 36 + row * 6 + column] = 1;
+                        }
+                        if (bigBuffer[stage * 36 + row * 6 + column] == 0) {
+                            graphics.drawImage(targetImage, 37 - mapScrollX + column * 30 - 25, 36 - mapScrollY + row * 30 - 25, 0);
+                        }
+                    }
+                }
+            }
+            if (screenMode == 85) {
+                if (gameState == 4) {
+                    drawPath(routePath, extraHudOffset, 37 - mapScrollX, 36 - mapScrollY);
+                }
+                if (gameState != 7 && (gameState != 1 && gameState != 2 || !canAttack) && cpValue != 255 && cpValue >= 0 && screenMode != 73 && screenMode != 72) {
+                    drawPath(route, hudOffset, 37 - mapScrollX, 36 - mapScrollY);
+                }
+                if (guideVisible) {
+                    drawActor(boss);
+                }
+                if (gameState != 4) {
+                    for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
+                        drawActor(enemies2[n]);
+                    }
+                }
+                graphics.setClip(0, 0, 72, 72);
+                Actor.hudSprite.draw(graphics, 0, 0, 0, 0);
+                if (animCycle[miniMapFrame] != -1) {
+                    Actor.hudSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
+                }
+                if (cpValue != -1 && cpValue < 100 && cpValue >= 0 && screenMode == 85) {
+                    if (gameState == 5) {
+                        drawCellHighlight(cpValue, cqValue, player.frame);
+                    } else if (gameState != 1 && (gameState != 4 || columnHeights[player.track] != actorStates[stageIndex])) {
+                        drawTileMarker(cpValue, cqValue, 9, 9);
+                    }
+                }
+                Actor.hudSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
+            }
+        }
+        if (animTimer < 0) {
+            animTimer = 819;
+        }
+    }
+
+    // path holds the start direction, the segments and the end direction
+    private static void drawPath(int[] path, int length, int x, int y) {
+        if (gameState == 4 && path == route && columnHeights[player.track] == actorStates[stageIndex]) {
+            return;
+        }
+        if (length > 0) {
+            Graphics target;
+            int color;
+            if (path == route) {
+                target = graphics;
+                color = 16722014;
+            } else {
+                target = graphics;
+                color = 889856;
+            }
+            target.setColor(color);
+            int startTrim = 0;
+            int endTrim = 0;
+            if (path == route) {
+                startTrim = pointIndexAt(player.track, trackIndex, player.segment);
+                if (player.direction != segmentDirections[path[1]]) {
+                    startTrim = cellCounts[path[1]] - startTrim;
+                }
+                if (startTrim < 0) {
+                    startTrim = 0;
+                }
+                int targetIndex = pointIndexAt(cpValue, trackIndex, cqValue);
+                endTrim = cellCounts[path[length - 2]] - targetIndex;
+                if (segmentDirections[cpValue] == 3 || segmentDirections[cpValue] == 0) {
+                    endTrim = cellCounts[cpValue] - endTrim;
+                }
+            }
+            for (int step = 1; step < length - 1; step++) {
+                int from = 0;
+                int to = cellCounts[path[step]];
+                if (path == route) {
+                    if (step == 1) {
+                        from = 0 + startTrim;
+                        if (path[0] != segmentDirections[path[1]] && length - 2 != 1) {
+                            to = 0;
+                        }
+                    }
+                    if (step == length - 2) {
+                        to -= endTrim;
+                        if (path[length - 1] != segmentDirections[path[length - 2]] && length - 2 != 1) {
+                            from = cellCounts[path[step]];
+                        }
+                    }
+                }
+                if (from > to) {
+                    int swap = from;
+                    from = to;
+                    to = swap;
+                }
+                for (int point = from + 0; point < to; point += 2) {
+                    Graphics dotTarget;
+                    int dotX;
+                    int dotY;
+                    short[] ys;
+                    int yIndex;
+                    if (point >= cellCounts[path[step]]) {
+                        if (nodeCount <= path[step]) {
+                            continue;
+                        }
+                        dotTarget = graphics;
+                        dotX = x + columnXOffsets[path[step]] - 1;
+                        dotY = y;
+                        ys = columnYOffsets;
+                        yIndex = path[step];
+                    } else {
+                        dotTarget = graphics;
+                        dotX = x + cellValues[path[step]][point] - 1;
+                        dotY = y;
+                        ys = cellRows[path[step]];
+                        yIndex = point;
+                    }
+                    dotTarget.fillRect(dotX, dotY + ys[yIndex] - 1, 3, 3);
+                }
+            }
+        }
+    }
+
+    static final int pointIndexAt(int segment, int node, int offset) {
+        int position;
+        if ((position = offset + (cameraRadius[node] >> 1) - 1) < 0) {
+            return 0;
+        }
+        int index;
+        if ((index = (cellCounts[segment] + 1 << 12) / (segmentCounts[segment] + cameraRadius[node]) * position >> 12) > cellCounts[segment]) {
+            index = cellCounts[segment];
+        }
+        return index;
+    }
+
+    private static void drawArrow(int x, int y, int distance, int angle, int size, int color) {
+        int tipX = distance * MathUtil.sinTable[512 - -angle & 0x7ff] >> 12;
+        int tipY = distance * MathUtil.sinTable[-angle & 0x7ff] >> 12;
+        int leftX = -size * MathUtil.sinTable[512 - -angle & 0x7ff] + -(size - 3) * MathUtil.sinTable[-angle & 0x7ff] >> 12;
+        int leftY = -size * MathUtil.sinTable[-angle & 0x7ff] - -(size - 3) * MathUtil.sinTable[512 - -angle & 0x7ff] >> 12;
+        int rightX = -size * MathUtil.sinTable[512 - -angle & 0x7ff] + (size - 3) * MathUtil.sinTable[-angle & 0x7ff] >> 12;
+        int rightY = -size * MathUtil.sinTable[-angle & 0x7ff] - (size - 3) * MathUtil.sinTable[512 - -angle & 0x7ff] >> 12;
+        graphics.setColor(color);
+        graphics.fillTriangle(x + tipX, y + tipY, x + tipX + leftX, y + tipY + leftY, x + tipX + rightX, y + tipY + rightY);
+    }
+
+    /**
+     * Records the start point of a node once and traces every cell
+     * linked to it from there.
+     */
+    private static void setTileCoords(int cell, int x, int y) {
+        if (columnRights[cell] == 1) {
+            return;
+        }
+        columnRights[cell] = 1;
+        columnXOffsets[cell] = (short)x;
+        columnYOffsets[cell] = (short)y;
+        lastColumn++;
+        for (int i = 0; i < 4; i++) {
+            int idx = neighbourTable[cell][i];
+            if (idx != 255) {
+                if (idx > 128) {
+                    idx = 254 - idx;
+                }
+                traceTileRing(idx, x + 0, y + 0, i);
+            }
+        }
+    }
+
+    /**
+     * Follows a cell's line through the map image from a start point,
+     * probing the 8 neighbouring pixels around the current heading, and
+     * stores the points it passes. At the line's end it continues with
+     * the node found there.
+     */
+    private static void traceTileRing(int cell, int sx, int sy, int dir) {
+        if (columnLefts[cell] == 1) {
+            return;
+        }
+        columnLefts[cell] = 1;
+        segmentDirections[cell] = (byte)dir;
+        int cx = sx;
+        int cy = sy;
+        int dx = 0;
+        int dy = 0;
+        int ox = 0;
+        int oy = 0;
+        int s_dir = dir * 2;
+        int cont = -2;
+        short[] xs = new short[90];
+        short[] ys = new short[90];
+        for (int i = 0; i < 90; i++) {
+            int start = s_dir - 2;
+            int maxPix = 5;
+            if (i == 0) {
+                start = s_dir - 1;
+                maxPix = 3;
+            }
+            int j = start;
+            cont = -2;
+            for (int n = 0; n < maxPix; n++) {
+                if (j < 0) {
+                    j = 8 + j;
+                } else if (j > 7) {
+                    j = j - 8;
+                }
+                switch (j) {
+                    case 0:
+                        dx = -1; dy = 0; break;
+                    case 1:
+                        dx = -1; dy = -1; break;
+                    case 2:
+                        dx = 0; dy = -1; break;
+                    case 3:
+                        dx = 1; dy = -1; break;
+                    case 4:
+                        dx = 1; dy = 0; break;
+                    case 5:
+                        dx = 1; dy = 1; break;
+                    case 6:
+                        dx = 0; dy = 1; break;
+                    case 7:
+                        dx = -1; dy = 1; break;
+                }
+                int wi = (cy + dy) * mapWidth + cx + dx;
+                if (((imagePixels[wi] & 65535)) == 0) {
+                    // line pixel: candidate next step
+                    cont = j;
+                    ox = dx;
+                    oy = dy;
+                } else if (((imagePixels[wi] & 16711935)) == 0 ||
+                        ((imagePixels[wi] & 16776960)) == 0) {
+                    // end-of-line pixel
+                    cont = -1;
+                    ox = dx;
+                    oy = dy;
+                    break;
+                }
+                j += 1;
+            }
+            if (cont == -2) {
+                continue;
+            } else if (cont == -1) {
+                // done: keep the traced points and continue at the far node
+                int ori = (dir == 0 || dir == 3) ? entityFrames[cell] : entityKinds[cell];
+                cellValues[cell] = new short[cellCounts[cell]];
+                cellRows[cell] = new short[cellCounts[cell]];
+                for (int n = 0; n < cellCounts[cell]; n++) {
+                    cellValues[cell][n] = xs[n];
+                    cellRows[cell][n] = ys[n];
+                }
+                setTileCoords(ori, cx + ox, cy + oy);
+                break;
+            } else {
+                s_dir = cont;
+                xs[i] = (short) (cx + ox);
+                ys[i] = (short) (cy + oy);
+                cellCounts[cell] = (byte) (cellCounts[cell] + 1);
+                cx += ox;
+                cy += oy;
+            }
+        }
+    }
+
+    /**
+     * Searches a route to the target starting ahead of the player and one
+     * starting behind, keeps the better one and queues the cue for the
+     * next turn on it.
+     */
+    static final void updatePathTarget() {
+
+        if (cpValue == 0xFF || cpValue < 0) {
+            return;
+        }
+
+        int[] pathBackward = new int[40];
+        
+        drawCursor = 0;
+
+        boolean result1 = findPath(player.track, player.segment, player.direction, cpValue, cqValue, -1, route);
+        hudOffset = pathCursor;
+        int forwardDist = pathDistA;
+        pathOffset = pathDistB;
+        
+        int n = 0;
+        int reverseCell;
+        int neighbour;
+        do {
+            reverseCell = neighbour = neighbourTable[player.reversed ? entityFrames[player.track] : entityKinds[player.track]][n];
+            if (neighbour > 128) {
+                neighbour = 254 - neighbour;
+            }
+        } while (++n < 4 && neighbour != player.track);
+                
+        int reverseFacing;
+        if (neighbour == player.track) {
+            reverseFacing = n - 1;
+        } else {
+            reverseFacing = (player.direction + 2) % 4;
+        }
+        
+        boolean result2 = findPath(reverseCell, player.segment, reverseFacing,
+                cpValue, cqValue, -1, pathBackward);
+        
+        int reverseLength = pathCursor;
+        int backwardDist = (gameState == 7) ? pathDistA : (pathDistA + 11);
+
+        if (result1 && (!result2 || backwardDist >= forwardDist)) {
+            chasing = false;
+        } else {
+            route = pathBackward;
+            hudOffset = reverseLength;
+            pathOffset = pathDistB;
+            chasing = true;
+            turnCuePending = false;
+            drawCursor = 0;
+        }
+
+        if (!result1 && !result2) {
+            hudOffset = 0;
+            return;
+        }
+        
+        int messageId = 0;
+        int desired = 0;
+        desired = (player.direction + player.turn + 4) % 4;
+
+        int rightTrackIndex = desired == 0 ? 3 : desired - 1;
+        int t = desired;
+        int l = (desired + 1) % 4;
+        if (neighbourTable[trackIndex][rightTrackIndex] == route[2]) {
+            drawCursor = 1;
+            if (!turnCuePending) {
+                return;
+            }
+            messageId = 56;
+        } else if (neighbourTable[trackIndex][t] == route[2]) {
+            drawCursor = 2;
+            if (!turnCuePending) {
+                return;
+            }
+            messageId = 58;
+        } else if (neighbourTable[trackIndex][l] == route[2]) {
+            drawCursor = 4;
+            if (!turnCuePending) {
+                return;
+            }
+            messageId = 57;
+        } else {
+            return;
+        }
+        queueMessage(messageId);
+        turnCuePending = false;
+    }
+
+    /**
+     * Recursive depth-first route search over the cell graph, trying the
+     * links that end closest to the target first. Writes the start facing
+     * and the cells along the route to out, and sums the route's lengths
+     * into pathDistA and pathDistB.
+     */
+    private static boolean findPath(int cell, int dist, int facing,
+            int endColIndex, int offset, int bestSoFar, int[] out) {
+        int cell2 = cell;
+        int dist2 = dist;
+        int facing2 = facing;
+        if (cell2 > 128) {
+            cell2 = 254 - cell2;
+            facing2 = (facing2 + 2) % 4;
+        }
+        int ori = (facing2 != 0 && facing2 != 3)
+                ? entityKinds[cell2] : entityFrames[cell2];
+        computeTileOffset(endColIndex, offset);
+        int endX = lineX;
+        int endY = lineY;
+        int nextBest = bestSoFar;
+        int pathUpper = 0;
+        int pathLower = 0;
+        if (bestSoFar == -1) {
+            nextBest = 0x0fffffff;
+            pathCursor = 0;
+            pathDistA = 0;
+            pathDistB = 0;
+            out[pathCursor++] = facing;
+            out[pathCursor++] = cell2;
+            if (cell2 == endColIndex) {
+                out[pathCursor++] = facing;
+                return true;
+            }
+            
+            int curColIndex = dist2;
+            if (curColIndex < 0) curColIndex = 0;
+            else if (curColIndex >= segmentCounts[cell2]) curColIndex = (int) segmentCounts[cell2];
+            if (segmentReversed[cell2]) {
+                curColIndex = segmentCounts[cell2] - curColIndex;
+            }
+            pathUpper = pathDistA += (facing2 != 0 && facing2 != 3)
+                    ? (cellCounts[cell2] - (((cellCounts[cell2] << 12) / segmentCounts[cell2] * curColIndex >> 12)))
+                    : ((cellCounts[cell2] << 12) / segmentCounts[cell2] * curColIndex >> 12);
+
+        } else {
+            out[pathCursor++] = cell2;
+            pathUpper = cellCounts[cell2];
+            pathLower = segmentCounts[cell2] + 20;
+            pathDistA += pathUpper;
+            pathDistB += pathLower;
+        }
+        
+        int[] data1 = new int[4];
+        int[] data2 = new int[4];
+        int[] data3 = new int[4];
+        int[] data4 = new int[4];
+        for (int n = 0; n < 4; n++) {
+            int link = neighbourTable[ori][n];
+            int j = link;
+            if (j != 255) {
+                if (j > 128) {
+                    j = 254 - j;
+                }
+                if (j == endColIndex) {
+                    out[pathCursor++] = j;
+                    out[pathCursor++] = n;
+                    if (segmentDirections[j] == 3 || segmentDirections[j] == 0) {
+                        pathDistA += (cellCounts[j] - (((cellCounts[j] << 12) / segmentCounts[j] * offset) >> 12));
+                    } else {
+                        pathDistA += (((cellCounts[j] << 12) / segmentCounts[j] * offset) >> 12);
+                    }
+                    boolean b = (n == 0 || n == 3);
+                    pathDistB += (b ? (segmentCounts[endColIndex] - offset + 9) : (offset + 9));
+                    reversedLeg = b;
+                    return true;
+                }
+                if (j != cell2) {
+                    int ni = cellCounts[j] - 1;
+                    if (n != segmentDirections[j]) {
+                        ni = 0;
+                    }
+                    int lx = cellValues[j][ni];
+                    int ly = cellRows[j][ni];
+                    int cost = 0;
+                    cost = MathUtil.weightedDistance(Math.abs(lx - endX),
+                            Math.abs(ly - endY), 15) + cellCounts[j];
+                    if (cost < nextBest) {
+                        data1[n] = link;
+                        data2[n] = ni;
+                        data3[n] = cost;
+                        data4[n] = n;
+                    }
+                }
+            }
+        }
+        for (int pass = 0; pass < 4; pass++) {
+            for (int pi = 0; pi < 4; pi++) {
+                if (pass != pi && data3[pass] < data3[pi]) {
+                    int t = data3[pass];
+                    data3[pass] = data3[pi];
+                    data3[pi] = t;
+                    t = data1[pass];
+                    data1[pass] = data1[pi];
+                    data1[pi] = t;
+                    t = data2[pass];
+                    data2[pass] = data2[pi];
+                    data2[pi] = t;
+                    t = data4[pass];
+                    data4[pass] = data4[pi];
+                    data4[pi] = t;
+                }
+            }
+        }
+        for (int n = 0; n < 4; n++) {
+            if (data3[n] > 0 && findPath(data1[n], data2[n], data4[n],
+                    endColIndex, offset, data3[n], out)) {
+                return true;
+            }
+        }
+        pathCursor--;
+        pathDistA -= pathUpper;
+        pathDistB -= pathLower;
+        return false;
+    }
+
+    /** Sets lineX/lineY to the map point at the given position in a cell. */
+    private static void computeTileOffset(int cell, int spacing) {
+        if (cell < 0 || cell >= entityCount) {
+            return;
+        }
+        int colIndex = pointIndexAt(cell, trackIndex, spacing);
+        int offset = 0;
+        if (segmentDirections[cell] == 3 || segmentDirections[cell] == 0) {
+            // Reverse lookup
+            int v = -1;
+            int v0 = Actor.getFacing(entityKinds[cell], cell);
+            int v1 = Actor.getFacing(entityFrames[cell], cell);
+            if (v0 == segmentDirections[cell]) {
+                v = neighbourTable[entityKinds[cell]][v0];
+            } else if (v1 == segmentDirections[cell]) {
+                v = neighbourTable[entityFrames[cell]][v1];
+            }
+            if (v <= 128) {
+                colIndex = cellCounts[cell] - colIndex;
+            }
+        }
+        if (colIndex < 0 || colIndex > (cellCounts[cell] - 1)) {
+            lineX = columnXOffsets[trackIndex];
+            lineY = columnYOffsets[trackIndex];
+        } else {
+            offset = cellValues[cell][colIndex];
+            lineX = offset;
+            lineY = cellRows[cell][colIndex];
+        }
+    }
+
+    /** Distance from an actor to the route target, or 0x0fffffff if it is off the route. */
+    static int computeDistance(Actor actor) {
+        int v = 0;
+        boolean v2 = false;
+        int a2 = 0;
+        if (cpValue == actor.track) {
+            v = (actor.segment - cqValue) * 1024 + actor.progress - cameraBias;
+        } else {
+            a2 = pathOffset;
+            if (actor.kind == 1 && actor.track != player.track) {
+                for (int m = 1; m < hudOffset - 1; m++) {
+                    if (route[m] == actor.track) {
+                        v2 = true;
+                        break;
+                    }
+                }
+                if (!v2) {
+                    return 0x0fffffff;
+                }
+                for (int m = 1; m < hudOffset - 1; m++) {
+                    a2 -= segmentCounts[route[m]] + 20;
+                    if (route[m] == actor.track) {
+                        break;
+                    }
+                }
+            }
+            v += actor.reversed ? actor.progress : (1024 - actor.progress);
+            v += reversedLeg ? (1024 - cameraBias) : cameraBias;
+            if (chasing) {
+                a2 += actor.segment + centerRow;
+            } else {
+                a2 += segmentCounts[actor.track] - actor.segment + centerRow;
+            }
+            v += a2 * 1024;
+        }
+        v = v * 5 / 1024;
+        return Math.abs(v);
+    }
+
+    /** Draws one actor's marker on the map view. */
+    private static void drawActor(Actor actor) {
+        if (actor.kind == 3) {
+            int rotate;
+            if ((rotate = (actor.direction + 3) % 4 * 512) > 1024) {
+                // Normalize to [-1024, 1024]
+                rotate = -1024 + (rotate - 1024);
+            }
+
+            int beltColor;
+            if (levelIndex % 3 == 1) {
+                beltColor = 16271440;
+            } else if (levelIndex % 3 == 2) {
+                beltColor = 4223224;
+            } else {
+                beltColor = 16777215;
+            }
+
+            drawArrow(5 + actor.screenX, 4 + actor.screenY, -1,
+                    rotate, Actor.animX, beltColor);
+
+            Actor.hudSprite.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
+        } else if (actor.kind == 2) {
+            graphics.setColor(1048560);
+            graphics.fillRect(5 + actor.screenX - 1, 4 + actor.screenY - 1, 2, 2);
+        } else if (actor.kind == 1) {
+            if (actor != null && actor.active && screenMode == 85) {
+                if (gameState == 1) {
+                    Actor.hudSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
+                } else {
+                    Actor.hudSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
+                }
+            }
+        }
+    }
+
+    /** Draws a marker at a map position, or at the view's edge pointing to it. */
+    private static void drawTileMarker(int cell, int spacing, int iconOnScreen, int iconOffscreen) {
+        computeTileOffset(cell, spacing);
+        int x = 32 + 5 - viewOffsetX + lineX;
+        int y = 32 + 4 - viewOffsetY + lineY;
+        if (x < 12 || y < 11 ||
+                x > 63 || y > 62) {
+            // Off-screen indicator on a ring around the view centre
+            if (iconOffscreen <= 0) {
+                return;
+            }
+            int ang = ((MathUtil.distance(lineX - viewOffsetX,
+                    lineY - viewOffsetY) << 3) - 512);
+            if (ang > 1024) {
+                ang = -1024 + (ang - 1024);
+            }
+            int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
+            int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
+            Actor.hudSprite.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+        } else {
+            // On-screen indicator
+            Actor.hudSprite.draw(graphics, iconOnScreen, x, y, 0);
+        }
+    }
+
+    /** Draws a numbered cell marker, or at the view's edge pointing to it. */
+    private static void drawCellHighlight(int cell, int spacing, int iconIdx) {
+        computeTileOffset(cell, spacing);
+        int x = 32 + 5 - viewOffsetX + lineX;
+        int y = 32 + 4 - viewOffsetY + lineY;
+        graphics.setColor(16727373);
+        if (x < 8 || y < 7 ||
+                x > 63 + 4 || y > 63 + 3) {
+            // Off-screen indicator
+            int ang = ((MathUtil.distance(lineX - viewOffsetX,
+                    lineY - viewOffsetY) << 3) - 512);
+            if (ang > 1024) {
+                ang = -1024 + (ang - 1024);
+            }
+            int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
+            int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
+            // Icon 77 + iconIdx, or 82 for the last one
+            if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+                Actor.hudSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+            } else {
+                Actor.hudSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+            }
+        } else {
+            // On-screen indicator
+            if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+                Actor.hudSprite.draw(graphics, 77 + iconIdx, x, y, 0);
+            } else {
+                Actor.hudSprite.draw(graphics, 82, x, y, 0);
+            }
+        }
+    }
+
+	private static void setScore(int value) {
+		hitCooldown = value;
+		if (hitCooldown > 100) {
+			hitCooldown = 100;
+		} else if (hitCooldown < 0) {
+			hitCooldown = 0;
+		}
+
+		setTier(hitCooldown);
+	}
+
+	private static void setTier(int value) {
+		tier = 4;
+		int level;
+		if (value < 1) {
+			level = 0;
+			tier = level;
+		} else if (value < 34) {
+			level = 1;
+			tier = level;
+		} else if (value < 66) {
+			level = 2;
+			tier = level;
+		} else if (value < 90) {
+			level = 3;
+			tier = level;
+		}
+
+		boss.setTier(tier);
+	}
+
+	// Picks the pointer frame (19-26) from the direction the player moves along its track.
+	private static int getPointerAngle() {
+		int index;
+		if (player.reversed) {
+			index = segmentCounts[player.track] - player.segment - 1;
+		} else {
+			index = player.segment;
+		}
+
+		computeTileOffset(player.track, index);
+		int startX = lineX;
+		int startY = lineY;
+		computeTileOffset(player.track, index + (player.reversed ? -2 : 2));
+		int dx = lineX - startX;
+		int dy = lineY - startY;
+		int angleCode;
+		if (dy < 0 && dx == 0) {
+			angleCode = 19;
+			lastAngleCode = angleCode;
+		} else if (dy < 0 && dx > 0) {
+			angleCode = 20;
+			lastAngleCode = angleCode;
+		} else if (dy == 0 && dx > 0) {
+			angleCode = 21;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx > 0) {
+			angleCode = 22;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx == 0) {
+			angleCode = 23;
+			lastAngleCode = angleCode;
+		} else if (dy > 0 && dx < 0) {
+			angleCode = 24;
+			lastAngleCode = angleCode;
+		} else if (dy == 0 && dx < 0) {
+			angleCode = 25;
+			lastAngleCode = angleCode;
+		} else if (dy < 0 && dx < 0) {
+			angleCode = 26;
+			lastAngleCode = angleCode;
+		}
+
+		return lastAngleCode;
+	}
+
+	private static void drawHintPanel(int titleId, int textId, boolean showProgress, boolean reserved, boolean highlight) {
+		drawTopBanner(showProgress, reserved);
+		if (phase >= 48) {
+			if (titleId >= 0) {
+				drawTextId(titleId, 0, 5, 93, 20);
+			}
+
+			if (phase >= 145) {
+				drawTextBytesAlt(wrapText(MathUtil.getText(textId), 1, 234), 1, 6, 114, 20);
+				if (highlight) {
+					int innerColor = 0;
+					int outerColor = 0;
+					int blink = (int) frameClock % 800 / 200;
+					if (blink == 1) {
+						innerColor = 16257048;
+						outerColor = 9963552;
+					} else if (blink == 0 || blink == 2) {
+						innerColor = 16316440;
+						outerColor = 14730019;
+					}
+
+					if (stage > 0) {
+						if (!bonusShown && stage == 1 && currentStage == 0 && currentLevel == 2) {
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(72, 9, 103, 11, innerColor, outerColor);
+						} else {
+							if (bonusShown || stage != 1 || currentStage != 1 || currentLevel != 1
+									|| hintStep != 2 && hintStep != 3) {
+								return;
+							}
+
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(72, 42, 70, 16, innerColor, outerColor);
+						}
+					} else {
+						if (currentLevel == 0 && hintStep == 0 && blink != 3) {
+							drawBeveledBox(4, 3, 67, 67, innerColor, outerColor);
+						}
+
+						if (currentLevel == 0 && hintStep == 1) {
+							drawBottomBar();
+							if (blink != 3) {
+								drawBeveledBox(220, 297, 18, 20, innerColor, outerColor);
+							}
+						}
+
+						if (currentLevel == 1 && hintStep == 1) {
+							if (blink == 3) {
+								return;
+							}
+
+							drawBeveledBox(181, 23, 43, 7, innerColor, outerColor);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private static void drawTopBanner(boolean showProgress, boolean reserved) {
+		if (phase < 24) {
+			Actor.hudSprite.draw(graphics, 54, 120, 87, 0);
+		} else {
+			if (phase < 48) {
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 87, 240, 21);
+				return;
+			}
+
+			if (bannerPixels == null || bannerPixels.length != 34800) {
+				bannerPixels = new int[34800];
+
+				for (int pixel = 0; pixel < 34800; ++pixel) {
+					bannerPixels[pixel] = -1002423225;
+				}
+			}
+
+			graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, phase, true);
+			graphics.setColor(16560708);
+			graphics.drawLine(0, 87 + phase, 240, 87 + phase);
+			fillGradient(graphics, 0, 87, 240, 21, 16750689, 16772961, true);
+			graphics.setColor(2105376);
+			graphics.drawLine(0, 108, 240, 108);
+			if (showProgress) {
+				for (int level = 0; level < rowCounts[currentStage]; ++level) {
+					if (level < currentLevel) {
+						Actor.hudSprite.draw(graphics, 59 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+					} else {
+						Actor.hudSprite.draw(graphics, 55 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+					}
+				}
+			}
+		}
+
+	}
+
+	private static void drawBeveledBox(int x, int y, int width, int height, int innerColor, int outerColor) {
+		graphics.setColor(innerColor);
+		graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+		graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + 1);
+		graphics.drawLine(x + 1, y + height - 1, x + 1, y + height - 1);
+		graphics.drawLine(x + width - 1, y + height - 1, x + width - 1, y + height - 1);
+		graphics.drawLine(x + 1, y, x + width - 1, y);
+		graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+		graphics.drawLine(x, y + 1, x, y + height - 1);
+		graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
+		graphics.setColor(outerColor);
+		graphics.drawLine(x + 1, y - 1, x + width - 1, y - 1);
+		graphics.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
+		graphics.drawLine(x - 1, y + 1, x - 1, y + height - 1);
+		graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
+		graphics.drawLine(x + 2, y + 1, x + width - 2, y + 1);
+		graphics.drawLine(x + 2, y + height - 1, x + width - 2, y + height - 1);
+		graphics.drawLine(x + 1, y + 2, x + 1, y + height - 2);
+		graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 2);
+		graphics.drawLine(x, y, x, y);
+		graphics.drawLine(x + width, y, x + width, y);
+		graphics.drawLine(x, y + height, x, y + height);
+		graphics.drawLine(x + width, y + height, x + width, y + height);
+	}
+
+    /* Draws frame 18 of the item sprite at the right edge. */
+    private static void drawBottomBar() {
+        activeItem.draw(graphics, 18, 240, 320 - 2, 0);
+    }
+
+    static void updateRank() {
+        int distance = computeDistance(player);
+        if (!fastTiming) {
+            // metres to feet
+            distance = distance * 3937 / 1200;
+        }
+        distanceRank = distance >= 500 ? 4 : distance >= 200 ? 3 : distance >= 100 ? 2 : -1;
+    }
+
+    // The table of the speed lines drawn at high speed: an angle and a distance each, at random.
+    private static void initEffectTable() {
+        gridPairs = new int[5][2];
+        initRandomTables();
+    }
+
+    // Lays the sky and the scenery out so that their bottoms meet the horizon, in the 220 lines of the race view.
+    private static void layoutBackground() {
+        skyBaseY = (horizonY - skyImage.getHeight()) * 220 / 320;
+        sceneryBaseY = (horizonY - sceneryImage.getHeight()) * 220 / 320;
+    }
+
+    // Puts the traffic back on the road at the start of a race: ahead of the player on its track, in turn on the
+    // right and on the left, at the player's speed.
+    private static void resetOpponents() {
+        for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
+            if (enemies[index] == null) {
+                continue;
+            }
+            enemies[index].place(player.track, player.segment + 3 + 3 * index, 0, index % 2 == 0 ? 512 : -512, player.direction);
+            enemies[index].reversed = player.reversed;
+            enemies[index].setSpeed(player.speed);
+            enemies[index].routePending = true;
+        }
     }
 }

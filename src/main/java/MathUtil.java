@@ -18,6 +18,8 @@ final class MathUtil {
     private static int[] entryStart;
     private static int position;
     private static byte[][] texts;
+    // the entry of "/4" the texts were read from
+    private static int bank;
     private static final Random random = new Random();
 
     static {
@@ -122,6 +124,7 @@ final class MathUtil {
 
     // Reads entry n of the open pack ("/4": one entry per language) as the text bank.
     static void loadBank(int n) {
+        bank = n;
         selectEntry(n);
         texts = new byte[readShort()][];
         for (int i = 0; i < texts.length; i++) {
@@ -134,8 +137,24 @@ final class MathUtil {
         texts = null;
     }
 
-    // The bytes of text id of the loaded bank: one byte a glyph, 10 breaks the line.
+    // The bytes of text id of the loaded bank: one byte a glyph, 10 breaks the line. A bank that was freed is read
+    // again, and the pack open before stays open where it was.
     static byte[] getText(int id) {
+        if (texts == null) {
+            byte[] openPack = pack;
+            int[] openStart = entryStart;
+            int openPosition = position;
+            String openName = packName;
+            try {
+                openPack("/4");
+                loadBank(bank);
+            } catch (Exception e) {
+            }
+            pack = openPack;
+            entryStart = openStart;
+            position = openPosition;
+            packName = openName;
+        }
         return texts[id];
     }
 

@@ -14,7 +14,7 @@ public class StartTest {
         assertNotNull(((Object[])Host.get("bannerSprites"))[2]);
         assertNotNull(((Object[])Host.get("sprites"))[47]);
         assertNotNull(((byte[][])Host.get("MathUtil", "soundData"))[11]);
-        long frameTime = ((Long)Host.get("frameTime")).longValue();
-        assertTrue(frameTime > 0 && ((Long)Host.get("animTick")).longValue() == frameTime);
+        long frameClock = ((Long)Host.get("frameClock")).longValue();
+        assertTrue(frameClock > 0 && ((Long)Host.get("animTick")).longValue() == frameClock);
     }
 }
