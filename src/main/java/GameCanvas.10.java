@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int stateCounter;
     static int phase;
     static int subPhase;
-    static boolean metricUnits;
+    static boolean fastTiming;
     static int loopCounter;
     static int menuIndex;
     static int menuOffset;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] segmentOffsets;
     static byte[] colFlags;
     static byte[] heightData;
-    static byte[] colMasks;
+    static byte[] segmentFlags;
     static int bufferLength;
     static int[] cameraRadius;
     static int camX3;
@@ -101,16 +101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             heightSegment = player.segment;
         }
         int angle = GameCanvas.angleTemp;
-        byte pitch = segment >= 0 && segment < segmentCounts[player.trackId]
-                ? heightData[segmentOffsets[player.trackId] + segment] : (byte) 0;
+        byte pitch = segment >= 0 && segment < segmentCounts[player.track]
+                ? heightData[segmentOffsets[player.track] + segment] : (byte) 0;
         int worldX = -ballZ;
         int worldDepth = -ballY;
         int worldHeight = -cameraHeight;
-        int heightOffset = heightSegment >= 0 && heightSegment < segmentCounts[player.trackId]
-                ? player.heightOffset * MathUtil.sineTable[512 - heightData[segmentOffsets[player.trackId] + heightSegment] & 0x7ff] >> 12
+        int heightOffset = heightSegment >= 0 && heightSegment < segmentCounts[player.track]
+                ? player.progress * MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + heightSegment] & 0x7ff] >> 12
                 : 0;
-        if (heightSegment != segment && segment >= 0 && segment < segmentCounts[player.trackId]) {
-            heightOffset += MathUtil.sineTable[512 - heightData[segmentOffsets[player.trackId] + segment] & 0x7ff] << 10 >> 12;
+        if (heightSegment != segment && segment >= 0 && segment < segmentCounts[player.track]) {
+            heightOffset += MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + segment] & 0x7ff] << 10 >> 12;
         }
         int worldZ = worldHeight - (heightOffset + cooldownTimer);
         int roadWidth = cellWidth << 1;
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (row = 0; row < rowCount; row++) {
             frontSpriteCounts[row] = 0;
             backSpriteCounts[row] = 0;
-            int stepX = -MathUtil.sineTable[512 - angle & 0x7ff];
-            stepDepth = MathUtil.sineTable[pitch & 0x7ff];
-            short stepZ = MathUtil.sineTable[512 - pitch & 0x7ff];
+            int stepX = -MathUtil.sinTable[512 - angle & 0x7ff];
+            stepDepth = MathUtil.sinTable[pitch & 0x7ff];
+            short stepZ = MathUtil.sinTable[512 - pitch & 0x7ff];
             cameraOffsets[row] = segment;
             menuStateD[row] = worldX;
             menuStateE[row] = worldDepth;
@@ -165,11 +165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuStateI[row] = projScale;
             }
             byte nextPitch;
-            if (++segment >= 0 && segment < segmentCounts[player.trackId]) {
+            if (++segment >= 0 && segment < segmentCounts[player.track]) {
                 if (bufferLength < 0) {
-                    angle += colFlags[segmentOffsets[player.trackId] + segment];
+                    angle += colFlags[segmentOffsets[player.track] + segment];
                 }
-                nextPitch = heightData[segmentOffsets[player.trackId] + segment];
+                nextPitch = heightData[segmentOffsets[player.track] + segment];
             } else {
                 nextPitch = 0;
             }
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowCount += 2;
         }
         for (int row = 0; row < rowCount; row++) {
-            if (bufferLength < 0 && (cameraOffsets[row] == segmentCounts[player.trackId] || cameraOffsets[row] == 0)) {
+            if (bufferLength < 0 && (cameraOffsets[row] == segmentCounts[player.track] || cameraOffsets[row] == 0)) {
                 camX3 = -menuStateF[row];
             }
             if (rowWidth[row] != 0 && rowWidth[row + 1] != 0) {
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int farX = menuSpanA[row + 1];
                 int farY = menuSpanB[row + 1];
                 int farW = rowWidth[row + 1];
-                int useScenery = segment >= 0 && segment < segmentCounts[player.trackId] && bufferLength < 0 ? 0 : 1;
+                int useScenery = segment >= 0 && segment < segmentCounts[player.track] && bufferLength < 0 ? 0 : 1;
                 int newBottom;
                 if (bufferLength < 0) {
                     if (nearY < farY) {
@@ -320,12 +320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < rowCount; row++) {
             byte flags;
             int outside;
-            if (segment >= 0 && segment < segmentCounts[player.trackId]) {
-                flags = partAnims[player.trackId][segment];
+            if (segment >= 0 && segment < segmentCounts[player.track]) {
+                flags = partAnims[player.track][segment];
                 outside = 0;
             } else {
                 outside = 1;
-                if ((wrapIndex = segment < 0 ? cameraPosition + segment : segment - segmentCounts[player.trackId]) > cameraPosition - 1) {
+                if ((wrapIndex = segment < 0 ? cameraPosition + segment : segment - segmentCounts[player.track]) > cameraPosition - 1) {
                     wrapIndex = cameraPosition - 1;
                 }
                 flags = groupFlags[trackIndex][wrapIndex];
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int farY = menuSpanB[row + 1];
                 int farW = rowWidth[row + 1];
                 if (outside == 0) {
-                    leftLanes = colMasks[segmentOffsets[player.trackId] + segment] >> 2 & 3;
-                    rightLanes = colMasks[segmentOffsets[player.trackId] + segment] >> 4 & 3;
+                    leftLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 2 & 3;
+                    rightLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 4 & 3;
                 }
                 // narrow the road by the closed lanes on each side
                 int roadNearX;
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((flags & 0xc0) == 64 || (flags & 0xc0) == 192) {
                                 int style = (flags & 0xc0) == 192 ? 0 : flags & 0xf;
                                 int parity = (swapColors != 0 ? segment : segment + 1) & 1;
-                                int leftColor = blendColor(colorB, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
-                                int leftEdgeColor = blendColor(colorB, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
-                                int rightColor = blendColor(colorB, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
-                                int rightEdgeColor = blendColor(colorB, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
+                                int leftColor = blend(colorB, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
+                                int leftEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
+                                int rightColor = blend(colorB, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
+                                int rightEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
                                 int edgeWidth = bandLeft[style];
                                 int farScale = menuStateI[row + 1];
                                 if (outside == 0 && bufferLength < 0) {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int target;
         boolean first;
         boolean second;
-        if (cameraOffsets[row] >= 0 && cameraOffsets[row] < segmentCounts[player.trackId]) {
+        if (cameraOffsets[row] >= 0 && cameraOffsets[row] < segmentCounts[player.track]) {
             target = segment;
             first = true;
             second = true;
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // outside the track: mirror the index back onto the loop
             if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bufferLength < 0
                     || wrapEnabled && bufferLength >= 0 && !crashed) {
-                if (cameraOffsets[row] >= segmentCounts[player.trackId]) {
-                    segment = segmentCounts[player.trackId] + (loopLength - (segment - segmentCounts[player.trackId]));
+                if (cameraOffsets[row] >= segmentCounts[player.track]) {
+                    segment = segmentCounts[player.track] + (loopLength - (segment - segmentCounts[player.track]));
                 } else if (cameraOffsets[row] < 0) {
                     segment = -loopLength - segment - 1;
                 }

@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (player.hitTimer > 0 && isAiming) {
             handleEvent(cameraMode);
-            if (gameState == 4 && columnHeights[player.segment] == actorStates[stageIndex]) {
+            if (gameState == 4 && columnHeights[player.track] == actorStates[stageIndex]) {
                 int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? actorCounters : actorCounters;
                 actorCounters2[cellIds[currentStage][currentLevel]]--;
             }
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetObj = 0;
         Actor target = null;
         int i = 0, pos;
-        int detX = levelStats[player.type][3];
+        int detX = levelStats[player.weapon][3];
         while (targetObj == 0 && i < PHASE_ORDER.length) {
             switch (PHASE_ORDER[i++]) {
                 case 0:
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 1:
                     if (gameState == 4 && effectsActive
-                            && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.segment && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.trackPos) * 1024) + 0 - player.lateralPos) < (detX * 1024) + 1) {
+                            && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
                         targetObj = 1;
                     }
                     break;
@@ -146,10 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 3:
                     pos = player.scanStart;
-                    while (pos != player.trackPos + detX) {
+                    while (pos != player.segment + detX) {
                         pos += 1;
                         int tile;
-                        if (((tile = getTile(player.segment, player.lane, pos))
+                        if (((tile = getTile(player.track, player.lane, pos))
                                 & 0xF000) == 4096) {
                             int slot = dataTable[tile & 2047] & 255;
                             int kind = linkKinds[slot];
@@ -168,8 +168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int bestObj = -1;
                     int minDist = (detX * 1024) + 1;
                     for (int objIndex = 0; objIndex < comboCount; objIndex++) {
-                        int dist = (((counterK2[objIndex] - player.trackPos) * 1024) + counterM2[objIndex]
-                                - player.lateralPos);
+                        int dist = (((counterK2[objIndex] - player.segment) * 1024) + counterM2[objIndex]
+                                - player.lateral);
                         if (dist < minDist) {
                             minDist = dist;
                             bestObj = objIndex;
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorX = effectX2[0][0];
                 cursorY = effectY2[0][0];
             } else {
-                cursorX = target.posX;
-                cursorY = target.posY;
+                cursorX = target.screenX;
+                cursorY = target.screenY;
             }
             if (cameraMode != 1) {
                 lockedTarget = target;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos -= segmentCounts[segment];
         else if (pos < 0)
             pos += cameraPosition;
-        if (player.mirrored)
+        if (player.reversed)
             pos = cameraPosition - pos - 1;
         if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
             if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos -= segmentCounts[segment];
             else if (pos < 0)
                 pos += cameraPosition;
-            if (player.mirrored)
+            if (player.reversed)
                 pos = cameraPosition - pos - 1;
             if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
                 if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
@@ -357,11 +357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty |= polygon[idxC] != rowTimers[idxC];
             if (dirty) {
                 if (bestScore2 >= 0 && flagAz) {
-                    rowStates[idxA] = (polygon[idxB] * MathTables.sinTable[512 - cameraX & 2047]
-                            + polygon[idxA] * MathTables.sinTable[cameraX & 2047]) >> 12;
-                    rowStates[idxB] = (polygon[idxB] * MathTables.sinTable[cameraX & 2047]
-                            - polygon[idxA] * MathTables.sinTable[512 - cameraX & 2047]) >> 12;
-                } else if (bestScore2 < 0 && player.trackPos < segmentCounts[player.segment]) {
+                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraX & 2047]
+                            + polygon[idxA] * MathUtil.sinTable[cameraX & 2047]) >> 12;
+                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraX & 2047]
+                            - polygon[idxA] * MathUtil.sinTable[512 - cameraX & 2047]) >> 12;
+                } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
                     if (carSide == 0) {
                         rowStates[idxA] = -(polygon[idxA] * -shadowY >> 12) + polygon[idxB];
                         rowStates[idxB] = -polygon[idxA];
@@ -377,10 +377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (bestScore2 >= 0) {
-                        rowStates[idxA] = (polygon[idxB] * MathTables.sinTable[512 - aiValue & 2047]
-                                + polygon[idxA] * MathTables.sinTable[aiValue & 2047]) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * MathTables.sinTable[aiValue & 2047]
-                                - polygon[idxA] * MathTables.sinTable[512 - aiValue & 2047]) >> 12;
+                        rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - aiValue & 2047]
+                                + polygon[idxA] * MathUtil.sinTable[aiValue & 2047]) >> 12;
+                        rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[aiValue & 2047]
+                                - polygon[idxA] * MathUtil.sinTable[512 - aiValue & 2047]) >> 12;
                     } else {
                         rowStates[idxA] = (polygon[idxB] * cosA + polygon[idxA] * shadowY) >> 12;
                         rowStates[idxB] = (polygon[idxB] * shadowY - polygon[idxA] * cosA) >> 12;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static final int[] colorTable;
+    static final int[] LAYOUT_SETTINGS;
     static final int[] offsetTable;
     static final int[] sizeTable;
     static final int[] valueTable;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraAngle;
     static int scrollY;
     static byte direction;
-    static Level level;
+    static Actor level;
     static int shakeAmount;
     static boolean shaking;
     static int hudX;
@@ -72,23 +72,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lineColorA;
     static int lineColorB;
     static int bottomColor;
-    static byte[] forwardLink;
-    static byte[] backwardLink;
-    static byte[] segmentStart;
+    static byte[] entityKinds;
+    static byte[] entityFrames;
+    static byte[] segmentCounts;
     static int pickupCount;
     static boolean[] segmentReversed;
     static boolean inputLocked;
     static int rowShift;
     static boolean goalReached;
-    static int[] nodeWidth;
-    static int[][] nodeLinks;
+    static int[] cameraRadius;
+    static int[][] neighbourTable;
     static int cameraX;
     static int cameraDepth;
     static int cameraHeight;
     static int turnCos;
     static int turnSin;
     static int rowScroll;
-    static int currentNode;
+    static int trackIndex;
     static int targetNode;
     static int targetLane;
     static int attemptCount;
@@ -100,21 +100,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rowSlopeY;
     static int[] clipX;
     static int[] clipWidth;
-    static short[] rowActorCount;
-    static Actor[][] rowActors;
-    static short[] rowShadowCount;
-    static Actor[][] rowShadows;
+    static short[] frontSpriteCounts;
+    static Actor[][] entityGrid;
+    static short[] backSpriteCounts;
+    static Actor[][] backSprites;
     static int groundBottom;
     static int[] rowEdgeX;
     static int[] rowEdgeWidth;
     static Actor player;
-    static Actor[] opponents;
+    static Actor[] enemies;
     static boolean hudVisible;
     static int bonusDistance;
-    static Actor[] obstacles;
-    static Actor pickup;
-    static Actor[] markers;
-    static int[][] speedLines;
+    static Actor[] enemies2;
+    static Actor boss;
+    static Actor[] enemies3;
+    static int[][] gridPairs;
     static int speedLineShift;
     static int frameCounter;
     static int comboCount;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] hazardTimer;
     static boolean[] hazardHit;
     static int[] hazardType;
-    static int hazardCount;
+    static int objectCount;
     static int hazardSlot;
     static boolean showIntro;
     static int lightsStage;
@@ -167,9 +167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topY;
         int scale;
         int baseY;
-        if (!flat && player.position >= segmentStart[player.segment] && rowShift < 0) {
+        if (!flat && player.segment >= segmentCounts[player.track] && rowShift < 0) {
             int shiftIndex = rowShift >= 0 ? 1 : 0;
-            int rowNumber = row + rowIndex[shiftIndex] - segmentStart[player.segment];
+            int rowNumber = row + rowIndex[shiftIndex] - segmentCounts[player.track];
             int worldDepth = -rowScroll + rowNumber * 1024;
             int cos = 0;
             int sin = 0;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value;
             int angleBase;
             int angleStep;
-            switch (dir = currentDirection()) {
+            switch (dir = currentQuadrant()) {
                 case 0:
                     cos = MathUtil.sinTable[512 - (angle - 512) & 0x7ff];
                     table = MathUtil.sinTable;
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetClip();
         mirrorView = player.reversed;
         if (mirrorView) {
-            if (Actor.isLinked(backwardLink[player.segment], player.segment)) {
+            if (Actor.isLinked(entityFrames[player.track], player.track)) {
                 mirrorView = !mirrorView;
-            } else if (Actor.isLinked(forwardLink[player.segment], player.segment)) {
+            } else if (Actor.isLinked(entityKinds[player.track], player.track)) {
                 mirrorView = !mirrorView;
             }
         }
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
             }
             if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || cameraMode != 1)) {
-                int segment = player.segment;
+                int segment = player.track;
                 int edgeX = rowEdgeX[10];
                 Graphics target;
                 Image image;
@@ -386,17 +386,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < 2; index++) {
-            queueActor(markers[index]);
+            queueActor(enemies3[index]);
         }
         for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
-            queueActor(opponents[index]);
+            queueActor(enemies[index]);
         }
         for (int index = 0; index < 3; index++) {
-            if (obstacles[index] != null) {
-                queueActor(obstacles[index]);
+            if (enemies2[index] != null) {
+                queueActor(enemies2[index]);
             }
         }
-        queueActor(pickup);
+        queueActor(boss);
         if (screenMode != 76 && screenMode != 77 && screenMode != 74) {
             queueActor(player);
         }
@@ -405,12 +405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetClip();
             setClip(1, 33, 238, 286);
             for (int line = 0; line < 5; line++) {
-                int dirX = MathUtil.sinTable[512 - speedLines[line][0] & 0x7ff] << 4;
-                int dirY = MathUtil.sinTable[speedLines[line][0] & 0x7ff] << 4;
-                int length = (60 - speedLineOffset + speedLines[line][1]) / 10;
+                int dirX = MathUtil.sinTable[512 - gridPairs[line][0] & 0x7ff] << 4;
+                int dirY = MathUtil.sinTable[gridPairs[line][0] & 0x7ff] << 4;
+                int length = (60 - speedLineOffset + gridPairs[line][1]) / 10;
                 Graphics g;
                 int color;
-                if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
+                if (gridPairs[line][0] >= 624 && gridPairs[line][0] <= 1416) {
                     g = GameCanvas.graphics;
                     color = GameCanvas.lineColorA;
                 } else {
@@ -477,8 +477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int linkBefore(int node, int dir) {
         int prevDir = dir == 0 ? 3 : dir - 1;
-        int link = nodeLinks[node][prevDir];
-        if (nodeLinks[node][prevDir] != 255 && link > 128) {
+        int link = neighbourTable[node][prevDir];
+        if (neighbourTable[node][prevDir] != 255 && link > 128) {
             link = 254 - link;
         }
         return link;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int linkAfter(int node, int dir) {
         int nextDir = (dir + 1) % 4;
         int link;
-        if ((link = nodeLinks[node][nextDir]) != 255 && link > 128) {
+        if ((link = neighbourTable[node][nextDir]) != 255 && link > 128) {
             link = 254 - link;
         }
         return link;
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int linkAhead(int node, int dir) {
         int link;
-        if ((link = nodeLinks[node][dir]) != 255 && link > 128) {
+        if ((link = neighbourTable[node][dir]) != 255 && link > 128) {
             link = 254 - link;
         }
         return link;
@@ -507,36 +507,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int shiftIndex = rowShift >= 0 ? 2 : 0;
-        int dir = currentDirection();
+        int dir = currentQuadrant();
         int row;
         int depth;
-        if (actor.reversed != player.reversed && player.segment == actor.segment) {
-            row = segmentStart[actor.segment] - 1 - actor.position - rowIndex[shiftIndex];
-            depth = 1024 - actor.offset;
+        if (actor.reversed != player.reversed && player.track == actor.track) {
+            row = segmentCounts[actor.track] - 1 - actor.segment - rowIndex[shiftIndex];
+            depth = 1024 - actor.progress;
         } else {
-            row = actor.position - rowIndex[shiftIndex];
-            depth = actor.offset;
+            row = actor.segment - rowIndex[shiftIndex];
+            depth = actor.progress;
         }
         int actorDepth = depth;
         int lateral = actor.lateral;
         if (2 == actor.type || 3 == actor.type || 1 == actor.type) {
             int distance = actor.distanceTo(player);
-            if (player.segment != actor.segment && distance >= 0 && distance <= 10240) {
+            if (player.track != actor.track && distance >= 0 && distance <= 10240) {
                 int facing = (player.direction + player.turn + 4) % 4;
                 int onLeft = 0;
                 int onRight = 0;
                 int ahead = 0;
-                if (linkBefore(player.node, facing) == actor.segment) {
+                if (linkBefore(player.node, facing) == actor.track) {
                     onLeft = 1;
-                } else if (linkAfter(player.node, facing) == actor.segment) {
+                } else if (linkAfter(player.node, facing) == actor.track) {
                     onRight = 1;
-                } else if (linkAhead(player.node, facing) == actor.segment) {
+                } else if (linkAhead(player.node, facing) == actor.track) {
                     ahead = 1;
                 }
                 if (dir != actor.direction && dir != (actor.direction + 2) % 4) {
-                    int width = nodeWidth[player.node];
-                    int playerEnd = segmentStart[player.segment] + width / 2;
-                    int actorEnd = segmentStart[actor.segment] + width / 2;
+                    int width = cameraRadius[player.node];
+                    int playerEnd = segmentCounts[player.track] + width / 2;
+                    int actorEnd = segmentCounts[actor.track] + width / 2;
                     int actorStart = -(width / 2);
                     int turnedDepth;
                     if (onLeft != 0) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         actorDepth = turnedDepth;
                     }
-                    lateral = (actor.position - (actor.position < 0 ? actorStart : actorEnd)) * 1024 + actor.offset;
+                    lateral = (actor.segment - (actor.segment < 0 ? actorStart : actorEnd)) * 1024 + actor.progress;
                     if (Actor.isLeftTurn(dir, actor.direction)) {
                         lateral = -lateral;
                     }
@@ -567,9 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (facing != dir || ahead == 0)) {
                         return;
                     }
-                    row += segmentStart[player.segment] + nodeWidth[currentNode];
+                    row += segmentCounts[player.track] + cameraRadius[trackIndex];
                 }
-            } else if (player.segment != actor.segment) {
+            } else if (player.track != actor.track) {
                 return;
             }
         }
@@ -579,50 +579,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.screenY = out[1];
             actor.scale = out[2];
             actor.baseY = out[3];
-            short count = rowActorCount[row];
-            Actor[] actors = rowActors[row];
+            short count = frontSpriteCounts[row];
+            Actor[] actors = entityGrid[row];
             int slot = 0;
             if (count < actors.length) {
-                for (; slot < count && actors[slot].offset >= actorDepth; slot++) {}
+                for (; slot < count && actors[slot].progress >= actorDepth; slot++) {}
                 for (int index = count; index > slot; index--) {
                     actors[index] = actors[index - 1];
                 }
                 actors[slot] = actor;
-                rowActorCount[row]++;
+                frontSpriteCounts[row]++;
             }
             if (actor.type == 0 || actor.type == 4) {
-                rowShadows[row][rowShadowCount[row]] = actor;
-                rowShadowCount[row]++;
+                backSprites[row][backSpriteCounts[row]] = actor;
+                backSpriteCounts[row]++;
             }
         }
     }
 
     private static void expireHazard() {
-        if (hazardCount > 0) {
+        if (objectCount > 0) {
             for (int index = 0; index < 9; index++) {
                 if (hazardRow[hazardSlot] == rowIndex[index]) {
                     return;
                 }
             }
-            hazardCount--;
+            objectCount--;
         }
     }
 
     private static void spawnHazard() {
-        boolean side = MathUtil.random(0, 2) == 0;
-        if (!isRowFree(rowIndex[9], side)) {
+        boolean side = MathUtil.randomRange(0, 2) == 0;
+        if (!canEnterSegment(rowIndex[9], side)) {
             return;
         }
-        if (hazardCount < 1) {
+        if (objectCount < 1) {
             hazardRow[hazardSlot] = rowIndex[9];
             hazardSide[hazardSlot] = side;
-            hazardAngle[hazardSlot] = MathUtil.random(0, 2) == 0 ? 0 : 180;
+            hazardAngle[hazardSlot] = MathUtil.randomRange(0, 2) == 0 ? 0 : 180;
             hazardTimer[hazardSlot] = 0;
             hazardHit[hazardSlot] = false;
-            hazardType[hazardSlot] = MathUtil.random(0, 2) == 0 ? 12 : 13;
+            hazardType[hazardSlot] = MathUtil.randomRange(0, 2) == 0 ? 12 : 13;
             hazardSlot++;
             hazardSlot %= 1;
-            hazardCount++;
+            objectCount++;
         }
     }
 

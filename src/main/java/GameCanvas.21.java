@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int[] bonusIds;
 	static Graphics graphics;
 	static long timestamp;
-	static byte[] saveData;
+	static byte[] keyStates;
 	static boolean ready;
 	static boolean visible;
 	static int frameCount;
@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean needsRedraw;
 	static byte[] dataBuffer;
 	static int mode;
-	static int[] cellOffsets;
-	static boolean[] flags;
+	static int[] menuCursor;
+	static boolean[] menuDirty;
 	static boolean bonusShown;
 	static int offsetX;
 	static int offsetY;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadMenuAssets();
 			} catch (Exception e) {
 			}
-			flags[0] = true;
+			menuDirty[0] = true;
 			needsRedraw = false;
 		}
 		switch (action) {
@@ -90,9 +90,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (navigateCursor(0, 1, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
-					if (GameCanvas.cellOffsets[0] == 0) {
-						bonusTotal -= aint[GameCanvas.cellOffsets[0]];
-						GameCanvas.animTimerG += aint[GameCanvas.cellOffsets[0]];
+					if (GameCanvas.menuCursor[0] == 0) {
+						bonusTotal -= aint[GameCanvas.menuCursor[0]];
+						GameCanvas.animTimerG += aint[GameCanvas.menuCursor[0]];
 						if (bonusTotal < 0) {
 							bonusTotal = 0;
 						}
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.player.pursued = false;
 						GameCanvas.player.spotted = false;
 						GameCanvas.player.pursuitTimer = 0;
-						GameCanvas.cellOffsets[0] = 0;
+						GameCanvas.menuCursor[0] = 0;
 						setScreen(85);
 						GameCanvas.boardDone = false;
 						actionDone = true;
@@ -114,21 +114,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 81:
-				int[] aint1 = { GameCanvas.levelStats[GameCanvas.player.modelIndex][6] };
+				int[] aint1 = { GameCanvas.levelStats[GameCanvas.player.weapon][6] };
 				drawPricedMenu(69, new int[] { 70, 63 }, aint1);
 				if (navigateCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
-					if (GameCanvas.cellOffsets[0] == 0) {
-						if (aint1[GameCanvas.cellOffsets[0]] <= GameCanvas.bonusTotal && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.modelIndex][5]) {
-							bonusTotal -= aint1[GameCanvas.cellOffsets[0]];
-							GameCanvas.maxDepth += GameCanvas.levelStats[GameCanvas.player.modelIndex][4];
-							if (maxDepth > levelStats[player.modelIndex][5]) {
-								maxDepth = levelStats[player.modelIndex][5];
+					if (GameCanvas.menuCursor[0] == 0) {
+						if (aint1[GameCanvas.menuCursor[0]] <= GameCanvas.bonusTotal && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
+							bonusTotal -= aint1[GameCanvas.menuCursor[0]];
+							GameCanvas.maxDepth += GameCanvas.levelStats[GameCanvas.player.weapon][4];
+							if (maxDepth > levelStats[player.weapon][5]) {
+								maxDepth = levelStats[player.weapon][5];
 							}
 						}
 					} else {
 						GameCanvas.actionDone = true;
-						GameCanvas.cellOffsets[0] = 0;
+						GameCanvas.menuCursor[0] = 0;
 						setScreen(85);
 					}
 				}
@@ -155,21 +155,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPricedMenu(64, new int[] { 65, 66, 63 }, aint2);
 				if (navigateCursor(0, 3, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
-					if (GameCanvas.cellOffsets[0] == 0) {
-						if (aint2[GameCanvas.cellOffsets[0]] != -1 && aint2[GameCanvas.cellOffsets[0]] <= bonusTotal) {
-							bonusTotal -= aint2[GameCanvas.cellOffsets[0]];
+					if (GameCanvas.menuCursor[0] == 0) {
+						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
+							bonusTotal -= aint2[GameCanvas.menuCursor[0]];
 							GameCanvas.player.addHealth(200);
 						}
-					} else if (GameCanvas.cellOffsets[0] == 1) {
-						if (aint2[GameCanvas.cellOffsets[0]] != -1 && aint2[GameCanvas.cellOffsets[0]] <= bonusTotal) {
+					} else if (GameCanvas.menuCursor[0] == 1) {
+						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
 							if (GameCanvas.comboLevel < 5) {
-								bonusTotal -= aint2[GameCanvas.cellOffsets[0]];
+								bonusTotal -= aint2[GameCanvas.menuCursor[0]];
 								GameCanvas.comboLevel++;
 							}
 						}
 					} else {
 						GameCanvas.actionDone = true;
-						GameCanvas.cellOffsets[0] = 0;
+						GameCanvas.menuCursor[0] = 0;
 						setScreen(85);
 					}
 				}
@@ -187,15 +187,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPricedMenu(67, new int[] { 68, 63 }, aint3);
 				if (navigateCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
-					if (GameCanvas.cellOffsets[0] == 0) {
-						if (aint3[0] != -1 && aint3[GameCanvas.cellOffsets[0]] <= GameCanvas.bonusTotal) {
-							GameCanvas.bonusTotal -= aint3[GameCanvas.cellOffsets[0]];
+					if (GameCanvas.menuCursor[0] == 0) {
+						if (aint3[0] != -1 && aint3[GameCanvas.menuCursor[0]] <= GameCanvas.bonusTotal) {
+							GameCanvas.bonusTotal -= aint3[GameCanvas.menuCursor[0]];
 							setScore(0);
 							GameCanvas.currentValue = GameCanvas.zoneBase[GameCanvas.zoneIndex] * 1000 + 1;
 						}
 					} else {
 						GameCanvas.actionDone = true;
-						GameCanvas.cellOffsets[0] = 0;
+						GameCanvas.menuCursor[0] = 0;
 						setScreen(85);
 					}
 				}
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTextMenu(s, as, new int[as.length - 1]);
 					if (navigateCursor(0, as.length, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
-						if (GameCanvas.cellOffsets[0] < as.length - 1) {
+						if (GameCanvas.menuCursor[0] < as.length - 1) {
 							GameCanvas.currentLevel = 0;
-							GameCanvas.currentStage = GameCanvas.cellOffsets[0];
+							GameCanvas.currentStage = GameCanvas.menuCursor[0];
 							setScreen(61);
-							GameCanvas.cellOffsets[0] = 0;
+							GameCanvas.menuCursor[0] = 0;
 						} else {
 							GameCanvas.missionSelectOpen = false;
 						}
@@ -238,9 +238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTextMenu(s1, as1, ai);
 					if (navigateCursor(0, as1.length, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
-						if (GameCanvas.cellOffsets[0] < as1.length - 1) {
+						if (GameCanvas.menuCursor[0] < as1.length - 1) {
 							// toggle the selected upgrade bit
-							int k1 = GameCanvas.cellOffsets[0];
+							int k1 = GameCanvas.menuCursor[0];
 							if ((GameCanvas.carUpgrades[GameCanvas.getDirection()] & 1 << k1) != 0) {
 								bArr = GameCanvas.carUpgrades;
 								index = GameCanvas.getDirection();
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								index = GameCanvas.getDirection();
 								bArr[index] = (byte) (bArr[index] | 1 << k1);
 							}
-							GameCanvas.cellOffsets[0]++;
+							GameCanvas.menuCursor[0]++;
 						} else {
 							GameCanvas.carUpgradeOpen = false;
 							GameCanvas.activeEntityIndex = loadInstrument(GameCanvas.countdown2, GameCanvas.player);
@@ -262,34 +262,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTextMenu("CHEAT STATION", new String[] { "MAX HEALTH+NITRO", "-50% HEALTH", "MIN FELONY", "SKIP OBJECTIVE", "SKIP MISSION", "LEVEL WARP", "CAR UPGRADES", "BACK" }, aint4);
 					if (navigateCursor(0, 8, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
-						if (cellOffsets[0] == 0) {
+						if (menuCursor[0] == 0) {
 							player.addHealth(200);
 							comboLevel = 5;
-						} else if (GameCanvas.cellOffsets[0] == 1) {
+						} else if (GameCanvas.menuCursor[0] == 1) {
 							player.setHealth(GameCanvas.player.getHealth() / 2);
-						} else if (GameCanvas.cellOffsets[0] == 2) {
+						} else if (GameCanvas.menuCursor[0] == 2) {
 							setScore(0);
-						} else if (GameCanvas.cellOffsets[0] == 3) {
+						} else if (GameCanvas.menuCursor[0] == 3) {
 							GameCanvas.skipObjective = true;
 							setScreen(85);
-						} else if (GameCanvas.cellOffsets[0] == 4) {
+						} else if (GameCanvas.menuCursor[0] == 4) {
 							GameCanvas.skipObjective = true;
 							GameCanvas.skipMission = true;
 							setScreen(85);
-						} else if (GameCanvas.cellOffsets[0] == 5) {
-							GameCanvas.cellOffsets[0] = 0;
+						} else if (GameCanvas.menuCursor[0] == 5) {
+							GameCanvas.menuCursor[0] = 0;
 							GameCanvas.missionSelectOpen = true;
-						} else if (GameCanvas.cellOffsets[0] == 6) {
-							GameCanvas.cellOffsets[0] = 0;
+						} else if (GameCanvas.menuCursor[0] == 6) {
+							GameCanvas.menuCursor[0] = 0;
 							GameCanvas.carUpgradeOpen = true;
 						} else {
-							GameCanvas.cellOffsets[0] = 0;
+							GameCanvas.menuCursor[0] = 0;
 							setScreen(85);
 						}
 					}
 				}
-				if (GameCanvas.saveData[16] < 0) {
-					GameCanvas.cellOffsets[0] = 0;
+				if (GameCanvas.keyStates[16] < 0) {
+					GameCanvas.menuCursor[0] = 0;
 					setScreen(85);
 				}
 				break;
@@ -297,15 +297,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawPricedMenu(int i, int[] ai, int[] ai1) {
-		if (GameCanvas.flags[0]) {
-			setClipRect(0, 0, 240, 320);
+		if (GameCanvas.menuDirty[0]) {
+			setClip(0, 0, 240, 320);
 			int j;
 			j = drawMenuBand(ai.length + 2, 0x403c47, -1, 29);
 			j += 10;
 			drawTextId(i, 0, 120, j, 3);
 			j += 21;
 			for (int k = 0; k < ai.length; k++) {
-				if (k == GameCanvas.cellOffsets[0]) {
+				if (k == GameCanvas.menuCursor[0]) {
 					fillRow(j - 10, k, 0xf7bc43);
 				}
 				drawTextId(ai[k], 0, 30, j + 21 * k, 6);
@@ -330,15 +330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawTextMenu(String s, String[] as, int[] ai) {
-		if (GameCanvas.flags[0]) {
-			setClipRect(0, 0, 240, 320);
+		if (GameCanvas.menuDirty[0]) {
+			setClip(0, 0, 240, 320);
 			int i;
 			i = drawMenuBand(as.length + 2, 0x403c47, -1, 29);
 			i += 10;
 			drawString(s, 0, 120, i, 3);
 			i += 21;
 			for (int j = 0; j < as.length; j++) {
-				if (j == GameCanvas.cellOffsets[0]) {
+				if (j == GameCanvas.menuCursor[0]) {
 					fillRow(i - 10, j, 0xf7bc43);
 				}
 				drawString(as[j], 0, 30, i + 21 * j, 6);

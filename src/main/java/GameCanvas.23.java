@@ -9,11 +9,11 @@ public final class GameCanvas extends Canvas implements Runnable
   static final int[] optionIds = { 30, 31, 32, 33, 34 };
   static final int[] rowIds;
   static final int[][] actionTable;
-  static final int[][] colorTable;
+  static final int[][] LAYOUT_SETTINGS;
   static Graphics graphics;
 
   static long frameTimer;
-  static byte[] saveData;
+  static byte[] keyStates;
   static byte[] textBytes;
   static int frameCounter;
   static int animFrame;
@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas implements Runnable
   static long frameClock;
   static int phase;
 
-  static boolean gcRequested;
+  static boolean enableGC;
   static int frameStep;
   static Image imageBackground;
 
   static Image bgImageA;
 
-  static boolean menuDirty;
+  static boolean menuReady;
   static boolean bonusShown;
 
   static int stage;
@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable
     drawBar(185, 179, 50, 5, player.rating * 100 / 3000);
 
     drawTextId(531, 1, 6, 189, 20);
-    drawBar(185, 189, 50, 5, player.attributes[17] * 100 / 16);
+    drawBar(185, 189, 50, 5, player.stats[17] * 100 / 16);
 
     drawTextId(532, 1, 6, 199, 20);
-    drawBar(185, 199, 50, 5, player.attributes[14] * 100 / 257);
+    drawBar(185, 199, 50, 5, player.stats[14] * 100 / 257);
   }
 
   private static boolean drawUpgradeMenu(int slot, int level, int index)
@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable
     drawBar(125, 182, 50, 5, player.rating * 100 / 3000);
 
     drawTextId(531, 1, 120, 192, 24);
-    drawBar(125, 192, 50, 5, player.attributes[17] * 100 / 16);
+    drawBar(125, 192, 50, 5, player.stats[17] * 100 / 16);
 
     drawTextId(532, 1, 120, 202, 24);
-    drawBar(125, 202, 50, 5, player.attributes[14] * 100 / 257);
+    drawBar(125, 202, 50, 5, player.stats[14] * 100 / 257);
 
     int i = -1; int j = -1;
     int m = 100; int i3 = 100;
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       i = 193;
-      n += player.attributes[17] * 100 / 16 * 48 / 100 + 1;
+      n += player.stats[17] * 100 / 16 * 48 / 100 + 1;
 
       m = 16;
-      i2 = player.attributes[17] * i7 / 100;
+      i2 = player.stats[17] * i7 / 100;
       break;
     case 4:
     case 8:
@@ -198,10 +198,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       i = 203;
-      n += player.attributes[14] * 100 / 257 * 48 / 100 + 1;
+      n += player.stats[14] * 100 / 257 * 48 / 100 + 1;
 
       m = 257;
-      i2 = player.attributes[14] * i8 / 100;
+      i2 = player.stats[14] * i8 / 100;
       break;
     default:
       break;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
       full = true;
     if (full)
     {
-      drawTextBytesAlt(wrapText(Resources.loadText(559 + slot), 1, CANVAS_WIDTH), 1, 120, 242, 17);
+      drawTextBytesAlt(wrapText(MathUtil.getText(559 + slot), 1, CANVAS_WIDTH), 1, 120, 242, 17);
     }
     else
     {

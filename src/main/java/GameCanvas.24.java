@@ -9,9 +9,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] offsetTable;
     static final int[] indexTable;
     static final int[] valueTable;
-    static final int[][] colorTable;
+    static final int[][] LAYOUT_SETTINGS;
     static Graphics graphics;
-    static byte[] saveData;
+    static byte[] keyStates;
     static byte[] stageFlags;
     static boolean initialized;
     static int frameDelta;
@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image titleImage;
     static Image backgroundImage2;
     static int gameState;
-    static int[] cellOffsets;
+    static int[] menuCursor;
     static int menuTab;
     static int countdown2;
     static int cursorX;
@@ -64,11 +64,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] entityKinds;
     static byte[] entityFrames;
     static byte[] segmentCounts;
-    static short[] segmentStarts;
-    static byte[] segmentCurves;
+    static short[] segmentOffsets;
+    static byte[] colFlags;
     static int bodyRow;
     static int headingOffset;
-    static byte[] segmentHeights;
+    static byte[] heightData;
     static int cameraMode;
     static int[] trackLengths;
     static int projX;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int ammoCount;
     static int coValue;
     static int[] visibleSegments;
-    static Player player;
+    static Actor player;
     static int savedX;
     static int savedAngle;
     static int savedFlag;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStageData();
         updateState(11, false);
 
-        if(saveData[5] < 0 || saveData[11] < 0 || saveData[18] < 0)
+        if(keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)
         {
             if(phase == 0)
                 return true;
@@ -140,28 +140,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
 
             savedX = player.segment;
-            savedAngle = player.trackId;
+            savedAngle = player.track;
             savedFlag = player.direction;
-            savedSpeed = player.lateralOffset;
+            savedSpeed = player.lateral;
             savedTurn = player.turn;
 
-            player.trackId = actorAngle;
+            player.track = actorAngle;
             player.setDirection(finalHead);
             cameraAngle = 512 + (player.direction * 512 * -1);
 
             lost = true;
             ammoCount = 0;
-            player.lateralOffset = 0;
+            player.lateral = 0;
             if(actorId == 2)
-                player.lateralOffset = curveKind;
+                player.lateral = curveKind;
 
-            player.trackId = player.rawTrackId = actorAngle;
-            if(player.trackId > 128)
-                player.trackId = 255 - player.trackId;
+            player.track = player.rawTrackId = actorAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
 
             player.segment = actorX;
-            player.segmentOffset = initialHead;
-            byte type = player.mirrored ? entityFrames[player.trackId]:entityKinds[player.trackId];
+            player.progress = initialHead;
+            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
             if(trackIndex != type)
             {
                 resetSlots();
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(actorId == 3)
             {
-                if(player.segment > centerRow + segmentCounts[player.trackId])
+                if(player.segment > centerRow + segmentCounts[player.track])
                 {
                     if((drawCursor & 1) != 0)
                     {
@@ -193,9 +193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setSpeed(cdu);
                 launchDelay = 0;
                 bodyRow = 0;
-                player.lateralOffset = 0;
+                player.lateral = 0;
                 coValue += frameDelta;
-                if(player.trackId == targetAngle && player.segment == targetX)
+                if(player.track == targetAngle && player.segment == targetX)
                 {
                     phase++;
                     coValue = 0;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if(actorId == 4)
             {
-                player.segmentOffset = 0;
+                player.progress = 0;
                 if(ammoCount == 2)
                 {
                     ammoCount = duration + 1;
@@ -236,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if(actorId == 2)
             {
-                player.segmentOffset = initialHead;
-                player.lateralOffset += (targetAf - curveKind) * 1000 / duration * step >> 12;
+                player.progress = initialHead;
+                player.lateral += (targetAf - curveKind) * 1000 / duration * step >> 12;
 
                 if(coValue >= duration)
                 {
@@ -252,11 +252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(phase == 2)
         {
-            player.trackId = player.rawTrackId = actorAngle;
-            if(player.trackId > 128)
-                player.trackId = 255 - player.trackId;
+            player.track = player.rawTrackId = actorAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
             player.segment = actorX;
-            player.segmentOffset = initialHead;
+            player.progress = initialHead;
 
             ammoCount++;
             phase++;
@@ -266,15 +266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldownTimer = 0;
             player.segment = savedX;
             player.rawTrackId = savedAngle;
-            player.trackId = savedAngle;
-            if(player.trackId > 128)
-                player.trackId = 255 - player.trackId;
-            player.lateralOffset = savedSpeed;
+            player.track = savedAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
+            player.lateral = savedSpeed;
             player.turn = savedTurn;
             player.setDirection(savedFlag);
 
-            resetRaceState(290);
-            byte type = player.mirrored ? entityFrames[player.trackId]:entityKinds[player.trackId];
+            setCountdown(290);
+            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
             if(trackIndex != type)
             {
                 resetSlots();
@@ -320,10 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOptionsMenu(int title, boolean firstReady, int secondLabel, boolean secondReady, int thirdLabel, boolean thirdReady)
     {
-        setClipRect(0, 0, 240, 320);
+        setClip(0, 0, 240, 320);
         drawTiledFrame(graphics, backgroundImage2);
 
-        int selectedRow = cellOffsets[menuTab];
+        int selectedRow = menuCursor[menuTab];
 
         bannerSprites[0].palette = 1;
         drawTextId(5, 0, 1, 123, 36);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int row;
             int[] screen;
-            if(effectLife[i] >= 0 && (row = effectFrame[i] - visibleSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.trackId
+            if(effectLife[i] >= 0 && (row = effectFrame[i] - visibleSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.track
                     && projectPoint(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
             {
                 if(effectLoop[i])

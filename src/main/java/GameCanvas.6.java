@@ -10,23 +10,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] OFFSETS;
     static final int[] FACTORS;
     static final int[][] AREA_DATA;
-    static final int[][] AREA_IMAGE_IDS;
+    static final int[][] LAYOUT_SETTINGS;
     static Graphics graphics;
-    static Player musicPlayer;
-    static int state;
+    static Actor musicPlayer;
+    static int screenMode;
     static boolean suspended;
-    static int frameDelta;
+    static int frameStep;
     static Image bufferImage;
     static int slot;
-    static int area;
+    static int stage;
     static int level;
     static int subLevel;
     static int score;
     static int highScore;
     static int lives;
     static boolean soundEnabled;
-    static boolean shakeEnabled;
-    static int animFrame;
+    static boolean vibrationEnabled;
+    static int miniMapFrame;
     static int frameCounter;
     static byte[][] layerData;
     static Image[][] layerImages;
@@ -46,15 +46,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image overlayImage;
     static Image[][] tileImages;
     static short[] pathData;
-    static int segmentCount;
-    static int[] segmentGroups;
-    static byte[] segmentLengths;
-    static byte[] segmentStarts;
+    static int entityCount;
+    static int[] columnHeights;
+    static byte[] segmentCounts;
+    static byte[] segmentOffsets;
     static byte[] segmentEnds;
     static byte[] segmentTypes;
     static int nodeCount;
-    static int[] nodeSizes;
-    static int currentNode;
+    static int[] cameraRadius;
+    static int trackIndex;
     static int[] routeStart;
     static int[][] routeTable;
     static int[] routeEnd;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] checkpointY;
     static int[] checkpointType;
     static int[] checkpointState;
-    static int[][] stageLayouts;
+    static int[][] cellIds;
     static int[] layoutFlags;
     static int[][] enemyPaths;
     static int[] enemyTypes;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemTimers;
     static int[] goalSegments;
     static int[] goalTypes;
-    static int[] goalGroups;
+    static int[] actorStates;
     static int[] goalTimes;
     static int[] bonusTypes;
     static int[] bonusValues;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] trapTypes;
     static int[] trapSegments;
     static int[] trapTimes;
-    static int[] layoutEnemyCounts;
+    static int[] actorFlagCounts;
     static int[][] trapPositions;
     static int[] switchTypes;
     static int[] switchTargets;
@@ -119,27 +119,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] hazardStates;
     static byte[] hazardTimers;
     static int[] scoreTable;
-    static int targetSegment;
-    static int targetOffset;
-    static int gameType;
-    static int goalIndex;
-    static int[] routePath;
-    static Image mapImage;
-    static Image fogImage;
+    static int cpValue;
+    static int cqValue;
+    static int gameState;
+    static int stageIndex;
+    static int[] route;
+    static Image logoImage;
+    static Image targetImage;
     static int mapWidth;
     static int mapHeight;
-    static int[] mapPixels;
-    static short[] nodeX;
-    static short[] nodeY;
-    static short[][] segmentPointsX;
-    static short[][] segmentPointsY;
-    static byte[] segmentPointCounts;
+    static int[] imagePixels;
+    static short[] columnXOffsets;
+    static short[] columnYOffsets;
+    static short[][] cellValues;
+    static short[][] cellRows;
+    static byte[] cellCounts;
     static byte[] segmentDirections;
-    static int segmentsTraced;
-    static byte[] traceDirections;
-    static byte[] traceSteps;
+    static int lastColumn;
+    static byte[] columnLefts;
+    static byte[] columnRights;
     static byte[] nodeFlags;
-    static short[][] nodeLinks;
+    static short[][] neighbourTable;
     static short[][] nodeLinkSegments;
     static int[] cellX;
     static int[] cellY;
@@ -177,11 +177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spawnTypes;
     static short[] markerX;
     static short[] markerY;
-    static Actor hero;
-    static Actor[] allies;
+    static Actor player;
     static Actor[] enemies;
-    static Actor guide;
-    static Actor[] partners;
+    static Actor[] enemies2;
+    static Actor boss;
+    static Actor[] enemies3;
     static Actor[] effects;
     static int[][] defaultSettings;
     static int[][] recordTimes;
@@ -204,9 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void unloadStage() throws Exception {
         tempBuffer = null;
-        Resources.stopSound();
-        Resources.unloadSound(currentTrack);
-        Resources.unloadSound(12);
+        MathUtil.stopSound();
+        MathUtil.freeEntry(currentTrack);
+        MathUtil.freeEntry(12);
         routeStart = null;
         routeTable = null;
         routeEnd = null;
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkpointY = null;
         checkpointType = null;
         checkpointState = null;
-        stageLayouts = null;
+        cellIds = null;
         layoutFlags = null;
         enemyPaths = null;
         enemyTypes = null;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemTimers = null;
         goalSegments = null;
         goalTimes = null;
-        goalGroups = null;
+        actorStates = null;
         goalTypes = null;
         bonusTypes = null;
         bonusValues = null;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trapTypes = null;
         trapSegments = null;
         trapTimes = null;
-        layoutEnemyCounts = null;
+        actorFlagCounts = null;
         trapPositions = null;
         switchTypes = null;
         switchTargets = null;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnTimes = null;
         backgroundImage = null;
         overlayImage = null;
-        segmentStarts = null;
+        segmentOffsets = null;
         segmentEnds = null;
         segmentTypes = null;
         spawnTypes = null;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nodeFlags = null;
         nodeLinkSegments = null;
-        nodeLinks = null;
+        neighbourTable = null;
         Actor.hudSprite = null;
         Actor.markerSprite = null;
         Actor.shadowSprite = null;
@@ -352,40 +352,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainSprite = null;
         uiSprite = null;
         fontSprite = null;
-        if (hero != null) {
-            hero.release();
-            hero = null;
+        if (player != null) {
+            player.release();
+            player = null;
         }
-        if (partners != null) {
+        if (enemies3 != null) {
             for (int i = 0; i < 2; i++) {
-                if (partners[i] != null) {
-                    partners[i].release();
-                    partners[i] = null;
+                if (enemies3[i] != null) {
+                    enemies3[i].release();
+                    enemies3[i] = null;
                 }
             }
         }
-        partners = null;
-        if (guide != null) {
-            guide.release();
-            guide = null;
-        }
-        if (allies != null) {
-            for (int i = 0; i < allies.length; i++) {
-                if (allies[i] != null) {
-                    allies[i].release();
-                    allies[i] = null;
-                }
-            }
-            allies = null;
+        enemies3 = null;
+        if (boss != null) {
+            boss.release();
+            boss = null;
         }
         if (enemies != null) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
                     enemies[i].release();
                     enemies[i] = null;
                 }
             }
             enemies = null;
+        }
+        if (enemies2 != null) {
+            for (int i = 0; i < 3; i++) {
+                if (enemies2[i] != null) {
+                    enemies2[i].release();
+                    enemies2[i] = null;
+                }
+            }
+            enemies2 = null;
         }
         if (effects != null) {
             for (int i = 0; i < effects.length; i++) {
@@ -444,11 +444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             heightMaps = null;
         }
-        Resources.releaseAll();
+        MathUtil.releaseAll();
         // every image slot except 48 is released
         for (int i = 0; i < 51; i++) {
             if (i != 48) {
-                releaseImage(i);
+                unloadSprite(i);
             }
         }
         cellX = null;
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankLevels = null;
         rankNames = null;
         recordsLoaded = false;
-        mapImage = null;
-        fogImage = null;
+        logoImage = null;
+        targetImage = null;
         Actor.sharedImage = null;
         clearCaches();
         System.gc();
@@ -496,11 +496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (state == 85) {
-                Resources.replaySound(currentTrack, 0);
+            if (screenMode == 85) {
+                MathUtil.replaySound(currentTrack, 0);
                 return;
             }
-            Resources.replaySound(currentTrack, 0);
+            MathUtil.replaySound(currentTrack, 0);
             return;
         } catch (Exception e) {
             return;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // a running shake is only replaced by one at least as strong
     static void startShake(int duration, int amplitudeX, int amplitudeY, int strength) {
-        if (shakeEnabled && (shakeRemaining <= 0 || shakeStrength <= strength)) {
+        if (vibrationEnabled && (shakeRemaining <= 0 || shakeStrength <= strength)) {
             shakeDuration = duration;
             shakeX = amplitudeX;
             shakeY = amplitudeY;

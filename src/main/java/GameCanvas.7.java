@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
     
     static final int[][] actionTable;
     
-    static final int[][] colorTable;
+    static final int[][] LAYOUT_SETTINGS;
     
     static Graphics graphics;
     
@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas  implements Runnable {
     static int[][] actorAnimTimes;
     
     // Route target: cell and position in it
-    static int targetCell;
-    static int targetOffset;
+    static int cpValue;
+    static int cqValue;
     
     static int cameraBias;
     
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
     static int lineY;
     
     // Row width of imagePixels
-    static int clipWidth;
+    static int mapWidth;
     
     // Map image pixels the cells are traced from
     static int[] imagePixels;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
     static byte[] cellCounts;
     
     // Direction each cell was traced in
-    static byte[] columnKinds;
+    static byte[] segmentDirections;
     
     // Number of start points recorded
     static int lastColumn;
@@ -189,10 +189,10 @@ public final class GameCanvas extends Canvas  implements Runnable {
 
     /** Sets an actor's screen position from its cell and position in it. */
     static final void placeActor(Actor g) {        
-        int i2 = pointIndex(g.cell, g.step, g.dist);
+        int i2 = pointIndexAt(g.cell, g.step, g.dist);
         
         // Count from the other end if the actor faces against the traced direction
-        if (g.facing != columnKinds[g.cell]) {
+        if (g.facing != segmentDirections[g.cell]) {
             i2 = cellCounts[g.cell] - i2 + 1;
         }
         
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas  implements Runnable {
     /** Draws the given icon at the counter position. */
     private static int drawCounterIcon(int cell, int spacing, int iconIdx) {
         computeTileOffset(cell, spacing);
-        Actor.icons.draw(graphics, iconIdx, 81, 40, 0);
+        Actor.hudSprite.draw(graphics, iconIdx, 81, 40, 0);
         return 81;
     }
 
@@ -228,13 +228,13 @@ public final class GameCanvas extends Canvas  implements Runnable {
         if (!bonusShown) {
             if (stage == 0 && cellIds[currentStage][currentLevel] == 3 && screenMode == 85) {
                 drawTextId(567, 0, 120, 160, 3);
-                Actor.marker.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
         }
         boolean b = gameState == 0 || gameState == 6 || gameState == 2 || gameState == 1 || gameState == 5 || (gameState == 10 && activeEffects == 0) || gameState == 4 || gameState == 7;
         if (b && screenMode == 85 && !hudHidden) {
-            drawCounterIcon(targetCell, targetOffset, 28);
-            if (targetCell != -1 && (gameState != 4 && gameState != 1 && gameState != 7)) {
+            drawCounterIcon(cpValue, cqValue, 28);
+            if (cpValue != -1 && (gameState != 4 && gameState != 1 && gameState != 7)) {
                 drawTimer(96, 35);
             }
         }
@@ -242,13 +242,13 @@ public final class GameCanvas extends Canvas  implements Runnable {
             byte[] flagText = null;
             try {
                 if (rank == 1) {
-                    flagText = MathUtil.readText(37);
+                    flagText = MathUtil.getText(37);
                 } else if (rank == 2) {
-                    flagText = MathUtil.readText(38);
+                    flagText = MathUtil.getText(38);
                 } else if (rank == 3) {
-                    flagText = MathUtil.readText(39);
+                    flagText = MathUtil.getText(39);
                 } else {
-                    flagText = MathUtil.readText(40);
+                    flagText = MathUtil.getText(40);
                 }
             } catch (Exception e) {}
             drawTextBytes(concat(("" + rank).getBytes(), flagText), 0, 236, 72, 24);       
@@ -257,22 +257,22 @@ public final class GameCanvas extends Canvas  implements Runnable {
 
     /** Draws the distance to the target at (i, j) and queues the distance cues. */
     private static void drawTimer(int i, int j) {
-        if (targetCell != -1) {
+        if (cpValue != -1) {
             if (screenMode != 85) {
                 return;
             }
             int remaining = computeDistance(player);
-            if ((targetCell == player.cell || (gameState == 5 && bonusTime > 0))
+            if ((cpValue == player.track || (gameState == 5 && bonusTime > 0))
                     && gameState == 5 && bonusTime > 0) {
                 bonusTime -= frameStep;
                 int ph = actorAnimSeq[cellIds[currentStage][currentLevel]].length
-                        - player.animIndex;
+                        - player.frame;
                 int h = ph;
                 if (h > 0) {
                     if (h > 1) {
                         try {
                             drawTextBytes(concat((h + " ").getBytes(), MathUtil
-                                    .readText(52)), 0, 120, 190, 3);
+                                    .getText(52)), 0, 120, 190, 3);
                         } catch (Exception e) {
                         }
                     } else {
@@ -280,22 +280,22 @@ public final class GameCanvas extends Canvas  implements Runnable {
                     }
                 }
             }
-            if ((targetCell == player.cell
-                    && (gameState != 5 || player.animIndex < actorAnimSeq[cellIds[currentStage][currentLevel]].length)
-                    && (player.forward ? (targetOffset > player.angle) : (targetOffset < player.angle)) || chasing)
+            if ((cpValue == player.track
+                    && (gameState != 5 || player.frame < actorAnimSeq[cellIds[currentStage][currentLevel]].length)
+                    && (!player.reversed ? (cqValue > player.segment) : (cqValue < player.segment)) || chasing)
                     && animFrame2 % 10 < 5 && gameState != 7) {
                 if ((animTick & 8191L) < 2047L) {
                     drawTextId(567, 0, 120, 160, 3);
                 }
-                Actor.marker.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
             if (fastTiming) {
                 try {
                     if (remaining >= 500) {
                         drawTextBytes(concat((remaining / 1000 + "." + remaining % 1000
-                                / 100 + " ").getBytes(), MathUtil.readText(33)), 1, i, j, 20);
+                                / 100 + " ").getBytes(), MathUtil.getText(33)), 1, i, j, 20);
                     } else {
-                        drawTextBytes(concat((remaining + " ").getBytes(), MathUtil.readText(32)), 1, i, j, 20);
+                        drawTextBytes(concat((remaining + " ").getBytes(), MathUtil.getText(32)), 1, i, j, 20);
                     }
                 } catch (Exception ex) {
                 }
@@ -320,9 +320,9 @@ public final class GameCanvas extends Canvas  implements Runnable {
             try {
                 if (r >= 1000) {
                     drawTextBytes(concat((remaining / 1600 + "." + remaining % 1600
-                            / 160 + " ").getBytes(), MathUtil.readText(35)), 1, i, j, 20);
+                            / 160 + " ").getBytes(), MathUtil.getText(35)), 1, i, j, 20);
                 } else {
-                    drawTextBytes(concat((r + " ").getBytes(), MathUtil.readText(34)), 1, i, j, 20);
+                    drawTextBytes(concat((r + " ").getBytes(), MathUtil.getText(34)), 1, i, j, 20);
                 }
             } catch (Exception ex) {
             }

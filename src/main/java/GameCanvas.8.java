@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] valueTable;
     static final int[] offsetTable;
     static Graphics graphics;
-    static byte[] saveData;
+    static byte[] keyStates;
     static byte[] auxData;
     static boolean paused;
     static int animFrame;
@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image overlay;
     static int score;
     static int scoreShown;
-    static int[] cellOffsets;
+    static int[] menuCursor;
     static boolean[] flags;
     static boolean bonusShown;
     static int stage;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (timerVisible && (elapsedMillis < 30000L && lastTickMillis - elapsedMillis >= 1000L
                 || elapsedMillis < 10000L && lastTickMillis - elapsedMillis >= 500L)) {
             lastTickMillis = elapsedMillis;
-            setClipRect(176, 32, 64, 18);
+            setClip(176, 32, 64, 18);
             Actor.hudSprite.draw(graphics, 27, 118, 0, 0);
             timerVisible = false;
         } else {
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!dirtyFlag) {
                 pausedAtMillis = elapsedMillis;
             }
-            setClipRect(176, 32, 64, 18);
+            setClip(176, 32, 64, 18);
             drawStatusBar();
             if (elapsedMillis != 65535L && actorDir[stageIndex] != 0) {
                 Actor.hudSprite.draw(graphics, 63, 118, 0, 0);
@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Redraws the in-game screen: status bars, banners, HUD numbers, timer, compass and, when shown, the results text. */
     private static void drawGameFrame() throws Exception {
-        moveCamera(0, 0);
+        setTranslation(0, 0);
         if (bannerHeight > 0) {
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             graphics.setColor(GameCanvas.bannerColor);
             fillClippedRect(0, 0, 240, 32);
             graphics.setColor(0);
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlag = false;
             needsRedraw = false;
         } else {
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             if (needsRedraw) {
                 dirtyFlag = true;
                 graphics.setColor(GameCanvas.bannerColor);
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.comboTimer = 0;
                 dirtyFlags |= 16384;
             }
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             if (hudEnabled && actionDone) {
                 if (gameState != 9 && gameState != 10) {
                     if (player.phase >= 3) {
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cashValue > 3000 || highBannerActive) {
                             cashValue -= frameStep;
                             highBannerActive = true;
-                            setClipRect(0, 0, 240, 320);
+                            setClip(0, 0, 240, 320);
                             Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
                             drawTextId(43, 0, 120, 198, 3);
                             Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cashValue > 3000 || lowBannerActive) {
                     cashValue -= frameStep;
                     lowBannerActive = true;
-                    setClipRect(0, 0, 240, 320);
+                    setClip(0, 0, 240, 320);
                     Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
                     drawTextId(42, 0, 120, 198, 3);
                     Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (player.hitTimer > 0 && screenMode != 65) {
-                setClipRect(0, 0, 240, 320);
+                setClip(0, 0, 240, 320);
                 clearBanner();
                 if ((currentLevel != stageLevelCounts[currentStage] - 1 || screenMode != 85) && screenMode != 70)
                     drawTitlePanel();
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRankPanel();
             }
             if (dirtyFlags != 0) {
-                if (screenMode == 85 && (gameState != 1 || !canAttack) && (gameState != 2 || !canAttack) && gameState != 7 && (gameState != 4 || columnHeights[player.index] != actorStates[stageIndex]) && guideState != 255 && guideState >= 0 && (dirtyFlags & 0x800) != 0) {
+                if (screenMode == 85 && (gameState != 1 || !canAttack) && (gameState != 2 || !canAttack) && gameState != 7 && (gameState != 4 || columnHeights[player.track] != actorStates[stageIndex]) && guideState != 255 && guideState >= 0 && (dirtyFlags & 0x800) != 0) {
                     if ((drawCursor & 1) != 0) {
                         int frameIndex;
                         int messageId;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                         bannerSprites[0].palette = 1;
                     if (hudEnabled && actionDone)
-                        drawNumber(Math.abs(scaleSpeed(player.progress)), -1, 0, 0, 55, 293, 24);
+                        drawNumber(Math.abs(scaleSpeed(player.speed)), -1, 0, 0, 55, 293, 24);
                     bannerSprites[0].palette = savedVisible;
                     dirtyFlags &= -65537;
                 }
@@ -337,11 +337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipW = 170;
                 clipH = 23;
             }
-            setClipRect(clipX, clipY, clipW, clipH);
+            setClip(clipX, clipY, clipW, clipH);
             drawStatusBar();
             if (highlight != 0 && !showResults)
                 drawElapsedTimer();
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             drawHud();
             if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !bonusShown || player.hitTimer > 0 && gameState == 5) {
                 if (bonusStep >= 4000 && bonusStep < 6000) {
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bannerSprites[0].palette = 0;
             }
-            renderView(true);
+            drawMiniMap(true);
             if (guideState != -1) {
                 // Repeat the cell's hint message every 15 seconds.
                 if (frameClock - fireTimer >= 15000L && actorX[cellIds[currentStage][currentLevel]] != 0) {
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(" ")
                                     .append(enemies2[0].rank)
                                     .toString().getBytes());
-                            setClipRect(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
+                            setClip(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
                             drawTextBytes(labelBytes, 1, 86, 35, 20);
-                            setClipRect(0, 0, 240, 320);
+                            setClip(0, 0, 240, 320);
                         } catch (Exception e) {
                         }
                     }
@@ -408,14 +408,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(" ")
                                     .append(activeEffects)
                                     .toString().getBytes());
-                            setClipRect(86, 35, getLineWidth(rankLine, 1, 0) + 20, 15);
+                            setClip(86, 35, getLineWidth(rankLine, 1, 0) + 20, 15);
                             drawTextBytes(rankLine, 1, 86, 35, 20);
                         } catch (Exception e) {
                         }
                 }
                 dirtyFlag = false;
             }
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             // Compass needle end point, 13 pixels from its centre.
             int endX = 16 + (MathUtil.sinTable[angle & 2047] * 13 >> 12);
             int endY = 301 + (MathUtil.sinTable[512 - angle & 2047] * 13 >> 12);
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevAngle = angle;
         }
         if (showResults) {
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             byte[] text;
             int index;
             int position;
@@ -485,14 +485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         /* Keep the checkpoint index at least 1 so that the previous checkpoint exists. */
         if ((panelIndex = Actor.panelWidth) < 1)
             panelIndex = 1;
-        int start = player.checkpoints[panelIndex - 1];
-        int end = player.checkpoints[panelIndex];
+        int start = player.shiftPoints[panelIndex - 1];
+        int end = player.shiftPoints[panelIndex];
         int limit;
         int ratio;
         if (player.phase >= 3) {
             limit = 1280;
             ratio = limit;
-        } else if ((ratio = (player.progress - start) * 1024 / (end - start)) > 1024) {
+        } else if ((ratio = (player.speed - start) * 1024 / (end - start)) > 1024) {
             limit = 1024;
             ratio = limit;
         }

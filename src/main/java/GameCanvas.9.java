@@ -42,15 +42,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] actorY;
 	static int[][] actorAnimSeq;
 	static int[][] actorAnimTimes;
-	static int targetTrack;
-	static int targetPosition;
+	static int cpValue;
+	static int cqValue;
 	static int currentStage;
 	static int currentLevel;
 	static int gameState;
 	static int previousGameState;
 	static int stageIndex;
 	static int hintStep;
-	static int[] markerPath;
+	static int[] route;
 	static int hudOffset;
 	static int[] routePath;
 	static int extraHudOffset;
@@ -59,14 +59,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image logoImage;
 	static Image targetImage;
 	static byte[] bigBuffer;
-	static int clipWidth;
-	static int clipHeight;
+	static int mapWidth;
+	static int mapHeight;
 	static short[] columnXOffsets;
 	static short[] columnYOffsets;
 	static short[][] cellValues;
 	static short[][] cellRows;
 	static byte[] cellCounts;
-	static byte[] columnKinds;
+	static byte[] segmentDirections;
 	static Actor player;
 	static Actor boss;
 	static int[] actorCounters;
@@ -98,12 +98,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
-		int iconWidth = Actor.sheet.getFrameWidth(9);
-		Actor.sheet.draw(graphics, 9, 14, 274, 0);
+		int iconWidth = Actor.hudSprite.getFrameWidth(9);
+		Actor.hudSprite.draw(graphics, 9, 14, 274, 0);
 		drawTextId(13, 0, 13 + iconWidth, 269, 20);
-		Actor.sheet.draw(graphics, 30, 14, 292, 0);
+		Actor.hudSprite.draw(graphics, 30, 14, 292, 0);
 		drawTextId(14, 0, 13 + iconWidth, 286, 20);
-		Actor.sheet.draw(graphics, 29, 124, 275, 0);
+		Actor.hudSprite.draw(graphics, 29, 124, 275, 0);
 		drawTextId(15, 0, 123 + iconWidth, 269, 20);
 		graphics.drawImage(logoImage, logoX, logoY, 0);
 		graphics.setColor(2105376);
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawRect(logoX - 2, logoY - 2, logoImage.getWidth() + 3, logoImage.getHeight() + 3);
 		if (!bonusShown) {
-			graphics.setClip(logoX, logoY, clipWidth, clipHeight);
+			graphics.setClip(logoX, logoY, mapWidth, mapHeight);
 
 			for (int col = 0; col < 6; ++col) {
 				for (int row = 0; row < 6; ++row) {
@@ -125,22 +125,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (gameState == 4) {
-			drawPathDots(routePath, extraHudOffset, logoX, logoY);
+			drawPath(routePath, extraHudOffset, logoX, logoY);
 		}
 
-		if ((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && targetTrack != 255
-				&& targetTrack >= 0 && screenMode != 73 && screenMode != 72) {
-			drawPathDots(markerPath, hudOffset, logoX, logoY);
+		if ((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && cpValue != 255
+				&& cpValue >= 0 && screenMode != 73 && screenMode != 72) {
+			drawPath(route, hudOffset, logoX, logoY);
 		}
 
-		if (gameState != 4 && targetTrack != -1 && targetTrack != 255 && targetTrack >= 0) {
+		if (gameState != 4 && cpValue != -1 && cpValue != 255 && cpValue >= 0) {
 			if (gameState == 5) {
 				for (int marker = 0; marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length; ++marker) {
-					int rawPos = interpolateHeight(targetTrack, trackIndex,
+					int rawPos = pointIndexAt(cpValue, trackIndex,
 							actorAnimTimes[cellIds[currentStage][currentLevel]][marker]);
 					int pos;
-					if (columnKinds[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 3
-							&& columnKinds[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 0) {
+					if (segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 3
+							&& segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 0) {
 						pos = rawPos;
 					} else {
 						pos = cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - rawPos;
@@ -160,30 +160,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					lineY = yOffsets[yIndex];
 					int frame = marker;
-					if (marker < player.checkpointsPassed) {
+					if (marker < player.frame) {
 						frame = marker + 6;
 					}
 
 					if (marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
-						Actor.sheet.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
+						Actor.hudSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
 					} else {
-						Actor.sheet.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
+						Actor.hudSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
 					}
 				}
 			} else {
-				int rawPos = interpolateHeight(targetTrack, trackIndex, targetPosition);
+				int rawPos = pointIndexAt(cpValue, trackIndex, cqValue);
 				int pos;
-				if (columnKinds[targetTrack] != 3 && columnKinds[targetTrack] != 0) {
+				if (segmentDirections[cpValue] != 3 && segmentDirections[cpValue] != 0) {
 					pos = rawPos;
 				} else {
-					pos = cellCounts[targetTrack] - rawPos;
+					pos = cellCounts[cpValue] - rawPos;
 				}
 
 				short[] yOffsets;
 				int yIndex;
-				if (pos >= 0 && pos <= cellCounts[targetTrack] - 1) {
-					lineX = cellValues[targetTrack][pos];
-					yOffsets = cellRows[targetTrack];
+				if (pos >= 0 && pos <= cellCounts[cpValue] - 1) {
+					lineX = cellValues[cpValue][pos];
+					yOffsets = cellRows[cpValue];
 					yIndex = pos;
 				} else {
 					lineX = columnXOffsets[trackIndex];
@@ -192,13 +192,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				lineY = yOffsets[yIndex];
-				Actor.sheet.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
+				Actor.hudSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
 			}
 		}
 
-		int rawPos = interpolateHeight(player.track, trackIndex, player.position);
+		int rawPos = pointIndexAt(player.track, trackIndex, player.segment);
 		int pos;
-		if (player.direction != columnKinds[player.track]) {
+		if (player.direction != segmentDirections[player.track]) {
 			pos = cellCounts[player.track] - rawPos;
 		} else {
 			pos = rawPos;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		lineY = yOffsets[yIndex];
-		Actor.sheet.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
+		Actor.hudSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
 		logoImage.getHeight();
 		activeItem.draw(graphics, 4, 1, 318, 0);
 		drawTextId(12, 0, 238, 317, 40);
@@ -273,13 +273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawHealthBar(int percent) {
 		int labelWidth = 0;
 		if (actorY[stageIndex] > 0) {
-			byte[] label = TextData.getText(actorY[stageIndex]);
+			byte[] label = MathUtil.getText(actorY[stageIndex]);
 			int textWidth = getLineWidth(label, 1, 0);
 			labelWidth = textWidth + 10;
-			setClipRect(76, 44, 49 + textWidth + 10 + 12, 14);
+			setClip(76, 44, 49 + textWidth + 10 + 12, 14);
 			drawTextBytes(label, 1, 76, 49, 20);
 		} else {
-			setClipRect(74, 47, 61, 11);
+			setClip(74, 47, 61, 11);
 		}
 
 		graphics.setColor(0);
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			percent = 100;
 		}
 
-		setClipRect(95, 54, 147, 63);
+		setClip(95, 54, 147, 63);
 		graphics.setColor(0);
 		graphics.drawLine(96, 54, 144, 54);
 		graphics.drawLine(96, 61, 144, 61);
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			percent = 100;
 		}
 
-		setClipRect(95, 53, 149, 65);
+		setClip(95, 53, 149, 65);
 		GameCanvas.graphics.setColor(3947580);
 		GameCanvas.graphics.fillRect(96, 55, 49, 6);
 		GameCanvas.graphics.setColor(0);
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.graphics.fillRect(left, 55, 49 * (50 - percent) / 100, 6);
 		}
 
-		Actor.sheet.draw(GameCanvas.graphics, 64, 149, 58, 0);
+		Actor.hudSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
 	}
 
 	private static void drawTimeGauge() {
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			percent = 100;
 		}
 
-		setClipRect(0, 53, 149, 65);
+		setClip(0, 53, 149, 65);
 		graphics.setColor(3947580);
 		graphics.fillRect(96, 55, 49, 6);
 		graphics.setColor(0);
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(145, 55, 145, 60);
 		graphics.setColor(1327359);
 		graphics.fillRect(96, 55, 49 * percent / 100, 6);
-		Actor.sheet.draw(graphics, 65, 86, 57, 0);
+		Actor.hudSprite.draw(graphics, 65, 86, 57, 0);
 	}
 
 	private static void drawPowerBar() {
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			percent = 100;
 		}
 
-		setClipRect(0, 53, 149, 65);
+		setClip(0, 53, 149, 65);
 		graphics.setColor(3947580);
 		graphics.fillRect(96, 55, 49, 6);
 		graphics.setColor(0);
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawRankPanel() {
-		drawCenteredText(94, 0, 120, 95, 17, graphics, Actor.sheet, 73, 100);
+		drawCenteredText(94, 0, 120, 95, 17, graphics, Actor.hudSprite, 73, 100);
 	}
 
 	private static void drawTitlePanel() {
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelY = 74;
 		}
 
-		drawCenteredText(95, 0, 120, panelY, 17, graphics, Actor.sheet, 73, panelY + 5);
+		drawCenteredText(95, 0, 120, panelY, 17, graphics, Actor.hudSprite, 73, panelY + 5);
 	}
 
 	private static void drawStatusBar() {
@@ -475,15 +475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean highlighted = (gameState == 9 || gameState == 10) && screenMode != 72
 				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
 						&& (screenMode == 72 || screenMode == 73);
-		Actor.sheet.draw(graphics, 1, 118, 0, 0);
+		Actor.hudSprite.draw(graphics, 1, 118, 0, 0);
 		if (highlighted) {
-			Actor.sheet.draw(graphics, 2, 118, 0, 0);
+			Actor.hudSprite.draw(graphics, 2, 118, 0, 0);
 		}
 
-		Actor.sheet.draw(graphics, 5, 118, 0, 0);
+		Actor.hudSprite.draw(graphics, 5, 118, 0, 0);
 		if (!hideActions) {
 			if (highlighted) {
-				Actor.sheet.draw(graphics, 4, 118, 0, 0);
+				Actor.hudSprite.draw(graphics, 4, 118, 0, 0);
 				if (Actor.iconSheet == null) {
 					return;
 				}
@@ -492,13 +492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int frame;
 				if (comboLevel == 0) {
-					Actor.sheet.draw(graphics, 3, 118, 0, 0);
+					Actor.hudSprite.draw(graphics, 3, 118, 0, 0);
 					frame = 66;
 				} else {
 					frame = 3;
 				}
 
-				Actor.sheet.draw(graphics, frame, 118, 0, 0);
+				Actor.hudSprite.draw(graphics, frame, 118, 0, 0);
 			}
 		}
 

@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int reverseCell;
         int neighbour;
         do {
-            reverseCell = neighbour = neighbourTable[player.reversed ? entityFrames[player.track] : entityKinds[player.track]][n];
+            reverseCell = neighbour = neighbourTable[!player.reversed ? entityFrames[player.track] : entityKinds[player.track]][n];
             if (neighbour > 128) {
                 neighbour = 254 - neighbour;
             }
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            v += actor.reversed ? actor.progress : (1024 - actor.progress);
+            v += !actor.reversed ? actor.progress : (1024 - actor.progress);
             v += reversedLeg ? (1024 - cameraBias) : cameraBias;
             if (chasing) {
                 a2 += actor.segment + centerRow;
