@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int entityCount;
     static int[] columnHeights;
     static byte[] segmentCounts;
-    static byte[] segmentOffsets;
+    static byte[] segmentStarts;
     static byte[] segmentEnds;
     static byte[] segmentTypes;
     static int nodeCount;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnTimes = null;
         backgroundImage = null;
         overlayImage = null;
-        segmentOffsets = null;
+        segmentStarts = null;
         segmentEnds = null;
         segmentTypes = null;
         spawnTypes = null;
