@@ -104,8 +104,9 @@ BLANK = sprite([(16, 16), (24, 16), (32, 24), (12, 12), (40, 20)],
                [[0, 0xFF808080], [0, 0xFF3060C0], [0, 0xFFC03030], [0, 0xFF30A040]])
 
 
-# 48: the menu highlight bar's marker, two animations of small boxes that fit in a menu row
-BAR = sprite([(8, 8)], [[(0, 0, -4, 0)]] * 4, [[0, 1], [2, 3]], [[0, 0xFFFFFFFF]])
+# 48: the menu highlight bar's marker, animations of small boxes that fit in a menu row (quick play's rows draw
+# animations 3 and 0)
+BAR = sprite([(8, 8)], [[(0, 0, -4, 0)]] * 4, [[0, 1], [2, 3], [0, 1], [2, 3]], [[0, 0xFFFFFFFF]])
 # 49: the loading indicator (frame 0), the progress bar's fill (1) and its frame (2)
 PROGRESS = sprite([(16, 16), (120, 8), (124, 12)], [[(0, 0, 0, 0)], [(1, 2, 2, 0)], [(2, 0, 0, 0)]], [],
                   [[0, 0xFFFFD040]])

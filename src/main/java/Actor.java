@@ -50,6 +50,8 @@ final class Actor {
     int[] gearRatios = new int[5];
     int[] shiftPoints;
     int power;
+    // the acceleration as the stat bars show it, 0..3000
+    int rating;
     short[] stats;
     byte extraCount;
     int hp;
@@ -245,5 +247,6 @@ final class Actor {
             }
         }
         power = stats[2];
+        rating = Math.min(acceleration * 3000 / (8 << 12), 3000);
     }
 }

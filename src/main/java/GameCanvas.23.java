@@ -92,24 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable
   static int bonusTotal;
   static int[] cacheTable;
 
-  private static void drawStats(int frame)
-  {
-    sprites[50].draw(graphics, frame, 120, 146, 0);
-    bannerSprites[1].palette = 0;
-
-    drawTextId(529, 1, 6, 169, 20);
-    drawBar(185, 169, 50, 5, player.stats[2] * 100 / 250000);
-
-    drawTextId(530, 1, 6, 179, 20);
-    drawBar(185, 179, 50, 5, player.rating * 100 / 3000);
-
-    drawTextId(531, 1, 6, 189, 20);
-    drawBar(185, 189, 50, 5, player.stats[17] * 100 / 16);
-
-    drawTextId(532, 1, 6, 199, 20);
-    drawBar(185, 199, 50, 5, player.stats[14] * 100 / 257);
-  }
-
   private static boolean drawUpgradeMenu(int slot, int level, int index)
   {
     boolean full = false;
@@ -275,23 +257,6 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     return full;
-  }
-
-  private static void drawBar(int x, int y, int width, int height, int percent)
-  {
-    graphics.setColor(16777215);
-    graphics.drawLine(x, y + 1, x, y + height - 1);
-    graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
-    graphics.drawLine(x + 1, y, x + width - 1, y);
-    graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
-
-    graphics.setColor(262660);
-    graphics.drawLine(x + 2, y + height + 1, x + width - 1, y + height + 1);
-    graphics.drawLine(x + width + 1, y + 2, x + width + 1, y + height - 1);
-    graphics.drawLine(x + width - 1, y + height + 1, x + width + 1, y + height - 1);
-
-    graphics.setColor(16524591);
-    graphics.fillRect(x + 1, y + 1, percent * (width - 2) / 100, height - 1);
   }
 
   private static void initGearLevels()

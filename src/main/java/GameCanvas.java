@@ -311,7 +311,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentNode;
     static int[] cacheTable;
     static boolean gameStarted;
-    static int menuTab;
     static boolean careerActive;
     static int stage;
     static int bestScore;
@@ -1470,14 +1469,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 16:
         case 20:
+        case 36:
+        case 32:
+            // the list menus; in quick play's cities (32) a locked city is drawn in the locked palette, not chosen
             if (updateMenuCursor(menuDepth, MENU_TEXTS[currentMenu].length, 1, 8, 2, 14, true)) {
-                enterSubmenu(menuCursor[menuDepth]);
+                if (screenMode != 32 || cityUnlocked(menuCursor[menuDepth])) {
+                    enterSubmenu(menuCursor[menuDepth]);
+                }
             } else if (keyStates[19] < 0) {
                 menuBack();
             } else {
                 drawMenuItems(MENU_TEXTS[currentMenu]);
+                for (int row = 0; screenMode == 32 && row < 4; row++) {
+                    if (row != menuCursor[menuDepth] && !cityUnlocked(row)) {
+                        bannerSprites[0].palette = 2;
+                        drawTextId(MENU_TEXTS[currentMenu][row], 0, 18, 145 + row * 19, 6);
+                        bannerSprites[0].palette = 0;
+                    }
+                }
             }
             break;
+        case 33:
+            // quick play's cars, one at a time: its name, its picture and the bars of its record; a locked one is
+            // drawn in the locked palettes and not chosen
+            if (updateMenuCursor(menuDepth, 5, 1, 8, 2, 14, true)) {
+                if (carUnlocked(menuCursor[menuDepth])) {
+                    enterSubmenu(menuCursor[menuDepth]);
+                }
+            } else if (keyStates[19] < 0) {
+                menuBack();
+            } else if (fullRedraw || menuDirty[menuDepth]) {
+                fullRedraw = false;
+                menuDirty[menuDepth] = false;
+                int car = menuCursor[menuDepth];
+                player = new Actor(0);
+                loadInstrument(car, player);
+                loadCarPictures();
+                setClip(0, 0, 240, 320);
+                drawMenuBackground(false);
+                drawSoftkeys(true, true);
+                bannerSprites[0].palette = carUnlocked(car) ? 0 : 2;
+                drawTextId(MENU_TEXTS[currentMenu][car], 0, 18, 110, 6);
+                bannerSprites[0].palette = 0;
+                sprites[50].palette = carUnlocked(car) ? 0 : 1;
+                drawStats(car);
+            }
+            break;
+        case 34: {
+            // quick play's start: the type, the car and the city chosen, then START, which loads the mission
+            int type = menuCursor[menuDepth - 3];
+            int city = menuCursor[menuDepth - 2];
+            int car = menuCursor[menuDepth - 1];
+            if (updateMenuCursor(menuDepth, 4, 1, 8, 2, 14, true)) {
+                if (menuCursor[menuDepth] == 3 && cityUnlocked(city) && carUnlocked(car)) {
+                    resetState2();
+                    bonusShown = true;
+                    cursorX3 = type;
+                    stage = city;
+                    countdown2 = car;
+                    actionFrame = 0;
+                    setScreen(50);
+                }
+            } else if (keyStates[19] < 0) {
+                menuBack();
+            } else if (fullRedraw || menuDirty[menuDepth]) {
+                fullRedraw = false;
+                menuDirty[menuDepth] = false;
+                loadCarPictures();
+                drawOptionsMenu(MENU_TEXTS[10][type], true, MENU_TEXTS[16][car], carUnlocked(car), MENU_TEXTS[15][city], cityUnlocked(city));
+            }
+            break;
+        }
         case 17:
             if (updateConfirmMenu(menuDepth, MENU_TEXTS[currentMenu][0])) {
                 enterSubmenu(menuCursor[menuDepth]);
@@ -1564,6 +1626,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the briefing and the banner count on phase themselves
         if (!changed && screenMode != 66 && screenMode != 65) {
             phase++;
+        }
+    }
+
+    // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the
+    // city before it.
+    private static boolean cityUnlocked(int city) {
+        return city > 0 && counters[city - 1] > 0;
+    }
+
+    // Cars 0 to 2 are there from the start; the save's two unlock flags open cars 3 and 4.
+    private static boolean carUnlocked(int car) {
+        return car < 3 || (car == 3 ? bonusUnlocked : extraUnlocked);
+    }
+
+    // The car pictures, sprite 50, which the menus draw and the loading screens let go of.
+    private static void loadCarPictures() throws Exception {
+        if (sprites[50] == null) {
+            MathUtil.openPack("/6");
+            loadSpriteSafely(50, true);
+            MathUtil.closePack();
         }
     }
 
@@ -7863,5 +7945,109 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[index].setSpeed(player.speed);
             enemies[index].routePending = true;
         }
+    }
+
+  private static void drawStats(int frame)
+  {
+    sprites[50].draw(graphics, frame, 120, 146, 0);
+    bannerSprites[1].palette = 0;
+
+    drawTextId(529, 1, 6, 169, 20);
+    drawBar(185, 169, 50, 5, player.stats[2] * 100 / 250000);
+
+    drawTextId(530, 1, 6, 179, 20);
+    drawBar(185, 179, 50, 5, player.rating * 100 / 3000);
+
+    drawTextId(531, 1, 6, 189, 20);
+    drawBar(185, 189, 50, 5, player.stats[17] * 100 / 16);
+
+    drawTextId(532, 1, 6, 199, 20);
+    drawBar(185, 199, 50, 5, player.stats[14] * 100 / 257);
+  }
+
+  private static void drawBar(int x, int y, int width, int height, int percent)
+  {
+    graphics.setColor(16777215);
+    graphics.drawLine(x, y + 1, x, y + height - 1);
+    graphics.drawLine(x + width, y + 1, x + width, y + height - 1);
+    graphics.drawLine(x + 1, y, x + width - 1, y);
+    graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+
+    graphics.setColor(262660);
+    graphics.drawLine(x + 2, y + height + 1, x + width - 1, y + height + 1);
+    graphics.drawLine(x + width + 1, y + 2, x + width + 1, y + height - 1);
+    graphics.drawLine(x + width - 1, y + height + 1, x + width + 1, y + height - 1);
+
+    graphics.setColor(16524591);
+    graphics.fillRect(x + 1, y + 1, percent * (width - 2) / 100, height - 1);
+  }
+
+    private static void drawOptionsMenu(int title, boolean firstReady, int secondLabel, boolean secondReady, int thirdLabel, boolean thirdReady)
+    {
+        setClip(0, 0, 240, 320);
+        drawPanel(graphics, menuBackground);
+
+        int selectedRow = menuCursor[menuDepth];
+
+        bannerSprites[0].palette = 1;
+        drawTextId(5, 0, 1, 123, 36);
+        bannerSprites[0].palette = 0;
+
+        int col = 138 + (17 * selectedRow);
+        col -= 2;
+        if(selectedRow > 2)
+            col += 6;
+
+        graphics.setColor(0);
+        graphics.drawLine(0, -1 + col, 240, -1 + col);
+
+        fillGradient(graphics, 0, col, 240, 17, 0xfeb226, 0xfe7c49, true);
+
+        graphics.setColor(0);
+        graphics.drawLine(0, col + 17, 240, col + 17);
+
+        col = 138;
+
+        drawTextId(14, 0, 5, col, 20);
+        bannerSprites[0].palette = firstReady ? 1:2;
+
+        drawTextId(title, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        int label = 15;
+        col += 17;
+
+        drawTextId(label, 0, 5, col, 20);
+        bannerSprites[0].palette = secondReady ? 1:2;
+
+        drawTextId(secondLabel, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        label = 16;
+        col += 17;
+
+        drawTextId(label, 0, 5, col, 20);
+        bannerSprites[0].palette = thirdReady ? 1:2;
+
+        drawTextId(thirdLabel, 0, 80, col, 20);
+        bannerSprites[0].palette = 0;
+
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+
+        bannerSprites[0].palette = firstReady && secondReady && thirdReady ? 1:2;
+        drawTextId(17, 0, 120, 197, 17);
+        bannerSprites[0].palette = 0;
+
+        sprites[50].palette = secondReady ? 0:1;
+        sprites[50].draw(graphics, countdown2, 110, 250, 0);
+
+        drawSoftkey(124, false);
+        drawSoftkey(126, true);
     }
 }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// EXTRAS > QUICK PLAY: a game type (7), a city (4), a car (5), then START. The career has been in city 0, so city 1
+// is open; cars 3 and 4 wait for the save's unlock flags.
+public class QuickPlayTest {
+    private static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Host.press(keyCode);
+        }
+    }
+
+    private static void toTheCities(int type) throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        ((byte[])Host.get("counters"))[0] = 1;
+        press(-2, 1);
+        Host.press(-5);
+        Host.waitForScreen(20);
+        Host.press(-5);
+        Host.waitForScreen(36);
+        press(-2, type);
+        Host.press(-5);
+        Host.waitForScreen(32);
+    }
+
+    @Test
+    public void aTypeACityAndACarAreDrivenInQuickPlay() throws Exception {
+        toTheCities(5);
+        press(-2, 1);
+        Host.press(-5);
+        Host.waitForScreen(33);
+        press(-2, 2);
+        Host.press(-5);
+        Host.waitForScreen(34);
+        Host.press(-1);
+        Host.press(-5);
+        Host.waitForScreen(50);
+        Host.waitForScreen(65);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("phase") == 145;
+            }
+        });
+        Host.press(-5);
+        Host.waitForScreen(85);
+        assertTrue(((Boolean)Host.get("bonusShown")).booleanValue());
+        assertEquals(1, Host.getInt("stage"));
+        assertEquals(2, Host.getInt("countdown2"));
+        assertEquals(5, Host.getInt("gameState"));
+        // a checkpoint mission of city 1: one of its last two groups
+        assertTrue(Host.getInt("currentStage") == 10 || Host.getInt("currentStage") == 11);
+    }
+
+    @Test
+    public void aLockedCityOrCarIsNotChosen() throws Exception {
+        toTheCities(0);
+        press(-2, 2);
+        Host.press(-5);
+        Thread.sleep(300);
+        assertEquals(32, Host.getInt("screenMode"));
+        press(-1, 1);
+        Host.press(-5);
+        Host.waitForScreen(33);
+        press(-2, 3);
+        Host.press(-5);
+        Thread.sleep(300);
+        assertEquals(33, Host.getInt("screenMode"));
+    }
+
+    @Test
+    public void theRandomMissionIsOfTheChosenTypeInTheChosenCity() throws Exception {
+        Host.start();
+        GameCanvas.bonusShown = true;
+        for (int type = 0; type < 7; type++) {
+            for (int city = 1; city < 4; city++) {
+                GameCanvas.cursorX3 = type;
+                GameCanvas.stage = city;
+                GameCanvas.actionFrame = 6;
+                Host.call(GameCanvas.class, "loadStageImages", new Object[0]);
+                GameCanvas.actionFrame = 82;
+                Host.call(GameCanvas.class, "loadStageImages", new Object[0]);
+                assertEquals(type, GameCanvas.gameState);
+                assertTrue(GameCanvas.currentStage >= 12 * (city - 1) && GameCanvas.currentStage < 12 * city);
+            }
+        }
+    }
+}
