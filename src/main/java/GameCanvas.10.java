@@ -20,11 +20,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraHeight;
     static int scrollPosition;
     static int cameraAngle2;
-    static int carSide;
-    static int angleTemp;
-    static int ballX;
-    static int ballY;
-    static int ballZ;
+    static int cameraSide;
+    static int cameraRoll;
+    static int cameraSegment;
+    static int cameraSegmentOffset;
+    static int cameraLateral;
     static int cooldownTimer;
     static int horizonY;
     static int colorB;
@@ -39,10 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] colFlags;
     static byte[] heightData;
     static byte[] segmentFlags;
-    static int bufferLength;
+    static int bestScore2;
     static int[] cameraRadius;
-    static int camX3;
-    static boolean drawSides;
+    static int projZ;
+    static boolean sideView;
     static int cameraPosition;
     static int splitSegment;
     static int trackIndex;
@@ -56,25 +56,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] colorIndexA;
     static int[][] hitboxXB;
     static int[][] colorIndexB;
-    static byte[][] partAnims;
+    static byte[][] columnKinds;
     static byte[][] groupFlags;
     static int[] cameraOffsets;
+    static int[] menuStateA;
+    static int[] menuStateB;
+    static int[] menuStateC;
     static int[] menuStateD;
     static int[] menuStateE;
     static int[] menuStateF;
-    static int[] menuStateC;
     static int[] menuStateG;
     static int[] menuStateH;
     static int[] menuStateI;
-    static int[] rowClipY;
-    static int[] rowClipX;
-    static int[] rowClipWidth;
+    static int[] menuStateJ;
     static short[] frontSpriteCounts;
     static short[] backSpriteCounts;
-    static int drawBot;
+    static int groundBottom;
     static int[] menuSpanA;
     static int[] menuSpanB;
-    static int[] rowWidth;
+    static int[] shapeSizes;
     static Actor player;
     static boolean crashed;
     static boolean wrapEnabled;
@@ -92,19 +92,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowCount = 10;
         int segment;
         int heightSegment;
-        if (bufferLength >= 0) {
-            segment = ballX - 2;
+        if (bestScore2 >= 0) {
+            segment = cameraSegment - 2;
             heightSegment = player.segment - 2;
             rowCount += 2;
         } else {
-            segment = ballX;
+            segment = cameraSegment;
             heightSegment = player.segment;
         }
-        int angle = GameCanvas.angleTemp;
+        int angle = GameCanvas.cameraRoll;
         byte pitch = segment >= 0 && segment < segmentCounts[player.track]
                 ? heightData[segmentOffsets[player.track] + segment] : (byte) 0;
-        int worldX = -ballZ;
-        int worldDepth = -ballY;
+        int worldX = -cameraLateral;
+        int worldDepth = -cameraSegmentOffset;
         int worldHeight = -cameraHeight;
         int heightOffset = heightSegment >= 0 && heightSegment < segmentCounts[player.track]
                 ? player.progress * MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + heightSegment] & 0x7ff] >> 12
@@ -123,12 +123,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepDepth = MathUtil.sinTable[pitch & 0x7ff];
             short stepZ = MathUtil.sinTable[512 - pitch & 0x7ff];
             cameraOffsets[row] = segment;
-            menuStateD[row] = worldX;
-            menuStateE[row] = worldDepth;
-            menuStateF[row] = worldZ;
-            menuStateC[row] = stepX;
-            menuStateG[row] = stepDepth;
-            menuStateH[row] = stepZ;
+            menuStateA[row] = worldX;
+            menuStateB[row] = worldDepth;
+            menuStateC[row] = worldZ;
+            menuStateD[row] = stepX;
+            menuStateE[row] = stepDepth;
+            menuStateF[row] = stepZ;
             int startX = worldX - cellWidth;
             int startDepth = worldDepth;
             int startZ = worldZ;
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             endX = worldX - cellWidth;
             endDepth = worldDepth;
             endZ = worldZ;
-            rowWidth[row] = 0;
-            menuStateI[row] = 0;
+            shapeSizes[row] = 0;
+            menuStateG[row] = 0;
             if (endDepth >= 500) {
                 // clip the segment against the near plane
                 if (startDepth < 500) {
@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenW = 22;
                 } else if (screenW > 518) {
                     int overflow = screenW - 518;
-                    screenX += (overflow >> 1) + overflow * ballZ / (cellWidth << 1);
+                    screenX += (overflow >> 1) + overflow * cameraLateral / (cellWidth << 1);
                     screenW = 518;
                 }
                 menuSpanA[row] = screenX;
                 menuSpanB[row] = screenY;
-                rowWidth[row] = screenW;
-                menuStateI[row] = projScale;
+                shapeSizes[row] = screenW;
+                menuStateG[row] = projScale;
             }
             byte nextPitch;
             if (++segment >= 0 && segment < segmentCounts[player.track]) {
-                if (bufferLength < 0) {
+                if (bestScore2 < 0) {
                     angle += colFlags[segmentOffsets[player.track] + segment];
                 }
                 nextPitch = heightData[segmentOffsets[player.track] + segment];
@@ -175,67 +175,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pitch = nextPitch;
         }
-        rowWidth[row] = 0;
-        menuStateI[row] = 0;
+        shapeSizes[row] = 0;
+        menuStateG[row] = 0;
         if (endDepth >= 500 && stepDepth > 0) {
             int projScale = (focalLength << 12) / endDepth;
             int screenY = horizonY - (endZ * projScale >> 12);
             int screenX = 120 + (endX * projScale >> 12);
             int screenW = roadWidth * projScale >> 12;
-            menuStateD[row] = worldX;
-            menuStateE[row] = worldDepth;
-            menuStateF[row] = worldZ;
+            menuStateA[row] = worldX;
+            menuStateB[row] = worldDepth;
+            menuStateC[row] = worldZ;
             if (screenW < 22) {
                 screenX += screenW - 22 >> 1;
                 screenW = 22;
             }
             menuSpanA[row] = screenX;
             menuSpanB[row] = screenY;
-            rowWidth[row] = screenW;
-            menuStateI[row] = projScale;
+            shapeSizes[row] = screenW;
+            menuStateG[row] = projScale;
         }
     }
 
     private static void drawRoadFlat() {
-        int segment = GameCanvas.ballX;
-        drawBot = 320;
+        int segment = GameCanvas.cameraSegment;
+        groundBottom = 320;
         int topY = 320;
         int left = 0 - viewLeft;
-        beginRoadDraw();
+        resetClip();
         graphics.setColor(16711680);
         int rowCount = 10;
-        if (bufferLength >= 0) {
+        if (bestScore2 >= 0) {
             rowCount += 2;
         }
         for (int row = 0; row < rowCount; row++) {
-            if (bufferLength < 0 && (cameraOffsets[row] == segmentCounts[player.track] || cameraOffsets[row] == 0)) {
-                camX3 = -menuStateF[row];
+            if (bestScore2 < 0 && (cameraOffsets[row] == segmentCounts[player.track] || cameraOffsets[row] == 0)) {
+                projZ = -menuStateC[row];
             }
-            if (rowWidth[row] != 0 && rowWidth[row + 1] != 0) {
-                rowClipY[row] = topY;
-                rowClipX[row] = left;
-                rowClipWidth[row] = 240;
+            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
+                menuStateH[row] = topY;
+                menuStateI[row] = left;
+                menuStateJ[row] = 240;
                 int nearX = menuSpanA[row];
                 int nearY = menuSpanB[row];
-                int nearW = rowWidth[row];
+                int nearW = shapeSizes[row];
                 int farX = menuSpanA[row + 1];
                 int farY = menuSpanB[row + 1];
-                int farW = rowWidth[row + 1];
-                int useScenery = segment >= 0 && segment < segmentCounts[player.track] && bufferLength < 0 ? 0 : 1;
+                int farW = shapeSizes[row + 1];
+                int useScenery = segment >= 0 && segment < segmentCounts[player.track] && bestScore2 < 0 ? 0 : 1;
                 int newBottom;
-                if (bufferLength < 0) {
+                if (bestScore2 < 0) {
                     if (nearY < farY) {
                         topY = Math.min(nearY, topY);
-                        rowClipY[row] = topY;
+                        menuStateH[row] = topY;
                     } else if (nearY >= farY) {
                         int y = nearY;
-                        if (nearY >= drawBot) {
-                            y = drawBot - 1;
+                        if (nearY >= groundBottom) {
+                            y = groundBottom - 1;
                         } else if (y >= 320) {
                             y = 319;
                         }
                         farY = Math.max(farY, 32);
-                        if (y >= farY && rowClipWidth[row] > 0) {
+                        if (y >= farY && menuStateJ[row] > 0) {
                             if (useScenery == 0) {
                                 // interpolate position and width line by line in 16.16 fixed point
                                 int stepX = (farX - nearX << 16) / (farY - nearY - 1);
@@ -255,13 +255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int srcX = mapData[level] * 0;
                                         int destX = drawX + srcX;
                                         int srcWidth = imageWidth - (srcX + mapData[level] * 0);
-                                        int overLeft = destX - rowClipX[row];
+                                        int overLeft = destX - menuStateI[row];
                                         if (overLeft < 0) {
                                             srcWidth += overLeft;
                                             srcX -= overLeft;
-                                            destX = rowClipX[row];
+                                            destX = menuStateI[row];
                                         }
-                                        int overRight = rowClipX[row] + rowClipWidth[row] - (destX + srcWidth);
+                                        int overRight = menuStateI[row] + menuStateJ[row] - (destX + srcWidth);
                                         if (overRight < 0) {
                                             srcWidth += overRight;
                                         }
@@ -280,19 +280,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 projectSegment(row);
                                 newBottom = farY;
                             }
-                            drawBot = newBottom;
+                            groundBottom = newBottom;
                         }
                     }
                 } else {
                     projectSegment(row);
                     newBottom = farY;
-                    drawBot = newBottom;
+                    groundBottom = newBottom;
                 }
             }
             segment++;
         }
-        rowClipX[rowCount] = left;
-        rowClipWidth[rowCount] = 240;
+        menuStateI[rowCount] = left;
+        menuStateJ[rowCount] = 240;
     }
 
     private static void drawRoadTextured() {
@@ -305,23 +305,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int edgesStarted = 0;
         int drawLeftEdge = 0;
         int drawRightEdge = 0;
-        int segment = GameCanvas.ballX;
-        drawBot = 320;
+        int segment = GameCanvas.cameraSegment;
+        groundBottom = 320;
         int topY = 320;
         int left = 0 - viewLeft;
         int wrapIndex = 0;
-        int splitView = bufferLength < 0 && drawSides || bufferLength >= 0 && (carSide == 1 || carSide == 3) ? 1 : 0;
-        int swapColors = carSide != 0 && carSide != 3 ? 0 : 1;
-        beginRoadDraw();
+        int splitView = bestScore2 < 0 && sideView || bestScore2 >= 0 && (cameraSide == 1 || cameraSide == 3) ? 1 : 0;
+        int swapColors = cameraSide != 0 && cameraSide != 3 ? 0 : 1;
+        resetClip();
         int rowCount = 10;
-        if (bufferLength >= 0) {
+        if (bestScore2 >= 0) {
             rowCount += 2;
         }
         for (int row = 0; row < rowCount; row++) {
             byte flags;
             int outside;
             if (segment >= 0 && segment < segmentCounts[player.track]) {
-                flags = partAnims[player.track][segment];
+                flags = columnKinds[player.track][segment];
                 outside = 0;
             } else {
                 outside = 1;
@@ -330,16 +330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 flags = groupFlags[trackIndex][wrapIndex];
             }
-            if (rowWidth[row] != 0 && rowWidth[row + 1] != 0) {
-                rowClipY[row] = topY;
-                rowClipX[row] = left;
-                rowClipWidth[row] = 240;
+            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
+                menuStateH[row] = topY;
+                menuStateI[row] = left;
+                menuStateJ[row] = 240;
                 int nearX = menuSpanA[row];
                 int nearY = menuSpanB[row];
-                int nearW = rowWidth[row];
+                int nearW = shapeSizes[row];
                 int farX = menuSpanA[row + 1];
                 int farY = menuSpanB[row + 1];
-                int farW = rowWidth[row + 1];
+                int farW = shapeSizes[row + 1];
                 if (outside == 0) {
                     leftLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 2 & 3;
                     rightLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 4 & 3;
@@ -375,21 +375,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
                 if (nearY >= 32 && farY <= 320) {
-                    int depth = menuStateE[row];
+                    int depth = menuStateB[row];
                     int fog = depth > fogNear ? (depth - fogNear << 8) / (fogEnd - fogNear) : 0;
                     int right = left + 240;
                     if (nearY < farY) {
                         topY = Math.min(nearY, topY);
-                        rowClipY[row] = topY;
+                        menuStateH[row] = topY;
                     } else if (nearY >= farY) {
                         int y = nearY;
-                        if (nearY >= drawBot) {
-                            y = drawBot - 1;
+                        if (nearY >= groundBottom) {
+                            y = groundBottom - 1;
                         } else if (y >= 320) {
                             y = 319;
                         }
                         int top = Math.max(farY, 32);
-                        if (y >= top && rowClipWidth[row] > 0) {
+                        if (y >= top && menuStateJ[row] > 0) {
                             if ((flags & 0xc0) == 64 || (flags & 0xc0) == 192) {
                                 int style = (flags & 0xc0) == 192 ? 0 : flags & 0xf;
                                 int parity = (swapColors != 0 ? segment : segment + 1) & 1;
@@ -398,10 +398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int rightColor = blend(colorB, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
                                 int rightEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
                                 int edgeWidth = bandLeft[style];
-                                int farScale = menuStateI[row + 1];
-                                if (outside == 0 && bufferLength < 0) {
+                                int farScale = menuStateG[row + 1];
+                                if (outside == 0 && bestScore2 < 0) {
                                     if (edgesStarted == 0) {
-                                        int nearEdge = edgeWidth * menuStateI[row] >> 12;
+                                        int nearEdge = edgeWidth * menuStateG[row] >> 12;
                                         leftEdge = roadNearX - nearEdge;
                                         drawLeftEdge = 1;
                                         rightEdge = roadNearX + roadNearW + nearEdge;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         fillSpanMirrored(fromX, toX, roadNearX + roadNearW - 2, roadFarX + roadFarW - 2, nearY, top, leftLimit, right, rightEdgeColor, rightColor);
                                     }
                                 } else if (splitView != 0) {
-                                    int middle = menuSpanA[row] + (rowWidth[row] >> 1);
+                                    int middle = menuSpanA[row] + (shapeSizes[row] >> 1);
                                     GameCanvas.graphics.setColor(leftColor);
                                     GameCanvas.graphics.fillRect(left, top, middle, nearY - top);
                                     GameCanvas.graphics.setColor(rightColor);
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.graphics.fillRect(left, top, right - left, nearY - top);
                                 }
                             }
-                            drawBot = top;
+                            groundBottom = top;
                         }
                     }
                 }
@@ -535,8 +535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void projectSegment(int row) {
-        drawBot = menuSpanB[row];
-        rowClipY[row] = 320;
+        groundBottom = menuSpanB[row];
+        menuStateH[row] = 320;
         int loopLength = cameraRadius[trackIndex];
         int segment = cameraOffsets[row];
         int target;
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             second = true;
         } else {
             // outside the track: mirror the index back onto the loop
-            if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bufferLength < 0
-                    || wrapEnabled && bufferLength >= 0 && !crashed) {
+            if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bestScore2 < 0
+                    || wrapEnabled && bestScore2 >= 0 && !crashed) {
                 if (cameraOffsets[row] >= segmentCounts[player.track]) {
                     segment = segmentCounts[player.track] + (loopLength - (segment - segmentCounts[player.track]));
                 } else if (cameraOffsets[row] < 0) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             target = segment;
             first = true;
-            second = drawSides;
+            second = sideView;
         }
         drawSpan(target, first, second, false);
     }

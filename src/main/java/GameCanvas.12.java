@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bannerIcon;
     static int actionIndex;
     static int bufferLength;
-    static int cameraX;
+    static int rotationAngle;
     static int aiValue;
     static int cameraAngle2;
     static int carSide;
@@ -32,9 +32,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] segmentCounts;
     static int bestScore2;
     static short[][] edgeBuffer;
-    static int camX2;
-    static int camY2;
-    static int camX3;
+    static int projX;
+    static int projY;
+    static int projZ;
     static int[] mapCells;
     static int[] columnBuffer;
     static int[] polygon;
@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rowTimers;
     static long[] crossBuf;
     static int fillColor;
-    static int cosA;
-    static int shadowY;
+    static int cosHeading;
+    static int sinHeading;
     static int eyeX;
     static int eyeY;
     static int camX;
@@ -357,22 +357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty |= polygon[idxC] != rowTimers[idxC];
             if (dirty) {
                 if (bestScore2 >= 0 && flagAz) {
-                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraX & 2047]
-                            + polygon[idxA] * MathUtil.sinTable[cameraX & 2047]) >> 12;
-                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraX & 2047]
-                            - polygon[idxA] * MathUtil.sinTable[512 - cameraX & 2047]) >> 12;
+                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - rotationAngle & 2047]
+                            + polygon[idxA] * MathUtil.sinTable[rotationAngle & 2047]) >> 12;
+                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[rotationAngle & 2047]
+                            - polygon[idxA] * MathUtil.sinTable[512 - rotationAngle & 2047]) >> 12;
                 } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
                     if (carSide == 0) {
-                        rowStates[idxA] = -(polygon[idxA] * -shadowY >> 12) + polygon[idxB];
+                        rowStates[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
                         rowStates[idxB] = -polygon[idxA];
                     } else if (carSide == 1) {
-                        rowStates[idxA] = (polygon[idxB] * cosA >> 12) + polygon[idxA];
+                        rowStates[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
                         rowStates[idxB] = polygon[idxB];
                     } else if (carSide == 2) {
-                        rowStates[idxA] = (polygon[idxA] * shadowY >> 12) - polygon[idxB];
+                        rowStates[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
                         rowStates[idxB] = polygon[idxA];
                     } else if (carSide == 3) {
-                        rowStates[idxA] = (-(polygon[idxB] * -cosA >> 12) - polygon[idxA]);
+                        rowStates[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
                         rowStates[idxB] = -polygon[idxB];
                     }
                 } else {
@@ -382,13 +382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[aiValue & 2047]
                                 - polygon[idxA] * MathUtil.sinTable[512 - aiValue & 2047]) >> 12;
                     } else {
-                        rowStates[idxA] = (polygon[idxB] * cosA + polygon[idxA] * shadowY) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * shadowY - polygon[idxA] * cosA) >> 12;
+                        rowStates[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
+                        rowStates[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
                     }
                 }
-                rowOffsets[idxA] = rowStates[idxA] - camX2;
-                rowOffsets[idxB] = rowStates[idxB] - camY2;
-                rowOffsets[idxC] = polygon[idxC] - camX3;
+                rowOffsets[idxA] = rowStates[idxA] - projX;
+                rowOffsets[idxB] = rowStates[idxB] - projY;
+                rowOffsets[idxC] = polygon[idxC] - projZ;
             }
         }
 

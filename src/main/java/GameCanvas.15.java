@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] colorIndexA;
     static int[][] colorIndexB;
     static short[][] curveData;
-    static byte[][] partAnims;
+    static byte[][] columnKinds;
     static byte[][] groupFlags;
 
     static Actor player;
@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void renderRoad() {
         int sliceOffset = 0;
-        int startIdx = player.actionIndex - 2;
+        int startIdx = player.segment - 2;
 
-        int endIdx = player.actionIndex + 10;
+        int endIdx = player.segment + 10;
 
         // Lower the starting height by the slopes of the segments drawn behind the player
-        for (int j = startIdx; j < player.actionIndex; j++) {
-            if (j >= 0 && j < segmentCounts[player.levelIndex]) {
-                sliceOffset -= MathUtil.sinTable[512 - heightData[segmentOffsets[player.levelIndex] + j] & 0x000007FF] << 10 >> 12;
+        for (int j = startIdx; j < player.segment; j++) {
+            if (j >= 0 && j < segmentCounts[player.track]) {
+                sliceOffset -= MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + j] & 0x000007FF] << 10 >> 12;
             }
         }
 
@@ -58,10 +58,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index1;
             int index1b;
             if (j < 0) {
-                index1 = player.phase ? -j - 1 : cameraPosition + j;
-                index1b = cameraPosition + j + segmentCounts[player.levelIndex];
+                index1 = player.reversed ? -j - 1 : cameraPosition + j;
+                index1b = cameraPosition + j + segmentCounts[player.track];
             } else {
-                index1 = player.phase ? cameraPosition - (j - segmentCounts[player.levelIndex]) - 1 : j - segmentCounts[player.levelIndex];
+                index1 = player.reversed ? cameraPosition - (j - segmentCounts[player.track]) - 1 : j - segmentCounts[player.track];
                 index1b = j;
             }
             int index2 = index1b;
@@ -70,12 +70,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index1 += cameraPosition;
             }
 
-            int color = (((player.phase || j < 0) ? j + 1 : j) % 2) == 0 ? colorBack : colorFront;
+            int color = (((player.reversed || j < 0) ? j + 1 : j) % 2) == 0 ? colorBack : colorFront;
 
             byte[] data;
             int index;
-            if ((j >= 0) && (j < segmentCounts[player.levelIndex])) {
-                data = partAnims[player.levelIndex];
+            if ((j >= 0) && (j < segmentCounts[player.track])) {
+                data = columnKinds[player.track];
                 index = j;
             } else {
                 data = groupFlags[trackIndex];
@@ -84,18 +84,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int group = data[index] & 15;
 
-            int k = ((player.phase || j < 0) ? j : j + 1) & 1;
-            int rightColor = player.phase ? colorIndexA[group][k] : colorIndexB[group][k];
-            int leftColor = !player.phase ? colorIndexA[group][k] : colorIndexB[group][k];
-            int width1 = !player.phase ? bandRight[group] : bandLeft[group];
-            int width2 = !player.phase ? bandLeft[group] : bandRight[group];
+            int k = ((player.reversed || j < 0) ? j : j + 1) & 1;
+            int rightColor = player.reversed ? colorIndexA[group][k] : colorIndexB[group][k];
+            int leftColor = !player.reversed ? colorIndexA[group][k] : colorIndexB[group][k];
+            int width1 = !player.reversed ? bandRight[group] : bandLeft[group];
+            int width2 = !player.reversed ? bandLeft[group] : bandRight[group];
 
-            int roadY = -cameraHeight2 - (segmentCounts[player.levelIndex] << 10) + (j << 10);
+            int roadY = -cameraHeight2 - (segmentCounts[player.track] << 10) + (j << 10);
             int segY = roadY + cameraOffset;
 
             int offset = 0;
-            if ((j >= 0) && (j < segmentCounts[player.levelIndex])) {
-                offset = MathUtil.sinTable[512 - heightData[segmentOffsets[player.levelIndex] + j] & 0x000007FF] << 10 >> 12;
+            if ((j >= 0) && (j < segmentCounts[player.track])) {
+                offset = MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + j] & 0x000007FF] << 10 >> 12;
             }
 
             {
@@ -108,17 +108,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addRecord(cellWidth + width2, roadY, sliceOffset, cellWidth, segY, sliceOffset + offset, cellWidth, roadY, sliceOffset, rightColor, 0x0002 | 0x0200);
             }
 
-            if ((j >= 0) && (j < segmentCounts[player.levelIndex])) {
-                drawRoadSegment(firstCheckpoint, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.levelIndex] << 10), sliceOffset, heightData[segmentOffsets[player.levelIndex] + j], true, player.phase);
+            if ((j >= 0) && (j < segmentCounts[player.track])) {
+                drawRoadSegment(firstCheckpoint, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, player.reversed);
 
                 columnBuffer[(index2 << 1) + 1] = fillColor;
-                drawRoadSegment(curveData[player.levelIndex][j], partAnims[player.levelIndex][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.levelIndex] << 10), sliceOffset, heightData[segmentOffsets[player.levelIndex] + j], true, false);
+                drawRoadSegment(curveData[player.track][j], columnKinds[player.track][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, false);
                 sliceOffset += offset;
             } else {
-                drawRoadSegment(detailTable[trackIndex][index1], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.levelIndex] << 10), sliceOffset, 0, true, player.phase);
+                drawRoadSegment(detailTable[trackIndex][index1], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
 
                 columnBuffer[(index2 << 1) + 1] = fillColor;
-                drawRoadSegment(edgeBuffer[trackIndex][index1], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.levelIndex] << 10), sliceOffset, 0, true, player.phase);
+                drawRoadSegment(edgeBuffer[trackIndex][index1], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
             }
         }
     }

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewMode;
     static int scrollOffset;
     static int depthOffset;
-    static int bufferLength;
+    static int focalLength;
     static int cameraHeight;
     static int cameraAngle;
     static int cameraAngle2;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] colFlags;
     static int bestScore2;
     static int[] cameraRadius;
-    static boolean drawSides;
+    static boolean sideView;
     static int centerRow;
     static int trackIndex;
     static int[][] cellIds;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataTable;
     static short[] labelOffsetX;
     static short[][] curveData;
-    static byte[][] partAnims;
+    static byte[][] columnKinds;
     static int[] cameraOffsets;
     static int[] menuStateA;
     static int[] menuStateB;
@@ -134,8 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = sliceCount - 2; slot >= 0; slot--) {
             int seg;
             if ((seg = cameraOffsets[slot]) >= 0
-                    && seg < segmentCounts[player.levelIndex])
-                flagSum += colFlags[segmentOffsets[player.levelIndex] + seg];
+                    && seg < segmentCounts[player.track])
+                flagSum += colFlags[segmentOffsets[player.track] + seg];
         }
         boolean showHighlight = ((gameState == 6 || gameState == 0 || gameState == 5
                 || gameState == 3 || gameState == 8)
@@ -155,11 +155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fogAmount = (sliceDepth > fogNear
                     ? ((sliceDepth - fogNear << 8) / (fogEnd - fogNear))
                     : 0);
-            if (segment >= 0 && segment < segmentCounts[player.levelIndex]
+            if (segment >= 0 && segment < segmentCounts[player.track]
                     && bestScore2 < 0) {
-                flagSum -= colFlags[segmentOffsets[player.levelIndex] + segment];
+                flagSum -= colFlags[segmentOffsets[player.track] + segment];
                 byte partAnim;
-                if ((partAnim = partAnims[player.levelIndex][segment]) != 0
+                if ((partAnim = columnKinds[player.track][segment]) != 0
                         && (partAnim & 0xc0) == 192) {
                     int leftNear = menuStateA[slice] - cellWidth;
                     int rightNear = menuStateA[slice] + cellWidth;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int depthFar = menuStateB[slice + 1];
                     int sideColor;
                     int topShade;
-                    if ((player.phase ? (segment + 1 & 0x1) == 0 : (segment & 0x1) == 0)) {
+                    if ((player.reversed ? (segment + 1 & 0x1) == 0 : (segment & 0x1) == 0)) {
                         sideColor = colorLight;
                         topShade = colorBottomAlt;
                     } else {
@@ -193,8 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rightFar, depthFar, topFar, sideColor, 0, true);
                     setVertices(rightNear, depthNear, bottomNear, rightFar, depthFar, topFar,
                             rightNear, depthNear, topNear, sideColor, 0, true);
-                    if (((partAnim & 0xff) == 208 && !player.phase)
-                            || (player.phase && (partAnim & 0x20) != 0)) {
+                    if (((partAnim & 0xff) == 208 && !player.reversed)
+                            || (player.reversed && (partAnim & 0x20) != 0)) {
                         int rampWidth = ((rightNear - leftNear) * iconWidth) >> 10;
                         int rampBase = menuStateC[slice];
                         int rampTop = topNear - ((rampBase - topNear) * iconY) / iconX;
@@ -214,12 +214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int passCount = 1;
-                int passFlags = (((curveData[player.levelIndex][segment] & 0xf000)
+                int passFlags = (((curveData[player.track][segment] & 0xf000)
                         == 4096) ? 16 : 1);
                 if (screenMode != 76 && screenMode != 77) {
-                    if (showHighlight && partAnim != 12288 && cpValue == player.levelIndex
-                            && (segment == (player.phase
-                                    ? (segmentCounts[player.levelIndex] - 1
+                    if (showHighlight && partAnim != 12288 && cpValue == player.track
+                            && (segment == (player.reversed
+                                    ? (segmentCounts[player.track] - 1
                                             - cqValue)
                                     : cqValue))) {
                         passFlags |= 0x2;
@@ -232,21 +232,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textureIndex = partAnim & 0xf;
                     if (hitboxKinds[textureIndex] != -1) {
                         if ((hitboxKinds[textureIndex]
-                                & (player.phase ? 2 : 1)) != 0) {
+                                & (player.reversed ? 2 : 1)) != 0) {
                             passFlags |= 0x4;
                             passCount++;
                         }
                         if ((hitboxKinds[textureIndex]
-                                & (player.phase ? 1 : 2)) != 0) {
+                                & (player.reversed ? 1 : 2)) != 0) {
                             passFlags |= 0x8;
                             passCount++;
                         }
                     }
                 }
-                int rowOffset = (((player.phase
-                        ? (segmentCounts[player.levelIndex] + centerRow
+                int rowOffset = (((player.reversed
+                        ? (segmentCounts[player.track] + centerRow
                                 - (segment + 2))
-                        : (-(segmentCounts[player.levelIndex] + centerRow)
+                        : (-(segmentCounts[player.track] + centerRow)
                                 + (segment + 1)))) << 10);
                 for (int pass = 0; pass < passCount; pass++) {
                     int shape;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textureSlot = textureIndex;
                             } else {
                                 textures = faceTextures[textureIndex];
-                                textureSlot = ((player.phase ? segment + 1 : segment) & 0x1);
+                                textureSlot = ((player.reversed ? segment + 1 : segment) & 0x1);
                             }
                             shape = 0x3000 | textures[textureSlot];
                             if (((passFlags & 0x4) != 0)) {
@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (((passFlags & 0x8) != 0))
                                 passFlags &= -9;
                         } else if (((passFlags & 0x10) != 0))
-                            shape = curveData[player.levelIndex][segment];
+                            shape = curveData[player.track][segment];
                         else
                             continue;
                     } else {
-                        shape = curveData[player.levelIndex][segment];
+                        shape = curveData[player.track][segment];
                         passFlags &= -2;
                     }
                     if (shape != 0) {
@@ -310,9 +310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shapeWords[8] = (short) (shapeWords[2] + width);
                                     shapeWords[9] = (short) (shapeWords[3] + length);
                                     shapeWords[10] = (short) (shapeWords[4] + height);
-                                    int rowA = (player.phase ? 1024 - shapeWords[3] : shapeWords[3]);
-                                    int rowB = (player.phase ? 1024 - shapeWords[6] : shapeWords[6]);
-                                    int rowC = (player.phase ? 1024 - shapeWords[9] : shapeWords[9]);
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
                                     if ((shapeWords[1] & 0x400) != 0
                                             && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
                                                     shapeWords[4] + menuStateC[slice],
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     shapeWords[8] + menuStateA[slice], rowC + rowOffset,
                                                     shapeWords[10] + menuStateC[slice]))
                                         continue;
-                                    if (player.phase) {
+                                    if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
                                         shapeWords[6] = (short) (1024 - shapeWords[6]);
                                         shapeWords[9] = (short) (1024 - shapeWords[9]);
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shapeWords[8] = (short) (shapeWords[2] + width);
                                     shapeWords[9] = (short) (shapeWords[3] + length);
                                     shapeWords[10] = (short) (shapeWords[4] + height);
-                                    if (player.phase) {
+                                    if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
                                         shapeWords[6] = (short) (1024 - shapeWords[6]);
                                         shapeWords[9] = (short) (1024 - shapeWords[9]);
@@ -414,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
                                 } else if (shapeWords[0] == 2) {
-                                    int rowA = (player.phase ? 1024 - shapeWords[3] : shapeWords[3]);
-                                    int rowB = (player.phase ? 1024 - shapeWords[6] : shapeWords[6]);
-                                    int rowC = (player.phase ? 1024 - shapeWords[9] : shapeWords[9]);
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
                                     if ((shapeWords[1] & 0x400) != 0
                                             && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
                                                     shapeWords[4] + menuStateC[slice],
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     shapeWords[8] + menuStateA[slice], rowC + rowOffset,
                                                     shapeWords[10] + menuStateC[slice]))
                                         continue;
-                                    if (player.phase) {
+                                    if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
                                         shapeWords[6] = (short) (1024 - shapeWords[6]);
                                         shapeWords[9] = (short) (1024 - shapeWords[9]);
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
                                 } else if (shapeWords[0] == 3) {
-                                    int rowA = (player.phase ? 1024 - shapeWords[3] : shapeWords[3]);
-                                    int rowB = (player.phase ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
                                     if ((shapeWords[1] & 0x400) != 0
                                             && isBackFace(shapeWords[2] + menuStateA[slice], rowOffset + rowA,
                                                     shapeWords[4] + menuStateC[slice],
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     shapeWords[5] + menuStateA[slice], rowOffset + rowB,
                                                     shapeWords[7] + menuStateC[slice]))
                                         continue;
-                                    if (player.phase) {
+                                    if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
                                         shapeWords[6] = (short) (1024 - shapeWords[6]);
                                     }
@@ -532,42 +532,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int nextTop = horizonY
                                     - ((nextY + shapeOffsets[shapeIndex]) * nextScale >> 12);
                             int nextBottom = horizonY - (nextY * nextScale >> 12);
-                            int fill = blendColor(polyColors[shapeIndex], 0, colorBlend);
+                            int fill = blend(polyColors[shapeIndex], 0, colorBlend);
                             if (fogAmount != 0)
-                                fill = blendColor(colorB, fill, fogAmount);
+                                fill = blend(colorB, fill, fogAmount);
                             graphics.setColor(fill);
-                            fillClippedRect(screenLeft, screenTop, screenRight - screenLeft,
+                            fillRectClipped(screenLeft, screenTop, screenRight - screenLeft,
                                     screenBottom - screenTop);
                             int nextRight = 120 + ((menuStateA[slice + 1] + right) * nextScale >> 12);
                             int nextLeft = 120 + ((menuStateA[slice + 1] + left) * nextScale >> 12);
                             if (nextRight > screenRight) {
-                                fill = blendColor(polyColors[shapeIndex], 16777215, lightColorA);
+                                fill = blend(polyColors[shapeIndex], 16777215, lightColorA);
                                 if (fogAmount != 0)
-                                    fill = blendColor(colorB, fill, fogAmount);
+                                    fill = blend(colorB, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.fillTriangle(screenRight, screenTop, nextRight, nextTop,
                                         screenRight, screenBottom);
                                 graphics.fillTriangle(nextRight, nextTop, screenRight, screenBottom,
                                         nextRight, nextBottom);
                                 setTarget(nextScale, nextRight, (screenTop + screenBottom) >> 1, true);
-                                fill = blendColor(16777215, polyColors[shapeIndex], highlightShade);
+                                fill = blend(16777215, polyColors[shapeIndex], highlightShade);
                                 if (fogAmount != 0)
-                                    fill = blendColor(colorB, fill, fogAmount);
+                                    fill = blend(colorB, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.drawLine(nextRight, nextTop, nextRight, nextBottom);
                             } else {
-                                fill = blendColor(polyColors[shapeIndex], 0, darkColorB);
+                                fill = blend(polyColors[shapeIndex], 0, darkColorB);
                                 if (fogAmount != 0)
-                                    fill = blendColor(colorB, fill, fogAmount);
+                                    fill = blend(colorB, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.fillTriangle(nextLeft, nextTop, screenLeft, screenTop,
                                         nextLeft, nextBottom);
                                 graphics.fillTriangle(screenLeft, screenTop, nextLeft, nextBottom,
                                         screenLeft, screenBottom);
                                 setTarget(nextScale, screenLeft, (screenTop + screenBottom) >> 1, false);
-                                fill = blendColor(16777215, polyColors[shapeIndex], highlightShade);
+                                fill = blend(16777215, polyColors[shapeIndex], highlightShade);
                                 if (fogAmount != 0)
-                                    fill = blendColor(colorB, fill, fogAmount);
+                                    fill = blend(colorB, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.drawLine(nextLeft, nextTop, nextLeft, nextBottom);
                             }
@@ -581,15 +581,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int member = 0;
                                      member < actorTileI[cellIds[currentStage][currentLevel]][group];
                                      member++) {
-                                    if ((player.phase
-                                            ? segmentCounts[player.levelIndex] - 1
+                                    if ((player.reversed
+                                            ? segmentCounts[player.track] - 1
                                                     - actorTileB[cellIds[currentStage][currentLevel]][group]
                                             : actorTileB[cellIds[currentStage][currentLevel]][group]) == segment
                                             && effectState[group][member] != 0
                                             && sliceDepth > 256) {
                                         int worldX = sliceX + effectX[group][member]
                                                 - (effectY[group][member]
-                                                        * -Trig.sineTable[512 - (cameraAngle - launchDelay - flagSum)
+                                                        * -MathUtil.sinTable[512 - (cameraAngle - launchDelay - flagSum)
                                                                 & 0x7ff] >> 12);
                                         int scale = Math.min(4096,
                                                 (720 + cameraHeight << 12)
@@ -597,20 +597,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int worldY = sliceY;
                                         if (effectState[group][member] != 0
                                                 && effectState[group][member] != 1
-                                                && (player.phase
-                                                        ? segmentCounts[player.levelIndex] - 1
+                                                && (player.reversed
+                                                        ? segmentCounts[player.track] - 1
                                                                 - actorTileB[cellIds[currentStage][currentLevel]][group]
                                                         : actorTileB[cellIds[currentStage][currentLevel]][group])
-                                                        - player.actionIndex <= levelStats[0][3]
-                                                && (player.phase
-                                                        ? segmentCounts[player.levelIndex] - 1
+                                                        - player.segment <= levelStats[0][3]
+                                                && (player.reversed
+                                                        ? segmentCounts[player.track] - 1
                                                                 - actorTileB[cellIds[currentStage][currentLevel]][group]
                                                         : actorTileB[cellIds[currentStage][currentLevel]][group])
-                                                        >= player.actionIndex)
+                                                        >= player.segment)
                                             effectZ[group][member] = scale;
-                                        int screenX = 120 + worldX * bufferLength
+                                        int screenX = 120 + worldX * focalLength
                                                 / (menuStateB[slice] + effectY[group][member]);
-                                        int screenY = horizonY - worldY * bufferLength
+                                        int screenY = horizonY - worldY * focalLength
                                                 / (menuStateB[slice] + effectY[group][member]);
                                         effectX2[group][member] = screenX;
                                         effectY2[group][member] = screenY;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     (int) (animTick & 0x2ffL), 768);
                                         if (effectState[group][member] != 1) {
                                             // Arrow at the screen edge pointing to an off-screen effect.
-                                            int bob = (5 * Trig.sineTable[512 - (animFrame2 << 8) & 0x7ff] >> 12) + 5;
+                                            int bob = (5 * MathUtil.sinTable[512 - (animFrame2 << 8) & 0x7ff] >> 12) + 5;
                                             if (screenX < 0) {
                                                 graphics.setColor(16568884);
                                                 graphics.fillTriangle(bob, screenY, bob + 7, screenY - 7,
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenY = horizonY - (worldY * sliceScale >> 12);
                             if (gameState != 9 && gameState != 10) {
                                 if (cameraMode == 3
-                                        && segment <= player.actionIndex + levelStats[player.attackPower][3]) {
+                                        && segment <= player.segment + levelStats[player.weapon][3]) {
                                     cursorX = screenX;
                                     cursorY = screenY;
                                 }
@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean spanSides = true;
                 int radius = cameraRadius[trackIndex];
                 if (gameState != 4
-                        || columnHeights[player.levelIndex] != actorStates[stageIndex]) {
-                    if (cameraOffsets[slice] == segmentCounts[player.levelIndex] + 12)
+                        || columnHeights[player.track] != actorStates[stageIndex]) {
+                    if (cameraOffsets[slice] == segmentCounts[player.track] + 12)
                         dirtyFlags |= 0x800;
                     else if (cameraOffsets[slice] == -6) {
                         dirtyFlags &= -2049;
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int spanSegment;
                 if (cameraOffsets[slice] >= 0
-                        && cameraOffsets[slice] < segmentCounts[player.levelIndex])
+                        && cameraOffsets[slice] < segmentCounts[player.track])
                     spanSegment = cameraOffsets[slice];
                 else {
                     spanSegment = cameraOffsets[slice];
@@ -729,13 +729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || (cameraAngle2 < -768 && cameraAngle2 > -1792))
                             && bestScore2 < 0)
                             || (crashed && bestScore2 >= 0 && !crashSettled)) {
-                        if (cameraOffsets[slice] >= segmentCounts[player.levelIndex])
-                            spanSegment = segmentCounts[player.levelIndex]
-                                    + (radius - (spanSegment - segmentCounts[player.levelIndex]));
+                        if (cameraOffsets[slice] >= segmentCounts[player.track])
+                            spanSegment = segmentCounts[player.track]
+                                    + (radius - (spanSegment - segmentCounts[player.track]));
                         else if (cameraOffsets[slice] < 0)
                             spanSegment = -radius - spanSegment - 1;
                     }
-                    spanSides = drawSides;
+                    spanSides = sideView;
                 }
                 drawSpan(spanSegment, spanFlipped, spanSides, false);
             }

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int smoothAngle;
     static int displayAngle;
     static int scrollX;
-    static int cameraAngle;
+    static int steerAngle;
     static int scrollY;
     static byte direction;
     static Actor level;
@@ -78,35 +78,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pickupCount;
     static boolean[] segmentReversed;
     static boolean inputLocked;
-    static int rowShift;
+    static int bestScore2;
     static boolean goalReached;
     static int[] cameraRadius;
     static int[][] neighbourTable;
-    static int cameraX;
-    static int cameraDepth;
-    static int cameraHeight;
-    static int turnCos;
-    static int turnSin;
-    static int rowScroll;
+    static int projX;
+    static int projY;
+    static int projZ;
+    static int cosHeading;
+    static int sinHeading;
+    static int cameraHeight2;
     static int trackIndex;
     static int targetNode;
     static int targetLane;
     static int attemptCount;
-    static int[] rowOffsetX;
-    static int[] rowDepth;
-    static int[] rowOffsetY;
-    static int[] rowSlopeX;
-    static int[] rowDepthSlope;
-    static int[] rowSlopeY;
-    static int[] clipX;
-    static int[] clipWidth;
+    static int[] menuStateA;
+    static int[] menuStateB;
+    static int[] menuStateC;
+    static int[] menuStateD;
+    static int[] menuStateE;
+    static int[] menuStateF;
+    static int[] menuStateI;
+    static int[] menuStateJ;
     static short[] frontSpriteCounts;
     static Actor[][] entityGrid;
     static short[] backSpriteCounts;
     static Actor[][] backSprites;
     static int groundBottom;
-    static int[] rowEdgeX;
-    static int[] rowEdgeWidth;
+    static int[] menuSpanA;
+    static int[] shapeSizes;
     static Actor player;
     static Actor[] enemies;
     static boolean hudVisible;
@@ -159,18 +159,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int extraDepth = extra;
         int depthZ;
-        if ((depthZ = (rowDepthSlope[projRow] * depth >> 12) + rowDepth[projRow]
-                + (rowDepthSlope[projRow] * extraDepth >> 12)) <= 0) {
+        if ((depthZ = (menuStateE[projRow] * depth >> 12) + menuStateB[projRow]
+                + (menuStateE[projRow] * extraDepth >> 12)) <= 0) {
             return false;
         }
         int screenX;
         int topY;
         int scale;
         int baseY;
-        if (!flat && player.segment >= segmentCounts[player.track] && rowShift < 0) {
-            int shiftIndex = rowShift >= 0 ? 1 : 0;
+        if (!flat && player.segment >= segmentCounts[player.track] && bestScore2 < 0) {
+            int shiftIndex = bestScore2 >= 0 ? 1 : 0;
             int rowNumber = row + rowIndex[shiftIndex] - segmentCounts[player.track];
-            int worldDepth = -rowScroll + rowNumber * 1024;
+            int worldDepth = -cameraHeight2 + rowNumber * 1024;
             int cos = 0;
             int sin = 0;
             int angle = viewAngle;
@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sin = value;
                     break;
                 case 1:
-                    cos = turnCos;
-                    value = turnSin;
+                    cos = cosHeading;
+                    value = sinHeading;
                     sin = value;
                     break;
                 case 2:
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int localHeight = height;
             int rotX = localDepth * cos + localX * sin >> 12;
             int rotDepth = localDepth * sin - localX * cos >> 12;
-            int relX = rotX - cameraX;
-            int relDepth = rotDepth - cameraDepth;
-            int relHeight = localHeight - cameraHeight;
+            int relX = rotX - projX;
+            int relDepth = rotDepth - projY;
+            int relHeight = localHeight - projZ;
             if (relDepth == 0) {
                 relDepth = 1;
             }
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scale = 2949120 / depthZ;
             baseY = topY;
         } else {
-            int worldX = (rowSlopeX[row] * depth >> 12) + lateral + rowOffsetX[row];
-            int worldY = (rowSlopeY[row] * depth >> 12) + rowOffsetY[row];
+            int worldX = (menuStateD[row] * depth >> 12) + lateral + menuStateA[row];
+            int worldY = (menuStateF[row] * depth >> 12) + menuStateC[row];
             screenX = 120 + worldX * focalLength / depthZ;
             baseY = horizonY - worldY * focalLength / depthZ;
             topY = height == 0 ? baseY : horizonY - (worldY + height) * focalLength / depthZ;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = Math.min(height, groundBottom - sceneryTop);
             groundTop = groundBottom;
         }
-        if (clipWidth[10] > 0) {
+        if (menuStateJ[10] > 0) {
             resetClip();
             Graphics g;
             int fillX;
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillH = -GameCanvas.shakeY;
                 g.fillRect(fillX, fillY, fillW, fillH);
             }
-            GameCanvas.graphics.clipRect(clipX[10], 32, clipWidth[10], 288);
+            GameCanvas.graphics.clipRect(menuStateI[10], 32, menuStateJ[10], 288);
             int skyHeight = skyImage.getHeight();
             int skyBottom;
             if ((skyBottom = skyTop + skyHeight) > groundBottom) {
@@ -299,14 +299,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.fillRect(0 - shakeX, 32, 240, (skyTop + skyHeight) * 220 / 220 - skyHeight - 32);
             }
             if (skyHeight > 0) {
-                drawRegion(GameCanvas.graphics, skyImage, 0, 0, 240 - skyScroll, skyHeight, 0, skyScroll - shakeX,
+                drawRegionClipped(GameCanvas.graphics, skyImage, 0, 0, 240 - skyScroll, skyHeight, 0, skyScroll - shakeX,
                         (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
-                drawRegion(GameCanvas.graphics, skyImage, 240 - skyScroll, 0, skyScroll, skyHeight, 0, -shakeX,
+                drawRegionClipped(GameCanvas.graphics, skyImage, 240 - skyScroll, 0, skyScroll, skyHeight, 0, -shakeX,
                         (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
             }
             if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || cameraMode != 1)) {
                 int segment = player.track;
-                int edgeX = rowEdgeX[10];
+                int edgeX = menuSpanA[10];
                 Graphics target;
                 Image image;
                 int srcX;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int capX = sceneryScroll - shakeX;
                         int capY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
-                        drawRegion(GameCanvas.graphics, sceneryLeftCap, 0, 0, sceneryLeftCap.getWidth(),
+                        drawRegionClipped(GameCanvas.graphics, sceneryLeftCap, 0, 0, sceneryLeftCap.getWidth(),
                                 GameCanvas.sceneryImage.getHeight() > height
                                 ? sceneryLeftCap.getHeight() - (GameCanvas.sceneryImage.getHeight() - height)
                                 : sceneryLeftCap.getHeight(), 0, capX,
@@ -344,13 +344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         destX = capX;
                         destY = capY;
                     } else {
-                        sceneryScroll = smoothScroll(edgeX + rowEdgeWidth[10]);
+                        sceneryScroll = smoothScroll(edgeX + shapeSizes[10]);
                         if (viewAngle == 1024 || viewAngle == -1024) {
                             sceneryRestScroll = sceneryScroll;
                         }
                         int capX = sceneryScroll - shakeX;
                         int capY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
-                        drawRegion(GameCanvas.graphics, sceneryRightCap, 0, 0, sceneryRightCap.getWidth(),
+                        drawRegionClipped(GameCanvas.graphics, sceneryRightCap, 0, 0, sceneryRightCap.getWidth(),
                                 GameCanvas.sceneryImage.getHeight() > height
                                 ? sceneryRightCap.getHeight() - (GameCanvas.sceneryImage.getHeight() - height)
                                 : sceneryRightCap.getHeight(), 0, capX,
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         destY = capY;
                     }
                 } else {
-                    drawRegion(GameCanvas.graphics, GameCanvas.sceneryImage, 0, 0, 240 - sceneryScroll, height, 0, sceneryScroll - shakeX,
+                    drawRegionClipped(GameCanvas.graphics, GameCanvas.sceneryImage, 0, 0, 240 - sceneryScroll, height, 0, sceneryScroll - shakeX,
                             (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight, 0);
                     target = GameCanvas.graphics;
                     image = GameCanvas.sceneryImage;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     destX = -shakeX;
                     destY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
                 }
-                drawRegion(target, image, srcX, srcY, srcW, srcH, transform, destX, destY, 0);
+                drawRegionClipped(target, image, srcX, srcY, srcW, srcH, transform, destX, destY, 0);
             }
             if (groundTop < groundBottom) {
                 GameCanvas.graphics.setColor(groundColor);
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!actor.active) {
             return;
         }
-        int shiftIndex = rowShift >= 0 ? 2 : 0;
+        int shiftIndex = bestScore2 >= 0 ? 2 : 0;
         int dir = currentQuadrant();
         int row;
         int depth;

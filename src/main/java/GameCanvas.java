@@ -635,6 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bonusTier;
     static int bonusTime;
     static int cameraAngle2;
+    static int steerAngle;
     static int cameraBias;
     static int cameraDistance;
     static int cameraHeading;
@@ -795,7 +796,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int projZ;
     static boolean raceOver;
     static boolean reversedLeg;
-    static int rowShift;
     static int sceneryBaseY;
     static int sceneryScroll;
     static int sceneryTop;
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.boostMax = startBoost;
         resetSlots();
         prepareTrack(trackIndex, true);
-        rowShift = -1;
+        bestScore2 = -1;
         updateCamera();
         skyScroll = 0;
         sceneryScroll = 0;
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetAngle = startAngle;
         displayAngle = startAngle;
         smoothAngle = startAngle;
-        cameraAngle = 1024;
+        steerAngle = 1024;
         steerInput = 0;
         Actor.resetAll();
         resetOpponents();

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 // A pack is: u16 entry count, a big-endian u32 size per entry, then the entries one after the other.
 // A text bank entry is: u16 text count, then per text a u16 length and its bytes.
 final class MathUtil {
-    // one full turn is 2048, 1.0 is 4096
+    // one full turn is 2048, 1.0 is 4096; sinTable[a] is the cosine of a and sinTable[512 - a] its sine: the road
+    // renderer steps a row along cos and across sin of its heading, angle 0 being straight ahead
     static final short[] sinTable = new short[2048];
     // MIDI bytes of the sounds, by sound id
     static byte[][] soundData;
@@ -24,7 +25,7 @@ final class MathUtil {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short)Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sinTable[i] = (short)Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -186,7 +187,8 @@ final class MathUtil {
         return random.nextInt();
     }
 
-    // The direction of the vector (dx, dy) in 256ths of a turn: 0 points up (-y), 64 left (-x), 128 down, 192 right.
+    // The direction of the vector (dx, dy) on the screen in 256ths of a turn: 0 points right (+x), 64 down (+y), 128
+    // left, 192 up, as the map's markers turn it.
     static int distance(int dx, int dy) {
         long x = Math.abs(dx);
         long y = Math.abs(dy);
@@ -195,14 +197,14 @@ final class MathUtil {
         int hi = 512;
         while (lo < hi) {
             int mid = lo + hi >> 1;
-            if (sinTable[mid] * y < sinTable[512 - mid] * x) {
+            if (sinTable[512 - mid] * y < sinTable[mid] * x) {
                 lo = mid + 1;
             } else {
                 hi = mid;
             }
         }
         int angle = dx <= 0 ? (dy <= 0 ? lo : 1024 - lo) : (dy > 0 ? 1024 + lo : 2048 - lo);
-        return (angle + 4 >> 3) & 255;
+        return 192 - (angle + 4 >> 3) & 255;
     }
 
     // A distance estimate for the path search: the longer side plus weight / 32 of the shorter one.

@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RenderCanvas extends Canvas implements Runnable {
-    static Graphics cachedGraphics;
+    static Graphics graphics;
     static int tickCount;
-    static long elapsedTime;
+    static long frameClock;
     static int viewMode;
-    static int bufferLength;
-    static int bufferCenter;
+    static int focalLength;
+    static int horizonY;
     static int colorB;
     static int colorA;
     static int fogStart;
     static int fogEnd;
-    static byte[] rowOffsets;
+    static byte[] segmentCounts;
     static int bestScore2;
-    static int[] trackArray2;
-    static int[] spanRanges;
-    static int[] vertexBuffer;
+    static int[] mapCells;
+    static int[] columnBuffer;
+    static int[] polygon;
     static int[] buffer;
     static int color;
     static int fog;
@@ -36,14 +36,14 @@ public final class RenderCanvas extends Canvas implements Runnable {
 
     // This can also be used for storing the last drawn position for objects.
     static int[] lastVertices;
-    static int lastFillColor;
+    static int fillColor;
     static int cameraPosition;
     static int centerRow;
     static int fogColorBlend;
     static int darkBlend;
     static int snowBlend;
     static int highlightBlend;
-    static Level currentLevel;
+    static Actor player;
 
     private static void drawTriangle(int[] vertices, boolean firstRun) {
         int x0 = vertices[0];
@@ -59,8 +59,8 @@ public final class RenderCanvas extends Canvas implements Runnable {
         if (firstRun) {
             // Skip triangles that lie entirely beyond the draw distance or in front of the near plane.
             if (z0 > 10240 && z1 > 10240 && z2 > 10240 || z0 <= 256 && z1 <= 256 && z2 <= 256 ||
-                    (vertexBuffer[10] & 0x80) != 0 && z0 > 5120 && z1 > 5120 && z2 > 5120 ||
-                    (vertexBuffer[10] & 0x100) != 0 && z0 > 7680 && z1 > 7680 && z2 > 7680) {
+                    (polygon[10] & 0x80) != 0 && z0 > 5120 && z1 > 5120 && z2 > 5120 ||
+                    (polygon[10] & 0x100) != 0 && z0 > 7680 && z1 > 7680 && z2 > 7680) {
 
                 return;
             }
@@ -182,111 +182,111 @@ public final class RenderCanvas extends Canvas implements Runnable {
             fog = z0 > fogStart ? (z0 - fogStart << 8) / (fogEnd - fogStart) : 0;
         }
 
-        if (vertexBuffer[9] != lastVertices[9] || fog != 0 || (vertexBuffer[10] & 8) != 0) {
-            if ((vertexBuffer[10] & 8) != 0) {
+        if (polygon[9] != lastVertices[9] || fog != 0 || (polygon[10] & 8) != 0) {
+            if ((polygon[10] & 8) != 0) {
                 // Black
-                if ((vertexBuffer[10] & 64) != 0) {
-                    color = blend(vertexBuffer[9], 0x000000, fogColorBlend);
+                if ((polygon[10] & 64) != 0) {
+                    color = blend(polygon[9], 0x000000, fogColorBlend);
                 }
                 // Snow
-                else if ((vertexBuffer[10] & 32) != 0) {
-                    color = blend(vertexBuffer[9], 0xffffff, snowBlend);
-                } else if ((vertexBuffer[10] & 16) != 0) {
-                    color = blend(vertexBuffer[9], 0x000000, darkBlend);
+                else if ((polygon[10] & 32) != 0) {
+                    color = blend(polygon[9], 0xffffff, snowBlend);
+                } else if ((polygon[10] & 16) != 0) {
+                    color = blend(polygon[9], 0x000000, darkBlend);
                 }
             } else {
-                color = vertexBuffer[9];
+                color = polygon[9];
             }
 
             if (fog != 0) {
-                if ((vertexBuffer[10] & 512) == 0 && (vertexBuffer[10] & 128) == 0) {
+                if ((polygon[10] & 512) == 0 && (polygon[10] & 128) == 0) {
                     color = blend(colorA, color, fog);
                 } else {
                     color = blend(colorB, color, fog);
                 }
             }
 
-            cachedGraphics.setColor(color);
+            graphics.setColor(color);
         }
         // Project to screen coordinates:
         if (x0 != lastVertices[0] || z0 != lastVertices[1]) {
-            screenX0 = 120 + x0 * bufferLength / z0;
+            screenX0 = 120 + x0 * focalLength / z0;
         }
         if (y0 != lastVertices[2] || z0 != lastVertices[1]) {
-            screenY0 = bufferCenter - y0 * bufferLength / z0;
+            screenY0 = horizonY - y0 * focalLength / z0;
         }
         if (x1 != lastVertices[3] || z1 != lastVertices[4]) {
-            screenX1 = 120 + x1 * bufferLength / z1;
+            screenX1 = 120 + x1 * focalLength / z1;
         }
         if (y1 != lastVertices[5] || z1 != lastVertices[4]) {
-            screenY1 = bufferCenter - y1 * bufferLength / z1;
+            screenY1 = horizonY - y1 * focalLength / z1;
         }
         // The third vertex is only needed when drawing a triangle rather than a line.
-        if ((vertexBuffer[10] & 4) == 0) {
+        if ((polygon[10] & 4) == 0) {
             if (x2 != lastVertices[6] || z2 != lastVertices[7]) {
-                screenX2 = 120 + x2 * bufferLength / z2;
+                screenX2 = 120 + x2 * focalLength / z2;
             }
             if (y2 != lastVertices[8] || z2 != lastVertices[7]) {
-                screenY2 = bufferCenter - y2 * bufferLength / z2;
+                screenY2 = horizonY - y2 * focalLength / z2;
             }
         }
 
         // Ray color:
-        if ((vertexBuffer[10] & 0x1000) != 0) {
-            if (elapsedTime % 10000L <= 4000L) {
-                cachedGraphics.setColor(0x05FF26);
+        if ((polygon[10] & 0x1000) != 0) {
+            if (frameClock % 10000L <= 4000L) {
+                graphics.setColor(0x05FF26);
             } else {
-                cachedGraphics.setColor(0x02540D);
+                graphics.setColor(0x02540D);
             }
         }
         // Bleed
-        else if ((vertexBuffer[10] & 0x2000) != 0) {
-            if (elapsedTime % 10000L > 4000L && elapsedTime % 10000L <= 5000L) {
-                cachedGraphics.setColor(0xFFE900);
+        else if ((polygon[10] & 0x2000) != 0) {
+            if (frameClock % 10000L > 4000L && frameClock % 10000L <= 5000L) {
+                graphics.setColor(0xFFE900);
             } else {
-                cachedGraphics.setColor(0x5E5600);
+                graphics.setColor(0x5E5600);
             }
-        } else if ((vertexBuffer[10] & 0x4000) != 0) {
+        } else if ((polygon[10] & 0x4000) != 0) {
 
             // Set acid color:
-            if (elapsedTime % 10000L > 5000L) {
-                cachedGraphics.setColor(0xff0000);
+            if (frameClock % 10000L > 5000L) {
+                graphics.setColor(0xff0000);
             } else {
-                cachedGraphics.setColor(0x5E0000);
+                graphics.setColor(0x5E0000);
             }
 
         }
         // Draw a line or triangle of the current color:
-        if ((vertexBuffer[10] & 4) != 0) {
-            cachedGraphics.drawLine(screenX0, screenY0, screenX1, screenY1);
+        if ((polygon[10] & 4) != 0) {
+            graphics.drawLine(screenX0, screenY0, screenX1, screenY1);
         } else {
-            cachedGraphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
+            graphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
         }
         // Store the drawn vertices for the next call:
         copyInts(vertices, lastVertices, 0, 0, 10);
-        if ((vertexBuffer[10] & 8) == 0) {
+        if ((polygon[10] & 8) == 0) {
             return;
         }
         // Highlight color:
-        color = blend(0xffffff, vertexBuffer[9], highlightBlend);
+        color = blend(0xffffff, polygon[9], highlightBlend);
         if (fog != 0) {
             color = blend(colorA, color, fog);
         }
 
-        cachedGraphics.setColor(color);
+        graphics.setColor(color);
         // Draw a highlight along a vertical edge:
         if (screenX0 == screenX1) {
-            cachedGraphics.drawLine(screenX0, screenY0, screenX0, screenY1);
+            graphics.drawLine(screenX0, screenY0, screenX0, screenY1);
         } else if (screenX1 == screenX2) {
-            cachedGraphics.drawLine(screenX1, screenY1, screenX1, screenY2);
+            graphics.drawLine(screenX1, screenY1, screenX1, screenY2);
         } else if (screenX0 == screenX2) {
-            cachedGraphics.drawLine(screenX0, screenY0, screenX0, screenY2);
+            graphics.drawLine(screenX0, screenY0, screenX0, screenY2);
         }
     }
 
     private static void drawSpan(int bleedCol, boolean leftSide, boolean topBottom, boolean forceEightEven) {
         if (bleedCol < 0) {
-            bleedCol = cameraPosition + rowOffsets[currentLevel.index] + bleedCol;
+            bleedCol = cameraPosition + segmentCounts[player.track] + bleedCol;
         }
 
         int col = bleedCol + (topBottom ? 0 : cameraPosition);
@@ -301,14 +301,14 @@ public final class RenderCanvas extends Canvas implements Runnable {
         int left;
         int right;
 
-        if (offsetLeft < 0 || offsetLeft >= ((cameraPosition << 1) + rowOffsets[currentLevel.index]) << 1) {
+        if (offsetLeft < 0 || offsetLeft >= ((cameraPosition << 1) + segmentCounts[player.track]) << 1) {
             return;
         }
-        left = spanRanges[offsetLeft];
-        if (col == ((cameraPosition << 1) + rowOffsets[currentLevel.index] - 1) && !leftSide) {
-            right = lastFillColor;
+        left = columnBuffer[offsetLeft];
+        if (col == ((cameraPosition << 1) + segmentCounts[player.track] - 1) && !leftSide) {
+            right = fillColor;
         } else {
-            right = spanRanges[offsetLeft + 1];
+            right = columnBuffer[offsetLeft + 1];
         }
 
         if (left == -1 || right == -1) {
@@ -324,32 +324,32 @@ public final class RenderCanvas extends Canvas implements Runnable {
         }
 
         for (track = left; track < right; track++) {
-            copyInts(trackArray2, vertexBuffer, track * 11 + 0, 0, 11);
-            if ((vertexBuffer[10] & 1024) == 0 || !isTriBackFace(vertexBuffer)) {
+            copyInts(mapCells, polygon, track * 11 + 0, 0, 11);
+            if ((polygon[10] & 1024) == 0 || !isTriBackFace(polygon)) {
                 transformVertices();
             }
         }
 
         // Reset the vertex flags, since they may have changed:
-        vertexBuffer[10] &= ~0x8000;
-        vertexBuffer[10] &= ~0x10000;
-        vertexBuffer[10] &= ~0x20000;
+        polygon[10] &= ~0x8000;
+        polygon[10] &= ~0x10000;
+        polygon[10] &= ~0x20000;
 
         track = bestScore2 >= 0 ? centerRow : 4;
         if (topBottom) {
-            if (!forceEightEven && bleedCol == centerRow + rowOffsets[currentLevel.index] - (currentLevel.shifted ? 1 : 0)) {
-                for (int f = rowOffsets[currentLevel.index] + centerRow - track; f < rowOffsets[currentLevel.index] + centerRow; f++) {
+            if (!forceEightEven && bleedCol == centerRow + segmentCounts[player.track] - (player.reversed ? 1 : 0)) {
+                for (int f = segmentCounts[player.track] + centerRow - track; f < segmentCounts[player.track] + centerRow; f++) {
                     drawSpan(f, leftSide, false, true);
                 }
-                for (offsetLeft = rowOffsets[currentLevel.index] + centerRow + track - 1; offsetLeft >= rowOffsets[currentLevel.index] + centerRow; offsetLeft--) {
+                for (offsetLeft = segmentCounts[player.track] + centerRow + track - 1; offsetLeft >= segmentCounts[player.track] + centerRow; offsetLeft--) {
                     drawSpan(offsetLeft, leftSide, false, true);
                 }
             }
-        } else if (!forceEightEven && bleedCol == centerRow + rowOffsets[currentLevel.index] - (currentLevel.shifted ? 1 : 0)) {
-            for (left = rowOffsets[currentLevel.index] + centerRow - track; left < rowOffsets[currentLevel.index] + centerRow; left++) {
+        } else if (!forceEightEven && bleedCol == centerRow + segmentCounts[player.track] - (player.reversed ? 1 : 0)) {
+            for (left = segmentCounts[player.track] + centerRow - track; left < segmentCounts[player.track] + centerRow; left++) {
                 drawSpan(left, leftSide, true, true);
             }
-            for (right = rowOffsets[currentLevel.index] + centerRow + track - 1; right >= rowOffsets[currentLevel.index] + centerRow; right--) {
+            for (right = segmentCounts[player.track] + centerRow + track - 1; right >= segmentCounts[player.track] + centerRow; right--) {
                 drawSpan(right, leftSide, true, true);
             }
         }

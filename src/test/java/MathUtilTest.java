@@ -43,10 +43,10 @@ public class MathUtilTest {
 
     @Test
     public void sineTableTurnsIn2048StepsWithOneAt4096() {
-        assertEquals(0, MathUtil.sinTable[0]);
-        assertEquals(4096, MathUtil.sinTable[512]);
-        assertEquals(0, MathUtil.sinTable[1024]);
-        assertEquals(-4096, MathUtil.sinTable[1536]);
+        assertEquals(4096, MathUtil.sinTable[0]);
+        assertEquals(0, MathUtil.sinTable[512]);
+        assertEquals(-4096, MathUtil.sinTable[1024]);
+        assertEquals(0, MathUtil.sinTable[1536]);
     }
 
     @Test
@@ -61,12 +61,12 @@ public class MathUtilTest {
     }
 
     @Test
-    public void angleOfAVectorIsInQuarterTurnsOf64FromUp() {
-        assertEquals(0, MathUtil.distance(0, -10));
-        assertEquals(32, MathUtil.distance(-10, -10));
-        assertEquals(64, MathUtil.distance(-10, 0));
-        assertEquals(128, MathUtil.distance(0, 10));
-        assertEquals(192, MathUtil.distance(10, 0));
+    public void angleOfAVectorIsInQuarterTurnsOf64FromRightTurningDown() {
+        assertEquals(192, MathUtil.distance(0, -10));
+        assertEquals(160, MathUtil.distance(-10, -10));
+        assertEquals(128, MathUtil.distance(-10, 0));
+        assertEquals(64, MathUtil.distance(0, 10));
+        assertEquals(0, MathUtil.distance(10, 0));
         assertEquals(224, MathUtil.distance(10, -10));
     }
 
