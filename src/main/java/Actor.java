@@ -27,6 +27,10 @@ final class Actor {
     static int animX;
     static boolean alertActive;
     static boolean selected;
+    // the player's gear, an index into its shift points
+    static int panelWidth;
+    // what is left of the nitro burning, in ms
+    static int comboTimer;
 
     // 0 the player, 1 a target or obstacle, 2 traffic, 3 the boss, 6 a marker car
     int slot;
@@ -92,6 +96,11 @@ final class Actor {
     boolean looping;
     // a new route is to be chosen at the next junction
     boolean routePending;
+    // the keys held (GameCanvas.keyCount) that drive the car
+    int input;
+    // the segment and lateral offset before the last move
+    int lastSegment;
+    int lastPosX;
     // where the car is heading: track, segment, lateral offset, progress, flags
     int destTrack;
     int destSegment;
@@ -198,6 +207,118 @@ final class Actor {
             route[step] = direction;
         }
         return route;
+    }
+
+    void setInput(int keys) {
+        input = keys;
+    }
+
+    void setDirection(int direction) {
+        this.direction = direction;
+        reversed = direction == 0 || direction == 3;
+    }
+
+    // Whether heading b is a left (right) turn from heading a: west, north, east and south follow clockwise.
+    static boolean isLeftTurn(int a, int b) {
+        return (a + 3) % 4 == b;
+    }
+
+    static boolean isRightTurn(int a, int b) {
+        return (a + 1) % 4 == b;
+    }
+
+    private boolean held(int action, int digit) {
+        return (input & (1 << action | 1 << digit)) != 0;
+    }
+
+    // The player's keys: up or 2 accelerates up to the top speed (more while nitro burns), down or 8 brakes, then
+    // reverses down to the reverse gear's speed; left/4 and right/6 steer, and near a junction they also choose the
+    // turn to take there; fire or 5 burns a nitro. The gear follows the speed through the shift points.
+    void updateControl(int dt) {
+        int gain = acceleration * dt / 1000;
+        int top = Actor.comboTimer > 0 ? maxSpeed + maxSpeed / 4 : maxSpeed;
+        if (held(1, 8)) {
+            speed = Math.min(speed + (Actor.comboTimer > 0 ? 2 * gain : gain), top);
+        } else if (held(2, 14)) {
+            speed = speed > 0 ? Math.max(speed - 3 * gain, 0) : Math.max(speed - gain, gearRatios[0]);
+        } else {
+            speed = speed > 0 ? Math.max(speed - gain / 2, 0) : Math.min(speed + gain / 2, 0);
+        }
+        if (speed > top) {
+            speed = Math.max(speed - 2 * gain, top);
+        }
+        if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.comboLevel > 0) {
+            GameCanvas.comboLevel--;
+            Actor.comboTimer = 3000;
+        }
+        Actor.comboTimer -= dt;
+        int steer = held(3, 10) ? -1 : held(4, 12) ? 1 : 0;
+        if (speed != 0) {
+            lateral += steer * dt * (256 + (Math.abs(speed) >> 7)) / 1000;
+        }
+        int count = GameCanvas.segmentCounts[track];
+        if (steer != 0 && segment >= count - 3 && segment < count + GameCanvas.cameraRadius[node] / 2) {
+            turn = steer;
+        }
+        int gear = 1;
+        while (gear < shiftPoints.length - 1 && Math.abs(speed) > shiftPoints[gear]) {
+            gear++;
+        }
+        Actor.panelWidth = gear;
+    }
+
+    // Drives the car on: 1024 progress is a segment of 5 m, the speed is m/s * 4096. A car keeps within the road's
+    // edges and its closed lanes. At the middle of the junction ahead it takes the queued turn, or goes straight on,
+    // or turns where the road does; it comes out on the street that leaves the junction that way (a link above 128
+    // being that street entered from its far end). Backing into the junction behind stops it.
+    void move(int dt) {
+        lastSegment = segment;
+        lastPosX = lateral;
+        progress += (int)((long)speed * dt * 1024 / (5000L << 12));
+        while (progress >= 1024) {
+            progress -= 1024;
+            segment++;
+        }
+        while (progress < 0) {
+            progress += 1024;
+            segment--;
+        }
+        int count = GameCanvas.segmentCounts[track];
+        int behind = reversed ? GameCanvas.entityKinds[track] : GameCanvas.entityFrames[track];
+        if (segment < -(GameCanvas.cameraRadius[behind] / 2)) {
+            segment = -(GameCanvas.cameraRadius[behind] / 2);
+            progress = 0;
+            speed = 0;
+        }
+        int edge = GameCanvas.cellWidth - GameCanvas.laneWidth / 2;
+        int left = edge;
+        int right = edge;
+        if (segment >= 0 && segment < count) {
+            int flags = GameCanvas.segmentFlags[GameCanvas.segmentOffsets[track] + segment];
+            left -= (flags >> 2 & 3) * GameCanvas.laneWidth;
+            right -= (flags >> 4 & 3) * GameCanvas.laneWidth;
+        }
+        lateral = Math.max(-left, Math.min(right, lateral));
+        if (segment >= count + GameCanvas.cameraRadius[node] / 2) {
+            int[] ways = {turn, 0, 1, -1, 2};
+            int way = 0;
+            while (GameCanvas.neighbourTable[node][(direction + ways[way] + 4) % 4] == 255
+                    || (direction + ways[way] + 4) % 4 == getFacing(node, track) && way < 4) {
+                way++;
+            }
+            int exit = (direction + ways[way] + 4) % 4;
+            int link = GameCanvas.neighbourTable[node][exit];
+            int from = node;
+            segment -= count + GameCanvas.cameraRadius[node];
+            direction = exit;
+            track = link > 128 ? 254 - link : link;
+            reversed = link > 128 || GameCanvas.entityKinds[track] == from;
+            turn = 0;
+            node = reversed ? GameCanvas.entityFrames[track] : GameCanvas.entityKinds[track];
+            if (slot == 0) {
+                GameCanvas.enterStreet();
+            }
+        }
     }
 
     void setState(int state) {

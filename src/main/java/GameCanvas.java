@@ -1622,11 +1622,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             break;
+        case 85:
+            // the drive: the player's part of the world update (updateWorld, GameCanvas.11, joins with the traffic)
+            player.setInput(keyCount);
+            player.updateControl(frameStep);
+            player.move(frameStep);
+            updateCamera();
+            break;
         }
         // the briefing and the banner count on phase themselves
         if (!changed && screenMode != 66 && screenMode != 65) {
             phase++;
         }
+    }
+
+    // The player has turned into a new street in the middle of a junction: the camera turns with it and the view is
+    // built around the next junction, as the cut-scenes do it (playTransition).
+    static void enterStreet() {
+        cameraAngle = 512 + player.direction * -512;
+        launchDelay = 0;
+        accumulatedHeight = 0;
+        resetSlots();
+        prepareTrack(player.node, true);
+        updatePathTarget();
     }
 
     // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the

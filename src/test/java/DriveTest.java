@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The player's car on the road of city 0: its speed under the keys, its lane, its way through the junctions.
+// Keys: -1 up, -2 down, -3 left, -4 right.
+public class DriveTest {
+    private static int actor(String name) throws Exception {
+        Object player = Host.get("player");
+        java.lang.reflect.Field field = player.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Integer)field.get(player)).intValue();
+    }
+
+    private static void hold(int keyCode, int millis) throws Exception {
+        Host.display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        Host.display().keyReleased(keyCode);
+    }
+
+    private static Actor carOnCity0() throws Exception {
+        Host.start();
+        Host.call(GameCanvas.class, "loadLevel", new Object[] {new Integer(GameCanvas.LAYOUT_SETTINGS[0][0])});
+        GameCanvas.carUpgrades = new byte[5];
+        Actor car = new Actor(1);
+        Host.call(GameCanvas.class, "loadInstrument", new Object[] {new Integer(0), car});
+        car.place(3, 10, 0, 768, 1);
+        return car;
+    }
+
+    @Test
+    public void upDrivesTheCarAlongItsStreetLeftSteersItAndItTurnsAtTheJunction() throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        Host.press(-5);
+        Host.waitForScreen(66);
+        Host.press(-7);
+        Host.waitForScreen(65);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("phase") == 145;
+            }
+        });
+        Host.press(-5);
+        Host.waitForScreen(85);
+        int segment = actor("segment");
+        Host.display().keyPressed(-1);
+        Thread.sleep(3000);
+        assertTrue(actor("speed") > 0);
+        assertTrue(actor("segment") > segment);
+        int lateral = actor("lateral");
+        hold(-3, 300);
+        assertTrue(actor("lateral") < lateral);
+        // north on street 3 to junction 4, right there: east on street 9
+        for (int i = 0; i < 60 && actor("track") == 3; i++) {
+            hold(-4, 50);
+            Thread.sleep(100);
+        }
+        Host.display().keyReleased(-1);
+        assertEquals(9, actor("track"));
+        assertEquals(2, actor("direction"));
+        assertEquals(((byte[])Host.get("entityKinds"))[9], Host.getInt("trackIndex"));
+    }
+
+    @Test
+    public void theSpeedStopsAtTheTopSpeedAndDownReversesFromAStop() throws Exception {
+        Actor car = carOnCity0();
+        car.setInput(1 << 1);
+        for (int i = 0; i < 400; i++) {
+            car.updateControl(50);
+            assertTrue(car.speed <= car.maxSpeed);
+        }
+        assertEquals(car.maxSpeed, car.speed);
+        car.setInput(1 << 2);
+        for (int i = 0; i < 400; i++) {
+            car.updateControl(50);
+        }
+        assertEquals(car.gearRatios[0], car.speed);
+        assertTrue(car.speed < 0);
+    }
+
+    @Test
+    public void theCarKeepsWithinTheRoadsEdges() throws Exception {
+        Actor car = carOnCity0();
+        car.speed = car.maxSpeed / 2;
+        car.setInput(1 << 3);
+        for (int i = 0; i < 100; i++) {
+            car.updateControl(50);
+            car.move(50);
+        }
+        assertEquals(-(GameCanvas.cellWidth - GameCanvas.laneWidth / 2), car.lateral);
+    }
+
+    @Test
+    public void aLinkAbove128IsItsStreetEnteredFromTheFarEnd() throws Exception {
+        Actor car = carOnCity0();
+        int node = car.node;
+        // straight on north out of the junction: street 2 (4 -> 1), written as entered from its far end
+        GameCanvas.neighbourTable[node][1] = 254 - 2;
+        car.segment = GameCanvas.segmentCounts[3] + GameCanvas.cameraRadius[node] / 2 - 1;
+        car.progress = 1000;
+        car.speed = car.maxSpeed;
+        car.move(50);
+        assertEquals(2, car.track);
+        assertTrue(car.reversed);
+        assertEquals(GameCanvas.entityFrames[2], car.node);
+    }
+}
