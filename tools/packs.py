@@ -167,16 +167,28 @@ ZONES = [u16(256, 256) + colours(*c) + u8(0, 0, 0, 0, 255) for c in
           (0xFF40A040, 0xFF389038, 0xFF40A040, 0xFF389038, 0xFF307030, 0xFF286028, 0xFF205020, 0xFF184018)]]
 
 
+def marker(argb):
+    """A path with one shape: its colour (part kind 0), then a box side (kind 1: x, height, row, width, tall,
+    length, flags) standing across the middle of its row."""
+    return (u8(0) + u16(0) + u8(0) + u8(2) + u8(0) + struct.pack(">I", argb)[1:]
+            + u8(1) + struct.pack(">7h", -128, 0, 512, 256, 768, 0, 0))
+
+
+# the shapes the road shows at a mission's target (0) and at its next checkpoint (1)
+MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF)]
+
+
 def level(city):
-    """A /2 entry (loadLevel): the header, no colour bands, actors or paths, the zones, no hearts, the segments,
-    the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when driving
-    north or east), its start node (entityFrames), and its two band sets, 255 = none."""
+    """A /2 entry (loadLevel): the header, no colour bands or actors, the markers' paths, the zones, no hearts, the
+    segments, the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when
+    driving north or east), its start node (entityFrames), and its two band sets, 255 = none."""
     sky = [0xFF4070C0, 0xFF60A0E0, 0xFFC07050, 0xFF203060][city]
-    header = (u8(1, 2, 0, 0, 0, 0)                                  # /5 sky and skyline images; 4 unknown
+    header = (u8(1, 2, 0, 128, 64, 0)                               # /5 sky and skyline images; sky start, sky and
+                                                                    # skyline parallax divisors, horizon shift
               + colours(sky, sky, 0xFFC0D0E0, 0xFFB0C0D0, 0xFF8090A0)  # sky top, middle, bottom; fog A, B
-              + u16(0, 0) + u8(3, 0)                                # tile groups; /5 ground texture; unknown
+              + u16(6144, 10240) + u8(3, 0)                         # fog near and end; /5 road texture; unknown
               + u16(100, 0, 0)                                      # ground scale; no fade
-              + u16(2048, 4096, 6144, 8192, 10240, 12288)           # unknown distances, kept apart and non-zero
+              + u16(0, 0, 0, 0, 0, 0)                               # marker shapes (none); 4 unknown
               + colours(0xFF202020, 0xFF404040) + u8(0, 0, 0)
               + u16(1024, 1024, 2048)                               # half road width = row length; lengths
               + colours(0xFF307030, 0xFF286028) + u8(0x4F)          # ground colours; 4 lanes, all open
@@ -184,7 +196,7 @@ def level(city):
               + colours(0xFF202840, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFC0C0C0)   # panel .. label
               + u16(8, 8, 16) + u8(0, 0, 0, 0, 0, 0) + u16(0) + u8(4, 4, 16, 16))     # UI; HUD icon box
     streets = [street_rows(city, s) for s in range(len(SEGMENTS))]
-    out = (header + u16(0, 0, 0, len(ZONES)) + b"".join(ZONES) + u16(0)
+    out = (header + u16(0, 0, len(MARKERS)) + b"".join(MARKERS) + u16(len(ZONES)) + b"".join(ZONES) + u16(0)
            + u16(len(streets)) + bytes(len(rows) for rows in streets))
     for (start, end, street), rows in zip(SEGMENTS, streets):
         out += (u16(street) + u8(end, start, 255, 255)
@@ -315,9 +327,9 @@ def main():
         "3": [city_map(False), city_map(True)] * 4 + [png(30, 30, 0xFF202020)],
         "4": [text_bank()],
         # menu art: 13 the backdrop, 14 the panel, 15 the footer; 7, 10, 12 loading-screen strips; the levels' sky
-        # (1), skyline (2) and ground texture (3); 17, 18, 19 the roadside pictures; the briefing picture 21 and
+        # (1), skyline (2) and road texture (3); 17, 18, 19 the roadside pictures; the briefing picture 21 and
         # its scrolling strip 20
-        "5": images({1: (240, 64, 0xFF6090D0), 2: (240, 40, 0xFF303848), 3: (87, 22, 0xFF307030),
+        "5": images({1: (240, 64, 0xFF6090D0), 2: (240, 40, 0xFF303848), 3: (87, 22, 0xFF585858),
                      7: (176, 27, 0xFF604020), 10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
                      13: (240, 320, 0xFF102040), 14: (240, 320, 0xFF183060), 15: (240, 24, 0xFF304880),
                      17: (32, 48, 0xFF806040), 18: (32, 48, 0xFF408060), 19: (32, 48, 0xFF604080),

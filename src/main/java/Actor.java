@@ -29,6 +29,11 @@ final class Actor {
     static boolean selected;
     // the player's gear, an index into its shift points
     static int panelWidth;
+    // the target cursor, its lock bar and the roadside effect picture
+    static Sprite cursorSprite;
+    static Sprite barSprite;
+    static Sprite effectImage;
+    static boolean ended;
     // what is left of the nitro burning, in ms
     static int comboTimer;
 
@@ -45,8 +50,20 @@ final class Actor {
     int node;
     int speed;
     boolean active;
+    // the kind the draw lists sort by (the slot: 0 the player, 4 and 0 cast a shadow)
+    int type;
+    // where the car is drawn: x, the top and the bottom of its picture, and its scale (4096 at the camera's distance)
     int screenX;
     int screenY;
+    int baseY;
+    int scale;
+    int height;
+    // 3 and more draws speed lines, 4 streaks too
+    int effectLevel;
+    // the pose the car is drawn in, 3 going straight
+    int tilt;
+    int checkpoints;
+    boolean hasTarget;
     // the car: top speed, acceleration, the speed of each gear (gear 0 reverse), the speeds to shift up at, power and
     // the stats of the record
     int maxSpeed;
@@ -73,7 +90,6 @@ final class Actor {
     // the checkpoint or waypoint reached
     int frame;
     int lap;
-    int tilt;
     int boost;
     int boostBase;
     int boostMax;
@@ -110,6 +126,50 @@ final class Actor {
 
     Actor(int slot) {
         this.slot = slot;
+        type = slot;
+    }
+
+    // Whether a road of the junction leads into the track from its far end (a link above 128).
+    static boolean isLinked(int node, int track) {
+        for (int dir = 0; dir < 4; dir++) {
+            if (GameCanvas.neighbourTable[node][dir] != 255 && GameCanvas.neighbourTable[node][dir] > 128
+                    && 254 - GameCanvas.neighbourTable[node][dir] == track) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // How far this car is ahead of the other along the road, in progress units: on the other's street, or on a
+    // street of the junction ahead of it, counted from that junction's middle.
+    int distanceTo(Actor other) {
+        int there = (other.segment << 10) + other.progress;
+        if (track == other.track && reversed == other.reversed) {
+            return (segment << 10) + progress - there;
+        }
+        int middle = GameCanvas.segmentCounts[other.track] + GameCanvas.cameraRadius[other.node] / 2 << 10;
+        int here = node == other.node ? (GameCanvas.segmentCounts[track] << 10) - (segment << 10) - progress
+                : (segment << 10) + progress;
+        return middle - there + here;
+    }
+
+    private Sprite picture() {
+        return slot == 0 ? activeSprite : sprite28;
+    }
+
+    // The shadow under the car, where the draw lists put it.
+    void tickPart() {
+        if (sprite16 != null) {
+            sprite16.draw(GameCanvas.graphics, 0, screenX - sprite16.getFrameWidth(0) / 2, baseY - sprite16.getFrameHeight(0) / 2, 0);
+        }
+    }
+
+    // The car's body, in its pose, standing on its base line.
+    void stepAnimation() {
+        Sprite body = picture();
+        if (body != null) {
+            body.draw(GameCanvas.graphics, tilt, screenX - body.getFrameWidth(tilt) / 2, baseY - body.getFrameHeight(tilt), 0);
+        }
     }
 
     // Draws the step of an animation that time has reached, 0 to duration; the last step once time is over.
@@ -253,6 +313,8 @@ final class Actor {
         }
         Actor.comboTimer -= dt;
         int steer = held(3, 10) ? -1 : held(4, 12) ? 1 : 0;
+        tilt = 3 + 2 * steer;
+        effectLevel = Actor.comboTimer > 0 ? 4 : Math.abs(speed) * 4 / maxSpeed;
         if (speed != 0) {
             lateral += steer * dt * (256 + (Math.abs(speed) >> 7)) / 1000;
         }

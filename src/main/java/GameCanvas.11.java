@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int actionIndex;
 	static int bufferLength;
 	static int cursorY_56;
-	static int viewLeft;
+	static int offsetX;
 	static int viewTop;
 	static int viewWidth;
 	static int cameraHeight;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int hitCooldown;
 	static int fuelTimer;
 	static boolean obstaclesActive;
-	static int comboCount;
+	static int objectCount;
 	static int[][] effectX;
 	static int[][] effectY;
 	static byte[][] effectState;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 4: {
-				comboCount = 0;
+				objectCount = 0;
 				eventFlags |= 64;
 				return;
 			}

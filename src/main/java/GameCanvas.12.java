@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int rotationAngle;
     static int aiValue;
     static int cameraAngle2;
-    static int carSide;
+    static int cameraSide;
     static int[] columnHeights;
     static byte[] segmentCounts;
     static int bestScore2;
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int fillColor;
     static int cosHeading;
     static int sinHeading;
-    static int eyeX;
-    static int eyeY;
-    static int camX;
-    static int camY;
+    static int viewX;
+    static int viewY;
+    static int orbitX;
+    static int orbitY;
     static int cameraPosition;
     static int[][] cellIds;
     static int[] actorStates;
@@ -77,9 +77,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] levelStats;
     static int maxDepth;
     static int eventFlags;
-    static int[] counterK2;
-    static int[] counterM2;
-    static int comboCount;
+    static int[] objectSegments;
+    static int[] objectOffsets;
+    static int objectCount;
     static byte[][] ammo;
     static int[][] effectX2;
     static int[][] effectY2;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorX;
     static int cursorY;
     static int[] PHASE_ORDER;
-    static boolean flagAz;
+    static boolean fixedCamera;
 
     private static void chooseTarget() {
         if (!hasLock || maxDepth <= 0) {
@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     int bestObj = -1;
                     int minDist = (detX * 1024) + 1;
-                    for (int objIndex = 0; objIndex < comboCount; objIndex++) {
-                        int dist = (((counterK2[objIndex] - player.segment) * 1024) + counterM2[objIndex]
+                    for (int objIndex = 0; objIndex < objectCount; objIndex++) {
+                        int dist = (((objectSegments[objIndex] - player.segment) * 1024) + objectOffsets[objIndex]
                                 - player.lateral);
                         if (dist < minDist) {
                             minDist = dist;
@@ -210,29 +210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cameraMode != 1) {
                 lockedTarget = target;
             }
-        }
-    }
-
-    private static void drawTarget() {
-        if (cameraMode != 7 && cameraMode != 5 || gameState == 9
-                || gameState == 10) {
-            if (isAiming) {
-                Actor.cursorSprite.draw(graphics, 7, cursorX, cursorY - 3, 0);
-            } else {
-                Actor.cursorSprite.draw(graphics, 4, cursorX, cursorY - 3, 0);
-            }
-        }
-        if (epValue <= 819) {
-            Actor.drawScaledSprite(Actor.barSprite, 6, cursorX + 0, cursorY, epValue, 819);
-            epValue += frameStep;
-        }
-    }
-
-    private static void setTarget(int kind, int x, int y, boolean hasTarget) {
-        if (gameState != 9 && gameState != 10 && cameraMode == 5) {
-            cursorX = x;
-            cursorY = y;
-            player.hasTarget = hasTarget;
         }
     }
 
@@ -305,118 +282,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveData[row][column] = (short) (0x1000 | slot & 0xff);
     }
 
-    private static void copyInts(int[] src, int[] dst, int srcPos, int dstPos, int length) {
-        for (int k = 0; k < length; k++) {
-            dst[dstPos + k] = src[srcPos + k];
-        }
-    }
-
-    // true when the triangle's normal points away from the camera position
-    private static boolean isBackFace(int x0, int y0, int z0, int x1,
-            int y1, int z1, int x2,
-            int y2, int z2) {
-        crossBuf[0] = (long) (x2 - x0);
-        crossBuf[1] = (long) (y2 - y0);
-        crossBuf[2] = (long) (z2 - z0);
-        crossBuf[3] = (long) (x2 - x1);
-        crossBuf[4] = (long) (y2 - y1);
-        crossBuf[5] = (long) (z2 - z1);
-        crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
-        crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
-        long dx = (long) (-(x0 - camX));
-        long dy = (long) (-(y0 - camY));
-        if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
-            return true;
-        return false;
-    }
-
-    private static boolean isTriBackFace(int[] verts) {
-        crossBuf[0] = (long) (verts[6] - verts[0]);
-        crossBuf[1] = (long) (verts[7] - verts[1]);
-        crossBuf[2] = (long) (verts[8] - verts[2]);
-        crossBuf[3] = (long) (verts[6] - verts[3]);
-        crossBuf[4] = (long) (verts[7] - verts[4]);
-        crossBuf[5] = (long) (verts[8] - verts[5]);
-        crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
-        crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
-        long dx = (long) (-(verts[0] - eyeX));
-        long dy = (long) (-(verts[1] - eyeY));
-        if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
-            return true;
-        return false;
-    }
-
-    private static void transformVertices() {
-        triCount = (polygon[10] & 4) != 0 ? 6 : 9;
-        for (int tri = 0; tri < triCount; tri += 3) {
-            idxA = tri;
-            idxB = tri + 1;
-            idxC = tri + 2;
-            boolean dirty = polygon[idxA] != rowTimers[idxA];
-            dirty |= polygon[idxB] != rowTimers[idxB];
-            dirty |= polygon[idxC] != rowTimers[idxC];
-            if (dirty) {
-                if (bestScore2 >= 0 && flagAz) {
-                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - rotationAngle & 2047]
-                            + polygon[idxA] * MathUtil.sinTable[rotationAngle & 2047]) >> 12;
-                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[rotationAngle & 2047]
-                            - polygon[idxA] * MathUtil.sinTable[512 - rotationAngle & 2047]) >> 12;
-                } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
-                    if (carSide == 0) {
-                        rowStates[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
-                        rowStates[idxB] = -polygon[idxA];
-                    } else if (carSide == 1) {
-                        rowStates[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
-                        rowStates[idxB] = polygon[idxB];
-                    } else if (carSide == 2) {
-                        rowStates[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
-                        rowStates[idxB] = polygon[idxA];
-                    } else if (carSide == 3) {
-                        rowStates[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
-                        rowStates[idxB] = -polygon[idxB];
-                    }
-                } else {
-                    if (bestScore2 >= 0) {
-                        rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - aiValue & 2047]
-                                + polygon[idxA] * MathUtil.sinTable[aiValue & 2047]) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[aiValue & 2047]
-                                - polygon[idxA] * MathUtil.sinTable[512 - aiValue & 2047]) >> 12;
-                    } else {
-                        rowStates[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
-                    }
-                }
-                rowOffsets[idxA] = rowStates[idxA] - projX;
-                rowOffsets[idxB] = rowStates[idxB] - projY;
-                rowOffsets[idxC] = polygon[idxC] - projZ;
-            }
-        }
-
-        copyInts(polygon, rowTimers, 0, 0, 9);
-        if (triCount == 6) {
-            rowOffsets[6] = rowOffsets[3];
-            rowOffsets[7] = rowOffsets[4];
-            rowOffsets[8] = rowOffsets[5];
-        }
-        copyInts(rowOffsets, rowLengths, 0, 0, 9);
-        drawTriangle(rowLengths, true);
-    }
-
-    private static void setVertices(int x0, int y0, int z0, int x1,
-            int y1, int z1, int x2,
-            int y2, int z2, int extra,
-            int flags, boolean cull) {
-        rowLengths[0] = x0;
-        rowLengths[1] = y0;
-        rowLengths[2] = z0;
-        rowLengths[3] = x1;
-        rowLengths[4] = y1;
-        rowLengths[5] = z1;
-        rowLengths[6] = x2;
-        rowLengths[7] = y2;
-        rowLengths[8] = z2;
-        polygon[9] = extra;
-        polygon[10] = flags;
-        drawTriangle(rowLengths, cull);
-    }
 }

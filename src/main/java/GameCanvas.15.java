@@ -4,7 +4,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int[] colorMap;
 
-    static int carSide;
+    static int cameraSide;
     static int colorBack;
     static int colorFront;
     static int cellWidth;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Actor player;
 
-    static int firstCheckpoint;
+    static int firstSlotHeight;
 
     static void renderRoad() {
         int sliceOffset = 0;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        boolean f11 = ((carSide == 1) || (carSide == 3));
+        boolean f11 = ((cameraSide == 1) || (cameraSide == 3));
         for (int j = startIdx; j < endIdx; j++) {
 
             int index1;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((j >= 0) && (j < segmentCounts[player.track])) {
-                drawRoadSegment(firstCheckpoint, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, player.reversed);
+                drawRoadSegment(firstSlotHeight, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, player.reversed);
 
                 columnBuffer[(index2 << 1) + 1] = fillColor;
                 drawRoadSegment(curveData[player.track][j], columnKinds[player.track][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, false);

@@ -422,11 +422,4 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void clearBanner() {
-		GameCanvas.bannerTimer = 0;
-		GameCanvas.bannerState = 0;
-		GameCanvas.bannerPriority = 0x7fff;
-		GameCanvas.bannerCallback = null;
-	}
-
 }

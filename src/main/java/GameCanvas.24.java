@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] segmentOffsets;
     static byte[] colFlags;
     static int bodyRow;
-    static int headingOffset;
+    static int baseOffset;
     static byte[] heightData;
     static int cameraMode;
     static int[] trackLengths;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int drawCursor;
     static int ammoCount;
     static int coValue;
-    static int[] visibleSegments;
+    static int[] cameraOffsets;
     static Actor player;
     static int savedX;
     static int savedAngle;
@@ -318,144 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip)
-    {
-        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, true, 0);
-    }
-
-    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, int steps)
-    {
-        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, false, steps);
-    }
-
-    // Effects live in a ring buffer of 16 slots.
-    private static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, boolean loop, int steps)
-    {
-        effectIndex++;
-        if(effectIndex >= 16)
-            effectIndex = 0;
-
-        effectSprite[effectIndex] = type;
-        effectFrame[effectIndex] = row;
-        effectX4[effectIndex] = cacheCycle;
-        effectY4[effectIndex] = lane;
-        effectVx[effectIndex] = x;
-        effectVy[effectIndex] = y;
-        effectVz[effectIndex] = z;
-        effectVelY[effectIndex] = maxLife;
-        effectLife[effectIndex] = lifetime;
-        effectPalette[effectIndex] = age;
-        effectAge[effectIndex] = cooldown;
-        effectDuration[effectIndex] = phase;
-        effectStamp[effectIndex] = -123456;
-        effectGravity[effectIndex] = textLayer;
-        effectScale[effectIndex] = scale;
-        effectFlip[effectIndex] = flip;
-        effectSteps[effectIndex] = steps;
-        effectLoop[effectIndex] = loop;
-
-        normalizeAngle(effectIndex);
-    }
-
-    private static void advanceEffects(int step)
-    {
-        for(int effect = 0; effect < 16; effect++)
-        {
-            if(effectLife[effect] >= 0)
-            {
-                effectX4[effect] += (effectVy[effect] * step >> 12) / 40;
-                effectY4[effect] += (effectVz[effect] * step >> 12) / 40;
-                effectVx[effect] += (effectVelY[effect] * step >> 12) / 40;
-
-                if(effectVx[effect] < 0)
-                {
-                    if(effectFlip[effect])
-                    {
-                        effectVx[effect] = 0;
-                        effectVelY[effect] = -(effectVelY[effect] * 2 / 3);
-                    }
-                    else
-                        effectLife[effect] = 0;
-                }
-                else
-                    effectVelY[effect] -= effectGravity[effect] * step >> 12;
-
-                normalizeAngle(effect);
-                effectLife[effect] -= step;
-
-                if(effectSteps[effect] > 0 || effectLoop[effect])
-                {
-                    if(effectAge[effect] > effectDuration[effect])
-                        effectAge[effect] -= effectDuration[effect];
-                    effectAge[effect] += step;
-                }
-            }
-        }
-    }
-
-    // Keeps the in-segment position within 0..1024, moving to the neighbouring segment on overflow.
-    private static void normalizeAngle(int slot)
-    {
-        while(effectY4[slot] > 1024)
-        {
-            effectY4[slot] -= 1024;
-            effectFrame[slot]++;
-        }
-
-        while(effectY4[slot] < 0)
-        {
-            effectY4[slot] += 1024;
-            effectFrame[slot]--;
-        }
-    }
-
-    static void drawEffects()
-    {
-        for(int i = 0; i < 16; i++)
-        {
-            int row;
-            int[] screen;
-            if(effectLife[i] >= 0 && (row = effectFrame[i] - visibleSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.track
-                    && projectPoint(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
-            {
-                if(effectLoop[i])
-                    drawAnimationFrame(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
-                else
-                {
-                    int frame = 0;
-                    int size = screen[2] * effectScale[i];
-                    if(effectSteps[i] > 0)
-                    {
-                        if((frame = effectAge[i] * effectSteps[i] / effectDuration[i]) >= effectSteps[i])
-                            frame = effectSteps[i] - 1;
-                        size += effectAge[i] * size * 2 / effectDuration[i];
-                    }
-                    drawScaledSlot(effectPalette[i], size, screen[0], screen[1], 0, frame);
-                }
-            }
-        }
-    }
-
     static final int scaleSpeed(int scaleSpeed)
     {
         if(scaleSpeed == 0)
             return 0;
 
         return ((fastTiming ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
-    }
-
-    static final int currentQuadrant()
-    {
-        int q = -1;
-        if(cameraAngle2 > 256 && cameraAngle2 <= 768)
-            q = 0;
-        else if(cameraAngle2 > -256 && cameraAngle2 <= 256)
-            q = 1;
-        else if(cameraAngle2 > -768 && cameraAngle2 <= -256)
-            q = 2;
-        else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
-            q = 3;
-        return q;
     }
 
 }

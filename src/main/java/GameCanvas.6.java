@@ -547,10 +547,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetY = y;
     }
 
-    private static void resetClip() {
-        setClip(0, 32, 240, 288);
-    }
-
     private static void clipToSprite(Sprite sprite, int frame, int x, int y, int flags) {
         int[] bounds = new int[4];
         sprite.getBounds(bounds, frame, x, y, flags);

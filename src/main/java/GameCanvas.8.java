@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (Actor.comboTimer > 0 && gameState != 9 && gameState != 10) {
                 clipToBounds(Actor.hudSprite, 38, 118, 0, 0);
-                Actor.drawAnimatedFrame(Actor.hudSprite, comboLevel + 1, 118, 0, (int) animTick / 100 % 6, 6);
+                Actor.drawAnimated(Actor.hudSprite, comboLevel + 1, 118, 0, (int) animTick / 100 % 6, 6);
             } else if (Actor.comboTimer < 0) {
                 Actor.comboTimer = 0;
                 dirtyFlags |= 16384;

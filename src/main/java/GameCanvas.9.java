@@ -266,10 +266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static boolean isFirstLevel() {
-		return stage > 0 && (currentStage != 0 || currentLevel != 0) ? false : true;
-	}
-
 	private static void drawHealthBar(int percent) {
 		int labelWidth = 0;
 		if (actorY[stageIndex] > 0) {

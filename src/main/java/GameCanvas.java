@@ -101,14 +101,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean replayPlaying;
     static int[] mapCells;
     static int[] columnBuffer;
-    static int[] carX;
-    static int[] carY;
-    static int[] carZ;
-    static int[] carSpeed;
-    static int[] carAngle;
-    static int[] carLap;
-    static int[] carRank;
-    static long[] carTimes;
+    static int[] polygon;
+    static int[] buffer;
+    static int[] rowOffsets;
+    static int[] rowLengths;
+    static int[] rowStates;
+    static int[] lastVertices;
+    static int[] rowTimers;
+    static long[] crossBuf;
     static int carCount;
     static int cameraX;
     static int cameraY;
@@ -154,12 +154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int steerSensitivity;
     static boolean showHud;
     static int[] upgradeLevels;
-    static int[] cash;
-    static boolean[] cashFlag;
-    static int[] reward;
-    static int[] rewardBonus;
-    static boolean[] rewardFlag;
-    static int[] rewardRank;
+    static int[] objectSegments;
+    static boolean[] objectSides;
+    static int[] objectHeadings;
+    static int[] objectOffsets;
+    static boolean[] objectHit;
+    static int[] objectTypes;
     static boolean rewardShown;
     static int selectedCar;
     static int carColor;
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean showSpeed;
     static int[] ghostData;
     static boolean ghostEnabled;
-    static int[] wheelOffsets;
-    static int[][] segmentLinks;
+    static int[] streakPoints;
+    static int[][] streakFrames;
     static Image splashImage;
     static Image logoImage;
     static boolean splashShown;
@@ -264,14 +264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] segmentCounts;
     static short[] segmentOffsets;
     static byte[] segmentFlags;
-    static int[] objectSegments;
-    static boolean[] objectSides;
-    static int[] objectHeadings;
-    static int[] objectOffsets;
-    static boolean[] objectHit;
     static int objectCount;
     static Actor player;
-    static int[] rowIndex;
+    static int[] cameraOffsets;
     static boolean fullRedraw;
     static Image loadingBackground;
     static int[] menuCursor;
@@ -386,26 +381,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] actorY;
     static int[] animFrameCount;
     static int[][] animFrames;
-    static int animGameTileX;
-    static int animLayoutRawY;
-    static int animPanelHeight;
-    static int animPanelRawX;
+    static int nearLinePos;
+    static int panelWidth;
+    static int panelHeight;
+    static int skyBaseX;
     static short[][] attachedSprites;
     static short[] backSpriteCounts;
     static Actor[][] backSprites;
-    static int[] bandColors;
-    static short[] bandEnds;
-    static short[] bandStarts;
+    static int[] polyColors;
+    static short[] shapeOffsets;
+    static short[] shapeSides;
     static byte bodyFlag;
     static Actor boss;
     static Sprite bottomLayer;
     static Image sceneryImage;
-    static int[] cameraOffsets;
     static int[] cameraRadius;
     static int cellWidth;
     static int[] closedList;
-    static int cloudCount;
-    static int cloudSpan;
+    static int cameraPosition;
+    static int cameraHeight2;
     static byte[] colFlags;
     static int[] colGaps;
     static int[] colLinks;
@@ -461,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] frameIndex;
     static short[] frontSpriteCounts;
     static int gameState;
-    static int globalXoffset;
+    static int extraOffset;
     static int groundColorA;
     static int groundColorB;
     static int groupCount;
@@ -469,24 +463,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] groupIds;
     static int[][] groupItems;
     static int[] groupSizes;
-    static int halfCloudCount;
+    static int centerRow;
     static boolean hasRival;
     static int[] headerValues;
-    static byte[] heartKinds;
-    static short[] heartPositions;
-    static int heartsLayoutTotal;
+    static byte[] dataTable;
+    static short[] labelOffsetX;
+    static int freeSlot;
     static byte[] heightData;
     static Sprite helpSprite;
-    static int highlightColor;
-    static int hudIconHeight;
-    static int hudIconWidth;
-    static int hudIconX;
-    static int hudIconY;
+    static int colorDarkAlt;
+    static int highlightShade;
+    static int lightColorA;
+    static int colorBlend;
+    static int darkColorB;
     static Image skyImage;
     static Image sceneryRightCap;
     static Image sceneryLeftCap;
     static int itemColor2;
-    static int labelColor;
+    static int colorEdge;
     static int laneMask;
     static int laneStartX;
     static int laneWidth;
@@ -517,15 +511,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] nodeScores;
     static int[] openList;
     static Image overlayImage;
-    static int panelBorderColor;
-    static int panelColor;
+    static int colorBottomAlt;
+    static int colorLight;
     static int pathCount;
     static short[][] pathPoints;
-    static byte[] pathShapeCounts;
-    static short[][] pathShapes;
+    static byte[] shapePartCounts;
+    static short[][] shapeData;
     static int[] pathTypes;
-    static int resArrIndexLine_A;
-    static int roadLength;
+    static int trackIndex;
+    static int cameraOffset;
     static int roadLengthB;
     static int[] rowCounts;
     static int[] rowOffsets2;
@@ -533,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rowWeights;
     static int[] sceneryTypes;
     static int[] sceneryX;
-    static int[] sceneryY;
+    static int[] bottomOffsets;
     static boolean[] segmentReversed;
     static int selectedIndex;
     static int shadowColor;
@@ -551,11 +545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] shotRange;
     static int[] shotSpeed;
     static int[] shotSpread;
-    static int skyColorA;
-    static int skyColorB;
-    static int skyColorBot;
-    static int skyColorMid;
-    static int skyColorTop;
+    static int colorB;
+    static int colorA;
+    static int bottomColor;
+    static int groundColor;
+    static int skyColor;
     static int soundCount;
     static byte[] soundData;
     static int spawnCount;
@@ -570,27 +564,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] spawnWeights;
     static int specialIndex;
     static int stageIndex;
-    static int textColor;
+    static int colorDark;
     static int[][] tileFlags;
-    static int tileGroupCount;
-    static int tileGroupData;
+    static int fogNear;
+    static int fogEnd;
     static byte trackCount;
-    static int uiOffsetX;
-    static int uiOffsetY;
+    static int iconX;
+    static int iconY;
     static int uiRelPw;
-    static int uiRelPx;
-    static int uiRelRaw;
+    static int altColor;
+    static int defaultColor;
     static int uiRelSpX;
     static int uiRelSpY;
     static int uiRelStr;
-    static int uiSpacing;
-    static int wheelsFoot;
-    static int wheelsLeg;
+    static int iconWidth;
+    static int colorBack;
+    static int colorFront;
     static int zoneCount;
-    static byte[][] zoneFlags;
-    static byte[] zoneHeights;
-    static byte[] zoneStyles;
-    static byte[] zoneWidths;
+    static byte[][] faceTextures;
+    static byte[] edgeTexA;
+    static byte[] edgeTexB;
+    static byte[] hitboxKinds;
     static int[] effectPartCounts;
     static int[] effectEndCounts;
     static Actor[] enemies3;
@@ -601,8 +595,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int CANVAS_WIDTH = 240;
     static int abValue;
     static int accumulatedHeight;
-    static short[][] actionFrames;
-    static byte[] actionKinds;
     static int activeEffects;
     static byte[][] ammo;
     static int animTimerA;
@@ -640,11 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraDistance;
     static int cameraHeading;
     static int cameraHeight;
-    static int     cameraHeight2;
     static int cameraLateral;
     static int cameraMode;
-    static int     cameraOffset;
-    static int     cameraPosition;
     static int cameraRoll;
     static int cameraSegment;
     static int cameraSegmentOffset;
@@ -653,21 +642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] cellCounts;
     static short[][] cellRows;
     static short[][] cellValues;
-    static int centerRow;
     static int chaseX;
     static int chaseY;
     static boolean chasing;
-    static int     colorBack;
-    static int colorBottomAlt;
-    static int colorDark;
-    static int colorDarkAlt;
-    static int colorEdge;
-    static int     colorFront;
     static int[][] colorIndexA;
     static int[][] colorIndexB;
     static int[][] hitboxXA;
     static int[][] hitboxXB;
-    static int colorLight;
     static byte[] columnLefts;
     static byte[] columnRights;
     static short[] columnXOffsets;
@@ -692,10 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int displayAngle;
     static int distanceRank;
     static int drawCursor;
-    static boolean drawSides;
+    static boolean sideView;
     static int eaCount;
-    static byte[] edgeTexA;
-    static byte[] edgeTexB;
     static int[] effectAge;
     static int[] effectDuration;
     static boolean[] effectFlip;
@@ -728,8 +707,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int ejValue;
     static long elapsedMillis;
     static int extraHudOffset;
-    static int extraOffset;
-    static byte[][] faceTextures;
     static int     fillColor;
     static long fireTimer;
     static boolean fixedCamera;
@@ -743,18 +720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] gridPairs;
     static boolean hasLock;
     static int hazardSlot;
-    static int headingOffset;
     static int heightOffset;
     static int hintStep;
     static int hitCooldown;
-    static byte[] hitboxKinds;
     static int horizonY;
+    static int focalLength;
     static int hpBase;
     static int hudOffset;
     static boolean hudVisible;
-    static int iconWidth;
-    static int iconX;
-    static int iconY;
     static int[] imagePixels;
     static boolean inputLocked;
     static boolean introDone;
@@ -773,8 +746,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean lost;
     static int mapHeight;
     static int mapWidth;
-    static int markerShapeAnimating;
-    static int markerShapeDefault;
     static int maxDepth;
     static int maxY;
     static int miniMapFrame;
@@ -790,7 +761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingSteps;
     static int phaseIndex;
     static int pickupCount;
-    static int[] polyColors;
     static int projX;
     static int projY;
     static int projZ;
@@ -802,11 +772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] segmentDirections;
     static int shakeAmount;
     static boolean shaking;
-    static short[] shapeOffsets;
-    static short[] shapeSides;
     static boolean showIntro;
     static Image sideImage;
-    static boolean sideView;
     static int sinHeading;
     static int skyBaseY;
     static int skyScroll;
@@ -827,7 +794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetLane;
     static int targetNode;
     static int tier;
-    static int trackIndex;
     static boolean turnCuePending;
     static int turnRate;
     static int viewAngle;
@@ -844,6 +810,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapScrollX;
     static int mapScrollY;
     static boolean miniMapDirty;
+    static int animFrame2;
+    static int carOffsetX;
+    static int clipDeltaX1;
+    static int clipDeltaX2;
+    static int clipDeltaY1;
+    static int clipDeltaY2;
+    static int clipDeltaZ1;
+    static int clipDeltaZ2;
+    static int clipDistance;
+    static int color;
+    static boolean crashSettled;
+    static int dirtyFlags;
+    static int epValue;
+    static int fog;
+    static int groundBottom;
+    static int historyIndex;
+    static int idxA;
+    static int idxB;
+    static int idxC;
+    static boolean isAiming;
+    static int markerDelay;
+    static boolean mirrorView;
+    static boolean obstaclesActive;
+    static boolean overlayShown;
+    static int sceneryRestScroll;
+    static int screenX0;
+    static int screenX1;
+    static int screenX2;
+    static int screenY0;
+    static int screenY1;
+    static int screenY2;
+    static boolean scrollRising;
+    static int smoothedScroll;
+    static int speedLineShift;
+    static int triCount;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -902,14 +903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayPlaying = false;
         mapCells = new int[13860];
         columnBuffer = new int[150];
-        carX = new int[11];
-        carY = new int[11];
-        carZ = new int[11];
-        carSpeed = new int[11];
-        carAngle = new int[11];
-        carLap = new int[11];
-        carRank = new int[11];
-        carTimes = new long[11];
+        polygon = new int[11];
+        buffer = new int[11];
+        rowOffsets = new int[11];
+        rowLengths = new int[11];
+        rowStates = new int[11];
+        lastVertices = new int[11];
+        rowTimers = new int[11];
+        crossBuf = new long[11];
         carCount = 0;
         cameraX = 0;
         cameraY = 0;
@@ -953,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         steerSensitivity = 50;
         showHud = true;
         upgradeLevels = new int[9];
-        cash = new int[1];
-        cashFlag = new boolean[1];
-        reward = new int[1];
-        rewardBonus = new int[1];
-        rewardFlag = new boolean[1];
-        rewardRank = new int[1];
+        objectSegments = new int[1];
+        objectSides = new boolean[1];
+        objectHeadings = new int[1];
+        objectOffsets = new int[1];
+        objectHit = new boolean[1];
+        objectTypes = new int[1];
         rewardShown = false;
         selectedCar = -1;
         carColor = 0;
@@ -1025,9 +1026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         showSpeed = true;
         ghostData = null;
         ghostEnabled = false;
-        wheelOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
+        streakPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
                 5, 14, -20, 15};
-        segmentLinks = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        streakFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         splashImage = null;
         logoImage = null;
         splashShown = false;
@@ -1628,6 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.updateControl(frameStep);
             player.move(frameStep);
             updateCamera();
+            drawScene();
             break;
         }
         // the briefing and the banner count on phase themselves
@@ -1645,6 +1647,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSlots();
         prepareTrack(player.node, true);
         updatePathTarget();
+    }
+
+    // The road of the frame: the rows projected from the camera, the verges and the junction bands, then the road
+    // and the junction floor.
+    private static void prepareFrame() throws Exception {
+        projectTrack();
+        drawRoadTextured();
+        drawRoadFlat();
+    }
+
+    // What stands on the road, row by row from the far one (blocks, shapes, cars), then the effects.
+    private static void drawOverlay() throws Exception {
+        renderTrack();
+        drawEffects();
+    }
+
+    // The sky and the scenery scroll with the camera's heading, each at its own rate, and sit at their rows.
+    private static void updateSky() {
+        skyScroll = (skyBaseX + (240 * ((cameraAngle + baseOffset << 7) / panelWidth & 0x7ff) >> 11)) % 240;
+        skyTop = skyBaseY * 320 / 220 - bannerHeight;
+    }
+
+    private static void updateScenery() {
+        sceneryScroll = (sceneryRestScroll + (240 * ((cameraAngle + baseOffset << 7) / panelHeight & 0x7ff) >> 11)) % 240;
+        sceneryTop = sceneryBaseY * 320 / 220 - bannerHeight;
     }
 
     // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the
@@ -3709,8 +3736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int nextRow(int row) {
         for (int index = 0; index < 9; index++) {
-            if (rowIndex[index] == row) {
-                return rowIndex[index + 1];
+            if (cameraOffsets[index] == row) {
+                return cameraOffsets[index + 1];
             }
         }
         return row;
@@ -3718,8 +3745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int previousRow(int row) {
         for (int index = 9; index > 0; index--) {
-            if (rowIndex[index] == row) {
-                return rowIndex[index - 1];
+            if (cameraOffsets[index] == row) {
+                return cameraOffsets[index - 1];
             }
         }
         return row;
@@ -4480,17 +4507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             headerValues = new int[7];
             headerValues[0] = MathUtil.readByte();
             headerValues[1] = MathUtil.readByte();
-            animPanelRawX = MathUtil.readByte();
-            animLayoutRawY = MathUtil.readByte();
-            animPanelHeight = MathUtil.readByte();
-            animGameTileX = MathUtil.readByte();
-            skyColorTop = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            skyColorMid = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            skyColorBot = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            skyColorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            skyColorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            tileGroupCount = MathUtil.readShort();
-            tileGroupData = MathUtil.readShort();
+            skyBaseX = MathUtil.readByte();
+            panelWidth = MathUtil.readByte();
+            panelHeight = MathUtil.readByte();
+            nearLinePos = MathUtil.readByte();
+            skyColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            groundColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            bottomColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            fogNear = MathUtil.readShort();
+            fogEnd = MathUtil.readShort();
             headerValues[2] = MathUtil.readByte();
             headerValues[3] = MathUtil.readByte();
             headerValues[4] = MathUtil.readShort();
@@ -4498,19 +4525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             headerValues[6] = MathUtil.readShort();
             headerValues[5] = headerValues[5] > 32767 ? 65535 - headerValues[5] : headerValues[5];
             headerValues[6] = headerValues[6] > 32767 ? 65535 - headerValues[6] : headerValues[6];
-            uiRelRaw = MathUtil.readShort();
-            uiRelPx = MathUtil.readShort();
+            defaultColor = MathUtil.readShort();
+            altColor = MathUtil.readShort();
             uiRelPw = MathUtil.readShort();
             uiRelStr = MathUtil.readShort();
             uiRelSpX = MathUtil.readShort();
             uiRelSpY = MathUtil.readShort();
-            wheelsFoot = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            wheelsLeg = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorBack = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorFront = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
             cellWidth = MathUtil.readShort();
-            roadLength = MathUtil.readShort();
+            cameraOffset = MathUtil.readShort();
             roadLengthB = MathUtil.readShort();
             groundColorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             groundColorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
@@ -4531,44 +4558,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialIndex = MathUtil.readByte();
             if (specialIndex == 255)
                 specialIndex = -1;
-            panelColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            panelBorderColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            textColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            highlightColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            labelColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            uiOffsetX = MathUtil.readShort();
-            uiOffsetY = MathUtil.readShort();
-            uiSpacing = MathUtil.readShort();
+            colorLight = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorBottomAlt = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorDark = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorDarkAlt = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            colorEdge = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            iconX = MathUtil.readShort();
+            iconY = MathUtil.readShort();
+            iconWidth = MathUtil.readShort();
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
-            globalXoffset = MathUtil.readShort();
-            hudIconX = MathUtil.readByte();
-            hudIconY = MathUtil.readByte();
-            hudIconWidth = MathUtil.readByte();
-            hudIconHeight = MathUtil.readByte();
+            extraOffset = MathUtil.readShort();
+            colorBlend = MathUtil.readByte();
+            darkColorB = MathUtil.readByte();
+            lightColorA = MathUtil.readByte();
+            highlightShade = MathUtil.readByte();
             colorBandCount = MathUtil.readShort();
             if (colorBandCount != 0) {
-                bandColors = new int[colorBandCount];
-                bandStarts = new short[colorBandCount];
-                bandEnds = new short[colorBandCount];
+                polyColors = new int[colorBandCount];
+                shapeSides = new short[colorBandCount];
+                shapeOffsets = new short[colorBandCount];
                 for (int i = 0; i < colorBandCount; i++) {
-                    bandColors[i] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-                    bandStarts[i] = (short) MathUtil.readShort();
-                    bandEnds[i] = (short) MathUtil.readShort();
+                    polyColors[i] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                    shapeSides[i] = (short) MathUtil.readShort();
+                    shapeOffsets[i] = (short) MathUtil.readShort();
                 }
             } else {
-                bandColors = null;
-                bandStarts = null;
-                bandEnds = null;
+                polyColors = null;
+                shapeSides = null;
+                shapeOffsets = null;
             }
             slotOffset = MathUtil.readShort();
             if (slotOffset > 0) {
                 sceneryX = new int[slotOffset];
-                sceneryY = new int[slotOffset];
+                bottomOffsets = new int[slotOffset];
                 actorSprites = new short[slotOffset][];
                 attachedSprites = new short[slotOffset][];
                 sceneryTypes = new int[slotOffset];
@@ -4602,13 +4629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         attachedSprites[i][2] = 0;
                     }
                     sceneryX[i] = MathUtil.readShort();
-                    sceneryY[i] = MathUtil.readShort();
+                    bottomOffsets[i] = MathUtil.readShort();
                 }
             }
             pathCount = MathUtil.readShort();
             if (pathCount > 0) {
-                pathShapeCounts = new byte[pathCount];
-                pathShapes = new short[pathCount][];
+                shapePartCounts = new byte[pathCount];
+                shapeData = new short[pathCount][];
                 pathPoints = new short[pathCount][];
                 pathTypes = new int[pathCount];
                 for (int i = 0; i < pathCount; i++) {
@@ -4621,38 +4648,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < pathPoints[i].length; j++)
                             pathPoints[i][j] = (short) MathUtil.readShort();
                     }
-                    pathShapeCounts[i] = (byte) MathUtil.readByte();
-                    pathShapes[i] = new short[pathShapeCounts[i] * 11];
+                    shapePartCounts[i] = (byte) MathUtil.readByte();
+                    shapeData[i] = new short[shapePartCounts[i] * 11];
                     // Each shape takes 11 entries: kind, then kind-specific values
-                    for (int j = 0; j < pathShapeCounts[i]; j++) {
+                    for (int j = 0; j < shapePartCounts[i]; j++) {
                         int base = j * 11;
                         byte kind = (byte) MathUtil.readByte();
                         if (kind == 0) {
-                            pathShapes[i][base + 0] = (short) kind;
-                            pathShapes[i][base + 2] = (short) MathUtil.readByte();
-                            pathShapes[i][base + 3] = (short) MathUtil.readByte();
-                            pathShapes[i][base + 4] = (short) MathUtil.readByte();
+                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 2] = (short) MathUtil.readByte();
+                            shapeData[i][base + 3] = (short) MathUtil.readByte();
+                            shapeData[i][base + 4] = (short) MathUtil.readByte();
                         } else if (kind == 2) {
-                            pathShapes[i][base + 0] = (short) kind;
-                            pathShapes[i][base + 2] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 4] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 3] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 5] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 7] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 6] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 8] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 10] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 9] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 1] = (short) MathUtil.readShort();
+                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 2] = (short) MathUtil.readShort();
+                            shapeData[i][base + 4] = (short) MathUtil.readShort();
+                            shapeData[i][base + 3] = (short) MathUtil.readShort();
+                            shapeData[i][base + 5] = (short) MathUtil.readShort();
+                            shapeData[i][base + 7] = (short) MathUtil.readShort();
+                            shapeData[i][base + 6] = (short) MathUtil.readShort();
+                            shapeData[i][base + 8] = (short) MathUtil.readShort();
+                            shapeData[i][base + 10] = (short) MathUtil.readShort();
+                            shapeData[i][base + 9] = (short) MathUtil.readShort();
+                            shapeData[i][base + 1] = (short) MathUtil.readShort();
                         } else if (kind == 1 || kind == 3) {
-                            pathShapes[i][base + 0] = (short) kind;
-                            pathShapes[i][base + 2] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 4] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 3] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 5] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 7] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 6] = (short) MathUtil.readShort();
-                            pathShapes[i][base + 1] = (short) MathUtil.readShort();
+                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 2] = (short) MathUtil.readShort();
+                            shapeData[i][base + 4] = (short) MathUtil.readShort();
+                            shapeData[i][base + 3] = (short) MathUtil.readShort();
+                            shapeData[i][base + 5] = (short) MathUtil.readShort();
+                            shapeData[i][base + 7] = (short) MathUtil.readShort();
+                            shapeData[i][base + 6] = (short) MathUtil.readShort();
+                            shapeData[i][base + 1] = (short) MathUtil.readShort();
                         }
                     }
                 }
@@ -4665,10 +4692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorIndexA = new int[zoneCount][2];
                 hitboxXB = new int[zoneCount][2];
                 colorIndexB = new int[zoneCount][2];
-                zoneWidths = new byte[zoneCount];
-                zoneHeights = new byte[zoneCount];
-                zoneFlags = new byte[zoneCount][2];
-                zoneStyles = new byte[zoneCount];
+                hitboxKinds = new byte[zoneCount];
+                edgeTexA = new byte[zoneCount];
+                faceTextures = new byte[zoneCount][2];
+                edgeTexB = new byte[zoneCount];
                 for (int i = 0; i < zoneCount; i++) {
                     bandLeft[i] = MathUtil.readShort();
                     bandRight[i] = MathUtil.readShort();
@@ -4680,20 +4707,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hitboxXB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
                     for (int j = 0; j < 2; j++)
                         colorIndexB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-                    zoneWidths[i] = (byte) MathUtil.readByte();
-                    zoneHeights[i] = (byte) MathUtil.readByte();
-                    zoneFlags[i][0] = (byte) MathUtil.readByte();
-                    zoneFlags[i][1] = (byte) MathUtil.readByte();
-                    zoneStyles[i] = (byte) MathUtil.readByte();
+                    hitboxKinds[i] = (byte) MathUtil.readByte();
+                    edgeTexA[i] = (byte) MathUtil.readByte();
+                    faceTextures[i][0] = (byte) MathUtil.readByte();
+                    faceTextures[i][1] = (byte) MathUtil.readByte();
+                    edgeTexB[i] = (byte) MathUtil.readByte();
                 }
             }
-            heartsLayoutTotal = MathUtil.readShort();
-            if (heartsLayoutTotal > 0) {
-                heartKinds = new byte[heartsLayoutTotal + 2];
-                heartPositions = new short[heartsLayoutTotal + 2];
-                for (int i = 0; i < heartsLayoutTotal; i++) {
-                    heartKinds[i] = (byte) MathUtil.readByte();
-                    heartPositions[i] = (short) MathUtil.readShort();
+            freeSlot = MathUtil.readShort();
+            if (freeSlot > 0) {
+                dataTable = new byte[freeSlot + 2];
+                labelOffsetX = new short[freeSlot + 2];
+                for (int i = 0; i < freeSlot; i++) {
+                    dataTable[i] = (byte) MathUtil.readByte();
+                    labelOffsetX[i] = (short) MathUtil.readShort();
                 }
             }
             Actor.coords = new int[4][];
@@ -4792,10 +4819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < cameraRadius[i] * 2; j++)
                     groupFlags[i][j] = (byte) MathUtil.readByte();
             }
-            resArrIndexLine_A = 0;
-            cloudCount = cameraRadius[resArrIndexLine_A];
-            halfCloudCount = cloudCount >> 1;
-            cloudSpan = cellWidth * halfCloudCount;
+            trackIndex = 0;
+            cameraPosition = cameraRadius[trackIndex];
+            centerRow = cameraPosition >> 1;
+            cameraHeight2 = cellWidth * centerRow;
             MathUtil.closePack();
             hasRival = true;
         } catch (Exception e) {
@@ -4838,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameImages[index].getRGB(decodeBuffer, 0, 87, 0, 0, 87, 22);
         frameImages[index] = null;
         System.gc();
-        buildStrips(decodeBuffer, levelImages[index], 22, 410, skyColorA, headerValues[5], headerValues[6], headerValues[4]);
+        buildStrips(decodeBuffer, levelImages[index], 22, 410, colorB, headerValues[5], headerValues[6], headerValues[4]);
     }
 
     private static void buildStrips(int sortedImg[], Image[] output, int start, int end, int divColor, int fadeStart, int fadeEnd, int scale) {
@@ -5751,8 +5778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nextTrack = neighbourTable[track][orientation];
         if ((player.reversed ? true : (nextTrack > 128 && nextTrack != 255)))
             trackShift = -trackShift;
-        int yShift = drawSides ? trackShift : 0;
-        int xShift = drawSides ? 0 : trackShift;
+        int yShift = sideView ? trackShift : 0;
+        int xShift = sideView ? 0 : trackShift;
         int currentY = 0;
         for (int row = 0; row < cameraPosition * 2; row++)
         {
@@ -6001,10 +6028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int markerShape;
                 if (gameState == 5 && player.frame < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
                     markerBase = 12288;
-                    markerShape = markerShapeAnimating;
+                    markerShape = altColor;
                 } else {
                     markerBase = 12288;
-                    markerShape = markerShapeDefault;
+                    markerShape = defaultColor;
                 }
                 layerCode = markerBase | markerShape;
                 layerMask = pendingLayers;
@@ -6188,9 +6215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shapeIndex = layerCode & 0x7ff;
                     int partColor = 0;
                     // each part is an 11-short record: kind, flags, then coordinates
-                    for (int part = 0; part < actionKinds[shapeIndex]; part++) {
+                    for (int part = 0; part < shapePartCounts[shapeIndex]; part++) {
                         int baseFlags = colorState;
-                        copyShorts(actionFrames[shapeIndex], record, part * 11 + 0, 0, 11);
+                        copyShorts(shapeData[shapeIndex], record, part * 11 + 0, 0, 11);
                         int partFlags = baseFlags | record[1];
                         if (record[0] == 0) {
                             partColor = record[4] + (record[3] << 8) + (record[2] << 16);
@@ -6452,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setCountdown(int timer)
     {
-        horizonY = 128;
+        focalLength = 128;
         cameraHeight = 523;
         cooldownTimer = timer;
         cameraRoll = 0;
@@ -6489,19 +6516,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateCamera()
     {
         cameraHeading = targetHeading - launchDelay;
-        viewAngle = cameraAngle - launchDelay + headingOffset;
+        viewAngle = cameraAngle - launchDelay + baseOffset;
         if(lost && player.lap <= 1 && startPosition == -1)
             startPosition = (player.segment << 10) + player.progress;
 
-        cosHeading = MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff];
-        sinHeading = MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff];
+        cosHeading = MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff];
+        sinHeading = MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff];
 
         int lateral = player.lateral + lateralShift;
         int depth = (player.segment - segmentCounts[player.track] - (cameraRadius[trackIndex] >> 1)) * 1024 + player.progress;
         cameraAngle2 = wrapAngle(viewAngle);
 
         int radius = 720 + cameraDistance;
-        if(player.reversed && cameraMode < 0)
+        if(player.reversed && bestScore2 < 0)
         {
             orbitX = -lateral - (radius * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12);
             orbitY = -depth + (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
@@ -6512,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             orbitY = depth - (radius * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12);
         }
 
-        if(cameraMode >= 0)
+        if(bestScore2 >= 0)
         {
             if(cameraSide == 1)
             {
@@ -6587,35 +6614,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(cameraMode < 0)
+        if(bestScore2 < 0)
             sideView = cameraSide == 1 || cameraSide == 3;
 
-        if(cameraMode >= 0 && fixedCamera)
+        if(bestScore2 >= 0 && fixedCamera)
         {
             projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
             projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
             projZ = cameraHeight + cooldownTimer + heightOffset;
         }
-        else if(player.segment < segmentCounts[player.track] && cameraMode < 0)
+        else if(player.segment < segmentCounts[player.track] && bestScore2 < 0)
         {
             if(cameraSide == 0)
             {
-                projX = (depth * -MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projX = (depth * -MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 1)
             {
-                projX = (depth * MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projX = (depth * MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 2)
             {
-                projX = (depth * MathUtil.sinTable[headingOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projX = (depth * MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 3)
             {
-                projX = (depth * -MathUtil.sinTable[512 - (headingOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projX = (depth * -MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
         }
@@ -6625,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
         }
 
-        if(cameraMode >= 0 && player.segment >= 0 && player.segment < segmentCounts[player.track])
+        if(bestScore2 >= 0 && player.segment >= 0 && player.segment < segmentCounts[player.track])
         {
             viewX = orbitX;
             viewY = orbitY;
@@ -8067,5 +8094,2214 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawSoftkey(124, false);
         drawSoftkey(126, true);
+    }
+
+    // Projects a point of the given row onto the screen; out receives x, top y, scale and base y.
+    private static boolean project(int[] out, int row, int lateral, int depth, int height, boolean flat) {
+        int projRow;
+        int extra;
+        if (!flat && Math.abs(lateral) > 2048) {
+            if ((projRow = row + Math.abs(lateral) / 1024 - 2) > 9) {
+                projRow = 9;
+            }
+            extra = Math.abs(lateral) - (projRow - row + 2) * 1024;
+        } else {
+            projRow = row;
+            extra = 0;
+        }
+        int extraDepth = extra;
+        int depthZ;
+        if ((depthZ = (menuStateE[projRow] * depth >> 12) + menuStateB[projRow]
+                + (menuStateE[projRow] * extraDepth >> 12)) <= 0) {
+            return false;
+        }
+        int screenX;
+        int topY;
+        int scale;
+        int baseY;
+        if (!flat && player.segment >= segmentCounts[player.track] && bestScore2 < 0) {
+            int shiftIndex = bestScore2 >= 0 ? 1 : 0;
+            int rowNumber = row + cameraOffsets[shiftIndex] - segmentCounts[player.track];
+            int worldDepth = -cameraHeight2 + rowNumber * 1024;
+            int cos = 0;
+            int sin = 0;
+            int angle = viewAngle;
+            int dir;
+            short[] table;
+            int tableIndex;
+            int value;
+            int angleBase;
+            int angleStep;
+            switch (dir = currentQuadrant()) {
+                case 0:
+                    cos = MathUtil.sinTable[512 - (angle - 512) & 0x7ff];
+                    table = MathUtil.sinTable;
+                    tableIndex = angle - 512;
+                    value = table[tableIndex & 0x7ff];
+                    sin = value;
+                    break;
+                case 1:
+                    cos = cosHeading;
+                    value = sinHeading;
+                    sin = value;
+                    break;
+                case 2:
+                    cos = MathUtil.sinTable[512 - (angle + 512) & 0x7ff];
+                    table = MathUtil.sinTable;
+                    angleBase = angle;
+                    angleStep = 512;
+                    tableIndex = angleBase + angleStep;
+                    value = table[tableIndex & 0x7ff];
+                    sin = value;
+                    break;
+                case 3:
+                    cos = MathUtil.sinTable[512 - (angle + 1024) & 0x7ff];
+                    table = MathUtil.sinTable;
+                    angleBase = angle;
+                    angleStep = 1024;
+                    tableIndex = angleBase + angleStep;
+                    value = table[tableIndex & 0x7ff];
+                    sin = value;
+                    break;
+                default:
+                    break;
+            }
+            int localX = lateral;
+            int localDepth = depth + worldDepth;
+            int localHeight = height;
+            int rotX = localDepth * cos + localX * sin >> 12;
+            int rotDepth = localDepth * sin - localX * cos >> 12;
+            int relX = rotX - projX;
+            int relDepth = rotDepth - projY;
+            int relHeight = localHeight - projZ;
+            if (relDepth == 0) {
+                relDepth = 1;
+            }
+            screenX = 120 + relX * focalLength / relDepth;
+            topY = horizonY - relHeight * focalLength / relDepth;
+            scale = 2949120 / depthZ;
+            baseY = topY;
+        } else {
+            int worldX = (menuStateD[row] * depth >> 12) + lateral + menuStateA[row];
+            int worldY = (menuStateF[row] * depth >> 12) + menuStateC[row];
+            screenX = 120 + worldX * focalLength / depthZ;
+            baseY = horizonY - worldY * focalLength / depthZ;
+            topY = height == 0 ? baseY : horizonY - (worldY + height) * focalLength / depthZ;
+            scale = 2949120 / depthZ;
+        }
+        out[0] = screenX;
+        out[1] = topY;
+        out[2] = scale;
+        out[3] = baseY;
+        return true;
+    }
+
+    private static void drawScene() throws Exception {
+        prepareFrame();
+        resetClip();
+        mirrorView = player.reversed;
+        if (mirrorView) {
+            if (Actor.isLinked(entityFrames[player.track], player.track)) {
+                mirrorView = !mirrorView;
+            } else if (Actor.isLinked(entityKinds[player.track], player.track)) {
+                mirrorView = !mirrorView;
+            }
+        }
+        updateScenery();
+        updateSky();
+        resetClip();
+        int height = GameCanvas.sceneryImage.getHeight();
+        int groundTop;
+        if ((groundTop = skyTop + skyImage.getHeight() + (sceneryTop - skyTop) + height - skyImage.getHeight()) > groundBottom) {
+            height = Math.min(height, groundBottom - sceneryTop);
+            groundTop = groundBottom;
+        }
+        if (menuStateJ[10] > 0) {
+            resetClip();
+            Graphics g;
+            int fillX;
+            int fillY;
+            int fillW;
+            int fillH;
+            if (GameCanvas.offsetY > 0) {
+                GameCanvas.graphics.setColor(skyColor);
+                g = GameCanvas.graphics;
+                fillX = 0 - offsetX;
+                fillY = 32 - GameCanvas.offsetY;
+                fillW = 240;
+                fillH = GameCanvas.offsetY;
+                g.fillRect(fillX, fillY, fillW, fillH);
+            } else if (GameCanvas.offsetY < 0) {
+                GameCanvas.graphics.setColor(bottomColor);
+                g = GameCanvas.graphics;
+                fillX = 0 - offsetX;
+                fillY = 320;
+                fillW = 240;
+                fillH = -GameCanvas.offsetY;
+                g.fillRect(fillX, fillY, fillW, fillH);
+            }
+            GameCanvas.graphics.clipRect(menuStateI[10], 32, menuStateJ[10], 288);
+            int skyHeight = skyImage.getHeight();
+            int skyBottom;
+            if ((skyBottom = skyTop + skyHeight) > groundBottom) {
+                skyHeight = groundBottom - skyTop;
+            }
+            if (skyTop > 32) {
+                GameCanvas.graphics.setColor(skyColor);
+                GameCanvas.graphics.fillRect(0 - offsetX, 32, 240, (skyTop + skyHeight) * 220 / 220 - skyHeight - 32);
+            }
+            if (skyHeight > 0) {
+                drawRegionClipped(GameCanvas.graphics, skyImage, 0, 0, 240 - skyScroll, skyHeight, 0, skyScroll - offsetX,
+                        (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
+                drawRegionClipped(GameCanvas.graphics, skyImage, 240 - skyScroll, 0, skyScroll, skyHeight, 0, -offsetX,
+                        (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
+            }
+            if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || cameraMode != 1)) {
+                int segment = player.track;
+                int edgeX = menuSpanA[10];
+                Graphics target;
+                Image image;
+                int srcX;
+                int srcY;
+                int srcW;
+                int srcH;
+                int transform;
+                int destX;
+                int destY;
+                if (cameraMode == 1 && (segment == 0 || segment == 1 || segment == 8 || segment == 9 || segment == 10
+                        || segment == 11 || segment == 7 || segment == 4 || segment == 2 || segment == 12
+                        || segment == 13 || segment == 14 || segment == 15)
+                        && (viewAngle < 256 && viewAngle > -256 || viewAngle > -1280 && viewAngle < -768
+                        || viewAngle < 1280 && viewAngle > 768) && edgeX >= 0
+                        && edgeX <= 240) {
+                    if (viewAngle < 512 && viewAngle > -512) {
+                        sceneryScroll = smoothScroll(edgeX);
+                        if (viewAngle == 0) {
+                            sceneryRestScroll = sceneryScroll;
+                        }
+                        int capX = sceneryScroll - offsetX;
+                        int capY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
+                        drawRegionClipped(GameCanvas.graphics, sceneryLeftCap, 0, 0, sceneryLeftCap.getWidth(),
+                                GameCanvas.sceneryImage.getHeight() > height
+                                ? sceneryLeftCap.getHeight() - (GameCanvas.sceneryImage.getHeight() - height)
+                                : sceneryLeftCap.getHeight(), 0, capX,
+                                capY + (height > GameCanvas.sceneryImage.getHeight() ? GameCanvas.sceneryImage.getHeight() : height), 40);
+                        target = GameCanvas.graphics;
+                        image = GameCanvas.sceneryImage;
+                        srcX = 0;
+                        srcY = 0;
+                        srcW = 240 - sceneryScroll > GameCanvas.sceneryImage.getWidth() ? GameCanvas.sceneryImage.getWidth() : 240 - sceneryScroll;
+                        srcH = height > GameCanvas.sceneryImage.getHeight() ? GameCanvas.sceneryImage.getHeight() : height;
+                        transform = 0;
+                        destX = capX;
+                        destY = capY;
+                    } else {
+                        sceneryScroll = smoothScroll(edgeX + shapeSizes[10]);
+                        if (viewAngle == 1024 || viewAngle == -1024) {
+                            sceneryRestScroll = sceneryScroll;
+                        }
+                        int capX = sceneryScroll - offsetX;
+                        int capY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
+                        drawRegionClipped(GameCanvas.graphics, sceneryRightCap, 0, 0, sceneryRightCap.getWidth(),
+                                GameCanvas.sceneryImage.getHeight() > height
+                                ? sceneryRightCap.getHeight() - (GameCanvas.sceneryImage.getHeight() - height)
+                                : sceneryRightCap.getHeight(), 0, capX,
+                                capY + (height > GameCanvas.sceneryImage.getHeight() ? GameCanvas.sceneryImage.getHeight() : height), 36);
+                        target = GameCanvas.graphics;
+                        image = GameCanvas.sceneryImage;
+                        srcX = 240 - sceneryScroll < 0 ? 0 : 240 - sceneryScroll;
+                        srcY = 0;
+                        srcW = sceneryScroll > GameCanvas.sceneryImage.getWidth() ? GameCanvas.sceneryImage.getWidth() : sceneryScroll;
+                        srcH = height > GameCanvas.sceneryImage.getHeight() ? GameCanvas.sceneryImage.getHeight() : height;
+                        transform = 0;
+                        destX = -offsetX + (240 - sceneryScroll < 0 ? sceneryScroll - 240 : 0);
+                        destY = capY;
+                    }
+                } else {
+                    drawRegionClipped(GameCanvas.graphics, GameCanvas.sceneryImage, 0, 0, 240 - sceneryScroll, height, 0, sceneryScroll - offsetX,
+                            (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight, 0);
+                    target = GameCanvas.graphics;
+                    image = GameCanvas.sceneryImage;
+                    srcX = 240 - sceneryScroll;
+                    srcY = 0;
+                    srcW = sceneryScroll;
+                    srcH = height;
+                    transform = 0;
+                    destX = -offsetX;
+                    destY = (skyTop + skyHeight) * 220 / 220 + (sceneryTop - skyTop) - skyHeight;
+                }
+                drawRegionClipped(target, image, srcX, srcY, srcW, srcH, transform, destX, destY, 0);
+            }
+            if (groundTop < groundBottom) {
+                GameCanvas.graphics.setColor(groundColor);
+                GameCanvas.graphics.fillRect(0 - offsetX, groundTop, 240, groundBottom - groundTop);
+            }
+        }
+        for (int index = 0; index < 2; index++) {
+            queueActor(enemies3[index]);
+        }
+        for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
+            queueActor(enemies[index]);
+        }
+        for (int index = 0; index < 3; index++) {
+            if (enemies2[index] != null) {
+                queueActor(enemies2[index]);
+            }
+        }
+        queueActor(boss);
+        if (screenMode != 76 && screenMode != 77 && screenMode != 74) {
+            queueActor(player);
+        }
+        drawOverlay();
+        if (player.effectLevel > 2) {
+            resetClip();
+            setClip(1, 33, 238, 286);
+            for (int line = 0; line < 5; line++) {
+                int dirX = MathUtil.sinTable[512 - gridPairs[line][0] & 0x7ff] << 4;
+                int dirY = MathUtil.sinTable[gridPairs[line][0] & 0x7ff] << 4;
+                int length = (60 - speedLineOffset + gridPairs[line][1]) / 10;
+                Graphics g;
+                int color;
+                if (gridPairs[line][0] >= 624 && gridPairs[line][0] <= 1416) {
+                    g = GameCanvas.graphics;
+                    color = GameCanvas.colorB;
+                } else {
+                    g = GameCanvas.graphics;
+                    color = colorA;
+                }
+                g.setColor(color);
+                GameCanvas.graphics.drawLine(120 + (dirX * 20 >> 12), 170 + speedLineOffset + (dirY * 20 >> 12),
+                        120 + speedLineShift + (dirX * length >> 12), 170 + speedLineOffset + (dirY * length >> 12));
+            }
+            if (player.effectLevel > 3) {
+                int frame = frameCounter >> 1 & 7;
+                int[] points = streakFrames[frame];
+                for (int p = 0; p < points.length; p++) {
+                    int base = points[p] * 3;
+                    int x1 = streakPoints[base] + player.screenX - player.tilt * 15;
+                    int y1 = streakPoints[base + 1] + player.screenY;
+                    int y2 = 320 - streakPoints[base + 2];
+                    // The streak points away from the vanishing point at (120, 125).
+                    int x2 = y1 == 125 ? x1 : 120 - ((120 - x1 << 12) / (125 - y1) * (125 - y2) >> 12);
+                    GameCanvas.graphics.setColor(14600869);
+                    GameCanvas.graphics.drawLine(x1, y1, x2, y2);
+                }
+            }
+        }
+    }
+
+    // Averages the last two scroll targets and eases toward them.
+    private static int smoothScroll(int target) {
+        int sum = 0;
+        if (historyIndex == -1) {
+            for (int index = 0; index < 2; index++) {
+                controlMap[index] = target;
+            }
+            GameCanvas.smoothedScroll = target;
+            historyIndex = 0;
+        } else {
+            controlMap[historyIndex] = target;
+            historyIndex++;
+            historyIndex %= 2;
+            for (int index = 0; index < 2; index++) {
+                sum += controlMap[index];
+            }
+            int average = sum / 2;
+            if (GameCanvas.smoothedScroll > average && !scrollRising) {
+                GameCanvas.smoothedScroll = average;
+            } else if (GameCanvas.smoothedScroll < average && scrollRising) {
+                GameCanvas.smoothedScroll = average;
+            } else {
+                boolean rising;
+                if (GameCanvas.smoothedScroll > average && GameCanvas.smoothedScroll - average > 1) {
+                    GameCanvas.smoothedScroll--;
+                    rising = false;
+                    scrollRising = rising;
+                } else if (GameCanvas.smoothedScroll < average && average - GameCanvas.smoothedScroll > 1) {
+                    GameCanvas.smoothedScroll++;
+                    rising = true;
+                    scrollRising = rising;
+                }
+            }
+        }
+        return GameCanvas.smoothedScroll;
+    }
+
+    private static int linkBefore(int node, int dir) {
+        int prevDir = dir == 0 ? 3 : dir - 1;
+        int link = neighbourTable[node][prevDir];
+        if (neighbourTable[node][prevDir] != 255 && link > 128) {
+            link = 254 - link;
+        }
+        return link;
+    }
+
+    private static int linkAfter(int node, int dir) {
+        int nextDir = (dir + 1) % 4;
+        int link;
+        if ((link = neighbourTable[node][nextDir]) != 255 && link > 128) {
+            link = 254 - link;
+        }
+        return link;
+    }
+
+    private static int linkAhead(int node, int dir) {
+        int link;
+        if ((link = neighbourTable[node][dir]) != 255 && link > 128) {
+            link = 254 - link;
+        }
+        return link;
+    }
+
+    // Projects an actor and inserts it into its row's draw list, sorted by depth.
+    private static void queueActor(Actor actor) {
+        if (!actor.active) {
+            return;
+        }
+        int shiftIndex = bestScore2 >= 0 ? 2 : 0;
+        int dir = currentQuadrant();
+        int row;
+        int depth;
+        if (actor.reversed != player.reversed && player.track == actor.track) {
+            row = segmentCounts[actor.track] - 1 - actor.segment - cameraOffsets[shiftIndex];
+            depth = 1024 - actor.progress;
+        } else {
+            row = actor.segment - cameraOffsets[shiftIndex];
+            depth = actor.progress;
+        }
+        int actorDepth = depth;
+        int lateral = actor.lateral;
+        if (2 == actor.type || 3 == actor.type || 1 == actor.type) {
+            int distance = actor.distanceTo(player);
+            if (player.track != actor.track && distance >= 0 && distance <= 10240) {
+                int facing = (player.direction + player.turn + 4) % 4;
+                int onLeft = 0;
+                int onRight = 0;
+                int ahead = 0;
+                if (linkBefore(player.node, facing) == actor.track) {
+                    onLeft = 1;
+                } else if (linkAfter(player.node, facing) == actor.track) {
+                    onRight = 1;
+                } else if (linkAhead(player.node, facing) == actor.track) {
+                    ahead = 1;
+                }
+                if (dir != actor.direction && dir != (actor.direction + 2) % 4) {
+                    int width = cameraRadius[player.node];
+                    int playerEnd = segmentCounts[player.track] + width / 2;
+                    int actorEnd = segmentCounts[actor.track] + width / 2;
+                    int actorStart = -(width / 2);
+                    int turnedDepth;
+                    if (onLeft != 0) {
+                        if (actor.lateral > 0) {
+                            row = playerEnd - cameraOffsets[shiftIndex];
+                            turnedDepth = actor.lateral;
+                        } else {
+                            row = playerEnd - 1 - cameraOffsets[shiftIndex];
+                            turnedDepth = actor.lateral + 1024;
+                        }
+                        actorDepth = turnedDepth;
+                    } else if (onRight != 0) {
+                        if (actor.lateral > 0) {
+                            row = playerEnd - 1 - cameraOffsets[shiftIndex];
+                            turnedDepth = 1024 - actor.lateral;
+                        } else {
+                            row = playerEnd - cameraOffsets[shiftIndex];
+                            turnedDepth = -actor.lateral;
+                        }
+                        actorDepth = turnedDepth;
+                    }
+                    lateral = (actor.segment - (actor.segment < 0 ? actorStart : actorEnd)) * 1024 + actor.progress;
+                    if (Actor.isLeftTurn(dir, actor.direction)) {
+                        lateral = -lateral;
+                    }
+                } else {
+                    if ((!Actor.isLeftTurn(facing, dir) || onLeft == 0) && (!Actor.isRightTurn(facing, dir) || onRight == 0)
+                            && (facing != dir || ahead == 0)) {
+                        return;
+                    }
+                    row += segmentCounts[player.track] + cameraRadius[trackIndex];
+                }
+            } else if (player.track != actor.track) {
+                return;
+            }
+        }
+        int[] out;
+        if (row < 9 && row >= 0 && project(out = new int[4], row, lateral, actorDepth, actor.height, actor.type == 0)) {
+            actor.screenX = out[0];
+            actor.screenY = out[1];
+            actor.scale = out[2];
+            actor.baseY = out[3];
+            short count = frontSpriteCounts[row];
+            Actor[] actors = entityGrid[row];
+            int slot = 0;
+            if (count < actors.length) {
+                for (; slot < count && actors[slot].progress >= actorDepth; slot++) {}
+                for (int index = count; index > slot; index--) {
+                    actors[index] = actors[index - 1];
+                }
+                actors[slot] = actor;
+                frontSpriteCounts[row]++;
+            }
+            if (actor.type == 0 || actor.type == 4) {
+                backSprites[row][backSpriteCounts[row]] = actor;
+                backSpriteCounts[row]++;
+            }
+        }
+    }
+
+    // Draws the track slices from the farthest to the nearest, with their shapes, walls and sprites.
+    private static void renderTrack() throws Exception {
+        short[] shapeWords = new short[11];
+        carOffsetX = (menuStateA[3] - menuStateA[0]) / 10;
+        int flagSum = 0;
+        int sliceCount = 10;
+        if (bestScore2 >= 0)
+            sliceCount += 2;
+        for (int slot = sliceCount - 2; slot >= 0; slot--) {
+            int seg;
+            if ((seg = cameraOffsets[slot]) >= 0
+                    && seg < segmentCounts[player.track])
+                flagSum += colFlags[segmentOffsets[player.track] + seg];
+        }
+        boolean showHighlight = ((gameState == 6 || gameState == 0 || gameState == 5
+                || gameState == 3 || gameState == 8)
+                || (gameState == 10 && activeEffects == 0));
+        overlayShown = false;
+        for (int slice = sliceCount; --slice >= 0;) {
+            resetClip();
+            if (bestScore2 < 0) {
+                graphics.clipRect(menuStateI[slice], 32, menuStateJ[slice],
+                        menuStateH[slice] - 32);
+            }
+            int segment = cameraOffsets[slice];
+            int sliceX = menuStateA[slice];
+            int sliceDepth = menuStateB[slice];
+            int sliceY = menuStateC[slice];
+            int sliceScale = menuStateG[slice];
+            int fogAmount = (sliceDepth > fogNear
+                    ? ((sliceDepth - fogNear << 8) / (fogEnd - fogNear))
+                    : 0);
+            if (segment >= 0 && segment < segmentCounts[player.track]
+                    && bestScore2 < 0) {
+                flagSum -= colFlags[segmentOffsets[player.track] + segment];
+                byte partAnim;
+                if ((partAnim = columnKinds[player.track][segment]) != 0
+                        && (partAnim & 0xc0) == 192) {
+                    int leftNear = menuStateA[slice] - cellWidth;
+                    int rightNear = menuStateA[slice] + cellWidth;
+                    int leftFar = menuStateA[slice + 1] - cellWidth;
+                    int rightFar = menuStateA[slice + 1] + cellWidth;
+                    int topNear = menuStateC[slice] + iconX;
+                    int bottomNear = menuStateC[slice];
+                    int topFar = menuStateC[slice + 1] + iconX;
+                    int bottomFar = menuStateC[slice + 1];
+                    int depthNear = menuStateB[slice];
+                    int depthFar = menuStateB[slice + 1];
+                    int sideColor;
+                    int topShade;
+                    if ((player.reversed ? (segment + 1 & 0x1) == 0 : (segment & 0x1) == 0)) {
+                        sideColor = colorLight;
+                        topShade = colorBottomAlt;
+                    } else {
+                        sideColor = colorDark;
+                        topShade = colorDarkAlt;
+                    }
+                    int topColor = topShade;
+                    setVertices(leftNear, depthNear, bottomNear, leftNear, depthNear, topNear,
+                            leftFar, depthFar, topFar, sideColor, 0, true);
+                    setVertices(leftNear, depthNear, bottomNear, leftFar, depthFar, topFar,
+                            leftFar, depthFar, bottomFar, sideColor, 0, true);
+                    setVertices(leftNear, depthNear, topNear, rightNear, depthNear, topNear,
+                            leftFar, depthFar, topFar, topColor, 0, true);
+                    setVertices(leftFar, depthFar, topFar, rightNear, depthNear, topNear,
+                            rightFar, depthFar, topFar, topColor, 0, true);
+                    setVertices(rightNear, depthNear, bottomNear, rightFar, depthFar, bottomFar,
+                            rightFar, depthFar, topFar, sideColor, 0, true);
+                    setVertices(rightNear, depthNear, bottomNear, rightFar, depthFar, topFar,
+                            rightNear, depthNear, topNear, sideColor, 0, true);
+                    if (((partAnim & 0xff) == 208 && !player.reversed)
+                            || (player.reversed && (partAnim & 0x20) != 0)) {
+                        int rampWidth = ((rightNear - leftNear) * iconWidth) >> 10;
+                        int rampBase = menuStateC[slice];
+                        int rampTop = topNear - ((rampBase - topNear) * iconY) / iconX;
+                        int edgeColor = colorEdge;
+                        setVertices(leftNear - rampWidth, depthNear, rampTop, leftNear, depthNear, rampBase,
+                                leftNear - rampWidth, depthNear, rampBase, edgeColor, 0, true);
+                        setVertices(leftNear - rampWidth, depthNear, rampTop, leftNear, depthNear, rampTop,
+                                leftNear, depthNear, rampBase, edgeColor, 0, true);
+                        setVertices(leftNear, depthNear, rampTop, rightNear, depthNear, rampTop,
+                                rightNear, depthNear, topNear, edgeColor, 0, true);
+                        setVertices(leftNear, depthNear, rampTop, rightNear, depthNear, topNear,
+                                leftNear, depthNear, topNear, edgeColor, 0, true);
+                        setVertices(rightNear, depthNear, rampTop, rightNear + rampWidth, depthNear, rampBase,
+                                rightNear, depthNear, rampBase, edgeColor, 0, true);
+                        setVertices(rightNear, depthNear, rampTop, rightNear + rampWidth, depthNear, rampTop,
+                                rightNear + rampWidth, depthNear, rampBase, edgeColor, 0, true);
+                    }
+                }
+                int passCount = 1;
+                int passFlags = (((curveData[player.track][segment] & 0xf000)
+                        == 4096) ? 16 : 1);
+                if (screenMode != 76 && screenMode != 77) {
+                    if (showHighlight && partAnim != 12288 && cpValue == player.track
+                            && (segment == (player.reversed
+                                    ? (segmentCounts[player.track] - 1
+                                            - cqValue)
+                                    : cqValue))) {
+                        passFlags |= 0x2;
+                        passCount++;
+                    }
+                }
+                int textureIndex = 0;
+                byte partFlags = partAnim;
+                if ((partAnim & 0xc0) == 64) {
+                    textureIndex = partAnim & 0xf;
+                    if (hitboxKinds[textureIndex] != -1) {
+                        if ((hitboxKinds[textureIndex]
+                                & (player.reversed ? 2 : 1)) != 0) {
+                            passFlags |= 0x4;
+                            passCount++;
+                        }
+                        if ((hitboxKinds[textureIndex]
+                                & (player.reversed ? 1 : 2)) != 0) {
+                            passFlags |= 0x8;
+                            passCount++;
+                        }
+                    }
+                }
+                int rowOffset = (((player.reversed
+                        ? (segmentCounts[player.track] + centerRow
+                                - (segment + 2))
+                        : (-(segmentCounts[player.track] + centerRow)
+                                + (segment + 1)))) << 10);
+                for (int pass = 0; pass < passCount; pass++) {
+                    int shape;
+                    if (((passFlags & 0x1) == 0)) {
+                        if (((passFlags & 0x2) != 0)) {
+                            shape = (0x3000
+                                    | ((gameState == 5
+                                            && (player.frame < (actorAnimTimes[cellIds[currentStage][currentLevel]].length) - 1))
+                                                    ? altColor
+                                                    : defaultColor));
+                            passFlags &= -3;
+                        } else if (((passFlags & 0x4) != 0)
+                                || ((passFlags & 0x8) != 0)) {
+                            byte[] textures;
+                            int textureSlot;
+                            if (((partFlags & 0x10) != 0)) {
+                                textures = edgeTexA;
+                                textureSlot = textureIndex;
+                            } else if (((partFlags & 0x20) != 0)) {
+                                textures = edgeTexB;
+                                textureSlot = textureIndex;
+                            } else {
+                                textures = faceTextures[textureIndex];
+                                textureSlot = ((player.reversed ? segment + 1 : segment) & 0x1);
+                            }
+                            shape = 0x3000 | textures[textureSlot];
+                            if (((passFlags & 0x4) != 0)) {
+                                shape |= 0x800;
+                                passFlags &= -5;
+                            } else if (((passFlags & 0x8) != 0))
+                                passFlags &= -9;
+                        } else if (((passFlags & 0x10) != 0))
+                            shape = curveData[player.track][segment];
+                        else
+                            continue;
+                    } else {
+                        shape = curveData[player.track][segment];
+                        passFlags &= -2;
+                    }
+                    if (shape != 0) {
+                        if (((shape & 0xf000) == 12288) && slice < 15) {
+                            boolean mirrored = ((shape & 0x800) != 0);
+                            int shapeIndex = shape & 0x7ff;
+                            int color = 0;
+                            for (int part = 0; part < shapePartCounts[shapeIndex]; part++) {
+                                copyShorts(shapeData[shapeIndex], shapeWords, part * 11 + 0, 0, 11);
+                                if (shapeWords[0] == 0) {
+                                    color = (shapeWords[4] + (shapeWords[3] << 8)
+                                            + (shapeWords[2] << 16));
+                                } else if (shapeWords[0] == 1) {
+                                    // A box side is drawn as two triangles.
+                                    short width = shapeWords[5];
+                                    short length = shapeWords[6];
+                                    short height = shapeWords[7];
+                                    short originX = shapeWords[2];
+                                    short originRow = shapeWords[3];
+                                    short originY = shapeWords[4];
+                                    shapeWords[5] = shapeWords[2];
+                                    shapeWords[6] = (short) (shapeWords[3] + length);
+                                    shapeWords[7] = (short) (shapeWords[4] + height);
+                                    shapeWords[8] = (short) (shapeWords[2] + width);
+                                    shapeWords[9] = (short) (shapeWords[3] + length);
+                                    shapeWords[10] = (short) (shapeWords[4] + height);
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
+                                    if ((shapeWords[1] & 0x400) != 0
+                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
+                                                    shapeWords[4] + menuStateC[slice],
+                                                    shapeWords[5] + menuStateA[slice], rowB + rowOffset,
+                                                    shapeWords[7] + menuStateC[slice],
+                                                    shapeWords[8] + menuStateA[slice], rowC + rowOffset,
+                                                    shapeWords[10] + menuStateC[slice]))
+                                        continue;
+                                    if (player.reversed) {
+                                        shapeWords[3] = (short) (1024 - shapeWords[3]);
+                                        shapeWords[6] = (short) (1024 - shapeWords[6]);
+                                        shapeWords[9] = (short) (1024 - shapeWords[9]);
+                                    }
+                                    int xA;
+                                    int xB;
+                                    int xC;
+                                    if (mirrored) {
+                                        xA = -shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = -shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = -shapeWords[8];
+                                    } else {
+                                        xA = shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = shapeWords[8];
+                                    }
+                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
+                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
+                                    int depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    int yA = shapeWords[4]
+                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                    int yB = shapeWords[7]
+                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                    int yC = shapeWords[10]
+                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                    setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
+                                    shapeWords[2] = originX;
+                                    shapeWords[3] = originRow;
+                                    shapeWords[4] = originY;
+                                    shapeWords[5] = (short) (shapeWords[2] + width);
+                                    shapeWords[6] = shapeWords[3];
+                                    shapeWords[7] = shapeWords[4];
+                                    shapeWords[8] = (short) (shapeWords[2] + width);
+                                    shapeWords[9] = (short) (shapeWords[3] + length);
+                                    shapeWords[10] = (short) (shapeWords[4] + height);
+                                    if (player.reversed) {
+                                        shapeWords[3] = (short) (1024 - shapeWords[3]);
+                                        shapeWords[6] = (short) (1024 - shapeWords[6]);
+                                        shapeWords[9] = (short) (1024 - shapeWords[9]);
+                                    }
+                                    if (mirrored) {
+                                        xA = -shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = -shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = -shapeWords[8];
+                                    } else {
+                                        xA = shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = shapeWords[8];
+                                    }
+                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
+                                    depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
+                                    depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
+                                    depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    yA = shapeWords[4]
+                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                    yB = shapeWords[7]
+                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                    yC = shapeWords[10]
+                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                    setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
+                                } else if (shapeWords[0] == 2) {
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
+                                    if ((shapeWords[1] & 0x400) != 0
+                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
+                                                    shapeWords[4] + menuStateC[slice],
+                                                    shapeWords[5] + menuStateA[slice], rowB + rowOffset,
+                                                    shapeWords[7] + menuStateC[slice],
+                                                    shapeWords[8] + menuStateA[slice], rowC + rowOffset,
+                                                    shapeWords[10] + menuStateC[slice]))
+                                        continue;
+                                    if (player.reversed) {
+                                        shapeWords[3] = (short) (1024 - shapeWords[3]);
+                                        shapeWords[6] = (short) (1024 - shapeWords[6]);
+                                        shapeWords[9] = (short) (1024 - shapeWords[9]);
+                                    }
+                                    int xA;
+                                    int xB;
+                                    int xC;
+                                    if (mirrored) {
+                                        xA = -shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = -shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = -shapeWords[8];
+                                    } else {
+                                        xA = shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = shapeWords[5]
+                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                        xC = shapeWords[8];
+                                    }
+                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
+                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
+                                    int depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    int yA = shapeWords[4]
+                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                    int yB = shapeWords[7]
+                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                    int yC = shapeWords[10]
+                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                    setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
+                                } else if (shapeWords[0] == 3) {
+                                    int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
+                                    int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
+                                    if ((shapeWords[1] & 0x400) != 0
+                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowOffset + rowA,
+                                                    shapeWords[4] + menuStateC[slice],
+                                                    shapeWords[5] + menuStateA[slice], rowOffset + rowB,
+                                                    shapeWords[7] + menuStateC[slice],
+                                                    shapeWords[5] + menuStateA[slice], rowOffset + rowB,
+                                                    shapeWords[7] + menuStateC[slice]))
+                                        continue;
+                                    if (player.reversed) {
+                                        shapeWords[3] = (short) (1024 - shapeWords[3]);
+                                        shapeWords[6] = (short) (1024 - shapeWords[6]);
+                                    }
+                                    int xA;
+                                    int xB;
+                                    if (mirrored) {
+                                        xA = -shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = -shapeWords[5];
+                                    } else {
+                                        xA = shapeWords[2]
+                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
+                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                        xB = shapeWords[5];
+                                    }
+                                    xB += (menuStateA[slice + 1] * shapeWords[6] / 1024
+                                            + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
+                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
+                                    int yA = shapeWords[4]
+                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                    int yB = shapeWords[7]
+                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
+                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                    setVertices(xA, depthA, yA, xB, depthB, yB, xB, depthB, yB, color, 4, true);
+                                }
+                            }
+                        }
+                        if (slice != 0 && ((shape & 0xf000) == 8192)) {
+                            if (slice >= sliceCount - 1)
+                                continue;
+                            boolean mirrored = ((shape & 0x800) != 0);
+                            int shapeIndex = shape & 0x7ff;
+                            int left = cellWidth + extraOffset;
+                            short side = shapeSides[shapeIndex];
+                            if (mirrored)
+                                left = -left - side;
+                            int right = left + side;
+                            int screenLeft = 120 + ((sliceX + left) * sliceScale >> 12);
+                            int screenRight = 120 + ((sliceX + right) * sliceScale >> 12);
+                            int screenTop = horizonY
+                                    - ((sliceY + shapeOffsets[shapeIndex]) * sliceScale >> 12);
+                            int screenBottom = horizonY - (sliceY * sliceScale >> 12);
+                            int nextScale = menuStateG[slice + 1];
+                            int nextY = menuStateC[slice + 1];
+                            int nextTop = horizonY
+                                    - ((nextY + shapeOffsets[shapeIndex]) * nextScale >> 12);
+                            int nextBottom = horizonY - (nextY * nextScale >> 12);
+                            int fill = blend(polyColors[shapeIndex], 0, colorBlend);
+                            if (fogAmount != 0)
+                                fill = blend(colorB, fill, fogAmount);
+                            graphics.setColor(fill);
+                            fillRectClipped(screenLeft, screenTop, screenRight - screenLeft,
+                                    screenBottom - screenTop);
+                            int nextRight = 120 + ((menuStateA[slice + 1] + right) * nextScale >> 12);
+                            int nextLeft = 120 + ((menuStateA[slice + 1] + left) * nextScale >> 12);
+                            if (nextRight > screenRight) {
+                                fill = blend(polyColors[shapeIndex], 16777215, lightColorA);
+                                if (fogAmount != 0)
+                                    fill = blend(colorB, fill, fogAmount);
+                                graphics.setColor(fill);
+                                graphics.fillTriangle(screenRight, screenTop, nextRight, nextTop,
+                                        screenRight, screenBottom);
+                                graphics.fillTriangle(nextRight, nextTop, screenRight, screenBottom,
+                                        nextRight, nextBottom);
+                                setTarget(nextScale, nextRight, (screenTop + screenBottom) >> 1, true);
+                                fill = blend(16777215, polyColors[shapeIndex], highlightShade);
+                                if (fogAmount != 0)
+                                    fill = blend(colorB, fill, fogAmount);
+                                graphics.setColor(fill);
+                                graphics.drawLine(nextRight, nextTop, nextRight, nextBottom);
+                            } else {
+                                fill = blend(polyColors[shapeIndex], 0, darkColorB);
+                                if (fogAmount != 0)
+                                    fill = blend(colorB, fill, fogAmount);
+                                graphics.setColor(fill);
+                                graphics.fillTriangle(nextLeft, nextTop, screenLeft, screenTop,
+                                        nextLeft, nextBottom);
+                                graphics.fillTriangle(screenLeft, screenTop, nextLeft, nextBottom,
+                                        screenLeft, screenBottom);
+                                setTarget(nextScale, screenLeft, (screenTop + screenBottom) >> 1, false);
+                                fill = blend(16777215, polyColors[shapeIndex], highlightShade);
+                                if (fogAmount != 0)
+                                    fill = blend(colorB, fill, fogAmount);
+                                graphics.setColor(fill);
+                                graphics.drawLine(nextLeft, nextTop, nextLeft, nextBottom);
+                            }
+                            graphics.drawLine(screenLeft, screenTop, screenLeft, screenBottom);
+                            graphics.drawLine(screenRight, screenTop, screenRight, screenBottom);
+                        }
+                        if (effectsActive) {
+                            for (int group = 0;
+                                 group < activeCount[cellIds[currentStage][currentLevel]];
+                                 group++) {
+                                for (int member = 0;
+                                     member < actorTileI[cellIds[currentStage][currentLevel]][group];
+                                     member++) {
+                                    if ((player.reversed
+                                            ? segmentCounts[player.track] - 1
+                                                    - actorTileB[cellIds[currentStage][currentLevel]][group]
+                                            : actorTileB[cellIds[currentStage][currentLevel]][group]) == segment
+                                            && effectState[group][member] != 0
+                                            && sliceDepth > 256) {
+                                        int worldX = sliceX + effectX[group][member]
+                                                - (effectY[group][member]
+                                                        * -MathUtil.sinTable[512 - (cameraAngle - launchDelay - flagSum)
+                                                                & 0x7ff] >> 12);
+                                        int scale = Math.min(4096,
+                                                (720 + cameraHeight << 12)
+                                                        / (sliceDepth + effectY[group][member]));
+                                        int worldY = sliceY;
+                                        if (effectState[group][member] != 0
+                                                && effectState[group][member] != 1
+                                                && (player.reversed
+                                                        ? segmentCounts[player.track] - 1
+                                                                - actorTileB[cellIds[currentStage][currentLevel]][group]
+                                                        : actorTileB[cellIds[currentStage][currentLevel]][group])
+                                                        - player.segment <= levelStats[0][3]
+                                                && (player.reversed
+                                                        ? segmentCounts[player.track] - 1
+                                                                - actorTileB[cellIds[currentStage][currentLevel]][group]
+                                                        : actorTileB[cellIds[currentStage][currentLevel]][group])
+                                                        >= player.segment)
+                                            effectZ[group][member] = scale;
+                                        int screenX = 120 + worldX * focalLength
+                                                / (menuStateB[slice] + effectY[group][member]);
+                                        int screenY = horizonY - worldY * focalLength
+                                                / (menuStateB[slice] + effectY[group][member]);
+                                        effectX2[group][member] = screenX;
+                                        effectY2[group][member] = screenY;
+                                        int spriteFrame;
+                                        int spriteScale;
+                                        int spriteX;
+                                        int spriteY;
+                                        int spriteFlip;
+                                        if (effectState[group][member] == 4) {
+                                            spriteFrame = 15 + animFrame2 % 2;
+                                            spriteScale = scale;
+                                            spriteX = screenX;
+                                            spriteY = screenY;
+                                            spriteFlip = 0;
+                                        } else if (effectState[group][member] == 2) {
+                                            spriteFrame = 15;
+                                            spriteScale = scale;
+                                            spriteX = screenX;
+                                            spriteY = screenY;
+                                            spriteFlip = 0;
+                                        } else if (effectState[group][member] == 3) {
+                                            spriteFrame = 19;
+                                            spriteScale = scale;
+                                            spriteX = screenX;
+                                            spriteY = screenY;
+                                            spriteFlip = 0;
+                                        } else if (effectState[group][member] == 1) {
+                                            spriteFrame = 20;
+                                            spriteScale = scale;
+                                            spriteX = screenX;
+                                            spriteY = screenY;
+                                            spriteFlip = 0;
+                                        } else {
+                                            spriteFrame = 17 + (animFrame2 % 4 >> 1);
+                                            spriteScale = scale;
+                                            spriteX = screenX;
+                                            spriteY = screenY;
+                                            spriteFlip = (effectState[group][member] == 6 ? 1 : 0);
+                                        }
+                                        drawScaledSlot(spriteFrame, spriteScale, spriteX, spriteY, spriteFlip,
+                                                effectVariant[group][member]);
+                                        if (markerDelay <= 0 && effectState[group][member] != 1)
+                                            Actor.drawAnimated(Actor.effectImage, 0, screenX - 1,
+                                                    screenY - 10 - scale / 100,
+                                                    (int) (animTick & 0x2ffL), 768);
+                                        if (effectState[group][member] != 1) {
+                                            // Arrow at the screen edge pointing to an off-screen effect.
+                                            int bob = (5 * MathUtil.sinTable[512 - (animFrame2 << 8) & 0x7ff] >> 12) + 5;
+                                            if (screenX < 0) {
+                                                graphics.setColor(16568884);
+                                                graphics.fillTriangle(bob, screenY, bob + 7, screenY - 7,
+                                                        bob + 7, screenY + 7);
+                                                graphics.setColor(5053194);
+                                                graphics.drawLine(bob, screenY, bob + 7, screenY - 7);
+                                                graphics.drawLine(bob, screenY, bob + 7, screenY + 7);
+                                                graphics.drawLine(bob + 7, screenY - 7, bob + 7, screenY + 7);
+                                            } else if (screenX > 240) {
+                                                graphics.setColor(16568884);
+                                                graphics.fillTriangle(240 - bob, screenY, 240 - bob - 7,
+                                                        screenY - 7, 240 - bob - 7, screenY + 7);
+                                                graphics.setColor(5053194);
+                                                graphics.drawLine(240 - bob, screenY, 240 - bob - 7, screenY - 7);
+                                                graphics.drawLine(240 - bob, screenY, 240 - bob - 7, screenY + 7);
+                                                graphics.drawLine(240 - bob - 7, screenY - 7, 240 - bob - 7,
+                                                        screenY + 7);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (sliceDepth > 256 && ((shape & 0xf000) == 4096)) {
+                            boolean mirrored = ((shape & 0x800) != 0);
+                            int labelIndex = shape & 0x7ff;
+                            int offsetX = labelOffsetX[labelIndex];
+                            if (mirrored)
+                                offsetX = -offsetX;
+                            int spriteType = dataTable[labelIndex] & 0xff;
+                            int worldX = offsetX + sliceX;
+                            int worldY = bottomOffsets[spriteType] + sliceY;
+                            int scale = Math.min(4096, ((720 + cameraHeight) << 12) / sliceDepth);
+                            int screenX = 120 + (worldX * sliceScale >> 12);
+                            int screenY = horizonY - (worldY * sliceScale >> 12);
+                            if (gameState != 9 && gameState != 10) {
+                                if (cameraMode == 3
+                                        && segment <= player.segment + levelStats[player.weapon][3]) {
+                                    cursorX = screenX;
+                                    cursorY = screenY;
+                                }
+                            }
+                            drawScaledSlot(22 + spriteType, scale, screenX, screenY, 0, 0);
+                        }
+                    }
+                }
+            } else {
+                boolean spanFlipped = false;
+                boolean spanSides = true;
+                int radius = cameraRadius[trackIndex];
+                if (gameState != 4
+                        || columnHeights[player.track] != actorStates[stageIndex]) {
+                    if (cameraOffsets[slice] == segmentCounts[player.track] + 12)
+                        dirtyFlags |= 0x800;
+                    else if (cameraOffsets[slice] == -6) {
+                        dirtyFlags &= -2049;
+                        if (isFirstLevel())
+                            clearBanner();
+                    }
+                }
+                int spanSegment;
+                if (cameraOffsets[slice] >= 0
+                        && cameraOffsets[slice] < segmentCounts[player.track])
+                    spanSegment = cameraOffsets[slice];
+                else {
+                    spanSegment = cameraOffsets[slice];
+                    if ((((cameraAngle2 > 256 && cameraAngle2 < 1280)
+                            || (cameraAngle2 < -768 && cameraAngle2 > -1792))
+                            && bestScore2 < 0)
+                            || (mirrorView && bestScore2 >= 0 && !crashSettled)) {
+                        if (cameraOffsets[slice] >= segmentCounts[player.track])
+                            spanSegment = segmentCounts[player.track]
+                                    + (radius - (spanSegment - segmentCounts[player.track]));
+                        else if (cameraOffsets[slice] < 0)
+                            spanSegment = -radius - spanSegment - 1;
+                    }
+                    spanSides = sideView;
+                }
+                drawSpan(spanSegment, spanFlipped, spanSides, false);
+            }
+            if (obstaclesActive && slice != 0 && slice < sliceCount - 1) {
+                int markerIndex = -1;
+                for (int k = 0; k < objectCount; k++) {
+                    if (objectSegments[k] == segment)
+                        markerIndex = k;
+                }
+                if (markerIndex > -1) {
+                    int markerDepth = menuStateB[slice + 1] * objectOffsets[markerIndex] / 1024
+                            + menuStateB[slice] * (1024 - objectOffsets[markerIndex]) / 1024;
+                    if (markerDepth > 0) {
+                        int markerFlip;
+                        int sideOffset;
+                        if (objectSides[markerIndex]) {
+                            markerFlip = 1;
+                            sideOffset = -(cellWidth + (roadLengthB >> 1));
+                        } else {
+                            markerFlip = 0;
+                            sideOffset = cellWidth + (roadLengthB >> 1);
+                        }
+                        int baseOffset = sideOffset;
+                        int nextOffset = baseOffset + menuSpanA[slice + 1];
+                        int nearX = baseOffset + sliceX;
+                        int nearY = sliceY;
+                        int scale = Math.min(4096, ((720 + cameraHeight) << 12) / markerDepth);
+                        int nearScreenX = 120 + (nearX * sliceScale >> 12);
+                        int nextScale = menuStateG[slice + 1];
+                        int nextY = menuStateC[slice + 1];
+                        int nextScreenY = horizonY - (nextY * nextScale >> 12);
+                        int nextScreenX = 120 + ((menuStateA[slice + 1] + nextOffset) * nextScale >> 12);
+                        int nearScreenY = horizonY - (nearY * sliceScale >> 12);
+                        int markerX = nextScreenX * objectOffsets[markerIndex] / 1024
+                                + nearScreenX * (1024 - objectOffsets[markerIndex]) / 1024;
+                        int markerY = nextScreenY * objectOffsets[markerIndex] / 1024
+                                + nearScreenY * (1024 - objectOffsets[markerIndex]) / 1024;
+                        if (gameState != 9 && gameState != 10) {
+                            if (cameraMode == 4) {
+                                cursorX = markerX;
+                                cursorY = markerY;
+                            }
+                        }
+                        if (scale > 0 && scale < 4096)
+                            drawScaledSlot(objectTypes[markerIndex], scale, markerX, markerY, markerFlip, 0);
+                    }
+                }
+            }
+            if (slice <= 12) {
+                Actor[] sprites = backSprites[slice];
+                short spriteCount = backSpriteCounts[slice];
+                for (int n = 0; n < spriteCount; n++)
+                    sprites[n].tickPart();
+                sprites = entityGrid[slice];
+                spriteCount = frontSpriteCounts[slice];
+                for (int n = 0; n < spriteCount; n++)
+                    sprites[n].stepAnimation();
+            }
+        }
+        resetClip();
+        if (gameState != 9 && gameState != 10 && player.checkpoints > 0
+                || (gameState == 9 || gameState == 10) && Actor.ended)
+            drawTarget();
+    }
+
+    private static void projectTrack() throws Exception {
+        int endX = 0;
+        int endDepth = 0;
+        int endZ = 0;
+        int rowCount = 10;
+        int segment;
+        int heightSegment;
+        if (bestScore2 >= 0) {
+            segment = cameraSegment - 2;
+            heightSegment = player.segment - 2;
+            rowCount += 2;
+        } else {
+            segment = cameraSegment;
+            heightSegment = player.segment;
+        }
+        int angle = GameCanvas.cameraRoll;
+        byte pitch = segment >= 0 && segment < segmentCounts[player.track]
+                ? heightData[segmentOffsets[player.track] + segment] : (byte) 0;
+        int worldX = -cameraLateral;
+        int worldDepth = -cameraSegmentOffset;
+        int worldHeight = -cameraHeight;
+        int heightOffset = heightSegment >= 0 && heightSegment < segmentCounts[player.track]
+                ? player.progress * MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + heightSegment] & 0x7ff] >> 12
+                : 0;
+        if (heightSegment != segment && segment >= 0 && segment < segmentCounts[player.track]) {
+            heightOffset += MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + segment] & 0x7ff] << 10 >> 12;
+        }
+        int worldZ = worldHeight - (heightOffset + cooldownTimer);
+        int roadWidth = cellWidth << 1;
+        short stepDepth = 0;
+        int row;
+        for (row = 0; row < rowCount; row++) {
+            frontSpriteCounts[row] = 0;
+            backSpriteCounts[row] = 0;
+            int stepX = -MathUtil.sinTable[512 - angle & 0x7ff];
+            stepDepth = MathUtil.sinTable[pitch & 0x7ff];
+            short stepZ = MathUtil.sinTable[512 - pitch & 0x7ff];
+            cameraOffsets[row] = segment;
+            menuStateA[row] = worldX;
+            menuStateB[row] = worldDepth;
+            menuStateC[row] = worldZ;
+            menuStateD[row] = stepX;
+            menuStateE[row] = stepDepth;
+            menuStateF[row] = stepZ;
+            int startX = worldX - cellWidth;
+            int startDepth = worldDepth;
+            int startZ = worldZ;
+            worldX += stepX >> 2;
+            worldDepth += stepDepth >> 2;
+            worldZ += stepZ >> 2;
+            endX = worldX - cellWidth;
+            endDepth = worldDepth;
+            endZ = worldZ;
+            shapeSizes[row] = 0;
+            menuStateG[row] = 0;
+            if (endDepth >= 500) {
+                // clip the segment against the near plane
+                if (startDepth < 500) {
+                    startX = (endX - startX) * (500 - startDepth) / (endDepth - startDepth) + startX;
+                    startZ = (endZ - startZ) * (500 - startDepth) / (endDepth - startDepth) + startZ;
+                    startDepth = 500;
+                }
+                int projScale = (focalLength << 12) / startDepth;
+                int screenY = horizonY - (startZ * projScale >> 12);
+                int screenX = 120 + (startX * projScale >> 12);
+                int screenW = roadWidth * projScale >> 12;
+                if (screenW < 22) {
+                    screenX += screenW - 22 >> 1;
+                    screenW = 22;
+                } else if (screenW > 518) {
+                    int overflow = screenW - 518;
+                    screenX += (overflow >> 1) + overflow * cameraLateral / (cellWidth << 1);
+                    screenW = 518;
+                }
+                menuSpanA[row] = screenX;
+                menuSpanB[row] = screenY;
+                shapeSizes[row] = screenW;
+                menuStateG[row] = projScale;
+            }
+            byte nextPitch;
+            if (++segment >= 0 && segment < segmentCounts[player.track]) {
+                if (bestScore2 < 0) {
+                    angle += colFlags[segmentOffsets[player.track] + segment];
+                }
+                nextPitch = heightData[segmentOffsets[player.track] + segment];
+            } else {
+                nextPitch = 0;
+            }
+            pitch = nextPitch;
+        }
+        shapeSizes[row] = 0;
+        menuStateG[row] = 0;
+        if (endDepth >= 500 && stepDepth > 0) {
+            int projScale = (focalLength << 12) / endDepth;
+            int screenY = horizonY - (endZ * projScale >> 12);
+            int screenX = 120 + (endX * projScale >> 12);
+            int screenW = roadWidth * projScale >> 12;
+            menuStateA[row] = worldX;
+            menuStateB[row] = worldDepth;
+            menuStateC[row] = worldZ;
+            if (screenW < 22) {
+                screenX += screenW - 22 >> 1;
+                screenW = 22;
+            }
+            menuSpanA[row] = screenX;
+            menuSpanB[row] = screenY;
+            shapeSizes[row] = screenW;
+            menuStateG[row] = projScale;
+        }
+    }
+
+    private static void drawRoadFlat() {
+        int segment = GameCanvas.cameraSegment;
+        groundBottom = 320;
+        int topY = 320;
+        int left = 0 - offsetX;
+        resetClip();
+        graphics.setColor(16711680);
+        int rowCount = 10;
+        if (bestScore2 >= 0) {
+            rowCount += 2;
+        }
+        for (int row = 0; row < rowCount; row++) {
+            if (bestScore2 < 0 && (cameraOffsets[row] == segmentCounts[player.track] || cameraOffsets[row] == 0)) {
+                projZ = -menuStateC[row];
+            }
+            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
+                menuStateH[row] = topY;
+                menuStateI[row] = left;
+                menuStateJ[row] = 240;
+                int nearX = menuSpanA[row];
+                int nearY = menuSpanB[row];
+                int nearW = shapeSizes[row];
+                int farX = menuSpanA[row + 1];
+                int farY = menuSpanB[row + 1];
+                int farW = shapeSizes[row + 1];
+                int useScenery = segment >= 0 && segment < segmentCounts[player.track] && bestScore2 < 0 ? 0 : 1;
+                int newBottom;
+                if (bestScore2 < 0) {
+                    if (nearY < farY) {
+                        topY = Math.min(nearY, topY);
+                        menuStateH[row] = topY;
+                    } else if (nearY >= farY) {
+                        int y = nearY;
+                        if (nearY >= groundBottom) {
+                            y = groundBottom - 1;
+                        } else if (y >= 320) {
+                            y = 319;
+                        }
+                        farY = Math.max(farY, 32);
+                        if (y >= farY && menuStateJ[row] > 0) {
+                            if (useScenery == 0) {
+                                // interpolate position and width line by line in 16.16 fixed point
+                                int stepX = (farX - nearX << 16) / (farY - nearY - 1);
+                                int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+                                int xFixed = (nearX << 16) + (y - nearY) * stepX;
+                                int wFixed = (nearW << 16) + (y - nearY) * stepW;
+                                if (0 < bodyFlag) {
+                                    Image[] images = levelImages[0];
+                                    while (y >= farY) {
+                                        int width = wFixed >> 16;
+                                        int level = width - 22 >> 2;
+                                        if (level >= images.length - 1) {
+                                            level = images.length - 1;
+                                        }
+                                        int imageWidth = images[level].getWidth();
+                                        int drawX = (xFixed >> 16) - (imageWidth - width >> 1);
+                                        int srcX = mapData[level] * 0;
+                                        int destX = drawX + srcX;
+                                        int srcWidth = imageWidth - (srcX + mapData[level] * 0);
+                                        int overLeft = destX - menuStateI[row];
+                                        if (overLeft < 0) {
+                                            srcWidth += overLeft;
+                                            srcX -= overLeft;
+                                            destX = menuStateI[row];
+                                        }
+                                        int overRight = menuStateI[row] + menuStateJ[row] - (destX + srcWidth);
+                                        if (overRight < 0) {
+                                            srcWidth += overRight;
+                                        }
+                                        if (srcWidth > 0) {
+                                            drawRegionClipped(graphics, images[level], srcX, 0, srcWidth, 1, 0, destX, y, 20);
+                                        }
+                                        y--;
+                                        xFixed -= stepX;
+                                        wFixed -= stepW;
+                                    }
+                                    newBottom = y + 1;
+                                } else {
+                                    newBottom = farY;
+                                }
+                            } else {
+                                projectSegment(row);
+                                newBottom = farY;
+                            }
+                            groundBottom = newBottom;
+                        }
+                    }
+                } else {
+                    projectSegment(row);
+                    newBottom = farY;
+                    groundBottom = newBottom;
+                }
+            }
+            segment++;
+        }
+        menuStateI[rowCount] = left;
+        menuStateJ[rowCount] = 240;
+    }
+
+    private static void drawRoadTextured() {
+        int leftLanes = 0;
+        int rightLanes = 0;
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
+        int edgesStarted = 0;
+        int drawLeftEdge = 0;
+        int drawRightEdge = 0;
+        int segment = GameCanvas.cameraSegment;
+        groundBottom = 320;
+        int topY = 320;
+        int left = 0 - offsetX;
+        int wrapIndex = 0;
+        int splitView = bestScore2 < 0 && sideView || bestScore2 >= 0 && (cameraSide == 1 || cameraSide == 3) ? 1 : 0;
+        int swapColors = cameraSide != 0 && cameraSide != 3 ? 0 : 1;
+        resetClip();
+        int rowCount = 10;
+        if (bestScore2 >= 0) {
+            rowCount += 2;
+        }
+        for (int row = 0; row < rowCount; row++) {
+            byte flags;
+            int outside;
+            if (segment >= 0 && segment < segmentCounts[player.track]) {
+                flags = columnKinds[player.track][segment];
+                outside = 0;
+            } else {
+                outside = 1;
+                if ((wrapIndex = segment < 0 ? cameraPosition + segment : segment - segmentCounts[player.track]) > cameraPosition - 1) {
+                    wrapIndex = cameraPosition - 1;
+                }
+                flags = groupFlags[trackIndex][wrapIndex];
+            }
+            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
+                menuStateH[row] = topY;
+                menuStateI[row] = left;
+                menuStateJ[row] = 240;
+                int nearX = menuSpanA[row];
+                int nearY = menuSpanB[row];
+                int nearW = shapeSizes[row];
+                int farX = menuSpanA[row + 1];
+                int farY = menuSpanB[row + 1];
+                int farW = shapeSizes[row + 1];
+                if (outside == 0) {
+                    leftLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 2 & 3;
+                    rightLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 4 & 3;
+                }
+                // narrow the road by the closed lanes on each side
+                int roadNearX;
+                int roadFarX;
+                int roadNearW;
+                int roadFarW;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    roadNearX = nearX;
+                    roadFarX = farX;
+                    roadNearW = nearW;
+                    roadFarW = farW;
+                } else if (leftLanes + rightLanes >= bodyFlag) {
+                    roadNearX = nearX + (nearW >> 1);
+                    roadFarX = farX + (farW >> 1);
+                    roadNearW = 0;
+                    roadFarW = 0;
+                } else {
+                    int nearLaneW = nearW / bodyFlag;
+                    int farLaneW = farW / bodyFlag;
+                    int nearShift = nearLaneW * leftLanes;
+                    int farShift = farLaneW * leftLanes;
+                    roadNearX = nearX + nearShift;
+                    roadNearW = nearW - (nearShift + nearLaneW * rightLanes);
+                    roadFarX = farX + farShift;
+                    roadFarW = farW - (farShift + farLaneW * rightLanes);
+                }
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    edgesStarted = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                if (nearY >= 32 && farY <= 320) {
+                    int depth = menuStateB[row];
+                    int fog = depth > fogNear ? (depth - fogNear << 8) / (fogEnd - fogNear) : 0;
+                    int right = left + 240;
+                    if (nearY < farY) {
+                        topY = Math.min(nearY, topY);
+                        menuStateH[row] = topY;
+                    } else if (nearY >= farY) {
+                        int y = nearY;
+                        if (nearY >= groundBottom) {
+                            y = groundBottom - 1;
+                        } else if (y >= 320) {
+                            y = 319;
+                        }
+                        int top = Math.max(farY, 32);
+                        if (y >= top && menuStateJ[row] > 0) {
+                            if ((flags & 0xc0) == 64 || (flags & 0xc0) == 192) {
+                                int style = (flags & 0xc0) == 192 ? 0 : flags & 0xf;
+                                int parity = (swapColors != 0 ? segment : segment + 1) & 1;
+                                int leftColor = blend(colorB, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
+                                int leftEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
+                                int rightColor = blend(colorB, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
+                                int rightEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
+                                int edgeWidth = bandLeft[style];
+                                int farScale = menuStateG[row + 1];
+                                if (outside == 0 && bestScore2 < 0) {
+                                    if (edgesStarted == 0) {
+                                        int nearEdge = edgeWidth * menuStateG[row] >> 12;
+                                        leftEdge = roadNearX - nearEdge;
+                                        drawLeftEdge = 1;
+                                        rightEdge = roadNearX + roadNearW + nearEdge;
+                                        drawRightEdge = 1;
+                                        edgesStarted = 1;
+                                    }
+                                    int farEdge = edgeWidth * farScale >> 12;
+                                    int leftLimit = 0;
+                                    if (drawLeftEdge != 0) {
+                                        int fromX = leftEdge;
+                                        int toX;
+                                        leftEdge = toX = roadFarX - farEdge;
+                                        fillSpan(fromX, toX, roadNearX + 2, roadFarX + 2, nearY, top, left, leftEdgeColor, leftColor);
+                                        leftLimit = Math.max(roadNearX, roadFarX);
+                                    }
+                                    if (drawRightEdge != 0) {
+                                        int fromX = rightEdge;
+                                        int toX;
+                                        rightEdge = toX = roadFarX + roadFarW + farEdge;
+                                        fillSpanMirrored(fromX, toX, roadNearX + roadNearW - 2, roadFarX + roadFarW - 2, nearY, top, leftLimit, right, rightEdgeColor, rightColor);
+                                    }
+                                } else if (splitView != 0) {
+                                    int middle = menuSpanA[row] + (shapeSizes[row] >> 1);
+                                    GameCanvas.graphics.setColor(leftColor);
+                                    GameCanvas.graphics.fillRect(left, top, middle, nearY - top);
+                                    GameCanvas.graphics.setColor(rightColor);
+                                    GameCanvas.graphics.fillRect(left + middle, top, right - (left + middle), nearY - top);
+                                } else {
+                                    Graphics target;
+                                    int color;
+                                    if (wrapIndex < centerRow) {
+                                        target = GameCanvas.graphics;
+                                        color = leftColor;
+                                    } else {
+                                        target = GameCanvas.graphics;
+                                        color = rightColor;
+                                    }
+                                    target.setColor(color);
+                                    GameCanvas.graphics.fillRect(left, top, right - left, nearY - top);
+                                }
+                            }
+                            groundBottom = top;
+                        }
+                    }
+                }
+                segment++;
+                if ((flags & 0x20) != 0) {
+                    edgesStarted = 0;
+                }
+            } else {
+                segment++;
+            }
+        }
+    }
+
+    private static void fillSpan(int nearX, int farX, int nearInnerX, int farInnerX, int bottom, int top, int clipLeft, int edgeColor, int fillColor) {
+        int cutY = bottom;
+        int cornerX;
+        int cornerY;
+        int tipX;
+        if (farX > nearX) {
+            if (nearX < clipLeft) {
+                cutY = top + (bottom - top) * (clipLeft - farX) / (nearX - farX) + 1;
+                nearX = clipLeft;
+            }
+            cornerX = nearX;
+            cornerY = top;
+            tipX = farX;
+        } else {
+            if (farX < clipLeft) {
+                farX = clipLeft;
+            }
+            cornerX = farX;
+            cornerY = bottom;
+            tipX = nearX;
+        }
+        int innerX;
+        if ((innerX = Math.max(nearInnerX, farInnerX)) > clipLeft) {
+            if (innerX > tipX) {
+                graphics.setColor(edgeColor);
+                graphics.fillRect(cornerX, top, innerX - cornerX, bottom - top);
+            }
+            graphics.setColor(fillColor);
+            if (tipX > clipLeft) {
+                graphics.fillTriangle(nearX, cutY, farX, top, cornerX, cornerY);
+            }
+            if (cornerX > clipLeft) {
+                graphics.fillRect(clipLeft, top, cornerX - clipLeft, bottom - top);
+            }
+        }
+    }
+
+    private static void fillSpanMirrored(int nearX, int farX, int nearInnerX, int farInnerX, int bottom, int top, int clipLeft, int clipRight, int edgeColor, int fillColor) {
+        int cutY = bottom;
+        int cornerX;
+        int tipX;
+        int cornerY;
+        if (farX < nearX) {
+            if (nearX > clipRight) {
+                cutY = top + (bottom - top) * (clipRight - farX) / (nearX - farX) + 1;
+                nearX = clipRight;
+            }
+            cornerX = nearX;
+            tipX = farX;
+            cornerY = top;
+        } else {
+            if (farX > clipRight) {
+                farX = clipRight;
+            }
+            cornerX = farX;
+            tipX = nearX;
+            cornerY = bottom;
+        }
+        int innerX;
+        if ((innerX = Math.min(nearInnerX, farInnerX)) < clipRight) {
+            if (innerX < tipX) {
+                graphics.setColor(edgeColor);
+                if (innerX < clipLeft) {
+                    innerX = clipLeft;
+                }
+                graphics.fillRect(innerX, top, cornerX - innerX, bottom - top);
+            }
+            graphics.setColor(fillColor);
+            if (tipX < clipRight) {
+                graphics.fillTriangle(nearX, cutY, farX, top, cornerX, cornerY);
+            }
+            if (cornerX < clipRight) {
+                graphics.fillRect(cornerX, top, clipRight - cornerX, bottom - top);
+            }
+        }
+    }
+
+    private static void projectSegment(int row) {
+        groundBottom = menuSpanB[row];
+        menuStateH[row] = 320;
+        int loopLength = cameraRadius[trackIndex];
+        int segment = cameraOffsets[row];
+        int target;
+        boolean first;
+        boolean second;
+        if (cameraOffsets[row] >= 0 && cameraOffsets[row] < segmentCounts[player.track]) {
+            target = segment;
+            first = true;
+            second = true;
+        } else {
+            // outside the track: mirror the index back onto the loop
+            if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bestScore2 < 0
+                    || mirrorView && bestScore2 >= 0 && !crashSettled) {
+                if (cameraOffsets[row] >= segmentCounts[player.track]) {
+                    segment = segmentCounts[player.track] + (loopLength - (segment - segmentCounts[player.track]));
+                } else if (cameraOffsets[row] < 0) {
+                    segment = -loopLength - segment - 1;
+                }
+            }
+            target = segment;
+            first = true;
+            second = sideView;
+        }
+        drawSpan(target, first, second, false);
+    }
+
+    private static void drawTriangle(int[] vertices, boolean firstRun) {
+        int x0 = vertices[0];
+        int x1 = vertices[3];
+        int x2 = vertices[6];
+        int z0 = vertices[1];
+        int z1 = vertices[4];
+        int z2 = vertices[7];
+        int y0 = vertices[2];
+        int y1 = vertices[5];
+        int y2 = vertices[8];
+
+        if (firstRun) {
+            // Skip triangles that lie entirely beyond the draw distance or in front of the near plane.
+            if (z0 > 10240 && z1 > 10240 && z2 > 10240 || z0 <= 256 && z1 <= 256 && z2 <= 256 ||
+                    (polygon[10] & 0x80) != 0 && z0 > 5120 && z1 > 5120 && z2 > 5120 ||
+                    (polygon[10] & 0x100) != 0 && z0 > 7680 && z1 > 7680 && z2 > 7680) {
+
+                return;
+            }
+
+            // Clip against the near plane at depth 256.
+            if (z0 < 256 && z1 < 256) {
+                clipDeltaX1 = x0 - x2;
+                clipDeltaX2 = x1 - x2;
+                clipDeltaZ1 = z0 - z2;
+                clipDeltaZ2 = z1 - z2;
+                clipDeltaY1 = y0 - y2;
+                clipDeltaY2 = y1 - y2;
+                clipDistance = 256 - z2;
+                x0 = x2 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                x1 = x2 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                y0 = y2 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                y1 = y2 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                z0 = 256;
+                z1 = 256;
+            } else if (z1 < 256 && z2 < 256) {
+                clipDeltaX1 = x1 - x0;
+                clipDeltaX2 = x2 - x0;
+                clipDeltaZ1 = z1 - z0;
+                clipDeltaZ2 = z2 - z0;
+                clipDeltaY1 = y1 - y0;
+                clipDeltaY2 = y2 - y0;
+                clipDistance = 256 - z0;
+                x1 = x0 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                x2 = x0 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                y1 = y0 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                y2 = y0 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                z1 = 256;
+                z2 = 256;
+            } else if (z0 < 256 && z2 < 256) {
+                clipDeltaX1 = x0 - x1;
+                clipDeltaX2 = x2 - x1;
+                clipDeltaZ1 = z0 - z1;
+                clipDeltaZ2 = z2 - z1;
+                clipDeltaY1 = y0 - y1;
+                clipDeltaY2 = y2 - y1;
+                clipDistance = 256 - z1;
+                x0 = x1 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                x2 = x1 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                y0 = y1 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                y2 = y1 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                z0 = 256;
+                z2 = 256;
+            } else if (z0 < 256) {
+                clipDeltaX1 = x1 - x0;
+                clipDeltaX2 = x2 - x0;
+                clipDeltaZ1 = z1 - z0;
+                clipDeltaZ2 = z2 - z0;
+                clipDeltaY1 = y1 - y0;
+                clipDeltaY2 = y2 - y0;
+                clipDistance = 256 - z0;
+                buffer[0] = x0 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12); // x0
+                buffer[3] = x0 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12); // x1
+                buffer[6] = x2; // x2
+                buffer[2] = y0 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12); // y0
+                buffer[5] = y0 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12); // y1
+                buffer[8] = y2; // y2
+                // The clipped part is drawn as a separate triangle.
+                buffer[1] = 256; // z0
+                buffer[4] = 256; // z1
+                buffer[7] = z2; // z2
+                buffer[9] = vertices[9]; // color
+                x0 = buffer[0];
+                z0 = buffer[1];
+                y0 = buffer[2];
+                drawTriangle(buffer, false);
+            } else if (z1 < 256) {
+                clipDeltaX1 = x0 - x1;
+                clipDeltaX2 = x2 - x1;
+                clipDeltaZ1 = z0 - z1;
+                clipDeltaZ2 = z2 - z1;
+                clipDeltaY1 = y0 - y1;
+                clipDeltaY2 = y2 - y1;
+                clipDistance = 256 - z1;
+                buffer[0] = x1 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                buffer[3] = x1 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                buffer[6] = x2;
+                buffer[2] = y1 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                buffer[5] = y1 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                buffer[8] = y2;
+                buffer[1] = 256;
+                buffer[4] = 256;
+                buffer[7] = z2;
+                buffer[9] = vertices[9];
+                x1 = buffer[0];
+                z1 = buffer[1];
+                y1 = buffer[2];
+                drawTriangle(buffer, false);
+            } else if (z2 < 256) {
+                clipDeltaX1 = x0 - x2;
+                clipDeltaX2 = x1 - x2;
+                clipDeltaZ1 = z0 - z2;
+                clipDeltaZ2 = z1 - z2;
+                clipDeltaY1 = y0 - y2;
+                clipDeltaY2 = y1 - y2;
+                clipDistance = 256 - z2;
+                buffer[0] = x2 + ((clipDeltaX1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                buffer[3] = x2 + ((clipDeltaX2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                buffer[6] = x1;
+                buffer[2] = y2 + ((clipDeltaY1 << 12) / clipDeltaZ1 * clipDistance >> 12);
+                buffer[5] = y2 + ((clipDeltaY2 << 12) / clipDeltaZ2 * clipDistance >> 12);
+                buffer[8] = y1;
+                buffer[1] = 256;
+                buffer[4] = 256;
+                buffer[7] = z1;
+                buffer[9] = vertices[9];
+                x2 = buffer[0];
+                z2 = buffer[1];
+                y2 = buffer[2];
+                drawTriangle(buffer, false);
+            }
+        }
+        // Calculate fog amount:
+        if (z0 != lastVertices[1]) {
+            fog = z0 > fogNear ? (z0 - fogNear << 8) / (fogEnd - fogNear) : 0;
+        }
+
+        if (polygon[9] != lastVertices[9] || fog != 0 || (polygon[10] & 8) != 0) {
+            if ((polygon[10] & 8) != 0) {
+                // Black
+                if ((polygon[10] & 64) != 0) {
+                    color = blend(polygon[9], 0x000000, colorBlend);
+                }
+                // Snow
+                else if ((polygon[10] & 32) != 0) {
+                    color = blend(polygon[9], 0xffffff, lightColorA);
+                } else if ((polygon[10] & 16) != 0) {
+                    color = blend(polygon[9], 0x000000, darkColorB);
+                }
+            } else {
+                color = polygon[9];
+            }
+
+            if (fog != 0) {
+                if ((polygon[10] & 512) == 0 && (polygon[10] & 128) == 0) {
+                    color = blend(colorA, color, fog);
+                } else {
+                    color = blend(colorB, color, fog);
+                }
+            }
+
+            graphics.setColor(color);
+        }
+        // Project to screen coordinates:
+        if (x0 != lastVertices[0] || z0 != lastVertices[1]) {
+            screenX0 = 120 + x0 * focalLength / z0;
+        }
+        if (y0 != lastVertices[2] || z0 != lastVertices[1]) {
+            screenY0 = horizonY - y0 * focalLength / z0;
+        }
+        if (x1 != lastVertices[3] || z1 != lastVertices[4]) {
+            screenX1 = 120 + x1 * focalLength / z1;
+        }
+        if (y1 != lastVertices[5] || z1 != lastVertices[4]) {
+            screenY1 = horizonY - y1 * focalLength / z1;
+        }
+        // The third vertex is only needed when drawing a triangle rather than a line.
+        if ((polygon[10] & 4) == 0) {
+            if (x2 != lastVertices[6] || z2 != lastVertices[7]) {
+                screenX2 = 120 + x2 * focalLength / z2;
+            }
+            if (y2 != lastVertices[8] || z2 != lastVertices[7]) {
+                screenY2 = horizonY - y2 * focalLength / z2;
+            }
+        }
+
+        // Ray color:
+        if ((polygon[10] & 0x1000) != 0) {
+            if (frameClock % 10000L <= 4000L) {
+                graphics.setColor(0x05FF26);
+            } else {
+                graphics.setColor(0x02540D);
+            }
+        }
+        // Bleed
+        else if ((polygon[10] & 0x2000) != 0) {
+            if (frameClock % 10000L > 4000L && frameClock % 10000L <= 5000L) {
+                graphics.setColor(0xFFE900);
+            } else {
+                graphics.setColor(0x5E5600);
+            }
+        } else if ((polygon[10] & 0x4000) != 0) {
+
+            // Set acid color:
+            if (frameClock % 10000L > 5000L) {
+                graphics.setColor(0xff0000);
+            } else {
+                graphics.setColor(0x5E0000);
+            }
+
+        }
+        // Draw a line or triangle of the current color:
+        if ((polygon[10] & 4) != 0) {
+            graphics.drawLine(screenX0, screenY0, screenX1, screenY1);
+        } else {
+            graphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
+        }
+        // Store the drawn vertices for the next call:
+        copyInts(vertices, lastVertices, 0, 0, 10);
+        if ((polygon[10] & 8) == 0) {
+            return;
+        }
+        // Highlight color:
+        color = blend(0xffffff, polygon[9], highlightShade);
+        if (fog != 0) {
+            color = blend(colorA, color, fog);
+        }
+
+        graphics.setColor(color);
+        // Draw a highlight along a vertical edge:
+        if (screenX0 == screenX1) {
+            graphics.drawLine(screenX0, screenY0, screenX0, screenY1);
+        } else if (screenX1 == screenX2) {
+            graphics.drawLine(screenX1, screenY1, screenX1, screenY2);
+        } else if (screenX0 == screenX2) {
+            graphics.drawLine(screenX0, screenY0, screenX0, screenY2);
+        }
+    }
+
+    private static void drawSpan(int bleedCol, boolean leftSide, boolean topBottom, boolean forceEightEven) {
+        if (bleedCol < 0) {
+            bleedCol = cameraPosition + segmentCounts[player.track] + bleedCol;
+        }
+
+        int col = bleedCol + (topBottom ? 0 : cameraPosition);
+        int offsetLeft;
+
+        if (leftSide) {
+            offsetLeft = col << 1;
+        } else {
+            offsetLeft = (col << 1) + 1;
+        }
+
+        int left;
+        int right;
+
+        if (offsetLeft < 0 || offsetLeft >= ((cameraPosition << 1) + segmentCounts[player.track]) << 1) {
+            return;
+        }
+        left = columnBuffer[offsetLeft];
+        if (col == ((cameraPosition << 1) + segmentCounts[player.track] - 1) && !leftSide) {
+            right = fillColor;
+        } else {
+            right = columnBuffer[offsetLeft + 1];
+        }
+
+        if (left == -1 || right == -1) {
+            return;
+        }
+
+        // Swap the range if it's the wrong way.
+        int track;
+        if (right < left) {
+            track = left;
+            left = right;
+            right = track;
+        }
+
+        for (track = left; track < right; track++) {
+            copyInts(mapCells, polygon, track * 11 + 0, 0, 11);
+            if ((polygon[10] & 1024) == 0 || !isTriBackFace(polygon)) {
+                transformVertices();
+            }
+        }
+
+        // Reset the vertex flags, since they may have changed:
+        polygon[10] &= ~0x8000;
+        polygon[10] &= ~0x10000;
+        polygon[10] &= ~0x20000;
+
+        track = bestScore2 >= 0 ? centerRow : 4;
+        if (topBottom) {
+            if (!forceEightEven && bleedCol == centerRow + segmentCounts[player.track] - (player.reversed ? 1 : 0)) {
+                for (int f = segmentCounts[player.track] + centerRow - track; f < segmentCounts[player.track] + centerRow; f++) {
+                    drawSpan(f, leftSide, false, true);
+                }
+                for (offsetLeft = segmentCounts[player.track] + centerRow + track - 1; offsetLeft >= segmentCounts[player.track] + centerRow; offsetLeft--) {
+                    drawSpan(offsetLeft, leftSide, false, true);
+                }
+            }
+        } else if (!forceEightEven && bleedCol == centerRow + segmentCounts[player.track] - (player.reversed ? 1 : 0)) {
+            for (left = segmentCounts[player.track] + centerRow - track; left < segmentCounts[player.track] + centerRow; left++) {
+                drawSpan(left, leftSide, true, true);
+            }
+            for (right = segmentCounts[player.track] + centerRow + track - 1; right >= segmentCounts[player.track] + centerRow; right--) {
+                drawSpan(right, leftSide, true, true);
+            }
+        }
+    }
+
+    static void drawEffects()
+    {
+        for(int i = 0; i < 16; i++)
+        {
+            int row;
+            int[] screen;
+            if(effectLife[i] >= 0 && (row = effectFrame[i] - cameraOffsets[0]) < 9 && row >= 0 && effectSprite[i] == player.track
+                    && project(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
+            {
+                if(effectLoop[i])
+                    drawAnimationFrame(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
+                else
+                {
+                    int frame = 0;
+                    int size = screen[2] * effectScale[i];
+                    if(effectSteps[i] > 0)
+                    {
+                        if((frame = effectAge[i] * effectSteps[i] / effectDuration[i]) >= effectSteps[i])
+                            frame = effectSteps[i] - 1;
+                        size += effectAge[i] * size * 2 / effectDuration[i];
+                    }
+                    drawScaledSlot(effectPalette[i], size, screen[0], screen[1], 0, frame);
+                }
+            }
+        }
+    }
+
+    private static void advanceEffects(int step)
+    {
+        for(int effect = 0; effect < 16; effect++)
+        {
+            if(effectLife[effect] >= 0)
+            {
+                effectX4[effect] += (effectVy[effect] * step >> 12) / 40;
+                effectY4[effect] += (effectVz[effect] * step >> 12) / 40;
+                effectVx[effect] += (effectVelY[effect] * step >> 12) / 40;
+
+                if(effectVx[effect] < 0)
+                {
+                    if(effectFlip[effect])
+                    {
+                        effectVx[effect] = 0;
+                        effectVelY[effect] = -(effectVelY[effect] * 2 / 3);
+                    }
+                    else
+                        effectLife[effect] = 0;
+                }
+                else
+                    effectVelY[effect] -= effectGravity[effect] * step >> 12;
+
+                normalizeAngle(effect);
+                effectLife[effect] -= step;
+
+                if(effectSteps[effect] > 0 || effectLoop[effect])
+                {
+                    if(effectAge[effect] > effectDuration[effect])
+                        effectAge[effect] -= effectDuration[effect];
+                    effectAge[effect] += step;
+                }
+            }
+        }
+    }
+
+    // Keeps the in-segment position within 0..1024, moving to the neighbouring segment on overflow.
+    private static void normalizeAngle(int slot)
+    {
+        while(effectY4[slot] > 1024)
+        {
+            effectY4[slot] -= 1024;
+            effectFrame[slot]++;
+        }
+
+        while(effectY4[slot] < 0)
+        {
+            effectY4[slot] += 1024;
+            effectFrame[slot]--;
+        }
+    }
+
+    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip)
+    {
+        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, true, 0);
+    }
+
+    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, int steps)
+    {
+        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, false, steps);
+    }
+
+    // Effects live in a ring buffer of 16 slots.
+    private static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, boolean loop, int steps)
+    {
+        effectIndex++;
+        if(effectIndex >= 16)
+            effectIndex = 0;
+
+        effectSprite[effectIndex] = type;
+        effectFrame[effectIndex] = row;
+        effectX4[effectIndex] = cacheCycle;
+        effectY4[effectIndex] = lane;
+        effectVx[effectIndex] = x;
+        effectVy[effectIndex] = y;
+        effectVz[effectIndex] = z;
+        effectVelY[effectIndex] = maxLife;
+        effectLife[effectIndex] = lifetime;
+        effectPalette[effectIndex] = age;
+        effectAge[effectIndex] = cooldown;
+        effectDuration[effectIndex] = phase;
+        effectStamp[effectIndex] = -123456;
+        effectGravity[effectIndex] = textLayer;
+        effectScale[effectIndex] = scale;
+        effectFlip[effectIndex] = flip;
+        effectSteps[effectIndex] = steps;
+        effectLoop[effectIndex] = loop;
+
+        normalizeAngle(effectIndex);
+    }
+
+    static final int currentQuadrant()
+    {
+        int q = -1;
+        if(cameraAngle2 > 256 && cameraAngle2 <= 768)
+            q = 0;
+        else if(cameraAngle2 > -256 && cameraAngle2 <= 256)
+            q = 1;
+        else if(cameraAngle2 > -768 && cameraAngle2 <= -256)
+            q = 2;
+        else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+            q = 3;
+        return q;
+    }
+
+    private static void copyInts(int[] src, int[] dst, int srcPos, int dstPos, int length) {
+        for (int k = 0; k < length; k++) {
+            dst[dstPos + k] = src[srcPos + k];
+        }
+    }
+
+    // true when the triangle's normal points away from the camera position
+    private static boolean isBackFace(int x0, int y0, int z0, int x1,
+            int y1, int z1, int x2,
+            int y2, int z2) {
+        crossBuf[0] = (long) (x2 - x0);
+        crossBuf[1] = (long) (y2 - y0);
+        crossBuf[2] = (long) (z2 - z0);
+        crossBuf[3] = (long) (x2 - x1);
+        crossBuf[4] = (long) (y2 - y1);
+        crossBuf[5] = (long) (z2 - z1);
+        crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
+        crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
+        long dx = (long) (-(x0 - orbitX));
+        long dy = (long) (-(y0 - orbitY));
+        if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
+            return true;
+        return false;
+    }
+
+    private static boolean isTriBackFace(int[] verts) {
+        crossBuf[0] = (long) (verts[6] - verts[0]);
+        crossBuf[1] = (long) (verts[7] - verts[1]);
+        crossBuf[2] = (long) (verts[8] - verts[2]);
+        crossBuf[3] = (long) (verts[6] - verts[3]);
+        crossBuf[4] = (long) (verts[7] - verts[4]);
+        crossBuf[5] = (long) (verts[8] - verts[5]);
+        crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
+        crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
+        long dx = (long) (-(verts[0] - viewX));
+        long dy = (long) (-(verts[1] - viewY));
+        if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
+            return true;
+        return false;
+    }
+
+    private static void transformVertices() {
+        triCount = (polygon[10] & 4) != 0 ? 6 : 9;
+        for (int tri = 0; tri < triCount; tri += 3) {
+            idxA = tri;
+            idxB = tri + 1;
+            idxC = tri + 2;
+            boolean dirty = polygon[idxA] != rowTimers[idxA];
+            dirty |= polygon[idxB] != rowTimers[idxB];
+            dirty |= polygon[idxC] != rowTimers[idxC];
+            if (dirty) {
+                if (bestScore2 >= 0 && fixedCamera) {
+                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraHeading & 2047]
+                            + polygon[idxA] * MathUtil.sinTable[cameraHeading & 2047]) >> 12;
+                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraHeading & 2047]
+                            - polygon[idxA] * MathUtil.sinTable[512 - cameraHeading & 2047]) >> 12;
+                } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
+                    if (cameraSide == 0) {
+                        rowStates[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
+                        rowStates[idxB] = -polygon[idxA];
+                    } else if (cameraSide == 1) {
+                        rowStates[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
+                        rowStates[idxB] = polygon[idxB];
+                    } else if (cameraSide == 2) {
+                        rowStates[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
+                        rowStates[idxB] = polygon[idxA];
+                    } else if (cameraSide == 3) {
+                        rowStates[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
+                        rowStates[idxB] = -polygon[idxB];
+                    }
+                } else {
+                    if (bestScore2 >= 0) {
+                        rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - viewAngle & 2047]
+                                + polygon[idxA] * MathUtil.sinTable[viewAngle & 2047]) >> 12;
+                        rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[viewAngle & 2047]
+                                - polygon[idxA] * MathUtil.sinTable[512 - viewAngle & 2047]) >> 12;
+                    } else {
+                        rowStates[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
+                        rowStates[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
+                    }
+                }
+                rowOffsets[idxA] = rowStates[idxA] - projX;
+                rowOffsets[idxB] = rowStates[idxB] - projY;
+                rowOffsets[idxC] = polygon[idxC] - projZ;
+            }
+        }
+
+        copyInts(polygon, rowTimers, 0, 0, 9);
+        if (triCount == 6) {
+            rowOffsets[6] = rowOffsets[3];
+            rowOffsets[7] = rowOffsets[4];
+            rowOffsets[8] = rowOffsets[5];
+        }
+        copyInts(rowOffsets, rowLengths, 0, 0, 9);
+        drawTriangle(rowLengths, true);
+    }
+
+    private static void setVertices(int x0, int y0, int z0, int x1,
+            int y1, int z1, int x2,
+            int y2, int z2, int extra,
+            int flags, boolean cull) {
+        rowLengths[0] = x0;
+        rowLengths[1] = y0;
+        rowLengths[2] = z0;
+        rowLengths[3] = x1;
+        rowLengths[4] = y1;
+        rowLengths[5] = z1;
+        rowLengths[6] = x2;
+        rowLengths[7] = y2;
+        rowLengths[8] = z2;
+        polygon[9] = extra;
+        polygon[10] = flags;
+        drawTriangle(rowLengths, cull);
+    }
+
+    private static void setTarget(int kind, int x, int y, boolean hasTarget) {
+        if (gameState != 9 && gameState != 10 && cameraMode == 5) {
+            cursorX = x;
+            cursorY = y;
+            player.hasTarget = hasTarget;
+        }
+    }
+
+    private static void drawTarget() {
+        if (cameraMode != 7 && cameraMode != 5 || gameState == 9
+                || gameState == 10) {
+            if (isAiming) {
+                Actor.cursorSprite.draw(graphics, 7, cursorX, cursorY - 3, 0);
+            } else {
+                Actor.cursorSprite.draw(graphics, 4, cursorX, cursorY - 3, 0);
+            }
+        }
+        if (epValue <= 819) {
+            Actor.drawAnimated(Actor.barSprite, 6, cursorX + 0, cursorY, epValue, 819);
+            epValue += frameStep;
+        }
+    }
+
+	static void clearBanner() {
+		GameCanvas.bannerTimer = 0;
+		GameCanvas.bannerState = 0;
+		GameCanvas.bannerPriority = 0x7fff;
+		GameCanvas.bannerCallback = null;
+	}
+
+	private static boolean isFirstLevel() {
+		return stage > 0 && (currentStage != 0 || currentLevel != 0) ? false : true;
+	}
+
+    private static void resetClip() {
+        setClip(0, 32, 240, 288);
+    }
+
+    static void updateBonus() {
+        bonusTier = actorDir[stageIndex] > 0 && elapsedMillis >= 60000L ? 2
+                : actorDir[stageIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;
     }
 }
