@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int cursorX;
 	static int cursorY;
 	static int score;
-	static int[] cellOffsets;
+	static int[] menuCursor;
 	static int[] cellFlags;
 	static int stage;
 	static int countdown2;
@@ -39,41 +39,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image[][] tileImages;
 	static int bannerPriority;
 	static int actionIndex;
-	static int bufferLength;
+	static int bestScore2;
 	static int cursorY_56;
 	static int offsetX;
 	static int viewTop;
 	static int viewWidth;
-	static int cameraHeight;
-	static int cameraX;
+	static int cameraDistance;
+	static int cameraHeading;
 	static int defaultAngle;
 	static int cameraAngle;
-	static int bonusTime2;
-	static int angleTemp;
-	static int ballX;
-	static int ballY;
-	static int ballZ;
-	static int horizonOffset;
+	static int heightOffset;
+	static int cameraRoll;
+	static int cameraSegment;
+	static int cameraSegmentOffset;
+	static int cameraLateral;
+	static int lateralShift;
 	static int baseY;
 	static int horizonY;
 	static int bannerHeight;
 	static int bonusLevel;
-	static int roadOffset;
+	static int skyScroll;
 	static int skyBaseX;
-	static int panelX;
-	static int leftEdge;
-	static int playerX;
-	static int playerXMemo;
-	static int panelY;
-	static int rightEdge;
+	static int skyBaseY;
+	static int skyTop;
+	static int sceneryScroll;
+	static int sceneryRestScroll;
+	static int sceneryBaseY;
+	static int sceneryTop;
 	static int panelWidth;
 	static int panelHeight;
 	static int nearLinePos;
 	static int cellWidth;
 	static int attackPower;
 	static byte bodyFlag;
-	static int activeLayers;
-	static int bodyDir;
+	static int activeLaneCount;
+	static int laneMask;
 	static int[] columnHeights;
 	static byte[] segmentCounts;
 	static short[] segmentOffsets;
@@ -129,31 +129,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int retreatMode;
 	static boolean effectMirrorArmed;
 	
-	private static void updateWorld(final int dt) throws Exception {
-		animFrame2++;
-		isAiming = false;
-		player.updateControl(dt);
-		player.move(dt);
+	// the rest of updateWorld: after player.move(dt)
 		for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
 			enemies[n].think(dt);
 			if (enemies[n].segment >= 0 && enemies[n].segment <= segmentCounts[enemies[n].track] && enemies[n].track == player.track
-					&& enemies[n].lane < player.lane + 6 && enemies[n].lane > player.lane - 6) {
+					&& enemies[n].segment < player.segment + 6 && enemies[n].segment > player.segment - 6) {
 				enemies[n].project();
 			}
 			enemies[n].move(dt);
 			// pick a new route once the actor reaches the start of its segment
 			if ((enemies[n].segment == 0 || bestScore2 == 3) && enemies[n].routePending) {
 				if (bestScore2 == 3) {
-					enemies[n].posX = -enemies[n].posX;
+					enemies[n].lateral = -enemies[n].lateral;
 				}
 				int range;
 				int side;
 				if (enemies[n].reversed != player.reversed) {
-					range = bodyFlag - activeLayers;
-					side = ~bodyDir;
+					range = bodyFlag - activeLaneCount;
+					side = ~laneMask;
 				} else {
-					range = activeLayers;
-					side = bodyDir;
+					range = activeLaneCount;
+					side = laneMask;
 				}
 				final int pick = MathUtil.randomRange(1, range + 1);
 				enemies[n].route = enemies[n].chooseRoute(side, pick, enemies[n].segment);
@@ -170,8 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (second == first) {
 				++second;
 			}
-			clearTile(player.track, player.section, first);
-			clearTile(player.track, player.section, second);
+			clearTile(player.track, player.node, first);
+			clearTile(player.track, player.node, second);
 			final int fromLeft = (Math.abs(MathUtil.randomInt()) % 2 == 0) ? 1 : 0;
 			activeCount[cellIds[currentStage][currentLevel]] = 1;
 			actorTileI[cellIds[currentStage][currentLevel]][0] = 1;
@@ -224,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameState == 4) {
 					if (enemies2[n].mirrorArmed && bestScore2 == 3) {
 						enemies2[n].mirrorArmed = false;
-						enemies2[n].posX = -enemies2[n].posX;
+						enemies2[n].lateral = -enemies2[n].lateral;
 					}
 					else if (!enemies2[n].mirrorArmed && bestScore2 != 3) {
 						enemies2[n].mirrorArmed = true;
@@ -233,19 +229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies2[n].move(dt);
 				enemies2[n].animate(dt);
 				if (enemies2[n].segment >= 0 && enemies2[n].segment <= segmentCounts[enemies2[n].track] && enemies2[n].track == player.track
-						&& enemies2[n].lane < player.lane + 6 && enemies2[n].lane > player.lane - 6) {
+						&& enemies2[n].segment < player.segment + 6 && enemies2[n].segment > player.segment - 6) {
 					enemies2[n].project();
 				}
 				if ((enemies2[n].segment == 0 || bestScore2 == 3) && enemies2[n].routePending) {
 					int range;
 					int side;
 					if (enemies2[n].reversed != player.reversed) {
-						range = bodyFlag - activeLayers;
-						side = ~bodyDir;
+						range = bodyFlag - activeLaneCount;
+						side = ~laneMask;
 					}
 					else {
-						range = activeLayers;
-						side = bodyDir;
+						range = activeLaneCount;
+						side = laneMask;
 					}
 					final int pick = MathUtil.randomRange(1, range + 1);
 					enemies2[n].route = enemies2[n].chooseRoute(side, pick, enemies2[n].segment);
@@ -281,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int range;
 			int side;
 			if (boss.reversed != player.reversed) {
-				range = bodyFlag - activeLayers;
-				side = ~bodyDir;
+				range = bodyFlag - activeLaneCount;
+				side = ~laneMask;
 			}
 			else {
-				range = activeLayers;
-				side = bodyDir;
+				range = activeLaneCount;
+				side = laneMask;
 			}
 			final int pick = MathUtil.randomRange(1, range + 1);
 			boss.route = boss.chooseRoute(side, pick, boss.segment);
@@ -298,22 +294,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateEffects();
 		if (obstaclesActive) {
 			if (player.segment != player.lastSegment) {
-				removeObstacle();
+				expireHazard();
 				if (player.segment > 0 && player.segment < segmentCounts[player.track]) {
-					spawnObstacle();
+					spawnHazard();
 				}
 			}
-			advanceObjects(dt);
+			moveObjects(dt);
 		}
-		final short lift = player.offsets[11];
-		if (markHitObjects(player.lastSegment, player.lastPosX, player.posY + lift, player.segment, player.posX, player.posY + lift)) {
+		final short lift = player.stats[11];
+		if (checkObjectHits(player.lastSegment, player.lastPosX, player.posY + lift, player.segment, player.lateral, player.posY + lift)) {
 			eventFlags |= 0x8;
 		}
 		if (screenMode != 76 && screenMode != 77) {
 			player.project();
 			if (gameState == 4 && effectsActive && actorTileA != null && actorTileA[cellIds[currentStage][currentLevel]][0] == player.track
 					&& actorTileB[cellIds[currentStage][currentLevel]][0] == player.segment && ammo[0][0] > 0
-					&& ((effectX[0][0] < 0 && player.posX < 900) || (effectX[0][0] > 0 && player.posX > 820))) {
+					&& ((effectX[0][0] < 0 && player.lateral < 900) || (effectX[0][0] > 0 && player.lateral > 820))) {
 				actorCounters[cellIds[currentStage][currentLevel]] -= 3;
 				ammo[0][0] = 0;
 				if (player.hurtTimer == 0) {
@@ -341,76 +337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boss.project();
 			boss.collide(player, false);
 		}
-		horizonY = 219 + (nearLinePos >> 1) - (bannerHeight + 1);
-		ballX = player.segment;
-		ballY = player.progress - (720 + cameraHeight);
-		int tilt;
-		if (ballX >= 0 && ballX < segmentCounts[player.track]) {
-			int base;
-			int angle;
-			if (ballY < 0) {
-				// the view point lies in the previous segment
-				ballY += 1024;
-				ballX--;
-				if (bestScore2 < 0) {
-					angleTemp = (-colFlags[segmentOffsets[player.track] + player.segment] >> 10) - cameraX;
-					ballZ = player.posX;
-					ballZ -= MathUtil.sinTable[512 - angleTemp & 0x7ff] << 10 >> 12;
-					base = ballZ;
-					angle = angleTemp + colFlags[segmentOffsets[player.track] + player.segment];
-				} else {
-					angleTemp = 0 - cameraX;
-					ballZ = player.posX;
-					ballZ -= MathUtil.sinTable[512 - angleTemp & 0x7ff] << 10 >> 12;
-					base = ballZ;
-					angle = angleTemp;
-				}
-			} else {
-				angleTemp = (bestScore2 < 0 ? colFlags[segmentOffsets[player.track] + player.segment] * 1024 >> 10 : 0) - cameraX;
-				base = player.posX;
-				angle = angleTemp;
-			}
-			ballZ = base - (MathUtil.sinTable[512 - angle & 0x7ff] * player.progress >> 12);
-			ballZ += horizonOffset;
-			final int scroll = cameraAngle + baseOffset;
-			roadOffset = (skyBaseX + (240 * ((scroll << 7) / panelWidth & 0x7ff) >> 11)) % 240;
-			playerX = (playerXMemo + (240 * ((scroll << 7) / panelHeight & 0x7ff) >> 11)) % 240;
-			tilt = baseY + (heightData[segmentOffsets[player.track] + player.segment] * player.progress >> 10);
-		}
-		else {
-			int base;
-			int angle;
-			if (ballY < 0) {
-				ballY += 1024;
-				ballX--;
-				angleTemp = 0 - cameraX;
-				ballZ = player.posX;
-				ballZ -= MathUtil.sinTable[512 - angleTemp & 0x7ff] << 10 >> 12;
-				base = ballZ;
-				angle = angleTemp;
-			} else {
-				angleTemp = 0 - cameraX;
-				base = player.posX;
-				angle = angleTemp;
-			}
-			ballZ = base - (MathUtil.sinTable[512 - angle & 0x7ff] * player.progress >> 12);
-			final int scroll = defaultAngle;
-			roadOffset = (skyBaseX + (240 * ((scroll << 7) / panelWidth & 0x7ff) >> 11)) % 240;
-			playerX = (playerXMemo + (240 * ((scroll << 7) / panelHeight & 0x7ff) >> 11)) % 240;
-			tilt = baseY;
-		}
-		bonusTime2 = MathUtil.sinTable[512 - tilt & 0x7ff] << 10 >> 12;
-		leftEdge = panelX * 320 / 220 - bannerHeight;
-		rightEdge = panelY * 320 / 220 - bannerHeight;
-		updateRecoil(dt);
-		advanceEffects(dt);
+	// and after advanceEffects(dt)
 		if (!Actor.targetLocked && (!Actor.targeting || hitCooldown == 0)) {
 			chooseTarget();
 		}
-		if (fuelTimer > 0) {
-			fuelTimer -= dt;
-		}
-	}
 	
 	private static void handleEvent(final int n) {
 		switch (n) {
@@ -432,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 3: {
-				clearTile(player.track, player.section, hitIndex);
+				clearTile(player.track, player.node, hitIndex);
 				checkThreat();
 				return;
 			}

@@ -525,28 +525,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTranslation(0, 0);
     }
 
-    private static void updateShake(int elapsed) throws Exception {
-        if (frozen) {
-            return;
-        }
-        if (shakeRemaining > 0) {
-            int scale = (shakeRemaining * shakeStrength << 12) / shakeDuration;
-            setTranslation((shakeX * scale >> 12) * shakeSign, (shakeY * scale >> 12) * shakeSign);
-            shakeSign = -shakeSign;
-            shakeRemaining -= elapsed;
-            if (shakeRemaining <= 0) {
-                setTranslation(0, 0);
-                return;
-            }
-        }
-    }
-
-    private static void setTranslation(int x, int y) {
-        graphics.translate(x - offsetX, y - offsetY);
-        offsetX = x;
-        offsetY = y;
-    }
-
     private static void clipToSprite(Sprite sprite, int frame, int x, int y, int flags) {
         int[] bounds = new int[4];
         sprite.getBounds(bounds, frame, x, y, flags);

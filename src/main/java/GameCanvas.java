@@ -845,6 +845,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int smoothedScroll;
     static int speedLineShift;
     static int triCount;
+    static int defaultAngle;
+    static boolean frozen;
+    static int fuelTimer;
+    static int shakeDuration;
+    static int shakeRemaining;
+    static int shakeSign;
+    static int shakeStrength;
+    static int shakeX;
+    static int shakeY;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -1624,10 +1633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 85:
-            // the drive: the player's part of the world update (updateWorld, GameCanvas.11, joins with the traffic)
+            // the drive: the world moves, the camera follows the car, the frame is drawn
             player.setInput(keyCount);
-            player.updateControl(frameStep);
-            player.move(frameStep);
+            updateWorld(frameStep);
             updateCamera();
             drawScene();
             break;
@@ -10303,5 +10311,100 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateBonus() {
         bonusTier = actorDir[stageIndex] > 0 && elapsedMillis >= 60000L ? 2
                 : actorDir[stageIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;
+    }
+
+    private static void updateWorld(final int dt) throws Exception {
+        animFrame2++;
+        isAiming = false;
+        player.updateControl(dt);
+        player.move(dt);
+        // the traffic, the targets, the boss and the hits join with the next issue (GameCanvas.11)
+        horizonY = 219 + (nearLinePos >> 1) - (bannerHeight + 1);
+        cameraSegment = player.segment;
+        cameraSegmentOffset = player.progress - (720 + cameraDistance);
+        int tilt;
+        if (cameraSegment >= 0 && cameraSegment < segmentCounts[player.track]) {
+            int base;
+            int angle;
+            if (cameraSegmentOffset < 0) {
+                // the view point lies in the previous segment
+                cameraSegmentOffset += 1024;
+                cameraSegment--;
+                if (bestScore2 < 0) {
+                    cameraRoll = (-colFlags[segmentOffsets[player.track] + player.segment] >> 10) - cameraHeading;
+                    cameraLateral = player.lateral;
+                    cameraLateral -= MathUtil.sinTable[512 - cameraRoll & 0x7ff] << 10 >> 12;
+                    base = cameraLateral;
+                    angle = cameraRoll + colFlags[segmentOffsets[player.track] + player.segment];
+                } else {
+                    cameraRoll = 0 - cameraHeading;
+                    cameraLateral = player.lateral;
+                    cameraLateral -= MathUtil.sinTable[512 - cameraRoll & 0x7ff] << 10 >> 12;
+                    base = cameraLateral;
+                    angle = cameraRoll;
+                }
+            } else {
+                cameraRoll = (bestScore2 < 0 ? colFlags[segmentOffsets[player.track] + player.segment] * 1024 >> 10 : 0) - cameraHeading;
+                base = player.lateral;
+                angle = cameraRoll;
+            }
+            cameraLateral = base - (MathUtil.sinTable[512 - angle & 0x7ff] * player.progress >> 12);
+            cameraLateral += lateralShift;
+            final int scroll = cameraAngle + baseOffset;
+            skyScroll = (skyBaseX + (240 * ((scroll << 7) / panelWidth & 0x7ff) >> 11)) % 240;
+            sceneryScroll = (sceneryRestScroll + (240 * ((scroll << 7) / panelHeight & 0x7ff) >> 11)) % 240;
+            tilt = baseY + (heightData[segmentOffsets[player.track] + player.segment] * player.progress >> 10);
+        }
+        else {
+            int base;
+            int angle;
+            if (cameraSegmentOffset < 0) {
+                cameraSegmentOffset += 1024;
+                cameraSegment--;
+                cameraRoll = 0 - cameraHeading;
+                cameraLateral = player.lateral;
+                cameraLateral -= MathUtil.sinTable[512 - cameraRoll & 0x7ff] << 10 >> 12;
+                base = cameraLateral;
+                angle = cameraRoll;
+            } else {
+                cameraRoll = 0 - cameraHeading;
+                base = player.lateral;
+                angle = cameraRoll;
+            }
+            cameraLateral = base - (MathUtil.sinTable[512 - angle & 0x7ff] * player.progress >> 12);
+            final int scroll = defaultAngle;
+            skyScroll = (skyBaseX + (240 * ((scroll << 7) / panelWidth & 0x7ff) >> 11)) % 240;
+            sceneryScroll = (sceneryRestScroll + (240 * ((scroll << 7) / panelHeight & 0x7ff) >> 11)) % 240;
+            tilt = baseY;
+        }
+        heightOffset = MathUtil.sinTable[512 - tilt & 0x7ff] << 10 >> 12;
+        skyTop = skyBaseY * 320 / 220 - bannerHeight;
+        sceneryTop = sceneryBaseY * 320 / 220 - bannerHeight;
+        updateShake(dt);
+        advanceEffects(dt);
+        if (fuelTimer > 0) {
+            fuelTimer -= dt;
+        }
+    }
+    private static void updateShake(int elapsed) throws Exception {
+        if (frozen) {
+            return;
+        }
+        if (shakeRemaining > 0) {
+            int scale = (shakeRemaining * shakeStrength << 12) / shakeDuration;
+            setTranslation((shakeX * scale >> 12) * shakeSign, (shakeY * scale >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            shakeRemaining -= elapsed;
+            if (shakeRemaining <= 0) {
+                setTranslation(0, 0);
+                return;
+            }
+        }
+    }
+
+    private static void setTranslation(int x, int y) {
+        graphics.translate(x - offsetX, y - offsetY);
+        offsetX = x;
+        offsetY = y;
     }
 }
