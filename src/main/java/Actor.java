@@ -34,6 +34,8 @@ final class Actor {
     static Sprite barSprite;
     static Sprite effectImage;
     static boolean ended;
+    // the sheet of the HUD's side icons
+    static Sprite iconSheet;
     // what is left of the nitro burning, in ms
     static int comboTimer;
 
@@ -64,6 +66,13 @@ final class Actor {
     int tilt;
     int checkpoints;
     boolean hasTarget;
+    // the race: position, done, the time a hit shows, the checkpoints hit, the side icon, the engine's state
+    int rank;
+    boolean done;
+    int hitTimer;
+    int hitCount;
+    int iconFrame;
+    int phase;
     // the car: top speed, acceleration, the speed of each gear (gear 0 reverse), the speeds to shift up at, power and
     // the stats of the record
     int maxSpeed;

@@ -318,12 +318,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final int scaleSpeed(int scaleSpeed)
-    {
-        if(scaleSpeed == 0)
-            return 0;
-
-        return ((fastTiming ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
-    }
-
 }

@@ -525,12 +525,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTranslation(0, 0);
     }
 
-    private static void clipToSprite(Sprite sprite, int frame, int x, int y, int flags) {
-        int[] bounds = new int[4];
-        sprite.getBounds(bounds, frame, x, y, flags);
-        setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
-    }
-
     private static void clipRect(int x, int y, int width, int height) {
         graphics.clipRect(x - offsetX, y - offsetY, width, height);
     }

@@ -854,6 +854,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int shakeStrength;
     static int shakeX;
     static int shakeY;
+    static boolean actionDone;
+    static int angle;
+    static int bonusRollTimer;
+    static int bonusStep;
+    static int bonusTimer;
+    static int bonusX;
+    static int bonusY;
+    static int cashTextX;
+    static int cashTextY;
+    static int cashValue;
+    static int cooldown;
+    static int cursorIndex;
+    static int difficultyFactor;
+    static int distanceCue;
+    static boolean endShown;
+    static int heldFrames;
+    static boolean highBannerActive;
+    static boolean hudEnabled;
+    static boolean hudHidden;
+    static long lastTickMillis;
+    static boolean lowBannerActive;
+    static int menuCount2;
+    static long pausedAtMillis;
+    static int prevAngle;
+    static int previousGameState;
+    static int rank;
+    static int rowFrame;
+    static boolean showResults;
+    static boolean timerVisible;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -1637,7 +1666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setInput(keyCount);
             updateWorld(frameStep);
             updateCamera();
+            updateCompass(player.speed);
             drawScene();
+            drawGameFrame();
             break;
         }
         // the briefing and the banner count on phase themselves
@@ -10407,4 +10438,926 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetX = x;
         offsetY = y;
     }
+
+    /* Draws the remaining time as m:ss in the top right box. */
+    private static void drawElapsedTimer() {
+        /* Below 30 s the clock blinks once a second, below 10 s twice a second. */
+        if (timerVisible && (elapsedMillis < 30000L && lastTickMillis - elapsedMillis >= 1000L
+                || elapsedMillis < 10000L && lastTickMillis - elapsedMillis >= 500L)) {
+            lastTickMillis = elapsedMillis;
+            setClip(176, 32, 64, 18);
+            Actor.hudSprite.draw(graphics, 27, 118, 0, 0);
+            timerVisible = false;
+        } else {
+            if (!timerVisible)
+                timerVisible = true;
+            if (!dirtyFlag) {
+                pausedAtMillis = elapsedMillis;
+            }
+            setClip(176, 32, 64, 18);
+            drawStatusBar();
+            if (elapsedMillis != 65535L && actorDir[stageIndex] != 0) {
+                Actor.hudSprite.draw(graphics, 63, 118, 0, 0);
+            }
+            if (elapsedMillis != 65535L && actorDir[stageIndex] != 0) {
+                int seconds = (int) (elapsedMillis % 60000L / 1000L);
+                int minutes = (int) (elapsedMillis / 60000L);
+                drawString(new StringBuffer()
+                        .append("")
+                        .append(minutes).append(":")
+                        .append(seconds < 10 ? "0" : "")
+                        .append(seconds).toString(),
+                        2, 222, 36, 24);
+            }
+        }
+    }
+
+    /* Redraws the in-game screen: status bars, banners, HUD numbers, timer, compass and, when shown, the results text. */
+    private static void drawGameFrame() throws Exception {
+        setTranslation(0, 0);
+        if (bannerHeight > 0) {
+            setClip(0, 0, 240, 320);
+            graphics.setColor(GameCanvas.bannerColor);
+            fillRectClipped(0, 0, 240, 32);
+            graphics.setColor(0);
+            // Black bars at the top and bottom of the screen.
+            graphics.fillRect(0, 0, 240, bannerHeight);
+            graphics.fillRect(0, 320 - bannerHeight, 240, bannerHeight);
+            if (hudEnabled && actionDone) {
+                drawTopBar();
+                drawBottomBar();
+            }
+            dirtyFlag = false;
+            needsRedraw = false;
+        } else {
+            setClip(0, 0, 240, 320);
+            if (needsRedraw) {
+                dirtyFlag = true;
+                graphics.setColor(GameCanvas.bannerColor);
+                fillRectClipped(0, 0, 240, 32);
+                dirtyFlags |= 0x1f0f8;
+                drawStatusBar();
+            }
+            if ((dirtyFlags & 4096) != 0) {
+                drawBar(118, 0, 6, (animTick & 511L) > 255L || fuelTimer <= 0 ? difficultyFactor : 0);
+                if (fuelTimer <= 0)
+                    dirtyFlags &= -4097;
+            }
+            if ((dirtyFlags & 16384) != 0) {
+                clipToSprite(Actor.hudSprite, 3, 118, 0, 0);
+                drawStatusBar();
+                if (comboLevel > 0 && comboLevel <= 5 && gameState != 9 && gameState != 10)
+                    Actor.hudSprite.draw(graphics, 34 + comboLevel - 1, 118, 0, 0);
+                dirtyFlags &= -16385;
+            }
+            if (Actor.comboTimer > 0 && gameState != 9 && gameState != 10) {
+                clipToSprite(Actor.hudSprite, 38, 118, 0, 0);
+                Actor.drawAnimated(Actor.hudSprite, comboLevel + 1, 118, 0, (int) animTick / 100 % 6, 6);
+            } else if (Actor.comboTimer < 0) {
+                Actor.comboTimer = 0;
+                dirtyFlags |= 16384;
+            }
+            setClip(0, 0, 240, 320);
+            if (hudEnabled && actionDone) {
+                if (gameState != 9 && gameState != 10) {
+                    if (player.phase >= 3) {
+                        Sprite sprite;
+                        Graphics target;
+                        int frame;
+                        int loop;
+                        if (menuCount2 > 10) {
+                            sprite = GameCanvas.activeItem;
+                            target = GameCanvas.graphics;
+                            frame = 1;
+                            loop = menuCount2 % 2;
+                        } else {
+                            sprite = GameCanvas.activeItem;
+                            target = GameCanvas.graphics;
+                            frame = 0;
+                            loop = menuCount2;
+                        }
+                        sprite.drawAnimationFrame(target, frame, loop, 0, 318, 0);
+                        menuCount2++;
+                    } else {
+                        GameCanvas.activeItem.draw(GameCanvas.graphics, 0, 0, 318, 0);
+                    }
+                    GameCanvas.activeItem.draw(GameCanvas.graphics, fastTiming ? 3 : 2, 0, 318, 0);
+                }
+                drawTopBar();
+            }
+            /* Warning banner while the counter is below 20% or above 80% of its limit. */
+            if (gameState == 1 && enemies2[0] != null) {
+                if (actorCounters[stageIndex] >= 2 * actorModes[stageIndex] / 10 && !lowBannerActive) {
+                    if (actorCounters[stageIndex] > 8 * actorModes[stageIndex] / 10 || highBannerActive) {
+                        if (cashValue > 3000 || highBannerActive) {
+                            cashValue -= frameStep;
+                            highBannerActive = true;
+                            setClip(0, 0, 240, 320);
+                            Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
+                            drawTextId(43, 0, 120, 198, 3);
+                            Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
+                        } else
+                            cashValue += frameStep;
+                    }
+                } else if (cashValue > 3000 || lowBannerActive) {
+                    cashValue -= frameStep;
+                    lowBannerActive = true;
+                    setClip(0, 0, 240, 320);
+                    Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
+                    drawTextId(42, 0, 120, 198, 3);
+                    Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
+                } else
+                    cashValue += frameStep;
+                if (cashValue < 0) {
+                    cashValue = 0;
+                    highBannerActive = false;
+                    lowBannerActive = false;
+                }
+            }
+            if (player.hitTimer > 0 && screenMode != 65) {
+                setClip(0, 0, 240, 320);
+                clearBanner();
+                if ((currentLevel != rowCounts[currentStage] - 1 || screenMode != 85) && screenMode != 70)
+                    drawTitlePanel();
+                else
+                    drawRankPanel();
+            }
+            if (dirtyFlags != 0) {
+                if (screenMode == 85 && (gameState != 1 || !canAttack) && (gameState != 2 || !canAttack) && gameState != 7 && (gameState != 4 || columnHeights[player.track] != actorStates[stageIndex]) && cpValue != 255 && cpValue >= 0 && (dirtyFlags & 0x800) != 0) {
+                    if ((drawCursor & 1) != 0) {
+                        int frameIndex;
+                        int messageId;
+                        int messageFlags;
+                        int messageColor;
+                        int messageType;
+                        if (dirty) {
+                            frameIndex = 0;
+                            if (isFirstLevel()) {
+                                messageId = 61;
+                                messageFlags = 16384;
+                                messageColor = 16267312;
+                                messageType = 2;
+                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                            }
+                        } else {
+                            frameIndex = 3;
+                            if (isFirstLevel()) {
+                                messageId = 59;
+                                messageFlags = 16384;
+                                messageColor = 16560708;
+                                messageType = 3;
+                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                            }
+                        }
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame2 % 7, 120, 290, 0);
+                    }
+                    if ((drawCursor & 4) != 0) {
+                        int frameIndex;
+                        int messageId;
+                        int messageFlags;
+                        int messageColor;
+                        int messageType;
+                        if (dirty) {
+                            frameIndex = 2;
+                            if (isFirstLevel()) {
+                                messageId = 62;
+                                messageFlags = 16384;
+                                messageColor = 16267312;
+                                messageType = 2;
+                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                            }
+                        } else {
+                            frameIndex = 5;
+                            if (isFirstLevel()) {
+                                messageId = 60;
+                                messageFlags = 16384;
+                                messageColor = 16560708;
+                                messageType = 3;
+                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                            }
+                        }
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame % 7, 120, 290, 0);
+                    }
+                    if ((drawCursor & 2) != 0)
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, animFrame2 % 7, 120, 265, 0);
+                }
+                if (gameState != 9 && gameState != 10) {
+                    int savedVisible = bannerSprites[0].palette;
+                    if (Actor.comboTimer <= 0 || (Actor.comboTimer & 0x3ff) > 511)
+                        ;
+                    else
+                        bannerSprites[0].palette = 1;
+                    if (hudEnabled && actionDone)
+                        drawNumber(Math.abs(scaleSpeed(player.speed)), -1, 0, 0, 55, 293, 24);
+                    bannerSprites[0].palette = savedVisible;
+                    dirtyFlags &= -65537;
+                }
+            }
+            int highlight;
+            int clipX;
+            int clipY;
+            int clipW;
+            int clipH;
+            if ((highlight = !hasTarget && cursorIndex == 4 + 7 || screenMode != 85 || elapsedMillis == 65535L || actorDir[stageIndex] == 0 ? 0 : 1) != 0) {
+                clipX = 70;
+                clipY = 30;
+                clipW = 106;
+                clipH = 25;
+            } else {
+                clipX = 70;
+                clipY = 32;
+                clipW = 170;
+                clipH = 23;
+            }
+            setClip(clipX, clipY, clipW, clipH);
+            drawStatusBar();
+            if (highlight != 0 && !showResults)
+                drawElapsedTimer();
+            setClip(0, 0, 240, 320);
+            drawHud();
+            if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !bonusShown || player.hitTimer > 0 && gameState == 5) {
+                if (bonusStep >= 4000 && bonusStep < 6000) {
+                    if (bonusTimer != 0) {
+                        bonusTotal += bonusTimer;
+                        bonusTimer = 0;
+                    }
+                    bonusStep += frameStep;
+                } else {
+                    bannerSprites[0].palette = 1;
+                }
+                bannerSprites[0].palette = 0;
+            }
+            drawMiniMap(true);
+            if (cpValue != -1) {
+                // Repeat the cell's hint message every 15 seconds.
+                if (frameClock - fireTimer >= 15000L && actorX[cellIds[currentStage][currentLevel]] != 0) {
+                    queueMessage(actorX[cellIds[currentStage][currentLevel]]);
+                    fireTimer = frameClock;
+                }
+                if (actorDir[stageIndex] <= 0 || elapsedMillis > 60000L || elapsedMillis < 30000L) {
+                } else if (bonusTier == 2) {
+                    bonusTier = 1;
+                }
+                if (elapsedMillis > 30000L || bonusTier != 1) {
+                } else {
+                    queueMessage(55);
+                    bonusTier = -1;
+                }
+            }
+            if (screenMode == 85) {
+                if (gameState == 4) {
+                    drawCompletionBar();
+                } else if (gameState == 1) {
+                    drawCenteredGauge();
+                } else if (gameState == 7) {
+                    drawPowerBar();
+                } else if (gameState == 3) {
+                    if (actorFlagCounts[stageIndex] == 0) {
+                        drawTimeGauge();
+                    } else if (!enemies2[0].done && enemies2[0].rank >= 0) {
+                        try {
+                            byte[] label = enemies2[0].rank == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
+                            byte[] labelBytes = concat(label, new StringBuffer()
+                                    .append(" ")
+                                    .append(enemies2[0].rank)
+                                    .toString().getBytes());
+                            setClip(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
+                            drawTextBytes(labelBytes, 1, 86, 35, 20);
+                            setClip(0, 0, 240, 320);
+                        } catch (Exception e) {
+                        }
+                    }
+                } else if (gameState == 6) {
+                    if (actorModes[cellIds[currentStage][currentLevel]] == 0)
+                        drawHealthBar(0);
+                    else
+                        drawHealthBar(Math.max(1, actorCounters[cellIds[currentStage][currentLevel]] * 100 / actorModes[cellIds[currentStage][currentLevel]]));
+                } else if (gameState == 9 || gameState == 10) {
+                    if (activeEffects > 0)
+                        try {
+                            byte[] rankEffects = activeEffects == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
+                            byte[] rankLine = concat(rankEffects, new StringBuffer()
+                                    .append(" ")
+                                    .append(activeEffects)
+                                    .toString().getBytes());
+                            setClip(86, 35, getLineWidth(rankLine, 1, 0) + 20, 15);
+                            drawTextBytes(rankLine, 1, 86, 35, 20);
+                        } catch (Exception e) {
+                        }
+                }
+                dirtyFlag = false;
+            }
+            setClip(0, 0, 240, 320);
+            // Compass needle end point, 13 pixels from its centre.
+            int endX = 16 + (MathUtil.sinTable[angle & 2047] * 13 >> 12);
+            int endY = 301 + (MathUtil.sinTable[512 - angle & 2047] * 13 >> 12);
+            if (hudEnabled && actionDone && gameState != 9 && gameState != 10) {
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.drawLine(16, 301, endX, endY);
+                GameCanvas.graphics.drawLine(16, 302, endX, endY);
+                GameCanvas.graphics.drawLine(17, 301, endX, endY);
+                GameCanvas.graphics.drawLine(17, 302, endX, endY);
+            }
+            prevAngle = angle;
+        }
+        if (showResults) {
+            setClip(0, 0, 240, 320);
+            byte[] text;
+            int index;
+            int position;
+            int page;
+            if (lost) {
+                text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
+                        .append(": \f1")
+                        .append(heldFrames * (fastTiming ? 5 : 16) / 1024).append(".")
+                        .append(heldFrames * (fastTiming ? 5 : 16) % 1024 / 100)
+                        .append("\f0 ").toString().getBytes(), MathUtil.getText(fastTiming ? 32 : 34)));
+                index = 0;
+                position = 160;
+                page = 56;
+                drawTextBytes(text, index, position, page, 17);
+            } else if (endShown) {
+                bannerSprites[0].palette = 0;
+                drawTextId(31, 0, 160, 36, 17);
+                text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
+                        .append(": \f1")
+                        .append(heldFrames * (fastTiming ? 5 : 16) / 1024)
+                        .append(".")
+                        .append(heldFrames * (fastTiming ? 5 : 16) % 1024 / 100)
+                        .append("\f0 ").toString().getBytes(), MathUtil.getText(fastTiming ? 32 : 34)));
+                index = 0;
+                position = 160;
+                page = 59;
+                drawTextBytes(text, index, position, page, 17);
+            }
+            bannerSprites[0].palette = 0;
+            return;
+        }
+        endShown = false;
+    }
+
+    /* Draws a bar frame clipped to the given percentage of its width; a non-zero percentage shows at least one pixel. */
+    private static void drawBar(int x, int y, int frame, int percent) {
+        int[] bounds = new int[4];
+        Actor.hudSprite.getBounds(bounds, frame, x, y, 0);
+        int fillWidth = (bounds[2] - bounds[0]) * percent / 100;
+        if (percent > 0 && fillWidth == 0) {
+            fillWidth = 1;
+        }
+        graphics.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+        drawSideIcons(true);
+        graphics.setClip(bounds[0], bounds[1], fillWidth, bounds[3] - bounds[1]);
+        Actor.hudSprite.draw(graphics, frame, x, y, 0);
+    }
+
+    /* Moves the compass angle toward the player's progress between checkpoints, smoothed by speed, with a small wobble. */
+    private static void updateCompass(int speed) {
+        angle = 1024;
+        int panelIndex;
+        /* Keep the checkpoint index at least 1 so that the previous checkpoint exists. */
+        if ((panelIndex = Actor.panelWidth) < 1)
+            panelIndex = 1;
+        int start = player.shiftPoints[panelIndex - 1];
+        int end = player.shiftPoints[panelIndex];
+        int limit;
+        int ratio;
+        if (player.phase >= 3) {
+            limit = 1280;
+            ratio = limit;
+        } else if ((ratio = (player.speed - start) * 1024 / (end - start)) > 1024) {
+            limit = 1024;
+            ratio = limit;
+        }
+        if (ratio < 0)
+            ratio = 0;
+        angle += ratio;
+        angle = prevAngle + (Math.min(Math.max(speed * 5, 0), 4096) * (angle - prevAngle) >> 12);
+        angle = player.phase >= 3 ? angle + (animFrame2 << 5) % 128 : angle - (animFrame2 << 3) % 64;
+    }
+
+    /* Draws each of the bottom layer's rows at (x, y), animated by rowFrame. */
+    static void drawRows(int x, int y) {
+        for (int row = 0; row < cooldown; row++)
+            bottomLayer.drawAnimationFrame(graphics, row, rowFrame % bottomLayer.frameCounts[row], x, y, 0);
+    }
+
+    /* Draws the rising "$" amount text and advances its timer. */
+    static void showPoints() {
+        cashTextY -= 2;
+        bannerSprites[0].palette = 1;
+        drawString(new StringBuffer().append("$").append(formatNumber(bonusTimer)).toString(), 0, cashTextX, cashTextY, 20);
+        bannerSprites[0].palette = 0;
+        bonusStep += frameStep;
+    }
+
+    /* Draws the rising "+N" bonus text for the current stage, if it has one. */
+    static void showBonus() {
+        if (actorGroups[stageIndex] > 0) {
+            bonusY -= 2;
+            bannerSprites[0].palette = 1;
+            try {
+                drawTextBytes(concat(new StringBuffer()
+                        .append("+")
+                        .append(actorGroups[stageIndex])
+                        .append(" ")
+                        .toString().getBytes(), MathUtil.getText(36 + 49)), 0, bonusX, bonusY, 20);
+            } catch (Exception e) {
+            }
+            bannerSprites[0].palette = 0;
+            bonusRollTimer += frameStep;
+        }
+    }
+
+    /* Draws text id at the bottom right corner when top is set, else at the bottom left; id 10 is skipped. */
+    private static void drawBanner(int id, boolean top) {
+        int l = 0, k = 0;
+        if (id == 10)
+            return;
+        int x, size;
+        if (top) {
+            x = 238;
+            size = 40;
+        } else {
+            x = 1;
+            size = 36;
+        }
+        int bandHeight = size;
+        bannerSprites[0].palette = 0;
+        drawTextId(id, 0, x, 318, bandHeight);
+    }
+
+    /* Draws a translucent band for the given number of rows with optional corner texts; returns the band's top. */
+    private static int drawMenuBand(int rows, int color, int topIcon, int bottomIcon) {
+        int bandHeight = 21 * rows + 2;
+        int bandTop = (320 - bandHeight) / 2 + 7;
+        if (bannerPixels == null || bannerPixels.length != 240 * bandHeight) {
+            bannerPixels = new int[240 * bandHeight];
+            for (int k = 0; k < 240 * bandHeight; k++)
+                bannerPixels[k] = 0xC4000000 | color & 0xFFFFFF;
+        }
+        graphics.drawRGB(bannerPixels, 0, 240, 0, bandTop, 240, bandHeight, true);
+        graphics.setColor(16777215);
+        graphics.drawLine(0, bandTop + 1, 240, bandTop + 1);
+        graphics.setColor(16777215);
+        graphics.drawLine(0, bandTop + bandHeight - 2, 240, bandTop + bandHeight - 2);
+        int topId = topIcon, bottomId = bottomIcon;
+        int iconA = topId;
+        if (topId >= 0)
+            drawTextId(iconA, 0, 70 + 168, 311, 10);
+        if (bottomId >= 0)
+            drawTextId(bottomId, 0, 2, 311, 6);
+        return bandTop;
+    }
+
+    /* Fills one menu row in the given color and draws its separator line. */
+    private static void fillRow(int top, int row, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, top + 21 * row + 2, 240, 18);
+        graphics.setColor(3156528);
+        graphics.drawLine(0, top + 21 * (row + 1) - 1, 240, top + 21 * (row + 1) - 1);
+    }
+
+    /* Draws frame 4 of the item sprite, then the bottom bar. */
+    private static void drawTopBar() {
+        activeItem.draw(graphics, 4, 1, 320 - 2, 0);
+        drawBottomBar();
+    }
+
+    /** Sets an actor's screen position from its cell and position in it. */
+    static final void placeActor(Actor g) {        
+        int i2 = pointIndexAt(g.track, g.node, g.segment);
+        
+        // Count from the other end if the actor faces against the traced direction
+        if (g.direction != segmentDirections[g.track]) {
+            i2 = cellCounts[g.track] - i2 + 1;
+        }
+        
+        // Use the traced point, or the start point if the index is out of range
+        int x = 0;
+        int y = 0;
+        if (i2 >= 0 && i2 <= (cellCounts[g.track] - 1)) {
+            x = cellValues[g.track][i2];
+            y = cellRows[g.track][i2];
+        } else {
+            x = columnXOffsets[g.node];
+            y = columnYOffsets[g.node];
+        }
+        
+        // Transform to screen coordinates
+        g.screenX = 32 - viewOffsetX + x;
+        g.screenY = 32 - viewOffsetY + y;
+    }
+
+    /** Draws the given icon at the counter position. */
+    private static int drawCounterIcon(int cell, int spacing, int iconIdx) {
+        computeTileOffset(cell, spacing);
+        Actor.hudSprite.draw(graphics, iconIdx, 81, 40, 0);
+        return 81;
+    }
+
+    /** Draws the route overlay: hint texts, the target counter and the distance readout. */
+    private static void drawHud() {
+        if (player.hitCount > 0 && gameState == 5 && actorFlagCounts[stageIndex] > 0) {
+            drawTextId(108, 0, 120, 198, 3);
+        }
+        
+        if (!bonusShown) {
+            if (stage == 0 && cellIds[currentStage][currentLevel] == 3 && screenMode == 85) {
+                drawTextId(567, 0, 120, 160, 3);
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+            }
+        }
+        boolean b = gameState == 0 || gameState == 6 || gameState == 2 || gameState == 1 || gameState == 5 || (gameState == 10 && activeEffects == 0) || gameState == 4 || gameState == 7;
+        if (b && screenMode == 85 && !hudHidden) {
+            drawCounterIcon(cpValue, cqValue, 28);
+            if (cpValue != -1 && (gameState != 4 && gameState != 1 && gameState != 7)) {
+                drawTimer(96, 35);
+            }
+        }
+        if (gameState == 5 && screenMode == 85 && actorFlagCounts[stageIndex] > 0) {
+            byte[] flagText = null;
+            try {
+                if (rank == 1) {
+                    flagText = MathUtil.getText(37);
+                } else if (rank == 2) {
+                    flagText = MathUtil.getText(38);
+                } else if (rank == 3) {
+                    flagText = MathUtil.getText(39);
+                } else {
+                    flagText = MathUtil.getText(40);
+                }
+            } catch (Exception e) {}
+            drawTextBytes(concat(("" + rank).getBytes(), flagText), 0, 236, 72, 24);       
+        }
+    }
+
+    /** Draws the distance to the target at (i, j) and queues the distance cues. */
+    private static void drawTimer(int i, int j) {
+        if (cpValue != -1) {
+            if (screenMode != 85) {
+                return;
+            }
+            int remaining = computeDistance(player);
+            if ((cpValue == player.track || (gameState == 5 && bonusTime > 0))
+                    && gameState == 5 && bonusTime > 0) {
+                bonusTime -= frameStep;
+                int ph = actorAnimSeq[cellIds[currentStage][currentLevel]].length
+                        - player.frame;
+                int h = ph;
+                if (h > 0) {
+                    if (h > 1) {
+                        try {
+                            drawTextBytes(concat((h + " ").getBytes(), MathUtil
+                                    .getText(52)), 0, 120, 190, 3);
+                        } catch (Exception e) {
+                        }
+                    } else {
+                        drawTextId(53, 0, 120, 175, 3);
+                    }
+                }
+            }
+            if ((cpValue == player.track
+                    && (gameState != 5 || player.frame < actorAnimSeq[cellIds[currentStage][currentLevel]].length)
+                    && (!player.reversed ? (cqValue > player.segment) : (cqValue < player.segment)) || chasing)
+                    && animFrame2 % 10 < 5 && gameState != 7) {
+                if ((animTick & 8191L) < 2047L) {
+                    drawTextId(567, 0, 120, 160, 3);
+                }
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+            }
+            if (fastTiming) {
+                try {
+                    if (remaining >= 500) {
+                        drawTextBytes(concat((remaining / 1000 + "." + remaining % 1000
+                                / 100 + " ").getBytes(), MathUtil.getText(33)), 1, i, j, 20);
+                    } else {
+                        drawTextBytes(concat((remaining + " ").getBytes(), MathUtil.getText(32)), 1, i, j, 20);
+                    }
+                } catch (Exception ex) {
+                }
+                int r = remaining;
+                if (r <= 500 && r > 200 && distanceCue == 4) {
+                    queueMessage(44);
+                    distanceCue = 3;
+                    return;
+                }
+                if (r <= 200 && r > 100 && distanceCue == 3) {
+                    queueMessage(45);
+                    distanceCue = 2;
+                    return;
+                }
+                if (r <= 100 && r > 15 && distanceCue == 2) {
+                    queueMessage(46);
+                    distanceCue = -1;
+                }
+                return;
+            }
+            int r = remaining * 3937 / 1200;
+            try {
+                if (r >= 1000) {
+                    drawTextBytes(concat((remaining / 1600 + "." + remaining % 1600
+                            / 160 + " ").getBytes(), MathUtil.getText(35)), 1, i, j, 20);
+                } else {
+                    drawTextBytes(concat((r + " ").getBytes(), MathUtil.getText(34)), 1, i, j, 20);
+                }
+            } catch (Exception ex) {
+            }
+            if (r <= 500 && r > 200 && distanceCue == 4) {
+                queueMessage(47);
+                distanceCue = 3;
+                return;
+            }
+            if (r <= 200 && r > 100 && distanceCue == 3) {
+                queueMessage(48);
+                distanceCue = 2;
+                return;
+            }
+            if (r <= 100 && r > 49 && distanceCue == 2) {
+                queueMessage(49);
+                distanceCue = -1;
+            }
+            return;
+
+        }
+    }
+
+	private static void drawCenteredGauge() {
+		int percent = 0;
+		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
+			percent = (actorModes[cellIds[currentStage][currentLevel]]
+					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
+					/ actorModes[cellIds[currentStage][currentLevel]];
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClip(95, 53, 149, 65);
+		GameCanvas.graphics.setColor(3947580);
+		GameCanvas.graphics.fillRect(96, 55, 49, 6);
+		GameCanvas.graphics.setColor(0);
+		GameCanvas.graphics.drawLine(96, 54, 144, 54);
+		GameCanvas.graphics.drawLine(96, 61, 144, 61);
+		GameCanvas.graphics.drawLine(95, 55, 95, 60);
+		GameCanvas.graphics.drawLine(145, 55, 145, 60);
+		if (percent == 50) {
+			GameCanvas.graphics.drawLine(120, 54, 120, 60);
+		}
+
+		if (percent > 40 && percent < 60) {
+			GameCanvas.graphics.setColor(15658496);
+		} else {
+			int high;
+			if (percent > 10 && percent < 90) {
+				high = Math.max(percent <= 50 ? 50 : percent, percent > 50 ? 50 : percent);
+				int color = 16763904
+						- (high - Math.min(percent <= 50 ? 50 : percent, percent > 50 ? 50 : percent)) / 10 * 8704;
+				GameCanvas.graphics.setColor(color);
+			} else {
+				GameCanvas.graphics.setColor(15597568);
+			}
+		}
+
+		if (percent > 50) {
+			GameCanvas.graphics.fillRect(120, 55, 49 * (percent - 50) / 100, 6);
+		} else if (percent < 50) {
+			int left = 120 - 49 * (50 - percent) / 100;
+			GameCanvas.graphics.fillRect(left, 55, 49 * (50 - percent) / 100, 6);
+		}
+
+		Actor.hudSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
+	}
+
+	private static void drawCompletionBar() {
+		int percent = 0;
+		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
+			percent = (actorModes[cellIds[currentStage][currentLevel]]
+					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
+					/ actorModes[cellIds[currentStage][currentLevel]];
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClip(95, 54, 147, 63);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(51560);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+	}
+
+	private static void drawHealthBar(int percent) {
+		int labelWidth = 0;
+		if (actorY[stageIndex] > 0) {
+			byte[] label = MathUtil.getText(actorY[stageIndex]);
+			int textWidth = getLineWidth(label, 1, 0);
+			labelWidth = textWidth + 10;
+			setClip(76, 44, 49 + textWidth + 10 + 12, 14);
+			drawTextBytes(label, 1, 76, 49, 20);
+		} else {
+			setClip(74, 47, 61, 11);
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(77 + labelWidth, 49, 49, 7);
+		graphics.setColor(16777215);
+		graphics.drawRect(76 + labelWidth, 49, 50, 7);
+		int redWidth;
+		int yellowWidth;
+		int greenWidth;
+		if (percent > 75) {
+			redWidth = 12;
+			yellowWidth = 24;
+			greenWidth = percent * 49 / 100 - yellowWidth - redWidth;
+		} else if (percent > 25) {
+			redWidth = 12;
+			yellowWidth = percent * 49 / 100 - redWidth;
+			greenWidth = 0;
+		} else {
+			redWidth = Math.max(2, percent * 49 / 100);
+			yellowWidth = 0;
+			greenWidth = 0;
+		}
+
+		if (greenWidth > 0) {
+			graphics.setColor(56576);
+			graphics.fillRect(76 + redWidth + yellowWidth + 1 + labelWidth, 50, greenWidth, 6);
+			graphics.setColor(11202048);
+			graphics.fillRect(76 + redWidth + yellowWidth + labelWidth, 50, 2, 6);
+		}
+
+		if (yellowWidth > 0) {
+			graphics.setColor(15658496);
+			graphics.fillRect(76 + redWidth + 1 + labelWidth, 50, yellowWidth - 1, 6);
+			graphics.setColor(15636736);
+			graphics.fillRect(76 + redWidth + labelWidth, 50, 2, 6);
+		}
+
+		if (redWidth > 0) {
+			graphics.setColor(15597568);
+			graphics.fillRect(77 + labelWidth, 50, redWidth, 6);
+		}
+
+	}
+
+	private static void drawPowerBar() {
+		int percent = 100 * computeDistance(player) / actorCounters[stageIndex];
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClip(0, 53, 149, 65);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(16765210);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+	}
+
+	private static void drawRankPanel() {
+		drawTextBetweenFrames(94, 0, 120, 95, 17, graphics, Actor.hudSprite, 73, 100);
+	}
+
+	private static void drawStatusBar() {
+		drawSideIcons(false);
+	}
+
+	private static void drawTimeGauge() {
+		int percent = 0;
+		if (actorModes[stageIndex] != 0) {
+			percent = 100 * (actorModes[stageIndex] * 1000 - currentValue) / (actorModes[stageIndex] * 1000);
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		setClip(0, 53, 149, 65);
+		graphics.setColor(3947580);
+		graphics.fillRect(96, 55, 49, 6);
+		graphics.setColor(0);
+		graphics.drawLine(96, 54, 144, 54);
+		graphics.drawLine(96, 61, 144, 61);
+		graphics.drawLine(95, 55, 95, 60);
+		graphics.drawLine(145, 55, 145, 60);
+		graphics.setColor(1327359);
+		graphics.fillRect(96, 55, 49 * percent / 100, 6);
+		Actor.hudSprite.draw(graphics, 65, 86, 57, 0);
+	}
+
+	private static void drawTitlePanel() {
+		int panelY;
+		if (screenMode == 85) {
+			panelY = 77;
+		} else if (screenMode == 72) {
+			int candidateY;
+			if (pathSteps < 500) {
+				candidateY = 77;
+			} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
+					|| bonusShown) {
+				candidateY = 132;
+			} else {
+				candidateY = 74;
+			}
+
+			panelY = candidateY;
+		} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
+				|| bonusShown) {
+			panelY = 132;
+		} else {
+			panelY = 74;
+		}
+
+		drawTextBetweenFrames(95, 0, 120, panelY, 17, graphics, Actor.hudSprite, 73, panelY + 5);
+	}
+
+	private static void drawSideIcons(boolean hideActions) {
+		boolean highlighted = (gameState == 9 || gameState == 10) && screenMode != 72
+				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
+						&& (screenMode == 72 || screenMode == 73);
+		Actor.hudSprite.draw(graphics, 1, 118, 0, 0);
+		if (highlighted) {
+			Actor.hudSprite.draw(graphics, 2, 118, 0, 0);
+		}
+
+		Actor.hudSprite.draw(graphics, 5, 118, 0, 0);
+		if (!hideActions) {
+			if (highlighted) {
+				Actor.hudSprite.draw(graphics, 4, 118, 0, 0);
+				if (Actor.iconSheet == null) {
+					return;
+				}
+
+				Actor.iconSheet.draw(graphics, 3 + player.iconFrame, 240, 0, 0);
+			} else {
+				int frame;
+				if (comboLevel == 0) {
+					Actor.hudSprite.draw(graphics, 3, 118, 0, 0);
+					frame = 66;
+				} else {
+					frame = 3;
+				}
+
+				Actor.hudSprite.draw(graphics, frame, 118, 0, 0);
+			}
+		}
+
+	}
+
+    private static void clipToSprite(Sprite sprite, int frame, int x, int y, int flags) {
+        int[] bounds = new int[4];
+        sprite.getBounds(bounds, frame, x, y, flags);
+        setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+    }
+
+    static final int scaleSpeed(int scaleSpeed)
+    {
+        if(scaleSpeed == 0)
+            return 0;
+
+        return ((fastTiming ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
+    }
+
+	private static String formatNumber(int value) {
+		String text = "";
+		if (value >= 1000000) {
+			text = new StringBuffer().append(text).append(value / 1000000).append(" ").toString();
+		}
+
+		if (value >= 1000) {
+			int thousands = value % 1000000 / 1000;
+			if (value >= 1000000) {
+				if (thousands < 10) {
+					text = (new StringBuffer()).append(text).append("00").toString();
+				} else if (thousands < 100 && thousands >= 10) {
+					text = (new StringBuffer()).append(text).append("0").toString();
+				}
+			}
+
+			text = new StringBuffer().append(text).append(thousands).append(" ").toString();
+		}
+
+		int units = value % 1000;
+		if (value >= 1000) {
+			if (units < 10) {
+				text = (new StringBuffer()).append(text).append("00").toString();
+			} else if (units < 100 && units >= 10) {
+				text = (new StringBuffer()).append(text).append("0").toString();
+			}
+		}
+
+		String result = new StringBuffer().append(text).append(units).toString();
+		return result;
+	}
 }
