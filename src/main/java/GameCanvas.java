@@ -1644,8 +1644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 61:
-            // the start of an objective: the car on its start, the targets and the traffic placed
+            // the start of an objective: the car on its start, the targets and the traffic placed, the dashboard on
             selectStage(currentStage);
+            hudEnabled = true;
+            actionDone = true;
             setScreen(65);
             break;
         case 65:
