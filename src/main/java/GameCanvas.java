@@ -1664,9 +1664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 85:
-            // the drive: the world moves, the camera follows the car, the frame is drawn
+            // the drive: the world moves, the clock runs, the camera follows the car, the frame is drawn
             player.setInput(keyCount);
             updateWorld(frameStep);
+            // a time limit runs down (enterCell starts it), and the bonus and distance tiers follow
+            if (elapsedMillis > 0) {
+                elapsedMillis = Math.max(0, elapsedMillis - frameStep);
+            }
+            updateBonus();
+            updateRank();
             updateCamera();
             updateCompass(player.speed);
             drawScene();
