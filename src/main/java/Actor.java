@@ -119,7 +119,7 @@ final class Actor {
     boolean dead;
     boolean isBoss;
     boolean looping;
-    // a new route is to be chosen at the next junction
+    // a lane (route) is to be chosen when the car starts its next street
     boolean routePending;
     // the keys held (GameCanvas.keyCount) that drive the car
     int input;

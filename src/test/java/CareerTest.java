@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +8,6 @@ import org.junit.Test;
 
 // CAREER is the first row of the main menu: the mission loading, the briefing, the objective's banner, the drive.
 public class CareerTest {
-    private static int actor(String name) throws Exception {
-        Object player = Host.get("player");
-        java.lang.reflect.Field field = player.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return ((Integer)field.get(player)).intValue();
-    }
-
     private static void career() throws Exception {
         Host.start();
         Host.waitForScreen(16);
@@ -31,24 +23,17 @@ public class CareerTest {
         // the briefing's pages: select goes on, the right soft key skips
         Host.press(-5);
         Host.press(-7);
-        Host.waitForScreen(65);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.getInt("phase") == 145;
-            }
-        });
-        Host.press(-5);
-        Host.waitForScreen(85);
+        Host.passTheBanner();
         // city 0's road network, its first mission and car 0, whose top speed is 30
         assertEquals(9, Host.getInt("nodeCount"));
         assertEquals(12, Host.getInt("entityCount"));
         assertEquals(0, Host.getInt("stageIndex"));
         assertEquals(0, Host.getInt("gameState"));
-        assertEquals(30 << 12, actor("maxSpeed"));
+        assertEquals(30 << 12, Host.player("maxSpeed"));
         // on the group's start: segment 3, position 10, heading north
-        assertEquals(3, actor("track"));
-        assertEquals(10, actor("segment"));
-        assertEquals(1, actor("direction"));
+        assertEquals(3, Host.player("track"));
+        assertEquals(10, Host.player("segment"));
+        assertEquals(1, Host.player("direction"));
     }
 
     @Test

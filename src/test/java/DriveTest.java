@@ -6,13 +6,6 @@ import org.junit.Test;
 // The player's car on the road of city 0: its speed under the keys, its lane, its way through the junctions.
 // Keys: -1 up, -2 down, -3 left, -4 right.
 public class DriveTest {
-    private static int actor(String name) throws Exception {
-        Object player = Host.get("player");
-        java.lang.reflect.Field field = player.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return ((Integer)field.get(player)).intValue();
-    }
-
     private static void hold(int keyCode, int millis) throws Exception {
         Host.display().keyPressed(keyCode);
         Thread.sleep(millis);
@@ -36,30 +29,23 @@ public class DriveTest {
         Host.press(-5);
         Host.waitForScreen(66);
         Host.press(-7);
-        Host.waitForScreen(65);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.getInt("phase") == 145;
-            }
-        });
-        Host.press(-5);
-        Host.waitForScreen(85);
-        int segment = actor("segment");
+        Host.passTheBanner();
+        int segment = Host.player("segment");
         Host.display().keyPressed(-1);
         Thread.sleep(3000);
-        assertTrue(actor("speed") > 0);
-        assertTrue(actor("segment") > segment);
-        int lateral = actor("lateral");
+        assertTrue(Host.player("speed") > 0);
+        assertTrue(Host.player("segment") > segment);
+        int lateral = Host.player("lateral");
         hold(-3, 300);
-        assertTrue(actor("lateral") < lateral);
+        assertTrue(Host.player("lateral") < lateral);
         // north on street 3 to junction 4, right there: east on street 9
-        for (int i = 0; i < 60 && actor("track") == 3; i++) {
+        for (int i = 0; i < 60 && Host.player("track") == 3; i++) {
             hold(-4, 50);
             Thread.sleep(100);
         }
         Host.display().keyReleased(-1);
-        assertEquals(9, actor("track"));
-        assertEquals(2, actor("direction"));
+        assertEquals(9, Host.player("track"));
+        assertEquals(2, Host.player("direction"));
         assertEquals(((byte[])Host.get("entityKinds"))[9], Host.getInt("trackIndex"));
     }
 

@@ -120,6 +120,26 @@ final class Host {
         Thread.sleep(200);
     }
 
+    // The objective's banner has dropped and waits for select: select starts the drive.
+    static void passTheBanner() throws Exception {
+        waitForScreen(65);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("phase") == 145;
+            }
+        });
+        press(-5);
+        waitForScreen(85);
+    }
+
+    // An int field of the player's car.
+    static int player(String name) throws Exception {
+        Object player = get("player");
+        Field field = player.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Integer)field.get(player)).intValue();
+    }
+
     static BufferedImage screen() {
         return (BufferedImage)((J2SEMutableImage)context.getDisplayComponent().getDisplayImage()).getImage();
     }

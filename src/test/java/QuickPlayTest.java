@@ -38,14 +38,7 @@ public class QuickPlayTest {
         Host.press(-1);
         Host.press(-5);
         Host.waitForScreen(50);
-        Host.waitForScreen(65);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.getInt("phase") == 145;
-            }
-        });
-        Host.press(-5);
-        Host.waitForScreen(85);
+        Host.passTheBanner();
         assertTrue(((Boolean)Host.get("bonusShown")).booleanValue());
         assertEquals(1, Host.getInt("stage"));
         assertEquals(2, Host.getInt("countdown2"));
