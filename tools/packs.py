@@ -191,7 +191,7 @@ def level(city):
               + u16(0, 0, 0, 0, 0, 0)                               # marker shapes (none); 4 unknown
               + colours(0xFF202020, 0xFF404040) + u8(0, 0, 0)
               + u16(1024, 1024, 2048)                               # half road width = row length; lengths
-              + colours(0xFF307030, 0xFF286028) + u8(0x4F)          # ground colours; 4 lanes, all open
+              + colours(0xFF307030, 0xFF286028) + u8(0x4C)          # ground colours; 4 lanes, 2 and 3 the player's way
               + colours(0xFF444444, 0xFFFFD040) + u8(255)           # shadow, item colour; no special index
               + colours(0xFF202840, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFC0C0C0)   # panel .. label
               + u16(8, 8, 16) + u8(0, 0, 0, 0, 0, 0) + u16(0) + u8(4, 4, 16, 16))     # UI; HUD icon box

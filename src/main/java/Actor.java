@@ -121,6 +121,14 @@ final class Actor {
     boolean looping;
     // a lane (route) is to be chosen when the car starts its next street
     boolean routePending;
+    // the lateral offset of the lane the car keeps to
+    int route;
+    // where project() put the car on its street in the street's own direction, and across it
+    int trackPos;
+    int trackLateral;
+    // frames left in which a hit does not hurt again
+    int hurtTimer;
+    boolean invulnerable;
     // the keys held (GameCanvas.keyCount) that drive the car
     int input;
     // the segment and lateral offset before the last move
@@ -321,6 +329,9 @@ final class Actor {
             Actor.comboTimer = 3000;
         }
         Actor.comboTimer -= dt;
+        if (hurtTimer > 0) {
+            hurtTimer--;
+        }
         int steer = held(3, 10) ? -1 : held(4, 12) ? 1 : 0;
         tilt = 3 + 2 * steer;
         effectLevel = Actor.comboTimer > 0 ? 4 : Math.abs(speed) * 4 / maxSpeed;
@@ -390,6 +401,68 @@ final class Actor {
                 GameCanvas.enterStreet();
             }
         }
+    }
+
+    // Traffic: drives at its cruising speed (stats[7] km/h), keeps to its lane (route), and three segments before a
+    // junction draws the turn it will take there.
+    void think(int dt) {
+        int cruise = (stats[7] << 12) * 10 / 36;
+        int gain = (3 << 12) * dt / 1000;
+        speed = speed < cruise ? Math.min(speed + gain, cruise) : Math.max(speed - gain, cruise);
+        int step = dt * 512 / 1000;
+        lateral = lateral < route ? Math.min(lateral + step, route) : Math.max(lateral - step, route);
+        if (segment != lastSegment && segment == GameCanvas.segmentCounts[track] - 3) {
+            turn = MathUtil.randomRange(-1, 2);
+        }
+    }
+
+    // The lateral offset of the pick-th lane, counted from the right, among the lanes of side (a lane mask in the
+    // player's direction), in this car's own direction of travel.
+    int chooseRoute(int side, int pick, int segment) {
+        for (int lane = GameCanvas.bodyFlag - 1; lane >= 0; lane--) {
+            if ((side >> lane & 1) != 0 && --pick == 0) {
+                int x = GameCanvas.laneStartX + lane * GameCanvas.laneWidth;
+                return reversed != GameCanvas.player.reversed ? -x : x;
+            }
+        }
+        return lateral;
+    }
+
+    // Puts the car on its street in the street's own direction: how far along and how far across.
+    void project() {
+        trackPos = reversed ? (GameCanvas.segmentCounts[track] << 10) - (segment << 10) - progress : (segment << 10) + progress;
+        trackLateral = reversed ? -lateral : lateral;
+    }
+
+    // A crash of this car and the other (the player): on one street, closer than 600 along and 400 across. The other
+    // car loses a quarter of the slower one's speed (both stop when they meet head-on) and, unless hit just before,
+    // 10 of its health.
+    boolean collide(Actor other, boolean fromBehind) {
+        if (!active || track != other.track) {
+            return false;
+        }
+        project();
+        other.project();
+        if (Math.abs(trackPos - other.trackPos) > 600 || Math.abs(trackLateral - other.trackLateral) > 400) {
+            return false;
+        }
+        if (reversed == other.reversed) {
+            other.speed = Math.min(other.speed, speed) * 3 / 4;
+        } else {
+            other.speed = 0;
+            speed = 0;
+        }
+        if (other.hurtTimer == 0) {
+            other.damage(10);
+            other.hurtTimer = 30;
+            Actor.collisionCount++;
+        }
+        return true;
+    }
+
+    void damage(int amount) {
+        hp = Math.max(hp - amount, 0);
+        dead = hp == 0;
     }
 
     void setState(int state) {

@@ -130,35 +130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean effectMirrorArmed;
 	
 	// the rest of updateWorld: after player.move(dt)
-		for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
-			enemies[n].think(dt);
-			if (enemies[n].segment >= 0 && enemies[n].segment <= segmentCounts[enemies[n].track] && enemies[n].track == player.track
-					&& enemies[n].segment < player.segment + 6 && enemies[n].segment > player.segment - 6) {
-				enemies[n].project();
-			}
-			enemies[n].move(dt);
-			// pick a new route once the actor reaches the start of its segment
-			if ((enemies[n].segment == 0 || bestScore2 == 3) && enemies[n].routePending) {
-				if (bestScore2 == 3) {
-					enemies[n].lateral = -enemies[n].lateral;
-				}
-				int range;
-				int side;
-				if (enemies[n].reversed != player.reversed) {
-					range = bodyFlag - activeLaneCount;
-					side = ~laneMask;
-				} else {
-					range = activeLaneCount;
-					side = laneMask;
-				}
-				final int pick = MathUtil.randomRange(1, range + 1);
-				enemies[n].route = enemies[n].chooseRoute(side, pick, enemies[n].segment);
-				enemies[n].routePending = false;
-			}
-			else if (!enemies[n].routePending && (enemies[n].segment == 1 || bestScore2 != 3)) {
-				enemies[n].routePending = true;
-			}
-		}
 		if (gameState == 4 && (enemies2[0] == null || enemies2[0].track != player.track) && player.segment == -7
 				&& columnHeights[player.track] == actorStates[stageIndex] && segmentCounts[player.track] > 7) {
 			final int first = Math.abs(MathUtil.randomInt()) % (segmentCounts[player.track] - 7) + 7;
@@ -315,18 +286,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (player.hurtTimer == 0) {
 					player.hurtTimer = 30;
 					player.knockback = 409600;
-				}
-			}
-		}
-		if (!player.invulnerable && screenMode != 76 && screenMode != 77) {
-			for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
-				if (enemies2[n] != null && enemies2[n].active && enemies2[n].collide(player, false) && gameState == 1) {
-					actorCounters[stageIndex] = 0;
-				}
-			}
-			for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
-				if (enemies[n] != null && enemies[n].active && screenMode != 76 && screenMode != 77 && screenMode != 74 && enemies[n].collide(player, false)) {
-					eventFlags |= 0x2;
 				}
 			}
 		}

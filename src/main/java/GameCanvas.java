@@ -883,6 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int rowFrame;
     static boolean showResults;
     static boolean timerVisible;
+    static int eventFlags;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -8031,16 +8032,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneryBaseY = (horizonY - sceneryImage.getHeight()) * 220 / 320;
     }
 
-    // Puts the traffic back on the road at the start of a race: ahead of the player on its track, in turn on the
-    // right and on the left, at the player's speed.
+    // Puts the traffic back on the road at the start of a race: ahead of the player on its track, in turn in the two
+    // right-hand lanes, at the player's speed.
     private static void resetOpponents() {
         for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
             if (enemies[index] == null) {
                 continue;
             }
-            enemies[index].place(player.track, player.segment + 3 + 3 * index, 0, index % 2 == 0 ? 512 : -512, player.direction);
+            enemies[index].place(player.track, player.segment + 3 + 3 * index, 0, laneStartX + (bodyFlag - 1 - index % 2) * laneWidth, player.direction);
             enemies[index].reversed = player.reversed;
             enemies[index].setSpeed(player.speed);
+            enemies[index].route = enemies[index].lateral;
             enemies[index].routePending = true;
         }
     }
@@ -10363,7 +10365,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         isAiming = false;
         player.updateControl(dt);
         player.move(dt);
-        // the traffic, the targets, the boss and the hits join with the next issue (GameCanvas.11)
+        for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
+            enemies[n].think(dt);
+            if (enemies[n].segment >= 0 && enemies[n].segment <= segmentCounts[enemies[n].track] && enemies[n].track == player.track
+                    && enemies[n].segment < player.segment + 6 && enemies[n].segment > player.segment - 6) {
+                enemies[n].project();
+            }
+            enemies[n].move(dt);
+            // pick a new route once the actor reaches the start of its segment
+            if ((enemies[n].segment == 0 || bestScore2 == 3) && enemies[n].routePending) {
+                if (bestScore2 == 3) {
+                    enemies[n].lateral = -enemies[n].lateral;
+                }
+                int range;
+                int side;
+                if (enemies[n].reversed != player.reversed) {
+                    range = bodyFlag - activeLaneCount;
+                    side = ~laneMask;
+                } else {
+                    range = activeLaneCount;
+                    side = laneMask;
+                }
+                final int pick = MathUtil.randomRange(1, range + 1);
+                enemies[n].route = enemies[n].chooseRoute(side, pick, enemies[n].segment);
+                enemies[n].routePending = false;
+            }
+            else if (!enemies[n].routePending && (enemies[n].segment == 1 || bestScore2 != 3)) {
+                enemies[n].routePending = true;
+            }
+        }
+        // the targets, the boss and the hits of the objects join with the next issue (GameCanvas.11)
+        if (!player.invulnerable && screenMode != 76 && screenMode != 77) {
+            for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
+                if (enemies2[n] != null && enemies2[n].active && enemies2[n].collide(player, false) && gameState == 1) {
+                    actorCounters[stageIndex] = 0;
+                }
+            }
+            for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
+                if (enemies[n] != null && enemies[n].active && screenMode != 76 && screenMode != 77 && screenMode != 74 && enemies[n].collide(player, false)) {
+                    eventFlags |= 0x2;
+                }
+            }
+        }
         horizonY = 219 + (nearLinePos >> 1) - (bannerHeight + 1);
         cameraSegment = player.segment;
         cameraSegmentOffset = player.progress - (720 + cameraDistance);

@@ -79,6 +79,31 @@ public class DriveTest {
     }
 
     @Test
+    public void aCrashCostsThePlayerSpeedAndHealthOnceAndHeadOnBothStop() throws Exception {
+        Actor player = carOnCity0();
+        GameCanvas.player = player;
+        player.hp = 200;
+        player.speed = player.maxSpeed;
+        Actor traffic = carOnCity0();
+        traffic.stats[7] = 36;
+        traffic.speed = (36 << 12) * 10 / 36;
+        traffic.place(3, 10, 300, 700, 1);
+        assertTrue(traffic.collide(player, false));
+        assertEquals(traffic.speed * 3 / 4, player.speed);
+        assertEquals(190, player.hp);
+        assertTrue(traffic.collide(player, false));
+        assertEquals(190, player.hp);
+        // another lane is no crash; met head-on, both stop
+        traffic.place(3, 10, 300, -700, 1);
+        assertTrue(!traffic.collide(player, false));
+        traffic.place(3, GameCanvas.segmentCounts[3] - 11, 724, -768, 3);
+        player.speed = player.maxSpeed;
+        assertTrue(traffic.collide(player, false));
+        assertEquals(0, player.speed);
+        assertEquals(0, traffic.speed);
+    }
+
+    @Test
     public void aLinkAbove128IsItsStreetEnteredFromTheFarEnd() throws Exception {
         Actor car = carOnCity0();
         int node = car.node;
