@@ -271,9 +271,9 @@ SHOP = (u8(7) + b"".join(u8(0x10 | slot) + u16(500 * (slot + 1)) for slot in ran
 
 
 def career(city):
-    """A city's /1 entry: 3 groups, starting north on segments 3, 1 and 5, whose 11 missions use every kind 0..10
-    (each later mission of a group starts east at the target of the one before), 3 rivals, a briefing for the first
-    group. The last group of city 3 drives car 4, the rest car <city>."""
+    """A city's /1 entry: 3 groups (the first city: 1 group of 4), starting north on segments 3, 1 and 5, whose 11
+    missions use every kind 0..10 (each later mission of a group starts east at the target of the one before), 3
+    rivals, a briefing for the first group. The last group of city 3 drives car 4, the rest car <city>."""
     car = [city] * 7 + [city + (city == 3)] * 4
     missions = [mission(0, car[0], (9, 12)),                                                  # drive to a place
                 mission(4, car[1], (6, 10), 2, 90, street=4, counter=100, label=272),          # reach a street
@@ -286,7 +286,10 @@ def career(city):
                 mission(3, car[8], (7, 10), 2, rivals=(2,)),                                   # race the boss
                 mission(9, car[9], (11, 12), 2, 120, hazards=(hazard(11),)),                   # special car 5
                 mission(10, car[10], (6, 12), 2, 120, hazards=(hazard(6),))]
-    return (u8(3) + group(0, 3, [0, 1, 2], 0) + group(1, 1, [3, 4, 5, 6]) + group(2, 5, [7, 8, 9, 10])
+    # the first city is one group of four missions (loadStageImages keeps its group at 0)
+    groups = ([group(0, 3, [0, 1, 2, 3], 0)] if city == 0 else
+              [group(0, 3, [0, 1, 2], 0), group(1, 1, [3, 4, 5, 6]), group(2, 5, [7, 8, 9, 10])])
+    return (u8(len(groups)) + b"".join(groups)
             + u8(len(missions)) + b"".join(missions)
             + u8(3) + rival(8, 6, 70) + rival(9, 6, 80) + rival(10, 6, 90, True)
             + u8(1) + briefing(21, [280 + 3 * city + page for page in range(3)]) + SHOP)
