@@ -222,8 +222,7 @@ final class Actor {
         this.segment = segment;
         this.progress = progress;
         this.lateral = lateral;
-        this.direction = direction;
-        reversed = direction == 0 || direction == 3;
+        setDirection(direction);
         findNode();
         active = true;
     }
