@@ -228,26 +228,26 @@ def hazard(segment):
 
 
 def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, checkpoints=(), bonus=0, hazards=(),
-            rivals=(), label=0):
+            rivals=(), label=0, felony=255):
     """A mission (loadStageImages case 6): name 250 + kind, no paths, start message 261 + kind, HUD label, car,
     time limit in seconds, kind, target street, counter start, checkpoints (segment, position) before the target,
-    bonus seconds, start direction (255: the group's start), hazard slots, then felony 255 (0), health 100 %, the
+    bonus seconds, start direction (255: the group's start), hazard slots, then the felony (255: 0), health 100 %, the
     other "keep" fields 255, the target segment and position, shown, upgrade items 0-6 offered, the rivals."""
     h = list(zip(*hazards)) or [()] * 10
     return (u16(250 + kind) + u8(0) + u16(261 + kind, label) + u8(car) + u16(time) + u8(kind) + u16(street, counter)
             + u8(len(checkpoints), *[s for s, _ in checkpoints], len(checkpoints), *[p for _, p in checkpoints])
             + u8(bonus, start, len(hazards), *h[0], *h[1]) + u16(*h[2]) + u8(*h[3], *h[4], *h[5], *h[6])
             + u16(*h[7], *h[8]) + u8(*h[9])
-            + u8(255, 100, 255, 255, 255, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
+            + u8(felony, 100, 255, 255, 255, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
 
 
-def rival(segment, position, speed, boss=False):
-    """An opponent ("effect"): direction east, _, segment, position, 3 x _, its turns LOOP, the same for driving
+def rival(segment, position, speed, boss=False, loop=1):
+    """An opponent ("effect"): direction east, _, its street and segment, 3 x _, its turns LOOP, the same for driving
     the other way (the game's mirrorDirections), _, alpha 0, speed in km/h, kind 1, flags 0, layer (99: boss),
-    looping, timer 0, 2 x _."""
+    looping (0: done at the end of its turns), timer 0, 2 x _."""
     back = [(d + 2) % 4 for d in reversed(LOOP)]
     return (u8(2, 0, segment, position, 0, 0, 0, len(LOOP), *LOOP, len(back), *back, 0) + u16(0, speed)
-            + u8(1, 0, 99 if boss else 0, 1, 0, 0, 0))
+            + u8(1, 0, 99 if boss else 0, loop, 0, 0, 0))
 
 
 def briefing(image, texts):
@@ -276,34 +276,37 @@ def career(city):
     rivals, a briefing for the first group. The last group of city 3 drives car 4, the rest car <city>."""
     car = [city] * 7 + [city + (city == 3)] * 4
     missions = [mission(0, car[0], (9, 12)),                                                  # drive to a place
-                mission(4, car[1], (6, 10), 2, 90, street=4, counter=100, label=272),          # reach a street
+                mission(4, car[1], (6, 10), 2, 90, street=4, counter=20, label=272),          # reach a street
                 mission(5, car[2], (11, 10), 2, 150, checkpoints=((7, 10), (4, 10), (5, 10)), bonus=10),
                 mission(1, car[3], (8, 10), time=120, counter=100, rivals=(0,), label=275),    # tail a rival
                 mission(2, car[4], (10, 8), 2, 120, rivals=(1,)),                              # catch a rival
-                mission(6, car[5], (11, 10), 2, 120, counter=5, label=273),
-                mission(7, car[6], (7, 10), 2, 60, counter=30, label=274),
+                mission(6, car[5], (11, 10), 2, 120, counter=60, label=273),
+                mission(7, car[6], (11, 10), 2, 60, counter=200, label=274, felony=50),
                 mission(8, car[7], (9, 8), time=90),
                 mission(3, car[8], (7, 10), 2, rivals=(2,)),                                   # race the boss
                 mission(9, car[9], (11, 12), 2, 120, hazards=(hazard(11),)),                   # special car 5
                 mission(10, car[10], (6, 12), 2, 120, hazards=(hazard(6),))]
     # the first city is one group of four missions (loadStageImages keeps its group at 0)
-    groups = ([group(0, 3, [0, 1, 2, 3], 0)] if city == 0 else
+    groups = ([group(0, 3, [0, 1, 2, 7], 0)] if city == 0 else
               [group(0, 3, [0, 1, 2], 0), group(1, 1, [3, 4, 5, 6]), group(2, 5, [7, 8, 9, 10])])
     return (u8(len(groups)) + b"".join(groups)
             + u8(len(missions)) + b"".join(missions)
-            + u8(3) + rival(8, 6, 70) + rival(9, 6, 80) + rival(10, 6, 90, True)
+            + u8(3) + rival(1, 16, 40, loop=0) + rival(8, 16, 50, loop=0) + rival(10, 6, 90, True)
             + u8(1) + briefing(21, [280 + 3 * city + page for page in range(3)]) + SHOP)
 
 
 def quick_play():
     """/1 entry 5: 48 groups of one mission each (resetCursor picks group 12 * (stage - 1) + 0..9, or 12 * stage - 1
-    or - 2 for checkpoints), each mission carrying what any kind needs; 4 rivals, no briefing."""
+    or - 2 for checkpoints), each mission carrying what any kind needs; 4 rivals (1 and 2 ahead on the start street
+    of the tail and ram missions), no briefing."""
     kinds = [0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 5]
     return (u8(48) + b"".join(group(i, (1, 3, 5)[i % 3], [i]) for i in range(48))
-            + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4, counter=100,
+            + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4,
+                                        counter={4: 20, 6: 60, 7: 200}.get(kinds[i % 12], 100),
                                         checkpoints=((8, 10), (2, 10)), hazards=(hazard(9),),
                                         rivals=(i % 4, (i + 1) % 4)) for i in range(48))
-            + u8(4) + b"".join(rival(8 + k, 6, 60 + 10 * k) for k in range(4)) + u8(0) + SHOP)
+            + u8(4) + rival(8, 6, 60) + rival(3, 16, 40, loop=0) + rival(5, 16, 50, loop=0) + rival(11, 6, 90)
+            + u8(0) + SHOP)
 
 
 def car(slot, speed, accel, handling, armour, health=20):

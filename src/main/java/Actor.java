@@ -38,6 +38,14 @@ final class Actor {
     static Sprite iconSheet;
     // what is left of the nitro burning, in ms
     static int comboTimer;
+    // the target is held (targetLocked) or the police target the player (targeting): no new target is chosen
+    static boolean targetLocked;
+    static boolean targeting;
+    // frames before a roadside shooter can hit the player again
+    static int hitDelay;
+    // the box of the roadside object last targeted
+    static int playerX;
+    static int playerXMemo;
 
     // 0 the player, 1 a target or obstacle, 2 traffic, 3 the boss, 6 a marker car
     int slot;
@@ -140,6 +148,16 @@ final class Actor {
     int destLateral;
     int destProgress;
     int destFlags;
+    // traffic: the side of the road it last took (mirrorArmed), chasing and dodging the player, its behaviour
+    boolean mirrorArmed;
+    boolean chasing;
+    boolean dodging;
+    int behavior;
+    // a speed that throws the car back once, and a hit that stops it
+    int knockback;
+    boolean stunned;
+    // the boss can be targeted
+    boolean ready;
 
     Actor(int slot) {
         this.slot = slot;
@@ -216,7 +234,7 @@ final class Actor {
         selected = false;
     }
 
-    // Puts the car on the road and brings it into play.
+    // Puts the car on the road and brings it into play, in one piece.
     void place(int track, int segment, int progress, int lateral, int direction) {
         this.track = track;
         this.segment = segment;
@@ -225,6 +243,9 @@ final class Actor {
         setDirection(direction);
         findNode();
         active = true;
+        // its health from its record (loadInstrument places a car before it reads the record)
+        hp = stats == null ? 0 : stats[11];
+        dead = false;
     }
 
     // The junction ahead; the race view is built around the one ahead of the player.
@@ -331,6 +352,13 @@ final class Actor {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
+        if (Actor.hitDelay > 0) {
+            Actor.hitDelay--;
+        }
+        if (knockback > 0) {
+            speed = Math.max(speed - knockback, gearRatios[0]);
+            knockback = 0;
+        }
         int steer = held(3, 10) ? -1 : held(4, 12) ? 1 : 0;
         tilt = 3 + 2 * steer;
         effectLevel = Actor.comboTimer > 0 ? 4 : Math.abs(speed) * 4 / maxSpeed;
@@ -402,10 +430,10 @@ final class Actor {
         }
     }
 
-    // Traffic: drives at its cruising speed (stats[7] km/h), keeps to its lane (route), and three segments before a
-    // junction draws the turn it will take there.
+    // Traffic: drives at its cruising speed (stats[7] km/h; a stunned car stops), keeps to its lane (route), and
+    // three segments before a junction draws the turn it will take there.
     void think(int dt) {
-        int cruise = (stats[7] << 12) * 10 / 36;
+        int cruise = stunned ? 0 : (stats[7] << 12) * 10 / 36;
         int gain = (3 << 12) * dt / 1000;
         speed = speed < cruise ? Math.min(speed + gain, cruise) : Math.max(speed - gain, cruise);
         int step = dt * 512 / 1000;
@@ -434,8 +462,8 @@ final class Actor {
     }
 
     // A crash of this car and the other (the player): on one street, closer than 600 along and 400 across. The other
-    // car loses a quarter of the slower one's speed (both stop when they meet head-on) and, unless hit just before,
-    // 10 of its health.
+    // car, when behind, loses a quarter of the slower one's speed (both stop when they meet head-on) and, unless hit
+    // just before, 10 of its health; a target rammed loses 40, and the police stop the player (busted).
     boolean collide(Actor other, boolean fromBehind) {
         if (!active || track != other.track) {
             return false;
@@ -445,13 +473,20 @@ final class Actor {
         if (Math.abs(trackPos - other.trackPos) > 600 || Math.abs(trackLateral - other.trackLateral) > 400) {
             return false;
         }
-        if (reversed == other.reversed) {
-            other.speed = Math.min(other.speed, speed) * 3 / 4;
-        } else {
+        if (reversed != other.reversed) {
             other.speed = 0;
             speed = 0;
+        } else if (reversed ? other.trackPos > trackPos : other.trackPos < trackPos) {
+            other.speed = Math.min(other.speed, speed) * 3 / 4;
         }
         if (other.hurtTimer == 0) {
+            if (slot == 3) {
+                other.speed = 0;
+                GameCanvas.boardDone = true;
+            }
+            if (slot == 1) {
+                damage(40);
+            }
             other.damage(10);
             other.hurtTimer = 30;
             Actor.collisionCount++;
@@ -466,6 +501,107 @@ final class Actor {
 
     void setState(int state) {
         this.state = state;
+    }
+
+    // Whether a place on the road (segment, progress) is behind another one (negative), level with it or ahead.
+    static int compareDepth(int segA, int posA, int segB, int posB) {
+        return (segA << 10) + posA - (segB << 10) - posB;
+    }
+
+    // The nearest of the first n cars that is ahead of this one, further than min and closer than max.
+    Actor findNearest(Actor[] cars, int n, int min, int max) {
+        Actor nearest = null;
+        for (int i = 0; i < n; i++) {
+            if (cars[i] != null && cars[i].active) {
+                int d = cars[i].distanceTo(this);
+                if (d > min && d < max) {
+                    max = d;
+                    nearest = cars[i];
+                }
+            }
+        }
+        return nearest;
+    }
+
+    // A target or rival car: keeps to its lane, and three segments before each junction draws its turn from its route
+    // (pathTiles: the directions to take, from the start again when it loops). At the end of its route (or at a
+    // direction of 4 and above) it is done and stops. rank is the player's place against it.
+    void animate(int dt) {
+        if (!active) {
+            return;
+        }
+        int step = dt * 512 / 1000;
+        lateral = lateral < route ? Math.min(lateral + step, route) : Math.max(lateral - step, route);
+        if (segment < lastSegment - 1) {
+            moves++;
+        }
+        if (pathTiles != null && looping && moves >= pathTiles.length) {
+            moves = 0;
+        }
+        if (pathTiles != null && (moves >= pathTiles.length || pathTiles[moves] > 3)) {
+            speed = 0;
+            done = true;
+        } else if (pathTiles != null && segment >= GameCanvas.segmentCounts[track] - 3) {
+            int way = (pathTiles[moves] - direction + 4) % 4;
+            turn = way == 3 ? -1 : way;
+        }
+        rank = GameCanvas.player.distanceTo(this) > 0 ? 1 : 2;
+    }
+
+    // The police car: chases the player while the felony tier is 1 or more, or else drives its route (pathTiles, as
+    // a target does) if it has one, or leaves.
+    void advance(int dt) {
+        if (GameCanvas.tier >= 1) {
+            pursue(dt, 1);
+        } else if (pathTiles != null && animStep == 9) {
+            speed = (stats[7] << 12) * 10 / 36;
+            animate(dt);
+        } else {
+            active = false;
+        }
+    }
+
+    // The other police cars: the first joins the chase from felony tier 2, the second from tier 3.
+    void update() {
+        pursue(GameCanvas.frameStep, this == GameCanvas.enemies3[0] ? 2 : 3);
+        if (active) {
+            move(GameCanvas.frameStep);
+        }
+    }
+
+    // A police car at a felony tier of need or more: it comes up 8 segments behind the player on his street (again
+    // when he is 40 segments ahead or it has lost his way), keeps to his lane, chases him faster at each tier (from
+    // two thirds of its top speed at tier 1) and turns at the junctions into his street. Below need it leaves.
+    private void pursue(int dt, int need) {
+        Actor p = GameCanvas.player;
+        if (GameCanvas.tier < need) {
+            active = false;
+            return;
+        }
+        int gap = p.distanceTo(this);
+        if (!active || gap > 40 << 10 || gap < -(8 << 10)) {
+            place(p.track, Math.max(p.segment - 8, 0), p.progress, p.lateral, p.direction);
+            speed = p.speed;
+            gap = p.distanceTo(this);
+        }
+        int top = maxSpeed > 0 ? maxSpeed : (stats[7] << 12) * 10 / 36;
+        int chase = top * (3 + GameCanvas.tier) / 6;
+        int gain = (6 << 12) * dt / 1000;
+        speed = speed < chase ? Math.min(speed + gain, chase) : Math.max(speed - gain, chase);
+        if (track == p.track) {
+            int step = dt * 768 / 1000;
+            lateral = lateral < p.lateral ? Math.min(lateral + step, p.lateral) : Math.max(lateral - step, p.lateral);
+        }
+        int dir = getFacing(node, p.track);
+        if (track != p.track && dir >= 0) {
+            int way = (dir - direction + 4) % 4;
+            turn = way == 3 ? -1 : way;
+        }
+    }
+
+    // Drops out of the race (the objective has no place for it).
+    void retreat() {
+        active = false;
     }
 
     void setAlpha(int alpha) {

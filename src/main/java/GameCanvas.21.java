@@ -52,8 +52,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor[] enemies3;
 	static int[] zoneBase;
 	static boolean boardDone;
-	static boolean skipObjective;
-	static boolean skipMission;
 	static boolean missionSelectOpen;
 	static boolean carUpgradeOpen;
 	static int[][] levelStats;

@@ -223,11 +223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextId(12, 0, 238, 317, 40);
 	}
 
-	static void addScore(int amount) {
-		hitCooldown += amount;
-		setScore(hitCooldown);
-	}
-
 	static void setTimer(int factor) {
 		dirtyFlags |= 4096;
 		difficultyFactor = factor;

@@ -738,7 +738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int launchDelay;
     static Image levelImage;
     static int levelIndex;
-    static int[][] levelStats;
+    // per weapon level: _, _, damage, range in segments, ammunition a purchase adds, the most it holds, its price
+    static int[][] levelStats = {{0, 0, 6, 5, 10, 30, 100}, {0, 0, 8, 7, 10, 40, 150}, {0, 0, 10, 9, 10, 50, 200}};
     static int lightsStage;
     static int     lineColor;
     static int lineX;
@@ -765,6 +766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int projY;
     static int projZ;
     static boolean raceOver;
+    static boolean skipObjective;
+    static boolean skipMission;
     static boolean reversedLeg;
     static int sceneryBaseY;
     static int sceneryScroll;
@@ -884,6 +887,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean showResults;
     static boolean timerVisible;
     static int eventFlags;
+    // the frame's time in 30ths of a second (4096 = one)
+    static int fixedStep;
+    // the target under the cursor, the road segment of a roadside target, the targets' order of search
+    static Actor lockedTarget;
+    static int hitIndex;
+    static final int[] PHASE_ORDER = {0, 1, 2, 3, 4};
+    // the roadside objects' boxes and kinds by sprite type (0: can be shot)
+    static short[][] bottomTiles;
+    static int[] linkKinds;
+    static int retreatMode;
+    static boolean effectMirrorArmed;
+    static int dqValue;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -1282,6 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame++;
         animTick += (long)frameDelta;
         frameStep = frameDelta;
+        fixedStep = (frameStep << 12) * 30 / 1000;
         try {
             GameCanvas.graphics = g;
             updateFrame();
@@ -1666,12 +1682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 85:
             // the drive: the world moves, the clock runs, the camera follows the car, the frame is drawn
-            player.setInput(keyCount);
+            player.setInput(raceOver ? 0 : keyCount);
             updateWorld(frameStep);
             // a time limit runs down (enterCell starts it), and the bonus and distance tiers follow
+            boolean timeOver = false;
             if (elapsedMillis > 0) {
                 elapsedMillis = Math.max(0, elapsedMillis - frameStep);
+                timeOver = elapsedMillis == 0;
             }
+            if (!raceOver) {
+                updateObjective(timeOver);
+            }
+            player.hitTimer = Math.max(0, player.hitTimer - frameStep);
             updateBonus();
             updateRank();
             updateCamera();
@@ -7802,6 +7824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+	static void addScore(int amount) {
+		hitCooldown += amount;
+		setScore(hitCooldown);
+	}
+
 	private static void setScore(int value) {
 		hitCooldown = value;
 		if (hitCooldown > 100) {
@@ -10360,6 +10387,109 @@ public final class GameCanvas extends Canvas implements Runnable {
                 : actorDir[stageIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;
     }
 
+    // The rules of the objective (gameState is its kind). The time limit running out or the car wrecked fails it.
+    // Kinds 0 and 8 are won at the target (the marker at cpValue, cqValue); kind 5 at its last checkpoint (each
+    // one adds its bonus seconds and shows the next); kind 6 at the target hit hard enough (the counter takes the
+    // speed in km/h); kind 3 at the target ahead of the rival, and lost when the rival gets there first, or without
+    // one by holding out actorModes seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
+    // lost; level or ahead: the counter is full, seen) and the end of the rival's route wins it; kind 2 is won when
+    // the rival is wrecked and lost when it gets away (its route ends); kind 4 counts a segment down on each one
+    // driven in the target street; kind 7 is won as many metres from the target as the counter; kinds 9 and 10
+    // when the targets are destroyed, 10 then at the target. The cheat station's skips win it (a skipped mission
+    // at its last objective).
+    private static void updateObjective(boolean timeOver) {
+        int id = cellIds[currentStage][currentLevel];
+        Actor rival = enemies2[0];
+        boolean rivalDone = actorFlagCounts[id] > 0 && rival.done;
+        boolean atTarget = cpValue >= 0 && cpValue != 255 && reached(player, cpValue, cqValue);
+        boolean won = false;
+        boolean failed = timeOver || player.hp <= 0;
+        switch (gameState) {
+            case 0:
+            case 8:
+                won = atTarget;
+                break;
+            case 1:
+                // a crash into the rival (updateWorld) has emptied the counter
+                failed |= actorCounters[id] <= 0;
+                int gap = rival.distanceTo(player);
+                actorCounters[id] = Math.max(0, Math.min(actorModes[id], actorModes[id] - actorModes[id] * gap / (16 << 10)));
+                failed |= actorCounters[id] <= 0 || gap <= 0;
+                won = rivalDone;
+                break;
+            case 2:
+                won = rival.dead;
+                failed |= rivalDone;
+                break;
+            case 3:
+                if (actorFlagCounts[id] > 0) {
+                    rival.done |= reached(rival, cpValue, cqValue);
+                    won = atTarget && !rival.done;
+                    failed |= rival.done;
+                } else {
+                    currentValue += frameStep;
+                    won = currentValue >= actorModes[id] * 1000;
+                }
+                break;
+            case 4:
+                if (columnHeights[player.track] == actorStates[stageIndex] && player.segment != player.lastSegment) {
+                    actorCounters[id]--;
+                }
+                won = actorCounters[id] <= 0;
+                break;
+            case 5:
+                if (atTarget) {
+                    if (++player.frame >= actorAnimSeq[id].length) {
+                        won = true;
+                    } else {
+                        cpValue = actorAnimSeq[id][player.frame];
+                        cqValue = actorAnimTimes[id][player.frame];
+                        actorBounds[id] = cpValue;
+                        actorAnchors[id] = cqValue;
+                        elapsedMillis += actorGroups[id] * 1000;
+                        updatePathTarget();
+                    }
+                }
+                break;
+            case 6:
+                if (atTarget) {
+                    actorCounters[id] -= Math.abs(player.speed) * 36 / 10 >> 12;
+                }
+                won = actorCounters[id] <= 0;
+                break;
+            case 7:
+                won = computeDistance(player) >= actorCounters[id];
+                break;
+            default:
+                won = activeEffects == 0 && (gameState == 9 || atTarget);
+                break;
+        }
+        if (skipObjective || skipMission) {
+            if (skipMission) {
+                currentLevel = rowCounts[currentStage] - 1;
+            }
+            skipObjective = false;
+            skipMission = false;
+            won = true;
+        }
+        if (won || failed) {
+            // the end: the keys stop driving the car; won, the objective's (the mission's) panel shows a while
+            raceOver = true;
+            goalReached = won && !failed;
+            if (goalReached) {
+                player.hitTimer = 3000;
+            } else {
+                queueMessage(93);
+            }
+        }
+    }
+
+    // Whether a car has just driven onto segment seg of track (counted in the track's own direction).
+    private static boolean reached(Actor car, int track, int seg) {
+        int at = car.reversed ? segmentCounts[track] - 1 - seg : seg;
+        return car.track == track && car.lastSegment <= at && car.segment >= at && car.segment - car.lastSegment < 3;
+    }
+
     private static void updateWorld(final int dt) throws Exception {
         animFrame2++;
         isAiming = false;
@@ -10394,7 +10524,172 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[n].routePending = true;
             }
         }
-        // the targets, the boss and the hits of the objects join with the next issue (GameCanvas.11)
+        if (gameState == 4 && (enemies2[0] == null || enemies2[0].track != player.track) && player.segment == -7
+                && columnHeights[player.track] == actorStates[stageIndex] && segmentCounts[player.track] > 7) {
+            final int first = Math.abs(MathUtil.randomInt()) % (segmentCounts[player.track] - 7) + 7;
+            int second = Math.abs(MathUtil.randomInt()) % (segmentCounts[player.track] - 7) + 7;
+            if (second == first) {
+                ++second;
+            }
+            clearTile(player.track, player.node, first);
+            clearTile(player.track, player.node, second);
+            final int fromLeft = (Math.abs(MathUtil.randomInt()) % 2 == 0) ? 1 : 0;
+            activeCount[cellIds[currentStage][currentLevel]] = 1;
+            actorTileI[cellIds[currentStage][currentLevel]][0] = 1;
+            actorTileB[cellIds[currentStage][currentLevel]][0] = (byte)second;
+            actorTileA[cellIds[currentStage][currentLevel]][0] = (byte)player.track;
+            activeEffects += actorTileI[cellIds[currentStage][currentLevel]][0];
+            if (fromLeft != 0) {
+                effectX[0][0] = -860;
+            }
+            else {
+                effectX[0][0] = 860;
+            }
+            effectY[0][0] = MathUtil.randomRange(0, 1024);
+            ammo[0][0] = 1;
+            effectVariant[0][0] = (byte)MathUtil.randomRange(0, 3);
+            effectState[0][0] = 2;
+            effectsActive = true;
+            int offset;
+            int direction;
+            if (fromLeft == 0) {
+                offset = -760;
+                direction = (player.direction + 2) % 4;
+            }
+            else {
+                offset = 760;
+                direction = player.direction;
+            }
+            final Actor spawned = enemies2[0];
+            spawned.place(player.track, first, 1023, offset, direction);
+            spawned.setDestination(player.track, first, offset, 1023, 0);
+            spawned.setState(3);
+            spawned.speed = 0;
+            spawned.acceleration = 0;
+            spawned.chasing = false;
+            spawned.dodging = false;
+            spawned.type = 3;
+            spawned.frame = 0;
+            spawned.behavior = 4;
+        }
+        if (gameState == 4) {
+            if (effectMirrorArmed && bestScore2 == 3) {
+                effectMirrorArmed = false;
+                effectX[0][0] = -effectX[0][0];
+            } else if (!effectMirrorArmed && bestScore2 != 3) {
+                effectMirrorArmed = true;
+            }
+        }
+        for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
+            if (enemies2[n] != null) {
+                if (gameState == 4) {
+                    if (enemies2[n].mirrorArmed && bestScore2 == 3) {
+                        enemies2[n].mirrorArmed = false;
+                        enemies2[n].lateral = -enemies2[n].lateral;
+                    }
+                    else if (!enemies2[n].mirrorArmed && bestScore2 != 3) {
+                        enemies2[n].mirrorArmed = true;
+                    }
+                }
+                enemies2[n].move(dt);
+                enemies2[n].animate(dt);
+                if (enemies2[n].segment >= 0 && enemies2[n].segment <= segmentCounts[enemies2[n].track] && enemies2[n].track == player.track
+                        && enemies2[n].segment < player.segment + 6 && enemies2[n].segment > player.segment - 6) {
+                    enemies2[n].project();
+                }
+                if ((enemies2[n].segment == 0 || bestScore2 == 3) && enemies2[n].routePending) {
+                    int range;
+                    int side;
+                    if (enemies2[n].reversed != player.reversed) {
+                        range = bodyFlag - activeLaneCount;
+                        side = ~laneMask;
+                    }
+                    else {
+                        range = activeLaneCount;
+                        side = laneMask;
+                    }
+                    final int pick = MathUtil.randomRange(1, range + 1);
+                    enemies2[n].route = enemies2[n].chooseRoute(side, pick, enemies2[n].segment);
+                    enemies2[n].routePending = false;
+                }
+                else if (!enemies2[n].routePending && (enemies2[n].segment == 1 || bestScore2 != 3)) {
+                    enemies2[n].routePending = true;
+                }
+            }
+        }
+        if (gameState == 5) {
+            retreatMode = 1;
+            for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
+                if (enemies2[n] != null) {
+                    enemies2[n].retreat();
+                }
+            }
+        }
+        if (gameState == 4 && effectsActive && player.segment > segmentCounts[player.track]) {
+            activeEffects = 0;
+            activeCount[cellIds[currentStage][currentLevel]] = 0;
+            effectsActive = false;
+        }
+        if (boss.active) {
+            boss.move(dt);
+        }
+        boss.advance(dt);
+        if (boss.reversed != player.reversed || (boss.track == player.track && boss.segment >= player.segment)) {
+            boss.project();
+        }
+        eventFlags = 0;
+        if ((boss.segment == 0 || bestScore2 == 3) && boss.routePending) {
+            int range;
+            int side;
+            if (boss.reversed != player.reversed) {
+                range = bodyFlag - activeLaneCount;
+                side = ~laneMask;
+            }
+            else {
+                range = activeLaneCount;
+                side = laneMask;
+            }
+            final int pick = MathUtil.randomRange(1, range + 1);
+            boss.route = boss.chooseRoute(side, pick, boss.segment);
+            boss.routePending = false;
+        }
+        else if (!boss.routePending && (boss.segment == 1 || bestScore2 != 3)) {
+            boss.routePending = true;
+        }
+        updateEffects();
+        if (obstaclesActive) {
+            if (player.segment != player.lastSegment) {
+                expireHazard();
+                if (player.segment > 0 && player.segment < segmentCounts[player.track]) {
+                    spawnHazard();
+                }
+            }
+            moveObjects(dt);
+        }
+        final short lift = player.stats[11];
+        if (checkObjectHits(player.lastSegment, player.lastPosX, player.height + lift, player.segment, player.lateral, player.height + lift)) {
+            eventFlags |= 0x8;
+        }
+        if (screenMode != 76 && screenMode != 77) {
+            player.project();
+            if (gameState == 4 && effectsActive && actorTileA != null && actorTileA[cellIds[currentStage][currentLevel]][0] == player.track
+                    && actorTileB[cellIds[currentStage][currentLevel]][0] == player.segment && ammo[0][0] > 0
+                    && ((effectX[0][0] < 0 && player.lateral < 900) || (effectX[0][0] > 0 && player.lateral > 820))) {
+                actorCounters[cellIds[currentStage][currentLevel]] -= 3;
+                ammo[0][0] = 0;
+                if (player.hurtTimer == 0) {
+                    player.hurtTimer = 30;
+                    player.knockback = 409600;
+                }
+            }
+        }
+        for (int n = 0; n < 2; n++) {
+            enemies3[n].update();
+        }
+        if (!player.invulnerable && boss.active) {
+            boss.project();
+            boss.collide(player, false);
+        }
         if (!player.invulnerable && screenMode != 76 && screenMode != 77) {
             for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
                 if (enemies2[n] != null && enemies2[n].active && enemies2[n].collide(player, false) && gameState == 1) {
@@ -10405,6 +10700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (enemies[n] != null && enemies[n].active && screenMode != 76 && screenMode != 77 && screenMode != 74 && enemies[n].collide(player, false)) {
                     eventFlags |= 0x2;
                 }
+            }
+            // a crash into the traffic is an offence
+            if ((eventFlags & 0x2) != 0 && player.hurtTimer == 30) {
+                addScore(10);
             }
         }
         horizonY = 219 + (nearLinePos >> 1) - (bannerHeight + 1);
@@ -10470,10 +10769,374 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneryTop = sceneryBaseY * 320 / 220 - bannerHeight;
         updateShake(dt);
         advanceEffects(dt);
+        if (!Actor.targetLocked && (!Actor.targeting || hitCooldown == 0)) {
+            chooseTarget();
+        }
         if (fuelTimer > 0) {
             fuelTimer -= dt;
         }
     }
+
+    private static void chooseTarget() {
+        if (!hasLock || maxDepth <= 0) {
+            cameraMode = 7;
+            return;
+        } else if (player.hitTimer > 0 && isAiming) {
+            handleEvent(cameraMode);
+            if (gameState == 4 && columnHeights[player.track] == actorStates[stageIndex]) {
+                int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? actorCounters : actorCounters;
+                actorCounters2[cellIds[currentStage][currentLevel]]--;
+            }
+            return;
+        }
+        int targetObj = 0;
+        Actor target = null;
+        int i = 0, pos;
+        int detX = levelStats[player.weapon][3];
+        while (targetObj == 0 && i < PHASE_ORDER.length) {
+            switch (PHASE_ORDER[i++]) {
+                case 0:
+                    target = player.findNearest(enemies2, 3, 0, (detX * 1024));
+                    if (target != null) {
+                        targetObj = 1;
+                    }
+                    break;
+
+                case 1:
+                    if (gameState == 4 && effectsActive
+                            && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
+                        targetObj = 1;
+                    }
+                    break;
+
+                case 2:
+                    target = player.findNearest(enemies, (screenMode == 85 ? 2 : 4), 0, (detX * 1024));
+                    if (target != null && target.hp <= 0) {
+                        target = null;
+                    }
+                    if (target == null) {
+                        break;
+                    }
+                    targetObj = 1;
+                    break;
+
+                case 3:
+                    pos = player.segment;
+                    while (pos != player.segment + detX) {
+                        pos += 1;
+                        int tile;
+                        if (((tile = getTile(player.track, player.node, pos))
+                                & 0xF000) == 4096) {
+                            int slot = dataTable[tile & 2047] & 255;
+                            int kind = linkKinds[slot];
+                            if (bottomTiles[slot] != null && kind == 0) {
+                                targetObj = 1;
+                                hitIndex = pos;
+                                Actor.playerX = bottomTiles[slot][0];
+                                Actor.playerXMemo = bottomTiles[slot][1];
+                                break;
+                            }
+                        }
+                    }
+                    break;
+
+                case 4:
+                    int bestObj = -1;
+                    int minDist = (detX * 1024) + 1;
+                    for (int objIndex = 0; objIndex < objectCount; objIndex++) {
+                        int dist = (((objectSegments[objIndex] - player.segment) * 1024) + objectOffsets[objIndex]
+                                - player.lateral);
+                        if (dist < minDist) {
+                            minDist = dist;
+                            bestObj = objIndex;
+                        }
+                    }
+                    if (bestObj > -1) {
+                        targetObj = 1;
+                        break;
+                    }
+                    break;
+
+                case 100:
+                    int dist;
+                    if (boss != null && boss.ready && (dist = boss.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
+                        targetObj = 1;
+                        target = boss;
+                    }
+                    break;
+            }
+        }
+        if (targetObj == 0) {
+            cameraMode = 7;
+            return;
+        }
+        // the mode is the index of the matching entry in the phase order
+        cameraMode = i - 1;
+        if (gameState == 9 || gameState == 10) {
+            return;
+        }
+        if (target != null || cameraMode == 1) {
+            if (cameraMode == 1) {
+                cursorX = effectX2[0][0];
+                cursorY = effectY2[0][0];
+            } else {
+                cursorX = target.screenX;
+                cursorY = target.screenY;
+            }
+            if (cameraMode != 1) {
+                lockedTarget = target;
+            }
+        }
+    }
+
+    static void checkThreat() {
+        if (stage > 0) {
+            eventFlags |= 4;
+            animTimerB += 20;
+            if (!(stage != 1 || currentStage <= 1 && !(currentStage == 1 && currentLevel >= 1)) || stage > 1) {
+                if (!bonusShown) {
+                    if (bonusTimer != 0) {
+                        bonusTotal += bonusTimer;
+                    }
+                    bonusTimer = 50;
+                    bonusStep = 0;
+                    dqValue = 0;
+                    cooldown = 3;
+                }
+            }
+            return;
+        }
+    }
+
+    // positions outside the segment are read from the edge buffer, adjusted for mirroring and camera angle
+    static int getTile(int segment, int lane, int pos) {
+        int tile = 0;
+        if (pos < segmentCounts[segment] && pos >= 0)
+            return curveData[segment][pos];
+        if (pos >= segmentCounts[segment])
+            pos -= segmentCounts[segment];
+        else if (pos < 0)
+            pos += cameraPosition;
+        if (player.reversed)
+            pos = cameraPosition - pos - 1;
+        if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
+            if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
+                if (cameraAngle2 <= 768 || cameraAngle2 > 1280)
+                    pos += cameraPosition;
+            }
+        }
+        tile = edgeBuffer[lane][pos];
+        if (!(cameraAngle2 <= 256 || cameraAngle2 >= 1280) || !(cameraAngle2 >= -768 || cameraAngle2 <= -1792))
+            tile ^= 2048;
+        return tile;
+    }
+
+    static void clearTile(int segment, int lane, int pos) {
+        if (pos < segmentCounts[segment] && pos >= 0)
+            curveData[segment][pos] = 0;
+        else {
+            if (pos >= segmentCounts[segment])
+                pos -= segmentCounts[segment];
+            else if (pos < 0)
+                pos += cameraPosition;
+            if (player.reversed)
+                pos = cameraPosition - pos - 1;
+            if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
+                if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
+                    if (cameraAngle2 <= 768 || cameraAngle2 > 1280)
+                        pos += cameraPosition;
+                }
+            }
+            edgeBuffer[lane][pos] = 0;
+        }
+    }
+
+    static void storeTile(int row, int column, short label, byte data) {
+        int slot = freeSlot;
+        dataTable[slot] = data;
+        labelOffsetX[slot] = label;
+        curveData[row][column] = (short) (0x1000 | slot & 0xff);
+    }
+
+	private static void handleEvent(final int n) {
+		switch (n) {
+			case 0: {
+				if (lockedTarget != null) {
+					if (gameState == 1) {
+						actorCounters[stageIndex] -= 100;
+					}
+					else {
+						lockedTarget.damage(levelStats[player.weapon][2]);
+					}
+					eventFlags |= 64;
+				}
+				return;
+			}
+			case 1: {
+				actorCounters[cellIds[currentStage][currentLevel]] -= 3;
+				ammo[0][0] -= levelStats[player.weapon][2];
+				return;
+			}
+			case 3: {
+				clearTile(player.track, player.node, hitIndex);
+				checkThreat();
+				return;
+			}
+			case 100: {
+				if (lockedTarget != null) {
+					lockedTarget.damage(levelStats[player.weapon][2]);
+					eventFlags |= 32;
+				}
+				return;
+			}
+			case 2: {
+				if (lockedTarget != null) {
+					lockedTarget.stunned = true;
+					eventFlags |= 64;
+				}
+				return;
+			}
+			case 4: {
+				objectCount = 0;
+				eventFlags |= 64;
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+	}
+	
+	private static void updateEffects() { // update each projectile
+		if (!effectsActive) {
+			return;
+		}
+		for (int slot = 0; slot < activeCount[cellIds[currentStage][currentLevel]]; slot++) {
+			for (int hit = 0; hit < actorTileI[cellIds[currentStage][currentLevel]][slot]; hit++) {
+				if (player.track == actorTileA[cellIds[currentStage][currentLevel]][slot]) {
+					if (effectState[slot][hit] == 0 && cooldownTable[slot] == 0) { // spawn this projectile
+						effectX[slot][hit] = actorTileC[cellIds[currentStage][currentLevel]][slot];
+						effectY[slot][hit] = MathUtil.randomRange(0, 1024);
+						ammo[slot][hit] = actorTileD[cellIds[currentStage][currentLevel]][slot];
+						if (stage > 0) {
+							effectVariant[slot][hit] = (byte)MathUtil.randomRange(0, 3);
+						} else {
+							effectVariant[slot][hit] = 0;
+						}
+						effectState[slot][hit] = actorTileE[cellIds[currentStage][currentLevel]][slot];
+						effectTimer[slot][hit] = actorTileF[cellIds[currentStage][currentLevel]][slot];
+						cooldownTable[slot] = actorTileH[cellIds[currentStage][currentLevel]][slot];
+						// reorder the projectiles of this slot by their Y position
+						for (int i = 0; i < actorTileI[cellIds[currentStage][currentLevel]][slot]; ++i) {
+							for (int j = 0; j < actorTileI[cellIds[currentStage][currentLevel]][slot]; ++j) {
+								if (i != j && effectY[slot][i] > effectY[slot][j]) {
+									int tmpF = effectX[slot][i];
+									effectX[slot][i] = effectX[slot][j];
+									effectX[slot][j] = tmpF;
+									int tmpG = effectY[slot][i];
+									effectY[slot][i] = effectY[slot][j];
+									effectY[slot][j] = tmpG;
+									byte tmpN = effectState[slot][i];
+									effectState[slot][i] = effectState[slot][j];
+									effectState[slot][j] = tmpN;
+									byte tmpO = ammo[slot][i];
+									ammo[slot][i] = ammo[slot][j];
+									ammo[slot][j] = tmpO;
+									int tmpH = effectTimer[slot][i];
+									effectTimer[slot][i] = effectTimer[slot][j];
+									effectTimer[slot][j] = tmpH;
+									byte tmpP = effectVariant[slot][i];
+									effectVariant[slot][i] = effectVariant[slot][j];
+									effectVariant[slot][j] = tmpP;
+									int tmpI = effectX2[slot][i];
+									effectX2[slot][i] = effectX2[slot][j];
+									effectX2[slot][j] = tmpI;
+									int tmpJ = effectY2[slot][i];
+									effectY2[slot][i] = effectY2[slot][j];
+									effectY2[slot][j] = tmpJ;
+									int tmpK = effectZ[slot][i];
+									effectZ[slot][i] = effectZ[slot][j];
+									effectZ[slot][j] = tmpK;
+								}
+							}
+						}
+					}
+					if (effectState[slot][hit] != 1) { // 1 - expired
+						if (effectState[slot][hit] == 5) { // 5 - moving left
+							effectX[slot][hit] -= 30 * fixedStep >> 12;
+							if (effectX[slot][hit] < -cellWidth) {
+								effectState[slot][hit] = 6;
+							}
+						} else if (effectState[slot][hit] == 6) { // 6 - moving right
+							effectX[slot][hit] += 30 * fixedStep >> 12;
+							if (effectX[slot][hit] > cellWidth) {
+								effectState[slot][hit] = 5;
+							}
+						} else if (effectState[slot][hit] == 2) { // 2 - standing still
+							
+						} else if (effectState[slot][hit] == 4 && stage > 0 && Actor.hitDelay == 0) { // 4 - hitting
+							int column;
+							if (player.reversed) { // mirrored track
+								column = segmentCounts[player.track] - 1 - actorTileB[cellIds[currentStage][currentLevel]][slot];
+							}
+							else {
+								column = actorTileB[cellIds[currentStage][currentLevel]][slot];
+							}
+							if (column - player.segment <= levelStats[2][3] && column >= player.segment) {
+								Actor.hitDelay = 6;
+								if (0 > Actor.compareDepth(column, effectY[slot][hit], player.segment, player.progress)) {
+									player.damage(levelStats[2][2] * 7);
+								}
+								else if (!player.hasShield) {
+									player.damage(levelStats[2][2]);
+									effectTimer[slot][hit] = 5;
+								}
+							}
+						}
+						int column;
+						if (player.reversed) {
+							column = segmentCounts[player.track] - 1 - actorTileB[cellIds[currentStage][currentLevel]][slot];
+						}
+						else {
+							column = actorTileB[cellIds[currentStage][currentLevel]][slot];
+						}
+						
+						if (0 > Actor.compareDepth(column, effectY[slot][hit], player.segment, player.progress)) {
+							effectState[slot][hit] = 4;
+						}
+						else if (effectTimer[slot][hit] == 0) { // randomize the next state and its duration
+							effectTimer[slot][hit] = MathUtil.randomRange(10, 21);
+							if (stage > 0) {
+								if (actorTileFlags[cellIds[currentStage][currentLevel]][slot]) {
+									effectState[slot][hit] = (byte)MathUtil.randomRange(2, 7);
+								}
+								else {
+									effectState[slot][hit] = (byte)MathUtil.randomRange(2, 5);
+								}
+							}
+							else if (MathUtil.randomRange(0, 4) == 0) {
+								effectState[slot][hit] = 2;
+							}
+							else {
+								effectState[slot][hit] = (byte)MathUtil.randomRange(5, 7);
+							}
+						}
+						if (effectTimer[slot][hit] > 0) {
+							--effectTimer[slot][hit];
+						}
+						if (ammo[slot][hit] <= 0) {
+							effectState[slot][hit] = 1;
+							--activeEffects;
+						}
+					}
+				}
+			}
+			if (cooldownTable[slot] > 0) {
+				--cooldownTable[slot];
+			}
+		}
+	}
+
     private static void updateShake(int elapsed) throws Exception {
         if (frozen) {
             return;

@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+// The world around the player: the objective's end, the felony and the police, the targets.
+public class WorldTest {
+    // The career at a mission of the save: city, mission, objective; through the loading and the banner to the drive.
+    private static void drive(int city, int mission, int objective) throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        Host.set("stage", new Integer(city));
+        Host.set("currentStage", new Integer(mission));
+        Host.set("currentLevel", new Integer(objective));
+        Host.press(-5);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("screenMode") == 66 || Host.getInt("screenMode") == 65;
+            }
+        });
+        if (Host.getInt("screenMode") == 66) {
+            // the briefing: a page on, then skipped
+            Host.press(-5);
+            Host.press(-7);
+        }
+        Host.passTheBanner();
+    }
+
+    private static Object car(String name) throws Exception {
+        return Host.get(name);
+    }
+
+    private static Object field(Object car, String name) throws Exception {
+        Field field = car.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(car);
+    }
+
+    private static boolean over() throws Exception {
+        return ((Boolean)Host.get("raceOver")).booleanValue();
+    }
+
+    private static boolean won() throws Exception {
+        return ((Boolean)Host.get("goalReached")).booleanValue();
+    }
+
+    @Test
+    public void theFirstMissionIsWonAtItsTarget() throws Exception {
+        drive(0, 0, 0);
+        assertFalse(over());
+        // north on street 3, right at the junction: east on street 9 to its segment 12
+        Host.display().keyPressed(-1);
+        for (int i = 0; i < 200 && !over(); i++) {
+            if (Host.player("track") == 3) {
+                Host.display().keyPressed(-4);
+                Thread.sleep(50);
+                Host.display().keyReleased(-4);
+            }
+            Thread.sleep(100);
+        }
+        Host.display().keyReleased(-1);
+        assertTrue(won());
+        assertEquals(9, Host.player("track"));
+        assertEquals(12, Host.player("segment"));
+        assertTrue(Host.player("hitTimer") > 0);
+    }
+
+    @Test
+    public void theTimeRunningOutFailsTheObjectiveAndTheCarStops() throws Exception {
+        drive(0, 0, 0);
+        Host.set("elapsedMillis", new Long(300));
+        Host.display().keyPressed(-1);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return over();
+            }
+        });
+        Thread.sleep(3000);
+        Host.display().keyReleased(-1);
+        assertFalse(won());
+        assertEquals(0, Host.player("speed"));
+    }
+
+    @Test
+    public void aCrashIntoTheTrafficBringsThePoliceWhoFollowThePlayerUntilTheFelonyIsZero() throws Exception {
+        drive(0, 0, 0);
+        Object traffic = ((Object[])car("enemies"))[0];
+        Method place = traffic.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
+        place.setAccessible(true);
+        place.invoke(traffic, new Object[] {new Integer(Host.player("track")), new Integer(Host.player("segment")),
+                new Integer(Host.player("progress")), new Integer(Host.player("lateral")), new Integer(Host.player("direction"))});
+        Thread.sleep(300);
+        assertEquals(10, Host.getInt("hitCooldown"));
+        assertEquals(1, Host.getInt("tier"));
+        Host.display().keyPressed(-1);
+        Thread.sleep(3000);
+        Host.display().keyReleased(-1);
+        Object police = car("boss");
+        assertTrue(((Boolean)field(police, "active")).booleanValue());
+        assertEquals(new Integer(Host.player("track")), field(police, "track"));
+        Method distance = police.getClass().getDeclaredMethod("distanceTo", new Class[] {police.getClass()});
+        distance.setAccessible(true);
+        int gap = ((Integer)distance.invoke(car("player"), new Object[] {police})).intValue();
+        assertTrue(gap > 0 && gap < 40 << 10);
+        assertTrue(((Integer)field(police, "speed")).intValue() > 0);
+        Host.call("setScore", new Object[] {new Integer(0)});
+        Thread.sleep(300);
+        assertFalse(((Boolean)field(police, "active")).booleanValue());
+    }
+
+    @Test
+    public void ramTheCarIsWonWhenTheRivalIsWrecked() throws Exception {
+        // city 1, its second group's second objective: kind 2
+        drive(1, 1, 1);
+        assertEquals(2, Host.getInt("gameState"));
+        Object rival = ((Object[])car("enemies2"))[0];
+        Method damage = rival.getClass().getDeclaredMethod("damage", new Class[] {int.class});
+        damage.setAccessible(true);
+        damage.invoke(rival, new Object[] {field(rival, "hp")});
+        Thread.sleep(300);
+        assertTrue(over());
+        assertTrue(won());
+    }
+
+    @Test
+    public void compareDepthOrdersPlacesOnTheRoad() throws Exception {
+        assertTrue(Actor.compareDepth(1, 900, 2, 100) < 0);
+        assertTrue(Actor.compareDepth(2, 100, 1, 900) > 0);
+        assertEquals(0, Actor.compareDepth(2, 100, 2, 100));
+    }
+}
