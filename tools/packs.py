@@ -228,17 +228,18 @@ def hazard(segment):
 
 
 def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, checkpoints=(), bonus=0, hazards=(),
-            rivals=(), label=0, felony=255):
+            rivals=(), label=0, felony=255, weapon=255):
     """A mission (loadStageImages case 6): name 250 + kind, no paths, start message 261 + kind, HUD label, car,
     time limit in seconds, kind, target street, counter start, checkpoints (segment, position) before the target,
-    bonus seconds, start direction (255: the group's start), hazard slots, then the felony (255: 0), health 100 %, the
-    other "keep" fields 255, the target segment and position, shown, upgrade items 0-6 offered, the rivals."""
+    bonus seconds, start direction (255: the group's start), hazard slots, then the felony (255: 0), health 100 %,
+    nitro and ammunition 255 (kept), the weapon level (255: none), 0, the target segment and position, shown, upgrade
+    items 0-6 offered, the rivals."""
     h = list(zip(*hazards)) or [()] * 10
     return (u16(250 + kind) + u8(0) + u16(261 + kind, label) + u8(car) + u16(time) + u8(kind) + u16(street, counter)
             + u8(len(checkpoints), *[s for s, _ in checkpoints], len(checkpoints), *[p for _, p in checkpoints])
             + u8(bonus, start, len(hazards), *h[0], *h[1]) + u16(*h[2]) + u8(*h[3], *h[4], *h[5], *h[6])
             + u16(*h[7], *h[8]) + u8(*h[9])
-            + u8(felony, 100, 255, 255, 255, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
+            + u8(felony, 100, 255, 255, weapon, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
 
 
 def rival(segment, position, speed, boss=False, loop=1):
@@ -276,7 +277,7 @@ def career(city):
     rivals, a briefing for the first group. The last group of city 3 drives car 4, the rest car <city>."""
     car = [city] * 7 + [city + (city == 3)] * 4
     missions = [mission(0, car[0], (9, 12)),                                                  # drive to a place
-                mission(4, car[1], (6, 10), 2, 90, street=4, counter=20, label=272),          # reach a street
+                mission(4, car[1], (6, 10), 2, 90, street=4, counter=100, label=272, weapon=0),          # reach a street
                 mission(5, car[2], (11, 10), 2, 150, checkpoints=((7, 10), (4, 10), (5, 10)), bonus=10),
                 mission(1, car[3], (8, 10), time=120, counter=100, rivals=(0,), label=275),    # tail a rival
                 mission(2, car[4], (10, 8), 2, 120, rivals=(1,)),                              # catch a rival
@@ -302,7 +303,8 @@ def quick_play():
     kinds = [0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 5]
     return (u8(48) + b"".join(group(i, (1, 3, 5)[i % 3], [i]) for i in range(48))
             + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4,
-                                        counter={4: 20, 6: 60, 7: 200}.get(kinds[i % 12], 100),
+                                        counter={6: 60, 7: 200}.get(kinds[i % 12], 100),
+                                        weapon=0 if kinds[i % 12] == 4 else 255,
                                         checkpoints=((8, 10), (2, 10)), hazards=(hazard(9),),
                                         rivals=(i % 4, (i + 1) % 4)) for i in range(48))
             + u8(4) + rival(8, 6, 60) + rival(3, 16, 40, loop=0) + rival(5, 16, 50, loop=0) + rival(11, 6, 90)

@@ -153,6 +153,8 @@ final class Actor {
     boolean chasing;
     boolean dodging;
     int behavior;
+    // what is left of the shot fired, in ms
+    int fireTimer;
     // a speed that throws the car back once, and a hit that stops it
     int knockback;
     boolean stunned;
@@ -330,7 +332,7 @@ final class Actor {
 
     // The player's keys: up or 2 accelerates up to the top speed (more while nitro burns), down or 8 brakes, then
     // reverses down to the reverse gear's speed; left/4 and right/6 steer, and near a junction they also choose the
-    // turn to take there; fire or 5 burns a nitro. The gear follows the speed through the shift points.
+    // turn to take there; fire or 5 shoots or burns a nitro. The gear follows the speed through the shift points.
     void updateControl(int dt) {
         int gain = acceleration * dt / 1000;
         int top = Actor.comboTimer > 0 ? maxSpeed + maxSpeed / 4 : maxSpeed;
@@ -344,10 +346,18 @@ final class Actor {
         if (speed > top) {
             speed = Math.max(speed - 2 * gain, top);
         }
-        if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.comboLevel > 0) {
+        // with a weapon fire or 5 aims and, while there is ammunition, shoots; without one it burns a nitro
+        if (GameCanvas.hasLock) {
+            GameCanvas.isAiming = held(5, 11);
+            if (GameCanvas.isAiming && fireTimer <= 0 && GameCanvas.maxDepth > 0) {
+                fireTimer = 250;
+                GameCanvas.maxDepth--;
+            }
+        } else if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.comboLevel > 0) {
             GameCanvas.comboLevel--;
             Actor.comboTimer = 3000;
         }
+        fireTimer -= dt;
         Actor.comboTimer -= dt;
         if (hurtTimer > 0) {
             hurtTimer--;
@@ -431,8 +441,23 @@ final class Actor {
     }
 
     // Traffic: drives at its cruising speed (stats[7] km/h; a stunned car stops), keeps to its lane (route), and
-    // three segments before a junction draws the turn it will take there.
+    // three segments before a junction draws the turn it will take there. A car that has left the player's street or
+    // fallen 12 segments behind him comes back 10 to 13 segments ahead of him on his street, going his way or the
+    // other way, in a lane of that side.
     void think(int dt) {
+        Actor p = GameCanvas.player;
+        int count = GameCanvas.segmentCounts[p.track];
+        int ahead = reversed == p.reversed ? segment - p.segment : count - 1 - segment - p.segment;
+        if ((track != p.track || ahead < -12) && p.segment >= 0 && p.segment + 13 < count) {
+            boolean oncoming = MathUtil.randomRange(0, 2) == 0;
+            int at = p.segment + MathUtil.randomRange(10, 14);
+            place(p.track, oncoming ? count - 1 - at : at, 0, 0, oncoming ? (p.direction + 2) % 4 : p.direction);
+            int lanes = oncoming ? GameCanvas.bodyFlag - GameCanvas.activeLaneCount : GameCanvas.activeLaneCount;
+            route = chooseRoute(oncoming ? ~GameCanvas.laneMask : GameCanvas.laneMask, MathUtil.randomRange(1, lanes + 1), segment);
+            lateral = route;
+            speed = (stats[7] << 12) * 10 / 36;
+            stunned = false;
+        }
         int cruise = stunned ? 0 : (stats[7] << 12) * 10 / 36;
         int gain = (3 << 12) * dt / 1000;
         speed = speed < cruise ? Math.min(speed + gain, cruise) : Math.max(speed - gain, cruise);

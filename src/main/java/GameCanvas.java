@@ -10393,9 +10393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // speed in km/h); kind 3 at the target ahead of the rival, and lost when the rival gets there first, or without
     // one by holding out actorModes seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
     // lost; level or ahead: the counter is full, seen) and the end of the rival's route wins it; kind 2 is won when
-    // the rival is wrecked and lost when it gets away (its route ends); kind 4 counts a segment down on each one
-    // driven in the target street; kind 7 is won as many metres from the target as the counter; kinds 9 and 10
-    // when the targets are destroyed, 10 then at the target. The cheat station's skips win it (a skipped mission
+    // the rival is wrecked and lost when it gets away (its route ends); kind 4 when its counter is shot down in the
+    // target street (chooseTarget, handleEvent); kind 7 as many metres from the target as the counter; kinds 9 and
+    // 10 when the targets are destroyed, 10 then at the target. The cheat station's skips win it (a skipped mission
     // at its last objective).
     private static void updateObjective(boolean timeOver) {
         int id = cellIds[currentStage][currentLevel];
@@ -10432,9 +10432,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (columnHeights[player.track] == actorStates[stageIndex] && player.segment != player.lastSegment) {
-                    actorCounters[id]--;
-                }
                 won = actorCounters[id] <= 0;
                 break;
             case 5:
@@ -10781,7 +10778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasLock || maxDepth <= 0) {
             cameraMode = 7;
             return;
-        } else if (player.hitTimer > 0 && isAiming) {
+        } else if (player.fireTimer > 0 && isAiming) {
             handleEvent(cameraMode);
             if (gameState == 4 && columnHeights[player.track] == actorStates[stageIndex]) {
                 int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? actorCounters : actorCounters;
