@@ -298,16 +298,16 @@ def career(city):
 
 def quick_play():
     """/1 entry 5: 48 groups of one mission each (resetCursor picks group 12 * (stage - 1) + 0..9, or 12 * stage - 1
-    or - 2 for checkpoints), each mission carrying what any kind needs; 4 rivals (1 and 2 ahead on the start street
-    of the tail and ram missions), no briefing."""
+    or - 2 for checkpoints), each mission carrying what any kind needs (the game type is the player's choice); 4
+    rivals, the first of each mission ahead on its start street, for the tail and ram types; no briefing."""
     kinds = [0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 5]
     return (u8(48) + b"".join(group(i, (1, 3, 5)[i % 3], [i]) for i in range(48))
             + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4,
                                         counter={6: 60, 7: 200}.get(kinds[i % 12], 100),
                                         weapon=0 if kinds[i % 12] == 4 else 255,
                                         checkpoints=((8, 10), (2, 10)), hazards=(hazard(9),),
-                                        rivals=(i % 4, (i + 1) % 4)) for i in range(48))
-            + u8(4) + rival(8, 6, 60) + rival(3, 16, 40, loop=0) + rival(5, 16, 50, loop=0) + rival(11, 6, 90)
+                                        rivals=(i % 3, 3)) for i in range(48))
+            + u8(4) + rival(1, 16, 40, loop=0) + rival(3, 16, 45, loop=0) + rival(5, 16, 50, loop=0) + rival(11, 6, 90)
             + u8(0) + SHOP)
 
 

@@ -1700,6 +1700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCompass(player.speed);
             drawScene();
             drawGameFrame();
+            // the message queued this frame or before (queueMessage) shows over the drive
+            updateBanner(frameStep);
             break;
         }
         // the briefing and the banner count on phase themselves
@@ -10367,6 +10369,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+	private static void updateBanner(int i) {
+		if (GameCanvas.bannerTimer > 0) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 96, 240, 22);
+			switch (GameCanvas.bannerState) {
+				case 0:
+					if (GameCanvas.bannerStartTime - GameCanvas.bannerTimer > 200) {
+						GameCanvas.bannerState = 1;
+					}
+					break;
+
+				case 1:
+					if (GameCanvas.bannerTimer < 200) {
+						GameCanvas.bannerState = 2;
+						break;
+					}
+					if (GameCanvas.bannerColor == 0xff9861) {
+						fillGradient(graphics, 0, 97, 240, 20, GameCanvas.bannerColor, 0xffef61, true);
+					} else {
+						graphics.setColor(GameCanvas.bannerColor);
+						graphics.fillRect(0, 97, 240, 20);
+					}
+					drawTextId(GameCanvas.bannerIcon, 0, 120, 105, 3);
+					if (GameCanvas.bannerCallback != null) {
+						GameCanvas.bannerCallback.draw(graphics, bannerIcon - 72, 16, 95, 0);
+						GameCanvas.bannerCallback.draw(graphics, bannerIcon - 72, 223, 95, 0);
+					}
+					break;
+
+				case 2:
+					break;
+			}
+			GameCanvas.bannerTimer -= i;
+		} else {
+			clearBanner();
+		}
+	}
+
 	static void clearBanner() {
 		GameCanvas.bannerTimer = 0;
 		GameCanvas.bannerState = 0;
@@ -10476,6 +10516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (goalReached) {
                 player.hitTimer = 3000;
             } else {
+                clearBanner();
                 queueMessage(93);
             }
         }

@@ -79,6 +79,9 @@ public class WorldTest {
                 return over();
             }
         });
+        // the failure's banner shows while the car comes to a stop
+        assertEquals(93, Host.getInt("bannerIcon"));
+        assertTrue(Host.getInt("bannerTimer") > 0);
         Thread.sleep(3000);
         Host.display().keyReleased(-1);
         assertFalse(won());
