@@ -38,6 +38,11 @@ final class Actor {
     static Sprite iconSheet;
     // what is left of the nitro burning, in ms
     static int comboTimer;
+    // more of the stage's pictures, as unloadStage names them
+    static Sprite itemSprite;
+    static Sprite arrowSprite;
+    static short[][] shapeData;
+    static javax.microedition.lcdui.Image sharedImage;
     // the target is held (targetLocked) or the police target the player (targeting): no new target is chosen
     static boolean targetLocked;
     static boolean targeting;
@@ -522,6 +527,14 @@ final class Actor {
     void damage(int amount) {
         hp = Math.max(hp - amount, 0);
         dead = hp == 0;
+    }
+
+    // Lets go of the car's record.
+    void release() {
+        stats = null;
+        shiftPoints = null;
+        pathTiles = null;
+        active = false;
     }
 
     void setState(int state) {

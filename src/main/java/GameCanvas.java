@@ -738,8 +738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int launchDelay;
     static Image levelImage;
     static int levelIndex;
-    // per weapon level: _, _, damage, range in segments, ammunition a purchase adds, the most it holds, its price
-    static int[][] levelStats = {{0, 0, 6, 5, 10, 30, 100}, {0, 0, 8, 7, 10, 40, 150}, {0, 0, 10, 9, 10, 50, 200}};
+    // per weapon level (initDefaultSettings): _, _, damage, range in segments, ammunition a purchase adds, the most
+    // it holds, its price; level 2 is the roadside shooters'
+    static int[][] levelStats;
     static int lightsStage;
     static int     lineColor;
     static int lineX;
@@ -899,6 +900,132 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int retreatMode;
     static boolean effectMirrorArmed;
     static int dqValue;
+    // the map screen draws itself whole
+    static boolean drawOverlay;
+    // the stage's data as unloadStage (GameCanvas.6) names it
+    static int[] actorColors;
+    static int[] actorDelays;
+    static int[] actorHealth;
+    static int[] actorPowers;
+    static int[] actorRanges;
+    static int[] actorScores;
+    static int[] actorSizes;
+    static int[] actorSounds;
+    static int[] actorTypeIds;
+    static Image backgroundImage;
+    static int[] bonusStates;
+    static int[] bonusTimes;
+    static int[] bonusTypes;
+    static int[] bonusValues;
+    static int[][] cellCosts;
+    static int[][] cellDistances;
+    static int[][] cellLinks;
+    static int[][] cellParents;
+    static int[] cellX;
+    static int[] cellY;
+    static int[] checkpointState;
+    static int[] checkpointType;
+    static int[] checkpointX;
+    static int[] checkpointY;
+    static byte[][] collisionMaps;
+    static int[] doorKeys;
+    static int[] doorSegments;
+    static int[] doorStates;
+    static int[] doorTimers;
+    static int[] doorTypes;
+    static Actor[] effects;
+    static int[] enemyDelays;
+    static int[] enemyEnds;
+    static int[][] enemyPaths;
+    static int[][] enemyRoutes;
+    static int[] enemySpeeds;
+    static int[] enemyStarts;
+    static int[] enemyStates;
+    static int[] enemyTypes;
+    static Sprite fontSprite;
+    static int[] gateSegments;
+    static int[] gateStates;
+    static int[] gateTimers;
+    static int[] gateTypes;
+    static int[] goalSegments;
+    static int[] goalTimes;
+    static int[] goalTypes;
+    static int[] hazardSegments;
+    static byte[] hazardStates;
+    static byte[] hazardTimers;
+    static int[] hazardTypes;
+    static byte[][] heightMaps;
+    static int[][] itemPositions;
+    static int[] itemStates;
+    static int[] itemTimers;
+    static int[] itemTypes;
+    static int[] itemValues;
+    static byte[][] layerData;
+    static Image[][] layerImages;
+    static int[][] layerOffsets;
+    static int[] layoutFlags;
+    static Sprite mainSprite;
+    static short[] markerX;
+    static short[] markerY;
+    static byte[] nodeFlags;
+    static short[][] nodeLinkSegments;
+    static short[][] nodePathsX;
+    static short[][] nodePathsY;
+    static byte[][] objectMaps;
+    static int[][] objectPositions;
+    static int[] pathCosts;
+    static short[] pathData;
+    static byte[] pathFlags;
+    static short[] pathIndices;
+    static byte[][] pathMasks;
+    static int[] pathNodes;
+    static int[] pathParents;
+    static short[][] pathTable;
+    static boolean[] platformActive;
+    static int[] platformSegments;
+    static int[] platformSpeeds;
+    static int[] platformStates;
+    static int[] platformTimers;
+    static int[] platformTypes;
+    static int[][] rankLevels;
+    static byte[][] rankNames;
+    static int[][] rankScores;
+    static int[][] rankTimes;
+    static byte[][] recordNames;
+    static int[][] recordScores;
+    static int[][] recordTimes;
+    static boolean recordsLoaded;
+    static short[] reserveSizes;
+    static Actor[][] reserves;
+    static int[] routeBonus;
+    static int[] routeCost;
+    static int[] routeEnd;
+    static int[] routeFlags;
+    static int[] routeLength;
+    static int[] routePenalty;
+    static int[] routeStart;
+    static int[][] routeTable;
+    static int[] routeTime;
+    static int[] scoreTable;
+    static byte[] segmentEnds;
+    static byte[] segmentStarts;
+    static byte[] segmentTypes;
+    static int[] spawnOffsets;
+    static int[] spawnSegments;
+    static int[] spawnTimes;
+    static int[] spawnTypes;
+    static int[][] switchLinks;
+    static int[] switchTargets;
+    static int[] switchTypes;
+    static int[] tempBuffer;
+    static Image[][] tileImages;
+    static int[][] trapPositions;
+    static int[] trapSegments;
+    static int[] trapTimes;
+    static int[] trapTypes;
+    static Sprite uiSprite;
+    static short[] waveSizes;
+    static Actor[][] waves;
     static {
         int[] extraFrames = {35, 36, 37, 38};
         SEQUENCE_2 = new int[]{2, 11, 6, 7, 8, 9, 10};
@@ -1527,13 +1654,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 20:
         case 36:
         case 32:
+        case 35:
             // the list menus; in quick play's cities (32) a locked city is drawn in the locked palette, not chosen
             if (updateMenuCursor(menuDepth, MENU_TEXTS[currentMenu].length, 1, 8, 2, 14, true)) {
                 if (screenMode != 32 || cityUnlocked(menuCursor[menuDepth])) {
                     enterSubmenu(menuCursor[menuDepth]);
                 }
             } else if (keyStates[19] < 0) {
-                menuBack();
+                // back; from the pause menu (35) back to the drive
+                if (screenMode == 35) {
+                    setScreen(85);
+                } else {
+                    menuBack();
+                }
             } else {
                 drawMenuItems(MENU_TEXTS[currentMenu]);
                 for (int row = 0; screenMode == 32 && row < 4; row++) {
@@ -1597,6 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 17:
+        case 18:
             if (updateConfirmMenu(menuDepth, MENU_TEXTS[currentMenu][0])) {
                 enterSubmenu(menuCursor[menuDepth]);
             }
@@ -1702,6 +1836,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGameFrame();
             // the message queued this frame or before (queueMessage) shows over the drive
             updateBanner(frameStep);
+            // the left soft key opens the city map (the HUD offers it but in kinds 9 and 10): 73 where no route is
+            // drawn to the target; the right one pauses
+            if (keyStates[18] < 0 && gameState != 9 && gameState != 10) {
+                previousGameState = gameState;
+                setScreen((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && cpValue != 255 && cpValue >= 0 ? 72 : 73);
+            } else if (keyStates[19] < 0) {
+                openMenu(9);
+                setScreen(35);
+            }
+            break;
+        case 72:
+        case 73:
+            // the city map over the frozen drive; the right soft key goes back to it
+            if (firstFrame) {
+                paintScreen();
+            }
+            if (keyStates[19] < 0) {
+                gameState = previousGameState;
+                setScreen(85);
+            }
+            break;
+        case 42:
+            // the pause menu's RESUME
+            setScreen(85);
+            break;
+        case 46:
+            // QUIT MISSION, confirmed: the stage is let go and the menus load again, as at the boot
+            unloadStage();
+            actionFrame = 0;
+            setScreen(1);
             break;
         }
         // the briefing and the banner count on phase themselves
@@ -1810,6 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.sharedPixels = pixelBuffer;
         progressBytes = new byte[6];
         initSprites();
+        initDefaultSettings();
         activeIndex = -1;
         SoundManager.load(13);
         inGame = false;
@@ -6776,6 +6941,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearEffectSlots();
     }
 
+    // Frees the stage's sprite slot caches (loadStageImages step 53) and the effect buffers.
+    private static void clearCaches() {
+        tileFlags = null;
+        frameStarts = null;
+        frameCounts = null;
+        chunkData = null;
+        animData = null;
+        usesAlpha = null;
+        palList2 = null;
+        actorData = null;
+        directionIndex = 0;
+        freeEffectBuffers();
+    }
+
     private static void freeEffectBuffers()
     {
         effectSprite = null;
@@ -7829,6 +8008,153 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void addScore(int amount) {
 		hitCooldown += amount;
 		setScore(hitCooldown);
+	}
+
+	private static void paintScreen() {
+		drawOverlay = false;
+		dirtyFlag = true;
+		graphics.setColor(4868682);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(2500134);
+		graphics.fillRect(5, 265, 230, 37);
+		graphics.setColor(16752128);
+		graphics.fillRect(0, 304, 240, 16);
+		int logoX = (240 - logoImage.getWidth()) / 2;
+		int logoY = (265 - (logoImage.getHeight() + 4)) / 2;
+		if (logoY < 15) {
+			logoY = 15;
+		}
+
+		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
+		int iconWidth = Actor.hudSprite.getFrameWidth(9);
+		Actor.hudSprite.draw(graphics, 9, 14, 274, 0);
+		drawTextId(13, 0, 13 + iconWidth, 269, 20);
+		Actor.hudSprite.draw(graphics, 30, 14, 292, 0);
+		drawTextId(14, 0, 13 + iconWidth, 286, 20);
+		Actor.hudSprite.draw(graphics, 29, 124, 275, 0);
+		drawTextId(15, 0, 123 + iconWidth, 269, 20);
+		graphics.drawImage(logoImage, logoX, logoY, 0);
+		graphics.setColor(2105376);
+		graphics.drawRect(logoX - 1, logoY - 1, logoImage.getWidth() + 1, logoImage.getHeight() + 1);
+		graphics.setColor(16777215);
+		graphics.drawRect(logoX - 2, logoY - 2, logoImage.getWidth() + 3, logoImage.getHeight() + 3);
+		if (!bonusShown) {
+			graphics.setClip(logoX, logoY, mapWidth, mapHeight);
+
+			for (int col = 0; col < 6; ++col) {
+				for (int row = 0; row < 6; ++row) {
+					if (bigBuffer[stage * 36 + row * 6 + col] == 0) {
+						graphics.drawImage(targetImage, logoX - 25 + col * 30, logoY - 25 + row * 30, 0);
+					}
+				}
+			}
+
+			graphics.setClip(0, 0, 240, 320);
+		}
+
+		if (gameState == 4) {
+			drawPath(routePath, extraHudOffset, logoX, logoY);
+		}
+
+		if ((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && cpValue != 255
+				&& cpValue >= 0 && screenMode != 73 && screenMode != 72) {
+			drawPath(route, hudOffset, logoX, logoY);
+		}
+
+		if (gameState != 4 && cpValue != -1 && cpValue != 255 && cpValue >= 0) {
+			if (gameState == 5) {
+				for (int marker = 0; marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length; ++marker) {
+					int rawPos = pointIndexAt(cpValue, trackIndex,
+							actorAnimTimes[cellIds[currentStage][currentLevel]][marker]);
+					int pos;
+					if (segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 3
+							&& segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 0) {
+						pos = rawPos;
+					} else {
+						pos = cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - rawPos;
+					}
+
+					short[] yOffsets;
+					int yIndex;
+					if (pos >= 0 && pos <= cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - 1) {
+						lineX = cellValues[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]][pos];
+						yOffsets = cellRows[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]];
+						yIndex = pos;
+					} else {
+						lineX = columnXOffsets[trackIndex];
+						yOffsets = columnYOffsets;
+						yIndex = trackIndex;
+					}
+
+					lineY = yOffsets[yIndex];
+					int frame = marker;
+					if (marker < player.frame) {
+						frame = marker + 6;
+					}
+
+					if (marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+						Actor.hudSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
+					} else {
+						Actor.hudSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
+					}
+				}
+			} else {
+				int rawPos = pointIndexAt(cpValue, trackIndex, cqValue);
+				int pos;
+				if (segmentDirections[cpValue] != 3 && segmentDirections[cpValue] != 0) {
+					pos = rawPos;
+				} else {
+					pos = cellCounts[cpValue] - rawPos;
+				}
+
+				short[] yOffsets;
+				int yIndex;
+				if (pos >= 0 && pos <= cellCounts[cpValue] - 1) {
+					lineX = cellValues[cpValue][pos];
+					yOffsets = cellRows[cpValue];
+					yIndex = pos;
+				} else {
+					lineX = columnXOffsets[trackIndex];
+					yOffsets = columnYOffsets;
+					yIndex = trackIndex;
+				}
+
+				lineY = yOffsets[yIndex];
+				Actor.hudSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
+			}
+		}
+
+		int rawPos = pointIndexAt(player.track, trackIndex, player.segment);
+		int pos;
+		if (player.direction != segmentDirections[player.track]) {
+			pos = cellCounts[player.track] - rawPos;
+		} else {
+			pos = rawPos;
+		}
+
+		short[] yOffsets;
+		int yIndex;
+		if (pos >= 0 && pos <= cellCounts[player.track] - 1) {
+			lineX = cellValues[player.track][pos];
+			yOffsets = cellRows[player.track];
+			yIndex = pos;
+		} else {
+			lineX = columnXOffsets[trackIndex];
+			yOffsets = columnYOffsets;
+			yIndex = trackIndex;
+		}
+
+		lineY = yOffsets[yIndex];
+		Actor.hudSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
+		logoImage.getHeight();
+		activeItem.draw(graphics, 4, 1, 318, 0);
+		drawTextId(12, 0, 238, 317, 40);
+	}
+
+	static void setTimer(int factor) {
+		dirtyFlags |= 4096;
+		difficultyFactor = factor;
+		fuelTimer = 6144;
 	}
 
 	private static void setScore(int value) {
@@ -11174,6 +11500,333 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
+
+    private static void unloadStage() throws Exception {
+        tempBuffer = null;
+        SoundManager.stopAll();
+        MathUtil.freeEntry(currentTrack);
+        MathUtil.freeEntry(12);
+        routeStart = null;
+        routeTable = null;
+        routeEnd = null;
+        routeLength = null;
+        routeFlags = null;
+        routeCost = null;
+        routeTime = null;
+        routeBonus = null;
+        routePenalty = null;
+        checkpointX = null;
+        checkpointY = null;
+        checkpointType = null;
+        checkpointState = null;
+        cellIds = null;
+        layoutFlags = null;
+        enemyPaths = null;
+        enemyTypes = null;
+        enemyRoutes = null;
+        enemySpeeds = null;
+        enemyDelays = null;
+        enemyStarts = null;
+        enemyEnds = null;
+        enemyStates = null;
+        itemPositions = null;
+        itemTypes = null;
+        itemValues = null;
+        itemStates = null;
+        itemTimers = null;
+        goalSegments = null;
+        goalTimes = null;
+        actorStates = null;
+        goalTypes = null;
+        bonusTypes = null;
+        bonusValues = null;
+        bonusTimes = null;
+        bonusStates = null;
+        trapTypes = null;
+        trapSegments = null;
+        trapTimes = null;
+        actorFlagCounts = null;
+        trapPositions = null;
+        switchTypes = null;
+        switchTargets = null;
+        switchLinks = null;
+        gateTypes = null;
+        gateSegments = null;
+        gateStates = null;
+        gateTimers = null;
+        doorTypes = null;
+        doorSegments = null;
+        doorStates = null;
+        doorKeys = null;
+        platformTimers = null;
+        platformSegments = null;
+        platformSpeeds = null;
+        platformStates = null;
+        platformActive = null;
+        doorTimers = null;
+        platformTypes = null;
+        hazardTypes = null;
+        hazardSegments = null;
+        hazardStates = null;
+        hazardTimers = null;
+        scoreTable = null;
+        actorTypeIds = null;
+        actorSpeeds = null;
+        actorRanges = null;
+        actorDelays = null;
+        actorPowers = null;
+        actorHealth = null;
+        actorScores = null;
+        actorSizes = null;
+        actorColors = null;
+        actorFrames = null;
+        actorSounds = null;
+        waveSizes = null;
+        reserveSizes = null;
+        if (waves != null) {
+            for (int i = 0; i < waves.length; i++) {
+                waves[i] = null;
+            }
+            waves = null;
+        }
+        if (reserves != null) {
+            for (int i = 0; i < reserves.length; i++) {
+                reserves[i] = null;
+            }
+            reserves = null;
+        }
+        spawnSegments = null;
+        spawnOffsets = null;
+        spawnTimes = null;
+        backgroundImage = null;
+        overlayImage = null;
+        segmentStarts = null;
+        segmentEnds = null;
+        segmentTypes = null;
+        spawnTypes = null;
+        markerX = null;
+        markerY = null;
+        pathCosts = null;
+        pathParents = null;
+        pathData = null;
+        if (nodePathsX != null) {
+            for (int i = 0; i < nodePathsX.length; i++) {
+                nodePathsX[i] = null;
+            }
+            nodePathsX = null;
+        }
+        if (nodePathsY != null) {
+            for (int i = 0; i < nodePathsY.length; i++) {
+                nodePathsY[i] = null;
+            }
+            nodePathsY = null;
+        }
+        pathNodes = null;
+        pathFlags = null;
+        pathIndices = null;
+        pathTable = null;
+        pathMasks = null;
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                if (tileImages[i] != null) {
+                    for (int j = 0; j < tileImages[i].length; j++) {
+                        tileImages[i][j] = null;
+                    }
+                }
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        nodeFlags = null;
+        nodeLinkSegments = null;
+        neighbourTable = null;
+        Actor.hudSprite = null;
+        Actor.markerSprite = null;
+        Actor.shadowSprite = null;
+        Actor.effectImage = null;
+        Actor.itemSprite = null;
+        Actor.arrowSprite = null;
+        Actor.cursorSprite = null;
+        Actor.iconSheet = null;
+        mainSprite = null;
+        uiSprite = null;
+        fontSprite = null;
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (enemies3 != null) {
+            for (int i = 0; i < 2; i++) {
+                if (enemies3[i] != null) {
+                    enemies3[i].release();
+                    enemies3[i] = null;
+                }
+            }
+        }
+        enemies3 = null;
+        if (boss != null) {
+            boss.release();
+            boss = null;
+        }
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].release();
+                    enemies[i] = null;
+                }
+            }
+            enemies = null;
+        }
+        if (enemies2 != null) {
+            for (int i = 0; i < 3; i++) {
+                if (enemies2[i] != null) {
+                    enemies2[i].release();
+                    enemies2[i] = null;
+                }
+            }
+            enemies2 = null;
+        }
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    effects[i].release();
+                    effects[i] = null;
+                }
+            }
+            effects = null;
+        }
+        if (Actor.sharedTables != null) {
+            for (int i = 0; i < Actor.sharedTables.length; i++) {
+                Actor.sharedTables[i] = null;
+            }
+            Actor.sharedTables = null;
+        }
+        if (layerData != null) {
+            for (int i = 0; i < layerData.length; i++) {
+                layerData[i] = null;
+            }
+            layerData = null;
+        }
+        if (layerImages != null) {
+            for (int i = 0; i < layerImages.length; i++) {
+                layerImages[i] = null;
+            }
+            layerImages = null;
+        }
+        if (layerOffsets != null) {
+            for (int i = 0; i < layerOffsets.length; i++) {
+                layerOffsets[i] = null;
+            }
+            layerOffsets = null;
+        }
+        if (collisionMaps != null) {
+            for (int i = 0; i < collisionMaps.length; i++) {
+                collisionMaps[i] = null;
+            }
+            collisionMaps = null;
+        }
+        if (objectPositions != null) {
+            for (int i = 0; i < objectPositions.length; i++) {
+                objectPositions[i] = null;
+            }
+            objectPositions = null;
+        }
+        if (objectMaps != null) {
+            for (int i = 0; i < objectMaps.length; i++) {
+                objectMaps[i] = null;
+            }
+            objectMaps = null;
+        }
+        if (heightMaps != null) {
+            for (int i = 0; i < heightMaps.length; i++) {
+                heightMaps[i] = null;
+            }
+            heightMaps = null;
+        }
+        MathUtil.releaseAll();
+        // every image slot except 48 is released
+        for (int i = 0; i < 51; i++) {
+            if (i != 48) {
+                unloadSprite(i);
+            }
+        }
+        cellX = null;
+        cellY = null;
+        cellLinks = null;
+        cellCosts = null;
+        cellParents = null;
+        cellDistances = null;
+        Actor.shapeData = null;
+        recordTimes = null;
+        recordScores = null;
+        recordNames = null;
+        rankTimes = null;
+        rankScores = null;
+        rankLevels = null;
+        rankNames = null;
+        recordsLoaded = false;
+        logoImage = null;
+        targetImage = null;
+        Actor.sharedImage = null;
+        clearCaches();
+        System.gc();
+    }
+
+    private static void initDefaultSettings() {
+        levelStats = new int[3][7];
+        levelStats[0][0] = 0;
+        levelStats[0][1] = 0;
+        levelStats[0][2] = 2;
+        levelStats[0][3] = 4;
+        levelStats[0][4] = 20;
+        levelStats[0][5] = 99;
+        levelStats[0][6] = 59;
+        levelStats[2][0] = 0;
+        levelStats[2][1] = 0;
+        levelStats[2][2] = 8;
+        levelStats[2][3] = 3;
+        levelStats[2][4] = 0;
+        levelStats[2][5] = 0;
+        levelStats[2][6] = 0;
+    }
+
+    private static void restartMusic() {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            if (screenMode == 85) {
+                SoundManager.playSound(currentTrack, 0);
+                return;
+            }
+            SoundManager.playSound(currentTrack, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // a running shake is only replaced by one at least as strong
+    static void startShake(int duration, int amplitudeX, int amplitudeY, int strength) {
+        if (vibrationEnabled && (shakeRemaining <= 0 || shakeStrength <= strength)) {
+            shakeDuration = duration;
+            shakeX = amplitudeX;
+            shakeY = amplitudeY;
+            shakeStrength = strength;
+            shakeSign = 1;
+            shakeRemaining = duration;
+            vibrate(duration);
+        }
+    }
+
+    private static void stopShake() {
+        shakeRemaining = 0;
+        setTranslation(0, 0);
+    }
+
+    private static void clipRect(int x, int y, int width, int height) {
+        graphics.clipRect(x - offsetX, y - offsetY, width, height);
+    }
 
     private static void updateShake(int elapsed) throws Exception {
         if (frozen) {
