@@ -228,18 +228,18 @@ def hazard(segment):
 
 
 def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, checkpoints=(), bonus=0, hazards=(),
-            rivals=(), label=0, felony=255, weapon=255):
+            rivals=(), label=0, felony=255, weapon=255, reward=500):
     """A mission (loadStageImages case 6): name 250 + kind, no paths, start message 261 + kind, HUD label, car,
     time limit in seconds, kind, target street, counter start, checkpoints (segment, position) before the target,
     bonus seconds, start direction (255: the group's start), hazard slots, then the felony (255: 0), health 100 %,
-    nitro and ammunition 255 (kept), the weapon level (255: none), 0, the target segment and position, shown, upgrade
-    items 0-6 offered, the rivals."""
+    nitro and ammunition 255 (kept), the weapon level (255: none), 0, the target segment and position, shown, the
+    reward in $, upgrade items 0-6 offered, the rivals."""
     h = list(zip(*hazards)) or [()] * 10
     return (u16(250 + kind) + u8(0) + u16(261 + kind, label) + u8(car) + u16(time) + u8(kind) + u16(street, counter)
             + u8(len(checkpoints), *[s for s, _ in checkpoints], len(checkpoints), *[p for _, p in checkpoints])
             + u8(bonus, start, len(hazards), *h[0], *h[1]) + u16(*h[2]) + u8(*h[3], *h[4], *h[5], *h[6])
             + u16(*h[7], *h[8]) + u8(*h[9])
-            + u8(felony, 100, 255, 255, weapon, 0, *target, 1) + u16(0) + u8(7, *range(7), len(rivals), *rivals, 0))
+            + u8(felony, 100, 255, 255, weapon, 0, *target, 1) + u16(reward) + u8(7, *range(7), len(rivals), *rivals, 0))
 
 
 def rival(segment, position, speed, boss=False, loop=1):

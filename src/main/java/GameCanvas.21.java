@@ -351,25 +351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static String formatTime(int i) {
-		int j = i / 60;
-		int k = j / 60;
-		int l = j % 60;
-		int i1 = i % 60;
-		String s = "" + k + ":";
-		if (l < 10) {
-			s = "" + s + "0";
-		}
-		s = "" + s + l;
-		if (i1 < 10) {
-			s = "" + s + ":0";
-		} else {
-			s = "" + s + ":";
-		}
-		s = "" + s + i1;
-		return s;
-	}
-
 	static int getStepValue(int i, int j) {
 		return GameCanvas.segmentCounts[i] - 1 - j;
 	}

@@ -886,6 +886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int rank;
     static int rowFrame;
     static boolean showResults;
+    // the results: the seconds they have shown (the prompt from 3 on), the rank, the cash earned and the total
+    static int bannerColor2;
+    static boolean barVisible;
+    static boolean blinkOn;
+    static long grandTotal;
+    static int lives2;
+    static int penaltyA;
+    static int penaltyC;
+    static int rankTier;
+    static long resultAmount;
     static boolean timerVisible;
     static int eventFlags;
     // the frame's time in 30ths of a second (4096 = one)
@@ -1836,6 +1846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGameFrame();
             // the message queued this frame or before (queueMessage) shows over the drive
             updateBanner(frameStep);
+            // the objective's end shows 3 s (its panel or its banner), then its results, or failed, the same
+            // objective again
+            if (raceOver && (pathSteps += frameStep) > 3000) {
+                setScreen(goalReached ? 70 : 61);
+                break;
+            }
             // the left soft key opens the city map (the HUD offers it but in kinds 9 and 10): 73 where no route is
             // drawn to the target; the right one pauses
             if (keyStates[18] < 0 && gameState != 9 && gameState != 10) {
@@ -1855,6 +1871,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyStates[19] < 0) {
                 gameState = previousGameState;
                 setScreen(85);
+            }
+            break;
+        case 70:
+            // the results of a won objective, over the stopped drive: the mission's objectives with the next one
+            // blinking, or after its last one the mission's rank and cash earned. The rank follows the crashes
+            // (none: the best), the reward (actorTargets) goes to the cash. Select, once the prompt shows (3 s),
+            // starts the next objective, or loads the next mission (the next city's first after the last one);
+            // quick play goes back to the menus. The career is saved as it moves on.
+            if (firstFrame) {
+                pathSteps = 0;
+                rankTier = Math.min(Actor.collisionCount, 3);
+                resultAmount = actorTargets[stageIndex];
+                bonusTotal += resultAmount;
+                collectedTotal += resultAmount;
+                grandTotal = bonusTotal;
+                currentLevel++;
+            }
+            pathSteps += frameStep;
+            lives2 = pathSteps / 1000;
+            if (currentLevel < rowCounts[currentStage]) {
+                drawLevelSelectPanel(74, 14);
+            } else {
+                drawResultsPanel(74, 14);
+            }
+            if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
+                if (bonusShown) {
+                    unloadStage();
+                    actionFrame = 0;
+                    setScreen(1);
+                } else if (currentLevel < rowCounts[currentStage]) {
+                    saveGame(true);
+                    setScreen(61);
+                } else {
+                    currentLevel = 0;
+                    if (++currentStage >= groupCount) {
+                        currentStage = 0;
+                        stage = Math.min(stage + 1, 3);
+                    }
+                    setScreen(44);
+                }
             }
             break;
         case 42:
@@ -12491,6 +12547,396 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
     }
+
+	private static String formatTime(int i) {
+		int j = i / 60;
+		int k = j / 60;
+		int l = j % 60;
+		int i1 = i % 60;
+		String s = "" + k + ":";
+		if (l < 10) {
+			s = "" + s + "0";
+		}
+		s = "" + s + l;
+		if (i1 < 10) {
+			s = "" + s + ":0";
+		} else {
+			s = "" + s + ":";
+		}
+		s = "" + s + i1;
+		return s;
+	}
+
+	private static void drawResultsPanel(int y, int rowHeight) {
+		int i = y;
+		try {
+			drawScene();
+		} catch (Exception exception) {
+		}
+
+		setClip(0, 0, 240, 320);
+		graphics.setColor(bannerColor2);
+		graphics.fillRect(0, 0, 240, 74);
+		i += rowHeight;
+		// translucent overlay, built once per size
+		if (bannerPixels == null || bannerPixels.length != 240 * 320) {
+			bannerPixels = new int[240 * 320];
+			for (int p = 0; p < 240 * 320; p++) {
+				bannerPixels[p] = 0xc4403c47;
+			}
+		}
+
+		graphics.drawRGB(bannerPixels, 0, 240, 0, 0, 240, 320, true);
+		fillGradient(graphics, 0, 0, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.setColor(0x202020);
+		graphics.drawLine(0, 22, 240, 22);
+		graphics.setColor(0xfcb244);
+		graphics.drawLine(0, 0, 240, 0);
+		graphics.drawLine(0, 21, 240, 21);
+		graphics.drawLine(0, 320, 240, 320);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+			Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+		}
+
+		i += rowHeight << 1;
+		drawRankPanel();
+		i += rowHeight << 2;
+		i += rowHeight * 3 / 4;
+		try {
+			if (pathSteps > 1500) {
+				int rankIcon = 0;
+				if (rankTier == 0) {
+					rankIcon = 0;
+				} else if (rankTier < 3) {
+					rankIcon = 1;
+				} else {
+					rankIcon = 2;
+				}
+				Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+				i += rowHeight << 1;
+				i += rowHeight * 1 / 4;
+				drawTextBytes(MathUtil.getText(513 - rankIcon), 0, 120, i, 17);
+				i += rowHeight << 1;
+			}
+			if (pathSteps > 2000) {
+				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(514)), 0, 5, i, 20);
+				drawString("\f1$".concat(String.valueOf(String.valueOf(formatNumber((int) resultAmount)))), 1, 235, i, 24);
+			}
+		} catch (Exception exception1) {
+		}
+		if (pathSteps > 3000 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
+			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
+		}
+		drawBanner(27, false);
+	}
+
+	private static void drawLevelSelectPanel(int y, int rowHeight) {
+		int i = y;
+		try {
+			drawScene();
+		} catch (Exception exception) {
+		}
+		setClip(0, 0, 240, 320);
+		graphics.setColor(bannerColor2);
+		graphics.fillRect(0, 0, 240, 74);
+		i += rowHeight;
+		if (bannerPixels == null || bannerPixels.length != 240 * 320) {
+			bannerPixels = new int[240 * 320];
+			for (int p = 0; p < 240 * 320; p++) {
+				bannerPixels[p] = 0xc4403c47;
+			}
+		}
+
+		graphics.drawRGB(bannerPixels, 0, 240, 0, 0, 240, 320, true);
+		fillGradient(graphics, 0, 0, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.setColor(0x202020);
+		graphics.drawLine(0, 22, 240, 22);
+		graphics.setColor(0xfcb244);
+		graphics.drawLine(0, 0, 240, 0);
+		graphics.drawLine(0, 21, 240, 21);
+		graphics.drawLine(0, 320, 240, 320);
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+
+		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+			if (slot < currentLevel) {
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+			} else if (slot == currentLevel && (stage <= 0 && pathSteps >= 1500 || stage > 0 && pathSteps >= 3500)) {
+				if (stage <= 0 && pathSteps >= 1500 && pathSteps < 8000 || stage > 0 && pathSteps >= 3500 && pathSteps < 16000) {
+					blinkOn = !blinkOn;
+				} else {
+					blinkOn = true;
+				}
+				if (blinkOn) {
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				} else {
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				}
+			} else {
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+			}
+		}
+
+		i += rowHeight << 1;
+		drawRankPanel();
+		i += rowHeight << 2;
+		i += rowHeight * 3 / 4;
+		if (pathSteps > 3900) {
+			int rankIcon = 0;
+			if (rankTier == 0) {
+				rankIcon = 0;
+			} else if (rankTier < 3) {
+				rankIcon = 1;
+			} else {
+				rankIcon = 2;
+			}
+			Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+			i += rowHeight << 1;
+			i += rowHeight * 1 / 4;
+			drawTextId(513 - rankIcon, 0, 120, i, 17);
+		}
+		if (pathSteps > 4400 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
+			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
+		}
+		drawBanner(27, false);
+	}
+
+	private static void drawTimePanel(int y) {
+		int time2,time = 0;
+		
+		if (gameState == 5) {
+			time = actorDir[cellIds[currentStage][currentLevel]] * 1000 - (int) elapsedMillis;
+			for (int i = 0; i < actorAnimSeq[cellIds[currentStage][currentLevel]].length - 1; i++) {
+				time += actorGroups[cellIds[currentStage][currentLevel]] * 1000;
+			}
+
+		} else {
+			time = (int) elapsedMillis;
+		}
+		time2=time/1000;
+		String formatTime = formatTime(time2);
+		drawMenuBackground(graphics);
+		drawTitlePanel();
+		if (pathSteps > 500) {
+			drawTextId(105, 1, 5, 200, 20);
+			drawString(formatTime, 1, 235, 200, 24);
+		}
+		drawBanner(27, false);
+	}
+
+	private static void drawBonusPanel(int y, int rowHeight) {
+		int i = y;
+
+		graphics.setColor(bannerColor2);
+		graphics.fillRect(0, 0, 240, 74);
+		if (bannerPixels == null || bannerPixels.length != 240 * (rowHeight << 4)) {
+			bannerPixels = new int[240 * (rowHeight << 4)];
+			for (int p = 0; p < 240 * (rowHeight << 4); p++) {
+				bannerPixels[p] = 0xc4403c47;
+			}
+		}
+
+		graphics.drawRGB(bannerPixels, 0, 240, 0, 29, 240, rowHeight << 4, true);
+		fillGradient(graphics, 0, 29, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.setColor(0x202020);
+		graphics.drawLine(0, 51, 240, 51);
+		graphics.setColor(0xfcb244);
+		graphics.drawLine(0, 29, 240, 29);
+		graphics.drawLine(0, 50, 240, 50);
+		graphics.drawLine(0, 29 + (rowHeight << 4), 240, 29 + (rowHeight << 4));
+
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 39, 6);
+		if (pathSteps / 20 < 80) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(pathSteps / 20, 2 + i, 80, 3);
+			barVisible = true;
+		} else if (barVisible) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(80, i + 1, 80, 5);
+			barVisible = false;
+		} else {
+			drawTitlePanel();
+		}
+
+		i += rowHeight << 1;
+		try {
+			if (pathSteps > 1000) {
+				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(504)), 1, 5, i, 20);
+				drawString("\f1$"
+						.concat(String.valueOf(String.valueOf(formatNumber(animTimerA)))), 1, 235, i,
+						24);
+				i += rowHeight;
+			}
+			if (pathSteps > 1500) {
+				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(505)), 1, 5, i, 20);
+				drawString("\f1$"
+						.concat(String.valueOf(String.valueOf(formatNumber(animTimerB)))), 1, 235, i,
+						24);
+				i += rowHeight;
+			}
+			if (pathSteps > 2000) {
+				drawTextBytes(
+						concat(
+								concat("\f0".getBytes(), MathUtil.getText(506)),
+
+								concat(" \f1".concat(
+										String.valueOf(!fastTiming ? (animTimerC * 3937) / 1200
+												: animTimerC)).concat(" ").getBytes(),
+
+								MathUtil
+										.getText(fastTiming ? 32 : 34))),
+						1, 5, i, 20);
+				drawString("$"
+						.concat(String.valueOf(String.valueOf(formatNumber(animTimerC)))), 1, 235, i,
+						24);
+				i += rowHeight;
+			}
+			if (pathSteps > 2500) {
+				if (actorDir[stageIndex - 1] > 0) {
+					drawTextBytes(
+							concat(concat("\f0".getBytes(), MathUtil.getText(507)), " \f1"
+									.getBytes()), 1, 5, i, 20);
+					drawString("$"
+							.concat(String.valueOf(String.valueOf(formatNumber(animTimerD)))), 1, 235,
+							i,
+							24);
+					i += rowHeight;
+				} else {
+					pathSteps += 500;
+				}
+			}
+			if (pathSteps > 3000) {
+				drawTextBytes(
+						concat(concat("\f0".getBytes(), MathUtil.getText(508)), " \f1".getBytes()),
+						1, 5, i, 20);
+				drawString("$"
+						.concat(String.valueOf(String.valueOf(formatNumber(animTimerE)))), 1, 235, i,
+						24);
+				i += rowHeight << 1;
+			}
+			String s = "$0";
+			if (pathSteps > 3500) {
+				if (penaltyA > 0) {
+					s = "-$"
+							.concat(String.valueOf(String.valueOf(formatNumber(penaltyA))));
+				}
+				drawTextBytes(
+						concat(concat("\f0".getBytes(), MathUtil.getText(509)), " \f1".getBytes()),
+						1, 5, i, 20);
+				drawString(s, 1, 235, i, 24);
+				i += rowHeight;
+			}
+			s = "$0";
+			if (pathSteps > 4000) {
+				if (animTimerG > 0) {
+					s = "-$"
+							.concat(String.valueOf(String.valueOf(formatNumber(animTimerG))));
+				}
+				drawTextBytes(
+						concat(concat("\f0".getBytes(), MathUtil.getText(510)), " \f1".getBytes()),
+						1, 5, i, 20);
+				drawString(s, 1, 235, i, 24);
+				i += rowHeight;
+			}
+			s = "$0";
+			if (pathSteps > 4500) {
+				if (penaltyC > 0) {
+					s = "- $"
+							.concat(String.valueOf(String.valueOf(formatNumber(penaltyC))));
+				}
+				drawTextBytes(
+						concat(concat("\f0".getBytes(), MathUtil.getText(107)), " \f1".getBytes()),
+						1, 5, i, 20);
+				drawString(s, 1, 235, i, 24);
+				i += rowHeight;
+			}
+		} catch (Exception exception) {
+		}
+		if (pathSteps > 4500) {
+			graphics.setColor(0xffffff);
+			graphics.drawLine(180, i, 235, i);
+			i += rowHeight >> 1;
+		}
+		if (pathSteps > 6000) {
+			drawTextId(102, 1, 5, i, 20);
+			drawString("\f1$"
+					.concat(String.valueOf(String.valueOf(formatNumber((int) grandTotal)))).concat(
+							"\f0"), 1, 235, i, 24);
+		}
+		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
+			drawTextId(92, 0, 120, y + (rowHeight << 3) + (rowHeight << 2)
+					+ (rowHeight >> 1), 17);
+		}
+		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+			if (slot < currentLevel - 1) {
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+			} else if (slot == currentLevel - 1) {
+				if (pathSteps < 8000) {
+					blinkOn = !blinkOn;
+				} else {
+					blinkOn = true;
+				}
+				if (blinkOn) {
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				} else {
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				}
+			} else {
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+			}
+		}
+
+		bannerSprites[1].palette = 0;
+		bannerSprites[0].palette = 0;
+		drawBanner(27, false);
+	}
+
+	private static void drawRowsPanel(int y, int rowHeight) {
+		int i = y + rowHeight;
+		if (bannerPixels == null || bannerPixels.length != 240 * (rowHeight * 10)) {
+			bannerPixels = new int[240 * (rowHeight * 10)];
+			for (int p = 0; p < 240 * (rowHeight * 10); p++) {
+				bannerPixels[p] = 0xc4403c47;
+			}
+		}
+
+		graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, rowHeight * 10, true);
+		fillGradient(graphics, 0, 87, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.setColor(0x202020);
+		graphics.drawLine(0, 109, 240, 109);
+		graphics.setColor(0xfcb244);
+		graphics.drawLine(0, 87, 240, 87);
+		graphics.drawLine(0, 108, 240, 108);
+		graphics.drawLine(0, 87 + rowHeight * 10, 240, 87 + rowHeight * 10);
+
+		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 93, 20);
+
+		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+			if (slot < currentLevel - 1) {
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+			} else if (slot == currentLevel - 1 && pathSteps >= 1000) {
+				if (pathSteps >= 1000 && pathSteps < 6000) {
+					blinkOn = !blinkOn;
+				} else {
+					blinkOn = true;
+				}
+				if (blinkOn) {
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				} else {
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				}
+			} else {
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+			}
+		}
+
+		i += rowHeight + (rowHeight << 1);
+		drawTitlePanel();
+		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
+			drawTextId(92, 0, 120, i, 17);
+		}
+		drawBanner(27, false);
+	}
 
 	private static void drawCenteredGauge() {
 		int percent = 0;

@@ -82,7 +82,7 @@ public class WorldTest {
         // the failure's banner shows while the car comes to a stop
         assertEquals(93, Host.getInt("bannerIcon"));
         assertTrue(Host.getInt("bannerTimer") > 0);
-        Thread.sleep(3000);
+        Thread.sleep(2000);
         Host.display().keyReleased(-1);
         assertFalse(won());
         assertEquals(0, Host.player("speed"));

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+// The end of an objective: the results and the next objective, the same one again after a failure, the save.
+public class ResultsTest {
+    private static void firstObjective() throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        Host.set("stage", new Integer(0));
+        Host.set("currentStage", new Integer(0));
+        Host.set("currentLevel", new Integer(0));
+        Host.set("bonusTotal", new Integer(0));
+        Host.press(-5);
+        Host.waitForScreen(66);
+        Host.press(-5);
+        Host.press(-7);
+        Host.passTheBanner();
+    }
+
+    @Test
+    public void aWonObjectiveShowsItsResultsSelectStartsTheNextAndTheSaveContinuesThere() throws Exception {
+        firstObjective();
+        // the cheat station's SKIP OBJECTIVE wins it
+        Host.set("skipObjective", Boolean.TRUE);
+        Host.waitForScreen(70);
+        assertEquals(1, Host.getInt("currentLevel"));
+        assertEquals(500, Host.getInt("bonusTotal"));
+        Thread.sleep(3200);
+        Host.press(-5);
+        Host.passTheBanner();
+        // the second objective of the mission: find the street
+        assertEquals(1, Host.getInt("currentLevel"));
+        assertEquals(4, Host.getInt("gameState"));
+        Host.start();
+        Host.waitForScreen(16);
+        assertEquals(1, Host.getInt("currentLevel"));
+        assertEquals(500, Host.getInt("bonusTotal"));
+        Host.press(-5);
+        Host.waitForScreen(50);
+        Host.passTheBanner();
+        assertEquals(4, Host.getInt("gameState"));
+    }
+
+    @Test
+    public void aFailedObjectiveIsPlayedAgain() throws Exception {
+        firstObjective();
+        Host.set("elapsedMillis", new Long(100));
+        Host.waitForScreen(61);
+        Host.passTheBanner();
+        assertEquals(0, Host.getInt("currentLevel"));
+        assertFalse(((Boolean)Host.get("raceOver")).booleanValue());
+        assertEquals(0, Host.getInt("bonusTotal"));
+    }
+}
