@@ -266,18 +266,4 @@ public final class GameCanvas extends Canvas implements Runnable
     counters[2] = 7;
     counters[3] = 7;
   }
-
-  static void updateBestScore(int chapter, int episode, int step)
-  {
-    int j = 0;
-
-    if (chapter > 0) {
-      j = 4 + ((chapter - 1) * 7 + episode) * 4 + step;
-    }
-    else j = step;
-    // progress as a percentage of 88 steps
-    j = j * 100 / 88;
-    if (j > bestScore)
-      bestScore = j;
-  }
 }

@@ -1874,29 +1874,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 70:
-            // the results of a won objective, over the stopped drive: the mission's objectives with the next one
-            // blinking, or after its last one the mission's rank and cash earned. The rank follows the crashes
-            // (none: the best), the reward (actorTargets) goes to the cash. Select, once the prompt shows (3 s),
-            // starts the next objective, or loads the next mission (the next city's first after the last one);
-            // quick play goes back to the menus. The career is saved as it moves on.
+            // the results of a won objective, over the stopped drive: OBJECTIVE COMPLETE and the mission's
+            // objectives, the one done blinking; after the mission's last one its rank and cash earned, then the
+            // cash lines and the new cash. The rank follows the crashes (none: the best), the reward (actorTargets)
+            // goes to the cash. Select, once the prompt shows (3 s), turns the page, then starts the next objective
+            // or loads the next mission (the next city's first after the last one); quick play goes back to the
+            // menus. The career is saved as it moves on, with its progress (updateBestScore).
             if (firstFrame) {
                 pathSteps = 0;
                 rankTier = Math.min(Actor.collisionCount, 3);
                 resultAmount = actorTargets[stageIndex];
+                animTimerA = (int)resultAmount;
                 bonusTotal += resultAmount;
                 collectedTotal += resultAmount;
                 grandTotal = bonusTotal;
                 currentLevel++;
+                updateBestScore(stage, currentStage, currentLevel);
             }
             pathSteps += frameStep;
             lives2 = pathSteps / 1000;
             if (currentLevel < rowCounts[currentStage]) {
-                drawLevelSelectPanel(74, 14);
-            } else {
+                drawRowsPanel(74, 14);
+            } else if (phase == 0) {
                 drawResultsPanel(74, 14);
+            } else {
+                drawBonusPanel(74, 14);
             }
             if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
-                if (bonusShown) {
+                if (currentLevel >= rowCounts[currentStage] && phase == 0) {
+                    // the cash lines' page
+                    phase = 2;
+                    pathSteps = 0;
+                } else if (bonusShown) {
                     unloadStage();
                     actionFrame = 0;
                     setScreen(1);
@@ -1924,8 +1933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(1);
             break;
         }
-        // the briefing and the banner count on phase themselves
-        if (!changed && screenMode != 66 && screenMode != 65) {
+        // the briefing, the banner and the results count on phase themselves
+        if (!changed && screenMode != 66 && screenMode != 65 && screenMode != 70) {
             phase++;
         }
     }
@@ -12547,6 +12556,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
     }
+
+  static void updateBestScore(int chapter, int episode, int step)
+  {
+    int j = 0;
+
+    if (chapter > 0) {
+      j = 4 + ((chapter - 1) * 7 + episode) * 4 + step;
+    }
+    else j = step;
+    // progress as a percentage of 88 steps
+    j = j * 100 / 88;
+    if (j > bestScore)
+      bestScore = j;
+  }
 
 	private static String formatTime(int i) {
 		int j = i / 60;

@@ -5,23 +5,26 @@ import org.junit.Test;
 
 // The end of an objective: the results and the next objective, the same one again after a failure, the save.
 public class ResultsTest {
-    private static void firstObjective() throws Exception {
+    // City 0's only mission, at one of its four objectives.
+    private static void objective(int level) throws Exception {
         Host.start();
         Host.waitForScreen(16);
         Host.set("stage", new Integer(0));
         Host.set("currentStage", new Integer(0));
-        Host.set("currentLevel", new Integer(0));
+        Host.set("currentLevel", new Integer(level));
         Host.set("bonusTotal", new Integer(0));
         Host.press(-5);
-        Host.waitForScreen(66);
-        Host.press(-5);
-        Host.press(-7);
+        if (level == 0) {
+            Host.waitForScreen(66);
+            Host.press(-5);
+            Host.press(-7);
+        }
         Host.passTheBanner();
     }
 
     @Test
     public void aWonObjectiveShowsItsResultsSelectStartsTheNextAndTheSaveContinuesThere() throws Exception {
-        firstObjective();
+        objective(0);
         // the cheat station's SKIP OBJECTIVE wins it
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
@@ -45,12 +48,31 @@ public class ResultsTest {
 
     @Test
     public void aFailedObjectiveIsPlayedAgain() throws Exception {
-        firstObjective();
+        objective(0);
         Host.set("elapsedMillis", new Long(100));
         Host.waitForScreen(61);
         Host.passTheBanner();
         assertEquals(0, Host.getInt("currentLevel"));
         assertFalse(((Boolean)Host.get("raceOver")).booleanValue());
         assertEquals(0, Host.getInt("bonusTotal"));
+    }
+
+    @Test
+    public void theLastObjectiveOfTheCitysLastMissionShowsTheMissionsPagesAndLoadsTheNextCity() throws Exception {
+        objective(3);
+        Host.set("skipObjective", Boolean.TRUE);
+        Host.waitForScreen(70);
+        assertEquals(4, Host.getInt("currentLevel"));
+        Thread.sleep(3200);
+        // the rank and cash earned, then the cash lines with the new cash
+        Host.press(-5);
+        assertEquals(2, Host.getInt("phase"));
+        assertEquals(70, Host.getInt("screenMode"));
+        Thread.sleep(3200);
+        Host.press(-5);
+        Host.waitForScreen(50);
+        assertEquals(1, Host.getInt("stage"));
+        assertEquals(0, Host.getInt("currentStage"));
+        assertEquals(0, Host.getInt("currentLevel"));
     }
 }
