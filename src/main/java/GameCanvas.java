@@ -1894,11 +1894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pathSteps += frameStep;
             lives2 = pathSteps / 1000;
             if (currentLevel < rowCounts[currentStage]) {
-                drawRowsPanel(74, 14);
+                drawRowsPanel(80, 20);
             } else if (phase == 0) {
                 drawResultsPanel(74, 14);
             } else {
-                drawBonusPanel(74, 14);
+                drawBonusPanel(52, 14);
             }
             if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
                 if (currentLevel >= rowCounts[currentStage] && phase == 0) {
