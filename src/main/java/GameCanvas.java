@@ -1876,15 +1876,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 70:
             // the results of a won objective, over the stopped drive: OBJECTIVE COMPLETE and the mission's
             // objectives, the one done blinking; after the mission's last one its rank and cash earned, then the
-            // cash lines and the new cash. The rank follows the crashes (none: the best), the reward (actorTargets)
-            // goes to the cash. Select, once the prompt shows (3 s), turns the page, then starts the next objective
+            // cash lines and the new cash. The rank follows the crashes (none: the best), what was earned goes to
+            // the cash. Select, once the prompt shows (3 s), turns the page, then starts the next objective
             // or loads the next mission (the next city's first after the last one); quick play goes back to the
             // menus. The career is saved as it moves on, with its progress (updateBestScore).
             if (firstFrame) {
                 pathSteps = 0;
                 rankTier = Math.min(Actor.collisionCount, 3);
-                resultAmount = actorTargets[stageIndex];
-                animTimerA = (int)resultAmount;
+                // the cash lines: the reward, the time bonus ($10 a second left of a time limit, with the $20s of
+                // checkThreat), the other earnings less the nitro, the police fines and the bonus taken back
+                animTimerA = actorTargets[stageIndex];
+                if (actorDir[stageIndex] != 0xFFFF) {
+                    animTimerB += (int)(elapsedMillis / 1000) * 10;
+                }
+                resultAmount = animTimerA + animTimerB + animTimerC + animTimerD + animTimerE - penaltyA - animTimerG - penaltyC;
                 bonusTotal += resultAmount;
                 collectedTotal += resultAmount;
                 grandTotal = bonusTotal;

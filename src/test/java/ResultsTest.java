@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -74,5 +75,18 @@ public class ResultsTest {
         assertEquals(1, Host.getInt("stage"));
         assertEquals(0, Host.getInt("currentStage"));
         assertEquals(0, Host.getInt("currentLevel"));
+    }
+
+    @Test
+    public void theCashEarnedIsTheRewardAndTheTimeBonusAndTheCashGrowsByIt() throws Exception {
+        // the second objective has a time limit of 90 s
+        objective(1);
+        Host.set("skipObjective", Boolean.TRUE);
+        Host.waitForScreen(70);
+        int timeBonus = Host.getInt("animTimerB");
+        assertTrue(timeBonus > 800 && timeBonus <= 900);
+        assertEquals(500 + timeBonus, ((Long)Host.get("resultAmount")).longValue());
+        assertEquals(500 + timeBonus, Host.getInt("bonusTotal"));
+        assertEquals(500 + timeBonus, ((Long)Host.get("grandTotal")).longValue());
     }
 }
