@@ -1875,11 +1875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 70:
             // the results of a won objective, over the stopped drive: OBJECTIVE COMPLETE and the mission's
-            // objectives, the one done blinking; after the mission's last one its rank and cash earned, then the
-            // cash lines and the new cash. The rank follows the crashes (none: the best), what was earned goes to
-            // the cash. Select, once the prompt shows (3 s), turns the page, then starts the next objective
-            // or loads the next mission (the next city's first after the last one); quick play goes back to the
-            // menus. The career is saved as it moves on, with its progress (updateBestScore).
+            // objectives, the one done blinking (a checkpoint race: the time it took); after the mission's last one
+            // its rank and cash earned, then the cash lines and the new cash. The rank follows the crashes (none:
+            // the best), what was earned goes to the cash. Select, once the prompt shows (3 s), turns the page,
+            // then starts the next objective or loads the next mission (the next city's first after the last one);
+            // quick play goes back to the menus. The career is saved as it moves on, with its progress
+            // (updateBestScore).
             if (firstFrame) {
                 pathSteps = 0;
                 rankTier = Math.min(Actor.collisionCount, 3);
@@ -1898,7 +1899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pathSteps += frameStep;
             lives2 = pathSteps / 1000;
-            if (currentLevel < rowCounts[currentStage]) {
+            if (currentLevel < rowCounts[currentStage] && gameState == 5) {
+                drawTimePanel(80);
+            } else if (currentLevel < rowCounts[currentStage]) {
                 drawRowsPanel(80, 20);
             } else if (phase == 0) {
                 drawResultsPanel(74, 14);
