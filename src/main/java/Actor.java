@@ -165,6 +165,10 @@ final class Actor {
     boolean stunned;
     // the boss can be targeted
     boolean ready;
+    // the player: chased and seen by the police, and for how long
+    boolean pursued;
+    boolean spotted;
+    int pursuitTimer;
 
     Actor(int slot) {
         this.slot = slot;
@@ -648,6 +652,26 @@ final class Actor {
 
     void setHealth(int hp) {
         this.hp = hp;
+    }
+
+    int getHealth() {
+        return hp;
+    }
+
+    // A repair: health back, up to the record's.
+    void addHealth(int amount) {
+        hp = Math.min(hp + amount, stats[11]);
+        dead = hp == 0;
+    }
+
+    void setMode(int mode) {
+        behavior = mode;
+    }
+
+    // Takes the car off the road (the police after a fine is paid).
+    void reset() {
+        active = false;
+        speed = 0;
     }
 
     void setSpeed(int speed) {
