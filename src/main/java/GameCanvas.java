@@ -1868,6 +1868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (keyStates[19] < 0) {
                 openMenu(9);
                 setScreen(35);
+            } else if (keyStates[16] < 0) {
+                // '*' opens the cheat station, as it closes it
+                setScreen(84);
             }
             break;
         case 72:
@@ -1943,7 +1946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 82:
         case 83:
         case 84:
-            // busted, the roadside services and the cheat station: menus over the frozen drive that go back to it
+            // busted, the roadside services and the cheat station: menus over the frozen drive that go back to it;
+            // their drawing waits for the new screen's flag, which this frame has taken
+            needsRedraw = firstFrame;
             handleMenuAction(screenMode);
             break;
         case 42:

@@ -1,12 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The menus over the drive: busted by the police, the fine is paid and the drive goes on.
+// The menus over the drive: busted by the police, the fine is paid and the drive goes on; the cheat station.
 public class ServiceTest {
-    @Test
-    public void bustedThePlayerPaysTheFineAndDrivesOnWithoutFelony() throws Exception {
+    private static void drive() throws Exception {
         Host.start();
         Host.waitForScreen(16);
         Host.press(-5);
@@ -14,6 +14,11 @@ public class ServiceTest {
         Host.press(-5);
         Host.press(-7);
         Host.passTheBanner();
+    }
+
+    @Test
+    public void bustedThePlayerPaysTheFineAndDrivesOnWithoutFelony() throws Exception {
+        drive();
         Host.set("bonusTotal", new Integer(1000));
         Host.call("setScore", new Object[] {new Integer(50)});
         // the player waits; the police come up behind him and stop him
@@ -24,5 +29,25 @@ public class ServiceTest {
         assertEquals(600, Host.getInt("bonusTotal"));
         assertEquals(0, Host.getInt("hitCooldown"));
         assertFalse(((Boolean)Host.get("boardDone")).booleanValue());
+    }
+
+    @Test
+    public void theCheatStationOpensOnStarAndSkipObjectiveEndsTheObjective() throws Exception {
+        drive();
+        Host.press(42);
+        Host.waitForScreen(84);
+        // its fourth row: SKIP OBJECTIVE
+        for (int i = 0; i < 3; i++) {
+            Host.press(-2);
+        }
+        Host.press(-5);
+        Host.waitForScreen(85);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean)Host.get("raceOver")).booleanValue();
+            }
+        });
+        assertTrue(((Boolean)Host.get("goalReached")).booleanValue());
+        assertFalse(((Boolean)Host.get("skipObjective")).booleanValue());
     }
 }
