@@ -471,7 +471,7 @@ final class Actor {
         int gain = (3 << 12) * dt / 1000;
         speed = speed < cruise ? Math.min(speed + gain, cruise) : Math.max(speed - gain, cruise);
         int step = dt * 512 / 1000;
-        lateral = lateral < route ? Math.min(lateral + step, route) : Math.max(lateral - step, route);
+        keepTo(route, step);
         if (segment != lastSegment && segment == GameCanvas.segmentCounts[track] - 3) {
             turn = MathUtil.randomRange(-1, 2);
         }
@@ -487,6 +487,11 @@ final class Actor {
             }
         }
         return lateral;
+    }
+
+    // Moves the car across the road toward the lateral offset to, by step at most.
+    private void keepTo(int to, int step) {
+        lateral = lateral < to ? Math.min(lateral + step, to) : Math.max(lateral - step, to);
     }
 
     // Puts the car on its street in the street's own direction: how far along and how far across.
@@ -573,7 +578,7 @@ final class Actor {
             return;
         }
         int step = dt * 512 / 1000;
-        lateral = lateral < route ? Math.min(lateral + step, route) : Math.max(lateral - step, route);
+        keepTo(route, step);
         if (segment < lastSegment - 1) {
             moves++;
         }
@@ -632,7 +637,7 @@ final class Actor {
         speed = speed < chase ? Math.min(speed + gain, chase) : Math.max(speed - gain, chase);
         if (track == p.track) {
             int step = dt * 768 / 1000;
-            lateral = lateral < p.lateral ? Math.min(lateral + step, p.lateral) : Math.max(lateral - step, p.lateral);
+            keepTo(p.lateral, step);
         }
         int dir = getFacing(node, p.track);
         if (track != p.track && dir >= 0) {

@@ -24,12 +24,7 @@ public class DriveTest {
 
     @Test
     public void upDrivesTheCarAlongItsStreetLeftSteersItAndItTurnsAtTheJunction() throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.press(-5);
-        Host.waitForScreen(66);
-        Host.press(-7);
-        Host.passTheBanner();
+        Host.drive(0, 0, 0);
         int segment = Host.player("segment");
         Host.display().keyPressed(-1);
         Thread.sleep(3000);

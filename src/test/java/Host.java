@@ -120,6 +120,27 @@ final class Host {
         Thread.sleep(200);
     }
 
+    // The career at a mission of the save: city, mission, objective; through the loading and the banner to the drive.
+    static void drive(int city, int mission, int objective) throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        Host.set("stage", new Integer(city));
+        Host.set("currentStage", new Integer(mission));
+        Host.set("currentLevel", new Integer(objective));
+        Host.press(-5);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("screenMode") == 66 || Host.getInt("screenMode") == 65;
+            }
+        });
+        if (Host.getInt("screenMode") == 66) {
+            // the briefing: a page on, then skipped
+            Host.press(-5);
+            Host.press(-7);
+        }
+        Host.passTheBanner();
+    }
+
     // The objective's banner has dropped and waits for select: select starts the drive.
     static void passTheBanner() throws Exception {
         waitForScreen(65);

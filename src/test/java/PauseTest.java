@@ -9,13 +9,7 @@ import org.junit.Test;
 // The ways out of the drive and back: the city map (left soft key), the pause menu (right soft key), a phone call.
 public class PauseTest {
     private static void drive() throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.press(-5);
-        Host.waitForScreen(66);
-        Host.press(-5);
-        Host.press(-7);
-        Host.passTheBanner();
+        Host.drive(0, 0, 0);
         Host.display().keyPressed(-1);
         Thread.sleep(1500);
         Host.display().keyReleased(-1);

@@ -6,21 +6,10 @@ import org.junit.Test;
 
 // The end of an objective: the results and the next objective, the same one again after a failure, the save.
 public class ResultsTest {
-    // City 0's only mission, at one of its four objectives.
+    // City 0's only mission, at one of its four objectives, with no cash.
     private static void objective(int level) throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.set("stage", new Integer(0));
-        Host.set("currentStage", new Integer(0));
-        Host.set("currentLevel", new Integer(level));
+        Host.drive(0, 0, level);
         Host.set("bonusTotal", new Integer(0));
-        Host.press(-5);
-        if (level == 0) {
-            Host.waitForScreen(66);
-            Host.press(-5);
-            Host.press(-7);
-        }
-        Host.passTheBanner();
     }
 
     @Test

@@ -6,19 +6,9 @@ import org.junit.Test;
 
 // The menus over the drive: busted by the police, the fine is paid and the drive goes on; the cheat station.
 public class ServiceTest {
-    private static void drive() throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.press(-5);
-        Host.waitForScreen(66);
-        Host.press(-5);
-        Host.press(-7);
-        Host.passTheBanner();
-    }
-
     @Test
     public void bustedThePlayerPaysTheFineAndDrivesOnWithoutFelony() throws Exception {
-        drive();
+        Host.drive(0, 0, 0);
         Host.set("bonusTotal", new Integer(1000));
         Host.call("setScore", new Object[] {new Integer(50)});
         // the player waits; the police come up behind him and stop him
@@ -33,7 +23,7 @@ public class ServiceTest {
 
     @Test
     public void theCheatStationOpensOnStarAndSkipObjectiveEndsTheObjective() throws Exception {
-        drive();
+        Host.drive(0, 0, 0);
         Host.press(42);
         Host.waitForScreen(84);
         // its fourth row: SKIP OBJECTIVE

@@ -9,27 +9,6 @@ import org.junit.Test;
 
 // The world around the player: the objective's end, the felony and the police, the targets.
 public class WorldTest {
-    // The career at a mission of the save: city, mission, objective; through the loading and the banner to the drive.
-    private static void drive(int city, int mission, int objective) throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.set("stage", new Integer(city));
-        Host.set("currentStage", new Integer(mission));
-        Host.set("currentLevel", new Integer(objective));
-        Host.press(-5);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.getInt("screenMode") == 66 || Host.getInt("screenMode") == 65;
-            }
-        });
-        if (Host.getInt("screenMode") == 66) {
-            // the briefing: a page on, then skipped
-            Host.press(-5);
-            Host.press(-7);
-        }
-        Host.passTheBanner();
-    }
-
     private static Object car(String name) throws Exception {
         return Host.get(name);
     }
@@ -50,7 +29,7 @@ public class WorldTest {
 
     @Test
     public void theFirstMissionIsWonAtItsTarget() throws Exception {
-        drive(0, 0, 0);
+        Host.drive(0, 0, 0);
         assertFalse(over());
         // north on street 3, right at the junction: east on street 9 to its segment 12
         Host.display().keyPressed(-1);
@@ -71,7 +50,7 @@ public class WorldTest {
 
     @Test
     public void theTimeRunningOutFailsTheObjectiveAndTheCarStops() throws Exception {
-        drive(0, 0, 0);
+        Host.drive(0, 0, 0);
         Host.set("elapsedMillis", new Long(300));
         Host.display().keyPressed(-1);
         Host.waitFor(new Host.Condition() {
@@ -90,7 +69,7 @@ public class WorldTest {
 
     @Test
     public void aCrashIntoTheTrafficBringsThePoliceWhoFollowThePlayerUntilTheFelonyIsZero() throws Exception {
-        drive(0, 0, 0);
+        Host.drive(0, 0, 0);
         Object traffic = ((Object[])car("enemies"))[0];
         Method place = traffic.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
         place.setAccessible(true);
@@ -118,7 +97,7 @@ public class WorldTest {
     @Test
     public void ramTheCarIsWonWhenTheRivalIsWrecked() throws Exception {
         // city 1, its second group's second objective: kind 2
-        drive(1, 1, 1);
+        Host.drive(1, 1, 1);
         assertEquals(2, Host.getInt("gameState"));
         Object rival = ((Object[])car("enemies2"))[0];
         Method damage = rival.getClass().getDeclaredMethod("damage", new Class[] {int.class});
