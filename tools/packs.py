@@ -178,8 +178,15 @@ def marker(argb):
 MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF)]
 
 
+# the roadside services, one heart each: (segment, row) -> heart, just behind the starts on streets 1, 3 and 5; a
+# heart's kind is the type of its object, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
+# shop, 82 the garage, 83 the paint shop
+SERVICES = {(5, 6): 0, (3, 7): 1, (1, 6): 2}
+
+
 def level(city):
-    """A /2 entry (loadLevel): the header, no colour bands or actors, the markers' paths, the zones, no hearts, the
+    """A /2 entry (loadLevel): the header, no colour bands, the services' object types (/6 sprite 39, frame 4, kinds
+    81-83), the markers' paths, the zones, the services' hearts (type, lateral offset: right of the road), the
     segments, the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when
     driving north or east), its start node (entityFrames), and its two band sets, 255 = none."""
     sky = [0xFF4070C0, 0xFF60A0E0, 0xFFC07050, 0xFF203060][city]
@@ -196,12 +203,16 @@ def level(city):
               + colours(0xFF202840, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFC0C0C0)   # panel .. label
               + u16(8, 8, 16) + u8(0, 0, 0, 0, 0, 0) + u16(0) + u8(4, 4, 16, 16))     # UI; HUD icon box
     streets = [street_rows(city, s) for s in range(len(SEGMENTS))]
-    out = (header + u16(0, 0, len(MARKERS)) + b"".join(MARKERS) + u16(len(ZONES)) + b"".join(ZONES) + u16(0)
+    out = (header + u16(0, len(SERVICES)) + b"".join(u8(39, 4, kind) + u16(8) + u8(255, 255) + u16(0, 0)
+                                                  for kind in (1, 2, 3))
+           + u16(len(MARKERS)) + b"".join(MARKERS) + u16(len(ZONES)) + b"".join(ZONES)
+           + u16(len(SERVICES)) + b"".join(u8(heart) + u16(1400) for heart in range(len(SERVICES)))
            + u16(len(streets)) + bytes(len(rows) for rows in streets))
-    for (start, end, street), rows in zip(SEGMENTS, streets):
+    for s, ((start, end, street), rows) in enumerate(zip(SEGMENTS, streets)):
         out += (u16(street) + u8(end, start, 255, 255)
                 + u16(*[(x & 31) << 11 | (y & 31) << 6 | mask for x, y, mask, _ in rows])
-                + u16(*[0] * len(rows)) + bytes(len(rows)) + bytes(kind for *_, kind in rows))
+                + u16(*[0x1000 | SERVICES[s, i] if (s, i) in SERVICES else 0 for i in range(len(rows))])
+                + bytes(len(rows)) + bytes(kind for *_, kind in rows))
     out += u16(9)
     for node in links():
         out += u16(NODE_SIZE) + bytes(node) + u16(*[0] * 4 * NODE_SIZE) + bytes([0x40] * 2 * NODE_SIZE)
@@ -233,13 +244,13 @@ def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, chec
     time limit in seconds, kind, target street, counter start, checkpoints (segment, position) before the target,
     bonus seconds, start direction (255: the group's start), hazard slots, then the felony (255: 0), health 100 %,
     nitro and ammunition 255 (kept), the weapon level (255: none), 0, the target segment and position, shown, the
-    reward in $, upgrade items 0-6 offered, the rivals."""
+    reward in $, the upgrade item offered after it (its kind modulo 7), the rivals."""
     h = list(zip(*hazards)) or [()] * 10
     return (u16(250 + kind) + u8(0) + u16(261 + kind, label) + u8(car) + u16(time) + u8(kind) + u16(street, counter)
             + u8(len(checkpoints), *[s for s, _ in checkpoints], len(checkpoints), *[p for _, p in checkpoints])
             + u8(bonus, start, len(hazards), *h[0], *h[1]) + u16(*h[2]) + u8(*h[3], *h[4], *h[5], *h[6])
             + u16(*h[7], *h[8]) + u8(*h[9])
-            + u8(felony, 100, 255, 255, weapon, 0, *target, 1) + u16(reward) + u8(7, *range(7), len(rivals), *rivals, 0))
+            + u8(felony, 100, 255, 255, weapon, 0, *target, 1) + u16(reward) + u8(1, kind % 7, len(rivals), *rivals, 0))
 
 
 def rival(segment, position, speed, boss=False, loop=1):

@@ -48,13 +48,15 @@ final class Actor {
     static boolean targeting;
     // frames before a roadside shooter can hit the player again
     static int hitDelay;
-    // the box of the roadside object last targeted
+    // the sprite and frame of the roadside object last targeted
     static int playerX;
     static int playerXMemo;
 
     // 0 the player, 1 a target or obstacle, 2 traffic, 3 the boss, 6 a marker car
     int slot;
     int track;
+    // the link a cut-in put the car on (above 128: track 255 - link, from its far end)
+    int rawTrackId;
     int segment;
     int progress;
     int lateral;
@@ -536,6 +538,14 @@ final class Actor {
     void damage(int amount) {
         hp = Math.max(hp - amount, 0);
         dead = hp == 0;
+        showDamage();
+    }
+
+    // The player's damage, in % of the record's health, shows on the HUD and prices the repair (GameCanvas.setTimer).
+    private void showDamage() {
+        if (this == GameCanvas.player && stats != null) {
+            GameCanvas.setTimer(100 - hp * 100 / stats[11]);
+        }
     }
 
     // Lets go of the car's record.
@@ -657,6 +667,7 @@ final class Actor {
 
     void setHealth(int hp) {
         this.hp = hp;
+        showDamage();
     }
 
     int getHealth() {
@@ -667,6 +678,7 @@ final class Actor {
     void addHealth(int amount) {
         hp = Math.min(hp + amount, stats[11]);
         dead = hp == 0;
+        showDamage();
     }
 
     void setMode(int mode) {

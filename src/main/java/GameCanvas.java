@@ -525,6 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rowOffsets2;
     static int[] rowSpans;
     static int[] rowWeights;
+    // the roadside objects' kinds by type (0: can be shot; 81 to 83: the service whose screen it opens)
     static int[] sceneryTypes;
     static int[] sceneryX;
     static int[] bottomOffsets;
@@ -772,6 +773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the cheat station's two pages
     static boolean missionSelectOpen;
     static boolean carUpgradeOpen;
+    // the upgrade item shown after a mission (an index into its actorRoutes), and whether the mission before the
+    // one shown is also passed over
+    static int cellIndex;
+    static boolean skipExtraCell;
+    // the cut-ins (playTransition): their step, their clock and the player's place kept meanwhile
+    static int ammoCount;
+    static int coValue;
+    static int savedX;
+    static int savedAngle;
+    static int savedFlag;
+    static int savedSpeed;
+    static int savedTurn;
     static boolean reversedLeg;
     static int sceneryBaseY;
     static int sceneryScroll;
@@ -907,9 +920,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor lockedTarget;
     static int hitIndex;
     static final int[] PHASE_ORDER = {0, 1, 2, 3, 4};
-    // the roadside objects' boxes and kinds by sprite type (0: can be shot)
-    static short[][] bottomTiles;
-    static int[] linkKinds;
     static int retreatMode;
     static boolean effectMirrorArmed;
     static int dqValue;
@@ -1860,6 +1870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(80);
                 break;
             }
+            // a roadside service (a heart of a kind 81 to 83, its screen) opens as the car drives onto its row
+            int row = player.reversed ? segmentCounts[player.track] - 1 - player.segment : player.segment;
+            int tile = getTile(player.track, player.node, row);
+            if (player.segment != player.lastSegment && (tile & 0xF000) == 4096 && !raceOver
+                    && sceneryTypes[dataTable[tile & 2047] & 255] / 10 == 8) {
+                setScreen(sceneryTypes[dataTable[tile & 2047] & 255]);
+                break;
+            }
             // the left soft key opens the city map (the HUD offers it but in kinds 9 and 10): 73 where no route is
             // drawn to the target; the right one pauses
             if (keyStates[18] < 0 && gameState != 9 && gameState != 10) {
@@ -1916,13 +1934,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRowsPanel(80, 20);
             } else if (phase == 0) {
                 drawResultsPanel(74, 14);
-            } else {
+            } else if (phase == 1) {
                 drawBonusPanel(52, 14);
+            } else {
+                // the upgrades the mission offers, one a page, for the car it drove (phase 2: buy, 3: go on); a
+                // fitted one blinks, then its description shows
+                int index = cellIds[currentStage][currentLevel - 1] + 1;
+                int item = actorRoutes[index - 1][cellIndex];
+                int car = actorDirs[upgradeCar(index)] & 0x7F;
+                boolean fitted = (carUpgrades[car] & 1 << soundData[item]) != 0;
+                boolean offered = !fitted && upgradeOffered(index);
+                boolean chosen = updateMenuCursor(0, offered ? 2 : 1, 1, 8, 2, 14, false);
+                phase = 2 + menuCursor[0];
+                setClip(0, 0, 240, 320);
+                graphics.setColor(0x403c47);
+                graphics.fillRect(0, 0, 240, 320);
+                drawUpgradeMenu(soundData[item], fitted ? Math.min(4 + pathSteps / 150, 8) : 0, index);
+                if (chosen && offered && phase == 2) {
+                    bonusTotal -= costs[item];
+                    carUpgrades[car] |= 1 << soundData[item];
+                    saveGame(true);
+                    pathSteps = 0;
+                } else if (chosen && ++cellIndex < actorRoutes[index - 1].length) {
+                    pathSteps = 0;
+                    menuCursor[0] = 0;
+                } else if (chosen) {
+                    nextMission();
+                }
+                break;
             }
             if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
                 if (currentLevel >= rowCounts[currentStage] && phase == 0) {
                     // the cash lines' page
-                    phase = 2;
+                    phase = 1;
                     pathSteps = 0;
                 } else if (bonusShown) {
                     unloadStage();
@@ -1931,13 +1975,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentLevel < rowCounts[currentStage]) {
                     saveGame(true);
                     setScreen(61);
-                } else {
-                    currentLevel = 0;
-                    if (++currentStage >= groupCount) {
-                        currentStage = 0;
-                        stage = Math.min(stage + 1, 3);
+                } else if (actorRoutes[cellIds[currentStage][currentLevel - 1]].length > 0) {
+                    // the upgrades' pages, with the car's picture
+                    phase = 2;
+                    cellIndex = 0;
+                    pathSteps = 0;
+                    menuCursor[0] = 0;
+                    try {
+                        loadCarPictures();
+                    } catch (Exception e) {
                     }
-                    setScreen(44);
+                } else {
+                    nextMission();
                 }
             }
             break;
@@ -1968,6 +2017,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A mission is over: the next one loads (its group's first), the next city's after a city's last group.
+    private static void nextMission() {
+        currentLevel = 0;
+        if (++currentStage >= groupCount) {
+            currentStage = 0;
+            stage = Math.min(stage + 1, 3);
+        }
+        setScreen(44);
+    }
+
     // The player has turned into a new street in the middle of a junction: the camera turns with it and the view is
     // built around the next junction, as the cut-scenes do it (playTransition).
     static void enterStreet() {
@@ -1977,6 +2036,210 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSlots();
         prepareTrack(player.node, true);
         updatePathTarget();
+    }
+
+    // A cut-in of the drive (screens 74, 76, 77): the camera is taken along a street (actorId 3), along a speed
+    // curve (4) or across it (2), under two letterbox bars with their texts, then the player's place comes back;
+    // fire skips it. Nothing starts the cut-ins yet.
+    private static boolean playTransition(int step, int actorId, int actorAngle, int actorX, int targetAngle, int targetX, int initialHead, int finalHead, int[] speedCurve, int curveKind, int targetAf, int duration, int text1, int text2, boolean override) throws Exception
+    {
+        int index;
+
+        player.setInput(0);
+        updateWorld(step);
+        drawScene();
+        drawGameFrame();
+        drawSoftkey(11, false);
+
+        if(keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)
+        {
+            if(phase == 0)
+                return true;
+            phase = 3;
+        }
+
+        if(phase == 0)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+
+            savedX = player.segment;
+            savedAngle = player.track;
+            savedFlag = player.direction;
+            savedSpeed = player.lateral;
+            savedTurn = player.turn;
+
+            player.track = actorAngle;
+            player.setDirection(finalHead);
+            cameraAngle = 512 + (player.direction * 512 * -1);
+
+            lost = true;
+            ammoCount = 0;
+            player.lateral = 0;
+            if(actorId == 2)
+                player.lateral = curveKind;
+
+            player.track = player.rawTrackId = actorAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
+
+            player.segment = actorX;
+            player.progress = initialHead;
+            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
+            if(trackIndex != type)
+            {
+                resetSlots();
+                prepareTrack(type, true);
+            }
+
+            cooldownTimer = speedCurve[0];
+            phase++;
+        }
+        else if(phase == 1)
+        {
+            if(actorId == 3)
+            {
+                if(player.segment > centerRow + segmentCounts[player.track])
+                {
+                    if((drawCursor & 1) != 0)
+                    {
+                        drawCursor = 0;
+                        cameraAngle += 512;
+                    }
+                    if((drawCursor & 4) != 0)
+                    {
+                        drawCursor = 0;
+                        cameraAngle -= 512;
+                    }
+                }
+
+                int cdu = Math.abs(targetX - actorX) * 100 / (duration / 1000);
+                player.setSpeed(cdu);
+                launchDelay = 0;
+                bodyRow = 0;
+                player.lateral = 0;
+                coValue += frameDelta;
+                if(player.track == targetAngle && player.segment == targetX)
+                {
+                    phase++;
+                    coValue = 0;
+                }
+            }
+            else if(actorId == 4)
+            {
+                player.progress = 0;
+                if(ammoCount == 2)
+                {
+                    ammoCount = duration + 1;
+                    coValue = 0;
+                    phase++;
+                }
+                else
+                {
+                    boolean increasing = speedCurve[ammoCount] < speedCurve[ammoCount + 1];
+                    boolean decreasing = speedCurve[ammoCount] > speedCurve[ammoCount + 1];
+
+                    int totalDelta = 0;
+                    for(index = 0; index < speedCurve.length - 1; index++)
+                        totalDelta += Math.abs(speedCurve[index + 1] - speedCurve[index]);
+
+                    if(increasing)
+                    {
+                        cooldownTimer += totalDelta * frameDelta / duration;
+                        if(cooldownTimer >= speedCurve[ammoCount + 1])
+                            ammoCount++;
+                    }
+                    else if(decreasing)
+                    {
+                        cooldownTimer -= totalDelta * frameDelta / duration;
+                        if(cooldownTimer <= speedCurve[ammoCount + 1])
+                            ammoCount++;
+                    }
+                    coValue += frameDelta;
+                }
+            }
+            else if(actorId == 2)
+            {
+                player.progress = initialHead;
+                player.lateral += (targetAf - curveKind) * 1000 / duration * step >> 12;
+
+                if(coValue >= duration)
+                {
+                    ammoCount = 0;
+                    coValue = 0;
+                    phase++;
+                }
+                coValue += frameDelta;
+            }
+            else
+                phase++;
+        }
+        else if(phase == 2)
+        {
+            player.track = player.rawTrackId = actorAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
+            player.segment = actorX;
+            player.progress = initialHead;
+
+            ammoCount++;
+            phase++;
+        }
+        else if(phase == 3)
+        {
+            cooldownTimer = 0;
+            player.segment = savedX;
+            player.rawTrackId = savedAngle;
+            player.track = savedAngle;
+            if(player.track > 128)
+                player.track = 255 - player.track;
+            player.lateral = savedSpeed;
+            player.turn = savedTurn;
+            player.setDirection(savedFlag);
+
+            setCountdown(290);
+            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
+            if(trackIndex != type)
+            {
+                resetSlots();
+                prepareTrack(type, true);
+            }
+            updatePathTarget();
+            updateWorld(frameStep);
+            drawScene();
+            drawGameFrame();
+
+            phase++;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+
+            if(override)
+                lost = false;
+            else
+                return true;
+        }
+
+        if(lost)
+        {
+            if(bannerHeight < 30)
+                bannerHeight += 6;
+        }
+        else
+        {
+            if(bannerHeight > 0)
+                bannerHeight -= 6;
+            else if(bannerHeight <= 0)
+            {
+                bannerHeight--;
+                dirtyFlag = true;
+                needsRedraw = true;
+                return true;
+            }
+        }
+        drawTextBytes(MathUtil.getText(text1), 0, 1, bannerHeight + 4, 20);
+        drawTextBytes(MathUtil.getText(text2), 0, 239, 320 - bannerHeight - 1, 40);
+
+        return false;
     }
 
     // The road of the frame: the rows projected from the camera, the verges and the junction bands, then the road
@@ -8514,6 +8777,196 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBar(185, 199, 50, 5, player.stats[14] * 100 / 257);
   }
 
+  private static boolean drawUpgradeMenu(int slot, int level, int index)
+  {
+    boolean full = false;
+    int k = upgradeCar(index);
+
+    sprites[50].draw(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
+    bannerSprites[1].palette = 0;
+
+    drawTextId(529, 1, 120, 172, 24);
+    drawBar(125, 172, 50, 5, player.stats[2] * 100 / 250000);
+
+    drawTextId(530, 1, 120, 182, 24);
+    drawBar(125, 182, 50, 5, player.rating * 100 / 3000);
+
+    drawTextId(531, 1, 120, 192, 24);
+    drawBar(125, 192, 50, 5, player.stats[17] * 100 / 16);
+
+    drawTextId(532, 1, 120, 202, 24);
+    drawBar(125, 202, 50, 5, player.stats[14] * 100 / 257);
+
+    int i = -1; int j = -1;
+    int m = 100; int i3 = 100;
+    int n = 125; int i1 = 125;
+    int i2 = 1; int i4 = 1;
+    switch (1 << slot)
+    {
+    case 1:
+    case 2:
+    case 64:
+      int i5 = 0; int i6 = 0;
+      if (1 << slot == 1) {
+        i5 = i6 = 16;
+      }
+      else if (1 << slot == 2) {
+        i5 = i6 = 11;
+      }
+      else if (1 << slot == 64) {
+        i5 = 0; i6 = 8;
+      }
+
+      i = 173;
+      n += player.stats[2] * 100 / 250000 * 48 / 100 + 1;
+
+      m = 250000;
+      i2 = player.stats[2] * i5 / 100;
+
+      j = 183;
+      i1 += player.rating * 100 / 3000 * 48 / 100 + 1;
+
+      i3 = 3000;
+      i4 = player.rating * i6 / 100;
+      break;
+    case 16:
+    case 32:
+      int i7 = 0;
+      if (1 << slot == 16) {
+        i7 = 20;
+      }
+      else if (1 << slot == 32) {
+        i7 = 14;
+      }
+
+      i = 193;
+      n += player.stats[17] * 100 / 16 * 48 / 100 + 1;
+
+      m = 16;
+      i2 = player.stats[17] * i7 / 100;
+      break;
+    case 4:
+    case 8:
+      int i8 = 0;
+      if (1 << slot == 4) {
+        i8 = 16;
+      }
+      else if (1 << slot == 8) {
+        i8 = 11;
+      }
+
+      i = 203;
+      n += player.stats[14] * 100 / 257 * 48 / 100 + 1;
+
+      m = 257;
+      i2 = player.stats[14] * i8 / 100;
+      break;
+    default:
+      break;
+    }
+    if (level < 1) {
+      graphics.setColor(3335235);
+    }
+
+    int i9 = i2 * 48 / m + 1;
+
+    graphics.fillRect(n, i, i9, 4);
+    if (j >= 0) {
+      i9 = i4 * 48 / i3 + 1;
+
+      graphics.fillRect(i1, j, i9, 4);
+    }
+
+    bannerSprites[0].palette = 1;
+    drawTextId(523 + slot, 0, 120, 95, 17);
+    bannerSprites[0].palette = 0;
+    bannerSprites[1].palette = 0;
+
+    if (level >= 8)
+      full = true;
+    if (full)
+    {
+      drawTextBytesAlt(wrapText(MathUtil.getText(559 + slot), 1, CANVAS_WIDTH), 1, 120, 242, 17);
+    }
+    else
+    {
+      if (level < 4) k = phase; else
+        k = 2;
+      if ((level < 5) || (level % 2 == 0)) {
+        graphics.setColor(16777215);
+        graphics.drawLine(0, (k - 2) * 21 + 222, CANVAS_WIDTH, (k - 2) * 21 + 222);
+
+        graphics.setColor(16235587);
+        graphics.fillRect(0, (k - 2) * 21 + 222 + 1, CANVAS_WIDTH, 18);
+
+        graphics.setColor(16777215);
+        graphics.drawLine(0, (k - 1) * 21 + 220, CANVAS_WIDTH, (k - 1) * 21 + 220);
+        if (level < 4) {
+          n = sprites[48].getFrameCount(0);
+
+          sprites[48].drawAnimationFrame(graphics, 0, animFrame % n, 12, (k - 2) * 21 + 222 + 8, 0);
+        }
+      }
+
+      if (!upgradeOffered(index)) {
+        drawTextId(573, 0, 180, 225, 20);
+      }
+      else if (level < 4) {
+        drawTextId(572, 0, 20, 225 + 21, 20);
+
+        drawString(new StringBuffer().append("$").append(formatNumber(costs[actorRoutes[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
+      }
+
+      drawTextId(571, 0, 20, 225, 20);
+
+      if (bonusTotal >= costs[actorRoutes[(index - 1)][cellIndex]]) {
+        bannerSprites[0].palette = 1;
+        drawString(new StringBuffer().append("$").append(formatNumber(bonusTotal)).toString(), 0, 180, 269, 20);
+
+        bannerSprites[0].palette = 0;
+      }
+    }
+    return full;
+  }
+
+  // The mission whose car the upgrades are for: the one before index, or the last before it that did not drive the
+  // special car (kinds 9 and 10)
+  private static int upgradeCar(int index)
+  {
+    int k;
+    if (skipExtraCell) {
+      for (k = index - 2; 
+        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+    }
+    else
+    {
+      for (k = index - 1; 
+        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+    }
+    return k;
+  }
+
+  // Whether the upgrade item cellIndex of the mission before index can be bought: from the second city's second
+  // group on, in the career, with the cash for its price
+  private static boolean upgradeOffered(int index)
+  {
+    return !(((stage != 1) || (
+        (currentStage <= 1) && 
+        ((currentStage != 1) || (currentLevel < 1)))) && 
+        (stage <= 1) || 
+        (bonusShown) || 
+        (bonusTotal < costs[actorRoutes[(index - 1)][cellIndex]]) || 
+        (costs[actorRoutes[(index - 1)][cellIndex]] <= 0));
+  }
+
+  private static void initGearLevels()
+  {
+    counters[0] = 1;
+    counters[1] = 7;
+    counters[2] = 7;
+    counters[3] = 7;
+  }
+
   private static void drawBar(int x, int y, int width, int height, int percent)
   {
     graphics.setColor(16777215);
@@ -11286,12 +11739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (((tile = getTile(player.track, player.node, pos))
                                 & 0xF000) == 4096) {
                             int slot = dataTable[tile & 2047] & 255;
-                            int kind = linkKinds[slot];
-                            if (bottomTiles[slot] != null && kind == 0) {
+                            int kind = sceneryTypes[slot];
+                            if (actorSprites[slot] != null && kind == 0) {
                                 targetObj = 1;
                                 hitIndex = pos;
-                                Actor.playerX = bottomTiles[slot][0];
-                                Actor.playerXMemo = bottomTiles[slot][1];
+                                Actor.playerX = actorSprites[slot][0];
+                                Actor.playerXMemo = actorSprites[slot][1];
                                 break;
                             }
                         }

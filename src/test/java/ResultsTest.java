@@ -54,11 +54,14 @@ public class ResultsTest {
         Host.waitForScreen(70);
         assertEquals(4, Host.getInt("currentLevel"));
         Thread.sleep(3200);
-        // the rank and cash earned, then the cash lines with the new cash
+        // the rank and cash earned, then the cash lines with the new cash, then the upgrade offered (none is sold
+        // in the first city)
         Host.press(-5);
-        assertEquals(2, Host.getInt("phase"));
+        assertEquals(1, Host.getInt("phase"));
         assertEquals(70, Host.getInt("screenMode"));
         Thread.sleep(3200);
+        Host.press(-5);
+        assertEquals(2, Host.getInt("phase"));
         Host.press(-5);
         Host.waitForScreen(50);
         assertEquals(1, Host.getInt("stage"));

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 // The menus over the drive: busted by the police, the fine is paid and the drive goes on; the cheat station.
@@ -19,6 +21,30 @@ public class ServiceTest {
         assertEquals(600, Host.getInt("bonusTotal"));
         assertEquals(0, Host.getInt("hitCooldown"));
         assertFalse(((Boolean)Host.get("boardDone")).booleanValue());
+    }
+
+    @Test
+    public void theGarageBehindTheStartRepairsTheCarForItsPrice() throws Exception {
+        Host.drive(0, 0, 0);
+        Host.set("bonusTotal", new Integer(1000));
+        Object player = Host.get("player");
+        Method damage = player.getClass().getDeclaredMethod("damage", new Class[] {int.class});
+        damage.setAccessible(true);
+        damage.invoke(player, new Object[] {new Integer(100)});
+        // reversing onto the garage's row (street 3, row 7) opens it
+        Host.display().keyPressed(-2);
+        Host.waitForScreen(82);
+        // the reverse key, let go in the menu, takes the cursor down to NITRO: up to REPAIR
+        Host.display().keyReleased(-2);
+        Host.press(-1);
+        Host.press(-5);
+        // 50 % damage at $4 a point; the health back
+        assertEquals(800, Host.getInt("bonusTotal"));
+        assertEquals(200, Host.player("hp"));
+        Host.press(-2);
+        Host.press(-2);
+        Host.press(-5);
+        Host.waitForScreen(85);
     }
 
     @Test
