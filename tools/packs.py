@@ -178,10 +178,10 @@ def marker(argb):
 MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF)]
 
 
-# the roadside services, one heart each: (segment, row) -> heart, just behind the starts on streets 1, 3 and 5; a
+# the roadside services, one heart each: (segment, row) -> heart, just behind the starts on streets 5 and 3; a
 # heart's kind is the type of its object, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
 # shop, 82 the garage, 83 the paint shop
-SERVICES = {(5, 6): 0, (3, 7): 1, (1, 6): 2}
+SERVICES = {(5, 6): 0, (3, 7): 1, (3, 4): 2}
 
 
 def level(city):

@@ -1920,7 +1920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animTimerB += (int)(elapsedMillis / 1000) * 10;
                 }
                 resultAmount = animTimerA + animTimerB + animTimerC + animTimerD + animTimerE - penaltyA - animTimerG - penaltyC;
-                bonusTotal += resultAmount;
+                // the police fines left the cash when they were paid (screen 80)
+                bonusTotal += resultAmount + animTimerG;
                 collectedTotal += resultAmount;
                 grandTotal = bonusTotal;
                 currentLevel++;
@@ -1951,9 +1952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 drawUpgradeMenu(soundData[item], fitted ? Math.min(4 + pathSteps / 150, 8) : 0, index);
                 if (chosen && offered && phase == 2) {
+                    // bought: the next mission's loading saves it with the cash
                     bonusTotal -= costs[item];
                     carUpgrades[car] |= 1 << soundData[item];
-                    saveGame(true);
                     pathSteps = 0;
                 } else if (chosen && ++cellIndex < actorRoutes[index - 1].length) {
                     pathSteps = 0;

@@ -21,6 +21,11 @@ public class ServiceTest {
         assertEquals(600, Host.getInt("bonusTotal"));
         assertEquals(0, Host.getInt("hitCooldown"));
         assertFalse(((Boolean)Host.get("boardDone")).booleanValue());
+        // the objective won, the reward comes on top of what the fine left; the fine is listed, not taken again
+        Host.set("skipObjective", Boolean.TRUE);
+        Host.waitForScreen(70);
+        assertEquals(1100, Host.getInt("bonusTotal"));
+        assertEquals(400, Host.getInt("animTimerG"));
     }
 
     @Test
