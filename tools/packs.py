@@ -182,6 +182,8 @@ MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF)]
 # heart's kind is the type of its object, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
 # shop, 82 the garage, 83 the paint shop
 SERVICES = {(5, 6): 0, (3, 7): 1, (3, 4): 2}
+# per heart its object's typeLow, typeHigh being 8
+SERVICE_KINDS = (1, 2, 3)
 
 
 def level(city):
@@ -203,8 +205,8 @@ def level(city):
               + colours(0xFF202840, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFC0C0C0)   # panel .. label
               + u16(8, 8, 16) + u8(0, 0, 0, 0, 0, 0) + u16(0) + u8(4, 4, 16, 16))     # UI; HUD icon box
     streets = [street_rows(city, s) for s in range(len(SEGMENTS))]
-    out = (header + u16(0, len(SERVICES)) + b"".join(u8(39, 4, kind) + u16(8) + u8(255, 255) + u16(0, 0)
-                                                  for kind in (1, 2, 3))
+    out = (header + u16(0, len(SERVICE_KINDS)) + b"".join(u8(39, 4, kind) + u16(8) + u8(255, 255) + u16(0, 0)
+                                                      for kind in SERVICE_KINDS)
            + u16(len(MARKERS)) + b"".join(MARKERS) + u16(len(ZONES)) + b"".join(ZONES)
            + u16(len(SERVICES)) + b"".join(u8(heart) + u16(1400) for heart in range(len(SERVICES)))
            + u16(len(streets)) + bytes(len(rows) for rows in streets))

@@ -1871,12 +1871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // a roadside service (a heart of a kind 81 to 83, its screen) opens as the car drives onto its row
-            int row = player.reversed ? segmentCounts[player.track] - 1 - player.segment : player.segment;
-            int tile = getTile(player.track, player.node, row);
-            if (player.segment != player.lastSegment && (tile & 0xF000) == 4096 && !raceOver
-                    && sceneryTypes[dataTable[tile & 2047] & 255] / 10 == 8) {
-                setScreen(sceneryTypes[dataTable[tile & 2047] & 255]);
-                break;
+            if (player.segment != player.lastSegment && !raceOver) {
+                int row = player.reversed ? segmentCounts[player.track] - 1 - player.segment : player.segment;
+                int tile = getTile(player.track, player.node, row);
+                int kind = (tile & 0xF000) == 4096 ? sceneryTypes[dataTable[tile & 2047] & 255] : 0;
+                if (kind / 10 == 8) {
+                    setScreen(kind);
+                    break;
+                }
             }
             // the left soft key opens the city map (the HUD offers it but in kinds 9 and 10): 73 where no route is
             // drawn to the target; the right one pauses
