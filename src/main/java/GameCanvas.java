@@ -1833,7 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawSoftkey(124, false);
                 if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
-                    setScreen(85);
+                    // the start's intro first, where resetRace asked for it
+                    setScreen(showIntro ? 74 : 85);
                 }
             }
             break;
@@ -1849,7 +1850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!raceOver) {
                 updateObjective(timeOver);
+                if (raceOver) {
+                    // the objective's end plays its cut-in before its panel or its message
+                    setScreen(goalReached ? 76 : 77);
+                    break;
+                }
             }
+            // the camera comes down from the height the start (setCountdown) or a cut-in left it at
+            cooldownTimer = Math.max(0, cooldownTimer - frameStep / 4);
             player.hitTimer = Math.max(0, player.hitTimer - frameStep);
             updateBonus();
             updateRank();
@@ -1891,6 +1899,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (keyStates[16] < 0) {
                 // '*' opens the cheat station, as it closes it
                 setScreen(84);
+            }
+            break;
+        case 74:
+        case 76:
+        case 77:
+            // the cut-ins, then the drive: 74 the intro, the camera coming down onto the start under the mission's
+            // and the city's names; 76 an objective completed, the camera rising over the car's place; 77 an
+            // objective failed, the camera sliding across the road there
+            if (screenMode == 74 ? playTransition(frameStep, 4, player.track, player.segment, 0, 0, 0, player.direction, new int[] {1800, 900, 290}, 0, 0, 3000, actorTypes[stageIndex], MENU_TEXTS[15][stage], false)
+                    : screenMode == 76 ? playTransition(frameStep, 4, player.track, player.segment, 0, 0, 0, player.direction, new int[] {290, 1200, 2400}, 0, 0, 2500, actorTypes[stageIndex], 95, false)
+                    : playTransition(frameStep, 2, player.track, player.segment, 0, 0, 0, player.direction, new int[] {290}, -cellWidth, cellWidth, 2500, actorTypes[stageIndex], 93, false)) {
+                showIntro = false;
+                setScreen(85);
             }
             break;
         case 72:
@@ -2014,8 +2035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(1);
             break;
         }
-        // the briefing, the banner and the results count on phase themselves
-        if (!changed && screenMode != 66 && screenMode != 65 && screenMode != 70) {
+        // the briefing, the banner, the cut-ins and the results count on phase themselves
+        if (!changed && screenMode != 66 && screenMode != 65 && screenMode != 70 && screenMode != 74 && screenMode != 76 && screenMode != 77) {
             phase++;
         }
     }
@@ -2043,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A cut-in of the drive (screens 74, 76, 77): the camera is taken along a street (actorId 3), along a speed
     // curve (4) or across it (2), under two letterbox bars with their texts, then the player's place comes back;
-    // fire skips it. Nothing starts the cut-ins yet.
+    // fire skips it. updateFrame runs it on those screens.
     private static boolean playTransition(int step, int actorId, int actorAngle, int actorX, int targetAngle, int targetX, int initialHead, int finalHead, int[] speedCurve, int curveKind, int targetAf, int duration, int text1, int text2, boolean override) throws Exception
     {
         int index;

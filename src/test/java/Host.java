@@ -141,7 +141,8 @@ final class Host {
         Host.passTheBanner();
     }
 
-    // The objective's banner has dropped and waits for select: select starts the drive.
+    // The objective's banner has dropped and waits for select: select starts the drive, after the intro that fire
+    // skips.
     static void passTheBanner() throws Exception {
         waitForScreen(65);
         waitFor(new Condition() {
@@ -150,6 +151,9 @@ final class Host {
             }
         });
         press(-5);
+        if (getInt("screenMode") == 74) {
+            press(-5);
+        }
         waitForScreen(85);
     }
 
