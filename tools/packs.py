@@ -174,8 +174,10 @@ def marker(argb):
             + u8(1) + struct.pack(">7h", -128, 0, 512, 256, 768, 0, 0))
 
 
-# the shapes the road shows at a mission's target (0) and at its next checkpoint (1)
-MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF)]
+# the shapes the road shows at a mission's target (0) and at its next checkpoint (1), and an empty one (2) on the
+# rows where the targets of kinds 9 and 10 stand: renderTrack draws them only on a row that has a shape
+MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF), u8(0) + u16(0) + u8(0, 0)]
+TARGET_ROWS = ((9, 8), (11, 8), (11, 15))
 
 
 # the roadside services, one heart each: (segment, row) -> heart, just behind the starts on streets 5 and 3; a
@@ -192,8 +194,10 @@ def level(city):
     segments, the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when
     driving north or east), its start node (entityFrames), and its two band sets, 255 = none."""
     sky = [0xFF4070C0, 0xFF60A0E0, 0xFFC07050, 0xFF203060][city]
-    header = (u8(1, 2, 0, 128, 64, 0)                               # /5 sky and skyline images; sky start, sky and
-                                                                    # skyline parallax divisors, horizon shift
+    header = (u8(1, 7 if city == 1 else 2, 0, 128, 64, 0)           # /5 sky and skyline images (city 1: 7, which
+                                                                    # ends in caps 8 and 9 at some streets); sky
+                                                                    # start, sky and skyline parallax divisors,
+                                                                    # horizon shift
               + colours(sky, sky, 0xFFC0D0E0, 0xFFB0C0D0, 0xFF8090A0)  # sky top, middle, bottom; fog A, B
               + u16(6144, 10240) + u8(3, 0)                         # fog near and end; /5 road texture; unknown
               + u16(100, 0, 0)                                      # ground scale; no fade
@@ -213,7 +217,8 @@ def level(city):
     for s, ((start, end, street), rows) in enumerate(zip(SEGMENTS, streets)):
         out += (u16(street) + u8(end, start, 255, 255)
                 + u16(*[(x & 31) << 11 | (y & 31) << 6 | mask for x, y, mask, _ in rows])
-                + u16(*[0x1000 | SERVICES[s, i] if (s, i) in SERVICES else 0 for i in range(len(rows))])
+                + u16(*[0x1000 | SERVICES[s, i] if (s, i) in SERVICES else 0x3002 if (s, i) in TARGET_ROWS else 0
+                        for i in range(len(rows))])
                 + bytes(len(rows)) + bytes(kind for *_, kind in rows))
     out += u16(9)
     for node in links():
@@ -234,10 +239,10 @@ def city_map(trace):
     return png(180, 180, colour)
 
 
-def hazard(segment):
-    """A hazard slot: segment, row 8, lateral 0, ammo 1, state 2 (still), timer 10, flag 0, cooldowns 0 and 20,
-    3 targets."""
-    return (segment, 8, 0, 1, 2, 10, 0, 0, 20, 3)
+def hazard(segment, row=8):
+    """A hazard slot: segment, row, lateral 0, ammo 1, state 2 (still), timer 10, flag 0, cooldowns 0 and 0 (its
+    targets all come at once: updateEffects expires one that has not come), 3 targets."""
+    return (segment, row, 0, 1, 2, 10, 0, 0, 0, 3)
 
 
 def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, checkpoints=(), bonus=0, hazards=(),
@@ -298,8 +303,8 @@ def career(city):
                 mission(7, car[6], (11, 10), 2, 60, counter=200, label=274, felony=50),
                 mission(8, car[7], (9, 8), time=90),
                 mission(3, car[8], (7, 10), 2, rivals=(2,)),                                   # race the boss
-                mission(9, car[9], (11, 12), 2, 120, hazards=(hazard(11),)),                   # special car 5
-                mission(10, car[10], (6, 12), 2, 120, hazards=(hazard(6),))]
+                mission(9, car[9], (11, 12), 2, 120, hazards=(hazard(11),), weapon=0),         # special car 5,
+                mission(10, car[10], (11, 18), 2, 120, hazards=(hazard(11, 15),), weapon=0)]   # shooting targets
     # the first city is one group of four missions (loadStageImages keeps its group at 0)
     groups = ([group(0, 3, [0, 1, 2, 7], 0)] if city == 0 else
               [group(0, 3, [0, 1, 2], 0), group(1, 1, [3, 4, 5, 6]), group(2, 5, [7, 8, 9, 10])])
@@ -317,7 +322,7 @@ def quick_play():
     return (u8(48) + b"".join(group(i, (1, 3, 5)[i % 3], [i]) for i in range(48))
             + u8(48) + b"".join(mission(kinds[i % 12], i % 5, (9, 12), time=180, street=4,
                                         counter={6: 60, 7: 200}.get(kinds[i % 12], 100),
-                                        weapon=0 if kinds[i % 12] == 4 else 255,
+                                        weapon=0 if kinds[i % 12] in (4, 9, 10) else 255,
                                         checkpoints=((8, 10), (2, 10)), hazards=(hazard(9),),
                                         rivals=(i % 3, 3)) for i in range(48))
             + u8(4) + rival(1, 16, 40, loop=0) + rival(3, 16, 45, loop=0) + rival(5, 16, 50, loop=0) + rival(11, 6, 90)
@@ -348,10 +353,11 @@ def main():
         "3": [city_map(False), city_map(True)] * 4 + [png(30, 30, 0xFF202020)],
         "4": [text_bank()],
         # menu art: 13 the backdrop, 14 the panel, 15 the footer; 7, 10, 12 loading-screen strips; the levels' sky
-        # (1), skyline (2) and road texture (3); 17, 18, 19 the roadside pictures; the briefing picture 21 and
-        # its scrolling strip 20
+        # (1), skyline (2; city 1: 7 and its caps 8 and 9) and road texture (3); 17, 18, 19 the roadside pictures;
+        # the briefing picture 21 and its scrolling strip 20
         "5": images({1: (240, 64, 0xFF6090D0), 2: (240, 40, 0xFF303848), 3: (87, 22, 0xFF585858),
-                     7: (176, 27, 0xFF604020), 10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
+                     7: (240, 40, 0xFF403028), 8: (24, 40, 0xFF302018), 9: (24, 40, 0xFF302018),
+                     10: (176, 27, 0xFF206040), 12: (176, 27, 0xFF204060),
                      13: (240, 320, 0xFF102040), 14: (240, 320, 0xFF183060), 15: (240, 24, 0xFF304880),
                      17: (32, 48, 0xFF806040), 18: (32, 48, 0xFF408060), 19: (32, 48, 0xFF604080),
                      20: (120, 122, 0xFF303850), 21: (200, 122, 0xFF506070)}),

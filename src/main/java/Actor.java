@@ -10,11 +10,8 @@ final class Actor {
     static Sprite markerSprite;
     static Sprite activeSprite;
     static Sprite shadowSprite;
-    static Sprite sprite15;
     static Sprite sprite16;
-    static Sprite sprite17;
     static Sprite sprite28;
-    static Sprite sprite32;
     // the player car's 11 tables of colour triples
     static byte[][] sharedTables;
     static int[][] coords;
@@ -29,7 +26,8 @@ final class Actor {
     static boolean selected;
     // the player's gear, an index into its shift points
     static int panelWidth;
-    // the target cursor, its lock bar and the roadside effect picture
+    // the target cursor, its lock bar and the roadside effect picture (/6 slots 32, 17 and 15); whether a target of
+    // kinds 9 and 10 is in the sights this frame
     static Sprite cursorSprite;
     static Sprite barSprite;
     static Sprite effectImage;
@@ -79,7 +77,6 @@ final class Actor {
     int effectLevel;
     // the pose the car is drawn in, 3 going straight
     int tilt;
-    int checkpoints;
     boolean hasTarget;
     // the race: position, done, the time a hit shows, the checkpoints hit, the side icon, the engine's state
     int rank;

@@ -658,7 +658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int comboCount;
     static int comboLimit;
     static int comboTimer;
-    static boolean continuing;
     static int[] cooldownTable;
     static int cooldownTimer;
     static int cosHeading;
@@ -4432,8 +4431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Actor.sprite28 = sprites[28];
                 bottomLayer = sprites[42];
-                Actor.sprite15 = sprites[15];
-                Actor.sprite17 = sprites[17];
+                Actor.effectImage = sprites[15];
+                Actor.barSprite = sprites[17];
                 Actor.sprite16 = sprites[16];
                 break;
             case 55: {
@@ -4558,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 69:
                 sprites[38].configure(0, 0, -1, -1);
                 sprites[38].build();
-                Actor.sprite32 = sprites[32];
+                Actor.cursorSprite = sprites[32];
                 break;
             case 64:
                 sprites[32].configure(0, 0, -1, -1);
@@ -6230,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.collisionCount = 0;
         Actor.lastHit = -1;
-        if (cameraMode <= 0) {
+        if (stage <= 0) {
             showIntro = true;
         }
         for (int index = 0; index < enemies2.length; index++) {
@@ -6242,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetNode = -1;
         targetLane = -1;
         pickupCount = 0;
-        setCountdown(attemptCount == 0 && !continuing ? 290 : 0);
+        setCountdown(attemptCount == 0 && !bonusShown ? 290 : 0);
         player.boost += startBoost;
         player.boostBase = startBoost;
         player.boostMax = startBoost;
@@ -6286,9 +6285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusDistance = 0;
         objectCount = 0;
         hazardSlot = 0;
-        introDone = cameraMode > 0;
-        hudVisible = cameraMode > 0;
-        inputLocked = cameraMode > 0;
+        introDone = stage > 0;
+        hudVisible = stage > 0;
+        inputLocked = stage > 0;
         speedLimit = 819;
         lightsStage = 7;
         raceOver = false;
@@ -9237,7 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRegionClipped(GameCanvas.graphics, skyImage, 240 - skyScroll, 0, skyScroll, skyHeight, 0, -offsetX,
                         (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
             }
-            if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || cameraMode != 1)) {
+            if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || stage != 1)) {
                 int segment = player.track;
                 int edgeX = menuSpanA[10];
                 Graphics target;
@@ -9249,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int transform;
                 int destX;
                 int destY;
-                if (cameraMode == 1 && (segment == 0 || segment == 1 || segment == 8 || segment == 9 || segment == 10
+                if (stage == 1 && (segment == 0 || segment == 1 || segment == 8 || segment == 9 || segment == 10
                         || segment == 11 || segment == 7 || segment == 4 || segment == 2 || segment == 12
                         || segment == 13 || segment == 14 || segment == 15)
                         && (viewAngle < 256 && viewAngle > -256 || viewAngle > -1280 && viewAngle < -768
@@ -9548,6 +9547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || gameState == 3 || gameState == 8)
                 || (gameState == 10 && activeEffects == 0));
         overlayShown = false;
+        // a target of kinds 9 and 10 in the sights this frame (drawTarget)
+        Actor.ended = false;
         for (int slice = sliceCount; --slice >= 0;) {
             resetClip();
             if (bestScore2 < 0) {
@@ -10021,6 +10022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 / (menuStateB[slice] + effectY[group][member]);
                                         effectX2[group][member] = screenX;
                                         effectY2[group][member] = screenY;
+                                        if ((gameState == 9 || gameState == 10) && cameraMode == 1
+                                                && group == targetNode && member == targetLane) {
+                                            // kinds 9 and 10: the target in the sights takes the cursor
+                                            cursorX = screenX;
+                                            cursorY = screenY;
+                                            Actor.ended = true;
+                                        }
                                         int spriteFrame;
                                         int spriteScale;
                                         int spriteX;
@@ -10203,7 +10211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         resetClip();
-        if (gameState != 9 && gameState != 10 && player.checkpoints > 0
+        if (gameState != 9 && gameState != 10 && maxDepth > 0
                 || (gameState == 9 || gameState == 10) && Actor.ended)
             drawTarget();
     }
@@ -11741,6 +11749,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 4 && effectsActive
                             && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
                         targetObj = 1;
+                        targetNode = 0;
+                        targetLane = 0;
+                    }
+                    // kinds 9 and 10: a live target ahead on the player's street, within the weapon's range
+                    for (int group = 0; (gameState == 9 || gameState == 10) && effectsActive && group < activeCount[stageIndex]; group++) {
+                        int row = player.reversed ? segmentCounts[player.track] - 1 - actorTileB[stageIndex][group] : actorTileB[stageIndex][group];
+                        for (int member = 0; member < actorTileI[stageIndex][group] && targetObj == 0; member++) {
+                            if (actorTileA[stageIndex][group] == player.track && row >= player.segment && row - player.segment <= detX
+                                    && effectState[group][member] > 1 && ammo[group][member] > 0) {
+                                targetObj = 1;
+                                targetNode = group;
+                                targetLane = member;
+                            }
+                        }
                     }
                     break;
 
@@ -11909,7 +11931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 1: {
 				actorCounters[cellIds[currentStage][currentLevel]] -= 3;
-				ammo[0][0] -= levelStats[player.weapon][2];
+				ammo[targetNode][targetLane] -= levelStats[player.weapon][2];
 				return;
 			}
 			case 3: {
