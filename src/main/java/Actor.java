@@ -9,7 +9,6 @@ final class Actor {
     static Sprite hudSprite;
     static Sprite markerSprite;
     static Sprite activeSprite;
-    static Sprite shadowSprite;
     static Sprite sprite16;
     static Sprite sprite28;
     // the player car's 11 tables of colour triples
@@ -78,12 +77,10 @@ final class Actor {
     // the pose the car is drawn in, 3 going straight
     int tilt;
     boolean hasTarget;
-    // the race: position, done, the time a hit shows, the checkpoints hit, the side icon, the engine's state
+    // the race: position (2: ahead of the player), done, the time a hit shows, the engine's state
     int rank;
     boolean done;
     int hitTimer;
-    int hitCount;
-    int iconFrame;
     int phase;
     // the car: top speed, acceleration, the speed of each gear (gear 0 reverse), the speeds to shift up at, power and
     // the stats of the record
@@ -653,9 +650,11 @@ final class Actor {
         }
     }
 
-    // Drops out of the race (the objective has no place for it).
+    // A rival of a checkpoint race ahead of the player (rank 2) puts the player's place one further back.
     void retreat() {
-        active = false;
+        if (rank == 2) {
+            GameCanvas.rank++;
+        }
     }
 
     void setAlpha(int alpha) {

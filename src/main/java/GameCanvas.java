@@ -529,7 +529,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] sceneryTypes;
     static int[] sceneryX;
     static int[] bottomOffsets;
-    static boolean[] segmentReversed;
     static int selectedIndex;
     static int shadowColor;
     static int[] shotAngleA;
@@ -671,7 +670,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int defenseCount;
     static boolean dirty;
     static int displayAngle;
-    static int distanceRank;
     static int drawCursor;
     static boolean sideView;
     static int eaCount;
@@ -730,7 +728,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hudVisible;
     static int[] imagePixels;
     static boolean inputLocked;
-    static boolean introDone;
     static boolean isHighlighted;
     static int lastAngleCode;
     static int lastColumn;
@@ -864,7 +861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int smoothedScroll;
     static int speedLineShift;
     static int triCount;
-    static int defaultAngle;
     static boolean frozen;
     static int fuelTimer;
     static int shakeDuration;
@@ -919,7 +915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor lockedTarget;
     static int hitIndex;
     static final int[] PHASE_ORDER = {0, 1, 2, 3, 4};
-    static int retreatMode;
     static boolean effectMirrorArmed;
     static int dqValue;
     // the map screen draws itself whole
@@ -1841,6 +1836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the drive: the world moves, the clock runs, the camera follows the car, the frame is drawn
             player.setInput(raceOver ? 0 : keyCount);
             updateWorld(frameStep);
+            // the way driven in this objective, in road units (1024 to 5 m)
+            stampK8 += (long)Math.abs(player.speed) * frameStep * 1024 / (5000L << 12);
             // a time limit runs down (enterCell starts it), and the bonus and distance tiers follow
             boolean timeOver = false;
             if (elapsedMillis > 0) {
@@ -1859,7 +1856,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldownTimer = Math.max(0, cooldownTimer - frameStep / 4);
             player.hitTimer = Math.max(0, player.hitTimer - frameStep);
             updateBonus();
-            updateRank();
             updateCamera();
             updateCompass(player.speed);
             drawScene();
@@ -1935,15 +1931,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstFrame) {
                 pathSteps = 0;
                 rankTier = Math.min(Actor.collisionCount, 3);
-                // the cash lines: the reward, the time bonus ($10 a second left of a time limit, with the $20s of
-                // checkThreat), the other earnings less the nitro, the police fines and the bonus taken back
+                // the cash lines: the reward, the $20s of checkThreat, $1 a metre driven, the time bonus ($10 a
+                // second left of a time limit), the other earnings, less the garage's bill, the police fines and the
+                // paint shop's bill
                 animTimerA = actorTargets[stageIndex];
+                animTimerC = (int)(stampK8 * 5 / 1024);
                 if (actorDir[stageIndex] != 0xFFFF) {
-                    animTimerB += (int)(elapsedMillis / 1000) * 10;
+                    animTimerD = (int)(elapsedMillis / 1000) * 10;
                 }
                 resultAmount = animTimerA + animTimerB + animTimerC + animTimerD + animTimerE - penaltyA - animTimerG - penaltyC;
-                // the police fines left the cash when they were paid (screen 80)
-                bonusTotal += resultAmount + animTimerG;
+                // the fines and the bills left the cash when they were paid (screens 80, 82 and 83)
+                bonusTotal += resultAmount + animTimerG + penaltyA + penaltyC;
                 collectedTotal += resultAmount;
                 grandTotal = bonusTotal;
                 currentLevel++;
@@ -2283,17 +2281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay() throws Exception {
         renderTrack();
         drawEffects();
-    }
-
-    // The sky and the scenery scroll with the camera's heading, each at its own rate, and sit at their rows.
-    private static void updateSky() {
-        skyScroll = (skyBaseX + (240 * ((cameraAngle + baseOffset << 7) / panelWidth & 0x7ff) >> 11)) % 240;
-        skyTop = skyBaseY * 320 / 220 - bannerHeight;
-    }
-
-    private static void updateScenery() {
-        sceneryScroll = (sceneryRestScroll + (240 * ((cameraAngle + baseOffset << 7) / panelHeight & 0x7ff) >> 11)) % 240;
-        sceneryTop = sceneryBaseY * 320 / 220 - bannerHeight;
     }
 
     // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the
@@ -5354,7 +5341,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             columnHeights = new int[entityCount];
             segmentCounts = new byte[entityCount];
             segmentOffsets = new short[entityCount];
-            segmentReversed = new boolean[entityCount];
             entityKinds = new byte[entityCount];
             entityFrames = new byte[entityCount];
             entityStates = new byte[entityCount];
@@ -5949,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         sprites[46] = loadSprite(46, true, 0, player.weapon);
-                        Actor.shadowSprite = sprites[46];
+                        Actor.iconSheet = sprites[46];
                         MathUtil.closePack();
                     } catch (Exception ignored) {
                     }
@@ -5984,6 +5970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animTimerC = 0;
                 animTimerB = 0;
                 animTimerA = 0;
+                penaltyA = 0;
+                penaltyC = 0;
                 if (!flagAi3) {
                     eiValue = 0;
                 } else {
@@ -6224,9 +6212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.place(startSegment, startPosition, 0, 768, startLane);
         player.setSpeed(200);
         player.tilt = 3;
-        if (segmentReversed[player.track] != player.reversed) {
-            player.reverse();
-        }
         Actor.collisionCount = 0;
         Actor.lastHit = -1;
         if (stage <= 0) {
@@ -6285,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusDistance = 0;
         objectCount = 0;
         hazardSlot = 0;
-        introDone = stage > 0;
+        obstaclesActive = stage > 0;
         hudVisible = stage > 0;
         inputLocked = stage > 0;
         speedLimit = 819;
@@ -8134,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int curColIndex = dist2;
             if (curColIndex < 0) curColIndex = 0;
             else if (curColIndex >= segmentCounts[cell2]) curColIndex = (int) segmentCounts[cell2];
-            if (segmentReversed[cell2]) {
+            if (player.reversed) {
                 curColIndex = segmentCounts[cell2] - curColIndex;
             }
             pathUpper = pathDistA += (facing2 != 0 && facing2 != 3)
@@ -8752,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // metres to feet
             distance = distance * 3937 / 1200;
         }
-        distanceRank = distance >= 500 ? 4 : distance >= 200 ? 3 : distance >= 100 ? 2 : -1;
+        distanceCue = distance >= 500 ? 4 : distance >= 200 ? 3 : distance >= 100 ? 2 : -1;
     }
 
     // The table of the speed lines drawn at high speed: an angle and a distance each, at random.
@@ -9187,8 +9172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mirrorView = !mirrorView;
             }
         }
-        updateScenery();
-        updateSky();
         resetClip();
         int height = GameCanvas.sceneryImage.getHeight();
         int groundTop;
@@ -11561,7 +11544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (gameState == 5) {
-            retreatMode = 1;
+            // the player's place in a checkpoint race: first, and one more for each rival ahead
+            rank = 1;
             for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
                 if (enemies2[n] != null) {
                     enemies2[n].retreat();
@@ -11702,7 +11686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 angle = cameraRoll;
             }
             cameraLateral = base - (MathUtil.sinTable[512 - angle & 0x7ff] * player.progress >> 12);
-            final int scroll = defaultAngle;
+            final int scroll = viewAngle;
             skyScroll = (skyBaseX + (240 * ((scroll << 7) / panelWidth & 0x7ff) >> 11)) % 240;
             sceneryScroll = (sceneryRestScroll + (240 * ((scroll << 7) / panelHeight & 0x7ff) >> 11)) % 240;
             tilt = baseY;
@@ -12235,7 +12219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         neighbourTable = null;
         Actor.hudSprite = null;
         Actor.markerSprite = null;
-        Actor.shadowSprite = null;
         Actor.effectImage = null;
         Actor.itemSprite = null;
         Actor.arrowSprite = null;
@@ -12961,7 +12944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the route overlay: hint texts, the target counter and the distance readout. */
     private static void drawHud() {
-        if (player.hitCount > 0 && gameState == 5 && actorFlagCounts[stageIndex] > 0) {
+        if (rank > 1 && gameState == 5 && actorFlagCounts[stageIndex] > 0) {
             drawTextId(108, 0, 120, 198, 3);
         }
         
@@ -13209,12 +13192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.menuCursor[0] == 0) {
 						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
 							bonusTotal -= aint2[GameCanvas.menuCursor[0]];
+							penaltyA += aint2[GameCanvas.menuCursor[0]];
 							GameCanvas.player.addHealth(200);
 						}
 					} else if (GameCanvas.menuCursor[0] == 1) {
 						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
 							if (GameCanvas.comboLevel < 5) {
 								bonusTotal -= aint2[GameCanvas.menuCursor[0]];
+								penaltyA += aint2[GameCanvas.menuCursor[0]];
 								GameCanvas.comboLevel++;
 							}
 						}
@@ -13241,6 +13226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.menuCursor[0] == 0) {
 						if (aint3[0] != -1 && aint3[GameCanvas.menuCursor[0]] <= GameCanvas.bonusTotal) {
 							GameCanvas.bonusTotal -= aint3[GameCanvas.menuCursor[0]];
+							penaltyC += aint3[GameCanvas.menuCursor[0]];
 							setScore(0);
 							GameCanvas.currentValue = GameCanvas.actorModes[GameCanvas.stageIndex] * 1000 + 1;
 						}
@@ -13641,7 +13627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i += rowHeight;
 			}
 			if (pathSteps > 2500) {
-				if (actorDir[stageIndex - 1] > 0) {
+				if (actorDir[stageIndex] > 0) {
 					drawTextBytes(
 							concat(concat("\f0".getBytes(), MathUtil.getText(507)), " \f1"
 									.getBytes()), 1, 5, i, 20);
@@ -14005,7 +13991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				Actor.iconSheet.draw(graphics, 3 + player.iconFrame, 240, 0, 0);
+				Actor.iconSheet.draw(graphics, 3 + player.weapon, 240, 0, 0);
 			} else {
 				int frame;
 				if (comboLevel == 0) {

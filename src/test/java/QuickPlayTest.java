@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 // EXTRAS > QUICK PLAY: a game type (7), a city (4), a car (5), then START. The career has been in city 0, so city 1
@@ -45,6 +47,33 @@ public class QuickPlayTest {
         assertEquals(5, Host.getInt("gameState"));
         // a checkpoint mission of city 1: one of its last two groups
         assertTrue(Host.getInt("currentStage") == 10 || Host.getInt("currentStage") == 11);
+    }
+
+    @Test
+    public void aCheckpointRacesPlaceCountsTheRivalsAheadOfThePlayer() throws Exception {
+        toTheCities(5);
+        press(-2, 1);
+        Host.press(-5);
+        Host.waitForScreen(33);
+        Host.press(-5);
+        Host.waitForScreen(34);
+        Host.press(-1);
+        Host.press(-5);
+        Host.waitForScreen(50);
+        Host.passTheBanner();
+        Object player = Host.get("player");
+        Object[] rivals = (Object[])Host.get("enemies2");
+        Method place = player.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
+        place.setAccessible(true);
+        // both rivals just ahead on the player's street and lane: third; both behind: first
+        for (int ahead = 1; ahead >= -1; ahead -= 2) {
+            for (int n = 0; n < 2; n++) {
+                place.invoke(rivals[n], new Object[] {new Integer(Host.player("track")), new Integer(Host.player("segment") + ahead * (2 + n)),
+                        new Integer(0), new Integer(Host.player("lateral")), new Integer(Host.player("direction"))});
+            }
+            Thread.sleep(200);
+            assertEquals(ahead > 0 ? 3 : 1, Host.getInt("rank"));
+        }
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void theGarageBehindTheStartRepairsTheCarForItsPrice() throws Exception {
+    public void theGarageBehindTheStartRepairsTheCarAndSellsNitroForTheirPriceAndTheCashPageListsTheBill() throws Exception {
         Host.drive(0, 0, 0);
         Host.set("bonusTotal", new Integer(1000));
         Object player = Host.get("player");
@@ -43,13 +43,24 @@ public class ServiceTest {
         Host.display().keyReleased(-2);
         Host.press(-1);
         Host.press(-5);
-        // 50 % damage at $4 a point; the health back
+        // 50 % damage at $4 a point; the health back; a nitro for $100
         assertEquals(800, Host.getInt("bonusTotal"));
         assertEquals(200, Host.player("hp"));
+        int nitro = Host.getInt("comboLevel");
         Host.press(-2);
+        Host.press(-5);
+        assertEquals(700, Host.getInt("bonusTotal"));
+        assertEquals(nitro + 1, Host.getInt("comboLevel"));
         Host.press(-2);
         Host.press(-5);
         Host.waitForScreen(85);
+        // the cash page: the earnings less the garage's bill, which left the cash when it was paid
+        Host.set("skipObjective", Boolean.TRUE);
+        Host.waitForScreen(70);
+        assertEquals(300, Host.getInt("penaltyA"));
+        int earned = Host.getInt("animTimerA") + Host.getInt("animTimerB") + Host.getInt("animTimerC") + Host.getInt("animTimerD");
+        assertEquals(earned - 300, ((Long)Host.get("resultAmount")).longValue());
+        assertEquals(1000 + earned - 300, Host.getInt("bonusTotal"));
     }
 
     @Test
