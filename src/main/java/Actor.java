@@ -498,7 +498,8 @@ final class Actor {
 
     // A crash of this car and the other (the player): on one street, closer than 600 along and 400 across. The other
     // car, when behind, loses a quarter of the slower one's speed (both stop when they meet head-on) and, unless hit
-    // just before, 10 of its health; a target rammed loses 40, and the police stop the player (busted).
+    // just before, 10 of its health, and the view shakes; a target rammed loses 40, and the police stop the player
+    // (busted).
     boolean collide(Actor other, boolean fromBehind) {
         if (!active || track != other.track) {
             return false;
@@ -524,6 +525,7 @@ final class Actor {
             }
             other.damage(10);
             other.hurtTimer = 30;
+            GameCanvas.startShake(400, 2, 2, 2);
             Actor.collisionCount++;
         }
         return true;

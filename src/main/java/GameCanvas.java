@@ -813,8 +813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean turnCuePending;
     static int turnRate;
     static int viewAngle;
-    static int viewOffsetX;
-    static int viewOffsetY;
     static int viewX;
     static int viewY;
     static int alertTime;
@@ -1380,6 +1378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         isPaused = false;
+        if (screenMode == 85) {
+            restartMusic();
+        }
         if (screenMode == 50 && graphics != null) {
             try {
                 graphics.setClip(0, 0, 240, 320);
@@ -6250,6 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneryScroll = 0;
         shakeAmount = 0;
         shaking = false;
+        stopShake();
         turnRate = 0;
         targetAngle = startAngle;
         displayAngle = startAngle;
@@ -8279,6 +8281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Draws one actor's marker on the map view. */
     private static void drawActor(Actor actor) {
+        // the icon at the car's place on the minimap; its place on the road (chooseTarget's) comes back after it
+        int roadX = actor.screenX;
+        int roadY = actor.screenY;
+        placeActor(actor);
         if (actor.kind == 3) {
             int rotate;
             if ((rotate = (actor.direction + 3) % 4 * 512) > 1024) {
@@ -8311,21 +8317,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        actor.screenX = roadX;
+        actor.screenY = roadY;
     }
 
     /** Draws a marker at a map position, or at the view's edge pointing to it. */
     private static void drawTileMarker(int cell, int spacing, int iconOnScreen, int iconOffscreen) {
         computeTileOffset(cell, spacing);
-        int x = 32 + 5 - viewOffsetX + lineX;
-        int y = 32 + 4 - viewOffsetY + lineY;
+        int x = 32 + 5 - mapScrollX + lineX;
+        int y = 32 + 4 - mapScrollY + lineY;
         if (x < 12 || y < 11 ||
                 x > 63 || y > 62) {
             // Off-screen indicator on a ring around the view centre
             if (iconOffscreen <= 0) {
                 return;
             }
-            int ang = ((MathUtil.distance(lineX - viewOffsetX,
-                    lineY - viewOffsetY) << 3) - 512);
+            int ang = ((MathUtil.distance(lineX - mapScrollX,
+                    lineY - mapScrollY) << 3) - 512);
             if (ang > 1024) {
                 ang = -1024 + (ang - 1024);
             }
@@ -8341,14 +8349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws a numbered cell marker, or at the view's edge pointing to it. */
     private static void drawCellHighlight(int cell, int spacing, int iconIdx) {
         computeTileOffset(cell, spacing);
-        int x = 32 + 5 - viewOffsetX + lineX;
-        int y = 32 + 4 - viewOffsetY + lineY;
+        int x = 32 + 5 - mapScrollX + lineX;
+        int y = 32 + 4 - mapScrollY + lineY;
         graphics.setColor(16727373);
         if (x < 8 || y < 7 ||
                 x > 63 + 4 || y > 63 + 3) {
             // Off-screen indicator
-            int ang = ((MathUtil.distance(lineX - viewOffsetX,
-                    lineY - viewOffsetY) << 3) - 512);
+            int ang = ((MathUtil.distance(lineX - mapScrollX,
+                    lineY - mapScrollY) << 3) - 512);
             if (ang > 1024) {
                 ang = -1024 + (ang - 1024);
             }
@@ -11372,6 +11380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorBounds[id] = cpValue;
                         actorAnchors[id] = cqValue;
                         elapsedMillis += actorGroups[id] * 1000;
+                        bonusX = player.screenX;
+                        bonusY = player.screenY;
+                        bonusRollTimer = 0;
                         updatePathTarget();
                     }
                 }
@@ -11596,6 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short lift = player.stats[11];
         if (checkObjectHits(player.lastSegment, player.lastPosX, player.height + lift, player.segment, player.lateral, player.height + lift)) {
             eventFlags |= 0x8;
+            startShake(200, 2, 2, 1);
         }
         if (screenMode != 76 && screenMode != 77) {
             player.project();
@@ -11607,6 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.hurtTimer == 0) {
                     player.hurtTimer = 30;
                     player.knockback = 409600;
+                    startShake(600, 2, 2, 3);
                 }
             }
         }
@@ -11841,6 +11854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     bonusTimer = 50;
                     bonusStep = 0;
+                    cashTextX = cursorX;
+                    cashTextY = cursorY;
                     dqValue = 0;
                     cooldown = 3;
                 }
@@ -12670,9 +12685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     bonusStep += frameStep;
                 } else {
-                    bannerSprites[0].palette = 1;
+                    showPoints();
                 }
                 bannerSprites[0].palette = 0;
+            }
+            if (gameState == 5 && player.frame > 0 && bonusRollTimer < 3000) {
+                showBonus();
             }
             drawMiniMap(true);
             if (cpValue != -1) {
@@ -12931,8 +12949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // Transform to screen coordinates
-        g.screenX = 32 - viewOffsetX + x;
-        g.screenY = 32 - viewOffsetY + y;
+        g.screenX = 32 - mapScrollX + x;
+        g.screenY = 32 - mapScrollY + y;
     }
 
     /** Draws the given icon at the counter position. */

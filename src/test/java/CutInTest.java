@@ -6,12 +6,8 @@ import org.junit.Test;
 // The drive's cut-ins: the intro at a start (74), an objective completed (76) or failed (77); and the player's car
 // on the screen once the camera has come down behind it.
 public class CutInTest {
-    private static void toTheBanner() throws Exception {
-        Host.start();
-        Host.waitForScreen(16);
-        Host.press(-5);
-        Host.waitForScreen(66);
-        Host.press(-7);
+    // The objective's banner has dropped: select starts the drive.
+    private static void selectOnTheBanner() throws Exception {
         Host.waitForScreen(65);
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
@@ -19,6 +15,16 @@ public class CutInTest {
             }
         });
         Host.press(-5);
+    }
+
+    // CAREER, its briefing skipped, its first objective's banner selected.
+    private static void toTheBanner() throws Exception {
+        Host.start();
+        Host.waitForScreen(16);
+        Host.press(-5);
+        Host.waitForScreen(66);
+        Host.press(-7);
+        selectOnTheBanner();
     }
 
     private static void passes(final int screen) throws Exception {
@@ -41,17 +47,10 @@ public class CutInTest {
         Host.set("skipObjective", Boolean.TRUE);
         passes(76);
         Host.waitForScreen(70);
-        // the next start plays no intro; fire skips one
-        Host.set("showIntro", Boolean.TRUE);
+        // the next start in the first city plays the intro again; fire skips it
         Thread.sleep(3200);
         Host.press(-5);
-        Host.waitForScreen(65);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return Host.getInt("phase") == 145;
-            }
-        });
-        Host.press(-5);
+        selectOnTheBanner();
         assertEquals(74, Host.getInt("screenMode"));
         Host.press(-5);
         Host.waitForScreen(85);

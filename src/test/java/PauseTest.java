@@ -62,11 +62,13 @@ public class PauseTest {
     }
 
     @Test
-    public void aCallDuringTheDriveMovesNothingWhileItLasts() throws Exception {
+    public void aCallDuringTheDriveMovesNothingWhileItLastsAndTheMusicComesBackAfterIt() throws Exception {
         drive();
+        Host.set("soundEnabled", Boolean.TRUE);
         Host.set("elapsedMillis", new Long(60000));
         Host.display().keyPressed(-1);
         Host.show(new Form("call"));
+        assertEquals(new Integer(0), Host.get("SoundManager", "current"));
         int segment = Host.player("segment");
         int progress = Host.player("progress");
         long time = ((Long)Host.get("elapsedMillis")).longValue();
@@ -79,5 +81,7 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals(85, Host.getInt("screenMode"));
         assertTrue(((Long)Host.get("elapsedMillis")).longValue() < time);
+        assertTrue(Host.getInt("currentTrack") > 0);
+        assertEquals(Host.get("currentTrack"), Host.get("SoundManager", "current"));
     }
 }

@@ -28,19 +28,24 @@ public class QuickPlayTest {
         Host.waitForScreen(32);
     }
 
-    @Test
-    public void aTypeACityAndACarAreDrivenInQuickPlay() throws Exception {
-        toTheCities(5);
+    // A game type in city 1 with a car, through START, the loading and the banner to the drive.
+    private static void drive(int type, int car) throws Exception {
+        toTheCities(type);
         press(-2, 1);
         Host.press(-5);
         Host.waitForScreen(33);
-        press(-2, 2);
+        press(-2, car);
         Host.press(-5);
         Host.waitForScreen(34);
         Host.press(-1);
         Host.press(-5);
         Host.waitForScreen(50);
         Host.passTheBanner();
+    }
+
+    @Test
+    public void aTypeACityAndACarAreDrivenInQuickPlay() throws Exception {
+        drive(5, 2);
         assertTrue(((Boolean)Host.get("bonusShown")).booleanValue());
         assertEquals(1, Host.getInt("stage"));
         assertEquals(2, Host.getInt("countdown2"));
@@ -51,16 +56,7 @@ public class QuickPlayTest {
 
     @Test
     public void aCheckpointRacesPlaceCountsTheRivalsAheadOfThePlayer() throws Exception {
-        toTheCities(5);
-        press(-2, 1);
-        Host.press(-5);
-        Host.waitForScreen(33);
-        Host.press(-5);
-        Host.waitForScreen(34);
-        Host.press(-1);
-        Host.press(-5);
-        Host.waitForScreen(50);
-        Host.passTheBanner();
+        drive(5, 0);
         Object player = Host.get("player");
         Object[] rivals = (Object[])Host.get("enemies2");
         Method place = player.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});

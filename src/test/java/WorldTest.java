@@ -95,6 +95,43 @@ public class WorldTest {
     }
 
     @Test
+    public void aCrashShakesTheViewOnlyWithVibrationOn() throws Exception {
+        Host.drive(0, 0, 0);
+        Object player = car("player");
+        Field hurt = player.getClass().getDeclaredField("hurtTimer");
+        hurt.setAccessible(true);
+        Object traffic = ((Object[])car("enemies"))[0];
+        Method place = traffic.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
+        place.setAccessible(true);
+        for (int on = 0; on < 2; on++) {
+            Host.set("vibrationEnabled", Boolean.valueOf(on == 1));
+            hurt.set(player, new Integer(0));
+            place.invoke(traffic, new Object[] {new Integer(Host.player("track")), new Integer(Host.player("segment")),
+                    new Integer(Host.player("progress")), new Integer(Host.player("lateral")), new Integer(Host.player("direction"))});
+            Thread.sleep(150);
+            assertEquals(on == 1, Host.getInt("shakeRemaining") > 0);
+        }
+    }
+
+    @Test
+    public void anObjectShotCreditsItsCashOnceAfterItsPopup() throws Exception {
+        // the cities after the first pay for the roadside objects shot
+        Host.drive(1, 1, 1);
+        Host.set("bonusTotal", new Integer(0));
+        Host.call("checkThreat", new Object[0]);
+        Thread.sleep(1000);
+        assertEquals(0, Host.getInt("bonusTotal"));
+        assertTrue(Host.getInt("cashTextY") < Host.getInt("cursorY"));
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("bonusTotal") == 50;
+            }
+        });
+        Thread.sleep(2500);
+        assertEquals(50, Host.getInt("bonusTotal"));
+    }
+
+    @Test
     public void ramTheCarIsWonWhenTheRivalIsWrecked() throws Exception {
         // city 1, its second group's second objective: kind 2
         Host.drive(1, 1, 1);
