@@ -913,6 +913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor lockedTarget;
     static int hitIndex;
     static final int[] PHASE_ORDER = {0, 1, 2, 3, 4};
+    // the camera heights of the cut-ins (playTransition): the intro's, an objective completed's, a failed one's
+    static final int[][] CUT_IN_HEIGHTS = {{1800, 900, 290}, {290, 1200, 2400}, {290}};
     static boolean effectMirrorArmed;
     static int dqValue;
     // the map screen draws itself whole
@@ -1899,17 +1901,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 74:
         case 76:
-        case 77:
+        case 77: {
             // the cut-ins, then the drive: 74 the intro, the camera coming down onto the start under the mission's
             // and the city's names; 76 an objective completed, the camera rising over the car's place; 77 an
             // objective failed, the camera sliding across the road there
-            if (screenMode == 74 ? playTransition(frameStep, 4, player.track, player.segment, 0, 0, 0, player.direction, new int[] {1800, 900, 290}, 0, 0, 3000, actorTypes[stageIndex], MENU_TEXTS[15][stage], false)
-                    : screenMode == 76 ? playTransition(frameStep, 4, player.track, player.segment, 0, 0, 0, player.direction, new int[] {290, 1200, 2400}, 0, 0, 2500, actorTypes[stageIndex], 95, false)
-                    : playTransition(frameStep, 2, player.track, player.segment, 0, 0, 0, player.direction, new int[] {290}, -cellWidth, cellWidth, 2500, actorTypes[stageIndex], 93, false)) {
+            int cut = Math.max(0, screenMode - 75);
+            if (playTransition(frameStep, cut == 2 ? 2 : 4, player.track, player.segment, 0, 0, 0, player.direction, CUT_IN_HEIGHTS[cut], -cellWidth, cellWidth,
+                    cut == 0 ? 3000 : 2500, actorTypes[stageIndex], cut == 0 ? MENU_TEXTS[15][stage] : cut == 1 ? 95 : 93, false)) {
                 showIntro = false;
                 setScreen(85);
             }
             break;
+        }
         case 72:
         case 73:
             // the city map over the frozen drive; the right soft key goes back to it
@@ -11750,11 +11753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetLane = 0;
                     }
                     // kinds 9 and 10: a live target ahead on the player's street, within the weapon's range
-                    for (int group = 0; (gameState == 9 || gameState == 10) && effectsActive && group < activeCount[stageIndex]; group++) {
+                    for (int group = 0; (gameState == 9 || gameState == 10) && effectsActive && targetObj == 0 && group < activeCount[stageIndex]; group++) {
                         int row = player.reversed ? segmentCounts[player.track] - 1 - actorTileB[stageIndex][group] : actorTileB[stageIndex][group];
+                        if (actorTileA[stageIndex][group] != player.track || row < player.segment || row - player.segment > detX) {
+                            continue;
+                        }
                         for (int member = 0; member < actorTileI[stageIndex][group] && targetObj == 0; member++) {
-                            if (actorTileA[stageIndex][group] == player.track && row >= player.segment && row - player.segment <= detX
-                                    && effectState[group][member] > 1 && ammo[group][member] > 0) {
+                            if (effectState[group][member] > 1 && ammo[group][member] > 0) {
                                 targetObj = 1;
                                 targetNode = group;
                                 targetLane = member;
