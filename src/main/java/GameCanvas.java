@@ -11386,6 +11386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusX = player.screenX;
                         bonusY = player.screenY;
                         bonusRollTimer = 0;
+                        bonusTime = 3000;
                         updatePathTarget();
                     }
                 }
@@ -11748,6 +11749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (gameState == 4 && effectsActive
                             && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
+                        if (targetNode != 0) {
+                            epValue = 0;
+                        }
                         targetObj = 1;
                         targetNode = 0;
                         targetLane = 0;
@@ -11760,6 +11764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int member = 0; member < actorTileI[stageIndex][group] && targetObj == 0; member++) {
                             if (effectState[group][member] > 1 && ammo[group][member] > 0) {
+                                if (group != targetNode || member != targetLane) {
+                                    epValue = 0;
+                                }
                                 targetObj = 1;
                                 targetNode = group;
                                 targetLane = member;
@@ -11843,6 +11850,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorY = target.screenY;
             }
             if (cameraMode != 1) {
+                if (target != lockedTarget) {
+                    epValue = 0;
+                }
                 lockedTarget = target;
             }
         }

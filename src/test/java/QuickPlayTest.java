@@ -70,6 +70,14 @@ public class QuickPlayTest {
             Thread.sleep(200);
             assertEquals(ahead > 0 ? 3 : 1, Host.getInt("rank"));
         }
+        // the player on its first checkpoint (streets 0-5 run north, 6-11 east): passed, the "CHECKPOINTS LEFT"
+        // message runs
+        int street = Host.getInt("cpValue");
+        place.invoke(player, new Object[] {new Integer(street), new Integer(Host.getInt("cqValue")), new Integer(0),
+                new Integer(0), new Integer(street < 6 ? 1 : 2)});
+        Thread.sleep(300);
+        assertEquals(1, Host.player("frame"));
+        assertTrue(Host.getInt("bonusTime") > 0 && Host.getInt("bonusTime") < 3000);
     }
 
     @Test

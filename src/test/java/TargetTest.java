@@ -22,17 +22,23 @@ public class TargetTest {
         Host.display().keyPressed(-5);
         Host.display().keyPressed(-1);
         boolean cursorShown = false;
+        // the lock bar's time: it starts again at each new target
+        int bar = 0;
+        int barStarts = 0;
         for (int i = 0; i < 200 && !over(); i++) {
             if (((Boolean)Host.get("Actor", "ended")).booleanValue()) {
                 int x = Host.getInt("cursorX");
                 int y = Host.getInt("cursorY");
                 cursorShown |= x > 0 && x < 240 && y > Host.getInt("horizonY") && y < 320;
             }
+            barStarts += Host.getInt("epValue") < bar ? 1 : 0;
+            bar = Host.getInt("epValue");
             Thread.sleep(50);
         }
         Host.display().keyReleased(-1);
         Host.display().keyReleased(-5);
         assertTrue(cursorShown);
+        assertTrue(barStarts > 0);
         assertEquals(0, Host.getInt("activeEffects"));
         assertTrue(((Boolean)Host.get("goalReached")).booleanValue());
         assertEquals(11, Host.player("track"));
