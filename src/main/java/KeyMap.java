@@ -101,13 +101,20 @@ public final class KeyMap extends Canvas implements Runnable
     public static void update()
     {
         int keycode;
+        int key;
+        // takes the key that the event thread left in one step, so that a key pressed meanwhile waits for the next call
+        synchronized (canvasInstance)
+        {
+            key = pressedKey;
+            pressedKey = 0;
+        }
         switch (state)
         {
         case 0:
             state = 1;
             break;
         case 1:
-            switch (pressedKey)
+            switch (key)
             {
             case 21: /* Up, Key#2 */
             case 3:
@@ -122,7 +129,7 @@ public final class KeyMap extends Canvas implements Runnable
             case 5:
                 if (selection == 0)
                 {
-                    languageIndex++;
+                    languageIndex += languages.length - 1;
                 }
                 languageIndex %= languages.length;
                 break;
@@ -160,7 +167,7 @@ public final class KeyMap extends Canvas implements Runnable
 
         case 2:
             keycode = 0;
-            switch (pressedKey)
+            switch (key)
             {
             case 23: /* Left */
                 keycode = 23;
@@ -181,15 +188,15 @@ public final class KeyMap extends Canvas implements Runnable
                 keycode = 26;
                 break;
             default:
-                if (pressedKey == 11)
+                if (key == 11)
                 {
                     keycode = 11;
                 }
                 else
                 {
-                    if (pressedKey >= 1 && pressedKey <= 10)
+                    if (key >= 1 && key <= 10)
                     {
-                        keycode = 1 + (pressedKey - 1);
+                        keycode = 1 + (key - 1);
                     }
                 }
             }
@@ -198,8 +205,6 @@ public final class KeyMap extends Canvas implements Runnable
                 state = 1;
             }
         }
-
-        pressedKey = 0;
     }
 
     /**
@@ -230,7 +235,7 @@ public final class KeyMap extends Canvas implements Runnable
     	screenGraphics.setColor(0xFFFFFF);
     	screenGraphics.fillRect(0, 0, 240, 320);
         screenGraphics.setColor(0);
-        screenGraphics.drawString("MAIN MENU", 0, 0,
+        screenGraphics.drawString("MAIN MENU", 120, 0,
                 Graphics.TOP | Graphics.HCENTER);
         screenGraphics.setColor(selection == 0 ? 0xff0000 : 0);
         screenGraphics.drawString("LANG : ", 20, 80, 0);
@@ -262,7 +267,7 @@ public final class KeyMap extends Canvas implements Runnable
     /**
      * MIDP
      */
-    protected final void keyPressed(int key)
+    protected final synchronized void keyPressed(int key)
     {
         pressedKey = mapKeyCode(key);
     }
@@ -270,10 +275,13 @@ public final class KeyMap extends Canvas implements Runnable
     /**
      * MIDP
      */
-    protected final void keyReleased(int key)
+    protected final synchronized void keyReleased(int key)
     {
         int keycode = mapKeyCode(key);
-        pressedKey &= ~keycode;
+        if (pressedKey == keycode)
+        {
+            pressedKey = 0;
+        }
     }
 
     /**

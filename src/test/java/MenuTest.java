@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -111,7 +112,27 @@ public class MenuTest {
                 return Host.display().getCurrent().getClass() == Host.game("KeyMap");
             }
         });
-        Host.press(-2);
+        Thread.sleep(300);
+        // its title stands in the middle of the top line
+        boolean title = false;
+        for (int x = 100; x < 140; x++) {
+            for (int y = 0; y < 14; y++) {
+                title |= Host.pixel(x, y) == 0;
+            }
+        }
+        assertTrue(title);
+        // right pressed, up pressed and right let go between two of its frames: up moves to LAUNCH IGP
+        Object menu = Host.display().getCurrent();
+        Method pressed = menu.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method released = menu.getClass().getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        synchronized (menu) {
+            pressed.invoke(menu, -4);
+            pressed.invoke(menu, -1);
+            released.invoke(menu, -4);
+        }
+        Thread.sleep(150);
         Host.press(-5);
         assertEquals(2, ((Integer)Host.get("KeyMap", "state")).intValue());
         Host.press(-5);
