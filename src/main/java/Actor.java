@@ -49,7 +49,7 @@ final class Actor {
     static int playerX;
     static int playerXMemo;
 
-    // 0 the player, 1 a target or obstacle, 2 traffic, 3 the boss, 6 a marker car
+    // 0 the player, 1 a target or obstacle, 2 traffic, 3 the police car, 6 a marker car
     int slot;
     int track;
     // the link a cut-in put the car on (above 128: track 255 - link, from its far end)
@@ -189,7 +189,7 @@ final class Actor {
         if (track == other.track && reversed == other.reversed) {
             return (segment << 10) + progress - there;
         }
-        int middle = GameCanvas.segmentCounts[other.track] + GameCanvas.cameraRadius[other.node] / 2 << 10;
+        int middle = GameCanvas.segmentCounts[other.track] + GameCanvas.nodeSizes[other.node] / 2 << 10;
         int here = node == other.node ? (GameCanvas.segmentCounts[track] << 10) - (segment << 10) - progress
                 : (segment << 10) + progress;
         return middle - there + here;
@@ -259,7 +259,7 @@ final class Actor {
     private void findNode() {
         node = nodeAhead(track, direction);
         if (slot == 0) {
-            GameCanvas.trackIndex = node;
+            GameCanvas.junctionAhead = node;
         }
     }
 
@@ -288,7 +288,7 @@ final class Actor {
 
     // The junction a car reaches driving track in direction.
     static int nodeAhead(int track, int direction) {
-        return direction == 0 || direction == 3 ? GameCanvas.entityFrames[track] : GameCanvas.entityKinds[track];
+        return direction == 0 || direction == 3 ? GameCanvas.trackStartNodes[track] : GameCanvas.trackEndNodes[track];
     }
 
     // A drive from segment of track in direction through the next junctions: at each one a road that leaves it,
@@ -358,8 +358,8 @@ final class Actor {
                 fireTimer = 250;
                 GameCanvas.maxDepth--;
             }
-        } else if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.comboLevel > 0) {
-            GameCanvas.comboLevel--;
+        } else if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.nitroCount > 0) {
+            GameCanvas.nitroCount--;
             Actor.comboTimer = 3000;
         }
         fireTimer -= dt;
@@ -381,7 +381,7 @@ final class Actor {
             lateral += steer * dt * (256 + (Math.abs(speed) >> 7)) / 1000;
         }
         int count = GameCanvas.segmentCounts[track];
-        if (steer != 0 && segment >= count - 3 && segment < count + GameCanvas.cameraRadius[node] / 2) {
+        if (steer != 0 && segment >= count - 3 && segment < count + GameCanvas.nodeSizes[node] / 2) {
             turn = steer;
         }
         int gear = 1;
@@ -408,13 +408,13 @@ final class Actor {
             segment--;
         }
         int count = GameCanvas.segmentCounts[track];
-        int behind = reversed ? GameCanvas.entityKinds[track] : GameCanvas.entityFrames[track];
-        if (segment < -(GameCanvas.cameraRadius[behind] / 2)) {
-            segment = -(GameCanvas.cameraRadius[behind] / 2);
+        int behind = reversed ? GameCanvas.trackEndNodes[track] : GameCanvas.trackStartNodes[track];
+        if (segment < -(GameCanvas.nodeSizes[behind] / 2)) {
+            segment = -(GameCanvas.nodeSizes[behind] / 2);
             progress = 0;
             speed = 0;
         }
-        int edge = GameCanvas.cellWidth - GameCanvas.laneWidth / 2;
+        int edge = GameCanvas.halfRoadWidth - GameCanvas.laneWidth / 2;
         int left = edge;
         int right = edge;
         if (segment >= 0 && segment < count) {
@@ -423,7 +423,7 @@ final class Actor {
             right -= (flags >> 4 & 3) * GameCanvas.laneWidth;
         }
         lateral = Math.max(-left, Math.min(right, lateral));
-        if (segment >= count + GameCanvas.cameraRadius[node] / 2) {
+        if (segment >= count + GameCanvas.nodeSizes[node] / 2) {
             int[] ways = {turn, 0, 1, -1, 2};
             int way = 0;
             while (GameCanvas.neighbourTable[node][(direction + ways[way] + 4) % 4] == 255
@@ -433,12 +433,12 @@ final class Actor {
             int exit = (direction + ways[way] + 4) % 4;
             int link = GameCanvas.neighbourTable[node][exit];
             int from = node;
-            segment -= count + GameCanvas.cameraRadius[node];
+            segment -= count + GameCanvas.nodeSizes[node];
             direction = exit;
             track = link > 128 ? 254 - link : link;
-            reversed = link > 128 || GameCanvas.entityKinds[track] == from;
+            reversed = link > 128 || GameCanvas.trackEndNodes[track] == from;
             turn = 0;
-            node = reversed ? GameCanvas.entityFrames[track] : GameCanvas.entityKinds[track];
+            node = reversed ? GameCanvas.trackStartNodes[track] : GameCanvas.trackEndNodes[track];
             if (slot == 0) {
                 GameCanvas.enterStreet();
             }
@@ -457,7 +457,7 @@ final class Actor {
             boolean oncoming = MathUtil.randomRange(0, 2) == 0;
             int at = p.segment + MathUtil.randomRange(10, 14);
             place(p.track, oncoming ? count - 1 - at : at, 0, 0, oncoming ? (p.direction + 2) % 4 : p.direction);
-            int lanes = oncoming ? GameCanvas.bodyFlag - GameCanvas.activeLaneCount : GameCanvas.activeLaneCount;
+            int lanes = oncoming ? GameCanvas.laneCount - GameCanvas.activeLaneCount : GameCanvas.activeLaneCount;
             route = chooseRoute(oncoming ? ~GameCanvas.laneMask : GameCanvas.laneMask, MathUtil.randomRange(1, lanes + 1), segment);
             lateral = route;
             speed = (stats[7] << 12) * 10 / 36;
@@ -476,7 +476,7 @@ final class Actor {
     // The lateral offset of the pick-th lane, counted from the right, among the lanes of side (a lane mask in the
     // player's direction), in this car's own direction of travel.
     int chooseRoute(int side, int pick, int segment) {
-        for (int lane = GameCanvas.bodyFlag - 1; lane >= 0; lane--) {
+        for (int lane = GameCanvas.laneCount - 1; lane >= 0; lane--) {
             if ((side >> lane & 1) != 0 && --pick == 0) {
                 int x = GameCanvas.laneStartX + lane * GameCanvas.laneWidth;
                 return reversed != GameCanvas.player.reversed ? -x : x;
@@ -616,7 +616,7 @@ final class Actor {
 
     // The other police cars: the first joins the chase from felony tier 2, the second from tier 3.
     void update() {
-        pursue(GameCanvas.frameStep, this == GameCanvas.enemies3[0] ? 2 : 3);
+        pursue(GameCanvas.frameStep, this == GameCanvas.backupPoliceCars[0] ? 2 : 3);
         if (active) {
             move(GameCanvas.frameStep);
         }

@@ -52,10 +52,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int phase;
     static boolean needsRedraw;
     static boolean dirtyFlag;
-    static boolean resumeFlag;
-    static boolean enableGC;
+    static boolean resumePending;
+    static boolean justResumed;
     static boolean isSpecialMode;
-    static boolean changed;
+    static boolean screenChanged;
     static boolean igpEnabled;
     static int activeIndex;
     static int queuedValue;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lapCount;
     static int lapTime;
     static int bestTime;
-    static byte[] counters;
+    static byte[] cityGroupsReached;
     static boolean demoMode;
     static boolean vibrationEnabled;
     static int[] animCycle;
@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean replayMode;
     static boolean replaySaved;
     static boolean replayPlaying;
-    static int[] mapCells;
+    static int[] triangleRecords;
     static int[] columnBuffer;
     static int[] polygon;
     static int[] buffer;
-    static int[] rowOffsets;
-    static int[] rowLengths;
-    static int[] rowStates;
+    static int[] viewVertices;
+    static int[] drawVertices;
+    static int[] rotatedVertices;
     static int[] lastVertices;
-    static int[] rowTimers;
+    static int[] prevWorldVertices;
     static long[] crossBuf;
     static int carCount;
     static int cameraX;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int boostTimer;
     static boolean nitroActive;
     static boolean nitroReady;
-    static byte[] bigBuffer;
+    static byte[] mapFogCleared;
     static boolean minimapVisible;
     static int maxSpeed;
     static boolean autoGear;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int difficulty;
     static long totalTime;
     static int totalScore;
-    static int menuIndex;
+    static int textLanguage;
     static int musicDelay;
     static int menuScroll;
     static int menuTop;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int tutorialTimer;
     static int tutorialDelay;
     static int hintIndex;
-    static int[] controlMap;
+    static int[] scrollHistory;
     static int[] gearRatios;
     static int currentGear;
     static boolean shifting;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] streakPoints;
     static int[][] streakFrames;
     static Image splashImage;
-    static Image logoImage;
+    static Image cityMapImage;
     static boolean splashShown;
     static byte[] CharBuf;
     static int frameTotal;
@@ -244,9 +244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // per cached slot: indices into palList
     static byte[][] animData;
     // per sprite: indices into palList of its already copied palettes
-    static byte[][] palList2;
+    static byte[][] spritePaletteSlots;
     // next free entry in palList
-    static byte directionIndex;
+    static byte nextPaletteSlot;
     static int[][] palList;
     // per cached slot: true when built from ARGB image data
     static boolean[] usesAlpha;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] segmentFlags;
     static int objectCount;
     static Actor player;
-    static int[] cameraOffsets;
+    static int[] rowSegments;
     static boolean fullRedraw;
     static Image loadingBackground;
     static int[] menuCursor;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] menuHistory;
     static int menuDepth;
     static int currentMenu;
-    static int levelCount;
+    static int cityCount;
     static boolean skipLoadingArt;
     static int cursorX;
     static int cursorY;
@@ -289,17 +289,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int transitionValue;
     static boolean nonDefaultLanguage;
     static byte[][] loadingLabels;
-    static int[][] cellIds;
-    static int[] actorDirs;
+    static int[][] groupObjectives;
+    static int[] objectiveCars;
     static Image menuBackground;
     static Image menuPanelImage;
     static Image menuFooterImage;
     static byte[] dataBuffer;
-    static boolean bonusShown;
+    static boolean quickPlay;
     static boolean flagQ3;
-    static int cursorX3;
-    static int countdown2;
-    static boolean compact;
+    static int quickPlayKind;
+    static int quickPlayCar;
+    static boolean saveUnread;
     static int[] rowWidths;
     static int actionFrame;
     static int actionIndex;
@@ -308,24 +308,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean gameStarted;
     static boolean careerActive;
     static int stage;
-    static int bestScore;
-    static boolean fastTiming;
+    static int careerPercent;
+    static boolean metricUnits;
     static int lives;
     static boolean hasTarget;
     static int currentStage;
     static int currentLevel;
-    static int bestLevelA;
-    static int bestLevelB;
-    static int bestLevelC;
-    static int comboLevel;
-    static int bonusTotal;
+    static int savedStartDirection;
+    static int savedStartSegment;
+    static int savedStartTrack;
+    static int nitroCount;
+    static int cashBalance;
     static int bestScore3;
     static int recordedTotal;
-    static int collectedTotal;
+    static int cashEarnedTotal;
     static long playTimeUnits;
     static int playSeconds;
-    static boolean bonusUnlocked;
-    static boolean extraUnlocked;
+    static boolean fourthCarUnlocked;
+    static boolean fifthCarUnlocked;
     static byte keyCodeA;
     static byte keyCodeB;
     static byte keyCodeC;
@@ -333,52 +333,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte keyCodeE;
     static boolean storageBusy;
 
-    static byte[] activeCount;
+    static byte[] targetGroupCounts;
     static int activeEntityIndex;
     static Sprite activeItem;
     static int activeLaneCount;
-    static int[] actorAnchors;
-    static int[][] actorAnimSeq;
-    static int[][] actorAnimTimes;
-    static int[] actorBounds;
-    static int actorCount;
-    static int[] actorCounters;
-    static int[] actorDir;
-    static int[] actorFlagCounts;
-    static int[][] actorFlags;
+    static int[] objectiveTargetSegments;
+    static int[][] checkpointTracks;
+    static int[][] checkpointSegments;
+    static int[] objectiveTargetTracks;
+    static int objectiveCount;
+    static int[] objectiveCounters;
+    static int[] objectiveTimeLimits;
+    static int[] objectiveRivalCounts;
+    static int[][] objectiveRivals;
     static int[] actorFrameCounts;
-    static int[] actorFrames;
-    static int[] actorGroups;
-    static int[] actorHeights;
-    static int[] actorKinds;
-    static int[] actorLayers;
-    static int[] actorModes;
-    static int[] actorPathLens;
+    static int[] objectiveNitro;
+    static int[] objectiveBonusSeconds;
+    static int[] objectiveWeapons;
+    static int[] objectiveKinds;
+    static int[] objectiveAmmo;
+    static int[] objectiveCounterLimits;
+    static int[] objectiveUpgradeCounts;
     static int[][] actorPaths;
-    static byte[] actorPriorities;
+    static byte[] objectiveStartDirections;
     static int[] actorRepeats;
-    static int[][] actorRoutes;
-    static int[] actorSpeeds;
+    static int[][] objectiveUpgrades;
+    static int[] objectiveHealth;
     static short[][] actorSprites;
-    static int[] actorStates;
+    static int[] objectiveTargetStreets;
     static int[] actorStepCounts;
-    static int[] actorTargets;
-    static byte[][] actorTileA;
-    static byte[][] actorTileB;
-    static int[][] actorTileC;
-    static byte[][] actorTileD;
-    static byte[][] actorTileE;
-    static byte[][] actorTileF;
-    static boolean[][] actorTileFlags;
-    static int[][] actorTileG;
-    static int[][] actorTileH;
-    static byte[][] actorTileI;
-    static int[] actorTimers;
-    static int[] actorTypes;
-    static boolean[] actorVisible;
+    static int[] objectiveRewards;
+    static byte[][] targetGroupTracks;
+    static byte[][] targetGroupSegments;
+    static int[][] targetGroupLaterals;
+    static byte[][] targetGroupAmmo;
+    static byte[][] targetGroupStates;
+    static byte[][] targetGroupTimers;
+    static boolean[][] targetGroupMoves;
+    static int[][] targetGroupFirstCooldowns;
+    static int[][] targetGroupCooldowns;
+    static byte[][] targetGroupSizes;
+    static int[] objectiveFelonies;
+    static int[] objectiveNames;
+    static boolean[] objectiveTargetShown;
     static int[] actorWidths;
-    static int[] actorX;
-    static int[] actorY;
+    static int[] objectiveMessages;
+    static int[] objectiveHudLabels;
     static int[] animFrameCount;
     static int[][] animFrames;
     static int nearLinePos;
@@ -391,70 +391,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] polyColors;
     static short[] shapeOffsets;
     static short[] shapeSides;
-    static byte bodyFlag;
-    static Actor boss;
+    static byte laneCount;
+    static Actor policeCar;
     static Sprite bottomLayer;
     static Image sceneryImage;
-    static int[] cameraRadius;
-    static int cellWidth;
+    static int[] nodeSizes;
+    static int halfRoadWidth;
     static int[] closedList;
     static int cameraPosition;
     static int cameraHeight2;
-    static byte[] colFlags;
+    static byte[] rowCurves;
     static int[] colGaps;
-    static int[] colLinks;
+    static int[] groupSpriteSlots;
     static int[] colOffsets;
-    static int[] colSpans;
+    static int[] groupStartSegments;
     static int[] colWeights;
     static int colorBandCount;
     static boolean[][] columnFlags;
-    static int[] columnHeights;
+    static int[] trackStreetIds;
     static byte[][] columnKinds;
-    static int[] costs;
+    static int[] upgradeCosts;
     static int[] cursorPos;
     static short[][] curveData;
     static int[] decodeBuffer;
     static short[][] detailTable;
-    static int doneCount;
+    static int spriteLoadQueueCount;
     static int[] dropCounts;
     static int[] dropKinds;
-    static int[] dropTimes;
+    static int[] rivalTimers;
     static short[][] edgeBuffer;
-    static int[] effectAlphas;
+    static int[] rivalAlphas;
     static int[] effectColors;
-    static int effectCount;
-    static int[] effectFlagsA;
-    static int[] effectFlagsB;
-    static int[] effectFlagsC;
+    static int rivalCount;
+    static int[] rivalKinds;
+    static int[] rivalFlags;
+    static int[] rivalLayers;
     static int[] effectFrames;
     static int[] effectLifetimes;
-    static boolean[] effectLooping;
-    static int[][] effectPartsA;
-    static int[][] effectPartsB;
-    static int[] effectScales;
+    static boolean[] rivalLooping;
+    static int[][] rivalTurns;
+    static int[][] rivalTurnsReversed;
+    static int[] rivalSpeeds;
     static int[] effectSpeeds;
-    static int[] effectTimers;
-    static int[] effectTypes;
+    static int[] rivalStartSegments;
+    static int[] rivalStartDirections;
     static int[] effectX3;
-    static int[] effectY3;
-    static Actor[] enemies;
-    static Actor[] enemies2;
+    static int[] rivalStartTracks;
+    static Actor[] trafficCars;
+    static Actor[] rivalCars;
     static int[][] enemyLayout;
     static int entityCount;
-    static byte[] entityFlags;
-    static byte[] entityFrames;
+    static byte[] trackBandSetsReversed;
+    static byte[] trackStartNodes;
     static Actor[][] entityGrid;
-    static byte[] entityKinds;
-    static byte[] entityStates;
-    static int[] extraCount;
-    static int[][] extraSprite;
-    static int[][] fillSide;
+    static byte[] trackEndNodes;
+    static byte[] trackBandSets;
+    static int[] briefingExtraCounts;
+    static int[][] briefingExtraSprites;
+    static int[][] briefingSpeakerSides;
     static int firstSlotHeight;
-    static boolean[] flagArray11b;
+    static boolean[] spriteLoadQueued;
     static Image[] frameImages;
-    static int[][] frameIndex;
+    static int[][] briefingAnims;
     static short[] frontSpriteCounts;
-    static int gameState;
+    static int objectiveKind;
     static int extraOffset;
     static int groundColorA;
     static int groundColorB;
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int centerRow;
     static boolean hasRival;
     static int[] headerValues;
-    static byte[] dataTable;
-    static short[] labelOffsetX;
+    static byte[] roadsideObjectTypes;
+    static short[] roadsideObjectOffsets;
     static int freeSlot;
     static byte[] heightData;
     static Sprite helpSprite;
@@ -490,26 +490,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image loadingImage;
     static Image loadingImageAlt;
     static short[] mapData;
-    static int[] menuSpanA;
-    static int[] menuSpanB;
-    static int[] menuStateA;
-    static int[] menuStateB;
-    static int[] menuStateC;
-    static int[] menuStateD;
-    static int[] menuStateE;
-    static int[] menuStateF;
-    static int[] menuStateG;
-    static int[] menuStateH;
-    static int[] menuStateI;
-    static int[] menuStateJ;
+    static int[] rowScreenX;
+    static int[] rowScreenY;
+    static int[] rowWorldX;
+    static int[] rowWorldDepth;
+    static int[] rowWorldZ;
+    static int[] rowStepX;
+    static int[] rowStepDepth;
+    static int[] rowStepZ;
+    static int[] rowScales;
+    static int[] rowClipBottom;
+    static int[] rowClipLeft;
+    static int[] rowClipWidth;
     static byte[] musicData;
-    static boolean needsRedraw2;
+    static boolean autosavePending;
     static int[][] neighbourTable;
     static int nextState;
     static int nodeCount;
     static int[] nodeHeights;
     static int[] nodeScores;
-    static int[] openList;
+    static int[] groupBriefings;
     static Image overlayImage;
     static int colorBottomAlt;
     static int colorLight;
@@ -518,12 +518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] shapePartCounts;
     static short[][] shapeData;
     static int[] pathTypes;
-    static int trackIndex;
-    static int cameraOffset;
+    static int junctionAhead;
+    static int rowLength;
     static int roadLengthB;
-    static int[] rowCounts;
-    static int[] rowOffsets2;
-    static int[] rowSpans;
+    static int[] groupObjectiveCounts;
+    static int[] groupStartDirections;
+    static int[] groupStartTracks;
     static int[] rowWeights;
     // the roadside objects' kinds by type (0: can be shot; 81 to 83: the service whose screen it opens)
     static int[] sceneryTypes;
@@ -545,30 +545,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] shotRange;
     static int[] shotSpeed;
     static int[] shotSpread;
-    static int colorB;
-    static int colorA;
+    static int roadFogColor;
+    static int shapeFogColor;
     static int bottomColor;
     static int groundColor;
     static int skyColor;
     static int soundCount;
-    static byte[] soundData;
-    static int spawnCount;
+    static byte[] upgradeSlots;
+    static int briefingCount;
     static int[] spawnCountsA;
-    static int[][] spawnCountsB;
-    static int[] spawnDelays;
-    static int[] spawnIds;
+    static int[][] briefingLeftPortraits;
+    static int[] briefingPageCounts;
+    static int[] briefingImages;
     static int[] spawnLengthsA;
     static int[] spawnRates;
     static int[] spawnTimesA;
-    static int[][] spawnTimesB;
-    static int[][] spawnWeights;
+    static int[][] briefingRightPortraits;
+    static int[][] briefingTexts;
     static int specialIndex;
-    static int stageIndex;
+    static int objectiveIndex;
     static int colorDark;
     static int[][] tileFlags;
     static int fogNear;
     static int fogEnd;
-    static byte trackCount;
+    static byte upgradeItemCount;
     static int iconX;
     static int iconY;
     static int uiRelPw;
@@ -587,15 +587,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] hitboxKinds;
     static int[] effectPartCounts;
     static int[] effectEndCounts;
-    static Actor[] enemies3;
+    static Actor[] backupPoliceCars;
     static int[] fadeBuffer;
-    static int[] shapeSizes;
+    static int[] rowScreenWidths;
     static int stageSpriteIndex;
     private static final int CANVAS_HEIGHT = 320;
     private static final int CANVAS_WIDTH = 240;
     static int abValue;
     static int accumulatedHeight;
-    static int activeEffects;
+    static int targetsLeft;
     static byte[][] ammo;
     static int animTimerA;
     static int animTimerB;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the cheat station's two pages
     static boolean missionSelectOpen;
     static boolean carUpgradeOpen;
-    // the upgrade item shown after a mission (an index into its actorRoutes), and whether the mission before the
+    // the upgrade item shown after a mission (an index into its objectiveUpgrades), and whether the mission before the
     // one shown is also passed over
     static int cellIndex;
     static boolean skipExtraCell;
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lapCount = 0;
         lapTime = 0;
         bestTime = 0;
-        counters = new byte[]{1, 0, 0, 0};
+        cityGroupsReached = new byte[]{1, 0, 0, 0};
         animCycle = new int[]{-1, 15, 16, 15, -1, 17, 18, 17};
         animCycleLength = 8;
         spriteCount = 0;
@@ -1099,15 +1099,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayMode = false;
         replaySaved = false;
         replayPlaying = false;
-        mapCells = new int[13860];
+        triangleRecords = new int[13860];
         columnBuffer = new int[150];
         polygon = new int[11];
         buffer = new int[11];
-        rowOffsets = new int[11];
-        rowLengths = new int[11];
-        rowStates = new int[11];
+        viewVertices = new int[11];
+        drawVertices = new int[11];
+        rotatedVertices = new int[11];
         lastVertices = new int[11];
-        rowTimers = new int[11];
+        prevWorldVertices = new int[11];
         crossBuf = new long[11];
         carCount = 0;
         cameraX = 0;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boostTimer = 0;
         nitroActive = false;
         nitroReady = false;
-        bigBuffer = new byte[144];
+        mapFogCleared = new byte[144];
         minimapVisible = false;
         maxSpeed = 12288;
         autoGear = true;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficulty = 0;
         totalTime = 0L;
         totalScore = 0;
-        menuIndex = 0;
+        textLanguage = 0;
         musicDelay = 4001;
         menuScroll = 0;
         menuTop = 0;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorialTimer = 0;
         tutorialDelay = 4000;
         hintIndex = 0;
-        controlMap = new int[]{0, 1, 2, 3};
+        scrollHistory = new int[]{0, 1, 2, 3};
         gearRatios = new int[]{-1, 8192, 8192, 4096, 0};
         currentGear = 1;
         shifting = false;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 5, 14, -20, 15};
         streakFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         splashImage = null;
-        logoImage = null;
+        cityMapImage = null;
         splashShown = false;
         int[] widths = {7, 6, 6, 12, 9};
         int[] heights = {9, 10, 9, 9, 9, 4, 4, 4};
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resumeGame() {
         needsRedraw = true;
         dirtyFlag = true;
-        resumeFlag = true;
+        resumePending = true;
         GameCanvas.clearKeys();
         lastFrameTime = System.currentTimeMillis();
         frameStart = lastFrameTime;
@@ -1432,8 +1432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPaused) {
             return;
         }
-        enableGC = resumeFlag;
-        resumeFlag = false;
+        justResumed = resumePending;
+        resumePending = false;
         now = System.currentTimeMillis();
         frameDelta = (int)(now - lastFrameTime);
         lastFrameTime = now;
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Runtime.getRuntime().freeMemory() < 50000L) {
             System.gc();
         }
-        isSpecialMode = changed;
-        changed = false;
+        isSpecialMode = screenChanged;
+        screenChanged = false;
     }
 
     static boolean isKeyHeld(int bit) {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenMode = screen;
         phase = 0;
         needsRedraw = true;
-        changed = true;
+        screenChanged = true;
     }
 
     private static void setScreenWithReturn(int screen, int returnMenu) {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initGame();
                 initMenu();
                 // the save is read at step 3, not written
-                compact = true;
+                saveUnread = true;
             }
             // the loading screen loads its picture from "/6", which steps 7 to 14 keep open
             if (firstFrame && (actionFrame <= 7 || actionFrame >= 15) || actionFrame == 15) {
@@ -1732,10 +1732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (updateMenuCursor(menuDepth, 4, 1, 8, 2, 14, true)) {
                 if (menuCursor[menuDepth] == 3 && cityUnlocked(city) && carUnlocked(car)) {
                     resetState2();
-                    bonusShown = true;
-                    cursorX3 = type;
+                    quickPlay = true;
+                    quickPlayKind = type;
                     stage = city;
-                    countdown2 = car;
+                    quickPlayCar = car;
                     actionFrame = 0;
                     setScreen(50);
                 }
@@ -1790,10 +1790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 44:
             // the career: the mission the save left off at, with the autosave of the loading's step 4
             resetState2();
-            bonusShown = false;
+            quickPlay = false;
             hasTarget = true;
             careerActive = true;
-            needsRedraw2 = true;
+            autosavePending = true;
             actionFrame = 0;
             setScreen(50);
             break;
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 66:
             // the briefing before a mission: its pages run on phase
-            if (updateStageScreen(openList[currentStage], false)) {
+            if (updateStageScreen(groupBriefings[currentStage], false)) {
                 setScreen(61);
             }
             break;
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 65:
             // the objective's banner drops to its 145 lines, then shows the mission's name and message until select
             setClip(0, 0, 240, 320);
-            drawHintPanel(actorTypes[stageIndex], actorX[stageIndex], true, false, tutorialEnabled);
+            drawHintPanel(objectiveNames[objectiveIndex], objectiveMessages[objectiveIndex], true, false, tutorialEnabled);
             if (phase < 145) {
                 phase = Math.min(phase + 8, 145);
             } else {
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.segment != player.lastSegment && !raceOver) {
                 int row = player.reversed ? segmentCounts[player.track] - 1 - player.segment : player.segment;
                 int tile = getTile(player.track, player.node, row);
-                int kind = (tile & 0xF000) == 4096 ? sceneryTypes[dataTable[tile & 2047] & 255] : 0;
+                int kind = (tile & 0xF000) == 4096 ? sceneryTypes[roadsideObjectTypes[tile & 2047] & 255] : 0;
                 if (kind / 10 == 8) {
                     setScreen(kind);
                     break;
@@ -1888,9 +1888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // the left soft key opens the city map (the HUD offers it but in kinds 9 and 10): 73 where no route is
             // drawn to the target; the right one pauses
-            if (keyStates[18] < 0 && gameState != 9 && gameState != 10) {
-                previousGameState = gameState;
-                setScreen((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && cpValue != 255 && cpValue >= 0 ? 72 : 73);
+            if (keyStates[18] < 0 && objectiveKind != 9 && objectiveKind != 10) {
+                previousGameState = objectiveKind;
+                setScreen((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && cpValue != 255 && cpValue >= 0 ? 72 : 73);
             } else if (keyStates[19] < 0) {
                 openMenu(9);
                 setScreen(35);
@@ -1906,8 +1906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the city's names; 76 an objective completed, the camera rising over the car's place; 77 an
             // objective failed, the camera sliding across the road there
             int cut = Math.max(0, screenMode - 75);
-            if (playTransition(frameStep, cut == 2 ? 2 : 4, player.track, player.segment, 0, 0, 0, player.direction, CUT_IN_HEIGHTS[cut], -cellWidth, cellWidth,
-                    cut == 0 ? 3000 : 2500, actorTypes[stageIndex], cut == 0 ? MENU_TEXTS[15][stage] : cut == 1 ? 95 : 93, false)) {
+            if (playTransition(frameStep, cut == 2 ? 2 : 4, player.track, player.segment, 0, 0, 0, player.direction, CUT_IN_HEIGHTS[cut], -halfRoadWidth, halfRoadWidth,
+                    cut == 0 ? 3000 : 2500, objectiveNames[objectiveIndex], cut == 0 ? MENU_TEXTS[15][stage] : cut == 1 ? 95 : 93, false)) {
                 showIntro = false;
                 setScreen(85);
             }
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintScreen();
             }
             if (keyStates[19] < 0) {
-                gameState = previousGameState;
+                objectiveKind = previousGameState;
                 setScreen(85);
             }
             break;
@@ -1938,24 +1938,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the cash lines: the reward, the $20s of checkThreat, $1 a metre driven, the time bonus ($10 a
                 // second left of a time limit), the other earnings, less the garage's bill, the police fines and the
                 // paint shop's bill
-                animTimerA = actorTargets[stageIndex];
+                animTimerA = objectiveRewards[objectiveIndex];
                 animTimerC = (int)(stampK8 * 5 / 1024);
-                if (actorDir[stageIndex] != 0xFFFF) {
+                if (objectiveTimeLimits[objectiveIndex] != 0xFFFF) {
                     animTimerD = (int)(elapsedMillis / 1000) * 10;
                 }
                 resultAmount = animTimerA + animTimerB + animTimerC + animTimerD + animTimerE - penaltyA - animTimerG - penaltyC;
                 // the fines and the bills left the cash when they were paid (screens 80, 82 and 83)
-                bonusTotal += resultAmount + animTimerG + penaltyA + penaltyC;
-                collectedTotal += resultAmount;
-                grandTotal = bonusTotal;
+                cashBalance += resultAmount + animTimerG + penaltyA + penaltyC;
+                cashEarnedTotal += resultAmount;
+                grandTotal = cashBalance;
                 currentLevel++;
                 updateBestScore(stage, currentStage, currentLevel);
             }
             pathSteps += frameStep;
             lives2 = pathSteps / 1000;
-            if (currentLevel < rowCounts[currentStage] && gameState == 5) {
+            if (currentLevel < groupObjectiveCounts[currentStage] && objectiveKind == 5) {
                 drawTimePanel(80);
-            } else if (currentLevel < rowCounts[currentStage]) {
+            } else if (currentLevel < groupObjectiveCounts[currentStage]) {
                 drawRowsPanel(80, 20);
             } else if (phase == 0) {
                 drawResultsPanel(74, 14);
@@ -1964,23 +1964,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the upgrades the mission offers, one a page, for the car it drove (phase 2: buy, 3: go on); a
                 // fitted one blinks, then its description shows
-                int index = cellIds[currentStage][currentLevel - 1] + 1;
-                int item = actorRoutes[index - 1][cellIndex];
-                int car = actorDirs[upgradeCar(index)] & 0x7F;
-                boolean fitted = (carUpgrades[car] & 1 << soundData[item]) != 0;
+                int index = groupObjectives[currentStage][currentLevel - 1] + 1;
+                int item = objectiveUpgrades[index - 1][cellIndex];
+                int car = objectiveCars[upgradeCar(index)] & 0x7F;
+                boolean fitted = (carUpgrades[car] & 1 << upgradeSlots[item]) != 0;
                 boolean offered = !fitted && upgradeOffered(index);
                 boolean chosen = updateMenuCursor(0, offered ? 2 : 1, 1, 8, 2, 14, false);
                 phase = 2 + menuCursor[0];
                 setClip(0, 0, 240, 320);
                 graphics.setColor(0x403c47);
                 graphics.fillRect(0, 0, 240, 320);
-                drawUpgradeMenu(soundData[item], fitted ? Math.min(4 + pathSteps / 150, 8) : 0, index);
+                drawUpgradeMenu(upgradeSlots[item], fitted ? Math.min(4 + pathSteps / 150, 8) : 0, index);
                 if (chosen && offered && phase == 2) {
                     // bought: the next mission's loading saves it with the cash
-                    bonusTotal -= costs[item];
-                    carUpgrades[car] |= 1 << soundData[item];
+                    cashBalance -= upgradeCosts[item];
+                    carUpgrades[car] |= 1 << upgradeSlots[item];
                     pathSteps = 0;
-                } else if (chosen && ++cellIndex < actorRoutes[index - 1].length) {
+                } else if (chosen && ++cellIndex < objectiveUpgrades[index - 1].length) {
                     pathSteps = 0;
                     menuCursor[0] = 0;
                 } else if (chosen) {
@@ -1989,18 +1989,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
-                if (currentLevel >= rowCounts[currentStage] && phase == 0) {
+                if (currentLevel >= groupObjectiveCounts[currentStage] && phase == 0) {
                     // the cash lines' page
                     phase = 1;
                     pathSteps = 0;
-                } else if (bonusShown) {
+                } else if (quickPlay) {
                     unloadStage();
                     actionFrame = 0;
                     setScreen(1);
-                } else if (currentLevel < rowCounts[currentStage]) {
+                } else if (currentLevel < groupObjectiveCounts[currentStage]) {
                     saveGame(true);
                     setScreen(61);
-                } else if (actorRoutes[cellIds[currentStage][currentLevel - 1]].length > 0) {
+                } else if (objectiveUpgrades[groupObjectives[currentStage][currentLevel - 1]].length > 0) {
                     // the upgrades' pages, with the car's picture
                     phase = 2;
                     cellIndex = 0;
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         // the briefing, the banner, the cut-ins and the results count on phase themselves
-        if (!changed && screenMode != 66 && screenMode != 65 && screenMode != 70 && screenMode != 74 && screenMode != 76 && screenMode != 77) {
+        if (!screenChanged && screenMode != 66 && screenMode != 65 && screenMode != 70 && screenMode != 74 && screenMode != 76 && screenMode != 77) {
             phase++;
         }
     }
@@ -2063,10 +2063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updatePathTarget();
     }
 
-    // A cut-in of the drive (screens 74, 76, 77): the camera is taken along a street (actorId 3), along a speed
+    // A cut-in of the drive (screens 74, 76, 77): the camera is taken along a street (mode 3), along a speed
     // curve (4) or across it (2), under two letterbox bars with their texts, then the player's place comes back;
     // fire skips it. updateFrame runs it on those screens.
-    private static boolean playTransition(int step, int actorId, int actorAngle, int actorX, int targetAngle, int targetX, int initialHead, int finalHead, int[] speedCurve, int curveKind, int targetAf, int duration, int text1, int text2, boolean override) throws Exception
+    private static boolean playTransition(int step, int mode, int startTrack, int startSegment, int targetTrack, int targetSegment, int startProgress, int startDirection, int[] heightCurve, int startLateral, int endLateral, int duration, int text1, int text2, boolean override) throws Exception
     {
         int index;
 
@@ -2094,35 +2094,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedSpeed = player.lateral;
             savedTurn = player.turn;
 
-            player.track = actorAngle;
-            player.setDirection(finalHead);
+            player.track = startTrack;
+            player.setDirection(startDirection);
             cameraAngle = 512 + (player.direction * 512 * -1);
 
             lost = true;
             ammoCount = 0;
             player.lateral = 0;
-            if(actorId == 2)
-                player.lateral = curveKind;
+            if(mode == 2)
+                player.lateral = startLateral;
 
-            player.track = player.rawTrackId = actorAngle;
+            player.track = player.rawTrackId = startTrack;
             if(player.track > 128)
                 player.track = 255 - player.track;
 
-            player.segment = actorX;
-            player.progress = initialHead;
-            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
-            if(trackIndex != type)
+            player.segment = startSegment;
+            player.progress = startProgress;
+            byte type = player.reversed ? trackStartNodes[player.track]:trackEndNodes[player.track];
+            if(junctionAhead != type)
             {
                 resetSlots();
                 prepareTrack(type, true);
             }
 
-            cooldownTimer = speedCurve[0];
+            cooldownTimer = heightCurve[0];
             phase++;
         }
         else if(phase == 1)
         {
-            if(actorId == 3)
+            if(mode == 3)
             {
                 if(player.segment > centerRow + segmentCounts[player.track])
                 {
@@ -2138,19 +2138,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                int cdu = Math.abs(targetX - actorX) * 100 / (duration / 1000);
-                player.setSpeed(cdu);
+                int speed = Math.abs(targetSegment - startSegment) * 100 / (duration / 1000);
+                player.setSpeed(speed);
                 launchDelay = 0;
                 bodyRow = 0;
                 player.lateral = 0;
                 coValue += frameDelta;
-                if(player.track == targetAngle && player.segment == targetX)
+                if(player.track == targetTrack && player.segment == targetSegment)
                 {
                     phase++;
                     coValue = 0;
                 }
             }
-            else if(actorId == 4)
+            else if(mode == 4)
             {
                 player.progress = 0;
                 if(ammoCount == 2)
@@ -2161,32 +2161,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    boolean increasing = speedCurve[ammoCount] < speedCurve[ammoCount + 1];
-                    boolean decreasing = speedCurve[ammoCount] > speedCurve[ammoCount + 1];
+                    boolean increasing = heightCurve[ammoCount] < heightCurve[ammoCount + 1];
+                    boolean decreasing = heightCurve[ammoCount] > heightCurve[ammoCount + 1];
 
                     int totalDelta = 0;
-                    for(index = 0; index < speedCurve.length - 1; index++)
-                        totalDelta += Math.abs(speedCurve[index + 1] - speedCurve[index]);
+                    for(index = 0; index < heightCurve.length - 1; index++)
+                        totalDelta += Math.abs(heightCurve[index + 1] - heightCurve[index]);
 
                     if(increasing)
                     {
                         cooldownTimer += totalDelta * frameDelta / duration;
-                        if(cooldownTimer >= speedCurve[ammoCount + 1])
+                        if(cooldownTimer >= heightCurve[ammoCount + 1])
                             ammoCount++;
                     }
                     else if(decreasing)
                     {
                         cooldownTimer -= totalDelta * frameDelta / duration;
-                        if(cooldownTimer <= speedCurve[ammoCount + 1])
+                        if(cooldownTimer <= heightCurve[ammoCount + 1])
                             ammoCount++;
                     }
                     coValue += frameDelta;
                 }
             }
-            else if(actorId == 2)
+            else if(mode == 2)
             {
-                player.progress = initialHead;
-                player.lateral += (targetAf - curveKind) * 1000 / duration * step >> 12;
+                player.progress = startProgress;
+                player.lateral += (endLateral - startLateral) * 1000 / duration * step >> 12;
 
                 if(coValue >= duration)
                 {
@@ -2201,11 +2201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(phase == 2)
         {
-            player.track = player.rawTrackId = actorAngle;
+            player.track = player.rawTrackId = startTrack;
             if(player.track > 128)
                 player.track = 255 - player.track;
-            player.segment = actorX;
-            player.progress = initialHead;
+            player.segment = startSegment;
+            player.progress = startProgress;
 
             ammoCount++;
             phase++;
@@ -2223,8 +2223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setDirection(savedFlag);
 
             setCountdown(290);
-            byte type = player.reversed ? entityFrames[player.track]:entityKinds[player.track];
-            if(trackIndex != type)
+            byte type = player.reversed ? trackStartNodes[player.track]:trackEndNodes[player.track];
+            if(junctionAhead != type)
             {
                 resetSlots();
                 prepareTrack(type, true);
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the rows shifted (a turn on the spot) the street is rebuilt as records around the junction
         if (bestScore2 >= 0) {
             resetSlots();
-            prepareTrack(trackIndex, false);
+            prepareTrack(junctionAhead, false);
             renderRoad();
         }
         drawRoadTextured();
@@ -2290,12 +2290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the
     // city before it.
     private static boolean cityUnlocked(int city) {
-        return city > 0 && counters[city - 1] > 0;
+        return city > 0 && cityGroupsReached[city - 1] > 0;
     }
 
     // Cars 0 to 2 are there from the start; the save's two unlock flags open cars 3 and 4.
     private static boolean carUnlocked(int car) {
-        return car < 3 || (car == 3 ? bonusUnlocked : extraUnlocked);
+        return car < 3 || (car == 3 ? fourthCarUnlocked : fifthCarUnlocked);
     }
 
     // The car pictures, sprite 50, which the menus draw and the loading screens let go of.
@@ -2362,11 +2362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         progressBytes[1] = 0;
         progressBytes[0] = 0;
         skidTimer = 0;
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = 0;
+        for (int i = 0; i < cityGroupsReached.length; i++) {
+            cityGroupsReached[i] = 0;
         }
         // the loading screens sum the progress of the areas and the bonus progress
-        levelCount = counters.length;
+        cityCount = cityGroupsReached.length;
         bonusProgress = 0;
         lapCount = 0;
         playerX = 0;
@@ -2513,15 +2513,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newColorMap[i] = (byte) k;
                 }
             }
-            palList[directionIndex] = new int[MAX_COLORS];
-            System.arraycopy(colorMap, 0, palList[directionIndex], 0, MAX_COLORS);
+            palList[nextPaletteSlot] = new int[MAX_COLORS];
+            System.arraycopy(colorMap, 0, palList[nextPaletteSlot], 0, MAX_COLORS);
             chunkData[slot] = newColorMap;
             if (animData[slot] == null)
             {
                 animData[slot] = new byte[3];
             }
-            animData[slot][0] = directionIndex;
-            directionIndex++;
+            animData[slot][0] = nextPaletteSlot;
+            nextPaletteSlot++;
         }
         else
         {
@@ -2548,27 +2548,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Sprite s = sprites[pass_sprite];
 
-        if (palList2[pass_sprite] == null)
+        if (spritePaletteSlots[pass_sprite] == null)
         {
-            palList2[pass_sprite] = new byte[s.paletteCount];
+            spritePaletteSlots[pass_sprite] = new byte[s.paletteCount];
             animData[slot] = new byte[s.paletteCount];
             for (int i = 0; i < s.paletteCount; i++)
             {
-                palList2[pass_sprite][i] = -1;
+                spritePaletteSlots[pass_sprite][i] = -1;
             }
         }
 
-        if (palList2[pass_sprite][ci] == -1)
+        if (spritePaletteSlots[pass_sprite][ci] == -1)
         {
-            palList[directionIndex] = new int[s.palettes[ci].length];
-            System.arraycopy(s.palettes[ci], 0, palList[directionIndex], 0, s.palettes[ci].length);
-            palList2[pass_sprite][ci] = directionIndex;
+            palList[nextPaletteSlot] = new int[s.palettes[ci].length];
+            System.arraycopy(s.palettes[ci], 0, palList[nextPaletteSlot], 0, s.palettes[ci].length);
+            spritePaletteSlots[pass_sprite][ci] = nextPaletteSlot;
             if (animData[slot] == null)
             {
                 animData[slot] = new byte[s.paletteCount];
             }
-            animData[slot][ci] = palList2[pass_sprite][ci];
-            directionIndex++;
+            animData[slot][ci] = spritePaletteSlots[pass_sprite][ci];
+            nextPaletteSlot++;
         }
         else
         {
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animData[slot] = new byte[s.paletteCount];
             }
 
-            animData[slot][ci] = palList2[pass_sprite][ci];
+            animData[slot][ci] = spritePaletteSlots[pass_sprite][ci];
         }
     }
 
@@ -2590,8 +2590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int np_int;
 
         int len = palList[animData[slot][ci2]].length;
-        palList[directionIndex] = new int[len];
-        animData[slot][ci] = directionIndex;
+        palList[nextPaletteSlot] = new int[len];
+        animData[slot][ci] = nextPaletteSlot;
         int[] rgbData = palList[animData[slot][ci2]];
 
         for (int i = 0; i < len; i++)
@@ -2608,11 +2608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int col = (rgbData[i] & 0x00FFFFFF); // keep the RGB value
                 col |= (np_int << 24); // shift in the new alpha
-                palList[directionIndex][i] = col;
+                palList[nextPaletteSlot][i] = col;
 
             }
         }
-        directionIndex++;
+        nextPaletteSlot++;
     }
 
     /**
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             try {
                 MathUtil.openPack("/4");
-                MathUtil.loadBank(0 + menuIndex);
+                MathUtil.loadBank(0 + textLanguage);
                 MathUtil.closePack();
             } catch (Exception ignored) {
             }
@@ -3153,19 +3153,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            if (compact) {
-                compact = false;
+            if (saveUnread) {
+                saveUnread = false;
                 saveGame(false);
-            } else if (!bonusShown && flagQ3) {
+            } else if (!quickPlay && flagQ3) {
                 saveGame(true);
             } else {
                 saveGame(true);
                 saveGame(false);
             }
 
-            bonusShown = false;
-            cursorX3 = 10;
-            countdown2 = 0;
+            quickPlay = false;
+            quickPlayKind = 10;
+            quickPlayCar = 0;
             break;
         case 4:
             MathUtil.openPack("/5");
@@ -3278,11 +3278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Writes the save record when write is true, otherwise loads it.
     private static boolean saveGame(boolean write) {
-        if (bonusShown && write) {
+        if (quickPlay && write) {
             return false;
         } else {
             byte[] prevHeader = null;
-            if (write && (!hasTarget || compact || !careerActive)) {
+            if (write && (!hasTarget || saveUnread || !careerActive)) {
                 prevHeader = readSaveHeader();
             }
 
@@ -3296,21 +3296,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int playTimeScore;
                 if (write) {
                     data[0] = 33;
-                    data[1] = (byte)bestScore;
-                    data[2] = (byte)menuIndex;
-                    data[3] = (byte)(fastTiming ? 1 : 0);
+                    data[1] = (byte)careerPercent;
+                    data[2] = (byte)textLanguage;
+                    data[3] = (byte)(metricUnits ? 1 : 0);
                     data[6] = (byte)lives;
                     data[4] = (byte)(soundEnabled ? 1 : 0);
                     data[5] = (byte)(vibrationEnabled ? 1 : 0);
                     data[7] = (byte)(gameStarted ? 1 : 0);
                     playSeconds = (int)((long)playSeconds + (animTick / 1000L - elapsedTicks / 1000L));
                     elapsedTicks = animTick;
-                    if (bonusTotal > 99999999) {
-                        bonusTotal = 99999999;
+                    if (cashBalance > 99999999) {
+                        cashBalance = 99999999;
                     }
 
-                    if (collectedTotal > 99999999) {
-                        collectedTotal = 99999999;
+                    if (cashEarnedTotal > 99999999) {
+                        cashEarnedTotal = 99999999;
                     }
 
                     if (bestScore3 > 99999999) {
@@ -3329,14 +3329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSeconds = 99999999;
                     }
 
-                    data[17] = (byte)(bonusTotal >> 24 & 255);
-                    data[18] = (byte)(bonusTotal >> 16 & 255);
-                    data[19] = (byte)(bonusTotal >> 8 & 255);
-                    data[20] = (byte)(bonusTotal >> 0 & 255);
-                    data[21] = (byte)(collectedTotal >> 24 & 255);
-                    data[22] = (byte)(collectedTotal >> 16 & 255);
-                    data[23] = (byte)(collectedTotal >> 8 & 255);
-                    data[24] = (byte)(collectedTotal >> 0 & 255);
+                    data[17] = (byte)(cashBalance >> 24 & 255);
+                    data[18] = (byte)(cashBalance >> 16 & 255);
+                    data[19] = (byte)(cashBalance >> 8 & 255);
+                    data[20] = (byte)(cashBalance >> 0 & 255);
+                    data[21] = (byte)(cashEarnedTotal >> 24 & 255);
+                    data[22] = (byte)(cashEarnedTotal >> 16 & 255);
+                    data[23] = (byte)(cashEarnedTotal >> 8 & 255);
+                    data[24] = (byte)(cashEarnedTotal >> 0 & 255);
                     data[25] = (byte)(bestScore3 >> 24 & 255);
                     data[26] = (byte)(bestScore3 >> 16 & 255);
                     data[27] = (byte)(bestScore3 >> 8 & 255);
@@ -3353,13 +3353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[38] = (byte)(playSeconds >> 16 & 255);
                     data[39] = (byte)(playSeconds >> 8 & 255);
                     data[40] = (byte)(playSeconds >> 0 & 255);
-                    if (hasTarget && !compact && careerActive) {
+                    if (hasTarget && !saveUnread && careerActive) {
                         data[8] = (byte)stage;
                         data[9] = (byte)currentStage;
                         data[10] = (byte)currentLevel;
-                        data[11] = (byte)bestLevelA;
-                        data[12] = (byte)bestLevelB;
-                        data[13] = (byte)bestLevelC;
+                        data[11] = (byte)savedStartDirection;
+                        data[12] = (byte)savedStartSegment;
+                        data[13] = (byte)savedStartTrack;
                     } else if (prevHeader != null) {
                         data[8] = prevHeader[0];
                         data[9] = prevHeader[1];
@@ -3369,21 +3369,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         data[13] = prevHeader[5];
                     }
 
-                    data[14] = (byte)comboLevel;
-                    data[15] = (byte)(bonusUnlocked ? 1 : 0);
-                    data[16] = (byte)(extraUnlocked ? 1 : 0);
-                    if (counters[stage] < currentStage + 1) {
-                        counters[stage] = (byte)(currentStage + 1);
+                    data[14] = (byte)nitroCount;
+                    data[15] = (byte)(fourthCarUnlocked ? 1 : 0);
+                    data[16] = (byte)(fifthCarUnlocked ? 1 : 0);
+                    if (cityGroupsReached[stage] < currentStage + 1) {
+                        cityGroupsReached[stage] = (byte)(currentStage + 1);
                     }
 
-                    System.arraycopy(counters, 0, data, 41, 4);
+                    System.arraycopy(cityGroupsReached, 0, data, 41, 4);
                     data[45] = keyCodeA;
                     data[46] = keyCodeB;
                     data[47] = keyCodeC;
                     data[48] = keyCodeD;
                     data[49] = keyCodeE;
                     System.arraycopy(carUpgrades, 0, data, 50, 5);
-                    System.arraycopy(bigBuffer, 0, data, 55, 144);
+                    System.arraycopy(mapFogCleared, 0, data, 55, 144);
                     if (store.getNumRecords() == 0) {
                         store.addRecord(data, 0, data.length);
                         return true;
@@ -3403,9 +3403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     byte[] record;
                     if ((record = store.getRecord(1))[0] == 33) {
-                        bestScore = record[1];
-                        menuIndex = record[2];
-                        fastTiming = record[3] != 0;
+                        careerPercent = record[1];
+                        textLanguage = record[2];
+                        metricUnits = record[3] != 0;
                         soundEnabled = record[4] != 0;
                         vibrationEnabled = record[5] != 0;
                         lives = record[6];
@@ -3413,27 +3413,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stage = record[8];
                         currentStage = record[9];
                         currentLevel = record[10];
-                        bestLevelA = record[11];
-                        bestLevelB = record[12];
-                        bestLevelC = record[13];
-                        comboLevel = record[14];
-                        bonusUnlocked = record[15] == 1;
-                        extraUnlocked = record[16] == 1;
-                        bonusTotal = (record[17] & 255) << 24 | (record[18] & 255) << 16 | (record[19] & 255) << 8 | (record[20] & 255) << 0;
-                        collectedTotal = (record[21] & 255) << 24 | (record[22] & 255) << 16 | (record[23] & 255) << 8 | (record[24] & 255) << 0;
+                        savedStartDirection = record[11];
+                        savedStartSegment = record[12];
+                        savedStartTrack = record[13];
+                        nitroCount = record[14];
+                        fourthCarUnlocked = record[15] == 1;
+                        fifthCarUnlocked = record[16] == 1;
+                        cashBalance = (record[17] & 255) << 24 | (record[18] & 255) << 16 | (record[19] & 255) << 8 | (record[20] & 255) << 0;
+                        cashEarnedTotal = (record[21] & 255) << 24 | (record[22] & 255) << 16 | (record[23] & 255) << 8 | (record[24] & 255) << 0;
                         bestScore3 = (record[25] & 255) << 24 | (record[26] & 255) << 16 | (record[27] & 255) << 8 | (record[28] & 255) << 0;
                         recordedTotal = (record[29] & 255) << 24 | (record[30] & 255) << 16 | (record[31] & 255) << 8 | (record[32] & 255) << 0;
                         playTimeScore = (record[33] & 255) << 24 | (record[34] & 255) << 16 | (record[35] & 255) << 8 | (record[36] & 255) << 0;
                         playTimeUnits = playTimeScore * 1024 / 5;
                         playSeconds = (record[37] & 255) << 24 | (record[38] & 255) << 16 | (record[39] & 255) << 8 | (record[40] & 255) << 0;
-                        System.arraycopy(record, 41, counters, 0, 4);
+                        System.arraycopy(record, 41, cityGroupsReached, 0, 4);
                         keyCodeA = record[45];
                         keyCodeB = record[46];
                         keyCodeC = record[47];
                         keyCodeD = record[48];
                         keyCodeE = record[49];
                         System.arraycopy(record, 50, carUpgrades, 0, 5);
-                        System.arraycopy(record, 55, bigBuffer, 0, 144);
+                        System.arraycopy(record, 55, mapFogCleared, 0, 144);
                     }
 
                     result = true;
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean toggleOption(int option) throws Exception {
-        boolean changed = false;
+        boolean toggled = false;
         if (option == 0) {
             if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
                 soundEnabled = !soundEnabled;
@@ -3675,13 +3675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.yield();
                     } catch (Exception e) {}
                 }
-                changed = true;
+                toggled = true;
                 System.out.println(new StringBuffer().append("Sound:").append(soundEnabled).toString());
             }
         } else {
             if (option == 1) {
                 if (keyStates[5] >= 0 && keyStates[11] >= 0 && keyStates[18] >= 0) {
-                    return changed;
+                    return toggled;
                 }
                 vibrationEnabled = !vibrationEnabled;
                 if (vibrationEnabled) {
@@ -3689,14 +3689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (option != 2 || keyStates[5] >= 0 && keyStates[11] >= 0 && keyStates[18] >= 0) {
-                    return changed;
+                    return toggled;
                 }
                 tutorialEnabled = !tutorialEnabled;
             }
-            changed = true;
+            toggled = true;
             confirmSoundPending = false;
         }
-        return changed;
+        return toggled;
     }
 
     private static void drawSelectionAnimation(int x, int y, boolean selected, int anchor) {
@@ -3812,8 +3812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress = 0;
         firstMissionLoading = false;
         System.out.println("Enter Into Menu_drawInterruptLoadingScreen()");
-        for (int level = 0; level < levelCount; level++) {
-            progress += counters[level];
+        for (int level = 0; level < cityCount; level++) {
+            progress += cityGroupsReached[level];
         }
         int layout;
         if ((layout = progress + bonusProgress) == 0 && !inGame) {
@@ -3975,8 +3975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstMissionLoading = false;
         System.out.println("Game Loading.......");
         if(!backgroundOnly) {
-            for(int item = 0; item < levelCount; ++item) {
-                index += counters[item];
+            for(int item = 0; item < cityCount; ++item) {
+                index += cityGroupsReached[item];
             }
 
             if((index += bonusProgress) == 0 && !inGame) {
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int top = centerY - height / 2;
             graphics.setClip(0, 0, 240, 320);
             sprites[49].draw(graphics, 2, left, top, 0);
-            drawTextBytes(concat(loadingLabels[menuIndex], new StringBuffer().append(" ").append(100 * done / total).append("%").toString().getBytes()), 1,
+            drawTextBytes(concat(loadingLabels[textLanguage], new StringBuffer().append(" ").append(100 * done / total).append("%").toString().getBytes()), 1,
                     left + (width >> 1), top + height - 1, 17);
             graphics.setClip(left, top, width * done / total, height);
             sprites[49].draw(graphics, 1, left, top, 0);
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHasSelection() {
-        nonDefaultLanguage = menuIndex != 0;
+        nonDefaultLanguage = textLanguage != 0;
     }
 
     private static void drawMenuItems(int[] textIds) {
@@ -4204,11 +4204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int getDirection()
     {
-        if (bonusShown) {
-            return countdown2;
+        if (quickPlay) {
+            return quickPlayCar;
         }
 
-        return actorDirs[cellIds[currentStage][currentLevel]] & 0x7F;
+        return objectiveCars[groupObjectives[currentStage][currentLevel]] & 0x7F;
     }
 
     private static void drawMenuBackground(Graphics g)
@@ -4350,8 +4350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int nextRow(int row) {
         for (int index = 0; index < 9; index++) {
-            if (cameraOffsets[index] == row) {
-                return cameraOffsets[index + 1];
+            if (rowSegments[index] == row) {
+                return rowSegments[index + 1];
             }
         }
         return row;
@@ -4359,8 +4359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int previousRow(int row) {
         for (int index = 9; index > 0; index--) {
-            if (cameraOffsets[index] == row) {
-                return cameraOffsets[index - 1];
+            if (rowSegments[index] == row) {
+                return rowSegments[index - 1];
             }
         }
         return row;
@@ -4381,15 +4381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 palList = new int[22 + slotOffset + frameTotal][];
                 animData = new byte[22 + slotOffset + frameTotal][];
                 usesAlpha = new boolean[22 + slotOffset + frameTotal];
-                palList2 = new byte[51][];
-                directionIndex = 0;
+                spritePaletteSlots = new byte[51][];
+                nextPaletteSlot = 0;
                 actorData = new byte[22 + slotOffset + frameTotal][];
                 break;
             case 4:
-                if (!compact && needsRedraw2) {
+                if (!saveUnread && autosavePending) {
                     saveGame(true);
                 }
-                needsRedraw2 = false;
+                autosavePending = false;
                 break;
             case 52:
                 addFrameCount(sprites[31], 3);
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 helpSprite = sprites[43];
                 Actor.hudSprite = sprites[37];
                 Actor.markerSprite = sprites[38];
-                if (gameState != 9 && gameState != 10) {
+                if (objectiveKind != 9 && objectiveKind != 10) {
                     Actor.activeSprite = sprites[activeEntityIndex];
                 }
                 Actor.sprite28 = sprites[28];
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData = new short[98];
                 for (int i = 0; i < 98; i++) {
                     if (levelImages[0][i] == null) continue;
-                    mapData[i] = (short)(levelImages[0][i].getWidth() / bodyFlag);
+                    mapData[i] = (short)(levelImages[0][i].getWidth() / laneCount);
                 }
                 System.gc();
                 break;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((sprites[16].palettes[0][i] & ~0xFFFFFF) == 0) continue;
                     sprites[16].palettes[0][i] = 0x66000000;
                 }
-                if (gameState != 9 && gameState != 10) {
+                if (objectiveKind != 9 && objectiveKind != 10) {
                     sprites[activeEntityIndex].configure(0, 0, -1, -1);
                     sprites[activeEntityIndex].build();
                 }
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[16].build();
                 break;
             case 72:
-                flagArray11b = null;
+                spriteLoadQueued = null;
                 initEffectTable();
                 break;
             case 51:
@@ -4603,68 +4603,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MathUtil.openPack("/6");
                 break;
             case 82:
-                if (bonusShown) {
-                    gameState = cursorX3;
+                if (quickPlay) {
+                    objectiveKind = quickPlayKind;
                     nextState = 61;
                     break;
                 }
                 if (hasTarget) {
-                    nextState = currentLevel == 0 && openList[currentStage] < 255 && !compact ? 66 : 61;
+                    nextState = currentLevel == 0 && groupBriefings[currentStage] < 255 && !saveUnread ? 66 : 61;
                 }
                 break;
             case 7: {
                 Actor instrument;
                 player = new Actor(0);
-                int instrumentId = bonusShown ? countdown2 : (gameState = actorKinds[cellIds[currentStage][currentLevel]]) == 9 || gameState == 10 ? 5 : actorDirs[stageIndex];
+                int instrumentId = quickPlay ? quickPlayCar : (objectiveKind = objectiveKinds[groupObjectives[currentStage][currentLevel]]) == 9 || objectiveKind == 10 ? 5 : objectiveCars[objectiveIndex];
                 activeEntityIndex = loadInstrument(instrumentId, instrument = player);
-                enemies3 = new Actor[2];
+                backupPoliceCars = new Actor[2];
                 for (int i = 0; i < 2; ++i) {
-                    enemies3[i] = new Actor(6);
-                    enemies3[i].stats = new short[31];
-                    enemies3[i].stats[7] = 250;
-                    enemies3[i].stats[11] = 200;
+                    backupPoliceCars[i] = new Actor(6);
+                    backupPoliceCars[i].stats = new short[31];
+                    backupPoliceCars[i].stats[7] = 250;
+                    backupPoliceCars[i].stats[11] = 200;
                 }
                 int enemyCount = screenMode == 85 ? 2 : 4;
-                enemies = new Actor[4];
+                trafficCars = new Actor[4];
                 for (int i = 0; i < enemyCount; ++i) {
-                    enemies[i] = new Actor(2);
-                    enemies[i].stats = new short[31];
-                    enemies[i].stats[7] = 120;
-                    enemies[i].stats[11] = 200;
+                    trafficCars[i] = new Actor(2);
+                    trafficCars[i].stats = new short[31];
+                    trafficCars[i].stats[7] = 120;
+                    trafficCars[i].stats[11] = 200;
                 }
-                enemies2 = new Actor[3];
+                rivalCars = new Actor[3];
                 for (int i = 0; i < 3; ++i) {
-                    enemies2[i] = new Actor(1);
-                    enemies2[i].copyFrom(instrument);
-                    enemies2[i].stats[7] = 120;
-                    enemies2[i].stats[11] = 200;
+                    rivalCars[i] = new Actor(1);
+                    rivalCars[i].copyFrom(instrument);
+                    rivalCars[i].stats[7] = 120;
+                    rivalCars[i].stats[11] = 200;
                 }
-                boss = new Actor(3);
-                loadInstrument(6, boss);
-                boss.stats[11] = (short)(boss.stats[11] / 2);
+                policeCar = new Actor(3);
+                loadInstrument(6, policeCar);
+                policeCar.stats[11] = (short)(policeCar.stats[11] / 2);
                 System.gc();
                 break;
             }
             case 1:
-                flagArray11b = new boolean[51];
-                cameraOffsets = new int[12];
-                menuStateA = new int[13];
-                menuStateB = new int[13];
-                menuStateC = new int[13];
-                menuStateD = new int[12];
-                menuStateE = new int[12];
-                menuStateF = new int[12];
-                menuStateG = new int[13];
-                menuStateH = new int[12];
-                menuStateI = new int[13];
-                menuStateJ = new int[13];
+                spriteLoadQueued = new boolean[51];
+                rowSegments = new int[12];
+                rowWorldX = new int[13];
+                rowWorldDepth = new int[13];
+                rowWorldZ = new int[13];
+                rowStepX = new int[12];
+                rowStepDepth = new int[12];
+                rowStepZ = new int[12];
+                rowScales = new int[13];
+                rowClipBottom = new int[12];
+                rowClipLeft = new int[13];
+                rowClipWidth = new int[13];
                 frontSpriteCounts = new short[12];
                 entityGrid = new Actor[12][10];
                 backSpriteCounts = new short[12];
                 backSprites = new Actor[12][10];
-                menuSpanA = new int[13];
-                menuSpanB = new int[13];
-                shapeSizes = new int[13];
+                rowScreenX = new int[13];
+                rowScreenY = new int[13];
+                rowScreenWidths = new int[13];
                 break;
             case 9:
                 markTileDone(15);
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 int pack;
                 MathUtil.openPack("/1");
-                if (bonusShown) {
+                if (quickPlay) {
                     resetCursor();
                     pack = 5;
                 } else {
@@ -4694,22 +4694,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupIds = new int[groupCount];
                 groupSizes = new int[groupCount];
                 groupItems = new int[groupCount][];
-                colLinks = new int[groupCount];
+                groupSpriteSlots = new int[groupCount];
                 levelProgress = new int[groupCount];
                 colGaps = new int[groupCount];
-                rowSpans = new int[groupCount];
-                colSpans = new int[groupCount];
-                rowOffsets2 = new int[groupCount];
+                groupStartTracks = new int[groupCount];
+                groupStartSegments = new int[groupCount];
+                groupStartDirections = new int[groupCount];
                 colOffsets = new int[groupCount];
                 rowWeights = new int[groupCount];
                 colWeights = new int[groupCount];
-                rowCounts = new int[groupCount];
-                cellIds = new int[groupCount][];
+                groupObjectiveCounts = new int[groupCount];
+                groupObjectives = new int[groupCount][];
                 levelEnemy = new int[groupCount];
                 enemyLayout = new int[groupCount][];
                 animFrameCount = new int[groupCount];
                 animFrames = new int[groupCount][];
-                openList = new int[groupCount];
+                groupBriefings = new int[groupCount];
                 closedList = new int[groupCount];
                 nodeScores = new int[groupCount];
                 nodeHeights = new int[groupCount];
@@ -4720,19 +4720,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < groupSizes[i]; ++j) {
                         groupItems[i][j] = MathUtil.readShort();
                     }
-                    colLinks[i] = MathUtil.readByte();
+                    groupSpriteSlots[i] = MathUtil.readByte();
                     levelProgress[i] = MathUtil.readShort();
                     colGaps[i] = MathUtil.readByte();
-                    rowSpans[i] = MathUtil.readByte();
-                    colSpans[i] = MathUtil.readByte();
-                    rowOffsets2[i] = MathUtil.readByte();
+                    groupStartTracks[i] = MathUtil.readByte();
+                    groupStartSegments[i] = MathUtil.readByte();
+                    groupStartDirections[i] = MathUtil.readByte();
                     colWeights[i] = MathUtil.readByte();
                     colOffsets[i] = MathUtil.readByte();
                     rowWeights[i] = MathUtil.readByte();
-                    rowCounts[i] = MathUtil.readByte();
-                    cellIds[i] = new int[rowCounts[i]];
-                    for (int j = 0; j < rowCounts[i]; ++j) {
-                        cellIds[i][j] = MathUtil.readByte();
+                    groupObjectiveCounts[i] = MathUtil.readByte();
+                    groupObjectives[i] = new int[groupObjectiveCounts[i]];
+                    for (int j = 0; j < groupObjectiveCounts[i]; ++j) {
+                        groupObjectives[i][j] = MathUtil.readByte();
                     }
                     levelEnemy[i] = MathUtil.readByte();
                     enemyLayout[i] = new int[levelEnemy[i]];
@@ -4744,258 +4744,258 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < animFrameCount[i]; ++j) {
                         animFrames[i][j] = MathUtil.readByte();
                     }
-                    openList[i] = MathUtil.readByte();
+                    groupBriefings[i] = MathUtil.readByte();
                     closedList[i] = MathUtil.readByte();
                     nodeScores[i] = MathUtil.readByte();
                     nodeHeights[i] = MathUtil.readByte();
                 }
-                if (!bonusShown) {
-                    stageIndex = cellIds[currentStage][currentLevel];
+                if (!quickPlay) {
+                    objectiveIndex = groupObjectives[currentStage][currentLevel];
                 }
-                actorCount = MathUtil.readByte();
-                actorTypes = new int[actorCount];
-                actorStepCounts = new int[actorCount];
-                actorPaths = new int[actorCount][];
-                actorX = new int[actorCount];
-                actorY = new int[actorCount];
-                actorDir = new int[actorCount];
-                actorKinds = new int[actorCount];
-                actorStates = new int[actorCount];
-                actorTimers = new int[actorCount];
-                actorGroups = new int[actorCount];
-                actorSpeeds = new int[actorCount];
-                actorFrames = new int[actorCount];
-                actorLayers = new int[actorCount];
-                actorHeights = new int[actorCount];
-                actorWidths = new int[actorCount];
-                actorBounds = new int[actorCount];
-                actorAnchors = new int[actorCount];
-                actorFlagCounts = new int[actorCount];
-                actorFlags = new int[actorCount][];
-                GameCanvas.actorVisible = new boolean[actorCount];
-                actorTargets = new int[actorCount];
-                actorPathLens = new int[actorCount];
-                actorRoutes = new int[actorCount][];
-                actorCounters = new int[actorCount];
-                actorModes = new int[actorCount];
-                actorFrameCounts = new int[actorCount];
-                actorAnimSeq = new int[actorCount][];
-                actorAnimTimes = new int[actorCount][];
-                actorPriorities = new byte[actorCount];
-                activeCount = new byte[actorCount];
-                actorTileA = new byte[actorCount][];
-                actorTileB = new byte[actorCount][];
-                actorTileC = new int[actorCount][];
-                actorTileD = new byte[actorCount][];
-                actorTileE = new byte[actorCount][];
-                actorTileF = new byte[actorCount][];
-                actorTileFlags = new boolean[actorCount][];
-                actorTileG = new int[actorCount][];
-                actorTileH = new int[actorCount][];
-                actorTileI = new byte[actorCount][];
-                actorDirs = new int[actorCount];
-                actorRepeats = new int[actorCount];
-                for (int i = 0; i < actorCount; ++i) {
-                    actorTypes[i] = MathUtil.readShort();
+                objectiveCount = MathUtil.readByte();
+                objectiveNames = new int[objectiveCount];
+                actorStepCounts = new int[objectiveCount];
+                actorPaths = new int[objectiveCount][];
+                objectiveMessages = new int[objectiveCount];
+                objectiveHudLabels = new int[objectiveCount];
+                objectiveTimeLimits = new int[objectiveCount];
+                objectiveKinds = new int[objectiveCount];
+                objectiveTargetStreets = new int[objectiveCount];
+                objectiveFelonies = new int[objectiveCount];
+                objectiveBonusSeconds = new int[objectiveCount];
+                objectiveHealth = new int[objectiveCount];
+                objectiveNitro = new int[objectiveCount];
+                objectiveAmmo = new int[objectiveCount];
+                objectiveWeapons = new int[objectiveCount];
+                actorWidths = new int[objectiveCount];
+                objectiveTargetTracks = new int[objectiveCount];
+                objectiveTargetSegments = new int[objectiveCount];
+                objectiveRivalCounts = new int[objectiveCount];
+                objectiveRivals = new int[objectiveCount][];
+                GameCanvas.objectiveTargetShown = new boolean[objectiveCount];
+                objectiveRewards = new int[objectiveCount];
+                objectiveUpgradeCounts = new int[objectiveCount];
+                objectiveUpgrades = new int[objectiveCount][];
+                objectiveCounters = new int[objectiveCount];
+                objectiveCounterLimits = new int[objectiveCount];
+                actorFrameCounts = new int[objectiveCount];
+                checkpointTracks = new int[objectiveCount][];
+                checkpointSegments = new int[objectiveCount][];
+                objectiveStartDirections = new byte[objectiveCount];
+                targetGroupCounts = new byte[objectiveCount];
+                targetGroupTracks = new byte[objectiveCount][];
+                targetGroupSegments = new byte[objectiveCount][];
+                targetGroupLaterals = new int[objectiveCount][];
+                targetGroupAmmo = new byte[objectiveCount][];
+                targetGroupStates = new byte[objectiveCount][];
+                targetGroupTimers = new byte[objectiveCount][];
+                targetGroupMoves = new boolean[objectiveCount][];
+                targetGroupFirstCooldowns = new int[objectiveCount][];
+                targetGroupCooldowns = new int[objectiveCount][];
+                targetGroupSizes = new byte[objectiveCount][];
+                objectiveCars = new int[objectiveCount];
+                actorRepeats = new int[objectiveCount];
+                for (int i = 0; i < objectiveCount; ++i) {
+                    objectiveNames[i] = MathUtil.readShort();
                     actorStepCounts[i] = MathUtil.readByte();
                     actorPaths[i] = new int[actorStepCounts[i]];
                     for (int j = 0; j < actorStepCounts[i]; ++j) {
                         actorPaths[i][j] = MathUtil.readShort();
                     }
-                    actorX[i] = MathUtil.readShort();
-                    actorY[i] = MathUtil.readShort();
-                    actorDirs[i] = MathUtil.readByte();
-                    actorDir[i] = MathUtil.readShort();
-                    actorKinds[i] = MathUtil.readByte();
-                    actorStates[i] = MathUtil.readShort();
-                    actorModes[i] = MathUtil.readShort();
+                    objectiveMessages[i] = MathUtil.readShort();
+                    objectiveHudLabels[i] = MathUtil.readShort();
+                    objectiveCars[i] = MathUtil.readByte();
+                    objectiveTimeLimits[i] = MathUtil.readShort();
+                    objectiveKinds[i] = MathUtil.readByte();
+                    objectiveTargetStreets[i] = MathUtil.readShort();
+                    objectiveCounterLimits[i] = MathUtil.readShort();
                     actorFrameCounts[i] = MathUtil.readByte();
-                    actorAnimSeq[i] = new int[actorFrameCounts[i] + 1];
+                    checkpointTracks[i] = new int[actorFrameCounts[i] + 1];
                     for (int j = 0; j < actorFrameCounts[i]; ++j) {
-                        actorAnimSeq[i][j] = MathUtil.readByte();
+                        checkpointTracks[i][j] = MathUtil.readByte();
                     }
                     actorFrameCounts[i] = MathUtil.readByte();
-                    actorAnimTimes[i] = new int[actorFrameCounts[i] + 1];
+                    checkpointSegments[i] = new int[actorFrameCounts[i] + 1];
                     for (int j = 0; j < actorFrameCounts[i]; ++j) {
-                        actorAnimTimes[i][j] = MathUtil.readByte();
+                        checkpointSegments[i][j] = MathUtil.readByte();
                     }
-                    actorGroups[i] = MathUtil.readByte();
-                    actorPriorities[i] = (byte)MathUtil.readByte();
-                    activeCount[i] = (byte)MathUtil.readByte();
-                    actorTileA[i] = new byte[activeCount[i] + 1];
-                    actorTileB[i] = new byte[activeCount[i] + 1];
-                    actorTileC[i] = new int[activeCount[i] + 1];
-                    actorTileD[i] = new byte[activeCount[i] + 1];
-                    actorTileE[i] = new byte[activeCount[i] + 1];
-                    actorTileF[i] = new byte[activeCount[i] + 1];
-                    actorTileFlags[i] = new boolean[activeCount[i] + 1];
-                    actorTileG[i] = new int[activeCount[i] + 1];
-                    actorTileH[i] = new int[activeCount[i] + 1];
-                    actorTileI[i] = new byte[activeCount[i] + 1];
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileA[i][j] = (byte)MathUtil.readByte();
+                    objectiveBonusSeconds[i] = MathUtil.readByte();
+                    objectiveStartDirections[i] = (byte)MathUtil.readByte();
+                    targetGroupCounts[i] = (byte)MathUtil.readByte();
+                    targetGroupTracks[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupSegments[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupLaterals[i] = new int[targetGroupCounts[i] + 1];
+                    targetGroupAmmo[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupStates[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupTimers[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupMoves[i] = new boolean[targetGroupCounts[i] + 1];
+                    targetGroupFirstCooldowns[i] = new int[targetGroupCounts[i] + 1];
+                    targetGroupCooldowns[i] = new int[targetGroupCounts[i] + 1];
+                    targetGroupSizes[i] = new byte[targetGroupCounts[i] + 1];
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupTracks[i][j] = (byte)MathUtil.readByte();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileB[i][j] = (byte)MathUtil.readByte();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupSegments[i][j] = (byte)MathUtil.readByte();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileC[i][j] = MathUtil.readShort();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupLaterals[i][j] = MathUtil.readShort();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileD[i][j] = (byte)MathUtil.readByte();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupAmmo[i][j] = (byte)MathUtil.readByte();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileE[i][j] = (byte)MathUtil.readByte();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupStates[i][j] = (byte)MathUtil.readByte();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileF[i][j] = (byte)MathUtil.readByte();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupTimers[i][j] = (byte)MathUtil.readByte();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileFlags[i][j] = MathUtil.readByte() == 1;
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupMoves[i][j] = MathUtil.readByte() == 1;
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileG[i][j] = MathUtil.readShort();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupFirstCooldowns[i][j] = MathUtil.readShort();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileH[i][j] = MathUtil.readShort();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupCooldowns[i][j] = MathUtil.readShort();
                     }
-                    for (int j = 0; j < activeCount[i]; ++j) {
-                        actorTileI[i][j] = (byte)MathUtil.readByte();
+                    for (int j = 0; j < targetGroupCounts[i]; ++j) {
+                        targetGroupSizes[i][j] = (byte)MathUtil.readByte();
                     }
-                    actorTimers[i] = MathUtil.readByte();
-                    actorSpeeds[i] = MathUtil.readByte();
-                    actorFrames[i] = MathUtil.readByte();
-                    actorLayers[i] = MathUtil.readByte();
-                    actorHeights[i] = MathUtil.readByte();
+                    objectiveFelonies[i] = MathUtil.readByte();
+                    objectiveHealth[i] = MathUtil.readByte();
+                    objectiveNitro[i] = MathUtil.readByte();
+                    objectiveAmmo[i] = MathUtil.readByte();
+                    objectiveWeapons[i] = MathUtil.readByte();
                     actorWidths[i] = MathUtil.readByte();
-                    actorBounds[i] = MathUtil.readByte();
-                    actorAnimSeq[i][actorAnimSeq[i].length - 1] = actorBounds[i];
-                    actorAnchors[i] = MathUtil.readByte();
-                    actorAnimTimes[i][actorAnimTimes[i].length - 1] = actorAnchors[i];
-                    GameCanvas.actorVisible[i] = (MathUtil.readByte() & 1) == 1;
-                    actorTargets[i] = MathUtil.readShort();
-                    actorPathLens[i] = MathUtil.readByte();
-                    actorRoutes[i] = new int[actorPathLens[i]];
-                    for (int j = 0; j < actorPathLens[i]; ++j) {
-                        actorRoutes[i][j] = MathUtil.readByte();
+                    objectiveTargetTracks[i] = MathUtil.readByte();
+                    checkpointTracks[i][checkpointTracks[i].length - 1] = objectiveTargetTracks[i];
+                    objectiveTargetSegments[i] = MathUtil.readByte();
+                    checkpointSegments[i][checkpointSegments[i].length - 1] = objectiveTargetSegments[i];
+                    GameCanvas.objectiveTargetShown[i] = (MathUtil.readByte() & 1) == 1;
+                    objectiveRewards[i] = MathUtil.readShort();
+                    objectiveUpgradeCounts[i] = MathUtil.readByte();
+                    objectiveUpgrades[i] = new int[objectiveUpgradeCounts[i]];
+                    for (int j = 0; j < objectiveUpgradeCounts[i]; ++j) {
+                        objectiveUpgrades[i][j] = MathUtil.readByte();
                     }
-                    actorFlagCounts[i] = MathUtil.readByte();
-                    actorFlags[i] = new int[actorFlagCounts[i]];
-                    for (int j = 0; j < actorFlagCounts[i]; ++j) {
-                        actorFlags[i][j] = MathUtil.readByte();
+                    objectiveRivalCounts[i] = MathUtil.readByte();
+                    objectiveRivals[i] = new int[objectiveRivalCounts[i]];
+                    for (int j = 0; j < objectiveRivalCounts[i]; ++j) {
+                        objectiveRivals[i][j] = MathUtil.readByte();
                     }
                     actorRepeats[i] = MathUtil.readByte();
                 }
-                effectCount = MathUtil.readByte();
-                effectTypes = new int[effectCount];
-                effectX3 = new int[effectCount];
-                effectY3 = new int[effectCount];
-                effectTimers = new int[effectCount];
-                effectFrames = new int[effectCount];
-                effectPartCounts = new int[effectCount];
-                effectEndCounts = new int[effectCount];
-                effectSpeeds = new int[effectCount];
-                effectLifetimes = new int[effectCount];
-                effectPartsA = new int[actorCount][];
-                effectPartsB = new int[actorCount][];
-                effectColors = new int[effectCount];
-                effectAlphas = new int[effectCount];
-                effectScales = new int[effectCount];
-                effectFlagsA = new int[effectCount];
-                effectFlagsB = new int[effectCount];
-                effectFlagsC = new int[effectCount];
-                GameCanvas.effectLooping = new boolean[effectCount];
-                dropTimes = new int[effectCount];
-                dropKinds = new int[effectCount];
-                dropCounts = new int[effectCount];
-                for (int i = 0; i < effectCount; ++i) {
-                    effectTypes[i] = MathUtil.readByte();
+                rivalCount = MathUtil.readByte();
+                rivalStartDirections = new int[rivalCount];
+                effectX3 = new int[rivalCount];
+                rivalStartTracks = new int[rivalCount];
+                rivalStartSegments = new int[rivalCount];
+                effectFrames = new int[rivalCount];
+                effectPartCounts = new int[rivalCount];
+                effectEndCounts = new int[rivalCount];
+                effectSpeeds = new int[rivalCount];
+                effectLifetimes = new int[rivalCount];
+                rivalTurns = new int[objectiveCount][];
+                rivalTurnsReversed = new int[objectiveCount][];
+                effectColors = new int[rivalCount];
+                rivalAlphas = new int[rivalCount];
+                rivalSpeeds = new int[rivalCount];
+                rivalKinds = new int[rivalCount];
+                rivalFlags = new int[rivalCount];
+                rivalLayers = new int[rivalCount];
+                GameCanvas.rivalLooping = new boolean[rivalCount];
+                rivalTimers = new int[rivalCount];
+                dropKinds = new int[rivalCount];
+                dropCounts = new int[rivalCount];
+                for (int i = 0; i < rivalCount; ++i) {
+                    rivalStartDirections[i] = MathUtil.readByte();
                     effectX3[i] = MathUtil.readByte();
-                    effectY3[i] = MathUtil.readByte();
-                    effectTimers[i] = MathUtil.readByte();
+                    rivalStartTracks[i] = MathUtil.readByte();
+                    rivalStartSegments[i] = MathUtil.readByte();
                     effectFrames[i] = MathUtil.readByte();
                     effectSpeeds[i] = MathUtil.readByte();
                     effectLifetimes[i] = MathUtil.readByte();
                     effectPartCounts[i] = MathUtil.readByte();
-                    effectPartsA[i] = new int[effectPartCounts[i]];
+                    rivalTurns[i] = new int[effectPartCounts[i]];
                     for (int j = 0; j < effectPartCounts[i]; ++j) {
-                        effectPartsA[i][j] = MathUtil.readByte();
+                        rivalTurns[i][j] = MathUtil.readByte();
                     }
                     effectEndCounts[i] = MathUtil.readByte();
-                    effectPartsB[i] = new int[effectEndCounts[i]];
+                    rivalTurnsReversed[i] = new int[effectEndCounts[i]];
                     for (int j = 0; j < effectEndCounts[i]; ++j) {
-                        effectPartsB[i][j] = MathUtil.readByte();
+                        rivalTurnsReversed[i][j] = MathUtil.readByte();
                     }
                     effectColors[i] = MathUtil.readByte();
-                    effectAlphas[i] = MathUtil.readShort();
-                    effectScales[i] = MathUtil.readShort();
-                    effectFlagsA[i] = MathUtil.readByte();
-                    effectFlagsB[i] = MathUtil.readByte();
-                    effectFlagsC[i] = MathUtil.readByte();
-                    GameCanvas.effectLooping[i] = MathUtil.readByte() == 1;
-                    dropTimes[i] = MathUtil.readByte();
+                    rivalAlphas[i] = MathUtil.readShort();
+                    rivalSpeeds[i] = MathUtil.readShort();
+                    rivalKinds[i] = MathUtil.readByte();
+                    rivalFlags[i] = MathUtil.readByte();
+                    rivalLayers[i] = MathUtil.readByte();
+                    GameCanvas.rivalLooping[i] = MathUtil.readByte() == 1;
+                    rivalTimers[i] = MathUtil.readByte();
                     dropKinds[i] = MathUtil.readByte();
                     dropCounts[i] = MathUtil.readByte();
                 }
-                spawnCount = MathUtil.readByte();
-                spawnIds = new int[spawnCount];
-                spawnLengthsA = new int[spawnCount];
-                spawnCountsA = new int[spawnCount];
-                spawnTimesA = new int[spawnCount];
-                spawnDelays = new int[spawnCount];
-                spawnRates = new int[spawnCount];
-                extraCount = new int[spawnCount];
-                fillSide = new int[spawnCount][];
-                spawnCountsB = new int[spawnCount][];
-                spawnTimesB = new int[spawnCount][];
-                spawnWeights = new int[spawnCount][];
-                frameIndex = new int[spawnCount][];
-                extraSprite = new int[spawnCount][];
-                for (int i = 0; i < spawnCount; ++i) {
-                    spawnIds[i] = MathUtil.readByte();
-                    if (spawnIds[i] == 0) {
-                        spawnIds[i] = -1;
+                briefingCount = MathUtil.readByte();
+                briefingImages = new int[briefingCount];
+                spawnLengthsA = new int[briefingCount];
+                spawnCountsA = new int[briefingCount];
+                spawnTimesA = new int[briefingCount];
+                briefingPageCounts = new int[briefingCount];
+                spawnRates = new int[briefingCount];
+                briefingExtraCounts = new int[briefingCount];
+                briefingSpeakerSides = new int[briefingCount][];
+                briefingLeftPortraits = new int[briefingCount][];
+                briefingRightPortraits = new int[briefingCount][];
+                briefingTexts = new int[briefingCount][];
+                briefingAnims = new int[briefingCount][];
+                briefingExtraSprites = new int[briefingCount][];
+                for (int i = 0; i < briefingCount; ++i) {
+                    briefingImages[i] = MathUtil.readByte();
+                    if (briefingImages[i] == 0) {
+                        briefingImages[i] = -1;
                     }
                     spawnLengthsA[i] = MathUtil.readByte();
-                    fillSide[i] = new int[spawnLengthsA[i]];
+                    briefingSpeakerSides[i] = new int[spawnLengthsA[i]];
                     for (int j = 0; j < spawnLengthsA[i]; ++j) {
-                        fillSide[i][j] = MathUtil.readByte();
+                        briefingSpeakerSides[i][j] = MathUtil.readByte();
                     }
                     spawnCountsA[i] = MathUtil.readByte();
-                    spawnCountsB[i] = new int[spawnCountsA[i]];
+                    briefingLeftPortraits[i] = new int[spawnCountsA[i]];
                     for (int j = 0; j < spawnCountsA[i]; ++j) {
-                        spawnCountsB[i][j] = MathUtil.readByte();
+                        briefingLeftPortraits[i][j] = MathUtil.readByte();
                     }
                     spawnTimesA[i] = MathUtil.readByte();
-                    spawnTimesB[i] = new int[spawnTimesA[i]];
+                    briefingRightPortraits[i] = new int[spawnTimesA[i]];
                     for (int j = 0; j < spawnTimesA[i]; ++j) {
-                        spawnTimesB[i][j] = MathUtil.readByte();
+                        briefingRightPortraits[i][j] = MathUtil.readByte();
                     }
-                    spawnDelays[i] = MathUtil.readByte();
-                    spawnWeights[i] = new int[spawnDelays[i]];
-                    for (int j = 0; j < spawnDelays[i]; ++j) {
-                        spawnWeights[i][j] = MathUtil.readShort();
+                    briefingPageCounts[i] = MathUtil.readByte();
+                    briefingTexts[i] = new int[briefingPageCounts[i]];
+                    for (int j = 0; j < briefingPageCounts[i]; ++j) {
+                        briefingTexts[i][j] = MathUtil.readShort();
                     }
                     spawnRates[i] = MathUtil.readByte();
-                    frameIndex[i] = new int[spawnRates[i]];
+                    briefingAnims[i] = new int[spawnRates[i]];
                     for (int j = 0; j < spawnRates[i]; ++j) {
-                        frameIndex[i][j] = MathUtil.readByte();
+                        briefingAnims[i][j] = MathUtil.readByte();
                     }
-                    extraCount[i] = MathUtil.readByte();
-                    extraSprite[i] = new int[extraCount[i]];
-                    for (int j = 0; j < extraCount[i]; ++j) {
-                        extraSprite[i][j] = MathUtil.readByte();
+                    briefingExtraCounts[i] = MathUtil.readByte();
+                    briefingExtraSprites[i] = new int[briefingExtraCounts[i]];
+                    for (int j = 0; j < briefingExtraCounts[i]; ++j) {
+                        briefingExtraSprites[i][j] = MathUtil.readByte();
                     }
                 }
-                trackCount = (byte)MathUtil.readByte();
-                soundData = new byte[trackCount];
-                musicData = new byte[trackCount];
-                costs = new int[trackCount];
-                for (int i = 0; i < trackCount; ++i) {
+                upgradeItemCount = (byte)MathUtil.readByte();
+                upgradeSlots = new byte[upgradeItemCount];
+                musicData = new byte[upgradeItemCount];
+                upgradeCosts = new int[upgradeItemCount];
+                for (int i = 0; i < upgradeItemCount; ++i) {
                     byte by = (byte)MathUtil.readByte();
-                    soundData[i] = (byte)(by & 15);
+                    upgradeSlots[i] = (byte)(by & 15);
                     musicData[i] = (byte)((by & 240) >> 4);
-                    costs[i] = MathUtil.readShort();
+                    upgradeCosts[i] = MathUtil.readShort();
                 }
                 soundCount = MathUtil.readByte();
                 shotPower = new int[soundCount];
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 break;
             case 8:
-                doneCount = 0;
+                spriteLoadQueueCount = 0;
                 releaseLinks(false);
                 break;
             case 83:
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (overlayImage != null) {
                     return true;
                 }
-                if (nextState != 70 && !bonusShown) {
+                if (nextState != 70 && !quickPlay) {
                     break;
                 }
                 MathUtil.openPack("/5");
@@ -5077,14 +5077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 84:
-                if (bonusShown) {
+                if (quickPlay) {
                     return true;
                 }
                 MathUtil.openPack("/6");
                 if (stage <= 0) {
                     currentStage = 0;
                 }
-                loadSpriteSafely(colLinks[currentStage], false);
+                loadSpriteSafely(groupSpriteSlots[currentStage], false);
                 break;
             case 85:
                 MathUtil.closePack();
@@ -5092,13 +5092,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 54:
                 break;
             default:
-                if (doneCount > 0) {
-                    while (actionIndex < 51 && !flagArray11b[actionIndex]) {
+                if (spriteLoadQueueCount > 0) {
+                    while (actionIndex < 51 && !spriteLoadQueued[actionIndex]) {
                         ++actionIndex;
                     }
                     if (actionIndex >= 51) {
                         actionIndex = 0;
-                        doneCount = 0;
+                        spriteLoadQueueCount = 0;
                         MathUtil.closePack();
                         break;
                     }
@@ -5128,8 +5128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             skyColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             groundColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             bottomColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            colorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
-            colorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            roadFogColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+            shapeFogColor = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             fogNear = MathUtil.readShort();
             fogEnd = MathUtil.readShort();
             headerValues[2] = MathUtil.readByte();
@@ -5150,19 +5150,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             MathUtil.readByte();
             MathUtil.readByte();
             MathUtil.readByte();
-            cellWidth = MathUtil.readShort();
-            cameraOffset = MathUtil.readShort();
+            halfRoadWidth = MathUtil.readShort();
+            rowLength = MathUtil.readShort();
             roadLengthB = MathUtil.readShort();
             groundColorA = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             groundColorB = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
             // High nibble: lane count, low nibble: bit mask of active lanes
             byte laneInfo = (byte) MathUtil.readByte();
-            bodyFlag = (byte) ((laneInfo & 0x70) >> 4);
+            laneCount = (byte) ((laneInfo & 0x70) >> 4);
             laneMask = (byte) (laneInfo & 0xf);
-            laneWidth = cellWidth * 2 / bodyFlag;
-            laneStartX = -(laneWidth * bodyFlag) / 2 + laneWidth / 2;
+            laneWidth = halfRoadWidth * 2 / laneCount;
+            laneStartX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
             activeLaneCount = 0;
-            for (int i = 0; i < bodyFlag; i++) {
+            for (int i = 0; i < laneCount; i++) {
                 if ((laneMask >> i & 1) == 1)
                     activeLaneCount++;
             }
@@ -5330,11 +5330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             freeSlot = MathUtil.readShort();
             if (freeSlot > 0) {
-                dataTable = new byte[freeSlot + 2];
-                labelOffsetX = new short[freeSlot + 2];
+                roadsideObjectTypes = new byte[freeSlot + 2];
+                roadsideObjectOffsets = new short[freeSlot + 2];
                 for (int i = 0; i < freeSlot; i++) {
-                    dataTable[i] = (byte) MathUtil.readByte();
-                    labelOffsetX[i] = (short) MathUtil.readShort();
+                    roadsideObjectTypes[i] = (byte) MathUtil.readByte();
+                    roadsideObjectOffsets[i] = (short) MathUtil.readShort();
                 }
             }
             Actor.coords = new int[4][];
@@ -5342,13 +5342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.coords[i] = new int[2];
             }
             entityCount = MathUtil.readShort();
-            columnHeights = new int[entityCount];
+            trackStreetIds = new int[entityCount];
             segmentCounts = new byte[entityCount];
             segmentOffsets = new short[entityCount];
-            entityKinds = new byte[entityCount];
-            entityFrames = new byte[entityCount];
-            entityStates = new byte[entityCount];
-            entityFlags = new byte[entityCount];
+            trackEndNodes = new byte[entityCount];
+            trackStartNodes = new byte[entityCount];
+            trackBandSets = new byte[entityCount];
+            trackBandSetsReversed = new byte[entityCount];
             curveData = new short[entityCount][];
             columnFlags = new boolean[entityCount][];
             columnKinds = new byte[entityCount][];
@@ -5359,22 +5359,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resArrIndex += segmentCounts[i] = (byte) MathUtil.readByte();
                 columnBuffers[i] = new int[segmentCounts[i]];
             }
-            colFlags = new byte[resArrIndex];
+            rowCurves = new byte[resArrIndex];
             heightData = new byte[resArrIndex];
             segmentFlags = new byte[resArrIndex];
             for (int i = 0; i < entityCount; i++) {
-                columnHeights[i] = MathUtil.readShort();
-                entityKinds[i] = (byte) MathUtil.readByte();
-                entityFrames[i] = (byte) MathUtil.readByte();
-                entityStates[i] = (byte) MathUtil.readByte();
-                entityFlags[i] = (byte) MathUtil.readByte();
+                trackStreetIds[i] = MathUtil.readShort();
+                trackEndNodes[i] = (byte) MathUtil.readByte();
+                trackStartNodes[i] = (byte) MathUtil.readByte();
+                trackBandSets[i] = (byte) MathUtil.readByte();
+                trackBandSetsReversed[i] = (byte) MathUtil.readByte();
                 for (int j = 0; j < segmentCounts[i]; j++) {
                     // Two signed 5-bit angles (degrees) and a 6-bit length packed in one short
                     int temp = MathUtil.readShort();
                     int angleX = (temp >> 11) & 0x1F;
                     if (angleX > 15)
                         angleX -= 32;
-                    colFlags[segmentOffsets[i] + j] = (byte) ((angleX << 11) / 360);
+                    rowCurves[segmentOffsets[i] + j] = (byte) ((angleX << 11) / 360);
 
                     int angleY = (temp >> 6) & 0x1F;
                     if (angleY > 15)
@@ -5400,42 +5400,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             nodeCount = MathUtil.readShort();
-            cameraRadius = new int[nodeCount];
+            nodeSizes = new int[nodeCount];
             neighbourTable = new int[nodeCount][4];
             edgeBuffer = new short[nodeCount][];
             detailTable = new short[nodeCount][];
             groupFlags = new byte[nodeCount][];
             firstSlotHeight = 0;
             for (int i = 0; i < nodeCount; i++) {
-                cameraRadius[i] = MathUtil.readShort();
+                nodeSizes[i] = MathUtil.readShort();
                 neighbourTable[i][0] = MathUtil.readByte();
                 neighbourTable[i][1] = MathUtil.readByte();
                 neighbourTable[i][2] = MathUtil.readByte();
                 neighbourTable[i][3] = MathUtil.readByte();
 
-                edgeBuffer[i] = new short[cameraRadius[i] * 2];
-                detailTable[i] = new short[cameraRadius[i] * 2];
-                groupFlags[i] = new byte[cameraRadius[i] * 2];
+                edgeBuffer[i] = new short[nodeSizes[i] * 2];
+                detailTable[i] = new short[nodeSizes[i] * 2];
+                groupFlags[i] = new byte[nodeSizes[i] * 2];
 
-                for (int j = 0; j < cameraRadius[i] * 2; j++) {
+                for (int j = 0; j < nodeSizes[i] * 2; j++) {
                     short addVal = (short) MathUtil.readShort();
                     edgeBuffer[i][j] = addVal;
                 }
 
-                for (int j = 0; j < cameraRadius[i] * 2; j++) {
+                for (int j = 0; j < nodeSizes[i] * 2; j++) {
                     short addVal = (short) MathUtil.readShort();
                     detailTable[i][j] = addVal;
                     if (i == 0 && firstSlotHeight == 0 && detailTable[i][j] != 0)
                         firstSlotHeight = detailTable[i][j];
                 }
 
-                for (int j = 0; j < cameraRadius[i] * 2; j++)
+                for (int j = 0; j < nodeSizes[i] * 2; j++)
                     groupFlags[i][j] = (byte) MathUtil.readByte();
             }
-            trackIndex = 0;
-            cameraPosition = cameraRadius[trackIndex];
+            junctionAhead = 0;
+            cameraPosition = nodeSizes[junctionAhead];
             centerRow = cameraPosition >> 1;
-            cameraHeight2 = cellWidth * centerRow;
+            cameraHeight2 = halfRoadWidth * centerRow;
             MathUtil.closePack();
             hasRival = true;
         } catch (Exception e) {
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameImages[index].getRGB(decodeBuffer, 0, 87, 0, 0, 87, 22);
         frameImages[index] = null;
         System.gc();
-        buildStrips(decodeBuffer, levelImages[index], 22, 410, colorB, headerValues[5], headerValues[6], headerValues[4]);
+        buildStrips(decodeBuffer, levelImages[index], 22, 410, roadFogColor, headerValues[5], headerValues[6], headerValues[4]);
     }
 
     private static void buildStrips(int sortedImg[], Image[] output, int start, int end, int divColor, int fadeStart, int fadeEnd, int scale) {
@@ -5585,8 +5585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void markTileDone(int i) {
-        doneCount++;
-        flagArray11b[i] = true;
+        spriteLoadQueueCount++;
+        spriteLoadQueued[i] = true;
     }
 
    private static int loadInstrument(int index, Actor actor) {
@@ -5704,19 +5704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerTimer = 0;
                 currentStage = stage;
                 currentLevel = level;
-                stageIndex = cellIds[currentStage][currentLevel];
-                if (!bonusShown) {
-                    gameState = actorKinds[cellIds[currentStage][currentLevel]];
+                objectiveIndex = groupObjectives[currentStage][currentLevel];
+                if (!quickPlay) {
+                    objectiveKind = objectiveKinds[groupObjectives[currentStage][currentLevel]];
                 }
-                cvValue = currentLevel + 1 < rowCounts[currentStage]
-                        ? actorKinds[cellIds[currentStage][currentLevel + 1]]
+                cvValue = currentLevel + 1 < groupObjectiveCounts[currentStage]
+                        ? objectiveKinds[groupObjectives[currentStage][currentLevel + 1]]
                         : -1;
-                cwValue = currentLevel - 1 >= 0 ? actorKinds[cellIds[currentStage][currentLevel - 1]] : -1;
+                cwValue = currentLevel - 1 >= 0 ? objectiveKinds[groupObjectives[currentStage][currentLevel - 1]] : -1;
                 eaCount = 0;
-                if (bonusShown) {
-                    if (gameState == 3) {
+                if (quickPlay) {
+                    if (objectiveKind == 3) {
                         isHighlighted = true;
-                        actorFlagCounts[cellIds[currentStage][currentLevel]] = 0;
+                        objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] = 0;
                     } else {
                         isHighlighted = false;
                     }
@@ -5726,21 +5726,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] timers;
                     int[] indices;
                     int idx;
-                    if (actorFlagCounts[cellIds[currentStage][currentLevel]] <= 0
-                            || (gameState != 2 && gameState != 1)) {
-                        cpValue = actorBounds[cellIds[currentStage][currentLevel]];
-                        timers = actorAnchors;
-                        indices = cellIds[currentStage];
+                    if (objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] <= 0
+                            || (objectiveKind != 2 && objectiveKind != 1)) {
+                        cpValue = objectiveTargetTracks[groupObjectives[currentStage][currentLevel]];
+                        timers = objectiveTargetSegments;
+                        indices = groupObjectives[currentStage];
                         idx = currentLevel;
                     } else {
-                        cpValue = effectY3[actorFlags[cellIds[currentStage][currentLevel]][0]];
-                        timers = effectTimers;
-                        indices = actorFlags[cellIds[currentStage][currentLevel]];
+                        cpValue = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][0]];
+                        timers = rivalStartSegments;
+                        indices = objectiveRivals[groupObjectives[currentStage][currentLevel]];
                         idx = 0;
                     }
                     cqValue = timers[indices[idx]];
                     cameraBias = 0;
-                    isHighlighted = actorVisible[cellIds[currentStage][currentLevel]];
+                    isHighlighted = objectiveTargetShown[groupObjectives[currentStage][currentLevel]];
                 }
                 pathIndex = 0;
                 flagG2 = false;
@@ -5750,54 +5750,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 int timer;
-                setScore(bonusShown && gameState == 3 && isHighlighted ? 75 : (timer = actorTimers[cellIds[currentStage][currentLevel]]) < 255 ? timer : 0);
+                setScore(quickPlay && objectiveKind == 3 && isHighlighted ? 75 : (timer = objectiveFelonies[groupObjectives[currentStage][currentLevel]]) < 255 ? timer : 0);
                 int speed;
-                if ((speed = actorSpeeds[cellIds[currentStage][currentLevel]]) < 255) {
+                if ((speed = objectiveHealth[groupObjectives[currentStage][currentLevel]]) < 255) {
                     player.setHealth(speed * 200 / 100);
                 }
 
-                int[] counters;
-                int tileId;
                 int fill;
-                if (gameState != 4 && gameState != 6 && gameState != 7) {
-                    if (gameState == 1) {
+                if (objectiveKind != 4 && objectiveKind != 6 && objectiveKind != 7) {
+                    if (objectiveKind == 1) {
                         canAttack = false;
-                        counters = actorCounters;
-                        tileId = cellIds[currentStage][currentLevel];
-                        fill = actorModes[cellIds[currentStage][currentLevel]] / 2;
+                        fill = objectiveCounterLimits[groupObjectives[currentStage][currentLevel]] / 2;
                     } else {
-                        if (gameState == 2) {
+                        if (objectiveKind == 2) {
                             canAttack = false;
                         }
 
-                        counters = actorCounters;
-                        tileId = cellIds[currentStage][currentLevel];
                         fill = 0;
                     }
                 } else {
-                    counters = actorCounters;
-                    tileId = cellIds[currentStage][currentLevel];
-                    fill = actorModes[cellIds[currentStage][currentLevel]];
+                    fill = objectiveCounterLimits[groupObjectives[currentStage][currentLevel]];
                 }
 
-                counters[tileId] = fill;
-                if (gameState == 3) {
+                objectiveCounters[groupObjectives[currentStage][currentLevel]] = fill;
+                if (objectiveKind == 3) {
                     drawMiniMap(true);
-                    boss.setPosition(player.track, player.segment, player.direction);
+                    policeCar.setPosition(player.track, player.segment, player.direction);
                     int[] route;
-                    if (!bonusShown) {
+                    if (!quickPlay) {
                         int[] pathTiles = mirrorDirections(
-                                route = boss.findRoute(player.track, player.segment,
+                                route = policeCar.findRoute(player.track, player.segment,
                                 (player.direction + 2) % 4));
-                        boss.pathTiles = new int[pathTiles.length + 1];
-                        System.arraycopy(pathTiles, 0, boss.pathTiles, 0, pathTiles.length);
-                        boss.pathTiles[pathTiles.length] = 5;
-                        boss.moves = 0;
-                        boss.animStep = 9;
+                        policeCar.pathTiles = new int[pathTiles.length + 1];
+                        System.arraycopy(pathTiles, 0, policeCar.pathTiles, 0, pathTiles.length);
+                        policeCar.pathTiles[pathTiles.length] = 5;
+                        policeCar.moves = 0;
+                        policeCar.animStep = 9;
                         flagAs3 = false;
                     } else {
                         flagAs3 = true;
-                        boss.animStep = 0;
+                        policeCar.animStep = 0;
                     }
 
                     currentValue = 0;
@@ -5808,13 +5800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 for (int idx = 0; idx < (screenMode == 85 ? 2 : 4); idx++) {
-                    if (enemies[idx] != null) {
-                        enemies[idx].hidden = false;
+                    if (trafficCars[idx] != null) {
+                        trafficCars[idx].hidden = false;
                     }
                 }
 
                 boolean hasEffects;
-                if (gameState != 9 && gameState != 10 && gameState != 4) {
+                if (objectiveKind != 9 && objectiveKind != 10 && objectiveKind != 4) {
                     effectX = (int[][]) null;
                     effectState = (byte[][]) null;
                     effectTimer = (int[][]) null;
@@ -5824,49 +5816,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectZ = (int[][]) null;
                     hasEffects = false;
                 } else {
-                    if (gameState == 4) {
-                        activeCount[cellIds[currentStage][currentLevel]] = 1;
-                        actorTileI[cellIds[currentStage][currentLevel]][0] = 1;
+                    if (objectiveKind == 4) {
+                        targetGroupCounts[groupObjectives[currentStage][currentLevel]] = 1;
+                        targetGroupSizes[groupObjectives[currentStage][currentLevel]][0] = 1;
                     }
 
-                    effectX = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectY = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectState = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectTimer = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    ammo = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectX2 = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectY2 = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    effectZ = new int[activeCount[cellIds[currentStage][currentLevel]]][];
-                    cooldownTable = new int[activeCount[cellIds[currentStage][currentLevel]]];
-                    effectVariant = new byte[activeCount[cellIds[currentStage][currentLevel]]][];
-                    activeEffects = 0;
+                    effectX = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectY = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectState = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectTimer = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    ammo = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectX2 = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectY2 = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    effectZ = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    cooldownTable = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]];
+                    effectVariant = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetsLeft = 0;
 
-                    for (int idx = 0; idx < activeCount[cellIds[currentStage][currentLevel]]; idx++) {
-                        effectX[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectY[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectState[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectTimer[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        ammo[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectX2[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectY2[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        effectZ[idx] = new int[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        cooldownTable[idx] = actorTileG[cellIds[currentStage][currentLevel]][idx];
-                        effectVariant[idx] = new byte[actorTileI[cellIds[currentStage][currentLevel]][idx]];
-                        activeEffects += actorTileI[cellIds[currentStage][currentLevel]][idx];
+                    for (int idx = 0; idx < targetGroupCounts[groupObjectives[currentStage][currentLevel]]; idx++) {
+                        effectX[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectY[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectState[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectTimer[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        ammo[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectX2[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectY2[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        effectZ[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        cooldownTable[idx] = targetGroupFirstCooldowns[groupObjectives[currentStage][currentLevel]][idx];
+                        effectVariant[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetsLeft += targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx];
                     }
 
                     hasEffects = true;
                 }
 
                 effectsActive = hasEffects;
-                if (gameState == 5) {
+                if (objectiveKind == 5) {
                     bonusTime = 0;
                     player.frame = 0;
                     flagAp3 = false;
-                    cpValue = actorAnimSeq[cellIds[currentStage][currentLevel]][player.frame];
-                    cqValue = actorAnimTimes[cellIds[currentStage][currentLevel]][player.frame];
-                    actorBounds[cellIds[currentStage][currentLevel]] = cpValue;
-                    actorAnchors[cellIds[currentStage][currentLevel]] = cqValue;
+                    cpValue = checkpointTracks[groupObjectives[currentStage][currentLevel]][player.frame];
+                    cqValue = checkpointSegments[groupObjectives[currentStage][currentLevel]][player.frame];
+                    objectiveTargetTracks[groupObjectives[currentStage][currentLevel]] = cpValue;
+                    objectiveTargetSegments[groupObjectives[currentStage][currentLevel]] = cqValue;
                     cameraBias = 0;
                 }
 
@@ -5874,11 +5866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fireTimer = frameClock;
                 updateRank();
                 int height;
-                if ((height = actorHeights[cellIds[currentStage][currentLevel]]) < 255) {
+                if ((height = objectiveWeapons[groupObjectives[currentStage][currentLevel]]) < 255) {
                     player.weapon = height;
                     hasLock = true;
                     int range;
-                    if ((range = actorLayers[cellIds[currentStage][currentLevel]]) < 255) {
+                    if ((range = objectiveAmmo[groupObjectives[currentStage][currentLevel]]) < 255) {
                         maxDepth = range;
                     }
 
@@ -5891,34 +5883,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 maxDepth = 99;
                 int limit;
-                if ((limit = actorFrames[cellIds[currentStage][currentLevel]]) < 255
-                        && (comboLevel < limit || limit == 0)) {
-                    comboLevel = limit;
+                if ((limit = objectiveNitro[groupObjectives[currentStage][currentLevel]]) < 255
+                        && (nitroCount < limit || limit == 0)) {
+                    nitroCount = limit;
                 }
 
-                if (comboLevel > 5) {
-                    comboLevel = 5;
+                if (nitroCount > 5) {
+                    nitroCount = 5;
                 }
 
-                actorFrames[cellIds[currentStage][currentLevel]] = comboLevel;
+                objectiveNitro[groupObjectives[currentStage][currentLevel]] = nitroCount;
                 player.setState(0);
                 clearEffectSlots();
-                if (gameState == 9 || gameState == 10) {
+                if (objectiveKind == 9 || objectiveKind == 10) {
                     try {
                         int prevId = -1;
                         if (currentLevel > 0) {
-                            int prevCell = cellIds[currentStage][currentLevel - 1];
+                            int prevCell = groupObjectives[currentStage][currentLevel - 1];
                             int prevSlot;
-                            prevId = loadInstrument(prevSlot = actorDirs[prevCell] & 127, player);
+                            prevId = loadInstrument(prevSlot = objectiveCars[prevCell] & 127, player);
                         }
 
-                        if (actorDirs[cellIds[currentStage][currentLevel]] != 255) {
+                        if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
                             activeEntityIndex = loadInstrument(getDirection(), player);
                         }
 
                         loadInstrument(5, player);
                         MathUtil.openPack("/6");
-                        if (actorDirs[cellIds[currentStage][currentLevel]] != 255) {
+                        if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
                             sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
                             fillRowSegment(21, activeEntityIndex, 6, 0);
                         }
@@ -5947,16 +5939,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                player.hasShield = (actorDirs[cellIds[currentStage][currentLevel]] & 128) != 0;
-                if (bonusShown || activeEntityIndex != actorDirs[cellIds[currentStage][currentLevel]]) {
+                player.hasShield = (objectiveCars[groupObjectives[currentStage][currentLevel]] & 128) != 0;
+                if (quickPlay || activeEntityIndex != objectiveCars[groupObjectives[currentStage][currentLevel]]) {
                     try {
                         if (activeEntityIndex > 0) {
                             sprites[activeEntityIndex] = null;
                         }
 
                         int id;
-                        activeEntityIndex = loadInstrument(id = !bonusShown
-                                ? actorDirs[cellIds[currentStage][currentLevel]] : countdown2, player);
+                        activeEntityIndex = loadInstrument(id = !quickPlay
+                                ? objectiveCars[groupObjectives[currentStage][currentLevel]] : quickPlayCar, player);
                         MathUtil.openPack("/6");
                     } catch (Exception ignored) {
                     }
@@ -5988,14 +5980,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ejValue = 0;
                 }
 
-                if (gameState == 9 || gameState == 10) {
-                    for (int idx = 0; idx < enemies.length; idx++) {
-                        enemies[idx].hidden = false;
+                if (objectiveKind == 9 || objectiveKind == 10) {
+                    for (int idx = 0; idx < trafficCars.length; idx++) {
+                        trafficCars[idx].hidden = false;
                     }
                 }
 
-                if (gameState != 9 && gameState != 10
-                        && (bonusShown || activeEntityIndex != (actorDirs[cellIds[currentStage][currentLevel]] & 127))) {
+                if (objectiveKind != 9 && objectiveKind != 10
+                        && (quickPlay || activeEntityIndex != (objectiveCars[groupObjectives[currentStage][currentLevel]] & 127))) {
                     try {
                         loadSpriteSafely(activeEntityIndex, false);
                         Actor.activeSprite = sprites[activeEntityIndex];
@@ -6009,33 +6001,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 defenseCount = 0;
                 attackCount = 0;
                 pathSteps = 0;
-                if (bonusShown && gameState != 5 || actorDir[cellIds[currentStage][currentLevel]] == '\uffff') {
+                if (quickPlay && objectiveKind != 5 || objectiveTimeLimits[groupObjectives[currentStage][currentLevel]] == '\uffff') {
                     elapsedMillis = 0L;
                 } else {
-                    elapsedMillis = actorDir[cellIds[currentStage][currentLevel]] * 1000;
+                    elapsedMillis = objectiveTimeLimits[groupObjectives[currentStage][currentLevel]] * 1000;
                     bonusTier = 2;
                 }
 
-                if (gameState == 2 || gameState == 1 || gameState == 5 || gameState == 3 && !bonusShown
-                        || gameState == 9 || gameState == 10) {
-                    for (int idx = 0; idx < actorFlagCounts[cellIds[currentStage][currentLevel]]; idx++) {
+                if (objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || objectiveKind == 3 && !quickPlay
+                        || objectiveKind == 9 || objectiveKind == 10) {
+                    for (int idx = 0; idx < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; idx++) {
                         int y;
                         int x;
-                        if (gameState == 3) {
+                        if (objectiveKind == 3) {
                             y = player.segment;
                             x = player.track;
                         } else {
-                            y = effectTimers[actorFlags[cellIds[currentStage][currentLevel]][idx]];
-                            x = effectY3[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                            y = rivalStartSegments[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                            x = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         }
 
                         int cellX = x;
-                        if (gameState != 5 && player.track == cellX) {
+                        if (objectiveKind != 5 && player.track == cellX) {
                             if (!player.reversed && player.segment > y
                                     || player.reversed && player.segment < y) {
                                 y = player.segment + player.segment - y;
                             } else if (player.segment == y) {
-                                if (gameState == 3) {
+                                if (objectiveKind == 3) {
                                     if (!player.reversed) {
                                         y--;
                                     } else {
@@ -6055,86 +6047,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int zero;
                         int lane;
                         if (cellX == player.track) {
-                            enemies2[idx].place(cellX, y, player.progress, 0, player.direction);
-                            spawned = enemies2[idx];
+                            rivalCars[idx].place(cellX, y, player.progress, 0, player.direction);
+                            spawned = rivalCars[idx];
                             sx = cellX;
                             sy = y;
                             zero = 0;
                             lane = player.progress;
                         } else {
-                            enemies2[idx].place(cellX, y, player.progress, 0,
-                                    effectTypes[actorFlags[cellIds[currentStage][currentLevel]][idx]]);
-                            spawned = enemies2[idx];
+                            rivalCars[idx].place(cellX, y, player.progress, 0,
+                                    rivalStartDirections[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]]);
+                            spawned = rivalCars[idx];
                             sx = cellX;
                             sy = y;
                             zero = 0;
                             lane = y;
                         }
 
-                        spawned.setDestination(sx, sy, zero, lane, actorFlags[cellIds[currentStage][currentLevel]][idx]);
-                        enemies2[idx].index = idx;
-                        enemies2[idx].setAlpha(
-                                effectAlphas[actorFlags[cellIds[currentStage][currentLevel]][idx]]);
-                        enemies2[idx].speed = (effectScales[actorFlags[cellIds[currentStage][currentLevel]][idx]] << 12)
+                        spawned.setDestination(sx, sy, zero, lane, objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]);
+                        rivalCars[idx].index = idx;
+                        rivalCars[idx].setAlpha(
+                                rivalAlphas[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]]);
+                        rivalCars[idx].speed = (rivalSpeeds[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]] << 12)
                                 * 10 / 36;
-                        enemies2[idx].kind = effectFlagsA[actorFlags[cellIds[currentStage][currentLevel]][idx]];
-                        enemies2[idx].flagsB = effectFlagsB[actorFlags[cellIds[currentStage][currentLevel]][idx]];
-                        enemies2[idx].layer = effectFlagsC[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        rivalCars[idx].kind = rivalKinds[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                        rivalCars[idx].flagsB = rivalFlags[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                        rivalCars[idx].layer = rivalLayers[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         Actor target;
                         boolean isBoss;
-                        if (enemies2[idx].layer == 99) {
-                            target = enemies2[idx];
+                        if (rivalCars[idx].layer == 99) {
+                            target = rivalCars[idx];
                             isBoss = true;
                         } else {
-                            target = enemies2[idx];
+                            target = rivalCars[idx];
                             isBoss = false;
                         }
 
                         target.isBoss = isBoss;
-                        enemies2[idx].looping = effectLooping[actorFlags[cellIds[currentStage][currentLevel]][idx]];
-                        enemies2[idx].timer = dropTimes[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        rivalCars[idx].looping = rivalLooping[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                        rivalCars[idx].timer = rivalTimers[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         Actor pathOwner;
                         int[][] pathSet;
                         if (player.reversed) {
-                            pathOwner = enemies2[idx];
-                            pathSet = effectPartsB;
+                            pathOwner = rivalCars[idx];
+                            pathSet = rivalTurnsReversed;
                         } else {
-                            pathOwner = enemies2[idx];
-                            pathSet = effectPartsA;
+                            pathOwner = rivalCars[idx];
+                            pathSet = rivalTurns;
                         }
 
-                        pathOwner.pathTiles = pathSet[actorFlags[cellIds[currentStage][currentLevel]][idx]];
+                        pathOwner.pathTiles = pathSet[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         Actor owner;
                         int order;
                         if (idx == 0) {
-                            owner = enemies2[idx];
+                            owner = rivalCars[idx];
                             order = 3;
                         } else {
-                            owner = enemies2[idx];
+                            owner = rivalCars[idx];
                             order = 2;
                         }
 
                         owner.priority = order;
-                        if (gameState == 3) {
-                            enemies2[idx].animStep = 10;
+                        if (objectiveKind == 3) {
+                            rivalCars[idx].animStep = 10;
                         }
                     }
                 }
 
-                if ((gameState == 9 || gameState == 10) && actorDirs[cellIds[currentStage][currentLevel]] != 255
-                        && actorFlagCounts[cellIds[currentStage][currentLevel]] < 3) {
-                    enemies2[2].place(cpValue, cqValue, 0, 768, player.direction);
-                    enemies2[2].setDestination(cpValue, cqValue, 768, 512, 255);
-                    enemies2[2].hidden2 = true;
-                    enemies2[2].timer = 0;
+                if ((objectiveKind == 9 || objectiveKind == 10) && objectiveCars[groupObjectives[currentStage][currentLevel]] != 255
+                        && objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] < 3) {
+                    rivalCars[2].place(cpValue, cqValue, 0, 768, player.direction);
+                    rivalCars[2].setDestination(cpValue, cqValue, 768, 512, 255);
+                    rivalCars[2].hidden2 = true;
+                    rivalCars[2].timer = 0;
                 }
 
-                if (gameState == 4) {
-                    actorFlagCounts[cellIds[currentStage][currentLevel]] = 1;
+                if (objectiveKind == 4) {
+                    objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] = 1;
                     extraHudOffset = 1;
 
                     for (int idx = 0; idx < entityCount; idx++) {
-                        if (columnHeights[idx] == actorStates[cellIds[currentStage][currentLevel]]) {
+                        if (trackStreetIds[idx] == objectiveTargetStreets[groupObjectives[currentStage][currentLevel]]) {
                             routePath[extraHudOffset] = idx;
                             extraHudOffset++;
                         }
@@ -6147,25 +6139,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void prepareCell(int stage) {
-        if (!hasTarget && !bonusShown) {
+        if (!hasTarget && !quickPlay) {
             resetRace(0, 10, 1);
         } else {
             int bx;
             int by;
             int priority;
-            if (actorPriorities[cellIds[stage][currentLevel]] == -1
-                    || actorPriorities[cellIds[stage][currentLevel]] == bestLevelA) {
-                bx = bestLevelC;
-                by = bestLevelB;
-                priority = bestLevelA;
+            if (objectiveStartDirections[groupObjectives[stage][currentLevel]] == -1
+                    || objectiveStartDirections[groupObjectives[stage][currentLevel]] == savedStartDirection) {
+                bx = savedStartTrack;
+                by = savedStartSegment;
+                priority = savedStartDirection;
             } else if (currentLevel - 1 >= 0) {
-                bx = actorBounds[cellIds[stage][currentLevel - 1]];
-                by = actorAnchors[cellIds[stage][currentLevel - 1]];
-                priority = actorPriorities[cellIds[stage][currentLevel]];
+                bx = objectiveTargetTracks[groupObjectives[stage][currentLevel - 1]];
+                by = objectiveTargetSegments[groupObjectives[stage][currentLevel - 1]];
+                priority = objectiveStartDirections[groupObjectives[stage][currentLevel]];
             } else {
-                bx = rowSpans[stage];
-                by = colSpans[stage];
-                priority = actorPriorities[cellIds[stage][currentLevel]];
+                bx = groupStartTracks[stage];
+                by = groupStartSegments[stage];
+                priority = objectiveStartDirections[groupObjectives[stage][currentLevel]];
             }
 
             resetRace(bx, by, priority);
@@ -6181,9 +6173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectStage(int i) {
 		GameCanvas.currentStage = i;
 		if (GameCanvas.currentLevel == 0) {
-			GameCanvas.bestLevelA = rowOffsets2[i];
-			GameCanvas.bestLevelB = colSpans[i];
-			bestLevelC = rowSpans[i];
+			GameCanvas.savedStartDirection = groupStartDirections[i];
+			GameCanvas.savedStartSegment = groupStartSegments[i];
+			savedStartTrack = groupStartTracks[i];
 		}
 		GameCanvas.prepareCell(GameCanvas.currentStage);
 	}
@@ -6206,12 +6198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetRace(int startSegment, int startPosition, int startLane) {
         speedLineOffset = 0;
-        for (int index = 0; index < enemies.length; index++) {
-            enemies[index].active = false;
+        for (int index = 0; index < trafficCars.length; index++) {
+            trafficCars[index].active = false;
         }
-        boss.active = false;
+        policeCar.active = false;
         for (int index = 0; index < 2; index++) {
-            enemies3[index].active = false;
+            backupPoliceCars[index].active = false;
         }
         player.place(startSegment, startPosition, 0, 768, startLane);
         player.setSpeed(200);
@@ -6221,21 +6213,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage <= 0) {
             showIntro = true;
         }
-        for (int index = 0; index < enemies2.length; index++) {
-            if (enemies2[index] != null) {
-                enemies2[index].active = false;
+        for (int index = 0; index < rivalCars.length; index++) {
+            if (rivalCars[index] != null) {
+                rivalCars[index].active = false;
             }
         }
         goalReached = false;
         targetNode = -1;
         targetLane = -1;
         pickupCount = 0;
-        setCountdown(attemptCount == 0 && !bonusShown ? 290 : 0);
+        setCountdown(attemptCount == 0 && !quickPlay ? 290 : 0);
         player.boost += startBoost;
         player.boostBase = startBoost;
         player.boostMax = startBoost;
         resetSlots();
-        prepareTrack(trackIndex, true);
+        prepareTrack(junctionAhead, true);
         bestScore2 = -1;
         updateCamera();
         skyScroll = 0;
@@ -6286,26 +6278,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void prepareTrack(int track, boolean flag)
     {
-        int halfLeft  = -cellWidth;
-        int halfRight =  cellWidth;
-        int halfLeft2 =  cellWidth;
-        int halfRight2 = -cellWidth;
-        trackIndex = track;
+        int halfLeft  = -halfRoadWidth;
+        int halfRight =  halfRoadWidth;
+        int halfLeft2 =  halfRoadWidth;
+        int halfRight2 = -halfRoadWidth;
+        junctionAhead = track;
         player.node = track;
-        cameraPosition   = cameraRadius[trackIndex];
+        cameraPosition   = nodeSizes[junctionAhead];
         centerRow  = cameraPosition >> 1;
-        cameraHeight2 = cellWidth * centerRow;
+        cameraHeight2 = halfRoadWidth * centerRow;
         drawCursor  = 0;
         dirty = false;
         if (flag)
         {
             bodyRow = 0;
             for (int i = 0; i < segmentCounts[player.track]; i++)
-                bodyRow += colFlags[segmentOffsets[player.track] + i];
+                bodyRow += rowCurves[segmentOffsets[player.track] + i];
         }
         if (flag)
         {
-            byte bandSet = (player.reversed ? entityFlags : entityStates)[player.track];
+            byte bandSet = (player.reversed ? trackBandSetsReversed : trackBandSets)[player.track];
             if (bandSet != -1)
             {
                 // Desplaza también a los actores que están en el mismo segmento
@@ -6313,21 +6305,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 baseOffset += bandShift;
                 player.side = 1 - bandSet;
                 for (int j = 0; j < (screenMode == 85 ? 2 : 4); j++)
-                    if (enemies[j] != null && enemies[j].track == player.track)
+                    if (trafficCars[j] != null && trafficCars[j].track == player.track)
                     {
-                        enemies[j].abValue  += bandShift;
-                        enemies[j].lateral -= bandShift;
+                        trafficCars[j].abValue  += bandShift;
+                        trafficCars[j].lateral -= bandShift;
                     }
                 for (int j = 0; j < 3; j++)
-                    if (enemies2[j] != null && enemies2[j].track == player.track)
+                    if (rivalCars[j] != null && rivalCars[j].track == player.track)
                     {
-                        enemies2[j].abValue  += bandShift;
-                        enemies2[j].lateral -= bandShift;
+                        rivalCars[j].abValue  += bandShift;
+                        rivalCars[j].lateral -= bandShift;
                     }
-                if (boss != null && boss.track == player.track)
+                if (policeCar != null && policeCar.track == player.track)
                 {
-                    boss.abValue  += bandShift;
-                    boss.lateral -= bandShift;
+                    policeCar.abValue  += bandShift;
+                    policeCar.lateral -= bandShift;
                 }
             }
             else
@@ -6387,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < segmentCounts[player.track]; i++)
             spanSum += heightData[segmentOffsets[player.track] + i];
         int trackShift = player.speed < 0 ? 0 - (cameraPosition + segmentCounts[player.track]) * 1024 : 0;
-        int orientation = ((Actor.getFacing(trackIndex, player.track) + 4) % 4);
+        int orientation = ((Actor.getFacing(junctionAhead, player.track) + 4) % 4);
         int nextTrack = neighbourTable[track][orientation];
         if ((player.reversed ? true : (nextTrack > 128 && nextTrack != 255)))
             trackShift = -trackShift;
@@ -6399,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean road = row < cameraPosition;
             columnBuffer[(row + segmentCounts[player.track]) << 1] = fillColor;
             int rowColor = (player.reversed ? row + 1 : row) % 2 == 0 ? colorBack : colorFront;
-            int groupId   = groupFlags[trackIndex][row] & 0xF;
+            int groupId   = groupFlags[junctionAhead][row] & 0xF;
             int sideIdx  = (player.reversed ? row : row + 1) & 1;
             int spriteLeft  = colorIndexA[groupId][sideIdx];
             int spriteRight = colorIndexB[groupId][sideIdx];
@@ -6408,10 +6400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (road)
             {
                 // Filas verticales de la pista
-                int curveY = -cameraHeight2 + row * cameraOffset + yShift;
-                int totalStep  = curveY + cameraOffset;
-                if ((neighbourTable[trackIndex][3] != 255 || row >= centerRow - 1)
-                        && (neighbourTable[trackIndex][1] != 255 || row <= centerRow))
+                int curveY = -cameraHeight2 + row * rowLength + yShift;
+                int totalStep  = curveY + rowLength;
+                if ((neighbourTable[junctionAhead][3] != 255 || row >= centerRow - 1)
+                        && (neighbourTable[junctionAhead][1] != 255 || row <= centerRow))
                 {
                     addRecord(halfLeft + xShift, curveY, lineColor,
                               halfRight + xShift, totalStep, lineColor,
@@ -6436,45 +6428,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        if (neighbourTable[trackIndex][0] == 255)
+                        if (neighbourTable[junctionAhead][0] == 255)
                         {
                             addRecord(halfLeft - stroke + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
                                       halfLeft + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
                                       halfLeft - stroke + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
                                       spriteLeft, 514);
                             addRecord(halfLeft - stroke + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
                                       halfLeft + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
                                       halfLeft + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? stroke : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
                                       spriteLeft, 514);
                         }
-                        if (neighbourTable[trackIndex][2] == 255)
+                        if (neighbourTable[junctionAhead][2] == 255)
                         {
                             addRecord(halfRight + depth + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
                                       halfRight + depth + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
                                       halfRight + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
                                       spriteRight, 514);
                             addRecord(halfRight + depth + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
                                       halfRight + xShift,
-                                      totalStep + (neighbourTable[trackIndex][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
                                       halfRight + xShift,
-                                      curveY - (neighbourTable[trackIndex][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
                                       spriteRight, 514);
                         }
                     }
-                    drawRoadSegment(detailTable[trackIndex][row], -1, row, road, 128, xShift, -cameraHeight2 + yShift, lineColor, 0, false, false);
+                    drawRoadSegment(detailTable[junctionAhead][row], -1, row, road, 128, xShift, -cameraHeight2 + yShift, lineColor, 0, false, false);
                 }
                 columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
-                drawRoadSegment(edgeBuffer[trackIndex][row], -1, row, road, 256, 0, -cameraHeight2 + trackShift, lineColor, 0, false, false);
+                drawRoadSegment(edgeBuffer[junctionAhead][row], -1, row, road, 256, 0, -cameraHeight2 + trackShift, lineColor, 0, false, false);
             }
             else
             {
@@ -6484,21 +6476,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int totalStep;
                 if (col == centerRow - 2)
                 {
-                    curveY = -cameraHeight2 + col * cameraOffset + xShift;
-                    totalStep = curveY + cameraOffset + (cameraOffset + halfLeft);
+                    curveY = -cameraHeight2 + col * rowLength + xShift;
+                    totalStep = curveY + rowLength + (rowLength + halfLeft);
                 }
                 else if (col == centerRow + 1)
                 {
-                    curveY = -cameraHeight2 + col * cameraOffset - (cameraOffset - halfRight) + xShift;
-                    totalStep = curveY + cameraOffset + (cameraOffset - halfRight);
+                    curveY = -cameraHeight2 + col * rowLength - (rowLength - halfRight) + xShift;
+                    totalStep = curveY + rowLength + (rowLength - halfRight);
                 }
                 else
                 {
-                    curveY = -cameraHeight2 + col * cameraOffset + xShift;
-                    totalStep = curveY + cameraOffset;
+                    curveY = -cameraHeight2 + col * rowLength + xShift;
+                    totalStep = curveY + rowLength;
                 }
-                if ((neighbourTable[trackIndex][0] != 255 || col >= centerRow - 1)
-                        && (neighbourTable[trackIndex][2] != 255 || col <= centerRow))
+                if ((neighbourTable[junctionAhead][0] != 255 || col >= centerRow - 1)
+                        && (neighbourTable[junctionAhead][2] != 255 || col <= centerRow))
                 {
                     if (col != centerRow - 1 && col != centerRow)
                     {
@@ -6520,11 +6512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addRecord(curveY, halfRight2 - depth + yShift, lineColor,
                                   totalStep, halfRight2 - depth + yShift, lineColor,
                                   totalStep, halfRight2 + yShift, lineColor, spriteRight, 514);
-                        drawRoadSegment(detailTable[trackIndex][row], -1, col, road, 128, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
+                        drawRoadSegment(detailTable[junctionAhead][row], -1, col, road, 128, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
                     }
                     else
                     {
-                        if (neighbourTable[trackIndex][1] == 255)
+                        if (neighbourTable[junctionAhead][1] == 255)
                         {
                             addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
                                       curveY, halfLeft2 + yShift, lineColor,
@@ -6533,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                       totalStep, halfLeft2 + yShift, lineColor,
                                       totalStep, halfLeft2 + stroke + yShift, lineColor, spriteLeft, 514);
                         }
-                        if (neighbourTable[trackIndex][3] == 255)
+                        if (neighbourTable[junctionAhead][3] == 255)
                         {
                             addRecord(curveY, halfRight2 - depth + yShift, lineColor,
                                       totalStep, halfRight2 + yShift, lineColor,
@@ -6545,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
-                drawRoadSegment(edgeBuffer[trackIndex][row], -1, col, road, 256, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
+                drawRoadSegment(edgeBuffer[junctionAhead][row], -1, col, road, 256, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
             }
         }
     }
@@ -6563,8 +6555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pendingLayers = 1;
         int edgeIndex = 0;
         int tileCode = trackDepth;
-        int cursorVisible = gameState != 6 && gameState != 0 && gameState != 5 && gameState != 3 && gameState != 8
-                && (gameState != 10 || activeEffects != 0) ? 0 : 1;
+        int cursorVisible = objectiveKind != 6 && objectiveKind != 0 && objectiveKind != 5 && objectiveKind != 3 && objectiveKind != 8
+                && (objectiveKind != 10 || targetsLeft != 0) ? 0 : 1;
         if (trackDepth != -1) {
             if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && trackDepth != 12288 && cpValue == player.track
                     && segmentIndex == (player.reversed ? segmentCounts[player.track] - 1 - cqValue : cqValue)) {
@@ -6586,8 +6578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((trackDepth & 0xc0) == 192) {
                 int blockFlags = colorState;
-                int left = -cellWidth + offsetX;
-                int right = cellWidth + offsetX;
+                int left = -halfRoadWidth + offsetX;
+                int right = halfRoadWidth + offsetX;
                 int nearTop = offsetY + iconX + (reversed != 0 ? slope << 10 >> 12 : 0);
                 int nearBottom = offsetY + (reversed != 0 ? slope << 10 >> 12 : 0);
                 int farTop = offsetY + iconX + (reversed != 0 ? 0 : slope << 10 >> 12);
@@ -6639,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pendingLayers & 2) != 0) {
                 int markerBase;
                 int markerShape;
-                if (gameState == 5 && player.frame < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+                if (objectiveKind == 5 && player.frame < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
                     markerBase = 12288;
                     markerShape = altColor;
                 } else {
@@ -6682,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((layerCode & 0xf000) == 8192) {
                     boolean mirror = (layerCode & 0x800) != 0 ^ isJunction;
                     int shapeIndex = layerCode & 0x7ff;
-                    int minX = cellWidth + extraOffset + offsetX;
+                    int minX = halfRoadWidth + extraOffset + offsetX;
                     short width = shapeSides[shapeIndex];
                     if (mirror ^ !isFlipped) {
                         minX = -minX - width;
@@ -7067,18 +7059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int f5, int f6, int f7, int f8,
             int f9, int f10) {
         // write the (f0..f10) record to the buffer's next free slot
-        mapCells[fillColor * 11 + 0] = f0;
-        mapCells[fillColor * 11 + 1] = f1;
-        mapCells[fillColor * 11 + 2] = f2;
-        mapCells[fillColor * 11 + 3] = f3;
-        mapCells[fillColor * 11 + 4] = f4;
-        mapCells[fillColor * 11 + 5] = f5;
-        mapCells[fillColor * 11 + 6] = f6;
-        mapCells[fillColor * 11 + 7] = f7;
-        mapCells[fillColor * 11 + 8] = f8;
-        mapCells[fillColor * 11 + 9] = f9;
+        triangleRecords[fillColor * 11 + 0] = f0;
+        triangleRecords[fillColor * 11 + 1] = f1;
+        triangleRecords[fillColor * 11 + 2] = f2;
+        triangleRecords[fillColor * 11 + 3] = f3;
+        triangleRecords[fillColor * 11 + 4] = f4;
+        triangleRecords[fillColor * 11 + 5] = f5;
+        triangleRecords[fillColor * 11 + 6] = f6;
+        triangleRecords[fillColor * 11 + 7] = f7;
+        triangleRecords[fillColor * 11 + 8] = f8;
+        triangleRecords[fillColor * 11 + 9] = f9;
         // the last value is stored with bit 0x10000 set
-        mapCells[fillColor * 11 + 10] = f10 | 65536;
+        triangleRecords[fillColor * 11 + 10] = f10 | 65536;
         // advance the record write cursor
         fillColor++;
     }
@@ -7111,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = segmentCounts[player.track] - 1 < player.segment ? segmentCounts[player.track] - 1 : player.segment;
         for(int k = 0; k < count; k++)
         {
-            launchDelay += colFlags[segmentOffsets[player.track] + k];
+            launchDelay += rowCurves[segmentOffsets[player.track] + k];
             accumulatedHeight += heightData[segmentOffsets[player.track] + k];
         }
 
@@ -7137,7 +7129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sinHeading = MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff];
 
         int lateral = player.lateral + lateralShift;
-        int depth = (player.segment - segmentCounts[player.track] - (cameraRadius[trackIndex] >> 1)) * 1024 + player.progress;
+        int depth = (player.segment - segmentCounts[player.track] - (nodeSizes[junctionAhead] >> 1)) * 1024 + player.progress;
         cameraAngle2 = wrapAngle(viewAngle);
 
         int radius = 720 + cameraDistance;
@@ -7319,9 +7311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkData = null;
         animData = null;
         usesAlpha = null;
-        palList2 = null;
+        spritePaletteSlots = null;
         actorData = null;
-        directionIndex = 0;
+        nextPaletteSlot = 0;
         freeEffectBuffers();
     }
 
@@ -7363,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     throws Exception
   {
     int i = 0;
-    if ((enableGC) && (phase < 2)) {
+    if ((justResumed) && (phase < 2)) {
       MathUtil.closePack();
       System.gc();
       phase = 0;
@@ -7371,33 +7363,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase == -1) {
       levelImage = null;
       sideImage = null;
-      if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
-        unloadSprite(39 + spawnIds[index] - 21 - 1);
+      if ((briefingImages[index] != 21) && (briefingImages[index] != -1)) {
+        unloadSprite(39 + briefingImages[index] - 21 - 1);
       }
 
       boolean[] usedSlots = new boolean[5];
-      for (i = 0; i < spawnDelays[index]; i++) {
-        usedSlots[(spawnCountsB[index][i] - 7)] = true;
-        usedSlots[(spawnTimesB[index][i] - 7)] = true;
+      for (i = 0; i < briefingPageCounts[index]; i++) {
+        usedSlots[(briefingLeftPortraits[index][i] - 7)] = true;
+        usedSlots[(briefingRightPortraits[index][i] - 7)] = true;
       }
       for (i = 0; i < usedSlots.length; i++) {
         if (usedSlots[i]) {
           unloadSprite(i + 7);
         }
       }
-      for (i = 0; i < extraCount[index]; i++) {
-        if (extraSprite[index][i] < 255) {
-          unloadSprite(extraSprite[index][i]);
+      for (i = 0; i < briefingExtraCounts[index]; i++) {
+        if (briefingExtraSprites[index][i] < 255) {
+          unloadSprite(briefingExtraSprites[index][i]);
         }
       }
       MathUtil.openPack("/3");
 
       MathUtil.selectEntry(LAYOUT_SETTINGS[stage][0]);
-      logoImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
+      cityMapImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
       MathUtil.closePack();
       return true;
     }if (phase == 0) {
-      logoImage = null;
+      cityMapImage = null;
       phase += 1;
     }
     else
@@ -7406,32 +7398,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phase == 1)
       {
         boolean[] usedSlots = new boolean[5];
-        for (i = 0; i < spawnDelays[index]; i++) {
-          usedSlots[(spawnCountsB[index][i] - 7)] = true;
-          usedSlots[(spawnTimesB[index][i] - 7)] = true;
+        for (i = 0; i < briefingPageCounts[index]; i++) {
+          usedSlots[(briefingLeftPortraits[index][i] - 7)] = true;
+          usedSlots[(briefingRightPortraits[index][i] - 7)] = true;
         }
         MathUtil.openPack("/5");
 
-        if (spawnIds[index] != -1) {
-          levelImage = MathUtil.loadImage(spawnIds[index]);
+        if (briefingImages[index] != -1) {
+          levelImage = MathUtil.loadImage(briefingImages[index]);
         }
-        if (spawnIds[index] == 21) {
+        if (briefingImages[index] == 21) {
           sideImage = MathUtil.loadImage(20);
         }
         MathUtil.closePack();
         MathUtil.openPack("/6");
 
-        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
-          loadSpriteSafely(39 + spawnIds[index] - 21 - 1, false);
+        if ((briefingImages[index] != 21) && (briefingImages[index] != -1)) {
+          loadSpriteSafely(39 + briefingImages[index] - 21 - 1, false);
         }
         for (i = 0; i < usedSlots.length; i++) {
           if (usedSlots[i]) {
             loadSpriteSafely(i + 7, false);
           }
         }
-        for (i = 0; i < extraCount[index]; i++) {
-          if (extraSprite[index][i] < 255) {
-            loadSpriteSafely(extraSprite[index][i], false);
+        for (i = 0; i < briefingExtraCounts[index]; i++) {
+          if (briefingExtraSprites[index][i] < 255) {
+            loadSpriteSafely(briefingExtraSprites[index][i], false);
           }
         }
         MathUtil.closePack();
@@ -7462,12 +7454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.fillRect(0, 94, CANVAS_WIDTH, 320);
         }
 
-        if ((spawnIds[index] != 21) && (spawnIds[index] != -1)) {
+        if ((briefingImages[index] != 21) && (briefingImages[index] != -1)) {
           j = 6000;
-          if (spawnIds[index] == 23) { j = 300; }
-          else if (spawnIds[index] == 24) { j = 12000; }
+          if (briefingImages[index] == 23) { j = 300; }
+          else if (briefingImages[index] == 24) { j = 12000; }
 
-          Actor.drawAnimated(sprites[(39 + spawnIds[index] - 21 - 1)], 0, 120, 94, (int)frameClock % j, j);
+          Actor.drawAnimated(sprites[(39 + briefingImages[index] - 21 - 1)], 0, 120, 94, (int)frameClock % j, j);
         }
 
         if (sideImage != null) {
@@ -7481,10 +7473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!flag) {
           hpBase = 10;
-          sprites[spawnCountsB[index][(phase - 2)]].draw(graphics, 1, hpBase, 118, 0);
+          sprites[briefingLeftPortraits[index][(phase - 2)]].draw(graphics, 1, hpBase, 118, 0);
 
           maxY = 145;
-          sprites[spawnTimesB[index][(phase - 2)]].draw(graphics, 0, maxY, 118, 0);
+          sprites[briefingRightPortraits[index][(phase - 2)]].draw(graphics, 0, maxY, 118, 0);
         }
 
         graphics.setColor(0);
@@ -7497,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, 217, CANVAS_WIDTH, 217);
 
         byte[] text = wrapText(
-          MathUtil.getText(spawnWeights[index][(phase - 2)]), 1, CANVAS_WIDTH - 5);
+          MathUtil.getText(briefingTexts[index][(phase - 2)]), 1, CANVAS_WIDTH - 5);
 
         int lineCount = countLines(text);
 
@@ -7534,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           bannerSprites[1].palette = 0;
           graphics.setClip(0, 0, CANVAS_WIDTH, 320);
-          if (fillSide[index][(phase - 2)] == 0) {
+          if (briefingSpeakerSides[index][(phase - 2)] == 0) {
             graphics.setColor(8161443);
             for (i = 11; i > 0; i--) {
               graphics.drawLine(34, 96 + 10 - i - 2, 34 + 2 + i, 96 + 10 - i - 2);
@@ -7558,8 +7550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if ((extraCount[index] > 0) && (extraSprite[index][(phase - 2)] < 255)) {
-          Actor.drawAnimated(sprites[extraSprite[index][(phase - 2)]], frameIndex[index][(phase - 2)], 120, 221, bonusLevel, 3000);
+        if ((briefingExtraCounts[index] > 0) && (briefingExtraSprites[index][(phase - 2)] < 255)) {
+          Actor.drawAnimated(sprites[briefingExtraSprites[index][(phase - 2)]], briefingAnims[index][(phase - 2)], 120, 221, bonusLevel, 3000);
         }
         else
         {
@@ -7582,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             moveCount = 0;
             bonusLevel = 0;
-            if ((phase - 2 >= spawnDelays[index] - 1)) {
+            if ((phase - 2 >= briefingPageCounts[index] - 1)) {
               hpBase = 10;
               maxY = 145;
               drawFullProgress();
@@ -7605,12 +7597,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void resetCursor() {
-    if (cursorX3 == 5) {
-      stageIndex = (currentStage = 12 * stage - (Math.abs(
+    if (quickPlayKind == 5) {
+      objectiveIndex = (currentStage = 12 * stage - (Math.abs(
         (int)System.currentTimeMillis() % 2) + 1));
-      gameState = 5;
+      objectiveKind = 5;
     } else {
-      stageIndex = (currentStage = 12 * (stage - 1) + 
+      objectiveIndex = (currentStage = 12 * (stage - 1) + 
         Math.abs((int)System.currentTimeMillis()) % 10);
     }
     currentLevel = 0;
@@ -7629,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             MathUtil.openPack("/3");
             Image image = MathUtil.loadImage(LAYOUT_SETTINGS[stage][2]);
-            logoImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
+            cityMapImage = MathUtil.loadImage(LAYOUT_SETTINGS[stage][1]);
             targetImage = MathUtil.loadImage(8);
             MathUtil.closePack();
             mapWidth = image.getWidth();
@@ -7669,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             MathUtil.freeEntry(currentTrack);
             MathUtil.openPack("/7");
-            currentTrack = track == -1 ? gameState <= 7 ? 1 + gameState : 8 : track;
+            currentTrack = track == -1 ? objectiveKind <= 7 ? 1 + objectiveKind : 8 : track;
             MathUtil.loadEntry(currentTrack);
             MathUtil.closePack();
             SoundManager.playSound(currentTrack, 0);
@@ -7698,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 0;
             miniMapFrame = frame;
         }
-        int pointIndexAt = pointIndexAt(player.track, trackIndex, player.segment);
+        int pointIndexAt = pointIndexAt(player.track, junctionAhead, player.segment);
         if (player.direction != segmentDirections[player.track]) {
             pointIndexAt = cellCounts[player.track] - pointIndexAt + 1;
         }
@@ -7706,9 +7698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] ys;
             int yIndex;
             if (pointIndexAt >= cellCounts[player.track]) {
-                mapScrollX = columnXOffsets[trackIndex];
+                mapScrollX = columnXOffsets[junctionAhead];
                 ys = columnYOffsets;
-                yIndex = trackIndex;
+                yIndex = junctionAhead;
             } else {
                 mapScrollX = cellValues[player.track][pointIndexAt];
                 ys = cellRows[player.track];
@@ -7722,34 +7714,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (miniMapDirty && redraw && (screenMode != 72 || (stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1 || mapRevealed)) {
-            graphics.drawImage(logoImage, 37 - mapScrollX, 36 - mapScrollY, 0);
+            graphics.drawImage(cityMapImage, 37 - mapScrollX, 36 - mapScrollY, 0);
             if (!mapRevealed) {
                 // the map is a 6x6 grid of fog cells that clear once the view comes near
                 for (int column = 0; column < 6; column++) {
                     for (int row = 0; row < 6; row++) {
-                        if (bigBuffer[stage * 36 + row * 6 + column] == 0 && 32 + mapScrollX >= column * 30 && 32 + mapScrollX < column * 30 + 50
+                        if (mapFogCleared[stage * 36 + row * 6 + column] == 0 && 32 + mapScrollX >= column * 30 && 32 + mapScrollX < column * 30 + 50
                                 && 32 + mapScrollY >= row * 30 && 32 + mapScrollY < row * 30 + 50) {
-                            bigBuffer[stage * 36 + row * 6 + column] = 1;
+                            mapFogCleared[stage * 36 + row * 6 + column] = 1;
                         }
-                        if (bigBuffer[stage * 36 + row * 6 + column] == 0) {
+                        if (mapFogCleared[stage * 36 + row * 6 + column] == 0) {
                             graphics.drawImage(targetImage, 37 - mapScrollX + column * 30 - 25, 36 - mapScrollY + row * 30 - 25, 0);
                         }
                     }
                 }
             }
             if (screenMode == 85) {
-                if (gameState == 4) {
+                if (objectiveKind == 4) {
                     drawPath(routePath, extraHudOffset, 37 - mapScrollX, 36 - mapScrollY);
                 }
-                if (gameState != 7 && (gameState != 1 && gameState != 2 || !canAttack) && cpValue != 255 && cpValue >= 0 && screenMode != 73 && screenMode != 72) {
+                if (objectiveKind != 7 && (objectiveKind != 1 && objectiveKind != 2 || !canAttack) && cpValue != 255 && cpValue >= 0 && screenMode != 73 && screenMode != 72) {
                     drawPath(route, hudOffset, 37 - mapScrollX, 36 - mapScrollY);
                 }
                 if (guideVisible) {
-                    drawActor(boss);
+                    drawActor(policeCar);
                 }
-                if (gameState != 4) {
-                    for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
-                        drawActor(enemies2[n]);
+                if (objectiveKind != 4) {
+                    for (int n = 0; n < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; n++) {
+                        drawActor(rivalCars[n]);
                     }
                 }
                 graphics.setClip(0, 0, 72, 72);
@@ -7758,9 +7750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.hudSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
                 }
                 if (cpValue != -1 && cpValue < 100 && cpValue >= 0 && screenMode == 85) {
-                    if (gameState == 5) {
+                    if (objectiveKind == 5) {
                         drawCellHighlight(cpValue, cqValue, player.frame);
-                    } else if (gameState != 1 && (gameState != 4 || columnHeights[player.track] != actorStates[stageIndex])) {
+                    } else if (objectiveKind != 1 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex])) {
                         drawTileMarker(cpValue, cqValue, 9, 9);
                     }
                 }
@@ -7774,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // path holds the start direction, the segments and the end direction
     private static void drawPath(int[] path, int length, int x, int y) {
-        if (gameState == 4 && path == route && columnHeights[player.track] == actorStates[stageIndex]) {
+        if (objectiveKind == 4 && path == route && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex]) {
             return;
         }
         if (length > 0) {
@@ -7791,14 +7783,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startTrim = 0;
             int endTrim = 0;
             if (path == route) {
-                startTrim = pointIndexAt(player.track, trackIndex, player.segment);
+                startTrim = pointIndexAt(player.track, junctionAhead, player.segment);
                 if (player.direction != segmentDirections[path[1]]) {
                     startTrim = cellCounts[path[1]] - startTrim;
                 }
                 if (startTrim < 0) {
                     startTrim = 0;
                 }
-                int targetIndex = pointIndexAt(cpValue, trackIndex, cqValue);
+                int targetIndex = pointIndexAt(cpValue, junctionAhead, cqValue);
                 endTrim = cellCounts[path[length - 2]] - targetIndex;
                 if (segmentDirections[cpValue] == 3 || segmentDirections[cpValue] == 0) {
                     endTrim = cellCounts[cpValue] - endTrim;
@@ -7856,11 +7848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int pointIndexAt(int segment, int node, int offset) {
         int position;
-        if ((position = offset + (cameraRadius[node] >> 1) - 1) < 0) {
+        if ((position = offset + (nodeSizes[node] >> 1) - 1) < 0) {
             return 0;
         }
         int index;
-        if ((index = (cellCounts[segment] + 1 << 12) / (segmentCounts[segment] + cameraRadius[node]) * position >> 12) > cellCounts[segment]) {
+        if ((index = (cellCounts[segment] + 1 << 12) / (segmentCounts[segment] + nodeSizes[node]) * position >> 12) > cellCounts[segment]) {
             index = cellCounts[segment];
         }
         return index;
@@ -7975,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             } else if (cont == -1) {
                 // done: keep the traced points and continue at the far node
-                int ori = (dir == 0 || dir == 3) ? entityFrames[cell] : entityKinds[cell];
+                int ori = (dir == 0 || dir == 3) ? trackStartNodes[cell] : trackEndNodes[cell];
                 cellValues[cell] = new short[cellCounts[cell]];
                 cellRows[cell] = new short[cellCounts[cell]];
                 for (int n = 0; n < cellCounts[cell]; n++) {
@@ -8019,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int reverseCell;
         int neighbour;
         do {
-            reverseCell = neighbour = neighbourTable[!player.reversed ? entityFrames[player.track] : entityKinds[player.track]][n];
+            reverseCell = neighbour = neighbourTable[!player.reversed ? trackStartNodes[player.track] : trackEndNodes[player.track]][n];
             if (neighbour > 128) {
                 neighbour = 254 - neighbour;
             }
@@ -8036,7 +8028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cpValue, cqValue, -1, pathBackward);
         
         int reverseLength = pathCursor;
-        int backwardDist = (gameState == 7) ? pathDistA : (pathDistA + 11);
+        int backwardDist = (objectiveKind == 7) ? pathDistA : (pathDistA + 11);
 
         if (result1 && (!result2 || backwardDist >= forwardDist)) {
             chasing = false;
@@ -8061,19 +8053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rightTrackIndex = desired == 0 ? 3 : desired - 1;
         int t = desired;
         int l = (desired + 1) % 4;
-        if (neighbourTable[trackIndex][rightTrackIndex] == route[2]) {
+        if (neighbourTable[junctionAhead][rightTrackIndex] == route[2]) {
             drawCursor = 1;
             if (!turnCuePending) {
                 return;
             }
             messageId = 56;
-        } else if (neighbourTable[trackIndex][t] == route[2]) {
+        } else if (neighbourTable[junctionAhead][t] == route[2]) {
             drawCursor = 2;
             if (!turnCuePending) {
                 return;
             }
             messageId = 58;
-        } else if (neighbourTable[trackIndex][l] == route[2]) {
+        } else if (neighbourTable[junctionAhead][l] == route[2]) {
             drawCursor = 4;
             if (!turnCuePending) {
                 return;
@@ -8102,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             facing2 = (facing2 + 2) % 4;
         }
         int ori = (facing2 != 0 && facing2 != 3)
-                ? entityKinds[cell2] : entityFrames[cell2];
+                ? trackEndNodes[cell2] : trackStartNodes[cell2];
         computeTileOffset(endColIndex, offset);
         int endX = lineX;
         int endY = lineY;
@@ -8217,25 +8209,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cell < 0 || cell >= entityCount) {
             return;
         }
-        int colIndex = pointIndexAt(cell, trackIndex, spacing);
+        int colIndex = pointIndexAt(cell, junctionAhead, spacing);
         int offset = 0;
         if (segmentDirections[cell] == 3 || segmentDirections[cell] == 0) {
             // Reverse lookup
             int v = -1;
-            int v0 = Actor.getFacing(entityKinds[cell], cell);
-            int v1 = Actor.getFacing(entityFrames[cell], cell);
+            int v0 = Actor.getFacing(trackEndNodes[cell], cell);
+            int v1 = Actor.getFacing(trackStartNodes[cell], cell);
             if (v0 == segmentDirections[cell]) {
-                v = neighbourTable[entityKinds[cell]][v0];
+                v = neighbourTable[trackEndNodes[cell]][v0];
             } else if (v1 == segmentDirections[cell]) {
-                v = neighbourTable[entityFrames[cell]][v1];
+                v = neighbourTable[trackStartNodes[cell]][v1];
             }
             if (v <= 128) {
                 colIndex = cellCounts[cell] - colIndex;
             }
         }
         if (colIndex < 0 || colIndex > (cellCounts[cell] - 1)) {
-            lineX = columnXOffsets[trackIndex];
-            lineY = columnYOffsets[trackIndex];
+            lineX = columnXOffsets[junctionAhead];
+            lineY = columnYOffsets[junctionAhead];
         } else {
             offset = cellValues[cell][colIndex];
             lineX = offset;
@@ -8313,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(5 + actor.screenX - 1, 4 + actor.screenY - 1, 2, 2);
         } else if (actor.kind == 1) {
             if (actor != null && actor.active && screenMode == 85) {
-                if (gameState == 1) {
+                if (objectiveKind == 1) {
                     Actor.hudSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
                 } else {
                     Actor.hudSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
@@ -8366,14 +8358,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
             // Icon 77 + iconIdx, or 82 for the last one
-            if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+            if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
                 Actor.hudSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             } else {
                 Actor.hudSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             }
         } else {
             // On-screen indicator
-            if (iconIdx < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+            if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
                 Actor.hudSprite.draw(graphics, 77 + iconIdx, x, y, 0);
             } else {
                 Actor.hudSprite.draw(graphics, 82, x, y, 0);
@@ -8395,8 +8387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(5, 265, 230, 37);
 		graphics.setColor(16752128);
 		graphics.fillRect(0, 304, 240, 16);
-		int logoX = (240 - logoImage.getWidth()) / 2;
-		int logoY = (265 - (logoImage.getHeight() + 4)) / 2;
+		int logoX = (240 - cityMapImage.getWidth()) / 2;
+		int logoY = (265 - (cityMapImage.getHeight() + 4)) / 2;
 		if (logoY < 15) {
 			logoY = 15;
 		}
@@ -8409,17 +8401,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextId(14, 0, 13 + iconWidth, 286, 20);
 		Actor.hudSprite.draw(graphics, 29, 124, 275, 0);
 		drawTextId(15, 0, 123 + iconWidth, 269, 20);
-		graphics.drawImage(logoImage, logoX, logoY, 0);
+		graphics.drawImage(cityMapImage, logoX, logoY, 0);
 		graphics.setColor(2105376);
-		graphics.drawRect(logoX - 1, logoY - 1, logoImage.getWidth() + 1, logoImage.getHeight() + 1);
+		graphics.drawRect(logoX - 1, logoY - 1, cityMapImage.getWidth() + 1, cityMapImage.getHeight() + 1);
 		graphics.setColor(16777215);
-		graphics.drawRect(logoX - 2, logoY - 2, logoImage.getWidth() + 3, logoImage.getHeight() + 3);
-		if (!bonusShown) {
+		graphics.drawRect(logoX - 2, logoY - 2, cityMapImage.getWidth() + 3, cityMapImage.getHeight() + 3);
+		if (!quickPlay) {
 			graphics.setClip(logoX, logoY, mapWidth, mapHeight);
 
 			for (int col = 0; col < 6; ++col) {
 				for (int row = 0; row < 6; ++row) {
-					if (bigBuffer[stage * 36 + row * 6 + col] == 0) {
+					if (mapFogCleared[stage * 36 + row * 6 + col] == 0) {
 						graphics.drawImage(targetImage, logoX - 25 + col * 30, logoY - 25 + row * 30, 0);
 					}
 				}
@@ -8428,38 +8420,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 		}
 
-		if (gameState == 4) {
+		if (objectiveKind == 4) {
 			drawPath(routePath, extraHudOffset, logoX, logoY);
 		}
 
-		if ((gameState != 2 && gameState != 1 || !canAttack) && gameState != 7 && cpValue != 255
+		if ((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && cpValue != 255
 				&& cpValue >= 0 && screenMode != 73 && screenMode != 72) {
 			drawPath(route, hudOffset, logoX, logoY);
 		}
 
-		if (gameState != 4 && cpValue != -1 && cpValue != 255 && cpValue >= 0) {
-			if (gameState == 5) {
-				for (int marker = 0; marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length; ++marker) {
-					int rawPos = pointIndexAt(cpValue, trackIndex,
-							actorAnimTimes[cellIds[currentStage][currentLevel]][marker]);
+		if (objectiveKind != 4 && cpValue != -1 && cpValue != 255 && cpValue >= 0) {
+			if (objectiveKind == 5) {
+				for (int marker = 0; marker < checkpointSegments[groupObjectives[currentStage][currentLevel]].length; ++marker) {
+					int rawPos = pointIndexAt(cpValue, junctionAhead,
+							checkpointSegments[groupObjectives[currentStage][currentLevel]][marker]);
 					int pos;
-					if (segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 3
-							&& segmentDirections[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] != 0) {
+					if (segmentDirections[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] != 3
+							&& segmentDirections[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] != 0) {
 						pos = rawPos;
 					} else {
-						pos = cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - rawPos;
+						pos = cellCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - rawPos;
 					}
 
 					short[] yOffsets;
 					int yIndex;
-					if (pos >= 0 && pos <= cellCounts[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]] - 1) {
-						lineX = cellValues[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]][pos];
-						yOffsets = cellRows[actorAnimSeq[cellIds[currentStage][currentLevel]][marker]];
+					if (pos >= 0 && pos <= cellCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - 1) {
+						lineX = cellValues[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]][pos];
+						yOffsets = cellRows[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]];
 						yIndex = pos;
 					} else {
-						lineX = columnXOffsets[trackIndex];
+						lineX = columnXOffsets[junctionAhead];
 						yOffsets = columnYOffsets;
-						yIndex = trackIndex;
+						yIndex = junctionAhead;
 					}
 
 					lineY = yOffsets[yIndex];
@@ -8468,14 +8460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						frame = marker + 6;
 					}
 
-					if (marker < actorAnimTimes[cellIds[currentStage][currentLevel]].length - 1) {
+					if (marker < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
 						Actor.hudSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
 					} else {
 						Actor.hudSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
 					}
 				}
 			} else {
-				int rawPos = pointIndexAt(cpValue, trackIndex, cqValue);
+				int rawPos = pointIndexAt(cpValue, junctionAhead, cqValue);
 				int pos;
 				if (segmentDirections[cpValue] != 3 && segmentDirections[cpValue] != 0) {
 					pos = rawPos;
@@ -8490,9 +8482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					yOffsets = cellRows[cpValue];
 					yIndex = pos;
 				} else {
-					lineX = columnXOffsets[trackIndex];
+					lineX = columnXOffsets[junctionAhead];
 					yOffsets = columnYOffsets;
-					yIndex = trackIndex;
+					yIndex = junctionAhead;
 				}
 
 				lineY = yOffsets[yIndex];
@@ -8500,7 +8492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int rawPos = pointIndexAt(player.track, trackIndex, player.segment);
+		int rawPos = pointIndexAt(player.track, junctionAhead, player.segment);
 		int pos;
 		if (player.direction != segmentDirections[player.track]) {
 			pos = cellCounts[player.track] - rawPos;
@@ -8515,14 +8507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			yOffsets = cellRows[player.track];
 			yIndex = pos;
 		} else {
-			lineX = columnXOffsets[trackIndex];
+			lineX = columnXOffsets[junctionAhead];
 			yOffsets = columnYOffsets;
-			yIndex = trackIndex;
+			yIndex = junctionAhead;
 		}
 
 		lineY = yOffsets[yIndex];
 		Actor.hudSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
-		logoImage.getHeight();
+		cityMapImage.getHeight();
 		activeItem.draw(graphics, 4, 1, 318, 0);
 		drawTextId(12, 0, 238, 317, 40);
 	}
@@ -8561,7 +8553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tier = level;
 		}
 
-		boss.setTier(tier);
+		policeCar.setTier(tier);
 	}
 
 	// Picks the pointer frame (19-26) from the direction the player moves along its track.
@@ -8631,14 +8623,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (stage > 0) {
-						if (!bonusShown && stage == 1 && currentStage == 0 && currentLevel == 2) {
+						if (!quickPlay && stage == 1 && currentStage == 0 && currentLevel == 2) {
 							if (blink == 3) {
 								return;
 							}
 
 							drawBeveledBox(72, 9, 103, 11, innerColor, outerColor);
 						} else {
-							if (bonusShown || stage != 1 || currentStage != 1 || currentLevel != 1
+							if (quickPlay || stage != 1 || currentStage != 1 || currentLevel != 1
 									|| hintStep != 2 && hintStep != 3) {
 								return;
 							}
@@ -8700,11 +8692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(2105376);
 			graphics.drawLine(0, 108, 240, 108);
 			if (showProgress) {
-				for (int level = 0; level < rowCounts[currentStage]; ++level) {
+				for (int level = 0; level < groupObjectiveCounts[currentStage]; ++level) {
 					if (level < currentLevel) {
-						Actor.hudSprite.draw(graphics, 59 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+						Actor.hudSprite.draw(graphics, 59 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					} else {
-						Actor.hudSprite.draw(graphics, 55 + level, 239 - 15 * (rowCounts[currentStage] - level), 92, 0);
+						Actor.hudSprite.draw(graphics, 55 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					}
 				}
 			}
@@ -8744,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void updateRank() {
         int distance = computeDistance(player);
-        if (!fastTiming) {
+        if (!metricUnits) {
             // metres to feet
             distance = distance * 3937 / 1200;
         }
@@ -8767,14 +8759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // right-hand lanes, at the player's speed.
     private static void resetOpponents() {
         for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
-            if (enemies[index] == null) {
+            if (trafficCars[index] == null) {
                 continue;
             }
-            enemies[index].place(player.track, player.segment + 3 + 3 * index, 0, laneStartX + (bodyFlag - 1 - index % 2) * laneWidth, player.direction);
-            enemies[index].reversed = player.reversed;
-            enemies[index].setSpeed(player.speed);
-            enemies[index].route = enemies[index].lateral;
-            enemies[index].routePending = true;
+            trafficCars[index].place(player.track, player.segment + 3 + 3 * index, 0, laneStartX + (laneCount - 1 - index % 2) * laneWidth, player.direction);
+            trafficCars[index].reversed = player.reversed;
+            trafficCars[index].setSpeed(player.speed);
+            trafficCars[index].route = trafficCars[index].lateral;
+            trafficCars[index].routePending = true;
         }
     }
 
@@ -8801,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean full = false;
     int k = upgradeCar(index);
 
-    sprites[50].draw(graphics, actorDirs[k] & 0x7F, 120, 140, 0);
+    sprites[50].draw(graphics, objectiveCars[k] & 0x7F, 120, 140, 0);
     bannerSprites[1].palette = 0;
 
     drawTextId(529, 1, 120, 172, 24);
@@ -8933,14 +8925,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (level < 4) {
         drawTextId(572, 0, 20, 225 + 21, 20);
 
-        drawString(new StringBuffer().append("$").append(formatNumber(costs[actorRoutes[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
+        drawString(new StringBuffer().append("$").append(formatNumber(upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
       }
 
       drawTextId(571, 0, 20, 225, 20);
 
-      if (bonusTotal >= costs[actorRoutes[(index - 1)][cellIndex]]) {
+      if (cashBalance >= upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]]) {
         bannerSprites[0].palette = 1;
-        drawString(new StringBuffer().append("$").append(formatNumber(bonusTotal)).toString(), 0, 180, 269, 20);
+        drawString(new StringBuffer().append("$").append(formatNumber(cashBalance)).toString(), 0, 180, 269, 20);
 
         bannerSprites[0].palette = 0;
       }
@@ -8955,12 +8947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k;
     if (skipExtraCell) {
       for (k = index - 2; 
-        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+        (k > 0) && ((objectiveKinds[k] == 9) || (objectiveKinds[k] == 10)); k--);
     }
     else
     {
       for (k = index - 1; 
-        (k > 0) && ((actorKinds[k] == 9) || (actorKinds[k] == 10)); k--);
+        (k > 0) && ((objectiveKinds[k] == 9) || (objectiveKinds[k] == 10)); k--);
     }
     return k;
   }
@@ -8973,17 +8965,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         (currentStage <= 1) && 
         ((currentStage != 1) || (currentLevel < 1)))) && 
         (stage <= 1) || 
-        (bonusShown) || 
-        (bonusTotal < costs[actorRoutes[(index - 1)][cellIndex]]) || 
-        (costs[actorRoutes[(index - 1)][cellIndex]] <= 0));
+        (quickPlay) || 
+        (cashBalance < upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]]) || 
+        (upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]] <= 0));
   }
 
   private static void initGearLevels()
   {
-    counters[0] = 1;
-    counters[1] = 7;
-    counters[2] = 7;
-    counters[3] = 7;
+    cityGroupsReached[0] = 1;
+    cityGroupsReached[1] = 7;
+    cityGroupsReached[2] = 7;
+    cityGroupsReached[3] = 7;
   }
 
   private static void drawBar(int x, int y, int width, int height, int percent)
@@ -9066,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerSprites[0].palette = 0;
 
         sprites[50].palette = secondReady ? 0:1;
-        sprites[50].draw(graphics, countdown2, 110, 250, 0);
+        sprites[50].draw(graphics, quickPlayCar, 110, 250, 0);
 
         drawSoftkey(124, false);
         drawSoftkey(126, true);
@@ -9087,8 +9079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int extraDepth = extra;
         int depthZ;
-        if ((depthZ = (menuStateE[projRow] * depth >> 12) + menuStateB[projRow]
-                + (menuStateE[projRow] * extraDepth >> 12)) <= 0) {
+        if ((depthZ = (rowStepDepth[projRow] * depth >> 12) + rowWorldDepth[projRow]
+                + (rowStepDepth[projRow] * extraDepth >> 12)) <= 0) {
             return false;
         }
         int screenX;
@@ -9097,7 +9089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY;
         if (!flat && player.segment >= segmentCounts[player.track] && bestScore2 < 0) {
             int shiftIndex = bestScore2 >= 0 ? 1 : 0;
-            int rowNumber = row + cameraOffsets[shiftIndex] - segmentCounts[player.track];
+            int rowNumber = row + rowSegments[shiftIndex] - segmentCounts[player.track];
             int worldDepth = -cameraHeight2 + rowNumber * 1024;
             int cos = 0;
             int sin = 0;
@@ -9158,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scale = 2949120 / depthZ;
             baseY = topY;
         } else {
-            int worldX = (menuStateD[row] * depth >> 12) + lateral + menuStateA[row];
-            int worldY = (menuStateF[row] * depth >> 12) + menuStateC[row];
+            int worldX = (rowStepX[row] * depth >> 12) + lateral + rowWorldX[row];
+            int worldY = (rowStepZ[row] * depth >> 12) + rowWorldZ[row];
             screenX = 120 + worldX * focalLength / depthZ;
             baseY = horizonY - worldY * focalLength / depthZ;
             topY = height == 0 ? baseY : horizonY - (worldY + height) * focalLength / depthZ;
@@ -9177,9 +9169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetClip();
         mirrorView = player.reversed;
         if (mirrorView) {
-            if (Actor.isLinked(entityFrames[player.track], player.track)) {
+            if (Actor.isLinked(trackStartNodes[player.track], player.track)) {
                 mirrorView = !mirrorView;
-            } else if (Actor.isLinked(entityKinds[player.track], player.track)) {
+            } else if (Actor.isLinked(trackEndNodes[player.track], player.track)) {
                 mirrorView = !mirrorView;
             }
         }
@@ -9190,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = Math.min(height, groundBottom - sceneryTop);
             groundTop = groundBottom;
         }
-        if (menuStateJ[10] > 0) {
+        if (rowClipWidth[10] > 0) {
             resetClip();
             Graphics g;
             int fillX;
@@ -9214,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillH = -GameCanvas.offsetY;
                 g.fillRect(fillX, fillY, fillW, fillH);
             }
-            GameCanvas.graphics.clipRect(menuStateI[10], 32, menuStateJ[10], 288);
+            GameCanvas.graphics.clipRect(rowClipLeft[10], 32, rowClipWidth[10], 288);
             int skyHeight = skyImage.getHeight();
             int skyBottom;
             if ((skyBottom = skyTop + skyHeight) > groundBottom) {
@@ -9232,7 +9224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || stage != 1)) {
                 int segment = player.track;
-                int edgeX = menuSpanA[10];
+                int edgeX = rowScreenX[10];
                 Graphics target;
                 Image image;
                 int srcX;
@@ -9270,7 +9262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         destX = capX;
                         destY = capY;
                     } else {
-                        sceneryScroll = smoothScroll(edgeX + shapeSizes[10]);
+                        sceneryScroll = smoothScroll(edgeX + rowScreenWidths[10]);
                         if (viewAngle == 1024 || viewAngle == -1024) {
                             sceneryRestScroll = sceneryScroll;
                         }
@@ -9312,17 +9304,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < 2; index++) {
-            queueActor(enemies3[index]);
+            queueActor(backupPoliceCars[index]);
         }
         for (int index = 0; index < (screenMode == 85 ? 2 : 4); index++) {
-            queueActor(enemies[index]);
+            queueActor(trafficCars[index]);
         }
         for (int index = 0; index < 3; index++) {
-            if (enemies2[index] != null) {
-                queueActor(enemies2[index]);
+            if (rivalCars[index] != null) {
+                queueActor(rivalCars[index]);
             }
         }
-        queueActor(boss);
+        queueActor(policeCar);
         if (screenMode != 76 && screenMode != 77 && screenMode != 74) {
             queueActor(player);
         }
@@ -9338,10 +9330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int color;
                 if (gridPairs[line][0] >= 624 && gridPairs[line][0] <= 1416) {
                     g = GameCanvas.graphics;
-                    color = GameCanvas.colorB;
+                    color = GameCanvas.roadFogColor;
                 } else {
                     g = GameCanvas.graphics;
-                    color = colorA;
+                    color = shapeFogColor;
                 }
                 g.setColor(color);
                 GameCanvas.graphics.drawLine(120 + (dirX * 20 >> 12), 170 + speedLineOffset + (dirY * 20 >> 12),
@@ -9369,16 +9361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sum = 0;
         if (historyIndex == -1) {
             for (int index = 0; index < 2; index++) {
-                controlMap[index] = target;
+                scrollHistory[index] = target;
             }
             GameCanvas.smoothedScroll = target;
             historyIndex = 0;
         } else {
-            controlMap[historyIndex] = target;
+            scrollHistory[historyIndex] = target;
             historyIndex++;
             historyIndex %= 2;
             for (int index = 0; index < 2; index++) {
-                sum += controlMap[index];
+                sum += scrollHistory[index];
             }
             int average = sum / 2;
             if (GameCanvas.smoothedScroll > average && !scrollRising) {
@@ -9437,10 +9429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row;
         int depth;
         if (actor.reversed != player.reversed && player.track == actor.track) {
-            row = segmentCounts[actor.track] - 1 - actor.segment - cameraOffsets[shiftIndex];
+            row = segmentCounts[actor.track] - 1 - actor.segment - rowSegments[shiftIndex];
             depth = 1024 - actor.progress;
         } else {
-            row = actor.segment - cameraOffsets[shiftIndex];
+            row = actor.segment - rowSegments[shiftIndex];
             depth = actor.progress;
         }
         int actorDepth = depth;
@@ -9460,26 +9452,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ahead = 1;
                 }
                 if (dir != actor.direction && dir != (actor.direction + 2) % 4) {
-                    int width = cameraRadius[player.node];
+                    int width = nodeSizes[player.node];
                     int playerEnd = segmentCounts[player.track] + width / 2;
                     int actorEnd = segmentCounts[actor.track] + width / 2;
                     int actorStart = -(width / 2);
                     int turnedDepth;
                     if (onLeft != 0) {
                         if (actor.lateral > 0) {
-                            row = playerEnd - cameraOffsets[shiftIndex];
+                            row = playerEnd - rowSegments[shiftIndex];
                             turnedDepth = actor.lateral;
                         } else {
-                            row = playerEnd - 1 - cameraOffsets[shiftIndex];
+                            row = playerEnd - 1 - rowSegments[shiftIndex];
                             turnedDepth = actor.lateral + 1024;
                         }
                         actorDepth = turnedDepth;
                     } else if (onRight != 0) {
                         if (actor.lateral > 0) {
-                            row = playerEnd - 1 - cameraOffsets[shiftIndex];
+                            row = playerEnd - 1 - rowSegments[shiftIndex];
                             turnedDepth = 1024 - actor.lateral;
                         } else {
-                            row = playerEnd - cameraOffsets[shiftIndex];
+                            row = playerEnd - rowSegments[shiftIndex];
                             turnedDepth = -actor.lateral;
                         }
                         actorDepth = turnedDepth;
@@ -9493,7 +9485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (facing != dir || ahead == 0)) {
                         return;
                     }
-                    row += segmentCounts[player.track] + cameraRadius[trackIndex];
+                    row += segmentCounts[player.track] + nodeSizes[junctionAhead];
                 }
             } else if (player.track != actor.track) {
                 return;
@@ -9526,53 +9518,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the track slices from the farthest to the nearest, with their shapes, walls and sprites.
     private static void renderTrack() throws Exception {
         short[] shapeWords = new short[11];
-        carOffsetX = (menuStateA[3] - menuStateA[0]) / 10;
+        carOffsetX = (rowWorldX[3] - rowWorldX[0]) / 10;
         int flagSum = 0;
         int sliceCount = 10;
         if (bestScore2 >= 0)
             sliceCount += 2;
         for (int slot = sliceCount - 2; slot >= 0; slot--) {
             int seg;
-            if ((seg = cameraOffsets[slot]) >= 0
+            if ((seg = rowSegments[slot]) >= 0
                     && seg < segmentCounts[player.track])
-                flagSum += colFlags[segmentOffsets[player.track] + seg];
+                flagSum += rowCurves[segmentOffsets[player.track] + seg];
         }
-        boolean showHighlight = ((gameState == 6 || gameState == 0 || gameState == 5
-                || gameState == 3 || gameState == 8)
-                || (gameState == 10 && activeEffects == 0));
+        boolean showHighlight = ((objectiveKind == 6 || objectiveKind == 0 || objectiveKind == 5
+                || objectiveKind == 3 || objectiveKind == 8)
+                || (objectiveKind == 10 && targetsLeft == 0));
         overlayShown = false;
         // a target of kinds 9 and 10 in the sights this frame (drawTarget)
         Actor.ended = false;
         for (int slice = sliceCount; --slice >= 0;) {
             resetClip();
             if (bestScore2 < 0) {
-                graphics.clipRect(menuStateI[slice], 32, menuStateJ[slice],
-                        menuStateH[slice] - 32);
+                graphics.clipRect(rowClipLeft[slice], 32, rowClipWidth[slice],
+                        rowClipBottom[slice] - 32);
             }
-            int segment = cameraOffsets[slice];
-            int sliceX = menuStateA[slice];
-            int sliceDepth = menuStateB[slice];
-            int sliceY = menuStateC[slice];
-            int sliceScale = menuStateG[slice];
+            int segment = rowSegments[slice];
+            int sliceX = rowWorldX[slice];
+            int sliceDepth = rowWorldDepth[slice];
+            int sliceY = rowWorldZ[slice];
+            int sliceScale = rowScales[slice];
             int fogAmount = (sliceDepth > fogNear
                     ? ((sliceDepth - fogNear << 8) / (fogEnd - fogNear))
                     : 0);
             if (segment >= 0 && segment < segmentCounts[player.track]
                     && bestScore2 < 0) {
-                flagSum -= colFlags[segmentOffsets[player.track] + segment];
+                flagSum -= rowCurves[segmentOffsets[player.track] + segment];
                 byte partAnim;
                 if ((partAnim = columnKinds[player.track][segment]) != 0
                         && (partAnim & 0xc0) == 192) {
-                    int leftNear = menuStateA[slice] - cellWidth;
-                    int rightNear = menuStateA[slice] + cellWidth;
-                    int leftFar = menuStateA[slice + 1] - cellWidth;
-                    int rightFar = menuStateA[slice + 1] + cellWidth;
-                    int topNear = menuStateC[slice] + iconX;
-                    int bottomNear = menuStateC[slice];
-                    int topFar = menuStateC[slice + 1] + iconX;
-                    int bottomFar = menuStateC[slice + 1];
-                    int depthNear = menuStateB[slice];
-                    int depthFar = menuStateB[slice + 1];
+                    int leftNear = rowWorldX[slice] - halfRoadWidth;
+                    int rightNear = rowWorldX[slice] + halfRoadWidth;
+                    int leftFar = rowWorldX[slice + 1] - halfRoadWidth;
+                    int rightFar = rowWorldX[slice + 1] + halfRoadWidth;
+                    int topNear = rowWorldZ[slice] + iconX;
+                    int bottomNear = rowWorldZ[slice];
+                    int topFar = rowWorldZ[slice + 1] + iconX;
+                    int bottomFar = rowWorldZ[slice + 1];
+                    int depthNear = rowWorldDepth[slice];
+                    int depthFar = rowWorldDepth[slice + 1];
                     int sideColor;
                     int topShade;
                     if ((player.reversed ? (segment + 1 & 0x1) == 0 : (segment & 0x1) == 0)) {
@@ -9598,7 +9590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((partAnim & 0xff) == 208 && !player.reversed)
                             || (player.reversed && (partAnim & 0x20) != 0)) {
                         int rampWidth = ((rightNear - leftNear) * iconWidth) >> 10;
-                        int rampBase = menuStateC[slice];
+                        int rampBase = rowWorldZ[slice];
                         int rampTop = topNear - ((rampBase - topNear) * iconY) / iconX;
                         int edgeColor = colorEdge;
                         setVertices(leftNear - rampWidth, depthNear, rampTop, leftNear, depthNear, rampBase,
@@ -9655,8 +9647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((passFlags & 0x1) == 0)) {
                         if (((passFlags & 0x2) != 0)) {
                             shape = (0x3000
-                                    | ((gameState == 5
-                                            && (player.frame < (actorAnimTimes[cellIds[currentStage][currentLevel]].length) - 1))
+                                    | ((objectiveKind == 5
+                                            && (player.frame < (checkpointSegments[groupObjectives[currentStage][currentLevel]].length) - 1))
                                                     ? altColor
                                                     : defaultColor));
                             passFlags &= -3;
@@ -9716,12 +9708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
                                     int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
                                     if ((shapeWords[1] & 0x400) != 0
-                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
-                                                    shapeWords[4] + menuStateC[slice],
-                                                    shapeWords[5] + menuStateA[slice], rowB + rowOffset,
-                                                    shapeWords[7] + menuStateC[slice],
-                                                    shapeWords[8] + menuStateA[slice], rowC + rowOffset,
-                                                    shapeWords[10] + menuStateC[slice]))
+                                            && isBackFace(shapeWords[2] + rowWorldX[slice], rowA + rowOffset,
+                                                    shapeWords[4] + rowWorldZ[slice],
+                                                    shapeWords[5] + rowWorldX[slice], rowB + rowOffset,
+                                                    shapeWords[7] + rowWorldZ[slice],
+                                                    shapeWords[8] + rowWorldX[slice], rowC + rowOffset,
+                                                    shapeWords[10] + rowWorldZ[slice]))
                                         continue;
                                     if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
@@ -9733,38 +9725,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int xC;
                                     if (mirrored) {
                                         xA = -shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = -shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = -shapeWords[8];
                                     } else {
                                         xA = shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = shapeWords[8];
                                     }
-                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
-                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
-                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
-                                    int depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    xC += (rowWorldX[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldX[slice] * (1024 - shapeWords[9]) / 1024);
+                                    int depthA = rowWorldDepth[slice + 1] * shapeWords[3] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = rowWorldDepth[slice + 1] * shapeWords[6] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[6]) / 1024;
+                                    int depthC = rowWorldDepth[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[9]) / 1024;
                                     int yA = shapeWords[4]
-                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[3] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[3]) / 1024);
                                     int yB = shapeWords[7]
-                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[6] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[6]) / 1024);
                                     int yC = shapeWords[10]
-                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[9] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[9]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
                                     shapeWords[2] = originX;
                                     shapeWords[3] = originRow;
@@ -9782,50 +9774,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (mirrored) {
                                         xA = -shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = -shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = -shapeWords[8];
                                     } else {
                                         xA = shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = shapeWords[8];
                                     }
-                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
-                                    depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
-                                    depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
-                                    depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    xC += (rowWorldX[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldX[slice] * (1024 - shapeWords[9]) / 1024);
+                                    depthA = rowWorldDepth[slice + 1] * shapeWords[3] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[3]) / 1024;
+                                    depthB = rowWorldDepth[slice + 1] * shapeWords[6] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[6]) / 1024;
+                                    depthC = rowWorldDepth[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[9]) / 1024;
                                     yA = shapeWords[4]
-                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[3] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[3]) / 1024);
                                     yB = shapeWords[7]
-                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[6] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[6]) / 1024);
                                     yC = shapeWords[10]
-                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[9] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[9]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
                                 } else if (shapeWords[0] == 2) {
                                     int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
                                     int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
                                     int rowC = (player.reversed ? 1024 - shapeWords[9] : shapeWords[9]);
                                     if ((shapeWords[1] & 0x400) != 0
-                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowA + rowOffset,
-                                                    shapeWords[4] + menuStateC[slice],
-                                                    shapeWords[5] + menuStateA[slice], rowB + rowOffset,
-                                                    shapeWords[7] + menuStateC[slice],
-                                                    shapeWords[8] + menuStateA[slice], rowC + rowOffset,
-                                                    shapeWords[10] + menuStateC[slice]))
+                                            && isBackFace(shapeWords[2] + rowWorldX[slice], rowA + rowOffset,
+                                                    shapeWords[4] + rowWorldZ[slice],
+                                                    shapeWords[5] + rowWorldX[slice], rowB + rowOffset,
+                                                    shapeWords[7] + rowWorldZ[slice],
+                                                    shapeWords[8] + rowWorldX[slice], rowC + rowOffset,
+                                                    shapeWords[10] + rowWorldZ[slice]))
                                         continue;
                                     if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
@@ -9837,49 +9829,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int xC;
                                     if (mirrored) {
                                         xA = -shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = -shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = -shapeWords[8];
                                     } else {
                                         xA = shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = shapeWords[5]
-                                                + (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
                                         xC = shapeWords[8];
                                     }
-                                    xC += (menuStateA[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateA[slice] * (1024 - shapeWords[9]) / 1024);
-                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
-                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
-                                    int depthC = menuStateB[slice + 1] * shapeWords[9] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[9]) / 1024;
+                                    xC += (rowWorldX[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldX[slice] * (1024 - shapeWords[9]) / 1024);
+                                    int depthA = rowWorldDepth[slice + 1] * shapeWords[3] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = rowWorldDepth[slice + 1] * shapeWords[6] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[6]) / 1024;
+                                    int depthC = rowWorldDepth[slice + 1] * shapeWords[9] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[9]) / 1024;
                                     int yA = shapeWords[4]
-                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[3] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[3]) / 1024);
                                     int yB = shapeWords[7]
-                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[6] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[6]) / 1024);
                                     int yC = shapeWords[10]
-                                            + (menuStateC[slice + 1] * shapeWords[9] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[9]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[9] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[9]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xC, depthC, yC, color, 0, true);
                                 } else if (shapeWords[0] == 3) {
                                     int rowA = (player.reversed ? 1024 - shapeWords[3] : shapeWords[3]);
                                     int rowB = (player.reversed ? 1024 - shapeWords[6] : shapeWords[6]);
                                     if ((shapeWords[1] & 0x400) != 0
-                                            && isBackFace(shapeWords[2] + menuStateA[slice], rowOffset + rowA,
-                                                    shapeWords[4] + menuStateC[slice],
-                                                    shapeWords[5] + menuStateA[slice], rowOffset + rowB,
-                                                    shapeWords[7] + menuStateC[slice],
-                                                    shapeWords[5] + menuStateA[slice], rowOffset + rowB,
-                                                    shapeWords[7] + menuStateC[slice]))
+                                            && isBackFace(shapeWords[2] + rowWorldX[slice], rowOffset + rowA,
+                                                    shapeWords[4] + rowWorldZ[slice],
+                                                    shapeWords[5] + rowWorldX[slice], rowOffset + rowB,
+                                                    shapeWords[7] + rowWorldZ[slice],
+                                                    shapeWords[5] + rowWorldX[slice], rowOffset + rowB,
+                                                    shapeWords[7] + rowWorldZ[slice]))
                                         continue;
                                     if (player.reversed) {
                                         shapeWords[3] = (short) (1024 - shapeWords[3]);
@@ -9889,27 +9881,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int xB;
                                     if (mirrored) {
                                         xA = -shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = -shapeWords[5];
                                     } else {
                                         xA = shapeWords[2]
-                                                + (menuStateA[slice + 1] * shapeWords[3] / 1024
-                                                        + menuStateA[slice] * (1024 - shapeWords[3]) / 1024);
+                                                + (rowWorldX[slice + 1] * shapeWords[3] / 1024
+                                                        + rowWorldX[slice] * (1024 - shapeWords[3]) / 1024);
                                         xB = shapeWords[5];
                                     }
-                                    xB += (menuStateA[slice + 1] * shapeWords[6] / 1024
-                                            + menuStateA[slice] * (1024 - shapeWords[6]) / 1024);
-                                    int depthA = menuStateB[slice + 1] * shapeWords[3] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[3]) / 1024;
-                                    int depthB = menuStateB[slice + 1] * shapeWords[6] / 1024
-                                            + menuStateB[slice] * (1024 - shapeWords[6]) / 1024;
+                                    xB += (rowWorldX[slice + 1] * shapeWords[6] / 1024
+                                            + rowWorldX[slice] * (1024 - shapeWords[6]) / 1024);
+                                    int depthA = rowWorldDepth[slice + 1] * shapeWords[3] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[3]) / 1024;
+                                    int depthB = rowWorldDepth[slice + 1] * shapeWords[6] / 1024
+                                            + rowWorldDepth[slice] * (1024 - shapeWords[6]) / 1024;
                                     int yA = shapeWords[4]
-                                            + (menuStateC[slice + 1] * shapeWords[3] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[3]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[3] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[3]) / 1024);
                                     int yB = shapeWords[7]
-                                            + (menuStateC[slice + 1] * shapeWords[6] / 1024
-                                                    + menuStateC[slice] * (1024 - shapeWords[6]) / 1024);
+                                            + (rowWorldZ[slice + 1] * shapeWords[6] / 1024
+                                                    + rowWorldZ[slice] * (1024 - shapeWords[6]) / 1024);
                                     setVertices(xA, depthA, yA, xB, depthB, yB, xB, depthB, yB, color, 4, true);
                                 }
                             }
@@ -9919,7 +9911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             boolean mirrored = ((shape & 0x800) != 0);
                             int shapeIndex = shape & 0x7ff;
-                            int left = cellWidth + extraOffset;
+                            int left = halfRoadWidth + extraOffset;
                             short side = shapeSides[shapeIndex];
                             if (mirrored)
                                 left = -left - side;
@@ -9929,23 +9921,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenTop = horizonY
                                     - ((sliceY + shapeOffsets[shapeIndex]) * sliceScale >> 12);
                             int screenBottom = horizonY - (sliceY * sliceScale >> 12);
-                            int nextScale = menuStateG[slice + 1];
-                            int nextY = menuStateC[slice + 1];
+                            int nextScale = rowScales[slice + 1];
+                            int nextY = rowWorldZ[slice + 1];
                             int nextTop = horizonY
                                     - ((nextY + shapeOffsets[shapeIndex]) * nextScale >> 12);
                             int nextBottom = horizonY - (nextY * nextScale >> 12);
                             int fill = blend(polyColors[shapeIndex], 0, colorBlend);
                             if (fogAmount != 0)
-                                fill = blend(colorB, fill, fogAmount);
+                                fill = blend(roadFogColor, fill, fogAmount);
                             graphics.setColor(fill);
                             fillRectClipped(screenLeft, screenTop, screenRight - screenLeft,
                                     screenBottom - screenTop);
-                            int nextRight = 120 + ((menuStateA[slice + 1] + right) * nextScale >> 12);
-                            int nextLeft = 120 + ((menuStateA[slice + 1] + left) * nextScale >> 12);
+                            int nextRight = 120 + ((rowWorldX[slice + 1] + right) * nextScale >> 12);
+                            int nextLeft = 120 + ((rowWorldX[slice + 1] + left) * nextScale >> 12);
                             if (nextRight > screenRight) {
                                 fill = blend(polyColors[shapeIndex], 16777215, lightColorA);
                                 if (fogAmount != 0)
-                                    fill = blend(colorB, fill, fogAmount);
+                                    fill = blend(roadFogColor, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.fillTriangle(screenRight, screenTop, nextRight, nextTop,
                                         screenRight, screenBottom);
@@ -9954,13 +9946,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setTarget(nextScale, nextRight, (screenTop + screenBottom) >> 1, true);
                                 fill = blend(16777215, polyColors[shapeIndex], highlightShade);
                                 if (fogAmount != 0)
-                                    fill = blend(colorB, fill, fogAmount);
+                                    fill = blend(roadFogColor, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.drawLine(nextRight, nextTop, nextRight, nextBottom);
                             } else {
                                 fill = blend(polyColors[shapeIndex], 0, darkColorB);
                                 if (fogAmount != 0)
-                                    fill = blend(colorB, fill, fogAmount);
+                                    fill = blend(roadFogColor, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.fillTriangle(nextLeft, nextTop, screenLeft, screenTop,
                                         nextLeft, nextBottom);
@@ -9969,7 +9961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setTarget(nextScale, screenLeft, (screenTop + screenBottom) >> 1, false);
                                 fill = blend(16777215, polyColors[shapeIndex], highlightShade);
                                 if (fogAmount != 0)
-                                    fill = blend(colorB, fill, fogAmount);
+                                    fill = blend(roadFogColor, fill, fogAmount);
                                 graphics.setColor(fill);
                                 graphics.drawLine(nextLeft, nextTop, nextLeft, nextBottom);
                             }
@@ -9978,15 +9970,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (effectsActive) {
                             for (int group = 0;
-                                 group < activeCount[cellIds[currentStage][currentLevel]];
+                                 group < targetGroupCounts[groupObjectives[currentStage][currentLevel]];
                                  group++) {
                                 for (int member = 0;
-                                     member < actorTileI[cellIds[currentStage][currentLevel]][group];
+                                     member < targetGroupSizes[groupObjectives[currentStage][currentLevel]][group];
                                      member++) {
                                     if ((player.reversed
                                             ? segmentCounts[player.track] - 1
-                                                    - actorTileB[cellIds[currentStage][currentLevel]][group]
-                                            : actorTileB[cellIds[currentStage][currentLevel]][group]) == segment
+                                                    - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
+                                            : targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]) == segment
                                             && effectState[group][member] != 0
                                             && sliceDepth > 256) {
                                         int worldX = sliceX + effectX[group][member]
@@ -10001,22 +9993,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && effectState[group][member] != 1
                                                 && (player.reversed
                                                         ? segmentCounts[player.track] - 1
-                                                                - actorTileB[cellIds[currentStage][currentLevel]][group]
-                                                        : actorTileB[cellIds[currentStage][currentLevel]][group])
+                                                                - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
+                                                        : targetGroupSegments[groupObjectives[currentStage][currentLevel]][group])
                                                         - player.segment <= levelStats[0][3]
                                                 && (player.reversed
                                                         ? segmentCounts[player.track] - 1
-                                                                - actorTileB[cellIds[currentStage][currentLevel]][group]
-                                                        : actorTileB[cellIds[currentStage][currentLevel]][group])
+                                                                - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
+                                                        : targetGroupSegments[groupObjectives[currentStage][currentLevel]][group])
                                                         >= player.segment)
                                             effectZ[group][member] = scale;
                                         int screenX = 120 + worldX * focalLength
-                                                / (menuStateB[slice] + effectY[group][member]);
+                                                / (rowWorldDepth[slice] + effectY[group][member]);
                                         int screenY = horizonY - worldY * focalLength
-                                                / (menuStateB[slice] + effectY[group][member]);
+                                                / (rowWorldDepth[slice] + effectY[group][member]);
                                         effectX2[group][member] = screenX;
                                         effectY2[group][member] = screenY;
-                                        if ((gameState == 9 || gameState == 10) && cameraMode == 1
+                                        if ((objectiveKind == 9 || objectiveKind == 10) && cameraMode == 1
                                                 && group == targetNode && member == targetLane) {
                                             // kinds 9 and 10: the target in the sights takes the cursor
                                             cursorX = screenX;
@@ -10094,16 +10086,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sliceDepth > 256 && ((shape & 0xf000) == 4096)) {
                             boolean mirrored = ((shape & 0x800) != 0);
                             int labelIndex = shape & 0x7ff;
-                            int offsetX = labelOffsetX[labelIndex];
+                            int offsetX = roadsideObjectOffsets[labelIndex];
                             if (mirrored)
                                 offsetX = -offsetX;
-                            int spriteType = dataTable[labelIndex] & 0xff;
+                            int spriteType = roadsideObjectTypes[labelIndex] & 0xff;
                             int worldX = offsetX + sliceX;
                             int worldY = bottomOffsets[spriteType] + sliceY;
                             int scale = Math.min(4096, ((720 + cameraHeight) << 12) / sliceDepth);
                             int screenX = 120 + (worldX * sliceScale >> 12);
                             int screenY = horizonY - (worldY * sliceScale >> 12);
-                            if (gameState != 9 && gameState != 10) {
+                            if (objectiveKind != 9 && objectiveKind != 10) {
                                 if (cameraMode == 3
                                         && segment <= player.segment + levelStats[player.weapon][3]) {
                                     cursorX = screenX;
@@ -10117,31 +10109,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 boolean spanFlipped = false;
                 boolean spanSides = true;
-                int radius = cameraRadius[trackIndex];
-                if (gameState != 4
-                        || columnHeights[player.track] != actorStates[stageIndex]) {
-                    if (cameraOffsets[slice] == segmentCounts[player.track] + 12)
+                int radius = nodeSizes[junctionAhead];
+                if (objectiveKind != 4
+                        || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex]) {
+                    if (rowSegments[slice] == segmentCounts[player.track] + 12)
                         dirtyFlags |= 0x800;
-                    else if (cameraOffsets[slice] == -6) {
+                    else if (rowSegments[slice] == -6) {
                         dirtyFlags &= -2049;
                         if (isFirstLevel())
                             clearBanner();
                     }
                 }
                 int spanSegment;
-                if (cameraOffsets[slice] >= 0
-                        && cameraOffsets[slice] < segmentCounts[player.track])
-                    spanSegment = cameraOffsets[slice];
+                if (rowSegments[slice] >= 0
+                        && rowSegments[slice] < segmentCounts[player.track])
+                    spanSegment = rowSegments[slice];
                 else {
-                    spanSegment = cameraOffsets[slice];
+                    spanSegment = rowSegments[slice];
                     if ((((cameraAngle2 > 256 && cameraAngle2 < 1280)
                             || (cameraAngle2 < -768 && cameraAngle2 > -1792))
                             && bestScore2 < 0)
                             || (mirrorView && bestScore2 >= 0 && !crashSettled)) {
-                        if (cameraOffsets[slice] >= segmentCounts[player.track])
+                        if (rowSegments[slice] >= segmentCounts[player.track])
                             spanSegment = segmentCounts[player.track]
                                     + (radius - (spanSegment - segmentCounts[player.track]));
-                        else if (cameraOffsets[slice] < 0)
+                        else if (rowSegments[slice] < 0)
                             spanSegment = -radius - spanSegment - 1;
                     }
                     spanSides = sideView;
@@ -10155,34 +10147,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markerIndex = k;
                 }
                 if (markerIndex > -1) {
-                    int markerDepth = menuStateB[slice + 1] * objectOffsets[markerIndex] / 1024
-                            + menuStateB[slice] * (1024 - objectOffsets[markerIndex]) / 1024;
+                    int markerDepth = rowWorldDepth[slice + 1] * objectOffsets[markerIndex] / 1024
+                            + rowWorldDepth[slice] * (1024 - objectOffsets[markerIndex]) / 1024;
                     if (markerDepth > 0) {
                         int markerFlip;
                         int sideOffset;
                         if (objectSides[markerIndex]) {
                             markerFlip = 1;
-                            sideOffset = -(cellWidth + (roadLengthB >> 1));
+                            sideOffset = -(halfRoadWidth + (roadLengthB >> 1));
                         } else {
                             markerFlip = 0;
-                            sideOffset = cellWidth + (roadLengthB >> 1);
+                            sideOffset = halfRoadWidth + (roadLengthB >> 1);
                         }
                         int baseOffset = sideOffset;
-                        int nextOffset = baseOffset + menuSpanA[slice + 1];
+                        int nextOffset = baseOffset + rowScreenX[slice + 1];
                         int nearX = baseOffset + sliceX;
                         int nearY = sliceY;
                         int scale = Math.min(4096, ((720 + cameraHeight) << 12) / markerDepth);
                         int nearScreenX = 120 + (nearX * sliceScale >> 12);
-                        int nextScale = menuStateG[slice + 1];
-                        int nextY = menuStateC[slice + 1];
+                        int nextScale = rowScales[slice + 1];
+                        int nextY = rowWorldZ[slice + 1];
                         int nextScreenY = horizonY - (nextY * nextScale >> 12);
-                        int nextScreenX = 120 + ((menuStateA[slice + 1] + nextOffset) * nextScale >> 12);
+                        int nextScreenX = 120 + ((rowWorldX[slice + 1] + nextOffset) * nextScale >> 12);
                         int nearScreenY = horizonY - (nearY * sliceScale >> 12);
                         int markerX = nextScreenX * objectOffsets[markerIndex] / 1024
                                 + nearScreenX * (1024 - objectOffsets[markerIndex]) / 1024;
                         int markerY = nextScreenY * objectOffsets[markerIndex] / 1024
                                 + nearScreenY * (1024 - objectOffsets[markerIndex]) / 1024;
-                        if (gameState != 9 && gameState != 10) {
+                        if (objectiveKind != 9 && objectiveKind != 10) {
                             if (cameraMode == 4) {
                                 cursorX = markerX;
                                 cursorY = markerY;
@@ -10205,8 +10197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         resetClip();
-        if (gameState != 9 && gameState != 10 && maxDepth > 0
-                || (gameState == 9 || gameState == 10) && Actor.ended)
+        if (objectiveKind != 9 && objectiveKind != 10 && maxDepth > 0
+                || (objectiveKind == 9 || objectiveKind == 10) && Actor.ended)
             drawTarget();
     }
 
@@ -10238,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heightOffset += MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + segment] & 0x7ff] << 10 >> 12;
         }
         int worldZ = worldHeight - (heightOffset + cooldownTimer);
-        int roadWidth = cellWidth << 1;
+        int roadWidth = halfRoadWidth << 1;
         short stepDepth = 0;
         int row;
         for (row = 0; row < rowCount; row++) {
@@ -10247,24 +10239,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int stepX = -MathUtil.sinTable[512 - angle & 0x7ff];
             stepDepth = MathUtil.sinTable[pitch & 0x7ff];
             short stepZ = MathUtil.sinTable[512 - pitch & 0x7ff];
-            cameraOffsets[row] = segment;
-            menuStateA[row] = worldX;
-            menuStateB[row] = worldDepth;
-            menuStateC[row] = worldZ;
-            menuStateD[row] = stepX;
-            menuStateE[row] = stepDepth;
-            menuStateF[row] = stepZ;
-            int startX = worldX - cellWidth;
+            rowSegments[row] = segment;
+            rowWorldX[row] = worldX;
+            rowWorldDepth[row] = worldDepth;
+            rowWorldZ[row] = worldZ;
+            rowStepX[row] = stepX;
+            rowStepDepth[row] = stepDepth;
+            rowStepZ[row] = stepZ;
+            int startX = worldX - halfRoadWidth;
             int startDepth = worldDepth;
             int startZ = worldZ;
             worldX += stepX >> 2;
             worldDepth += stepDepth >> 2;
             worldZ += stepZ >> 2;
-            endX = worldX - cellWidth;
+            endX = worldX - halfRoadWidth;
             endDepth = worldDepth;
             endZ = worldZ;
-            shapeSizes[row] = 0;
-            menuStateG[row] = 0;
+            rowScreenWidths[row] = 0;
+            rowScales[row] = 0;
             if (endDepth >= 500) {
                 // clip the segment against the near plane
                 if (startDepth < 500) {
@@ -10281,18 +10273,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenW = 22;
                 } else if (screenW > 518) {
                     int overflow = screenW - 518;
-                    screenX += (overflow >> 1) + overflow * cameraLateral / (cellWidth << 1);
+                    screenX += (overflow >> 1) + overflow * cameraLateral / (halfRoadWidth << 1);
                     screenW = 518;
                 }
-                menuSpanA[row] = screenX;
-                menuSpanB[row] = screenY;
-                shapeSizes[row] = screenW;
-                menuStateG[row] = projScale;
+                rowScreenX[row] = screenX;
+                rowScreenY[row] = screenY;
+                rowScreenWidths[row] = screenW;
+                rowScales[row] = projScale;
             }
             byte nextPitch;
             if (++segment >= 0 && segment < segmentCounts[player.track]) {
                 if (bestScore2 < 0) {
-                    angle += colFlags[segmentOffsets[player.track] + segment];
+                    angle += rowCurves[segmentOffsets[player.track] + segment];
                 }
                 nextPitch = heightData[segmentOffsets[player.track] + segment];
             } else {
@@ -10300,24 +10292,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pitch = nextPitch;
         }
-        shapeSizes[row] = 0;
-        menuStateG[row] = 0;
+        rowScreenWidths[row] = 0;
+        rowScales[row] = 0;
         if (endDepth >= 500 && stepDepth > 0) {
             int projScale = (focalLength << 12) / endDepth;
             int screenY = horizonY - (endZ * projScale >> 12);
             int screenX = 120 + (endX * projScale >> 12);
             int screenW = roadWidth * projScale >> 12;
-            menuStateA[row] = worldX;
-            menuStateB[row] = worldDepth;
-            menuStateC[row] = worldZ;
+            rowWorldX[row] = worldX;
+            rowWorldDepth[row] = worldDepth;
+            rowWorldZ[row] = worldZ;
             if (screenW < 22) {
                 screenX += screenW - 22 >> 1;
                 screenW = 22;
             }
-            menuSpanA[row] = screenX;
-            menuSpanB[row] = screenY;
-            shapeSizes[row] = screenW;
-            menuStateG[row] = projScale;
+            rowScreenX[row] = screenX;
+            rowScreenY[row] = screenY;
+            rowScreenWidths[row] = screenW;
+            rowScales[row] = projScale;
         }
     }
 
@@ -10333,25 +10325,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowCount += 2;
         }
         for (int row = 0; row < rowCount; row++) {
-            if (bestScore2 < 0 && (cameraOffsets[row] == segmentCounts[player.track] || cameraOffsets[row] == 0)) {
-                projZ = -menuStateC[row];
+            if (bestScore2 < 0 && (rowSegments[row] == segmentCounts[player.track] || rowSegments[row] == 0)) {
+                projZ = -rowWorldZ[row];
             }
-            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
-                menuStateH[row] = topY;
-                menuStateI[row] = left;
-                menuStateJ[row] = 240;
-                int nearX = menuSpanA[row];
-                int nearY = menuSpanB[row];
-                int nearW = shapeSizes[row];
-                int farX = menuSpanA[row + 1];
-                int farY = menuSpanB[row + 1];
-                int farW = shapeSizes[row + 1];
+            if (rowScreenWidths[row] != 0 && rowScreenWidths[row + 1] != 0) {
+                rowClipBottom[row] = topY;
+                rowClipLeft[row] = left;
+                rowClipWidth[row] = 240;
+                int nearX = rowScreenX[row];
+                int nearY = rowScreenY[row];
+                int nearW = rowScreenWidths[row];
+                int farX = rowScreenX[row + 1];
+                int farY = rowScreenY[row + 1];
+                int farW = rowScreenWidths[row + 1];
                 int useScenery = segment >= 0 && segment < segmentCounts[player.track] && bestScore2 < 0 ? 0 : 1;
                 int newBottom;
                 if (bestScore2 < 0) {
                     if (nearY < farY) {
                         topY = Math.min(nearY, topY);
-                        menuStateH[row] = topY;
+                        rowClipBottom[row] = topY;
                     } else if (nearY >= farY) {
                         int y = nearY;
                         if (nearY >= groundBottom) {
@@ -10360,14 +10352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             y = 319;
                         }
                         farY = Math.max(farY, 32);
-                        if (y >= farY && menuStateJ[row] > 0) {
+                        if (y >= farY && rowClipWidth[row] > 0) {
                             if (useScenery == 0) {
                                 // interpolate position and width line by line in 16.16 fixed point
                                 int stepX = (farX - nearX << 16) / (farY - nearY - 1);
                                 int stepW = (farW - nearW << 16) / (farY - nearY - 1);
                                 int xFixed = (nearX << 16) + (y - nearY) * stepX;
                                 int wFixed = (nearW << 16) + (y - nearY) * stepW;
-                                if (0 < bodyFlag) {
+                                if (0 < laneCount) {
                                     Image[] images = levelImages[0];
                                     while (y >= farY) {
                                         int width = wFixed >> 16;
@@ -10380,13 +10372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int srcX = mapData[level] * 0;
                                         int destX = drawX + srcX;
                                         int srcWidth = imageWidth - (srcX + mapData[level] * 0);
-                                        int overLeft = destX - menuStateI[row];
+                                        int overLeft = destX - rowClipLeft[row];
                                         if (overLeft < 0) {
                                             srcWidth += overLeft;
                                             srcX -= overLeft;
-                                            destX = menuStateI[row];
+                                            destX = rowClipLeft[row];
                                         }
-                                        int overRight = menuStateI[row] + menuStateJ[row] - (destX + srcWidth);
+                                        int overRight = rowClipLeft[row] + rowClipWidth[row] - (destX + srcWidth);
                                         if (overRight < 0) {
                                             srcWidth += overRight;
                                         }
@@ -10416,8 +10408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             segment++;
         }
-        menuStateI[rowCount] = left;
-        menuStateJ[rowCount] = 240;
+        rowClipLeft[rowCount] = left;
+        rowClipWidth[rowCount] = 240;
     }
 
     private static void drawRoadTextured() {
@@ -10453,18 +10445,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((wrapIndex = segment < 0 ? cameraPosition + segment : segment - segmentCounts[player.track]) > cameraPosition - 1) {
                     wrapIndex = cameraPosition - 1;
                 }
-                flags = groupFlags[trackIndex][wrapIndex];
+                flags = groupFlags[junctionAhead][wrapIndex];
             }
-            if (shapeSizes[row] != 0 && shapeSizes[row + 1] != 0) {
-                menuStateH[row] = topY;
-                menuStateI[row] = left;
-                menuStateJ[row] = 240;
-                int nearX = menuSpanA[row];
-                int nearY = menuSpanB[row];
-                int nearW = shapeSizes[row];
-                int farX = menuSpanA[row + 1];
-                int farY = menuSpanB[row + 1];
-                int farW = shapeSizes[row + 1];
+            if (rowScreenWidths[row] != 0 && rowScreenWidths[row + 1] != 0) {
+                rowClipBottom[row] = topY;
+                rowClipLeft[row] = left;
+                rowClipWidth[row] = 240;
+                int nearX = rowScreenX[row];
+                int nearY = rowScreenY[row];
+                int nearW = rowScreenWidths[row];
+                int farX = rowScreenX[row + 1];
+                int farY = rowScreenY[row + 1];
+                int farW = rowScreenWidths[row + 1];
                 if (outside == 0) {
                     leftLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 2 & 3;
                     rightLanes = segmentFlags[segmentOffsets[player.track] + segment] >> 4 & 3;
@@ -10479,14 +10471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     roadFarX = farX;
                     roadNearW = nearW;
                     roadFarW = farW;
-                } else if (leftLanes + rightLanes >= bodyFlag) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     roadNearX = nearX + (nearW >> 1);
                     roadFarX = farX + (farW >> 1);
                     roadNearW = 0;
                     roadFarW = 0;
                 } else {
-                    int nearLaneW = nearW / bodyFlag;
-                    int farLaneW = farW / bodyFlag;
+                    int nearLaneW = nearW / laneCount;
+                    int farLaneW = farW / laneCount;
                     int nearShift = nearLaneW * leftLanes;
                     int farShift = farLaneW * leftLanes;
                     roadNearX = nearX + nearShift;
@@ -10500,12 +10492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
                 if (nearY >= 32 && farY <= 320) {
-                    int depth = menuStateB[row];
+                    int depth = rowWorldDepth[row];
                     int fog = depth > fogNear ? (depth - fogNear << 8) / (fogEnd - fogNear) : 0;
                     int right = left + 240;
                     if (nearY < farY) {
                         topY = Math.min(nearY, topY);
-                        menuStateH[row] = topY;
+                        rowClipBottom[row] = topY;
                     } else if (nearY >= farY) {
                         int y = nearY;
                         if (nearY >= groundBottom) {
@@ -10514,19 +10506,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             y = 319;
                         }
                         int top = Math.max(farY, 32);
-                        if (y >= top && menuStateJ[row] > 0) {
+                        if (y >= top && rowClipWidth[row] > 0) {
                             if ((flags & 0xc0) == 64 || (flags & 0xc0) == 192) {
                                 int style = (flags & 0xc0) == 192 ? 0 : flags & 0xf;
                                 int parity = (swapColors != 0 ? segment : segment + 1) & 1;
-                                int leftColor = blend(colorB, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
-                                int leftEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
-                                int rightColor = blend(colorB, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
-                                int rightEdgeColor = blend(colorB, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
+                                int leftColor = blend(roadFogColor, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
+                                int leftEdgeColor = blend(roadFogColor, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
+                                int rightColor = blend(roadFogColor, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
+                                int rightEdgeColor = blend(roadFogColor, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
                                 int edgeWidth = bandLeft[style];
-                                int farScale = menuStateG[row + 1];
+                                int farScale = rowScales[row + 1];
                                 if (outside == 0 && bestScore2 < 0) {
                                     if (edgesStarted == 0) {
-                                        int nearEdge = edgeWidth * menuStateG[row] >> 12;
+                                        int nearEdge = edgeWidth * rowScales[row] >> 12;
                                         leftEdge = roadNearX - nearEdge;
                                         drawLeftEdge = 1;
                                         rightEdge = roadNearX + roadNearW + nearEdge;
@@ -10549,7 +10541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         fillSpanMirrored(fromX, toX, roadNearX + roadNearW - 2, roadFarX + roadFarW - 2, nearY, top, leftLimit, right, rightEdgeColor, rightColor);
                                     }
                                 } else if (splitView != 0) {
-                                    int middle = menuSpanA[row] + (shapeSizes[row] >> 1);
+                                    int middle = rowScreenX[row] + (rowScreenWidths[row] >> 1);
                                     GameCanvas.graphics.setColor(leftColor);
                                     GameCanvas.graphics.fillRect(left, top, middle, nearY - top);
                                     GameCanvas.graphics.setColor(rightColor);
@@ -10660,14 +10652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void projectSegment(int row) {
-        groundBottom = menuSpanB[row];
-        menuStateH[row] = 320;
-        int loopLength = cameraRadius[trackIndex];
-        int segment = cameraOffsets[row];
+        groundBottom = rowScreenY[row];
+        rowClipBottom[row] = 320;
+        int loopLength = nodeSizes[junctionAhead];
+        int segment = rowSegments[row];
         int target;
         boolean first;
         boolean second;
-        if (cameraOffsets[row] >= 0 && cameraOffsets[row] < segmentCounts[player.track]) {
+        if (rowSegments[row] >= 0 && rowSegments[row] < segmentCounts[player.track]) {
             target = segment;
             first = true;
             second = true;
@@ -10675,9 +10667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // outside the track: mirror the index back onto the loop
             if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bestScore2 < 0
                     || mirrorView && bestScore2 >= 0 && !crashSettled) {
-                if (cameraOffsets[row] >= segmentCounts[player.track]) {
+                if (rowSegments[row] >= segmentCounts[player.track]) {
                     segment = segmentCounts[player.track] + (loopLength - (segment - segmentCounts[player.track]));
-                } else if (cameraOffsets[row] < 0) {
+                } else if (rowSegments[row] < 0) {
                     segment = -loopLength - segment - 1;
                 }
             }
@@ -10843,9 +10835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (fog != 0) {
                 if ((polygon[10] & 512) == 0 && (polygon[10] & 128) == 0) {
-                    color = blend(colorA, color, fog);
+                    color = blend(shapeFogColor, color, fog);
                 } else {
-                    color = blend(colorB, color, fog);
+                    color = blend(roadFogColor, color, fog);
                 }
             }
 
@@ -10913,7 +10905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Highlight color:
         color = blend(0xffffff, polygon[9], highlightShade);
         if (fog != 0) {
-            color = blend(colorA, color, fog);
+            color = blend(shapeFogColor, color, fog);
         }
 
         graphics.setColor(color);
@@ -10967,7 +10959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (track = left; track < right; track++) {
-            copyInts(mapCells, polygon, track * 11 + 0, 0, 11);
+            copyInts(triangleRecords, polygon, track * 11 + 0, 0, 11);
             if ((polygon[10] & 1024) == 0 || !isTriBackFace(polygon)) {
                 transformVertices();
             }
@@ -11004,7 +10996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int row;
             int[] screen;
-            if(effectLife[i] >= 0 && (row = effectFrame[i] - cameraOffsets[0]) < 9 && row >= 0 && effectSprite[i] == player.track
+            if(effectLife[i] >= 0 && (row = effectFrame[i] - rowSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.track
                     && project(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
             {
                 if(effectLoop[i])
@@ -11177,76 +11169,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             idxA = tri;
             idxB = tri + 1;
             idxC = tri + 2;
-            boolean dirty = polygon[idxA] != rowTimers[idxA];
-            dirty |= polygon[idxB] != rowTimers[idxB];
-            dirty |= polygon[idxC] != rowTimers[idxC];
+            boolean dirty = polygon[idxA] != prevWorldVertices[idxA];
+            dirty |= polygon[idxB] != prevWorldVertices[idxB];
+            dirty |= polygon[idxC] != prevWorldVertices[idxC];
             if (dirty) {
                 if (bestScore2 >= 0 && fixedCamera) {
-                    rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraHeading & 2047]
+                    rotatedVertices[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraHeading & 2047]
                             + polygon[idxA] * MathUtil.sinTable[cameraHeading & 2047]) >> 12;
-                    rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraHeading & 2047]
+                    rotatedVertices[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraHeading & 2047]
                             - polygon[idxA] * MathUtil.sinTable[512 - cameraHeading & 2047]) >> 12;
                 } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
                     if (cameraSide == 0) {
-                        rowStates[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
-                        rowStates[idxB] = -polygon[idxA];
+                        rotatedVertices[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
+                        rotatedVertices[idxB] = -polygon[idxA];
                     } else if (cameraSide == 1) {
-                        rowStates[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
-                        rowStates[idxB] = polygon[idxB];
+                        rotatedVertices[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
+                        rotatedVertices[idxB] = polygon[idxB];
                     } else if (cameraSide == 2) {
-                        rowStates[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
-                        rowStates[idxB] = polygon[idxA];
+                        rotatedVertices[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
+                        rotatedVertices[idxB] = polygon[idxA];
                     } else if (cameraSide == 3) {
-                        rowStates[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
-                        rowStates[idxB] = -polygon[idxB];
+                        rotatedVertices[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
+                        rotatedVertices[idxB] = -polygon[idxB];
                     }
                 } else {
                     if (bestScore2 >= 0) {
-                        rowStates[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - viewAngle & 2047]
+                        rotatedVertices[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - viewAngle & 2047]
                                 + polygon[idxA] * MathUtil.sinTable[viewAngle & 2047]) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * MathUtil.sinTable[viewAngle & 2047]
+                        rotatedVertices[idxB] = (polygon[idxB] * MathUtil.sinTable[viewAngle & 2047]
                                 - polygon[idxA] * MathUtil.sinTable[512 - viewAngle & 2047]) >> 12;
                     } else {
-                        rowStates[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
-                        rowStates[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
+                        rotatedVertices[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
+                        rotatedVertices[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
                     }
                 }
-                rowOffsets[idxA] = rowStates[idxA] - projX;
-                rowOffsets[idxB] = rowStates[idxB] - projY;
-                rowOffsets[idxC] = polygon[idxC] - projZ;
+                viewVertices[idxA] = rotatedVertices[idxA] - projX;
+                viewVertices[idxB] = rotatedVertices[idxB] - projY;
+                viewVertices[idxC] = polygon[idxC] - projZ;
             }
         }
 
-        copyInts(polygon, rowTimers, 0, 0, 9);
+        copyInts(polygon, prevWorldVertices, 0, 0, 9);
         if (triCount == 6) {
-            rowOffsets[6] = rowOffsets[3];
-            rowOffsets[7] = rowOffsets[4];
-            rowOffsets[8] = rowOffsets[5];
+            viewVertices[6] = viewVertices[3];
+            viewVertices[7] = viewVertices[4];
+            viewVertices[8] = viewVertices[5];
         }
-        copyInts(rowOffsets, rowLengths, 0, 0, 9);
-        drawTriangle(rowLengths, true);
+        copyInts(viewVertices, drawVertices, 0, 0, 9);
+        drawTriangle(drawVertices, true);
     }
 
     private static void setVertices(int x0, int y0, int z0, int x1,
             int y1, int z1, int x2,
             int y2, int z2, int extra,
             int flags, boolean cull) {
-        rowLengths[0] = x0;
-        rowLengths[1] = y0;
-        rowLengths[2] = z0;
-        rowLengths[3] = x1;
-        rowLengths[4] = y1;
-        rowLengths[5] = z1;
-        rowLengths[6] = x2;
-        rowLengths[7] = y2;
-        rowLengths[8] = z2;
+        drawVertices[0] = x0;
+        drawVertices[1] = y0;
+        drawVertices[2] = z0;
+        drawVertices[3] = x1;
+        drawVertices[4] = y1;
+        drawVertices[5] = z1;
+        drawVertices[6] = x2;
+        drawVertices[7] = y2;
+        drawVertices[8] = z2;
         polygon[9] = extra;
         polygon[10] = flags;
-        drawTriangle(rowLengths, cull);
+        drawTriangle(drawVertices, cull);
     }
 
     private static void setTarget(int kind, int x, int y, boolean hasTarget) {
-        if (gameState != 9 && gameState != 10 && cameraMode == 5) {
+        if (objectiveKind != 9 && objectiveKind != 10 && cameraMode == 5) {
             cursorX = x;
             cursorY = y;
             player.hasTarget = hasTarget;
@@ -11254,8 +11246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTarget() {
-        if (cameraMode != 7 && cameraMode != 5 || gameState == 9
-                || gameState == 10) {
+        if (cameraMode != 7 && cameraMode != 5 || objectiveKind == 9
+                || objectiveKind == 10) {
             if (isAiming) {
                 Actor.cursorSprite.draw(graphics, 7, cursorX, cursorY - 3, 0);
             } else {
@@ -11322,38 +11314,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void updateBonus() {
-        bonusTier = actorDir[stageIndex] > 0 && elapsedMillis >= 60000L ? 2
-                : actorDir[stageIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;
+        bonusTier = objectiveTimeLimits[objectiveIndex] > 0 && elapsedMillis >= 60000L ? 2
+                : objectiveTimeLimits[objectiveIndex] > 0 && elapsedMillis >= 30000L ? 1 : -1;
     }
 
-    // The rules of the objective (gameState is its kind). The time limit running out or the car wrecked fails it.
+    // The rules of the objective (objectiveKind is its kind). The time limit running out or the car wrecked fails it.
     // Kinds 0 and 8 are won at the target (the marker at cpValue, cqValue); kind 5 at its last checkpoint (each
     // one adds its bonus seconds and shows the next); kind 6 at the target hit hard enough (the counter takes the
     // speed in km/h); kind 3 at the target ahead of the rival, and lost when the rival gets there first, or without
-    // one by holding out actorModes seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
+    // one by holding out objectiveCounterLimits seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
     // lost; level or ahead: the counter is full, seen) and the end of the rival's route wins it; kind 2 is won when
     // the rival is wrecked and lost when it gets away (its route ends); kind 4 when its counter is shot down in the
     // target street (chooseTarget, handleEvent); kind 7 as many metres from the target as the counter; kinds 9 and
     // 10 when the targets are destroyed, 10 then at the target. The cheat station's skips win it (a skipped mission
     // at its last objective).
     private static void updateObjective(boolean timeOver) {
-        int id = cellIds[currentStage][currentLevel];
-        Actor rival = enemies2[0];
-        boolean rivalDone = actorFlagCounts[id] > 0 && rival.done;
+        int id = groupObjectives[currentStage][currentLevel];
+        Actor rival = rivalCars[0];
+        boolean rivalDone = objectiveRivalCounts[id] > 0 && rival.done;
         boolean atTarget = cpValue >= 0 && cpValue != 255 && reached(player, cpValue, cqValue);
         boolean won = false;
         boolean failed = timeOver || player.hp <= 0;
-        switch (gameState) {
+        switch (objectiveKind) {
             case 0:
             case 8:
                 won = atTarget;
                 break;
             case 1:
                 // a crash into the rival (updateWorld) has emptied the counter
-                failed |= actorCounters[id] <= 0;
+                failed |= objectiveCounters[id] <= 0;
                 int gap = rival.distanceTo(player);
-                actorCounters[id] = Math.max(0, Math.min(actorModes[id], actorModes[id] - actorModes[id] * gap / (16 << 10)));
-                failed |= actorCounters[id] <= 0 || gap <= 0;
+                objectiveCounters[id] = Math.max(0, Math.min(objectiveCounterLimits[id], objectiveCounterLimits[id] - objectiveCounterLimits[id] * gap / (16 << 10)));
+                failed |= objectiveCounters[id] <= 0 || gap <= 0;
                 won = rivalDone;
                 break;
             case 2:
@@ -11361,28 +11353,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 failed |= rivalDone;
                 break;
             case 3:
-                if (actorFlagCounts[id] > 0) {
+                if (objectiveRivalCounts[id] > 0) {
                     rival.done |= reached(rival, cpValue, cqValue);
                     won = atTarget && !rival.done;
                     failed |= rival.done;
                 } else {
                     currentValue += frameStep;
-                    won = currentValue >= actorModes[id] * 1000;
+                    won = currentValue >= objectiveCounterLimits[id] * 1000;
                 }
                 break;
             case 4:
-                won = actorCounters[id] <= 0;
+                won = objectiveCounters[id] <= 0;
                 break;
             case 5:
                 if (atTarget) {
-                    if (++player.frame >= actorAnimSeq[id].length) {
+                    if (++player.frame >= checkpointTracks[id].length) {
                         won = true;
                     } else {
-                        cpValue = actorAnimSeq[id][player.frame];
-                        cqValue = actorAnimTimes[id][player.frame];
-                        actorBounds[id] = cpValue;
-                        actorAnchors[id] = cqValue;
-                        elapsedMillis += actorGroups[id] * 1000;
+                        cpValue = checkpointTracks[id][player.frame];
+                        cqValue = checkpointSegments[id][player.frame];
+                        objectiveTargetTracks[id] = cpValue;
+                        objectiveTargetSegments[id] = cqValue;
+                        elapsedMillis += objectiveBonusSeconds[id] * 1000;
                         bonusX = player.screenX;
                         bonusY = player.screenY;
                         bonusRollTimer = 0;
@@ -11393,20 +11385,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (atTarget) {
-                    actorCounters[id] -= Math.abs(player.speed) * 36 / 10 >> 12;
+                    objectiveCounters[id] -= Math.abs(player.speed) * 36 / 10 >> 12;
                 }
-                won = actorCounters[id] <= 0;
+                won = objectiveCounters[id] <= 0;
                 break;
             case 7:
-                won = computeDistance(player) >= actorCounters[id];
+                won = computeDistance(player) >= objectiveCounters[id];
                 break;
             default:
-                won = activeEffects == 0 && (gameState == 9 || atTarget);
+                won = targetsLeft == 0 && (objectiveKind == 9 || atTarget);
                 break;
         }
         if (skipObjective || skipMission) {
             if (skipMission) {
-                currentLevel = rowCounts[currentStage] - 1;
+                currentLevel = groupObjectiveCounts[currentStage] - 1;
             }
             skipObjective = false;
             skipMission = false;
@@ -11437,36 +11429,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.updateControl(dt);
         player.move(dt);
         for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
-            enemies[n].think(dt);
-            if (enemies[n].segment >= 0 && enemies[n].segment <= segmentCounts[enemies[n].track] && enemies[n].track == player.track
-                    && enemies[n].segment < player.segment + 6 && enemies[n].segment > player.segment - 6) {
-                enemies[n].project();
+            trafficCars[n].think(dt);
+            if (trafficCars[n].segment >= 0 && trafficCars[n].segment <= segmentCounts[trafficCars[n].track] && trafficCars[n].track == player.track
+                    && trafficCars[n].segment < player.segment + 6 && trafficCars[n].segment > player.segment - 6) {
+                trafficCars[n].project();
             }
-            enemies[n].move(dt);
+            trafficCars[n].move(dt);
             // pick a new route once the actor reaches the start of its segment
-            if ((enemies[n].segment == 0 || bestScore2 == 3) && enemies[n].routePending) {
+            if ((trafficCars[n].segment == 0 || bestScore2 == 3) && trafficCars[n].routePending) {
                 if (bestScore2 == 3) {
-                    enemies[n].lateral = -enemies[n].lateral;
+                    trafficCars[n].lateral = -trafficCars[n].lateral;
                 }
                 int range;
                 int side;
-                if (enemies[n].reversed != player.reversed) {
-                    range = bodyFlag - activeLaneCount;
+                if (trafficCars[n].reversed != player.reversed) {
+                    range = laneCount - activeLaneCount;
                     side = ~laneMask;
                 } else {
                     range = activeLaneCount;
                     side = laneMask;
                 }
                 final int pick = MathUtil.randomRange(1, range + 1);
-                enemies[n].route = enemies[n].chooseRoute(side, pick, enemies[n].segment);
-                enemies[n].routePending = false;
+                trafficCars[n].route = trafficCars[n].chooseRoute(side, pick, trafficCars[n].segment);
+                trafficCars[n].routePending = false;
             }
-            else if (!enemies[n].routePending && (enemies[n].segment == 1 || bestScore2 != 3)) {
-                enemies[n].routePending = true;
+            else if (!trafficCars[n].routePending && (trafficCars[n].segment == 1 || bestScore2 != 3)) {
+                trafficCars[n].routePending = true;
             }
         }
-        if (gameState == 4 && (enemies2[0] == null || enemies2[0].track != player.track) && player.segment == -7
-                && columnHeights[player.track] == actorStates[stageIndex] && segmentCounts[player.track] > 7) {
+        if (objectiveKind == 4 && (rivalCars[0] == null || rivalCars[0].track != player.track) && player.segment == -7
+                && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex] && segmentCounts[player.track] > 7) {
             final int first = Math.abs(MathUtil.randomInt()) % (segmentCounts[player.track] - 7) + 7;
             int second = Math.abs(MathUtil.randomInt()) % (segmentCounts[player.track] - 7) + 7;
             if (second == first) {
@@ -11475,11 +11467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearTile(player.track, player.node, first);
             clearTile(player.track, player.node, second);
             final int fromLeft = (Math.abs(MathUtil.randomInt()) % 2 == 0) ? 1 : 0;
-            activeCount[cellIds[currentStage][currentLevel]] = 1;
-            actorTileI[cellIds[currentStage][currentLevel]][0] = 1;
-            actorTileB[cellIds[currentStage][currentLevel]][0] = (byte)second;
-            actorTileA[cellIds[currentStage][currentLevel]][0] = (byte)player.track;
-            activeEffects += actorTileI[cellIds[currentStage][currentLevel]][0];
+            targetGroupCounts[groupObjectives[currentStage][currentLevel]] = 1;
+            targetGroupSizes[groupObjectives[currentStage][currentLevel]][0] = 1;
+            targetGroupSegments[groupObjectives[currentStage][currentLevel]][0] = (byte)second;
+            targetGroupTracks[groupObjectives[currentStage][currentLevel]][0] = (byte)player.track;
+            targetsLeft += targetGroupSizes[groupObjectives[currentStage][currentLevel]][0];
             if (fromLeft != 0) {
                 effectX[0][0] = -860;
             }
@@ -11501,7 +11493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset = 760;
                 direction = player.direction;
             }
-            final Actor spawned = enemies2[0];
+            final Actor spawned = rivalCars[0];
             spawned.place(player.track, first, 1023, offset, direction);
             spawned.setDestination(player.track, first, offset, 1023, 0);
             spawned.setState(3);
@@ -11513,7 +11505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawned.frame = 0;
             spawned.behavior = 4;
         }
-        if (gameState == 4) {
+        if (objectiveKind == 4) {
             if (effectMirrorArmed && bestScore2 == 3) {
                 effectMirrorArmed = false;
                 effectX[0][0] = -effectX[0][0];
@@ -11521,28 +11513,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectMirrorArmed = true;
             }
         }
-        for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
-            if (enemies2[n] != null) {
-                if (gameState == 4) {
-                    if (enemies2[n].mirrorArmed && bestScore2 == 3) {
-                        enemies2[n].mirrorArmed = false;
-                        enemies2[n].lateral = -enemies2[n].lateral;
+        for (int n = 0; n < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; n++) {
+            if (rivalCars[n] != null) {
+                if (objectiveKind == 4) {
+                    if (rivalCars[n].mirrorArmed && bestScore2 == 3) {
+                        rivalCars[n].mirrorArmed = false;
+                        rivalCars[n].lateral = -rivalCars[n].lateral;
                     }
-                    else if (!enemies2[n].mirrorArmed && bestScore2 != 3) {
-                        enemies2[n].mirrorArmed = true;
+                    else if (!rivalCars[n].mirrorArmed && bestScore2 != 3) {
+                        rivalCars[n].mirrorArmed = true;
                     }
                 }
-                enemies2[n].move(dt);
-                enemies2[n].animate(dt);
-                if (enemies2[n].segment >= 0 && enemies2[n].segment <= segmentCounts[enemies2[n].track] && enemies2[n].track == player.track
-                        && enemies2[n].segment < player.segment + 6 && enemies2[n].segment > player.segment - 6) {
-                    enemies2[n].project();
+                rivalCars[n].move(dt);
+                rivalCars[n].animate(dt);
+                if (rivalCars[n].segment >= 0 && rivalCars[n].segment <= segmentCounts[rivalCars[n].track] && rivalCars[n].track == player.track
+                        && rivalCars[n].segment < player.segment + 6 && rivalCars[n].segment > player.segment - 6) {
+                    rivalCars[n].project();
                 }
-                if ((enemies2[n].segment == 0 || bestScore2 == 3) && enemies2[n].routePending) {
+                if ((rivalCars[n].segment == 0 || bestScore2 == 3) && rivalCars[n].routePending) {
                     int range;
                     int side;
-                    if (enemies2[n].reversed != player.reversed) {
-                        range = bodyFlag - activeLaneCount;
+                    if (rivalCars[n].reversed != player.reversed) {
+                        range = laneCount - activeLaneCount;
                         side = ~laneMask;
                     }
                     else {
@@ -11550,41 +11542,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         side = laneMask;
                     }
                     final int pick = MathUtil.randomRange(1, range + 1);
-                    enemies2[n].route = enemies2[n].chooseRoute(side, pick, enemies2[n].segment);
-                    enemies2[n].routePending = false;
+                    rivalCars[n].route = rivalCars[n].chooseRoute(side, pick, rivalCars[n].segment);
+                    rivalCars[n].routePending = false;
                 }
-                else if (!enemies2[n].routePending && (enemies2[n].segment == 1 || bestScore2 != 3)) {
-                    enemies2[n].routePending = true;
+                else if (!rivalCars[n].routePending && (rivalCars[n].segment == 1 || bestScore2 != 3)) {
+                    rivalCars[n].routePending = true;
                 }
             }
         }
-        if (gameState == 5) {
+        if (objectiveKind == 5) {
             // the player's place in a checkpoint race: first, and one more for each rival ahead
             rank = 1;
-            for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
-                if (enemies2[n] != null) {
-                    enemies2[n].retreat();
+            for (int n = 0; n < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; n++) {
+                if (rivalCars[n] != null) {
+                    rivalCars[n].retreat();
                 }
             }
         }
-        if (gameState == 4 && effectsActive && player.segment > segmentCounts[player.track]) {
-            activeEffects = 0;
-            activeCount[cellIds[currentStage][currentLevel]] = 0;
+        if (objectiveKind == 4 && effectsActive && player.segment > segmentCounts[player.track]) {
+            targetsLeft = 0;
+            targetGroupCounts[groupObjectives[currentStage][currentLevel]] = 0;
             effectsActive = false;
         }
-        if (boss.active) {
-            boss.move(dt);
+        if (policeCar.active) {
+            policeCar.move(dt);
         }
-        boss.advance(dt);
-        if (boss.reversed != player.reversed || (boss.track == player.track && boss.segment >= player.segment)) {
-            boss.project();
+        policeCar.advance(dt);
+        if (policeCar.reversed != player.reversed || (policeCar.track == player.track && policeCar.segment >= player.segment)) {
+            policeCar.project();
         }
         eventFlags = 0;
-        if ((boss.segment == 0 || bestScore2 == 3) && boss.routePending) {
+        if ((policeCar.segment == 0 || bestScore2 == 3) && policeCar.routePending) {
             int range;
             int side;
-            if (boss.reversed != player.reversed) {
-                range = bodyFlag - activeLaneCount;
+            if (policeCar.reversed != player.reversed) {
+                range = laneCount - activeLaneCount;
                 side = ~laneMask;
             }
             else {
@@ -11592,11 +11584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 side = laneMask;
             }
             final int pick = MathUtil.randomRange(1, range + 1);
-            boss.route = boss.chooseRoute(side, pick, boss.segment);
-            boss.routePending = false;
+            policeCar.route = policeCar.chooseRoute(side, pick, policeCar.segment);
+            policeCar.routePending = false;
         }
-        else if (!boss.routePending && (boss.segment == 1 || bestScore2 != 3)) {
-            boss.routePending = true;
+        else if (!policeCar.routePending && (policeCar.segment == 1 || bestScore2 != 3)) {
+            policeCar.routePending = true;
         }
         updateEffects();
         if (obstaclesActive) {
@@ -11615,10 +11607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenMode != 76 && screenMode != 77) {
             player.project();
-            if (gameState == 4 && effectsActive && actorTileA != null && actorTileA[cellIds[currentStage][currentLevel]][0] == player.track
-                    && actorTileB[cellIds[currentStage][currentLevel]][0] == player.segment && ammo[0][0] > 0
+            if (objectiveKind == 4 && effectsActive && targetGroupTracks != null && targetGroupTracks[groupObjectives[currentStage][currentLevel]][0] == player.track
+                    && targetGroupSegments[groupObjectives[currentStage][currentLevel]][0] == player.segment && ammo[0][0] > 0
                     && ((effectX[0][0] < 0 && player.lateral < 900) || (effectX[0][0] > 0 && player.lateral > 820))) {
-                actorCounters[cellIds[currentStage][currentLevel]] -= 3;
+                objectiveCounters[groupObjectives[currentStage][currentLevel]] -= 3;
                 ammo[0][0] = 0;
                 if (player.hurtTimer == 0) {
                     player.hurtTimer = 30;
@@ -11628,20 +11620,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int n = 0; n < 2; n++) {
-            enemies3[n].update();
+            backupPoliceCars[n].update();
         }
-        if (!player.invulnerable && boss.active) {
-            boss.project();
-            boss.collide(player, false);
+        if (!player.invulnerable && policeCar.active) {
+            policeCar.project();
+            policeCar.collide(player, false);
         }
         if (!player.invulnerable && screenMode != 76 && screenMode != 77) {
-            for (int n = 0; n < actorFlagCounts[cellIds[currentStage][currentLevel]]; n++) {
-                if (enemies2[n] != null && enemies2[n].active && enemies2[n].collide(player, false) && gameState == 1) {
-                    actorCounters[stageIndex] = 0;
+            for (int n = 0; n < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; n++) {
+                if (rivalCars[n] != null && rivalCars[n].active && rivalCars[n].collide(player, false) && objectiveKind == 1) {
+                    objectiveCounters[objectiveIndex] = 0;
                 }
             }
             for (int n = 0; n < (screenMode == 85 ? 2 : 4); n++) {
-                if (enemies[n] != null && enemies[n].active && screenMode != 76 && screenMode != 77 && screenMode != 74 && enemies[n].collide(player, false)) {
+                if (trafficCars[n] != null && trafficCars[n].active && screenMode != 76 && screenMode != 77 && screenMode != 74 && trafficCars[n].collide(player, false)) {
                     eventFlags |= 0x2;
                 }
             }
@@ -11662,11 +11654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraSegmentOffset += 1024;
                 cameraSegment--;
                 if (bestScore2 < 0) {
-                    cameraRoll = (-colFlags[segmentOffsets[player.track] + player.segment] >> 10) - cameraHeading;
+                    cameraRoll = (-rowCurves[segmentOffsets[player.track] + player.segment] >> 10) - cameraHeading;
                     cameraLateral = player.lateral;
                     cameraLateral -= MathUtil.sinTable[512 - cameraRoll & 0x7ff] << 10 >> 12;
                     base = cameraLateral;
-                    angle = cameraRoll + colFlags[segmentOffsets[player.track] + player.segment];
+                    angle = cameraRoll + rowCurves[segmentOffsets[player.track] + player.segment];
                 } else {
                     cameraRoll = 0 - cameraHeading;
                     cameraLateral = player.lateral;
@@ -11675,7 +11667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     angle = cameraRoll;
                 }
             } else {
-                cameraRoll = (bestScore2 < 0 ? colFlags[segmentOffsets[player.track] + player.segment] * 1024 >> 10 : 0) - cameraHeading;
+                cameraRoll = (bestScore2 < 0 ? rowCurves[segmentOffsets[player.track] + player.segment] * 1024 >> 10 : 0) - cameraHeading;
                 base = player.lateral;
                 angle = cameraRoll;
             }
@@ -11727,9 +11719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (player.fireTimer > 0 && isAiming) {
             handleEvent(cameraMode);
-            if (gameState == 4 && columnHeights[player.track] == actorStates[stageIndex]) {
-                int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? actorCounters : actorCounters;
-                actorCounters2[cellIds[currentStage][currentLevel]]--;
+            if (objectiveKind == 4 && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex]) {
+                int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? objectiveCounters : objectiveCounters;
+                actorCounters2[groupObjectives[currentStage][currentLevel]]--;
             }
             return;
         }
@@ -11740,15 +11732,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (targetObj == 0 && i < PHASE_ORDER.length) {
             switch (PHASE_ORDER[i++]) {
                 case 0:
-                    target = player.findNearest(enemies2, 3, 0, (detX * 1024));
+                    target = player.findNearest(rivalCars, 3, 0, (detX * 1024));
                     if (target != null) {
                         targetObj = 1;
                     }
                     break;
 
                 case 1:
-                    if (gameState == 4 && effectsActive
-                            && actorTileA[(cellIds[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((actorTileB[(cellIds[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
+                    if (objectiveKind == 4 && effectsActive
+                            && targetGroupTracks[(groupObjectives[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((targetGroupSegments[(groupObjectives[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
                         if (targetNode != 0) {
                             epValue = 0;
                         }
@@ -11757,12 +11749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetLane = 0;
                     }
                     // kinds 9 and 10: a live target ahead on the player's street, within the weapon's range
-                    for (int group = 0; (gameState == 9 || gameState == 10) && effectsActive && targetObj == 0 && group < activeCount[stageIndex]; group++) {
-                        int row = player.reversed ? segmentCounts[player.track] - 1 - actorTileB[stageIndex][group] : actorTileB[stageIndex][group];
-                        if (actorTileA[stageIndex][group] != player.track || row < player.segment || row - player.segment > detX) {
+                    for (int group = 0; (objectiveKind == 9 || objectiveKind == 10) && effectsActive && targetObj == 0 && group < targetGroupCounts[objectiveIndex]; group++) {
+                        int row = player.reversed ? segmentCounts[player.track] - 1 - targetGroupSegments[objectiveIndex][group] : targetGroupSegments[objectiveIndex][group];
+                        if (targetGroupTracks[objectiveIndex][group] != player.track || row < player.segment || row - player.segment > detX) {
                             continue;
                         }
-                        for (int member = 0; member < actorTileI[stageIndex][group] && targetObj == 0; member++) {
+                        for (int member = 0; member < targetGroupSizes[objectiveIndex][group] && targetObj == 0; member++) {
                             if (effectState[group][member] > 1 && ammo[group][member] > 0) {
                                 if (group != targetNode || member != targetLane) {
                                     epValue = 0;
@@ -11776,7 +11768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    target = player.findNearest(enemies, (screenMode == 85 ? 2 : 4), 0, (detX * 1024));
+                    target = player.findNearest(trafficCars, (screenMode == 85 ? 2 : 4), 0, (detX * 1024));
                     if (target != null && target.hp <= 0) {
                         target = null;
                     }
@@ -11793,7 +11785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tile;
                         if (((tile = getTile(player.track, player.node, pos))
                                 & 0xF000) == 4096) {
-                            int slot = dataTable[tile & 2047] & 255;
+                            int slot = roadsideObjectTypes[tile & 2047] & 255;
                             int kind = sceneryTypes[slot];
                             if (actorSprites[slot] != null && kind == 0) {
                                 targetObj = 1;
@@ -11825,9 +11817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 100:
                     int dist;
-                    if (boss != null && boss.ready && (dist = boss.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
+                    if (policeCar != null && policeCar.ready && (dist = policeCar.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
                         targetObj = 1;
-                        target = boss;
+                        target = policeCar;
                     }
                     break;
             }
@@ -11838,7 +11830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // the mode is the index of the matching entry in the phase order
         cameraMode = i - 1;
-        if (gameState == 9 || gameState == 10) {
+        if (objectiveKind == 9 || objectiveKind == 10) {
             return;
         }
         if (target != null || cameraMode == 1) {
@@ -11863,9 +11855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventFlags |= 4;
             animTimerB += 20;
             if (!(stage != 1 || currentStage <= 1 && !(currentStage == 1 && currentLevel >= 1)) || stage > 1) {
-                if (!bonusShown) {
+                if (!quickPlay) {
                     if (bonusTimer != 0) {
-                        bonusTotal += bonusTimer;
+                        cashBalance += bonusTimer;
                     }
                     bonusTimer = 50;
                     bonusStep = 0;
@@ -11924,8 +11916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void storeTile(int row, int column, short label, byte data) {
         int slot = freeSlot;
-        dataTable[slot] = data;
-        labelOffsetX[slot] = label;
+        roadsideObjectTypes[slot] = data;
+        roadsideObjectOffsets[slot] = label;
         curveData[row][column] = (short) (0x1000 | slot & 0xff);
     }
 
@@ -11933,8 +11925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (n) {
 			case 0: {
 				if (lockedTarget != null) {
-					if (gameState == 1) {
-						actorCounters[stageIndex] -= 100;
+					if (objectiveKind == 1) {
+						objectiveCounters[objectiveIndex] -= 100;
 					}
 					else {
 						lockedTarget.damage(levelStats[player.weapon][2]);
@@ -11944,7 +11936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 1: {
-				actorCounters[cellIds[currentStage][currentLevel]] -= 3;
+				objectiveCounters[groupObjectives[currentStage][currentLevel]] -= 3;
 				ammo[targetNode][targetLane] -= levelStats[player.weapon][2];
 				return;
 			}
@@ -11982,24 +11974,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!effectsActive) {
 			return;
 		}
-		for (int slot = 0; slot < activeCount[cellIds[currentStage][currentLevel]]; slot++) {
-			for (int hit = 0; hit < actorTileI[cellIds[currentStage][currentLevel]][slot]; hit++) {
-				if (player.track == actorTileA[cellIds[currentStage][currentLevel]][slot]) {
+		for (int slot = 0; slot < targetGroupCounts[groupObjectives[currentStage][currentLevel]]; slot++) {
+			for (int hit = 0; hit < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; hit++) {
+				if (player.track == targetGroupTracks[groupObjectives[currentStage][currentLevel]][slot]) {
 					if (effectState[slot][hit] == 0 && cooldownTable[slot] == 0) { // spawn this projectile
-						effectX[slot][hit] = actorTileC[cellIds[currentStage][currentLevel]][slot];
+						effectX[slot][hit] = targetGroupLaterals[groupObjectives[currentStage][currentLevel]][slot];
 						effectY[slot][hit] = MathUtil.randomRange(0, 1024);
-						ammo[slot][hit] = actorTileD[cellIds[currentStage][currentLevel]][slot];
+						ammo[slot][hit] = targetGroupAmmo[groupObjectives[currentStage][currentLevel]][slot];
 						if (stage > 0) {
 							effectVariant[slot][hit] = (byte)MathUtil.randomRange(0, 3);
 						} else {
 							effectVariant[slot][hit] = 0;
 						}
-						effectState[slot][hit] = actorTileE[cellIds[currentStage][currentLevel]][slot];
-						effectTimer[slot][hit] = actorTileF[cellIds[currentStage][currentLevel]][slot];
-						cooldownTable[slot] = actorTileH[cellIds[currentStage][currentLevel]][slot];
+						effectState[slot][hit] = targetGroupStates[groupObjectives[currentStage][currentLevel]][slot];
+						effectTimer[slot][hit] = targetGroupTimers[groupObjectives[currentStage][currentLevel]][slot];
+						cooldownTable[slot] = targetGroupCooldowns[groupObjectives[currentStage][currentLevel]][slot];
 						// reorder the projectiles of this slot by their Y position
-						for (int i = 0; i < actorTileI[cellIds[currentStage][currentLevel]][slot]; ++i) {
-							for (int j = 0; j < actorTileI[cellIds[currentStage][currentLevel]][slot]; ++j) {
+						for (int i = 0; i < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++i) {
+							for (int j = 0; j < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++j) {
 								if (i != j && effectY[slot][i] > effectY[slot][j]) {
 									int tmpF = effectX[slot][i];
 									effectX[slot][i] = effectX[slot][j];
@@ -12035,12 +12027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (effectState[slot][hit] != 1) { // 1 - expired
 						if (effectState[slot][hit] == 5) { // 5 - moving left
 							effectX[slot][hit] -= 30 * fixedStep >> 12;
-							if (effectX[slot][hit] < -cellWidth) {
+							if (effectX[slot][hit] < -halfRoadWidth) {
 								effectState[slot][hit] = 6;
 							}
 						} else if (effectState[slot][hit] == 6) { // 6 - moving right
 							effectX[slot][hit] += 30 * fixedStep >> 12;
-							if (effectX[slot][hit] > cellWidth) {
+							if (effectX[slot][hit] > halfRoadWidth) {
 								effectState[slot][hit] = 5;
 							}
 						} else if (effectState[slot][hit] == 2) { // 2 - standing still
@@ -12048,10 +12040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (effectState[slot][hit] == 4 && stage > 0 && Actor.hitDelay == 0) { // 4 - hitting
 							int column;
 							if (player.reversed) { // mirrored track
-								column = segmentCounts[player.track] - 1 - actorTileB[cellIds[currentStage][currentLevel]][slot];
+								column = segmentCounts[player.track] - 1 - targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
 							}
 							else {
-								column = actorTileB[cellIds[currentStage][currentLevel]][slot];
+								column = targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
 							}
 							if (column - player.segment <= levelStats[2][3] && column >= player.segment) {
 								Actor.hitDelay = 6;
@@ -12066,10 +12058,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						int column;
 						if (player.reversed) {
-							column = segmentCounts[player.track] - 1 - actorTileB[cellIds[currentStage][currentLevel]][slot];
+							column = segmentCounts[player.track] - 1 - targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
 						}
 						else {
-							column = actorTileB[cellIds[currentStage][currentLevel]][slot];
+							column = targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
 						}
 						
 						if (0 > Actor.compareDepth(column, effectY[slot][hit], player.segment, player.progress)) {
@@ -12078,7 +12070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else if (effectTimer[slot][hit] == 0) { // randomize the next state and its duration
 							effectTimer[slot][hit] = MathUtil.randomRange(10, 21);
 							if (stage > 0) {
-								if (actorTileFlags[cellIds[currentStage][currentLevel]][slot]) {
+								if (targetGroupMoves[groupObjectives[currentStage][currentLevel]][slot]) {
 									effectState[slot][hit] = (byte)MathUtil.randomRange(2, 7);
 								}
 								else {
@@ -12097,7 +12089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (ammo[slot][hit] <= 0) {
 							effectState[slot][hit] = 1;
-							--activeEffects;
+							--targetsLeft;
 						}
 					}
 				}
@@ -12126,7 +12118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkpointY = null;
         checkpointType = null;
         checkpointState = null;
-        cellIds = null;
+        groupObjectives = null;
         layoutFlags = null;
         enemyPaths = null;
         enemyTypes = null;
@@ -12143,7 +12135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemTimers = null;
         goalSegments = null;
         goalTimes = null;
-        actorStates = null;
+        objectiveTargetStreets = null;
         goalTypes = null;
         bonusTypes = null;
         bonusValues = null;
@@ -12152,7 +12144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trapTypes = null;
         trapSegments = null;
         trapTimes = null;
-        actorFlagCounts = null;
+        objectiveRivalCounts = null;
         trapPositions = null;
         switchTypes = null;
         switchTargets = null;
@@ -12178,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hazardTimers = null;
         scoreTable = null;
         actorTypeIds = null;
-        actorSpeeds = null;
+        objectiveHealth = null;
         actorRanges = null;
         actorDelays = null;
         actorPowers = null;
@@ -12186,7 +12178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorScores = null;
         actorSizes = null;
         actorColors = null;
-        actorFrames = null;
+        objectiveNitro = null;
         actorSounds = null;
         waveSizes = null;
         reserveSizes = null;
@@ -12261,36 +12253,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.release();
             player = null;
         }
-        if (enemies3 != null) {
+        if (backupPoliceCars != null) {
             for (int i = 0; i < 2; i++) {
-                if (enemies3[i] != null) {
-                    enemies3[i].release();
-                    enemies3[i] = null;
+                if (backupPoliceCars[i] != null) {
+                    backupPoliceCars[i].release();
+                    backupPoliceCars[i] = null;
                 }
             }
         }
-        enemies3 = null;
-        if (boss != null) {
-            boss.release();
-            boss = null;
+        backupPoliceCars = null;
+        if (policeCar != null) {
+            policeCar.release();
+            policeCar = null;
         }
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null) {
-                    enemies[i].release();
-                    enemies[i] = null;
+        if (trafficCars != null) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i] != null) {
+                    trafficCars[i].release();
+                    trafficCars[i] = null;
                 }
             }
-            enemies = null;
+            trafficCars = null;
         }
-        if (enemies2 != null) {
+        if (rivalCars != null) {
             for (int i = 0; i < 3; i++) {
-                if (enemies2[i] != null) {
-                    enemies2[i].release();
-                    enemies2[i] = null;
+                if (rivalCars[i] != null) {
+                    rivalCars[i].release();
+                    rivalCars[i] = null;
                 }
             }
-            enemies2 = null;
+            rivalCars = null;
         }
         if (effects != null) {
             for (int i = 0; i < effects.length; i++) {
@@ -12371,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankLevels = null;
         rankNames = null;
         recordsLoaded = false;
-        logoImage = null;
+        cityMapImage = null;
         targetImage = null;
         Actor.sharedImage = null;
         clearCaches();
@@ -12473,10 +12465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClip(176, 32, 64, 18);
             drawStatusBar();
-            if (elapsedMillis != 65535L && actorDir[stageIndex] != 0) {
+            if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
                 Actor.hudSprite.draw(graphics, 63, 118, 0, 0);
             }
-            if (elapsedMillis != 65535L && actorDir[stageIndex] != 0) {
+            if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
                 int seconds = (int) (elapsedMillis % 60000L / 1000L);
                 int minutes = (int) (elapsedMillis / 60000L);
                 drawString(new StringBuffer()
@@ -12523,20 +12515,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dirtyFlags & 16384) != 0) {
                 clipToSprite(Actor.hudSprite, 3, 118, 0, 0);
                 drawStatusBar();
-                if (comboLevel > 0 && comboLevel <= 5 && gameState != 9 && gameState != 10)
-                    Actor.hudSprite.draw(graphics, 34 + comboLevel - 1, 118, 0, 0);
+                if (nitroCount > 0 && nitroCount <= 5 && objectiveKind != 9 && objectiveKind != 10)
+                    Actor.hudSprite.draw(graphics, 34 + nitroCount - 1, 118, 0, 0);
                 dirtyFlags &= -16385;
             }
-            if (Actor.comboTimer > 0 && gameState != 9 && gameState != 10) {
+            if (Actor.comboTimer > 0 && objectiveKind != 9 && objectiveKind != 10) {
                 clipToSprite(Actor.hudSprite, 38, 118, 0, 0);
-                Actor.drawAnimated(Actor.hudSprite, comboLevel + 1, 118, 0, (int) animTick / 100 % 6, 6);
+                Actor.drawAnimated(Actor.hudSprite, nitroCount + 1, 118, 0, (int) animTick / 100 % 6, 6);
             } else if (Actor.comboTimer < 0) {
                 Actor.comboTimer = 0;
                 dirtyFlags |= 16384;
             }
             setClip(0, 0, 240, 320);
             if (hudEnabled && actionDone) {
-                if (gameState != 9 && gameState != 10) {
+                if (objectiveKind != 9 && objectiveKind != 10) {
                     if (player.phase >= 3) {
                         Sprite sprite;
                         Graphics target;
@@ -12558,14 +12550,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GameCanvas.activeItem.draw(GameCanvas.graphics, 0, 0, 318, 0);
                     }
-                    GameCanvas.activeItem.draw(GameCanvas.graphics, fastTiming ? 3 : 2, 0, 318, 0);
+                    GameCanvas.activeItem.draw(GameCanvas.graphics, metricUnits ? 3 : 2, 0, 318, 0);
                 }
                 drawTopBar();
             }
             /* Warning banner while the counter is below 20% or above 80% of its limit. */
-            if (gameState == 1 && enemies2[0] != null) {
-                if (actorCounters[stageIndex] >= 2 * actorModes[stageIndex] / 10 && !lowBannerActive) {
-                    if (actorCounters[stageIndex] > 8 * actorModes[stageIndex] / 10 || highBannerActive) {
+            if (objectiveKind == 1 && rivalCars[0] != null) {
+                if (objectiveCounters[objectiveIndex] >= 2 * objectiveCounterLimits[objectiveIndex] / 10 && !lowBannerActive) {
+                    if (objectiveCounters[objectiveIndex] > 8 * objectiveCounterLimits[objectiveIndex] / 10 || highBannerActive) {
                         if (cashValue > 3000 || highBannerActive) {
                             cashValue -= frameStep;
                             highBannerActive = true;
@@ -12594,21 +12586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.hitTimer > 0 && screenMode != 65) {
                 setClip(0, 0, 240, 320);
                 clearBanner();
-                if ((currentLevel != rowCounts[currentStage] - 1 || screenMode != 85) && screenMode != 70)
+                if ((currentLevel != groupObjectiveCounts[currentStage] - 1 || screenMode != 85) && screenMode != 70)
                     drawTitlePanel();
                 else
                     drawRankPanel();
             }
             if (dirtyFlags != 0) {
-                if (screenMode == 85 && (gameState != 1 || !canAttack) && (gameState != 2 || !canAttack) && gameState != 7 && (gameState != 4 || columnHeights[player.track] != actorStates[stageIndex]) && cpValue != 255 && cpValue >= 0 && (dirtyFlags & 0x800) != 0) {
+                if (screenMode == 85 && (objectiveKind != 1 || !canAttack) && (objectiveKind != 2 || !canAttack) && objectiveKind != 7 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex]) && cpValue != 255 && cpValue >= 0 && (dirtyFlags & 0x800) != 0) {
                     if ((drawCursor & 1) != 0) {
-                        int frameIndex;
+                        int markerFrame;
                         int messageId;
                         int messageFlags;
                         int messageColor;
                         int messageType;
                         if (dirty) {
-                            frameIndex = 0;
+                            markerFrame = 0;
                             if (isFirstLevel()) {
                                 messageId = 61;
                                 messageFlags = 16384;
@@ -12617,7 +12609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         } else {
-                            frameIndex = 3;
+                            markerFrame = 3;
                             if (isFirstLevel()) {
                                 messageId = 59;
                                 messageFlags = 16384;
@@ -12626,16 +12618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         }
-                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame2 % 7, 120, 290, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, animFrame2 % 7, 120, 290, 0);
                     }
                     if ((drawCursor & 4) != 0) {
-                        int frameIndex;
+                        int markerFrame;
                         int messageId;
                         int messageFlags;
                         int messageColor;
                         int messageType;
                         if (dirty) {
-                            frameIndex = 2;
+                            markerFrame = 2;
                             if (isFirstLevel()) {
                                 messageId = 62;
                                 messageFlags = 16384;
@@ -12644,7 +12636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         } else {
-                            frameIndex = 5;
+                            markerFrame = 5;
                             if (isFirstLevel()) {
                                 messageId = 60;
                                 messageFlags = 16384;
@@ -12653,12 +12645,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         }
-                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, frameIndex, animFrame % 7, 120, 290, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, animFrame % 7, 120, 290, 0);
                     }
                     if ((drawCursor & 2) != 0)
                         Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, animFrame2 % 7, 120, 265, 0);
                 }
-                if (gameState != 9 && gameState != 10) {
+                if (objectiveKind != 9 && objectiveKind != 10) {
                     int savedVisible = bannerSprites[0].palette;
                     if (Actor.comboTimer <= 0 || (Actor.comboTimer & 0x3ff) > 511)
                         ;
@@ -12675,7 +12667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipY;
             int clipW;
             int clipH;
-            if ((highlight = !hasTarget && cursorIndex == 4 + 7 || screenMode != 85 || elapsedMillis == 65535L || actorDir[stageIndex] == 0 ? 0 : 1) != 0) {
+            if ((highlight = !hasTarget && cursorIndex == 4 + 7 || screenMode != 85 || elapsedMillis == 65535L || objectiveTimeLimits[objectiveIndex] == 0 ? 0 : 1) != 0) {
                 clipX = 70;
                 clipY = 30;
                 clipW = 106;
@@ -12692,10 +12684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawElapsedTimer();
             setClip(0, 0, 240, 320);
             drawHud();
-            if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !bonusShown || player.hitTimer > 0 && gameState == 5) {
+            if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !quickPlay || player.hitTimer > 0 && objectiveKind == 5) {
                 if (bonusStep >= 4000 && bonusStep < 6000) {
                     if (bonusTimer != 0) {
-                        bonusTotal += bonusTimer;
+                        cashBalance += bonusTimer;
                         bonusTimer = 0;
                     }
                     bonusStep += frameStep;
@@ -12704,17 +12696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bannerSprites[0].palette = 0;
             }
-            if (gameState == 5 && player.frame > 0 && bonusRollTimer < 3000) {
+            if (objectiveKind == 5 && player.frame > 0 && bonusRollTimer < 3000) {
                 showBonus();
             }
             drawMiniMap(true);
             if (cpValue != -1) {
                 // Repeat the cell's hint message every 15 seconds.
-                if (frameClock - fireTimer >= 15000L && actorX[cellIds[currentStage][currentLevel]] != 0) {
-                    queueMessage(actorX[cellIds[currentStage][currentLevel]]);
+                if (frameClock - fireTimer >= 15000L && objectiveMessages[groupObjectives[currentStage][currentLevel]] != 0) {
+                    queueMessage(objectiveMessages[groupObjectives[currentStage][currentLevel]]);
                     fireTimer = frameClock;
                 }
-                if (actorDir[stageIndex] <= 0 || elapsedMillis > 60000L || elapsedMillis < 30000L) {
+                if (objectiveTimeLimits[objectiveIndex] <= 0 || elapsedMillis > 60000L || elapsedMillis < 30000L) {
                 } else if (bonusTier == 2) {
                     bonusTier = 1;
                 }
@@ -12725,21 +12717,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (screenMode == 85) {
-                if (gameState == 4) {
+                if (objectiveKind == 4) {
                     drawCompletionBar();
-                } else if (gameState == 1) {
+                } else if (objectiveKind == 1) {
                     drawCenteredGauge();
-                } else if (gameState == 7) {
+                } else if (objectiveKind == 7) {
                     drawPowerBar();
-                } else if (gameState == 3) {
-                    if (actorFlagCounts[stageIndex] == 0) {
+                } else if (objectiveKind == 3) {
+                    if (objectiveRivalCounts[objectiveIndex] == 0) {
                         drawTimeGauge();
-                    } else if (!enemies2[0].done && enemies2[0].rank >= 0) {
+                    } else if (!rivalCars[0].done && rivalCars[0].rank >= 0) {
                         try {
-                            byte[] label = enemies2[0].rank == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
+                            byte[] label = rivalCars[0].rank == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
                             byte[] labelBytes = concat(label, new StringBuffer()
                                     .append(" ")
-                                    .append(enemies2[0].rank)
+                                    .append(rivalCars[0].rank)
                                     .toString().getBytes());
                             setClip(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
                             drawTextBytes(labelBytes, 1, 86, 35, 20);
@@ -12747,18 +12739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                     }
-                } else if (gameState == 6) {
-                    if (actorModes[cellIds[currentStage][currentLevel]] == 0)
+                } else if (objectiveKind == 6) {
+                    if (objectiveCounterLimits[groupObjectives[currentStage][currentLevel]] == 0)
                         drawHealthBar(0);
                     else
-                        drawHealthBar(Math.max(1, actorCounters[cellIds[currentStage][currentLevel]] * 100 / actorModes[cellIds[currentStage][currentLevel]]));
-                } else if (gameState == 9 || gameState == 10) {
-                    if (activeEffects > 0)
+                        drawHealthBar(Math.max(1, objectiveCounters[groupObjectives[currentStage][currentLevel]] * 100 / objectiveCounterLimits[groupObjectives[currentStage][currentLevel]]));
+                } else if (objectiveKind == 9 || objectiveKind == 10) {
+                    if (targetsLeft > 0)
                         try {
-                            byte[] rankEffects = activeEffects == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
+                            byte[] rankEffects = targetsLeft == 1 ? MathUtil.getText(570) : MathUtil.getText(569);
                             byte[] rankLine = concat(rankEffects, new StringBuffer()
                                     .append(" ")
-                                    .append(activeEffects)
+                                    .append(targetsLeft)
                                     .toString().getBytes());
                             setClip(86, 35, getLineWidth(rankLine, 1, 0) + 20, 15);
                             drawTextBytes(rankLine, 1, 86, 35, 20);
@@ -12771,7 +12763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Compass needle end point, 13 pixels from its centre.
             int endX = 16 + (MathUtil.sinTable[angle & 2047] * 13 >> 12);
             int endY = 301 + (MathUtil.sinTable[512 - angle & 2047] * 13 >> 12);
-            if (hudEnabled && actionDone && gameState != 9 && gameState != 10) {
+            if (hudEnabled && actionDone && objectiveKind != 9 && objectiveKind != 10) {
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawLine(16, 301, endX, endY);
                 GameCanvas.graphics.drawLine(16, 302, endX, endY);
@@ -12789,9 +12781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lost) {
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
-                        .append(heldFrames * (fastTiming ? 5 : 16) / 1024).append(".")
-                        .append(heldFrames * (fastTiming ? 5 : 16) % 1024 / 100)
-                        .append("\f0 ").toString().getBytes(), MathUtil.getText(fastTiming ? 32 : 34)));
+                        .append(heldFrames * (metricUnits ? 5 : 16) / 1024).append(".")
+                        .append(heldFrames * (metricUnits ? 5 : 16) % 1024 / 100)
+                        .append("\f0 ").toString().getBytes(), MathUtil.getText(metricUnits ? 32 : 34)));
                 index = 0;
                 position = 160;
                 page = 56;
@@ -12801,10 +12793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextId(31, 0, 160, 36, 17);
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
-                        .append(heldFrames * (fastTiming ? 5 : 16) / 1024)
+                        .append(heldFrames * (metricUnits ? 5 : 16) / 1024)
                         .append(".")
-                        .append(heldFrames * (fastTiming ? 5 : 16) % 1024 / 100)
-                        .append("\f0 ").toString().getBytes(), MathUtil.getText(fastTiming ? 32 : 34)));
+                        .append(heldFrames * (metricUnits ? 5 : 16) % 1024 / 100)
+                        .append("\f0 ").toString().getBytes(), MathUtil.getText(metricUnits ? 32 : 34)));
                 index = 0;
                 position = 160;
                 page = 59;
@@ -12872,13 +12864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Draws the rising "+N" bonus text for the current stage, if it has one. */
     static void showBonus() {
-        if (actorGroups[stageIndex] > 0) {
+        if (objectiveBonusSeconds[objectiveIndex] > 0) {
             bonusY -= 2;
             bannerSprites[0].palette = 1;
             try {
                 drawTextBytes(concat(new StringBuffer()
                         .append("+")
-                        .append(actorGroups[stageIndex])
+                        .append(objectiveBonusSeconds[objectiveIndex])
                         .append(" ")
                         .toString().getBytes(), MathUtil.getText(36 + 49)), 0, bonusX, bonusY, 20);
             } catch (Exception e) {
@@ -12977,24 +12969,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the route overlay: hint texts, the target counter and the distance readout. */
     private static void drawHud() {
-        if (rank > 1 && gameState == 5 && actorFlagCounts[stageIndex] > 0) {
+        if (rank > 1 && objectiveKind == 5 && objectiveRivalCounts[objectiveIndex] > 0) {
             drawTextId(108, 0, 120, 198, 3);
         }
         
-        if (!bonusShown) {
-            if (stage == 0 && cellIds[currentStage][currentLevel] == 3 && screenMode == 85) {
+        if (!quickPlay) {
+            if (stage == 0 && groupObjectives[currentStage][currentLevel] == 3 && screenMode == 85) {
                 drawTextId(567, 0, 120, 160, 3);
                 Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
         }
-        boolean b = gameState == 0 || gameState == 6 || gameState == 2 || gameState == 1 || gameState == 5 || (gameState == 10 && activeEffects == 0) || gameState == 4 || gameState == 7;
+        boolean b = objectiveKind == 0 || objectiveKind == 6 || objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || (objectiveKind == 10 && targetsLeft == 0) || objectiveKind == 4 || objectiveKind == 7;
         if (b && screenMode == 85 && !hudHidden) {
             drawCounterIcon(cpValue, cqValue, 28);
-            if (cpValue != -1 && (gameState != 4 && gameState != 1 && gameState != 7)) {
+            if (cpValue != -1 && (objectiveKind != 4 && objectiveKind != 1 && objectiveKind != 7)) {
                 drawTimer(96, 35);
             }
         }
-        if (gameState == 5 && screenMode == 85 && actorFlagCounts[stageIndex] > 0) {
+        if (objectiveKind == 5 && screenMode == 85 && objectiveRivalCounts[objectiveIndex] > 0) {
             byte[] flagText = null;
             try {
                 if (rank == 1) {
@@ -13018,10 +13010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             int remaining = computeDistance(player);
-            if ((cpValue == player.track || (gameState == 5 && bonusTime > 0))
-                    && gameState == 5 && bonusTime > 0) {
+            if ((cpValue == player.track || (objectiveKind == 5 && bonusTime > 0))
+                    && objectiveKind == 5 && bonusTime > 0) {
                 bonusTime -= frameStep;
-                int ph = actorAnimSeq[cellIds[currentStage][currentLevel]].length
+                int ph = checkpointTracks[groupObjectives[currentStage][currentLevel]].length
                         - player.frame;
                 int h = ph;
                 if (h > 0) {
@@ -13037,15 +13029,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((cpValue == player.track
-                    && (gameState != 5 || player.frame < actorAnimSeq[cellIds[currentStage][currentLevel]].length)
+                    && (objectiveKind != 5 || player.frame < checkpointTracks[groupObjectives[currentStage][currentLevel]].length)
                     && (!player.reversed ? (cqValue > player.segment) : (cqValue < player.segment)) || chasing)
-                    && animFrame2 % 10 < 5 && gameState != 7) {
+                    && animFrame2 % 10 < 5 && objectiveKind != 7) {
                 if ((animTick & 8191L) < 2047L) {
                     drawTextId(567, 0, 120, 160, 3);
                 }
                 Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
             }
-            if (fastTiming) {
+            if (metricUnits) {
                 try {
                     if (remaining >= 500) {
                         drawTextBytes(concat((remaining / 1000 + "." + remaining % 1000
@@ -13111,8 +13103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     else j = step;
     // progress as a percentage of 88 steps
     j = j * 100 / 88;
-    if (j > bestScore)
-      bestScore = j;
+    if (j > careerPercent)
+      careerPercent = j;
   }
 
 	private static String formatTime(int i) {
@@ -13150,7 +13142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (action) {
 			case 80:
-				int[] aint = { Math.min(GameCanvas.bonusTotal, 4 * GameCanvas.hitCooldown * 2) };
+				int[] aint = { Math.min(GameCanvas.cashBalance, 4 * GameCanvas.hitCooldown * 2) };
 				try {
 					drawPricedMenu(510, new int[] { 36, -1 }, aint);
 				} catch (Exception exception) {
@@ -13158,17 +13150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (updateMenuCursor(0, 1, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						bonusTotal -= aint[GameCanvas.menuCursor[0]];
+						cashBalance -= aint[GameCanvas.menuCursor[0]];
 						GameCanvas.animTimerG += aint[GameCanvas.menuCursor[0]];
-						if (bonusTotal < 0) {
-							bonusTotal = 0;
+						if (cashBalance < 0) {
+							cashBalance = 0;
 						}
 						setScore(0);
-						GameCanvas.boss.setMode(0);
-						GameCanvas.boss.reset();
-						GameCanvas.boss.state = 4;
+						GameCanvas.policeCar.setMode(0);
+						GameCanvas.policeCar.reset();
+						GameCanvas.policeCar.state = 4;
 						for (int k = 0; k < 2; k++) {
-							GameCanvas.enemies3[k].active = false;
+							GameCanvas.backupPoliceCars[k].active = false;
 						}
 						GameCanvas.player.pursued = false;
 						GameCanvas.player.spotted = false;
@@ -13186,8 +13178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint1[GameCanvas.menuCursor[0]] <= GameCanvas.bonusTotal && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
-							bonusTotal -= aint1[GameCanvas.menuCursor[0]];
+						if (aint1[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
+							cashBalance -= aint1[GameCanvas.menuCursor[0]];
 							GameCanvas.maxDepth += GameCanvas.levelStats[GameCanvas.player.weapon][4];
 							if (maxDepth > levelStats[player.weapon][5]) {
 								maxDepth = levelStats[player.weapon][5];
@@ -13202,12 +13194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 82:
 				int[] aint2;
-				if (GameCanvas.bonusShown) {
+				if (GameCanvas.quickPlay) {
 					aint2 = new int[] { 0, 0 };
 					if (difficultyFactor <= 0) {
 						aint2[0] = -1;
 					}
-					if (GameCanvas.comboLevel >= 5) {
+					if (GameCanvas.nitroCount >= 5) {
 						aint2[1] = -1;
 					}
 				} else {
@@ -13215,7 +13207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (difficultyFactor <= 0) {
 						aint2[0] = -1;
 					}
-					if (GameCanvas.comboLevel >= 5) {
+					if (GameCanvas.nitroCount >= 5) {
 						aint2[1] = -1;
 					}
 				}
@@ -13223,17 +13215,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (updateMenuCursor(0, 3, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
-							bonusTotal -= aint2[GameCanvas.menuCursor[0]];
+						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= cashBalance) {
+							cashBalance -= aint2[GameCanvas.menuCursor[0]];
 							penaltyA += aint2[GameCanvas.menuCursor[0]];
 							GameCanvas.player.addHealth(200);
 						}
 					} else if (GameCanvas.menuCursor[0] == 1) {
-						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= bonusTotal) {
-							if (GameCanvas.comboLevel < 5) {
-								bonusTotal -= aint2[GameCanvas.menuCursor[0]];
+						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= cashBalance) {
+							if (GameCanvas.nitroCount < 5) {
+								cashBalance -= aint2[GameCanvas.menuCursor[0]];
 								penaltyA += aint2[GameCanvas.menuCursor[0]];
-								GameCanvas.comboLevel++;
+								GameCanvas.nitroCount++;
 							}
 						}
 					} else {
@@ -13245,7 +13237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 83:
 				int[] aint3;
-				if (GameCanvas.bonusShown) {
+				if (GameCanvas.quickPlay) {
 					aint3 = new int[] { -1 };
 				} else {
 					aint3 = new int[] { 4 * GameCanvas.hitCooldown };
@@ -13257,11 +13249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint3[0] != -1 && aint3[GameCanvas.menuCursor[0]] <= GameCanvas.bonusTotal) {
-							GameCanvas.bonusTotal -= aint3[GameCanvas.menuCursor[0]];
+						if (aint3[0] != -1 && aint3[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance) {
+							GameCanvas.cashBalance -= aint3[GameCanvas.menuCursor[0]];
 							penaltyC += aint3[GameCanvas.menuCursor[0]];
 							setScore(0);
-							GameCanvas.currentValue = GameCanvas.actorModes[GameCanvas.stageIndex] * 1000 + 1;
+							GameCanvas.currentValue = GameCanvas.objectiveCounterLimits[GameCanvas.objectiveIndex] * 1000 + 1;
 						}
 					} else {
 						GameCanvas.actionDone = true;
@@ -13323,7 +13315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.menuCursor[0]++;
 						} else {
 							GameCanvas.carUpgradeOpen = false;
-							GameCanvas.activeEntityIndex = loadInstrument(GameCanvas.countdown2, GameCanvas.player);
+							GameCanvas.activeEntityIndex = loadInstrument(GameCanvas.quickPlayCar, GameCanvas.player);
 							setScreen(85);
 						}
 					}
@@ -13334,7 +13326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						needsRedraw = true;
 						if (menuCursor[0] == 0) {
 							player.addHealth(200);
-							comboLevel = 5;
+							nitroCount = 5;
 						} else if (GameCanvas.menuCursor[0] == 1) {
 							player.setHealth(GameCanvas.player.getHealth() / 2);
 						} else if (GameCanvas.menuCursor[0] == 2) {
@@ -13394,7 +13386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			bannerSprites[0].palette = 1;
-			drawString("$" + formatNumber(GameCanvas.bonusTotal), 0, 120, (j + 21 * ai.length) - 2, 20);
+			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (j + 21 * ai.length) - 2, 20);
 			bannerSprites[0].palette = 0;
 		}
 	}
@@ -13418,7 +13410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			bannerSprites[0].palette = 1;
-			drawString("$" + formatNumber(GameCanvas.bonusTotal), 0, 120, (i + 21 * as.length) - 2, 20);
+			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (i + 21 * as.length) - 2, 20);
 			bannerSprites[0].palette = 0;
 		}
 	}
@@ -13462,9 +13454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 0, 240, 0);
 		graphics.drawLine(0, 21, 240, 21);
 		graphics.drawLine(0, 320, 240, 320);
-		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
-		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
-			Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
+			Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 		}
 
 		i += rowHeight << 1;
@@ -13524,11 +13516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 0, 240, 0);
 		graphics.drawLine(0, 21, 240, 21);
 		graphics.drawLine(0, 320, 240, 320);
-		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 6, 20);
+		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 
-		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			} else if (slot == currentLevel && (stage <= 0 && pathSteps >= 1500 || stage > 0 && pathSteps >= 3500)) {
 				if (stage <= 0 && pathSteps >= 1500 && pathSteps < 8000 || stage > 0 && pathSteps >= 3500 && pathSteps < 16000) {
 					blinkOn = !blinkOn;
@@ -13536,12 +13528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			}
 		}
 
@@ -13572,10 +13564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTimePanel(int y) {
 		int time2,time = 0;
 		
-		if (gameState == 5) {
-			time = actorDir[cellIds[currentStage][currentLevel]] * 1000 - (int) elapsedMillis;
-			for (int i = 0; i < actorAnimSeq[cellIds[currentStage][currentLevel]].length - 1; i++) {
-				time += actorGroups[cellIds[currentStage][currentLevel]] * 1000;
+		if (objectiveKind == 5) {
+			time = objectiveTimeLimits[groupObjectives[currentStage][currentLevel]] * 1000 - (int) elapsedMillis;
+			for (int i = 0; i < checkpointTracks[groupObjectives[currentStage][currentLevel]].length - 1; i++) {
+				time += objectiveBonusSeconds[groupObjectives[currentStage][currentLevel]] * 1000;
 			}
 
 		} else {
@@ -13613,7 +13605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 50, 240, 50);
 		graphics.drawLine(0, 29 + (rowHeight << 4), 240, 29 + (rowHeight << 4));
 
-		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 39, 6);
+		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 39, 6);
 		if (pathSteps / 20 < 80) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(pathSteps / 20, 2 + i, 80, 3);
@@ -13648,11 +13640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								concat("\f0".getBytes(), MathUtil.getText(506)),
 
 								concat(" \f1".concat(
-										String.valueOf(!fastTiming ? (animTimerC * 3937) / 1200
+										String.valueOf(!metricUnits ? (animTimerC * 3937) / 1200
 												: animTimerC)).concat(" ").getBytes(),
 
 								MathUtil
-										.getText(fastTiming ? 32 : 34))),
+										.getText(metricUnits ? 32 : 34))),
 						1, 5, i, 20);
 				drawString("$"
 						.concat(String.valueOf(String.valueOf(formatNumber(animTimerC)))), 1, 235, i,
@@ -13660,7 +13652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i += rowHeight;
 			}
 			if (pathSteps > 2500) {
-				if (actorDir[stageIndex] > 0) {
+				if (objectiveTimeLimits[objectiveIndex] > 0) {
 					drawTextBytes(
 							concat(concat("\f0".getBytes(), MathUtil.getText(507)), " \f1"
 									.getBytes()), 1, 5, i, 20);
@@ -13735,9 +13727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextId(92, 0, 120, y + (rowHeight << 3) + (rowHeight << 2)
 					+ (rowHeight >> 1), 17);
 		}
-		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			} else if (slot == currentLevel - 1) {
 				if (pathSteps < 8000) {
 					blinkOn = !blinkOn;
@@ -13745,12 +13737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			}
 		}
 
@@ -13777,11 +13769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 108, 240, 108);
 		graphics.drawLine(0, 87 + rowHeight * 10, 240, 87 + rowHeight * 10);
 
-		drawTextId(actorTypes[cellIds[currentStage][currentLevel - 1]], 0, 5, 93, 20);
+		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 93, 20);
 
-		for (int slot = 0; slot < rowCounts[currentStage]; slot++) {
+		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			} else if (slot == currentLevel - 1 && pathSteps >= 1000) {
 				if (pathSteps >= 1000 && pathSteps < 6000) {
 					blinkOn = !blinkOn;
@@ -13789,12 +13781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (rowCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			}
 		}
 
@@ -13808,10 +13800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCenteredGauge() {
 		int percent = 0;
-		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
-			percent = (actorModes[cellIds[currentStage][currentLevel]]
-					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
-					/ actorModes[cellIds[currentStage][currentLevel]];
+		if (objectiveCounterLimits[groupObjectives[currentStage][currentLevel]] != 0) {
+			percent = (objectiveCounterLimits[groupObjectives[currentStage][currentLevel]]
+					- objectiveCounters[groupObjectives[currentStage][currentLevel]]) * 100
+					/ objectiveCounterLimits[groupObjectives[currentStage][currentLevel]];
 		}
 
 		if (percent > 100) {
@@ -13856,10 +13848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCompletionBar() {
 		int percent = 0;
-		if (actorModes[cellIds[currentStage][currentLevel]] != 0) {
-			percent = (actorModes[cellIds[currentStage][currentLevel]]
-					- actorCounters[cellIds[currentStage][currentLevel]]) * 100
-					/ actorModes[cellIds[currentStage][currentLevel]];
+		if (objectiveCounterLimits[groupObjectives[currentStage][currentLevel]] != 0) {
+			percent = (objectiveCounterLimits[groupObjectives[currentStage][currentLevel]]
+					- objectiveCounters[groupObjectives[currentStage][currentLevel]]) * 100
+					/ objectiveCounterLimits[groupObjectives[currentStage][currentLevel]];
 		}
 
 		if (percent > 100) {
@@ -13880,8 +13872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawHealthBar(int percent) {
 		int labelWidth = 0;
-		if (actorY[stageIndex] > 0) {
-			byte[] label = MathUtil.getText(actorY[stageIndex]);
+		if (objectiveHudLabels[objectiveIndex] > 0) {
+			byte[] label = MathUtil.getText(objectiveHudLabels[objectiveIndex]);
 			int textWidth = getLineWidth(label, 1, 0);
 			labelWidth = textWidth + 10;
 			setClip(76, 44, 49 + textWidth + 10 + 12, 14);
@@ -13933,7 +13925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawPowerBar() {
-		int percent = 100 * computeDistance(player) / actorCounters[stageIndex];
+		int percent = 100 * computeDistance(player) / objectiveCounters[objectiveIndex];
 		if (percent > 100) {
 			percent = 100;
 		}
@@ -13960,8 +13952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTimeGauge() {
 		int percent = 0;
-		if (actorModes[stageIndex] != 0) {
-			percent = 100 * (actorModes[stageIndex] * 1000 - currentValue) / (actorModes[stageIndex] * 1000);
+		if (objectiveCounterLimits[objectiveIndex] != 0) {
+			percent = 100 * (objectiveCounterLimits[objectiveIndex] * 1000 - currentValue) / (objectiveCounterLimits[objectiveIndex] * 1000);
 		}
 
 		if (percent > 100) {
@@ -13990,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pathSteps < 500) {
 				candidateY = 77;
 			} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
-					|| bonusShown) {
+					|| quickPlay) {
 				candidateY = 132;
 			} else {
 				candidateY = 74;
@@ -13998,7 +13990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			panelY = candidateY;
 		} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
-				|| bonusShown) {
+				|| quickPlay) {
 			panelY = 132;
 		} else {
 			panelY = 74;
@@ -14008,7 +14000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawSideIcons(boolean hideActions) {
-		boolean highlighted = (gameState == 9 || gameState == 10) && screenMode != 72
+		boolean highlighted = (objectiveKind == 9 || objectiveKind == 10) && screenMode != 72
 				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
 						&& (screenMode == 72 || screenMode == 73);
 		Actor.hudSprite.draw(graphics, 1, 118, 0, 0);
@@ -14027,7 +14019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.iconSheet.draw(graphics, 3 + player.weapon, 240, 0, 0);
 			} else {
 				int frame;
-				if (comboLevel == 0) {
+				if (nitroCount == 0) {
 					Actor.hudSprite.draw(graphics, 3, 118, 0, 0);
 					frame = 66;
 				} else {
@@ -14051,7 +14043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(scaleSpeed == 0)
             return 0;
 
-        return ((fastTiming ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
+        return ((metricUnits ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
     }
 
 	private static String formatNumber(int value) {
@@ -14125,7 +14117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data = columnKinds[player.track];
                 index = j;
             } else {
-                data = groupFlags[trackIndex];
+                data = groupFlags[junctionAhead];
                 index = index1;
             }
 
@@ -14138,7 +14130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width2 = !player.reversed ? bandLeft[group] : bandRight[group];
 
             int roadY = -cameraHeight2 - (segmentCounts[player.track] << 10) + (j << 10);
-            int segY = roadY + cameraOffset;
+            int segY = roadY + rowLength;
 
             int offset = 0;
             if ((j >= 0) && (j < segmentCounts[player.track])) {
@@ -14147,12 +14139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             {
                 columnBuffer[index2 << 1] = fillColor;
-                addRecord(-cellWidth, roadY, sliceOffset, cellWidth, segY, sliceOffset + offset, -cellWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
-                addRecord(-cellWidth, roadY, sliceOffset, cellWidth, roadY, sliceOffset, cellWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
-                addRecord(-cellWidth - width1, roadY, sliceOffset, -cellWidth, segY, sliceOffset + offset, -cellWidth - width1, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
-                addRecord(-cellWidth - width1, roadY, sliceOffset, -cellWidth, roadY, sliceOffset, -cellWidth, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
-                addRecord(cellWidth + width2, roadY, sliceOffset, cellWidth + width2, segY, sliceOffset + offset, cellWidth, segY, sliceOffset + offset, rightColor, 0x0002 | 0x0200);
-                addRecord(cellWidth + width2, roadY, sliceOffset, cellWidth, segY, sliceOffset + offset, cellWidth, roadY, sliceOffset, rightColor, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, -halfRoadWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth - width1, roadY, sliceOffset, -halfRoadWidth, segY, sliceOffset + offset, -halfRoadWidth - width1, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth - width1, roadY, sliceOffset, -halfRoadWidth, roadY, sliceOffset, -halfRoadWidth, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
+                addRecord(halfRoadWidth + width2, roadY, sliceOffset, halfRoadWidth + width2, segY, sliceOffset + offset, halfRoadWidth, segY, sliceOffset + offset, rightColor, 0x0002 | 0x0200);
+                addRecord(halfRoadWidth + width2, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, halfRoadWidth, roadY, sliceOffset, rightColor, 0x0002 | 0x0200);
             }
 
             if ((j >= 0) && (j < segmentCounts[player.track])) {
@@ -14162,10 +14154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRoadSegment(curveData[player.track][j], columnKinds[player.track][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, false);
                 sliceOffset += offset;
             } else {
-                drawRoadSegment(detailTable[trackIndex][index1], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
+                drawRoadSegment(detailTable[junctionAhead][index1], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
 
                 columnBuffer[(index2 << 1) + 1] = fillColor;
-                drawRoadSegment(edgeBuffer[trackIndex][index1], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
+                drawRoadSegment(edgeBuffer[junctionAhead][index1], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
             }
         }
     }
@@ -14173,7 +14165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void expireHazard() {
         if (objectCount > 0) {
             for (int index = 0; index < 9; index++) {
-                if (objectSegments[hazardSlot] == cameraOffsets[index]) {
+                if (objectSegments[hazardSlot] == rowSegments[index]) {
                     return;
                 }
             }
@@ -14183,11 +14175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void spawnHazard() {
         boolean side = MathUtil.randomRange(0, 2) == 0;
-        if (!canEnterSegment(cameraOffsets[9], side)) {
+        if (!canEnterSegment(rowSegments[9], side)) {
             return;
         }
         if (objectCount < 1) {
-            objectSegments[hazardSlot] = cameraOffsets[9];
+            objectSegments[hazardSlot] = rowSegments[9];
             objectSides[hazardSlot] = side;
             objectHeadings[hazardSlot] = MathUtil.randomRange(0, 2) == 0 ? 0 : 180;
             objectOffsets[hazardSlot] = 0;

@@ -27,8 +27,8 @@ public class CareerTest {
         // city 0's road network, its first mission and car 0, whose top speed is 30
         assertEquals(9, Host.getInt("nodeCount"));
         assertEquals(12, Host.getInt("entityCount"));
-        assertEquals(0, Host.getInt("stageIndex"));
-        assertEquals(0, Host.getInt("gameState"));
+        assertEquals(0, Host.getInt("objectiveIndex"));
+        assertEquals(0, Host.getInt("objectiveKind"));
         assertEquals(30 << 12, Host.player("maxSpeed"));
         // on the group's start: segment 3, position 10, heading north
         assertEquals(3, Host.player("track"));
@@ -43,7 +43,7 @@ public class CareerTest {
         Host.start();
         Host.waitForScreen(16);
         // the area's progress came back from the save: this loading shows a hint, not the first mission's screen
-        assertEquals(1, ((byte[])Host.get("counters"))[0]);
+        assertEquals(1, ((byte[])Host.get("cityGroupsReached"))[0]);
         Host.press(-5);
         Host.waitForScreen(50);
         assertFalse(((Boolean)Host.get("firstMissionLoading")).booleanValue());

@@ -41,7 +41,7 @@ public class DriveTest {
         Host.display().keyReleased(-1);
         assertEquals(9, Host.player("track"));
         assertEquals(2, Host.player("direction"));
-        assertEquals(((byte[])Host.get("entityKinds"))[9], Host.getInt("trackIndex"));
+        assertEquals(((byte[])Host.get("trackEndNodes"))[9], Host.getInt("junctionAhead"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class DriveTest {
             car.updateControl(50);
             car.move(50);
         }
-        assertEquals(-(GameCanvas.cellWidth - GameCanvas.laneWidth / 2), car.lateral);
+        assertEquals(-(GameCanvas.halfRoadWidth - GameCanvas.laneWidth / 2), car.lateral);
     }
 
     @Test
@@ -104,12 +104,12 @@ public class DriveTest {
         int node = car.node;
         // straight on north out of the junction: street 2 (4 -> 1), written as entered from its far end
         GameCanvas.neighbourTable[node][1] = 254 - 2;
-        car.segment = GameCanvas.segmentCounts[3] + GameCanvas.cameraRadius[node] / 2 - 1;
+        car.segment = GameCanvas.segmentCounts[3] + GameCanvas.nodeSizes[node] / 2 - 1;
         car.progress = 1000;
         car.speed = car.maxSpeed;
         car.move(50);
         assertEquals(2, car.track);
         assertTrue(car.reversed);
-        assertEquals(GameCanvas.entityFrames[2], car.node);
+        assertEquals(GameCanvas.trackStartNodes[2], car.node);
     }
 }

@@ -29,7 +29,7 @@ public class PauseTest {
         Host.press(-7);
         Host.waitForScreen(85);
         // the car drives on from where it was
-        assertEquals(0, Host.getInt("gameState"));
+        assertEquals(0, Host.getInt("objectiveKind"));
         assertTrue(Host.player("segment") - segment <= 1);
     }
 

@@ -17,7 +17,7 @@ public class QuickPlayTest {
     private static void toTheCities(int type) throws Exception {
         Host.start();
         Host.waitForScreen(16);
-        ((byte[])Host.get("counters"))[0] = 1;
+        ((byte[])Host.get("cityGroupsReached"))[0] = 1;
         press(-2, 1);
         Host.press(-5);
         Host.waitForScreen(20);
@@ -46,10 +46,10 @@ public class QuickPlayTest {
     @Test
     public void aTypeACityAndACarAreDrivenInQuickPlay() throws Exception {
         drive(5, 2);
-        assertTrue(((Boolean)Host.get("bonusShown")).booleanValue());
+        assertTrue(((Boolean)Host.get("quickPlay")).booleanValue());
         assertEquals(1, Host.getInt("stage"));
-        assertEquals(2, Host.getInt("countdown2"));
-        assertEquals(5, Host.getInt("gameState"));
+        assertEquals(2, Host.getInt("quickPlayCar"));
+        assertEquals(5, Host.getInt("objectiveKind"));
         // a checkpoint mission of city 1: one of its last two groups
         assertTrue(Host.getInt("currentStage") == 10 || Host.getInt("currentStage") == 11);
     }
@@ -58,7 +58,7 @@ public class QuickPlayTest {
     public void aCheckpointRacesPlaceCountsTheRivalsAheadOfThePlayer() throws Exception {
         drive(5, 0);
         Object player = Host.get("player");
-        Object[] rivals = (Object[])Host.get("enemies2");
+        Object[] rivals = (Object[])Host.get("rivalCars");
         Method place = player.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
         place.setAccessible(true);
         // both rivals just ahead on the player's street and lane: third; both behind: first
@@ -99,16 +99,16 @@ public class QuickPlayTest {
     @Test
     public void theRandomMissionIsOfTheChosenTypeInTheChosenCity() throws Exception {
         Host.start();
-        GameCanvas.bonusShown = true;
+        GameCanvas.quickPlay = true;
         for (int type = 0; type < 7; type++) {
             for (int city = 1; city < 4; city++) {
-                GameCanvas.cursorX3 = type;
+                GameCanvas.quickPlayKind = type;
                 GameCanvas.stage = city;
                 GameCanvas.actionFrame = 6;
                 Host.call(GameCanvas.class, "loadStageImages", new Object[0]);
                 GameCanvas.actionFrame = 82;
                 Host.call(GameCanvas.class, "loadStageImages", new Object[0]);
-                assertEquals(type, GameCanvas.gameState);
+                assertEquals(type, GameCanvas.objectiveKind);
                 assertTrue(GameCanvas.currentStage >= 12 * (city - 1) && GameCanvas.currentStage < 12 * city);
             }
         }

@@ -9,7 +9,7 @@ public class ResultsTest {
     // City 0's only mission, at one of its four objectives, with no cash.
     private static void objective(int level) throws Exception {
         Host.drive(0, 0, level);
-        Host.set("bonusTotal", new Integer(0));
+        Host.set("cashBalance", new Integer(0));
     }
 
     @Test
@@ -19,21 +19,21 @@ public class ResultsTest {
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
         assertEquals(1, Host.getInt("currentLevel"));
-        assertEquals(500, Host.getInt("bonusTotal"));
+        assertEquals(500, Host.getInt("cashBalance"));
         Thread.sleep(3200);
         Host.press(-5);
         Host.passTheBanner();
         // the second objective of the mission: find the street
         assertEquals(1, Host.getInt("currentLevel"));
-        assertEquals(4, Host.getInt("gameState"));
+        assertEquals(4, Host.getInt("objectiveKind"));
         Host.start();
         Host.waitForScreen(16);
         assertEquals(1, Host.getInt("currentLevel"));
-        assertEquals(500, Host.getInt("bonusTotal"));
+        assertEquals(500, Host.getInt("cashBalance"));
         Host.press(-5);
         Host.waitForScreen(50);
         Host.passTheBanner();
-        assertEquals(4, Host.getInt("gameState"));
+        assertEquals(4, Host.getInt("objectiveKind"));
     }
 
     @Test
@@ -44,7 +44,7 @@ public class ResultsTest {
         Host.passTheBanner();
         assertEquals(0, Host.getInt("currentLevel"));
         assertFalse(((Boolean)Host.get("raceOver")).booleanValue());
-        assertEquals(0, Host.getInt("bonusTotal"));
+        assertEquals(0, Host.getInt("cashBalance"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ResultsTest {
         int timeBonus = Host.getInt("animTimerD");
         assertTrue(timeBonus > 800 && timeBonus <= 900);
         assertEquals(500 + timeBonus, ((Long)Host.get("resultAmount")).longValue());
-        assertEquals(500 + timeBonus, Host.getInt("bonusTotal"));
+        assertEquals(500 + timeBonus, Host.getInt("cashBalance"));
         assertEquals(500 + timeBonus, ((Long)Host.get("grandTotal")).longValue());
     }
 }

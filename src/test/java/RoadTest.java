@@ -32,7 +32,7 @@ public class RoadTest {
                     int link = GameCanvas.neighbourTable[node][dir];
                     if (link != 255) {
                         int track = link > 128 ? 254 - link : link;
-                        assertTrue(GameCanvas.entityKinds[track] == node || GameCanvas.entityFrames[track] == node);
+                        assertTrue(GameCanvas.trackEndNodes[track] == node || GameCanvas.trackStartNodes[track] == node);
                     }
                 }
             }
@@ -44,25 +44,25 @@ public class RoadTest {
 
     @Test
     public void aCitysMissionsUseEveryObjectiveKindOnItsStreets() throws Exception {
-        GameCanvas.bonusShown = false;
+        GameCanvas.quickPlay = false;
         GameCanvas.currentStage = 0;
         GameCanvas.currentLevel = 0;
         GameCanvas.actionFrame = 6;
         call("loadStageImages");
         boolean[] kinds = new boolean[11];
-        for (int mission = 0; mission < GameCanvas.actorCount; mission++) {
-            kinds[GameCanvas.actorKinds[mission]] = true;
-            assertTrue(GameCanvas.actorBounds[mission] < GameCanvas.entityCount);
+        for (int mission = 0; mission < GameCanvas.objectiveCount; mission++) {
+            kinds[GameCanvas.objectiveKinds[mission]] = true;
+            assertTrue(GameCanvas.objectiveTargetTracks[mission] < GameCanvas.entityCount);
         }
         for (int kind = 0; kind < 11; kind++) {
             assertTrue(kinds[kind]);
         }
         for (int group = 0; group < GameCanvas.groupCount; group++) {
-            for (int i = 0; i < GameCanvas.rowCounts[group]; i++) {
-                assertTrue(GameCanvas.cellIds[group][i] < GameCanvas.actorCount);
+            for (int i = 0; i < GameCanvas.groupObjectiveCounts[group]; i++) {
+                assertTrue(GameCanvas.groupObjectives[group][i] < GameCanvas.objectiveCount);
             }
         }
-        assertTrue(GameCanvas.effectCount <= GameCanvas.actorCount);
+        assertTrue(GameCanvas.rivalCount <= GameCanvas.objectiveCount);
         assertEquals(7, GameCanvas.actionFrame);
     }
 
@@ -92,14 +92,14 @@ public class RoadTest {
         Actor car = new Actor(0);
         car.place(3, 5, 100, 512, 1);
         assertFalse(car.reversed);
-        assertEquals(GameCanvas.entityKinds[3], car.node);
-        assertEquals(car.node, GameCanvas.trackIndex);
+        assertEquals(GameCanvas.trackEndNodes[3], car.node);
+        assertEquals(car.node, GameCanvas.junctionAhead);
         car.reverse();
         assertTrue(car.reversed);
         assertEquals(3, car.direction);
         assertEquals(GameCanvas.segmentCounts[3] - 6, car.segment);
         assertEquals(924, car.progress);
-        assertEquals(GameCanvas.entityFrames[3], GameCanvas.trackIndex);
+        assertEquals(GameCanvas.trackStartNodes[3], GameCanvas.junctionAhead);
         int track = 3;
         int direction = 1;
         for (int turn : car.findRoute(track, 5, direction)) {

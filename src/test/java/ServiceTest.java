@@ -11,27 +11,27 @@ public class ServiceTest {
     @Test
     public void bustedThePlayerPaysTheFineAndDrivesOnWithoutFelony() throws Exception {
         Host.drive(0, 0, 0);
-        Host.set("bonusTotal", new Integer(1000));
+        Host.set("cashBalance", new Integer(1000));
         Host.call("setScore", new Object[] {new Integer(50)});
         // the player waits; the police come up behind him and stop him
         Host.waitForScreen(80);
         Host.press(-5);
         Host.waitForScreen(85);
         // the fine is 8 x the felony, at most the cash
-        assertEquals(600, Host.getInt("bonusTotal"));
+        assertEquals(600, Host.getInt("cashBalance"));
         assertEquals(0, Host.getInt("hitCooldown"));
         assertFalse(((Boolean)Host.get("boardDone")).booleanValue());
         // the objective won, the reward comes on top of what the fine left; the fine is listed, not taken again
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
-        assertEquals(1100, Host.getInt("bonusTotal"));
+        assertEquals(1100, Host.getInt("cashBalance"));
         assertEquals(400, Host.getInt("animTimerG"));
     }
 
     @Test
     public void theGarageBehindTheStartRepairsTheCarAndSellsNitroForTheirPriceAndTheCashPageListsTheBill() throws Exception {
         Host.drive(0, 0, 0);
-        Host.set("bonusTotal", new Integer(1000));
+        Host.set("cashBalance", new Integer(1000));
         Object player = Host.get("player");
         Method damage = player.getClass().getDeclaredMethod("damage", new Class[] {int.class});
         damage.setAccessible(true);
@@ -44,13 +44,13 @@ public class ServiceTest {
         Host.press(-1);
         Host.press(-5);
         // 50 % damage at $4 a point; the health back; a nitro for $100
-        assertEquals(800, Host.getInt("bonusTotal"));
+        assertEquals(800, Host.getInt("cashBalance"));
         assertEquals(200, Host.player("hp"));
-        int nitro = Host.getInt("comboLevel");
+        int nitro = Host.getInt("nitroCount");
         Host.press(-2);
         Host.press(-5);
-        assertEquals(700, Host.getInt("bonusTotal"));
-        assertEquals(nitro + 1, Host.getInt("comboLevel"));
+        assertEquals(700, Host.getInt("cashBalance"));
+        assertEquals(nitro + 1, Host.getInt("nitroCount"));
         Host.press(-2);
         Host.press(-5);
         Host.waitForScreen(85);
@@ -60,7 +60,7 @@ public class ServiceTest {
         assertEquals(300, Host.getInt("penaltyA"));
         int earned = Host.getInt("animTimerA") + Host.getInt("animTimerB") + Host.getInt("animTimerC") + Host.getInt("animTimerD");
         assertEquals(earned - 300, ((Long)Host.get("resultAmount")).longValue());
-        assertEquals(1000 + earned - 300, Host.getInt("bonusTotal"));
+        assertEquals(1000 + earned - 300, Host.getInt("cashBalance"));
     }
 
     @Test

@@ -15,8 +15,8 @@ public class TargetTest {
         // city 1, its third group's last objective: kind 10, from segment 12 of street 11 east to its three targets
         // at row 15 and its place at 18
         Host.drive(1, 2, 3);
-        assertEquals(10, Host.getInt("gameState"));
-        assertEquals(3, Host.getInt("activeEffects"));
+        assertEquals(10, Host.getInt("objectiveKind"));
+        assertEquals(3, Host.getInt("targetsLeft"));
         assertNotNull(Host.get("Actor", "cursorSprite"));
         // fire held shoots whatever the cursor is on
         Host.display().keyPressed(-5);
@@ -39,7 +39,7 @@ public class TargetTest {
         Host.display().keyReleased(-5);
         assertTrue(cursorShown);
         assertTrue(barStarts > 0);
-        assertEquals(0, Host.getInt("activeEffects"));
+        assertEquals(0, Host.getInt("targetsLeft"));
         assertTrue(((Boolean)Host.get("goalReached")).booleanValue());
         assertEquals(11, Host.player("track"));
     }

@@ -12,7 +12,7 @@ public class UpgradeTest {
         Host.set("carUpgrades", new byte[5]);
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
-        Host.set("bonusTotal", new Integer(cash));
+        Host.set("cashBalance", new Integer(cash));
         for (int page = 1; page <= 2; page++) {
             Host.set("pathSteps", new Integer(3000));
             Host.press(-5);
@@ -30,7 +30,7 @@ public class UpgradeTest {
         int acceleration = Host.player("acceleration");
         theUpgradePage(2000);
         Host.press(-5);
-        assertEquals(1500, Host.getInt("bonusTotal"));
+        assertEquals(1500, Host.getInt("cashBalance"));
         assertEquals(1, engineBit());
         // on: the next mission, city 2's last group, in car 2
         Host.press(-5);
@@ -39,7 +39,7 @@ public class UpgradeTest {
         Host.start();
         Host.waitForScreen(16);
         assertEquals(1, engineBit());
-        assertEquals(1500, Host.getInt("bonusTotal"));
+        assertEquals(1500, Host.getInt("cashBalance"));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class UpgradeTest {
         theUpgradePage(400);
         Host.press(-5);
         Host.waitForScreen(50);
-        assertEquals(400, Host.getInt("bonusTotal"));
+        assertEquals(400, Host.getInt("cashBalance"));
         assertEquals(0, engineBit());
     }
 }

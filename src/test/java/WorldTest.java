@@ -70,7 +70,7 @@ public class WorldTest {
     @Test
     public void aCrashIntoTheTrafficBringsThePoliceWhoFollowThePlayerUntilTheFelonyIsZero() throws Exception {
         Host.drive(0, 0, 0);
-        Object traffic = ((Object[])car("enemies"))[0];
+        Object traffic = ((Object[])car("trafficCars"))[0];
         Method place = traffic.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
         place.setAccessible(true);
         place.invoke(traffic, new Object[] {new Integer(Host.player("track")), new Integer(Host.player("segment")),
@@ -81,7 +81,7 @@ public class WorldTest {
         Host.display().keyPressed(-1);
         Thread.sleep(3000);
         Host.display().keyReleased(-1);
-        Object police = car("boss");
+        Object police = car("policeCar");
         assertTrue(((Boolean)field(police, "active")).booleanValue());
         assertEquals(new Integer(Host.player("track")), field(police, "track"));
         Method distance = police.getClass().getDeclaredMethod("distanceTo", new Class[] {police.getClass()});
@@ -100,7 +100,7 @@ public class WorldTest {
         Object player = car("player");
         Field hurt = player.getClass().getDeclaredField("hurtTimer");
         hurt.setAccessible(true);
-        Object traffic = ((Object[])car("enemies"))[0];
+        Object traffic = ((Object[])car("trafficCars"))[0];
         Method place = traffic.getClass().getDeclaredMethod("place", new Class[] {int.class, int.class, int.class, int.class, int.class});
         place.setAccessible(true);
         for (int on = 0; on < 2; on++) {
@@ -117,26 +117,26 @@ public class WorldTest {
     public void anObjectShotCreditsItsCashOnceAfterItsPopup() throws Exception {
         // the cities after the first pay for the roadside objects shot
         Host.drive(1, 1, 1);
-        Host.set("bonusTotal", new Integer(0));
+        Host.set("cashBalance", new Integer(0));
         Host.call("checkThreat", new Object[0]);
         Thread.sleep(1000);
-        assertEquals(0, Host.getInt("bonusTotal"));
+        assertEquals(0, Host.getInt("cashBalance"));
         assertTrue(Host.getInt("cashTextY") < Host.getInt("cursorY"));
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("bonusTotal") == 50;
+                return Host.getInt("cashBalance") == 50;
             }
         });
         Thread.sleep(2500);
-        assertEquals(50, Host.getInt("bonusTotal"));
+        assertEquals(50, Host.getInt("cashBalance"));
     }
 
     @Test
     public void ramTheCarIsWonWhenTheRivalIsWrecked() throws Exception {
         // city 1, its second group's second objective: kind 2
         Host.drive(1, 1, 1);
-        assertEquals(2, Host.getInt("gameState"));
-        Object rival = ((Object[])car("enemies2"))[0];
+        assertEquals(2, Host.getInt("objectiveKind"));
+        Object rival = ((Object[])car("rivalCars"))[0];
         Method damage = rival.getClass().getDeclaredMethod("damage", new Class[] {int.class});
         damage.setAccessible(true);
         damage.invoke(rival, new Object[] {field(rival, "hp")});
