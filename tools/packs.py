@@ -180,19 +180,19 @@ MARKERS = [marker(0xFFFFD040), marker(0xFF40D0FF), u8(0) + u16(0) + u8(0, 0)]
 TARGET_ROWS = ((9, 8), (11, 8), (11, 15))
 
 
-# the roadside services, one heart each: (segment, row) -> heart, just behind the starts on streets 5 and 3; a
-# heart's kind is the type of its object, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
+# the roadside services, one roadside object each: (segment, row) -> object, just behind the starts on streets 5 and 3; a
+# roadside object's kind is its type, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
 # shop, 82 the garage, 83 the paint shop
 SERVICES = {(5, 6): 0, (3, 7): 1, (3, 4): 2}
-# per heart its object's typeLow, typeHigh being 8
+# per roadside object its typeLow, typeHigh being 8
 SERVICE_KINDS = (1, 2, 3)
 
 
 def level(city):
     """A /2 entry (loadLevel): the header, no colour bands, the services' object types (/6 sprite 39, frame 4, kinds
-    81-83), the markers' paths, the zones, the services' hearts (type, lateral offset: right of the road), the
-    segments, the nodes. A segment's 4 bytes after its street id: its end node (entityKinds, the node ahead when
-    driving north or east), its start node (entityFrames), and its two band sets, 255 = none."""
+    81-83), the markers' paths, the zones, the services' roadside objects (type, lateral offset: right of the road), the
+    segments, the nodes. A segment's 4 bytes after its street id: its end node (trackEndNodes, the node ahead when
+    driving north or east), its start node (trackStartNodes), and its two band sets, 255 = none."""
     sky = [0xFF4070C0, 0xFF60A0E0, 0xFFC07050, 0xFF203060][city]
     header = (u8(1, 7 if city == 1 else 2, 0, 128, 64, 0)           # /5 sky and skyline images (city 1: 7, which
                                                                     # ends in caps 8 and 9 at some streets); sky
@@ -212,7 +212,7 @@ def level(city):
     out = (header + u16(0, len(SERVICE_KINDS)) + b"".join(u8(39, 4, kind) + u16(8) + u8(255, 255) + u16(0, 0)
                                                       for kind in SERVICE_KINDS)
            + u16(len(MARKERS)) + b"".join(MARKERS) + u16(len(ZONES)) + b"".join(ZONES)
-           + u16(len(SERVICES)) + b"".join(u8(heart) + u16(1400) for heart in range(len(SERVICES)))
+           + u16(len(SERVICES)) + b"".join(u8(service) + u16(1400) for service in range(len(SERVICES)))
            + u16(len(streets)) + bytes(len(rows) for rows in streets))
     for s, ((start, end, street), rows) in enumerate(zip(SEGMENTS, streets)):
         out += (u16(street) + u8(end, start, 255, 255)
@@ -261,7 +261,7 @@ def mission(kind, car, target, start=255, time=0xFFFF, street=0, counter=0, chec
 
 
 def rival(segment, position, speed, boss=False, loop=1):
-    """An opponent ("effect"): direction east, _, its street and segment, 3 x _, its turns LOOP, the same for driving
+    """An opponent (a rival): direction east, _, its street and segment, 3 x _, its turns LOOP, the same for driving
     the other way (the game's mirrorDirections), _, alpha 0, speed in km/h, kind 1, flags 0, layer (99: boss),
     looping (0: done at the end of its turns), timer 0, 2 x _."""
     back = [(d + 2) % 4 for d in reversed(LOOP)]
@@ -315,7 +315,7 @@ def career(city):
 
 
 def quick_play():
-    """/1 entry 5: 48 groups of one mission each (resetCursor picks group 12 * (stage - 1) + 0..9, or 12 * stage - 1
+    """/1 entry 5: 48 groups of one mission each (pickQuickPlayMission picks group 12 * (stage - 1) + 0..9, or 12 * stage - 1
     or - 2 for checkpoints), each mission carrying what any kind needs (the game type is the player's choice); 4
     rivals, the first of each mission ahead on its start street, for the tail and ram types; no briefing."""
     kinds = [0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 5]
@@ -330,7 +330,7 @@ def quick_play():
 
 
 def car(slot, speed, accel, handling, armour, health=20):
-    """A /8 car (loadInstrument): /6 sprite slot, _, top speed (m/s), acceleration (8ths), gear top speeds in km/h
+    """A /8 car (loadCar): /6 sprite slot, _, top speed (m/s), acceleration (8ths), gear top speeds in km/h
     (reverse first, stored positive), 4 shift points, 2 coefficients (100ths), power (100s), _, handling (0..255),
     _, 7 values (the 4th: grip), health (10s), 11 shared tables of one zero triple, no extras, 14 signed values
     (the 2nd: armour 0..16)."""
@@ -363,7 +363,7 @@ def main():
                      20: (120, 122, 0xFF303850), 21: (200, 122, 0xFF506070)}),
         "6": fonts + [BLANK] * 45 + [BAR, PROGRESS, BLANK],
         "7": [MIDI] * 13,
-        # the cars 0 .. 4, 5 the special car (kinds 9, 10), 6 the boss car; 7 .. 9 the tables of fonts 0 .. 2, the
+        # the cars 0 .. 4, 5 the special car (kinds 9, 10), 6 the police car; 7 .. 9 the tables of fonts 0 .. 2, the
         # last one followed by byteRows' chunk
         "8": [car(21, 30, 24, 120, 6), car(23, 32, 28, 140, 8), car(24, 34, 32, 160, 10), car(25, 36, 36, 180, 12),
               car(26, 38, 40, 200, 14), car(27, 28, 20, 100, 16, 40), car(33, 37, 36, 180, 12, 30),

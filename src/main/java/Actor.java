@@ -250,7 +250,7 @@ final class Actor {
         setDirection(direction);
         findNode();
         active = true;
-        // its health from its record (loadInstrument places a car before it reads the record)
+        // its health from its record (GameCanvas.loadCar places a car before it reads the record)
         hp = stats == null ? 0 : stats[11];
         dead = false;
     }
@@ -537,10 +537,10 @@ final class Actor {
         showDamage();
     }
 
-    // The player's damage, in % of the record's health, shows on the HUD and prices the repair (GameCanvas.setTimer).
+    // The player's damage, in % of the record's health, shows on the HUD and prices the repair (GameCanvas.setDamagePercent).
     private void showDamage() {
         if (this == GameCanvas.player && stats != null) {
-            GameCanvas.setTimer(100 - hp * 100 / stats[11]);
+            GameCanvas.setDamagePercent(100 - hp * 100 / stats[11]);
         }
     }
 

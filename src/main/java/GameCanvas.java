@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int launchDelay;
     static Image levelImage;
     static int levelIndex;
-    // per weapon level (initDefaultSettings): _, _, damage, range in segments, ammunition a purchase adds, the most
+    // per weapon level (initWeaponStats): _, _, damage, range in segments, ammunition a purchase adds, the most
     // it holds, its price; level 2 is the roadside shooters'
     static int[][] levelStats;
     static int lightsStage;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resetState() {
+    static void quitGame() {
         screenMode = -1;
         inGame = false;
     }
@@ -1464,31 +1464,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (keyCount & action) != 0;
     }
 
-    protected final void keyPressed(int n2) {
-        if (n2 == -10) {
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == -10) {
             return;
         }
-        KeyMap.pressedKey = KeyMap.mapKeyCode(n2);
-        byte action = GameCanvas.mapKeyToAction(n2);
+        KeyMap.pressedKey = KeyMap.mapKeyCode(keyCode);
+        byte action = GameCanvas.mapKeyToAction(keyCode);
         keyCount |= 1 << action;
         if (oldKeyStates[action] > 0) {
             return;
         }
-        for (int i2 = 0; i2 < 20; ++i2) {
-            if (oldKeyStates[i2] <= 0 || action == i2) continue;
-            oldKeyStates[i2] = (byte)(oldKeyStates[i2] * -1);
+        for (int key = 0; key < 20; ++key) {
+            if (oldKeyStates[key] <= 0 || action == key) continue;
+            oldKeyStates[key] = (byte)(oldKeyStates[key] * -1);
         }
         oldKeyStates[action] = 1;
     }
 
-    protected final void keyRepeated(int n2) {
+    protected final void keyRepeated(int keyCode) {
     }
 
-    protected final void keyReleased(int n2) {
-        if (n2 == -10) {
+    protected final void keyReleased(int keyCode) {
+        if (keyCode == -10) {
             return;
         }
-        byte action = GameCanvas.mapKeyToAction(n2);
+        byte action = GameCanvas.mapKeyToAction(keyCode);
         keyCount &= ~(1 << action);
         if (oldKeyStates[action] > 0) {
             oldKeyStates[action] = (byte)(oldKeyStates[action] * -1);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (screenMode) {
         case 0:
-            resetState();
+            quitGame();
             break;
         case 1:
             // the boot: one loading step a frame, then the main menu
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuDirty[menuDepth] = false;
                 int car = menuCursor[menuDepth];
                 player = new Actor(0);
-                loadInstrument(car, player);
+                loadCar(car, player);
                 loadCarPictures();
                 setClip(0, 0, 240, 320);
                 drawMenuBackground(false);
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int car = menuCursor[menuDepth - 1];
             if (updateMenuCursor(menuDepth, 4, 1, 8, 2, 14, true)) {
                 if (menuCursor[menuDepth] == 3 && cityUnlocked(city) && carUnlocked(car)) {
-                    resetState2();
+                    releaseMenuResources();
                     quickPlay = true;
                     quickPlayKind = type;
                     stage = city;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 44:
             // the career: the mission the save left off at, with the autosave of the loading's step 4
-            resetState2();
+            releaseMenuResources();
             quickPlay = false;
             hasTarget = true;
             careerActive = true;
@@ -1855,12 +1855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            // the camera comes down from the height the start (setCountdown) or a cut-in left it at
+            // the camera comes down from the height the start (resetCamera) or a cut-in left it at
             cooldownTimer = Math.max(0, cooldownTimer - frameStep / 4);
             player.hitTimer = Math.max(0, player.hitTimer - frameStep);
             updateBonus();
             updateCamera();
-            updateCompass(player.speed);
+            updateRevNeedle(player.speed);
             drawScene();
             drawGameFrame();
             // the message queued this frame or before (queueMessage) shows over the drive
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(80);
                 break;
             }
-            // a roadside service (a heart of a kind 81 to 83, its screen) opens as the car drives onto its row
+            // a roadside service (a roadside object of a kind 81 to 83, its screen) opens as the car drives onto its row
             if (player.segment != player.lastSegment && !raceOver) {
                 int row = player.reversed ? segmentCounts[player.track] - 1 - player.segment : player.segment;
                 int tile = getTile(player.track, player.node, row);
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.turn = savedTurn;
             player.setDirection(savedFlag);
 
-            setCountdown(290);
+            resetCamera(290);
             byte type = player.reversed ? trackStartNodes[player.track]:trackEndNodes[player.track];
             if(junctionAhead != type)
             {
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEffects();
     }
 
-    // Quick play has missions in the cities after the first (resetCursor), each open once the career has been in the
+    // Quick play has missions in the cities after the first (pickQuickPlayMission), each open once the career has been in the
     // city before it.
     private static boolean cityUnlocked(int city) {
         return city > 0 && cityGroupsReached[city - 1] > 0;
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.sharedPixels = pixelBuffer;
         progressBytes = new byte[6];
         initSprites();
-        initDefaultSettings();
+        initWeaponStats();
         activeIndex = -1;
         SoundManager.load(13);
         inGame = false;
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders one frame of a sprite into a cached slot.
      *
      * @param slot   cache slot
-     * @param pi     sprite index
+     * @param spriteIndex sprite index
      * @param frame  frame of the sprite
      * @param colors palettes to use, the first one is used while rendering
      */
-    private static void drawSpriteFrame(int slot, int pi, int frame, int[] colors)
+    private static void drawSpriteFrame(int slot, int spriteIndex, int frame, int[] colors)
     {
-        Sprite s = sprites[pi];
+        Sprite s = sprites[spriteIndex];
         if (colors[0] != s.palette)
             s.palette = colors[0];
         int[] rect = new int[4];
@@ -2462,15 +2462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (; row != rowEnd; row += rowStep)
             {
-                int color = (my + row) * width + mx;
+                int dest = (my + row) * width + mx;
                 if (!flipX)
                 {
                     for (int count = mw; count > 0; count--)
                     {
                         if (usesAlpha[slot] ? (pixelBuffer[src] & 0xFF000000) != 0 : (pixelBuffer[src] & 0x00FF00FF) != 0)
-                            pixels[color] = pixelBuffer[src];
+                            pixels[dest] = pixelBuffer[src];
                         src++;
-                        color++;
+                        dest++;
                     }
                 }
                 else
@@ -2479,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int count = 0; count < mw; count++)
                     {
                         if (usesAlpha[slot] ? (pixelBuffer[src - count] & 0xFF000000) != 0 : (pixelBuffer[src - count] & 0x00FF00FF) != 0)
-                            pixels[color] = pixelBuffer[src - count];
-                        color++;
+                            pixels[dest] = pixelBuffer[src - count];
+                        dest++;
                     }
                     src++;
                 }
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // build a palette from the ARGB pixels and store indices
             int[] colorMap = new int[256];
-            byte[] newColorMap = new byte[width * height];
-            int MAX_COLORS = 0;
+            byte[] colorIndices = new byte[width * height];
+            int colorCount = 0;
             for (int i = 0; i < colorMap.length; i++)
             {
                 colorMap[i] = -1;
@@ -2499,23 +2499,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < pixels.length; i++)
             {
                 int k;
-                for (k = 0; k < MAX_COLORS && pixels[i] != colorMap[k]; k++)
+                for (k = 0; k < colorCount && pixels[i] != colorMap[k]; k++)
                 {
                 }
-                if (k == MAX_COLORS)
+                if (k == colorCount)
                 {
-                    colorMap[MAX_COLORS] = pixels[i];
-                    newColorMap[i] = (byte) MAX_COLORS;
-                    MAX_COLORS++;
+                    colorMap[colorCount] = pixels[i];
+                    colorIndices[i] = (byte) colorCount;
+                    colorCount++;
                 }
                 else
                 {
-                    newColorMap[i] = (byte) k;
+                    colorIndices[i] = (byte) k;
                 }
             }
-            palList[nextPaletteSlot] = new int[MAX_COLORS];
-            System.arraycopy(colorMap, 0, palList[nextPaletteSlot], 0, MAX_COLORS);
-            chunkData[slot] = newColorMap;
+            palList[nextPaletteSlot] = new int[colorCount];
+            System.arraycopy(colorMap, 0, palList[nextPaletteSlot], 0, colorCount);
+            chunkData[slot] = colorIndices;
             if (animData[slot] == null)
             {
                 animData[slot] = new byte[3];
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < colors.length; i++)
             {
-                copyPalette(slot, pi, colors[i]);
+                copyPalette(slot, spriteIndex, colors[i]);
             }
         }
 
@@ -2543,31 +2543,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorData[slot][3] = (byte) top;
     }
 
-    private static void copyPalette(int slot, int pass_sprite, int ci)
+    private static void copyPalette(int slot, int spriteIndex, int paletteIndex)
     {
 
-        Sprite s = sprites[pass_sprite];
+        Sprite s = sprites[spriteIndex];
 
-        if (spritePaletteSlots[pass_sprite] == null)
+        if (spritePaletteSlots[spriteIndex] == null)
         {
-            spritePaletteSlots[pass_sprite] = new byte[s.paletteCount];
+            spritePaletteSlots[spriteIndex] = new byte[s.paletteCount];
             animData[slot] = new byte[s.paletteCount];
             for (int i = 0; i < s.paletteCount; i++)
             {
-                spritePaletteSlots[pass_sprite][i] = -1;
+                spritePaletteSlots[spriteIndex][i] = -1;
             }
         }
 
-        if (spritePaletteSlots[pass_sprite][ci] == -1)
+        if (spritePaletteSlots[spriteIndex][paletteIndex] == -1)
         {
-            palList[nextPaletteSlot] = new int[s.palettes[ci].length];
-            System.arraycopy(s.palettes[ci], 0, palList[nextPaletteSlot], 0, s.palettes[ci].length);
-            spritePaletteSlots[pass_sprite][ci] = nextPaletteSlot;
+            palList[nextPaletteSlot] = new int[s.palettes[paletteIndex].length];
+            System.arraycopy(s.palettes[paletteIndex], 0, palList[nextPaletteSlot], 0, s.palettes[paletteIndex].length);
+            spritePaletteSlots[spriteIndex][paletteIndex] = nextPaletteSlot;
             if (animData[slot] == null)
             {
                 animData[slot] = new byte[s.paletteCount];
             }
-            animData[slot][ci] = spritePaletteSlots[pass_sprite][ci];
+            animData[slot][paletteIndex] = spritePaletteSlots[spriteIndex][paletteIndex];
             nextPaletteSlot++;
         }
         else
@@ -2577,38 +2577,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animData[slot] = new byte[s.paletteCount];
             }
 
-            animData[slot][ci] = spritePaletteSlots[pass_sprite][ci];
+            animData[slot][paletteIndex] = spritePaletteSlots[spriteIndex][paletteIndex];
         }
     }
 
     /**
      * Creates a copy of a slot palette with its alpha changed by a percentage.
      */
-    private static void fadePalette(int slot, int ci2, int fadePerc, int ci)
+    private static void fadePalette(int slot, int sourcePalette, int fadePerc, int targetPalette)
     {
-        int intPerc;
-        int np_int;
+        int alphaDelta;
+        int newAlpha;
 
-        int len = palList[animData[slot][ci2]].length;
+        int len = palList[animData[slot][sourcePalette]].length;
         palList[nextPaletteSlot] = new int[len];
-        animData[slot][ci] = nextPaletteSlot;
-        int[] rgbData = palList[animData[slot][ci2]];
+        animData[slot][targetPalette] = nextPaletteSlot;
+        int[] rgbData = palList[animData[slot][sourcePalette]];
 
         for (int i = 0; i < len; i++)
         {
             if ((rgbData[i] & 0xFF000000) != 0x00000000)
             {
-                intPerc = ((rgbData[i] >>> 24) * fadePerc) / 100;
-                np_int = (rgbData[i] >>> 24) + intPerc;
+                alphaDelta = ((rgbData[i] >>> 24) * fadePerc) / 100;
+                newAlpha = (rgbData[i] >>> 24) + alphaDelta;
 
-                if (np_int < 0)
-                    np_int = 0;
-                else if (np_int > 255)
-                    np_int = 255;
+                if (newAlpha < 0)
+                    newAlpha = 0;
+                else if (newAlpha > 255)
+                    newAlpha = 255;
 
-                int col = (rgbData[i] & 0x00FFFFFF); // keep the RGB value
-                col |= (np_int << 24); // shift in the new alpha
-                palList[nextPaletteSlot][i] = col;
+                int argb = (rgbData[i] & 0x00FFFFFF); // keep the RGB value
+                argb |= (newAlpha << 24); // shift in the new alpha
+                palList[nextPaletteSlot][i] = argb;
 
             }
         }
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetState2() throws Exception {
+    private static void releaseMenuResources() throws Exception {
         for(int i = 0; i < 51; ++i) {
             if (i != 48) {
                 unloadSprite(i);
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {453, 454, -1, 3, -1, -1}};
         if (inGame) {
             for (int index = 0; index < layouts.length; index++) {
-                if (getDirection() == layouts[index][3]) {
+                if (missionCar() == layouts[index][3]) {
                     layout = index;
                     index = layouts.length;
                 }
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[][] hints = new short[][]{{(short)445, (short)446, (short)-1, (short)1, (short)-1, (short)-1}, {(short)455, (short)456, (short)7, (short)-1, (short)-1, (short)4}, {(short)427, (short)428, (short)-1, (short)-1, (short)-1, (short)4}, {(short)431, (short)432, (short)-1, (short)-1, (short)-1, (short)4}, {(short)447, (short)448, (short)-1, (short)0, (short)-1, (short)-1}, {(short)463, (short)464, (short)-1, (short)-1, (short)3, (short)-1}, {(short)461, (short)462, (short)-1, (short)-1, (short)1, (short)-1}, {(short)435, (short)436, (short)-1, (short)-1, (short)-1, (short)4}, {(short)457, (short)458, (short)10, (short)-1, (short)-1, (short)5}, {(short)437, (short)438, (short)-1, (short)-1, (short)-1, (short)5}, {(short)449, (short)450, (short)-1, (short)2, (short)-1, (short)-1}, {(short)465, (short)466, (short)-1, (short)-1, (short)2, (short)-1}, {(short)429, (short)430, (short)-1, (short)-1, (short)-1, (short)5}, {(short)433, (short)434, (short)-1, (short)-1, (short)-1, (short)5}, {(short)451, (short)452, (short)-1, (short)4, (short)-1, (short)-1}, {(short)459, (short)460, (short)12, (short)-1, (short)-1, (short)6}, {(short)467, (short)468, (short)-1, (short)-1, (short)0, (short)-1}, {(short)439, (short)440, (short)-1, (short)-1, (short)-1, (short)6}, {(short)441, (short)442, (short)-1, (short)-1, (short)-1, (short)6}, {(short)469, (short)470, (short)-1, (short)-1, (short)-1, (short)6}, {(short)443, (short)444, (short)-1, (short)-1, (short)-1, (short)6}, {(short)453, (short)454, (short)-1, (short)3, (short)-1, (short)-1}};
             if(inGame) {
                 for(int row = 0; row < hints.length; ++row) {
-                    if(getDirection() == hints[row][3]) {
+                    if(missionCar() == hints[row][3]) {
                         index = row;
                         row = hints.length;
                     }
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuDirty[menuDepth] = false;
     }
 
-    static int getDirection()
+    static int missionCar()
     {
         if (quickPlay) {
             return quickPlayCar;
@@ -4238,34 +4238,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            int m = 0;
-            int j = x;
-            int k = y;
+            int stripX = x;
+            int stripY = y;
 
             // channels are kept in 16.16 fixed point
-            int n = (fromColor >> 16 & 0xFF) << 16;
-            int i1 = (fromColor >> 8 & 0xFF) << 16;
-            int i2 = (fromColor & 0xFF) << 16;
+            int fromRed = (fromColor >> 16 & 0xFF) << 16;
+            int fromGreen = (fromColor >> 8 & 0xFF) << 16;
+            int fromBlue = (fromColor & 0xFF) << 16;
 
-            int i3 = (toColor >> 16 & 0xFF) << 16;
-            int i4 = (toColor >> 8 & 0xFF) << 16;
-            int i5 = (toColor & 0xFF) << 16;
+            int toRed = (toColor >> 16 & 0xFF) << 16;
+            int toGreen = (toColor >> 8 & 0xFF) << 16;
+            int toBlue = (toColor & 0xFF) << 16;
 
-            int i6 = (i3 - n) / 32;
-            int i7 = (i4 - i1) / 32;
-            int i8 = (i5 - i2) / 32;
+            int redStep = (toRed - fromRed) / 32;
+            int greenStep = (toGreen - fromGreen) / 32;
+            int blueStep = (toBlue - fromBlue) / 32;
             for (int i = 0; i < 32; i++) {
-                m = i;
-
-                g.setColor(0xFF000000 | n + i6 * m >> 16 << 16 | i1 + i7 * m >> 16 << 8 | i2 + i8 * m >> 16 << 0);
+                g.setColor(0xFF000000 | fromRed + redStep * i >> 16 << 16 | fromGreen + greenStep * i >> 16 << 8 | fromBlue + blueStep * i >> 16 << 0);
 
                 if (horizontal) {
-                    g.fillRect(j, k, (i + 1) * width / 32 - j, height);
-                    j = x + (i + 1) * width / 32;
+                    g.fillRect(stripX, stripY, (i + 1) * width / 32 - stripX, height);
+                    stripX = x + (i + 1) * width / 32;
                 }
                 else {
-                    g.fillRect(j, k, width, (i + 1) * height / 32 - k);
-                    k = y + (i + 1) * height / 32;
+                    g.fillRect(stripX, stripY, width, (i + 1) * height / 32 - stripY);
+                    stripY = y + (i + 1) * height / 32;
                 }
             }
         } catch (Exception e) {
@@ -4588,17 +4585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseLinks(true);
                 break;
             case 11:
-                markTileDone(activeEntityIndex);
-                markTileDone(28);
+                queueSpriteLoad(activeEntityIndex);
+                queueSpriteLoad(28);
                 stageSpriteIndex = stage > 0 ? 30 : 29;
-                markTileDone(stageSpriteIndex);
-                markTileDone(32);
-                markTileDone(31);
-                markTileDone(42);
-                markTileDone(14);
-                markTileDone(22);
-                markTileDone(44);
-                markTileDone(2);
+                queueSpriteLoad(stageSpriteIndex);
+                queueSpriteLoad(32);
+                queueSpriteLoad(31);
+                queueSpriteLoad(42);
+                queueSpriteLoad(14);
+                queueSpriteLoad(22);
+                queueSpriteLoad(44);
+                queueSpriteLoad(2);
                 actionIndex = 0;
                 MathUtil.openPack("/6");
                 break;
@@ -4616,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor instrument;
                 player = new Actor(0);
                 int instrumentId = quickPlay ? quickPlayCar : (objectiveKind = objectiveKinds[groupObjectives[currentStage][currentLevel]]) == 9 || objectiveKind == 10 ? 5 : objectiveCars[objectiveIndex];
-                activeEntityIndex = loadInstrument(instrumentId, instrument = player);
+                activeEntityIndex = loadCar(instrumentId, instrument = player);
                 backupPoliceCars = new Actor[2];
                 for (int i = 0; i < 2; ++i) {
                     backupPoliceCars[i] = new Actor(6);
@@ -4640,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rivalCars[i].stats[11] = 200;
                 }
                 policeCar = new Actor(3);
-                loadInstrument(6, policeCar);
+                loadCar(6, policeCar);
                 policeCar.stats[11] = (short)(policeCar.stats[11] / 2);
                 System.gc();
                 break;
@@ -4667,12 +4664,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowScreenWidths = new int[13];
                 break;
             case 9:
-                markTileDone(15);
-                markTileDone(17);
-                markTileDone(16);
-                markTileDone(18);
-                markTileDone(19);
-                markTileDone(20);
+                queueSpriteLoad(15);
+                queueSpriteLoad(17);
+                queueSpriteLoad(16);
+                queueSpriteLoad(18);
+                queueSpriteLoad(19);
+                queueSpriteLoad(20);
                 break;
             case 62:
                 MathUtil.openPack("/6");
@@ -4684,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pack;
                 MathUtil.openPack("/1");
                 if (quickPlay) {
-                    resetCursor();
+                    pickQuickPlayMission();
                     pack = 5;
                 } else {
                     pack = stage == 0 ? 1 : (stage == 1 ? 2 : (stage == 2 ? 3 : 4));
@@ -5033,10 +5030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10:
-                markTileDone(36);
-                markTileDone(37);
-                markTileDone(43);
-                markTileDone(38);
+                queueSpriteLoad(36);
+                queueSpriteLoad(37);
+                queueSpriteLoad(43);
+                queueSpriteLoad(38);
                 break;
             case 63:
                 break;
@@ -5452,10 +5449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (reset)
                         fillRowSegment(22 + i, spriteIndex, spriteFrame, 0);
                     else
-                        markTileDone(spriteIndex);
+                        queueSpriteLoad(spriteIndex);
                     short attachedIndex;
                     if (attachedSprites[i] != null && (attachedIndex = attachedSprites[i][0]) >= 0 && !reset)
-                        markTileDone(attachedIndex);
+                        queueSpriteLoad(attachedIndex);
                 }
             }
         }
@@ -5503,32 +5500,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void renderStrip(int src[], int dest[], int x, int startY, int tall, int divColor, int percentage) {
-        int GndHigh = 87;
-        int wDiv = 44544 / x;
-        for (int y = 0; y < tall; y++) {
-            int rgb1;
-            int startYY = startY + y;
-            while (startYY >= 22)
-                startYY -= 22;
-            int srcRowStart = (startYY * GndHigh) << 8;// <<8: fixed point with 8 fraction bits
-            int destRowStart = y * x;
-            int limit = x >> 1;
+    private static void renderStrip(int src[], int dest[], int width, int textureRow, int height, int divColor, int percentage) {
+        int textureWidth = 87;
+        int srcStep = 44544 / width;
+        for (int y = 0; y < height; y++) {
+            int rgb;
+            int srcRow = textureRow + y;
+            while (srcRow >= 22)
+                srcRow -= 22;
+            int srcRowStart = (srcRow * textureWidth) << 8;// <<8: fixed point with 8 fraction bits
+            int destRowStart = y * width;
+            int limit = width >> 1;
             for (int j = 0; j < limit; j++) {
-                rgb1 = src[srcRowStart >> 8];
+                rgb = src[srcRowStart >> 8];
                 int nextPix = (srcRowStart >> 8) + 1;
                 // Prevent across scanline sampling
-                if (nextPix % GndHigh != 0) {
-                    int rgb2_temp = src[nextPix];
-                    rgb1 = blend(rgb2_temp, rgb1, srcRowStart & 0xff);
+                if (nextPix % textureWidth != 0) {
+                    int nextRgb = src[nextPix];
+                    rgb = blend(nextRgb, rgb, srcRowStart & 0xff);
                 }
 
-                rgb1 = blend(divColor, rgb1, percentage);
+                rgb = blend(divColor, rgb, percentage);
 
                 // Strip is mirrored around its centre
-                dest[j + destRowStart] = rgb1;
-                dest[x - j - 1 + destRowStart] = rgb1;
-                srcRowStart += wDiv;
+                dest[j + destRowStart] = rgb;
+                dest[width - j - 1 + destRowStart] = rgb;
+                srcRowStart += srcStep;
             }
         }
     }
@@ -5584,12 +5581,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rgb;
     }
 
-    private static void markTileDone(int i) {
+    private static void queueSpriteLoad(int i) {
         spriteLoadQueueCount++;
         spriteLoadQueued[i] = true;
     }
 
-   private static int loadInstrument(int index, Actor actor) {
+   private static int loadCar(int index, Actor actor) {
       int result = -1;
 
       try {
@@ -5750,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 int timer;
-                setScore(quickPlay && objectiveKind == 3 && isHighlighted ? 75 : (timer = objectiveFelonies[groupObjectives[currentStage][currentLevel]]) < 255 ? timer : 0);
+                setFelony(quickPlay && objectiveKind == 3 && isHighlighted ? 75 : (timer = objectiveFelonies[groupObjectives[currentStage][currentLevel]]) < 255 ? timer : 0);
                 int speed;
                 if ((speed = objectiveHealth[groupObjectives[currentStage][currentLevel]]) < 255) {
                     player.setHealth(speed * 200 / 100);
@@ -5901,14 +5898,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentLevel > 0) {
                             int prevCell = groupObjectives[currentStage][currentLevel - 1];
                             int prevSlot;
-                            prevId = loadInstrument(prevSlot = objectiveCars[prevCell] & 127, player);
+                            prevId = loadCar(prevSlot = objectiveCars[prevCell] & 127, player);
                         }
 
                         if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
-                            activeEntityIndex = loadInstrument(getDirection(), player);
+                            activeEntityIndex = loadCar(missionCar(), player);
                         }
 
-                        loadInstrument(5, player);
+                        loadCar(5, player);
                         MathUtil.openPack("/6");
                         if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
                             sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
@@ -5947,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         int id;
-                        activeEntityIndex = loadInstrument(id = !quickPlay
+                        activeEntityIndex = loadCar(id = !quickPlay
                                 ? objectiveCars[groupObjectives[currentStage][currentLevel]] : quickPlayCar, player);
                         MathUtil.openPack("/6");
                     } catch (Exception ignored) {
@@ -6138,65 +6135,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void prepareCell(int stage) {
+    private static void prepareCell(int group) {
         if (!hasTarget && !quickPlay) {
             resetRace(0, 10, 1);
         } else {
-            int bx;
-            int by;
-            int priority;
-            if (objectiveStartDirections[groupObjectives[stage][currentLevel]] == -1
-                    || objectiveStartDirections[groupObjectives[stage][currentLevel]] == savedStartDirection) {
-                bx = savedStartTrack;
-                by = savedStartSegment;
-                priority = savedStartDirection;
+            int track;
+            int segment;
+            int direction;
+            if (objectiveStartDirections[groupObjectives[group][currentLevel]] == -1
+                    || objectiveStartDirections[groupObjectives[group][currentLevel]] == savedStartDirection) {
+                track = savedStartTrack;
+                segment = savedStartSegment;
+                direction = savedStartDirection;
             } else if (currentLevel - 1 >= 0) {
-                bx = objectiveTargetTracks[groupObjectives[stage][currentLevel - 1]];
-                by = objectiveTargetSegments[groupObjectives[stage][currentLevel - 1]];
-                priority = objectiveStartDirections[groupObjectives[stage][currentLevel]];
+                track = objectiveTargetTracks[groupObjectives[group][currentLevel - 1]];
+                segment = objectiveTargetSegments[groupObjectives[group][currentLevel - 1]];
+                direction = objectiveStartDirections[groupObjectives[group][currentLevel]];
             } else {
-                bx = groupStartTracks[stage];
-                by = groupStartSegments[stage];
-                priority = objectiveStartDirections[groupObjectives[stage][currentLevel]];
+                track = groupStartTracks[group];
+                segment = groupStartSegments[group];
+                direction = objectiveStartDirections[groupObjectives[group][currentLevel]];
             }
 
-            resetRace(bx, by, priority);
+            resetRace(track, segment, direction);
 
             for (phaseIndex = 0; phaseIndex <= 3; phaseIndex++) {
-                enterCell(stage, currentLevel);
+                enterCell(group, currentLevel);
             }
 
             phaseIndex = 0;
         }
     }
 
-	private static void selectStage(int i) {
-		GameCanvas.currentStage = i;
+	private static void selectStage(int group) {
+		GameCanvas.currentStage = group;
 		if (GameCanvas.currentLevel == 0) {
-			GameCanvas.savedStartDirection = groupStartDirections[i];
-			GameCanvas.savedStartSegment = groupStartSegments[i];
-			savedStartTrack = groupStartTracks[i];
+			GameCanvas.savedStartDirection = groupStartDirections[group];
+			GameCanvas.savedStartSegment = groupStartSegments[group];
+			savedStartTrack = groupStartTracks[group];
 		}
 		GameCanvas.prepareCell(GameCanvas.currentStage);
 	}
 
-	static void queueMessage(int i) {
-		queueBanner(i, 8192, 0xfcb244, 10, null);
+	static void queueMessage(int textId) {
+		queueBanner(textId, 8192, 0xfcb244, 10, null);
 	}
 
-	static void queueBanner(int i, int j, int k, int l, Sprite sprite) {
-		if (l < GameCanvas.bannerPriority && GameCanvas.player.status == 0) {
-			GameCanvas.bannerIcon = i;
-			GameCanvas.bannerTimer = j;
-			GameCanvas.bannerStartTime = j;
-			GameCanvas.bannerColor = k;
-			GameCanvas.bannerPriority = l;
+	static void queueBanner(int textId, int duration, int textColor, int priority, Sprite iconSprite) {
+		if (priority < GameCanvas.bannerPriority && GameCanvas.player.status == 0) {
+			GameCanvas.bannerIcon = textId;
+			GameCanvas.bannerTimer = duration;
+			GameCanvas.bannerStartTime = duration;
+			GameCanvas.bannerColor = textColor;
+			GameCanvas.bannerPriority = priority;
 			GameCanvas.bannerState = 0;
-			GameCanvas.bannerCallback = sprite;
+			GameCanvas.bannerCallback = iconSprite;
 		}
 	}
 
-    private static void resetRace(int startSegment, int startPosition, int startLane) {
+    private static void resetRace(int startTrack, int startSegment, int startDirection) {
         speedLineOffset = 0;
         for (int index = 0; index < trafficCars.length; index++) {
             trafficCars[index].active = false;
@@ -6205,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 2; index++) {
             backupPoliceCars[index].active = false;
         }
-        player.place(startSegment, startPosition, 0, 768, startLane);
+        player.place(startTrack, startSegment, 0, 768, startDirection);
         player.setSpeed(200);
         player.tilt = 3;
         Actor.collisionCount = 0;
@@ -6222,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetNode = -1;
         targetLane = -1;
         pickupCount = 0;
-        setCountdown(attemptCount == 0 && !quickPlay ? 290 : 0);
+        resetCamera(attemptCount == 0 && !quickPlay ? 290 : 0);
         player.boost += startBoost;
         player.boostBase = startBoost;
         player.boostMax = startBoost;
@@ -6259,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skidTimer = 0;
         Actor.overtakes = 0;
         Actor.bumpCount = 0;
-        setScore(0);
+        setFelony(0);
         comboCount = 0;
         comboTimer = 0;
         comboLimit = 60;
@@ -7055,22 +7052,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             columnBuffer[index] = -1;
     }
 
-    private static void addRecord(int f0, int f1, int f2, int f3, int f4,
-            int f5, int f6, int f7, int f8,
-            int f9, int f10) {
-        // write the (f0..f10) record to the buffer's next free slot
-        triangleRecords[fillColor * 11 + 0] = f0;
-        triangleRecords[fillColor * 11 + 1] = f1;
-        triangleRecords[fillColor * 11 + 2] = f2;
-        triangleRecords[fillColor * 11 + 3] = f3;
-        triangleRecords[fillColor * 11 + 4] = f4;
-        triangleRecords[fillColor * 11 + 5] = f5;
-        triangleRecords[fillColor * 11 + 6] = f6;
-        triangleRecords[fillColor * 11 + 7] = f7;
-        triangleRecords[fillColor * 11 + 8] = f8;
-        triangleRecords[fillColor * 11 + 9] = f9;
+    private static void addRecord(int ax, int ay, int az, int bx, int by,
+            int bz, int cx, int cy, int cz,
+            int triangleColor, int flags) {
+        // write the triangle record (three corners, colour, flags) to the buffer's next free slot
+        triangleRecords[fillColor * 11 + 0] = ax;
+        triangleRecords[fillColor * 11 + 1] = ay;
+        triangleRecords[fillColor * 11 + 2] = az;
+        triangleRecords[fillColor * 11 + 3] = bx;
+        triangleRecords[fillColor * 11 + 4] = by;
+        triangleRecords[fillColor * 11 + 5] = bz;
+        triangleRecords[fillColor * 11 + 6] = cx;
+        triangleRecords[fillColor * 11 + 7] = cy;
+        triangleRecords[fillColor * 11 + 8] = cz;
+        triangleRecords[fillColor * 11 + 9] = triangleColor;
         // the last value is stored with bit 0x10000 set
-        triangleRecords[fillColor * 11 + 10] = f10 | 65536;
+        triangleRecords[fillColor * 11 + 10] = flags | 65536;
         // advance the record write cursor
         fillColor++;
     }
@@ -7082,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setCountdown(int timer)
+    private static void resetCamera(int timer)
     {
         focalLength = 128;
         cameraHeight = 523;
@@ -7596,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static void resetCursor() {
+  private static void pickQuickPlayMission() {
     if (quickPlayKind == 5) {
       objectiveIndex = (currentStage = 12 * stage - (Math.abs(
         (int)System.currentTimeMillis() % 2) + 1));
@@ -7908,22 +7905,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cy = sy;
         int dx = 0;
         int dy = 0;
-        int ox = 0;
-        int oy = 0;
-        int s_dir = dir * 2;
-        int cont = -2;
+        int stepX = 0;
+        int stepY = 0;
+        int heading = dir * 2;
+        int nextDir = -2;
         short[] xs = new short[90];
         short[] ys = new short[90];
         for (int i = 0; i < 90; i++) {
-            int start = s_dir - 2;
-            int maxPix = 5;
+            int start = heading - 2;
+            int probeCount = 5;
             if (i == 0) {
-                start = s_dir - 1;
-                maxPix = 3;
+                start = heading - 1;
+                probeCount = 3;
             }
             int j = start;
-            cont = -2;
-            for (int n = 0; n < maxPix; n++) {
+            nextDir = -2;
+            for (int n = 0; n < probeCount; n++) {
                 if (j < 0) {
                     j = 8 + j;
                 } else if (j > 7) {
@@ -7947,42 +7944,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         dx = -1; dy = 1; break;
                 }
-                int wi = (cy + dy) * mapWidth + cx + dx;
-                if (((imagePixels[wi] & 65535)) == 0) {
+                int pixelIndex = (cy + dy) * mapWidth + cx + dx;
+                if (((imagePixels[pixelIndex] & 65535)) == 0) {
                     // line pixel: candidate next step
-                    cont = j;
-                    ox = dx;
-                    oy = dy;
-                } else if (((imagePixels[wi] & 16711935)) == 0 ||
-                        ((imagePixels[wi] & 16776960)) == 0) {
+                    nextDir = j;
+                    stepX = dx;
+                    stepY = dy;
+                } else if (((imagePixels[pixelIndex] & 16711935)) == 0 ||
+                        ((imagePixels[pixelIndex] & 16776960)) == 0) {
                     // end-of-line pixel
-                    cont = -1;
-                    ox = dx;
-                    oy = dy;
+                    nextDir = -1;
+                    stepX = dx;
+                    stepY = dy;
                     break;
                 }
                 j += 1;
             }
-            if (cont == -2) {
+            if (nextDir == -2) {
                 continue;
-            } else if (cont == -1) {
+            } else if (nextDir == -1) {
                 // done: keep the traced points and continue at the far node
-                int ori = (dir == 0 || dir == 3) ? trackStartNodes[cell] : trackEndNodes[cell];
+                int endNode = (dir == 0 || dir == 3) ? trackStartNodes[cell] : trackEndNodes[cell];
                 cellValues[cell] = new short[cellCounts[cell]];
                 cellRows[cell] = new short[cellCounts[cell]];
                 for (int n = 0; n < cellCounts[cell]; n++) {
                     cellValues[cell][n] = xs[n];
                     cellRows[cell][n] = ys[n];
                 }
-                setTileCoords(ori, cx + ox, cy + oy);
+                setTileCoords(endNode, cx + stepX, cy + stepY);
                 break;
             } else {
-                s_dir = cont;
-                xs[i] = (short) (cx + ox);
-                ys[i] = (short) (cy + oy);
+                heading = nextDir;
+                xs[i] = (short) (cx + stepX);
+                ys[i] = (short) (cy + stepY);
                 cellCounts[cell] = (byte) (cellCounts[cell] + 1);
-                cx += ox;
-                cy += oy;
+                cx += stepX;
+                cy += stepY;
             }
         }
     }
@@ -8084,17 +8081,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the cells along the route to out, and sums the route's lengths
      * into pathDistA and pathDistB.
      */
-    private static boolean findPath(int cell, int dist, int facing,
+    private static boolean findPath(int cell, int segment, int facing,
             int endColIndex, int offset, int bestSoFar, int[] out) {
-        int cell2 = cell;
-        int dist2 = dist;
-        int facing2 = facing;
-        if (cell2 > 128) {
-            cell2 = 254 - cell2;
-            facing2 = (facing2 + 2) % 4;
+        int track = cell;
+        int trackFacing = facing;
+        if (track > 128) {
+            track = 254 - track;
+            trackFacing = (trackFacing + 2) % 4;
         }
-        int ori = (facing2 != 0 && facing2 != 3)
-                ? trackEndNodes[cell2] : trackStartNodes[cell2];
+        int endNode = (trackFacing != 0 && trackFacing != 3)
+                ? trackEndNodes[track] : trackStartNodes[track];
         computeTileOffset(endColIndex, offset);
         int endX = lineX;
         int endY = lineY;
@@ -8107,36 +8103,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             pathDistA = 0;
             pathDistB = 0;
             out[pathCursor++] = facing;
-            out[pathCursor++] = cell2;
-            if (cell2 == endColIndex) {
+            out[pathCursor++] = track;
+            if (track == endColIndex) {
                 out[pathCursor++] = facing;
                 return true;
             }
             
-            int curColIndex = dist2;
+            int curColIndex = segment;
             if (curColIndex < 0) curColIndex = 0;
-            else if (curColIndex >= segmentCounts[cell2]) curColIndex = (int) segmentCounts[cell2];
+            else if (curColIndex >= segmentCounts[track]) curColIndex = segmentCounts[track];
             if (player.reversed) {
-                curColIndex = segmentCounts[cell2] - curColIndex;
+                curColIndex = segmentCounts[track] - curColIndex;
             }
-            pathUpper = pathDistA += (facing2 != 0 && facing2 != 3)
-                    ? (cellCounts[cell2] - (((cellCounts[cell2] << 12) / segmentCounts[cell2] * curColIndex >> 12)))
-                    : ((cellCounts[cell2] << 12) / segmentCounts[cell2] * curColIndex >> 12);
+            pathUpper = pathDistA += (trackFacing != 0 && trackFacing != 3)
+                    ? (cellCounts[track] - (((cellCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12)))
+                    : ((cellCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12);
 
         } else {
-            out[pathCursor++] = cell2;
-            pathUpper = cellCounts[cell2];
-            pathLower = segmentCounts[cell2] + 20;
+            out[pathCursor++] = track;
+            pathUpper = cellCounts[track];
+            pathLower = segmentCounts[track] + 20;
             pathDistA += pathUpper;
             pathDistB += pathLower;
         }
         
-        int[] data1 = new int[4];
-        int[] data2 = new int[4];
-        int[] data3 = new int[4];
-        int[] data4 = new int[4];
+        int[] candidateTracks = new int[4];
+        int[] entryPoints = new int[4];
+        int[] candidateCosts = new int[4];
+        int[] candidateFacings = new int[4];
         for (int n = 0; n < 4; n++) {
-            int link = neighbourTable[ori][n];
+            int link = neighbourTable[endNode][n];
             int j = link;
             if (j != 255) {
                 if (j > 128) {
@@ -8150,51 +8146,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         pathDistA += (((cellCounts[j] << 12) / segmentCounts[j] * offset) >> 12);
                     }
-                    boolean b = (n == 0 || n == 3);
-                    pathDistB += (b ? (segmentCounts[endColIndex] - offset + 9) : (offset + 9));
-                    reversedLeg = b;
+                    boolean reversedEnd = (n == 0 || n == 3);
+                    pathDistB += (reversedEnd ? (segmentCounts[endColIndex] - offset + 9) : (offset + 9));
+                    reversedLeg = reversedEnd;
                     return true;
                 }
-                if (j != cell2) {
-                    int ni = cellCounts[j] - 1;
+                if (j != track) {
+                    int entryPoint = cellCounts[j] - 1;
                     if (n != segmentDirections[j]) {
-                        ni = 0;
+                        entryPoint = 0;
                     }
-                    int lx = cellValues[j][ni];
-                    int ly = cellRows[j][ni];
-                    int cost = 0;
-                    cost = MathUtil.weightedDistance(Math.abs(lx - endX),
-                            Math.abs(ly - endY), 15) + cellCounts[j];
+                    int entryX = cellValues[j][entryPoint];
+                    int entryY = cellRows[j][entryPoint];
+                    int cost = MathUtil.weightedDistance(Math.abs(entryX - endX),
+                            Math.abs(entryY - endY), 15) + cellCounts[j];
                     if (cost < nextBest) {
-                        data1[n] = link;
-                        data2[n] = ni;
-                        data3[n] = cost;
-                        data4[n] = n;
+                        candidateTracks[n] = link;
+                        entryPoints[n] = entryPoint;
+                        candidateCosts[n] = cost;
+                        candidateFacings[n] = n;
                     }
                 }
             }
         }
         for (int pass = 0; pass < 4; pass++) {
-            for (int pi = 0; pi < 4; pi++) {
-                if (pass != pi && data3[pass] < data3[pi]) {
-                    int t = data3[pass];
-                    data3[pass] = data3[pi];
-                    data3[pi] = t;
-                    t = data1[pass];
-                    data1[pass] = data1[pi];
-                    data1[pi] = t;
-                    t = data2[pass];
-                    data2[pass] = data2[pi];
-                    data2[pi] = t;
-                    t = data4[pass];
-                    data4[pass] = data4[pi];
-                    data4[pi] = t;
+            for (int other = 0; other < 4; other++) {
+                if (pass != other && candidateCosts[pass] < candidateCosts[other]) {
+                    int t = candidateCosts[pass];
+                    candidateCosts[pass] = candidateCosts[other];
+                    candidateCosts[other] = t;
+                    t = candidateTracks[pass];
+                    candidateTracks[pass] = candidateTracks[other];
+                    candidateTracks[other] = t;
+                    t = entryPoints[pass];
+                    entryPoints[pass] = entryPoints[other];
+                    entryPoints[other] = t;
+                    t = candidateFacings[pass];
+                    candidateFacings[pass] = candidateFacings[other];
+                    candidateFacings[other] = t;
                 }
             }
         }
         for (int n = 0; n < 4; n++) {
-            if (data3[n] > 0 && findPath(data1[n], data2[n], data4[n],
-                    endColIndex, offset, data3[n], out)) {
+            if (candidateCosts[n] > 0 && findPath(candidateTracks[n], entryPoints[n], candidateFacings[n],
+                    endColIndex, offset, candidateCosts[n], out)) {
                 return true;
             }
         }
@@ -8373,9 +8368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	static void addScore(int amount) {
+	static void addFelony(int amount) {
 		hitCooldown += amount;
-		setScore(hitCooldown);
+		setFelony(hitCooldown);
 	}
 
 	private static void paintScreen() {
@@ -8519,13 +8514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextId(12, 0, 238, 317, 40);
 	}
 
-	static void setTimer(int factor) {
+	static void setDamagePercent(int factor) {
 		dirtyFlags |= 4096;
 		difficultyFactor = factor;
 		fuelTimer = 6144;
 	}
 
-	private static void setScore(int value) {
+	private static void setFelony(int value) {
 		hitCooldown = value;
 		if (hitCooldown > 100) {
 			hitCooldown = 100;
@@ -8533,10 +8528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hitCooldown = 0;
 		}
 
-		setTier(hitCooldown);
+		setFelonyTier(hitCooldown);
 	}
 
-	private static void setTier(int value) {
+	private static void setFelonyTier(int value) {
 		tier = 4;
 		int level;
 		if (value < 1) {
@@ -11040,7 +11035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     effectVelY[effect] -= effectGravity[effect] * step >> 12;
 
-                normalizeAngle(effect);
+                wrapEffectSegment(effect);
                 effectLife[effect] -= step;
 
                 if(effectSteps[effect] > 0 || effectLoop[effect])
@@ -11054,7 +11049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Keeps the in-segment position within 0..1024, moving to the neighbouring segment on overflow.
-    private static void normalizeAngle(int slot)
+    private static void wrapEffectSegment(int slot)
     {
         while(effectY4[slot] > 1024)
         {
@@ -11105,7 +11100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectSteps[effectIndex] = steps;
         effectLoop[effectIndex] = loop;
 
-        normalizeAngle(effectIndex);
+        wrapEffectSegment(effectIndex);
     }
 
     static final int currentQuadrant()
@@ -11639,7 +11634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // a crash into the traffic is an offence
             if ((eventFlags & 0x2) != 0 && player.hurtTimer == 30) {
-                addScore(10);
+                addFelony(10);
             }
         }
         horizonY = 219 + (nearLinePos >> 1) - (bannerHeight + 1);
@@ -12370,7 +12365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void initDefaultSettings() {
+    private static void initWeaponStats() {
         levelStats = new int[3][7];
         levelStats[0][0] = 0;
         levelStats[0][1] = 0;
@@ -12481,7 +12476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /* Redraws the in-game screen: status bars, banners, HUD numbers, timer, compass and, when shown, the results text. */
+    /* Redraws the in-game screen: status bars, banners, HUD numbers, timer, rev needle and, when shown, the results text. */
     private static void drawGameFrame() throws Exception {
         setTranslation(0, 0);
         if (bannerHeight > 0) {
@@ -12722,7 +12717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (objectiveKind == 1) {
                     drawCenteredGauge();
                 } else if (objectiveKind == 7) {
-                    drawPowerBar();
+                    drawDistanceBar();
                 } else if (objectiveKind == 3) {
                     if (objectiveRivalCounts[objectiveIndex] == 0) {
                         drawTimeGauge();
@@ -12760,7 +12755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlag = false;
             }
             setClip(0, 0, 240, 320);
-            // Compass needle end point, 13 pixels from its centre.
+            // Rev needle end point, 13 pixels from its centre.
             int endX = 16 + (MathUtil.sinTable[angle & 2047] * 13 >> 12);
             int endY = 301 + (MathUtil.sinTable[512 - angle & 2047] * 13 >> 12);
             if (hudEnabled && actionDone && objectiveKind != 9 && objectiveKind != 10) {
@@ -12822,11 +12817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.hudSprite.draw(graphics, frame, x, y, 0);
     }
 
-    /* Moves the compass angle toward the player's progress between checkpoints, smoothed by speed, with a small wobble. */
-    private static void updateCompass(int speed) {
+    /* Moves the rev needle's angle toward the car's speed between its gear's shift points, smoothed by speed, with a small wobble. */
+    private static void updateRevNeedle(int speed) {
         angle = 1024;
         int panelIndex;
-        /* Keep the checkpoint index at least 1 so that the previous checkpoint exists. */
+        /* Keep the gear at least 1 so that the shift point below it exists. */
         if ((panelIndex = Actor.panelWidth) < 1)
             panelIndex = 1;
         int start = player.shiftPoints[panelIndex - 1];
@@ -12983,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (b && screenMode == 85 && !hudHidden) {
             drawCounterIcon(cpValue, cqValue, 28);
             if (cpValue != -1 && (objectiveKind != 4 && objectiveKind != 1 && objectiveKind != 7)) {
-                drawTimer(96, 35);
+                drawTargetDistance(96, 35);
             }
         }
         if (objectiveKind == 5 && screenMode == 85 && objectiveRivalCounts[objectiveIndex] > 0) {
@@ -13004,7 +12999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the distance to the target at (i, j) and queues the distance cues. */
-    private static void drawTimer(int i, int j) {
+    private static void drawTargetDistance(int i, int j) {
         if (cpValue != -1) {
             if (screenMode != 85) {
                 return;
@@ -13107,28 +13102,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       careerPercent = j;
   }
 
-	private static String formatTime(int i) {
-		int j = i / 60;
-		int k = j / 60;
-		int l = j % 60;
-		int i1 = i % 60;
-		String s = "" + k + ":";
-		if (l < 10) {
-			s = "" + s + "0";
+	private static String formatTime(int totalSeconds) {
+		int totalMinutes = totalSeconds / 60;
+		int hours = totalMinutes / 60;
+		int minutes = totalMinutes % 60;
+		int seconds = totalSeconds % 60;
+		String text = "" + hours + ":";
+		if (minutes < 10) {
+			text = text + "0";
 		}
-		s = "" + s + l;
-		if (i1 < 10) {
-			s = "" + s + ":0";
+		text = text + minutes;
+		if (seconds < 10) {
+			text = text + ":0";
 		} else {
-			s = "" + s + ":";
+			text = text + ":";
 		}
-		s = "" + s + i1;
-		return s;
+		text = text + seconds;
+		return text;
 	}
 
 	private static void handleMenuAction(int action) {
-		byte[] bArr;
-		int index;
 		actionDone = false;
 		if (needsRedraw) {
 			MathUtil.closePack();
@@ -13142,20 +13135,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (action) {
 			case 80:
-				int[] aint = { Math.min(GameCanvas.cashBalance, 4 * GameCanvas.hitCooldown * 2) };
+				int[] finePrice = { Math.min(GameCanvas.cashBalance, 4 * GameCanvas.hitCooldown * 2) };
 				try {
-					drawPricedMenu(510, new int[] { 36, -1 }, aint);
+					drawPricedMenu(510, new int[] { 36, -1 }, finePrice);
 				} catch (Exception exception) {
 				}
 				if (updateMenuCursor(0, 1, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						cashBalance -= aint[GameCanvas.menuCursor[0]];
-						GameCanvas.animTimerG += aint[GameCanvas.menuCursor[0]];
+						cashBalance -= finePrice[GameCanvas.menuCursor[0]];
+						GameCanvas.animTimerG += finePrice[GameCanvas.menuCursor[0]];
 						if (cashBalance < 0) {
 							cashBalance = 0;
 						}
-						setScore(0);
+						setFelony(0);
 						GameCanvas.policeCar.setMode(0);
 						GameCanvas.policeCar.reset();
 						GameCanvas.policeCar.state = 4;
@@ -13173,13 +13166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 81:
-				int[] aint1 = { GameCanvas.levelStats[GameCanvas.player.weapon][6] };
-				drawPricedMenu(69, new int[] { 70, 63 }, aint1);
+				int[] ammoPrice = { GameCanvas.levelStats[GameCanvas.player.weapon][6] };
+				drawPricedMenu(69, new int[] { 70, 63 }, ammoPrice);
 				if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint1[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
-							cashBalance -= aint1[GameCanvas.menuCursor[0]];
+						if (ammoPrice[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
+							cashBalance -= ammoPrice[GameCanvas.menuCursor[0]];
 							GameCanvas.maxDepth += GameCanvas.levelStats[GameCanvas.player.weapon][4];
 							if (maxDepth > levelStats[player.weapon][5]) {
 								maxDepth = levelStats[player.weapon][5];
@@ -13193,38 +13186,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 82:
-				int[] aint2;
+				int[] garagePrices;
 				if (GameCanvas.quickPlay) {
-					aint2 = new int[] { 0, 0 };
+					garagePrices = new int[] { 0, 0 };
 					if (difficultyFactor <= 0) {
-						aint2[0] = -1;
+						garagePrices[0] = -1;
 					}
 					if (GameCanvas.nitroCount >= 5) {
-						aint2[1] = -1;
+						garagePrices[1] = -1;
 					}
 				} else {
-					aint2 = new int[] { 4 * GameCanvas.difficultyFactor, 100 };
+					garagePrices = new int[] { 4 * GameCanvas.difficultyFactor, 100 };
 					if (difficultyFactor <= 0) {
-						aint2[0] = -1;
+						garagePrices[0] = -1;
 					}
 					if (GameCanvas.nitroCount >= 5) {
-						aint2[1] = -1;
+						garagePrices[1] = -1;
 					}
 				}
-				drawPricedMenu(64, new int[] { 65, 66, 63 }, aint2);
+				drawPricedMenu(64, new int[] { 65, 66, 63 }, garagePrices);
 				if (updateMenuCursor(0, 3, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= cashBalance) {
-							cashBalance -= aint2[GameCanvas.menuCursor[0]];
-							penaltyA += aint2[GameCanvas.menuCursor[0]];
+						if (garagePrices[GameCanvas.menuCursor[0]] != -1 && garagePrices[GameCanvas.menuCursor[0]] <= cashBalance) {
+							cashBalance -= garagePrices[GameCanvas.menuCursor[0]];
+							penaltyA += garagePrices[GameCanvas.menuCursor[0]];
 							GameCanvas.player.addHealth(200);
 						}
 					} else if (GameCanvas.menuCursor[0] == 1) {
-						if (aint2[GameCanvas.menuCursor[0]] != -1 && aint2[GameCanvas.menuCursor[0]] <= cashBalance) {
+						if (garagePrices[GameCanvas.menuCursor[0]] != -1 && garagePrices[GameCanvas.menuCursor[0]] <= cashBalance) {
 							if (GameCanvas.nitroCount < 5) {
-								cashBalance -= aint2[GameCanvas.menuCursor[0]];
-								penaltyA += aint2[GameCanvas.menuCursor[0]];
+								cashBalance -= garagePrices[GameCanvas.menuCursor[0]];
+								penaltyA += garagePrices[GameCanvas.menuCursor[0]];
 								GameCanvas.nitroCount++;
 							}
 						}
@@ -13236,23 +13229,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 83:
-				int[] aint3;
+				int[] paintPrice;
 				if (GameCanvas.quickPlay) {
-					aint3 = new int[] { -1 };
+					paintPrice = new int[] { -1 };
 				} else {
-					aint3 = new int[] { 4 * GameCanvas.hitCooldown };
+					paintPrice = new int[] { 4 * GameCanvas.hitCooldown };
 				}
 				if (hitCooldown <= 0) {
-					aint3[0] = -1;
+					paintPrice[0] = -1;
 				}
-				drawPricedMenu(67, new int[] { 68, 63 }, aint3);
+				drawPricedMenu(67, new int[] { 68, 63 }, paintPrice);
 				if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (aint3[0] != -1 && aint3[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance) {
-							GameCanvas.cashBalance -= aint3[GameCanvas.menuCursor[0]];
-							penaltyC += aint3[GameCanvas.menuCursor[0]];
-							setScore(0);
+						if (paintPrice[0] != -1 && paintPrice[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance) {
+							GameCanvas.cashBalance -= paintPrice[GameCanvas.menuCursor[0]];
+							penaltyC += paintPrice[GameCanvas.menuCursor[0]];
+							setFelony(0);
 							GameCanvas.currentValue = GameCanvas.objectiveCounterLimits[GameCanvas.objectiveIndex] * 1000 + 1;
 						}
 					} else {
@@ -13265,16 +13258,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 84:
 				GameCanvas.actionDone = true;
 				if (GameCanvas.missionSelectOpen) {
-					String s = "SELECT MISSION";
-					String as[] = new String[GameCanvas.groupCount + 1];
-					for (int i1 = 0; i1 < GameCanvas.groupCount; i1++) {
-						as[i1] = "" + (i1 + 1);
+					String missionTitle = "SELECT MISSION";
+					String missionNames[] = new String[GameCanvas.groupCount + 1];
+					for (int group = 0; group < GameCanvas.groupCount; group++) {
+						missionNames[group] = "" + (group + 1);
 					}
-					as[as.length - 1] = "BACK";
-					drawTextMenu(s, as, new int[as.length - 1]);
-					if (updateMenuCursor(0, as.length, 1, 8, 2, 14, true)) {
+					missionNames[missionNames.length - 1] = "BACK";
+					drawTextMenu(missionTitle, missionNames, new int[missionNames.length - 1]);
+					if (updateMenuCursor(0, missionNames.length, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
-						if (GameCanvas.menuCursor[0] < as.length - 1) {
+						if (GameCanvas.menuCursor[0] < missionNames.length - 1) {
 							GameCanvas.currentLevel = 0;
 							GameCanvas.currentStage = GameCanvas.menuCursor[0];
 							setScreen(61);
@@ -13284,44 +13277,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else if (GameCanvas.carUpgradeOpen) {
-					String s1 = "CAR UPGRADES, ID:" + getDirection();
-					String as1[] = new String[8];
-					int ai[] = new int[as1.length - 1];
-					for (int j1 = 0; j1 < 7; j1++) {
+					String upgradeTitle = "CAR UPGRADES, ID:" + missionCar();
+					String upgradeNames[] = new String[8];
+					int upgradePrices[] = new int[upgradeNames.length - 1];
+					for (int upgrade = 0; upgrade < 7; upgrade++) {
 						try {
-							as1[j1] = new String(MathUtil.getText(523 + j1));
-						} catch (Exception exception1) {
+							upgradeNames[upgrade] = new String(MathUtil.getText(523 + upgrade));
+						} catch (Exception ignored) {
 						}
-						if ((GameCanvas.carUpgrades[GameCanvas.getDirection()] & 1 << j1) == 0) {
-							ai[j1] = 13;
+						if ((GameCanvas.carUpgrades[GameCanvas.missionCar()] & 1 << upgrade) == 0) {
+							upgradePrices[upgrade] = 13;
 						}
 					}
-					as1[as1.length - 1] = "APPLY";
-					drawTextMenu(s1, as1, ai);
-					if (updateMenuCursor(0, as1.length, 1, 8, 2, 14, true)) {
+					upgradeNames[upgradeNames.length - 1] = "APPLY";
+					drawTextMenu(upgradeTitle, upgradeNames, upgradePrices);
+					if (updateMenuCursor(0, upgradeNames.length, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
-						if (GameCanvas.menuCursor[0] < as1.length - 1) {
+						if (GameCanvas.menuCursor[0] < upgradeNames.length - 1) {
 							// toggle the selected upgrade bit
-							int k1 = GameCanvas.menuCursor[0];
-							if ((GameCanvas.carUpgrades[GameCanvas.getDirection()] & 1 << k1) != 0) {
-								bArr = GameCanvas.carUpgrades;
-								index = GameCanvas.getDirection();
-								bArr[index] = (byte) (bArr[index] & ~(1 << k1));
+							int bit = GameCanvas.menuCursor[0];
+							if ((GameCanvas.carUpgrades[GameCanvas.missionCar()] & 1 << bit) != 0) {
+								GameCanvas.carUpgrades[GameCanvas.missionCar()] &= ~(1 << bit);
 							} else {
-								bArr = GameCanvas.carUpgrades;
-								index = GameCanvas.getDirection();
-								bArr[index] = (byte) (bArr[index] | 1 << k1);
+								GameCanvas.carUpgrades[GameCanvas.missionCar()] |= 1 << bit;
 							}
 							GameCanvas.menuCursor[0]++;
 						} else {
 							GameCanvas.carUpgradeOpen = false;
-							GameCanvas.activeEntityIndex = loadInstrument(GameCanvas.quickPlayCar, GameCanvas.player);
+							GameCanvas.activeEntityIndex = loadCar(GameCanvas.quickPlayCar, GameCanvas.player);
 							setScreen(85);
 						}
 					}
 				} else {
-					int[] aint4 = { 0, 0, 0, 0, 0, 0, 0 };
-					drawTextMenu("CHEAT STATION", new String[] { "MAX HEALTH+NITRO", "-50% HEALTH", "MIN FELONY", "SKIP OBJECTIVE", "SKIP MISSION", "LEVEL WARP", "CAR UPGRADES", "BACK" }, aint4);
+					int[] noPrices = { 0, 0, 0, 0, 0, 0, 0 };
+					drawTextMenu("CHEAT STATION", new String[] { "MAX HEALTH+NITRO", "-50% HEALTH", "MIN FELONY", "SKIP OBJECTIVE", "SKIP MISSION", "LEVEL WARP", "CAR UPGRADES", "BACK" }, noPrices);
 					if (updateMenuCursor(0, 8, 1, 8, 2, 14, true)) {
 						needsRedraw = true;
 						if (menuCursor[0] == 0) {
@@ -13330,7 +13319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (GameCanvas.menuCursor[0] == 1) {
 							player.setHealth(GameCanvas.player.getHealth() / 2);
 						} else if (GameCanvas.menuCursor[0] == 2) {
-							setScore(0);
+							setFelony(0);
 						} else if (GameCanvas.menuCursor[0] == 3) {
 							GameCanvas.skipObjective = true;
 							setScreen(85);
@@ -13358,59 +13347,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawPricedMenu(int i, int[] ai, int[] ai1) {
+	private static void drawPricedMenu(int titleId, int[] itemIds, int[] prices) {
 		if (GameCanvas.menuDirty[0]) {
 			setClip(0, 0, 240, 320);
-			int j;
-			j = drawMenuBand(ai.length + 2, 0x403c47, -1, 29);
-			j += 10;
-			drawTextId(i, 0, 120, j, 3);
-			j += 21;
-			for (int k = 0; k < ai.length; k++) {
-				if (k == GameCanvas.menuCursor[0]) {
-					fillRow(j - 10, k, 0xf7bc43);
+			int y;
+			y = drawMenuBand(itemIds.length + 2, 0x403c47, -1, 29);
+			y += 10;
+			drawTextId(titleId, 0, 120, y, 3);
+			y += 21;
+			for (int item = 0; item < itemIds.length; item++) {
+				if (item == GameCanvas.menuCursor[0]) {
+					fillRow(y - 10, item, 0xf7bc43);
 				}
-				drawTextId(ai[k], 0, 30, j + 21 * k, 6);
-				if (k < ai.length - 1) {
-					String s;
-					if (ai1[k] == -1) {
-						s = "-";
-					} else if (ai1[k] == 0) {
-						drawTextId(573, 0, 210, j + 21 * k, 10);
+				drawTextId(itemIds[item], 0, 30, y + 21 * item, 6);
+				if (item < itemIds.length - 1) {
+					String priceText;
+					if (prices[item] == -1) {
+						priceText = "-";
+					} else if (prices[item] == 0) {
+						drawTextId(573, 0, 210, y + 21 * item, 10);
 						continue;
 					} else {
-						s = "$" + formatNumber(ai1[k]);
+						priceText = "$" + formatNumber(prices[item]);
 					}
-					drawString(s, 0, 210, j + 21 * k, 10);
+					drawString(priceText, 0, 210, y + 21 * item, 10);
 				}
 			}
 
 			bannerSprites[0].palette = 1;
-			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (j + 21 * ai.length) - 2, 20);
+			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (y + 21 * itemIds.length) - 2, 20);
 			bannerSprites[0].palette = 0;
 		}
 	}
 
-	private static void drawTextMenu(String s, String[] as, int[] ai) {
+	private static void drawTextMenu(String title, String[] items, int[] prices) {
 		if (GameCanvas.menuDirty[0]) {
 			setClip(0, 0, 240, 320);
-			int i;
-			i = drawMenuBand(as.length + 2, 0x403c47, -1, 29);
-			i += 10;
-			drawString(s, 0, 120, i, 3);
-			i += 21;
-			for (int j = 0; j < as.length; j++) {
-				if (j == GameCanvas.menuCursor[0]) {
-					fillRow(i - 10, j, 0xf7bc43);
+			int y;
+			y = drawMenuBand(items.length + 2, 0x403c47, -1, 29);
+			y += 10;
+			drawString(title, 0, 120, y, 3);
+			y += 21;
+			for (int item = 0; item < items.length; item++) {
+				if (item == GameCanvas.menuCursor[0]) {
+					fillRow(y - 10, item, 0xf7bc43);
 				}
-				drawString(as[j], 0, 30, i + 21 * j, 6);
-				if (j < as.length - 1) {
-					drawString("$" + formatNumber(ai[j]), 0, 210, i + 21 * j, 10);
+				drawString(items[item], 0, 30, y + 21 * item, 6);
+				if (item < items.length - 1) {
+					drawString("$" + formatNumber(prices[item]), 0, 210, y + 21 * item, 10);
 				}
 			}
 
 			bannerSprites[0].palette = 1;
-			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (i + 21 * as.length) - 2, 20);
+			drawString("$" + formatNumber(GameCanvas.cashBalance), 0, 120, (y + 21 * items.length) - 2, 20);
 			bannerSprites[0].palette = 0;
 		}
 	}
@@ -13924,7 +13913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawPowerBar() {
+	private static void drawDistanceBar() {
 		int percent = 100 * computeDistance(player) / objectiveCounters[objectiveIndex];
 		if (percent > 100) {
 			percent = 100;
@@ -14091,25 +14080,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        boolean f11 = ((cameraSide == 1) || (cameraSide == 3));
+        boolean sideCamera = ((cameraSide == 1) || (cameraSide == 3));
         for (int j = startIdx; j < endIdx; j++) {
 
-            int index1;
-            int index1b;
+            int junctionRow;
+            int bufferRow;
             if (j < 0) {
-                index1 = player.reversed ? -j - 1 : cameraPosition + j;
-                index1b = cameraPosition + j + segmentCounts[player.track];
+                junctionRow = player.reversed ? -j - 1 : cameraPosition + j;
+                bufferRow = cameraPosition + j + segmentCounts[player.track];
             } else {
-                index1 = player.reversed ? cameraPosition - (j - segmentCounts[player.track]) - 1 : j - segmentCounts[player.track];
-                index1b = j;
+                junctionRow = player.reversed ? cameraPosition - (j - segmentCounts[player.track]) - 1 : j - segmentCounts[player.track];
+                bufferRow = j;
             }
-            int index2 = index1b;
-
-            if (!f11) {
-                index1 += cameraPosition;
+            if (!sideCamera) {
+                junctionRow += cameraPosition;
             }
 
-            int color = (((player.reversed || j < 0) ? j + 1 : j) % 2) == 0 ? colorBack : colorFront;
+            int rowColor = (((player.reversed || j < 0) ? j + 1 : j) % 2) == 0 ? colorBack : colorFront;
 
             byte[] data;
             int index;
@@ -14118,46 +14105,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index = j;
             } else {
                 data = groupFlags[junctionAhead];
-                index = index1;
+                index = junctionRow;
             }
 
             int group = data[index] & 15;
 
-            int k = ((player.reversed || j < 0) ? j : j + 1) & 1;
-            int rightColor = player.reversed ? colorIndexA[group][k] : colorIndexB[group][k];
-            int leftColor = !player.reversed ? colorIndexA[group][k] : colorIndexB[group][k];
-            int width1 = !player.reversed ? bandRight[group] : bandLeft[group];
-            int width2 = !player.reversed ? bandLeft[group] : bandRight[group];
+            int parity = ((player.reversed || j < 0) ? j : j + 1) & 1;
+            int rightColor = player.reversed ? colorIndexA[group][parity] : colorIndexB[group][parity];
+            int leftColor = !player.reversed ? colorIndexA[group][parity] : colorIndexB[group][parity];
+            int leftBandWidth = !player.reversed ? bandRight[group] : bandLeft[group];
+            int rightBandWidth = !player.reversed ? bandLeft[group] : bandRight[group];
 
             int roadY = -cameraHeight2 - (segmentCounts[player.track] << 10) + (j << 10);
-            int segY = roadY + rowLength;
+            int rowEnd = roadY + rowLength;
 
-            int offset = 0;
+            int rise = 0;
             if ((j >= 0) && (j < segmentCounts[player.track])) {
-                offset = MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + j] & 0x000007FF] << 10 >> 12;
+                rise = MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + j] & 0x000007FF] << 10 >> 12;
             }
 
             {
-                columnBuffer[index2 << 1] = fillColor;
-                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, -halfRoadWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
-                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, color, 0x0002 | 0x0200);
-                addRecord(-halfRoadWidth - width1, roadY, sliceOffset, -halfRoadWidth, segY, sliceOffset + offset, -halfRoadWidth - width1, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
-                addRecord(-halfRoadWidth - width1, roadY, sliceOffset, -halfRoadWidth, roadY, sliceOffset, -halfRoadWidth, segY, sliceOffset + offset, leftColor, 0x0002 | 0x0200);
-                addRecord(halfRoadWidth + width2, roadY, sliceOffset, halfRoadWidth + width2, segY, sliceOffset + offset, halfRoadWidth, segY, sliceOffset + offset, rightColor, 0x0002 | 0x0200);
-                addRecord(halfRoadWidth + width2, roadY, sliceOffset, halfRoadWidth, segY, sliceOffset + offset, halfRoadWidth, roadY, sliceOffset, rightColor, 0x0002 | 0x0200);
+                columnBuffer[bufferRow << 1] = fillColor;
+                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, rowEnd, sliceOffset + rise, -halfRoadWidth, rowEnd, sliceOffset + rise, rowColor, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, roadY, sliceOffset, halfRoadWidth, rowEnd, sliceOffset + rise, rowColor, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth - leftBandWidth, roadY, sliceOffset, -halfRoadWidth, rowEnd, sliceOffset + rise, -halfRoadWidth - leftBandWidth, rowEnd, sliceOffset + rise, leftColor, 0x0002 | 0x0200);
+                addRecord(-halfRoadWidth - leftBandWidth, roadY, sliceOffset, -halfRoadWidth, roadY, sliceOffset, -halfRoadWidth, rowEnd, sliceOffset + rise, leftColor, 0x0002 | 0x0200);
+                addRecord(halfRoadWidth + rightBandWidth, roadY, sliceOffset, halfRoadWidth + rightBandWidth, rowEnd, sliceOffset + rise, halfRoadWidth, rowEnd, sliceOffset + rise, rightColor, 0x0002 | 0x0200);
+                addRecord(halfRoadWidth + rightBandWidth, roadY, sliceOffset, halfRoadWidth, rowEnd, sliceOffset + rise, halfRoadWidth, roadY, sliceOffset, rightColor, 0x0002 | 0x0200);
             }
 
             if ((j >= 0) && (j < segmentCounts[player.track])) {
                 drawRoadSegment(firstSlotHeight, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, player.reversed);
 
-                columnBuffer[(index2 << 1) + 1] = fillColor;
+                columnBuffer[(bufferRow << 1) + 1] = fillColor;
                 drawRoadSegment(curveData[player.track][j], columnKinds[player.track][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, false);
-                sliceOffset += offset;
+                sliceOffset += rise;
             } else {
-                drawRoadSegment(detailTable[junctionAhead][index1], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
+                drawRoadSegment(detailTable[junctionAhead][junctionRow], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
 
-                columnBuffer[(index2 << 1) + 1] = fillColor;
-                drawRoadSegment(edgeBuffer[junctionAhead][index1], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
+                columnBuffer[(bufferRow << 1) + 1] = fillColor;
+                drawRoadSegment(edgeBuffer[junctionAhead][junctionRow], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
             }
         }
     }

@@ -17,7 +17,7 @@ public class DriveTest {
         Host.call(GameCanvas.class, "loadLevel", new Object[] {new Integer(GameCanvas.LAYOUT_SETTINGS[0][0])});
         GameCanvas.carUpgrades = new byte[5];
         Actor car = new Actor(1);
-        Host.call(GameCanvas.class, "loadInstrument", new Object[] {new Integer(0), car});
+        Host.call(GameCanvas.class, "loadCar", new Object[] {new Integer(0), car});
         car.place(3, 10, 0, 768, 1);
         return car;
     }

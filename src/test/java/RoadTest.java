@@ -70,19 +70,19 @@ public class RoadTest {
     public void aCarRecordGivesTheActorItsReverseGearAndTheBoughtUpgrades() throws Exception {
         GameCanvas.carUpgrades = new byte[5];
         Actor plain = new Actor(0);
-        assertEquals(new Integer(21), call("loadInstrument", new Integer(0), plain));
+        assertEquals(new Integer(21), call("loadCar", new Integer(0), plain));
         assertTrue(plain.gearRatios[0] < 0 && plain.gearRatios[1] > 0);
         // engine 1, tyres 1 and body 1
         GameCanvas.carUpgrades[0] = 1 | 4 | 16;
         Actor tuned = new Actor(0);
-        call("loadInstrument", new Integer(0), tuned);
+        call("loadCar", new Integer(0), tuned);
         assertEquals(plain.stats[2] * 116 / 100, tuned.stats[2]);
         assertEquals(plain.stats[14] * 116 / 100, tuned.stats[14]);
         assertEquals(plain.stats[17] * 120 / 100, tuned.stats[17]);
         assertTrue(tuned.acceleration > plain.acceleration);
         // only the player's car is upgraded
         Actor boss = new Actor(3);
-        call("loadInstrument", new Integer(0), boss);
+        call("loadCar", new Integer(0), boss);
         assertEquals(plain.stats[2], boss.stats[2]);
     }
 

@@ -12,7 +12,7 @@ public class ServiceTest {
     public void bustedThePlayerPaysTheFineAndDrivesOnWithoutFelony() throws Exception {
         Host.drive(0, 0, 0);
         Host.set("cashBalance", new Integer(1000));
-        Host.call("setScore", new Object[] {new Integer(50)});
+        Host.call("setFelony", new Object[] {new Integer(50)});
         // the player waits; the police come up behind him and stop him
         Host.waitForScreen(80);
         Host.press(-5);

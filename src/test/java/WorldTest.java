@@ -89,7 +89,7 @@ public class WorldTest {
         int gap = ((Integer)distance.invoke(car("player"), new Object[] {police})).intValue();
         assertTrue(gap > 0 && gap < 40 << 10);
         assertTrue(((Integer)field(police, "speed")).intValue() > 0);
-        Host.call("setScore", new Object[] {new Integer(0)});
+        Host.call("setFelony", new Object[] {new Integer(0)});
         Thread.sleep(300);
         assertFalse(((Boolean)field(police, "active")).booleanValue());
     }
