@@ -6,11 +6,11 @@
 // first is reversed.
 final class Actor {
     // the car sprites of the HUD sheet, the marker, the player's car and the weapon, and the stage's other sprites
-    static Sprite hudSprite;
+    static Sprite miniMapSprite;
     static Sprite markerSprite;
-    static Sprite activeSprite;
-    static Sprite sprite16;
-    static Sprite sprite28;
+    static Sprite playerCarSprite;
+    static Sprite shadowSprite;
+    static Sprite carSprite;
     // the player car's 11 tables of colour triples
     static byte[][] sharedTables;
     static int[][] coords;
@@ -20,21 +20,21 @@ final class Actor {
     static int lastHit;
     static int overtakes;
     static int bumpCount;
-    static int animX;
+    static int arrowSize;
     static boolean alertActive;
     static boolean selected;
     // the player's gear, an index into its shift points
-    static int panelWidth;
+    static int currentGear;
     // the target cursor, its lock bar and the roadside effect picture (/6 slots 32, 17 and 15); whether a target of
     // kinds 9 and 10 is in the sights this frame
     static Sprite cursorSprite;
     static Sprite barSprite;
     static Sprite effectImage;
-    static boolean ended;
+    static boolean targetInSights;
     // the sheet of the HUD's side icons
     static Sprite iconSheet;
     // what is left of the nitro burning, in ms
-    static int comboTimer;
+    static int nitroTimer;
     // more of the stage's pictures, as unloadStage names them
     static Sprite itemSprite;
     static Sprite arrowSprite;
@@ -46,8 +46,8 @@ final class Actor {
     // frames before a roadside shooter can hit the player again
     static int hitDelay;
     // the sprite and frame of the roadside object last targeted
-    static int playerX;
-    static int playerXMemo;
+    static int lastTargetSprite;
+    static int lastTargetFrame;
 
     // 0 the player, 1 a target or obstacle, 2 traffic, 3 the police car, 6 a marker car
     int slot;
@@ -86,7 +86,7 @@ final class Actor {
     // the stats of the record
     int maxSpeed;
     int acceleration;
-    int[] gearRatios = new int[5];
+    int[] gearSpeeds = new int[5];
     int[] shiftPoints;
     int power;
     // the acceleration as the stat bars show it, 0..3000
@@ -106,7 +106,7 @@ final class Actor {
     int index;
     int status;
     // the checkpoint or waypoint reached
-    int frame;
+    int checkpointsPassed;
     int lap;
     int boost;
     int boostBase;
@@ -115,10 +115,10 @@ final class Actor {
     int side;
     int stepCount;
     int comboCount;
-    int moves;
-    int animStep;
+    int routeIndex;
+    int routeMode;
     // the turns to take at the next junctions, 0..3 each
-    int[] pathTiles;
+    int[] routeTurns;
     boolean finished;
     boolean moving;
     boolean hidden;
@@ -128,10 +128,10 @@ final class Actor {
     boolean dead;
     boolean isBoss;
     boolean looping;
-    // a lane (route) is to be chosen when the car starts its next street
-    boolean routePending;
+    // a lane is to be chosen when the car starts its next street
+    boolean lanePending;
     // the lateral offset of the lane the car keeps to
-    int route;
+    int laneOffset;
     // where project() put the car on its street in the street's own direction, and across it
     int trackPos;
     int trackLateral;
@@ -142,7 +142,7 @@ final class Actor {
     int input;
     // the segment and lateral offset before the last move
     int lastSegment;
-    int lastPosX;
+    int lastLateral;
     // where the car is heading: track, segment, lateral offset, progress, flags
     int destTrack;
     int destSegment;
@@ -160,7 +160,7 @@ final class Actor {
     int knockback;
     boolean stunned;
     // the boss can be targeted
-    boolean ready;
+    boolean targetable;
     // the player: chased and seen by the police, and for how long
     boolean pursued;
     boolean spotted;
@@ -196,18 +196,18 @@ final class Actor {
     }
 
     private Sprite picture() {
-        return slot == 0 ? activeSprite : sprite28;
+        return slot == 0 ? playerCarSprite : carSprite;
     }
 
     // The shadow under the car, where the draw lists put it.
-    void tickPart() {
-        if (sprite16 != null) {
-            sprite16.draw(GameCanvas.graphics, 0, screenX - sprite16.getFrameWidth(0) / 2, baseY - sprite16.getFrameHeight(0) / 2, 0);
+    void drawShadow() {
+        if (shadowSprite != null) {
+            shadowSprite.draw(GameCanvas.graphics, 0, screenX - shadowSprite.getFrameWidth(0) / 2, baseY - shadowSprite.getFrameHeight(0) / 2, 0);
         }
     }
 
     // The car's body, in its pose, standing on its base line.
-    void stepAnimation() {
+    void drawBody() {
         Sprite body = picture();
         if (body != null) {
             body.draw(GameCanvas.graphics, tilt, screenX - body.getFrameWidth(tilt) / 2, baseY - body.getFrameHeight(tilt), 0);
@@ -340,11 +340,11 @@ final class Actor {
     // turn to take there; fire or 5 shoots or burns a nitro. The gear follows the speed through the shift points.
     void updateControl(int dt) {
         int gain = acceleration * dt / 1000;
-        int top = Actor.comboTimer > 0 ? maxSpeed + maxSpeed / 4 : maxSpeed;
+        int top = Actor.nitroTimer > 0 ? maxSpeed + maxSpeed / 4 : maxSpeed;
         if (held(1, 8)) {
-            speed = Math.min(speed + (Actor.comboTimer > 0 ? 2 * gain : gain), top);
+            speed = Math.min(speed + (Actor.nitroTimer > 0 ? 2 * gain : gain), top);
         } else if (held(2, 14)) {
-            speed = speed > 0 ? Math.max(speed - 3 * gain, 0) : Math.max(speed - gain, gearRatios[0]);
+            speed = speed > 0 ? Math.max(speed - 3 * gain, 0) : Math.max(speed - gain, gearSpeeds[0]);
         } else {
             speed = speed > 0 ? Math.max(speed - gain / 2, 0) : Math.min(speed + gain / 2, 0);
         }
@@ -358,12 +358,12 @@ final class Actor {
                 fireTimer = 250;
                 GameCanvas.maxDepth--;
             }
-        } else if (held(5, 11) && Actor.comboTimer <= 0 && GameCanvas.nitroCount > 0) {
+        } else if (held(5, 11) && Actor.nitroTimer <= 0 && GameCanvas.nitroCount > 0) {
             GameCanvas.nitroCount--;
-            Actor.comboTimer = 3000;
+            Actor.nitroTimer = 3000;
         }
         fireTimer -= dt;
-        Actor.comboTimer -= dt;
+        Actor.nitroTimer -= dt;
         if (hurtTimer > 0) {
             hurtTimer--;
         }
@@ -371,12 +371,12 @@ final class Actor {
             Actor.hitDelay--;
         }
         if (knockback > 0) {
-            speed = Math.max(speed - knockback, gearRatios[0]);
+            speed = Math.max(speed - knockback, gearSpeeds[0]);
             knockback = 0;
         }
         int steer = held(3, 10) ? -1 : held(4, 12) ? 1 : 0;
         tilt = 3 + 2 * steer;
-        effectLevel = Actor.comboTimer > 0 ? 4 : Math.abs(speed) * 4 / maxSpeed;
+        effectLevel = Actor.nitroTimer > 0 ? 4 : Math.abs(speed) * 4 / maxSpeed;
         if (speed != 0) {
             lateral += steer * dt * (256 + (Math.abs(speed) >> 7)) / 1000;
         }
@@ -388,7 +388,7 @@ final class Actor {
         while (gear < shiftPoints.length - 1 && Math.abs(speed) > shiftPoints[gear]) {
             gear++;
         }
-        Actor.panelWidth = gear;
+        Actor.currentGear = gear;
     }
 
     // Drives the car on: 1024 progress is a segment of 5 m, the speed is m/s * 4096. A car keeps within the road's
@@ -397,7 +397,7 @@ final class Actor {
     // being that street entered from its far end). Backing into the junction behind stops it.
     void move(int dt) {
         lastSegment = segment;
-        lastPosX = lateral;
+        lastLateral = lateral;
         progress += (int)((long)speed * dt * 1024 / (5000L << 12));
         while (progress >= 1024) {
             progress -= 1024;
@@ -445,7 +445,7 @@ final class Actor {
         }
     }
 
-    // Traffic: drives at its cruising speed (stats[7] km/h; a stunned car stops), keeps to its lane (route), and
+    // Traffic: drives at its cruising speed (stats[7] km/h; a stunned car stops), keeps to its lane (laneOffset), and
     // three segments before a junction draws the turn it will take there. A car that has left the player's street or
     // fallen 12 segments behind him comes back 10 to 13 segments ahead of him on his street, going his way or the
     // other way, in a lane of that side.
@@ -458,8 +458,8 @@ final class Actor {
             int at = p.segment + MathUtil.randomRange(10, 14);
             place(p.track, oncoming ? count - 1 - at : at, 0, 0, oncoming ? (p.direction + 2) % 4 : p.direction);
             int lanes = oncoming ? GameCanvas.laneCount - GameCanvas.activeLaneCount : GameCanvas.activeLaneCount;
-            route = chooseRoute(oncoming ? ~GameCanvas.laneMask : GameCanvas.laneMask, MathUtil.randomRange(1, lanes + 1), segment);
-            lateral = route;
+            laneOffset = chooseLane(oncoming ? ~GameCanvas.laneMask : GameCanvas.laneMask, MathUtil.randomRange(1, lanes + 1), segment);
+            lateral = laneOffset;
             speed = (stats[7] << 12) * 10 / 36;
             stunned = false;
         }
@@ -467,7 +467,7 @@ final class Actor {
         int gain = (3 << 12) * dt / 1000;
         speed = speed < cruise ? Math.min(speed + gain, cruise) : Math.max(speed - gain, cruise);
         int step = dt * 512 / 1000;
-        keepTo(route, step);
+        keepTo(laneOffset, step);
         if (segment != lastSegment && segment == GameCanvas.segmentCounts[track] - 3) {
             turn = MathUtil.randomRange(-1, 2);
         }
@@ -475,7 +475,7 @@ final class Actor {
 
     // The lateral offset of the pick-th lane, counted from the right, among the lanes of side (a lane mask in the
     // player's direction), in this car's own direction of travel.
-    int chooseRoute(int side, int pick, int segment) {
+    int chooseLane(int side, int pick, int segment) {
         for (int lane = GameCanvas.laneCount - 1; lane >= 0; lane--) {
             if ((side >> lane & 1) != 0 && --pick == 0) {
                 int x = GameCanvas.laneStartX + lane * GameCanvas.laneWidth;
@@ -548,7 +548,7 @@ final class Actor {
     void release() {
         stats = null;
         shiftPoints = null;
-        pathTiles = null;
+        routeTurns = null;
         active = false;
     }
 
@@ -577,36 +577,36 @@ final class Actor {
     }
 
     // A target or rival car: keeps to its lane, and three segments before each junction draws its turn from its route
-    // (pathTiles: the directions to take, from the start again when it loops). At the end of its route (or at a
+    // (routeTurns: the directions to take, from the start again when it loops). At the end of its route (or at a
     // direction of 4 and above) it is done and stops. rank is the player's place against it.
     void animate(int dt) {
         if (!active) {
             return;
         }
         int step = dt * 512 / 1000;
-        keepTo(route, step);
+        keepTo(laneOffset, step);
         if (segment < lastSegment - 1) {
-            moves++;
+            routeIndex++;
         }
-        if (pathTiles != null && looping && moves >= pathTiles.length) {
-            moves = 0;
+        if (routeTurns != null && looping && routeIndex >= routeTurns.length) {
+            routeIndex = 0;
         }
-        if (pathTiles != null && (moves >= pathTiles.length || pathTiles[moves] > 3)) {
+        if (routeTurns != null && (routeIndex >= routeTurns.length || routeTurns[routeIndex] > 3)) {
             speed = 0;
             done = true;
-        } else if (pathTiles != null && segment >= GameCanvas.segmentCounts[track] - 3) {
-            int way = (pathTiles[moves] - direction + 4) % 4;
+        } else if (routeTurns != null && segment >= GameCanvas.segmentCounts[track] - 3) {
+            int way = (routeTurns[routeIndex] - direction + 4) % 4;
             turn = way == 3 ? -1 : way;
         }
         rank = GameCanvas.player.distanceTo(this) > 0 ? 1 : 2;
     }
 
-    // The police car: chases the player while the felony tier is 1 or more, or else drives its route (pathTiles, as
+    // The police car: chases the player while the felony tier is 1 or more, or else drives its route (routeTurns, as
     // a target does) if it has one, or leaves.
     void advance(int dt) {
         if (GameCanvas.tier >= 1) {
             pursue(dt, 1);
-        } else if (pathTiles != null && animStep == 9) {
+        } else if (routeTurns != null && routeMode == 9) {
             speed = (stats[7] << 12) * 10 / 36;
             animate(dt);
         } else {
@@ -653,7 +653,7 @@ final class Actor {
     }
 
     // A rival of a checkpoint race ahead of the player (rank 2) puts the player's place one further back.
-    void retreat() {
+    void countIfAhead() {
         if (rank == 2) {
             GameCanvas.rank++;
         }
@@ -679,7 +679,7 @@ final class Actor {
         showDamage();
     }
 
-    void setMode(int mode) {
+    void setBehavior(int mode) {
         behavior = mode;
     }
 
@@ -701,7 +701,7 @@ final class Actor {
     void copyFrom(Actor other) {
         maxSpeed = other.maxSpeed;
         acceleration = other.acceleration;
-        System.arraycopy(other.gearRatios, 0, gearRatios, 0, 5);
+        System.arraycopy(other.gearSpeeds, 0, gearSpeeds, 0, 5);
         shiftPoints = other.shiftPoints;
         power = other.power;
         stats = new short[31];

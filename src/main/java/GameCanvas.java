@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initSprites();
         initWeaponStats();
         activeIndex = -1;
-        SoundManager.load(13);
+        SoundManager.reserve(13);
         inGame = false;
         demoMode = false;
         vibrationEnabled = true;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (text[pos] == 32)
             {
-                width += bannerSprites[font].coefficients[3];
+                width += bannerSprites[font].metrics[3];
                 pos++;
                 continue;
             }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTextBytesAlt(byte[] text, int font, int x, int y, int anchor)
     {
-        bannerSprites[font].drawTextAlt(graphics, text, x, y, anchor);
+        bannerSprites[font].drawLines(graphics, text, x, y, anchor);
     }
 
     private static byte[] concat(byte[] a, byte[] b)
@@ -3107,8 +3107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSample(int index, int slot) throws Exception {
         bannerSprites[slot] = new Sprite();
         bannerSprites[slot].load(MathUtil.getEntry(index), 0, 0, -1);
-        bannerSprites[slot].lookupTables = decodeTables[slot];
-        bannerSprites[slot].coefficients = decodeCoeffs[slot];
+        bannerSprites[slot].glyphTables = decodeTables[slot];
+        bannerSprites[slot].metrics = decodeCoeffs[slot];
     }
 
     private static Sprite loadSprite(int index, boolean setupParts, int action, int direction) throws Exception {
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 16:
             MathUtil.openPack("/7");
-            MathUtil.loadEntry(0);
-            MathUtil.loadEntry(11);
-            MathUtil.loadEntry(12);
+            MathUtil.loadSound(0);
+            MathUtil.loadSound(11);
+            MathUtil.loadSound(12);
             MathUtil.closePack();
             break;
         case 17:
@@ -3268,9 +3268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         SoundManager.stopAll();
         MathUtil.freeBank(0);
-        MathUtil.freeEntry(0);
-        MathUtil.freeEntry(11);
-        MathUtil.freeEntry(12);
+        MathUtil.freeSound(0);
+        MathUtil.freeSound(11);
+        MathUtil.freeSound(12);
         MathUtil.releaseAll();
         menuFooterImage = null;
         dataBuffer = null;
@@ -4106,8 +4106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSpriteCentered(int centerX, int centerY) {
         if(sprites[49] == null) {
             try {
-                String openArchive = MathUtil.getOpenArchive();
-                boolean wasOpen = MathUtil.isArchiveOpen("/6");
+                String openArchive = MathUtil.getOpenPack();
+                boolean wasOpen = MathUtil.isPackOpen("/6");
                 if(openArchive != null && openArchive != "/6") {
                     MathUtil.closePack();
                 }
@@ -4412,16 +4412,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
                 activeItem = sprites[36];
                 helpSprite = sprites[43];
-                Actor.hudSprite = sprites[37];
+                Actor.miniMapSprite = sprites[37];
                 Actor.markerSprite = sprites[38];
                 if (objectiveKind != 9 && objectiveKind != 10) {
-                    Actor.activeSprite = sprites[activeEntityIndex];
+                    Actor.playerCarSprite = sprites[activeEntityIndex];
                 }
-                Actor.sprite28 = sprites[28];
+                Actor.carSprite = sprites[28];
                 bottomLayer = sprites[42];
                 Actor.effectImage = sprites[15];
                 Actor.barSprite = sprites[17];
-                Actor.sprite16 = sprites[16];
+                Actor.shadowSprite = sprites[16];
                 break;
             case 55: {
                 int[] frameOrder = {0, 1, 2, 3};
@@ -5042,8 +5042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5: {
                 MathUtil.openPack("/7");
-                MathUtil.loadEntry(11);
-                MathUtil.loadEntry(12);
+                MathUtil.loadSound(11);
+                MathUtil.loadSound(12);
                 MathUtil.closePack();
                 playStageMusic();
                 break;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                value = -value;
             }
 
-            actor.gearRatios[gear] = (value << 12) * 10 / 36;
+            actor.gearSpeeds[gear] = (value << 12) * 10 / 36;
          }
 
          int pointCount = MathUtil.readByte();
@@ -5778,15 +5778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] pathTiles = mirrorDirections(
                                 route = policeCar.findRoute(player.track, player.segment,
                                 (player.direction + 2) % 4));
-                        policeCar.pathTiles = new int[pathTiles.length + 1];
-                        System.arraycopy(pathTiles, 0, policeCar.pathTiles, 0, pathTiles.length);
-                        policeCar.pathTiles[pathTiles.length] = 5;
-                        policeCar.moves = 0;
-                        policeCar.animStep = 9;
+                        policeCar.routeTurns = new int[pathTiles.length + 1];
+                        System.arraycopy(pathTiles, 0, policeCar.routeTurns, 0, pathTiles.length);
+                        policeCar.routeTurns[pathTiles.length] = 5;
+                        policeCar.routeIndex = 0;
+                        policeCar.routeMode = 9;
                         flagAs3 = false;
                     } else {
                         flagAs3 = true;
-                        policeCar.animStep = 0;
+                        policeCar.routeMode = 0;
                     }
 
                     currentValue = 0;
@@ -5850,10 +5850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectsActive = hasEffects;
                 if (objectiveKind == 5) {
                     bonusTime = 0;
-                    player.frame = 0;
+                    player.checkpointsPassed = 0;
                     flagAp3 = false;
-                    cpValue = checkpointTracks[groupObjectives[currentStage][currentLevel]][player.frame];
-                    cqValue = checkpointSegments[groupObjectives[currentStage][currentLevel]][player.frame];
+                    cpValue = checkpointTracks[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
+                    cqValue = checkpointSegments[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
                     objectiveTargetTracks[groupObjectives[currentStage][currentLevel]] = cpValue;
                     objectiveTargetSegments[groupObjectives[currentStage][currentLevel]] = cqValue;
                     cameraBias = 0;
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
                             }
 
-                            Actor.activeSprite = sprites[activeEntityIndex];
+                            Actor.playerCarSprite = sprites[activeEntityIndex];
                         } else {
                             unloadSprite(activeEntityIndex);
                         }
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (quickPlay || activeEntityIndex != (objectiveCars[groupObjectives[currentStage][currentLevel]] & 127))) {
                     try {
                         loadSpriteSafely(activeEntityIndex, false);
-                        Actor.activeSprite = sprites[activeEntityIndex];
+                        Actor.playerCarSprite = sprites[activeEntityIndex];
                         sprites[activeEntityIndex].configure(0, 0, -1, -1);
                         sprites[activeEntityIndex].build();
                         MathUtil.closePack();
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pathSet = rivalTurns;
                         }
 
-                        pathOwner.pathTiles = pathSet[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                        pathOwner.routeTurns = pathSet[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         Actor owner;
                         int order;
                         if (idx == 0) {
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         owner.priority = order;
                         if (objectiveKind == 3) {
-                            rivalCars[idx].animStep = 10;
+                            rivalCars[idx].routeMode = 10;
                         }
                     }
                 }
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pendingLayers & 2) != 0) {
                 int markerBase;
                 int markerShape;
-                if (objectiveKind == 5 && player.frame < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
+                if (objectiveKind == 5 && player.checkpointsPassed < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
                     markerBase = 12288;
                     markerShape = altColor;
                 } else {
@@ -7656,10 +7656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            MathUtil.freeEntry(currentTrack);
+            MathUtil.freeSound(currentTrack);
             MathUtil.openPack("/7");
             currentTrack = track == -1 ? objectiveKind <= 7 ? 1 + objectiveKind : 8 : track;
-            MathUtil.loadEntry(currentTrack);
+            MathUtil.loadSound(currentTrack);
             MathUtil.closePack();
             SoundManager.playSound(currentTrack, 0);
             return;
@@ -7742,18 +7742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(0, 0, 72, 72);
-                Actor.hudSprite.draw(graphics, 0, 0, 0, 0);
+                Actor.miniMapSprite.draw(graphics, 0, 0, 0, 0);
                 if (animCycle[miniMapFrame] != -1) {
-                    Actor.hudSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
+                    Actor.miniMapSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
                 }
                 if (cpValue != -1 && cpValue < 100 && cpValue >= 0 && screenMode == 85) {
                     if (objectiveKind == 5) {
-                        drawCellHighlight(cpValue, cqValue, player.frame);
+                        drawCellHighlight(cpValue, cqValue, player.checkpointsPassed);
                     } else if (objectiveKind != 1 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex])) {
                         drawTileMarker(cpValue, cqValue, 9, 9);
                     }
                 }
-                Actor.hudSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
+                Actor.miniMapSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
             }
         }
         if (animTimer < 0) {
@@ -8292,18 +8292,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawArrow(5 + actor.screenX, 4 + actor.screenY, -1,
-                    rotate, Actor.animX, beltColor);
+                    rotate, Actor.arrowSize, beltColor);
 
-            Actor.hudSprite.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
+            Actor.miniMapSprite.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
         } else if (actor.kind == 2) {
             graphics.setColor(1048560);
             graphics.fillRect(5 + actor.screenX - 1, 4 + actor.screenY - 1, 2, 2);
         } else if (actor.kind == 1) {
             if (actor != null && actor.active && screenMode == 85) {
                 if (objectiveKind == 1) {
-                    Actor.hudSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.miniMapSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
                 } else {
-                    Actor.hudSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.miniMapSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
                 }
             }
         }
@@ -8322,17 +8322,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconOffscreen <= 0) {
                 return;
             }
-            int ang = ((MathUtil.distance(lineX - mapScrollX,
+            int ang = ((MathUtil.angleOf(lineX - mapScrollX,
                     lineY - mapScrollY) << 3) - 512);
             if (ang > 1024) {
                 ang = -1024 + (ang - 1024);
             }
             int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
-            Actor.hudSprite.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+            Actor.miniMapSprite.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
         } else {
             // On-screen indicator
-            Actor.hudSprite.draw(graphics, iconOnScreen, x, y, 0);
+            Actor.miniMapSprite.draw(graphics, iconOnScreen, x, y, 0);
         }
     }
 
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x < 8 || y < 7 ||
                 x > 63 + 4 || y > 63 + 3) {
             // Off-screen indicator
-            int ang = ((MathUtil.distance(lineX - mapScrollX,
+            int ang = ((MathUtil.angleOf(lineX - mapScrollX,
                     lineY - mapScrollY) << 3) - 512);
             if (ang > 1024) {
                 ang = -1024 + (ang - 1024);
@@ -8354,16 +8354,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
             // Icon 77 + iconIdx, or 82 for the last one
             if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-                Actor.hudSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.miniMapSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             } else {
-                Actor.hudSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.miniMapSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             }
         } else {
             // On-screen indicator
             if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-                Actor.hudSprite.draw(graphics, 77 + iconIdx, x, y, 0);
+                Actor.miniMapSprite.draw(graphics, 77 + iconIdx, x, y, 0);
             } else {
-                Actor.hudSprite.draw(graphics, 82, x, y, 0);
+                Actor.miniMapSprite.draw(graphics, 82, x, y, 0);
             }
         }
     }
@@ -8389,12 +8389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
-		int iconWidth = Actor.hudSprite.getFrameWidth(9);
-		Actor.hudSprite.draw(graphics, 9, 14, 274, 0);
+		int iconWidth = Actor.miniMapSprite.getFrameWidth(9);
+		Actor.miniMapSprite.draw(graphics, 9, 14, 274, 0);
 		drawTextId(13, 0, 13 + iconWidth, 269, 20);
-		Actor.hudSprite.draw(graphics, 30, 14, 292, 0);
+		Actor.miniMapSprite.draw(graphics, 30, 14, 292, 0);
 		drawTextId(14, 0, 13 + iconWidth, 286, 20);
-		Actor.hudSprite.draw(graphics, 29, 124, 275, 0);
+		Actor.miniMapSprite.draw(graphics, 29, 124, 275, 0);
 		drawTextId(15, 0, 123 + iconWidth, 269, 20);
 		graphics.drawImage(cityMapImage, logoX, logoY, 0);
 		graphics.setColor(2105376);
@@ -8451,14 +8451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					lineY = yOffsets[yIndex];
 					int frame = marker;
-					if (marker < player.frame) {
+					if (marker < player.checkpointsPassed) {
 						frame = marker + 6;
 					}
 
 					if (marker < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-						Actor.hudSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
+						Actor.miniMapSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
 					} else {
-						Actor.hudSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
+						Actor.miniMapSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
 					}
 				}
 			} else {
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				lineY = yOffsets[yIndex];
-				Actor.hudSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
+				Actor.miniMapSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
 			}
 		}
 
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		lineY = yOffsets[yIndex];
-		Actor.hudSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
+		Actor.miniMapSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
 		cityMapImage.getHeight();
 		activeItem.draw(graphics, 4, 1, 318, 0);
 		drawTextId(12, 0, 238, 317, 40);
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTopBanner(boolean showProgress, boolean reserved) {
 		if (phase < 24) {
-			Actor.hudSprite.draw(graphics, 54, 120, 87, 0);
+			Actor.miniMapSprite.draw(graphics, 54, 120, 87, 0);
 		} else {
 			if (phase < 48) {
 				graphics.setColor(16777215);
@@ -8689,9 +8689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (showProgress) {
 				for (int level = 0; level < groupObjectiveCounts[currentStage]; ++level) {
 					if (level < currentLevel) {
-						Actor.hudSprite.draw(graphics, 59 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
+						Actor.miniMapSprite.draw(graphics, 59 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					} else {
-						Actor.hudSprite.draw(graphics, 55 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
+						Actor.miniMapSprite.draw(graphics, 55 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					}
 				}
 			}
@@ -8760,8 +8760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             trafficCars[index].place(player.track, player.segment + 3 + 3 * index, 0, laneStartX + (laneCount - 1 - index % 2) * laneWidth, player.direction);
             trafficCars[index].reversed = player.reversed;
             trafficCars[index].setSpeed(player.speed);
-            trafficCars[index].route = trafficCars[index].lateral;
-            trafficCars[index].routePending = true;
+            trafficCars[index].laneOffset = trafficCars[index].lateral;
+            trafficCars[index].lanePending = true;
         }
     }
 
@@ -9529,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || (objectiveKind == 10 && targetsLeft == 0));
         overlayShown = false;
         // a target of kinds 9 and 10 in the sights this frame (drawTarget)
-        Actor.ended = false;
+        Actor.targetInSights = false;
         for (int slice = sliceCount; --slice >= 0;) {
             resetClip();
             if (bestScore2 < 0) {
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (((passFlags & 0x2) != 0)) {
                             shape = (0x3000
                                     | ((objectiveKind == 5
-                                            && (player.frame < (checkpointSegments[groupObjectives[currentStage][currentLevel]].length) - 1))
+                                            && (player.checkpointsPassed < (checkpointSegments[groupObjectives[currentStage][currentLevel]].length) - 1))
                                                     ? altColor
                                                     : defaultColor));
                             passFlags &= -3;
@@ -10008,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // kinds 9 and 10: the target in the sights takes the cursor
                                             cursorX = screenX;
                                             cursorY = screenY;
-                                            Actor.ended = true;
+                                            Actor.targetInSights = true;
                                         }
                                         int spriteFrame;
                                         int spriteScale;
@@ -10184,16 +10184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor[] sprites = backSprites[slice];
                 short spriteCount = backSpriteCounts[slice];
                 for (int n = 0; n < spriteCount; n++)
-                    sprites[n].tickPart();
+                    sprites[n].drawShadow();
                 sprites = entityGrid[slice];
                 spriteCount = frontSpriteCounts[slice];
                 for (int n = 0; n < spriteCount; n++)
-                    sprites[n].stepAnimation();
+                    sprites[n].drawBody();
             }
         }
         resetClip();
         if (objectiveKind != 9 && objectiveKind != 10 && maxDepth > 0
-                || (objectiveKind == 9 || objectiveKind == 10) && Actor.ended)
+                || (objectiveKind == 9 || objectiveKind == 10) && Actor.targetInSights)
             drawTarget();
     }
 
@@ -11362,11 +11362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (atTarget) {
-                    if (++player.frame >= checkpointTracks[id].length) {
+                    if (++player.checkpointsPassed >= checkpointTracks[id].length) {
                         won = true;
                     } else {
-                        cpValue = checkpointTracks[id][player.frame];
-                        cqValue = checkpointSegments[id][player.frame];
+                        cpValue = checkpointTracks[id][player.checkpointsPassed];
+                        cqValue = checkpointSegments[id][player.checkpointsPassed];
                         objectiveTargetTracks[id] = cpValue;
                         objectiveTargetSegments[id] = cqValue;
                         elapsedMillis += objectiveBonusSeconds[id] * 1000;
@@ -11431,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             trafficCars[n].move(dt);
             // pick a new route once the actor reaches the start of its segment
-            if ((trafficCars[n].segment == 0 || bestScore2 == 3) && trafficCars[n].routePending) {
+            if ((trafficCars[n].segment == 0 || bestScore2 == 3) && trafficCars[n].lanePending) {
                 if (bestScore2 == 3) {
                     trafficCars[n].lateral = -trafficCars[n].lateral;
                 }
@@ -11445,11 +11445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     side = laneMask;
                 }
                 final int pick = MathUtil.randomRange(1, range + 1);
-                trafficCars[n].route = trafficCars[n].chooseRoute(side, pick, trafficCars[n].segment);
-                trafficCars[n].routePending = false;
+                trafficCars[n].laneOffset = trafficCars[n].chooseLane(side, pick, trafficCars[n].segment);
+                trafficCars[n].lanePending = false;
             }
-            else if (!trafficCars[n].routePending && (trafficCars[n].segment == 1 || bestScore2 != 3)) {
-                trafficCars[n].routePending = true;
+            else if (!trafficCars[n].lanePending && (trafficCars[n].segment == 1 || bestScore2 != 3)) {
+                trafficCars[n].lanePending = true;
             }
         }
         if (objectiveKind == 4 && (rivalCars[0] == null || rivalCars[0].track != player.track) && player.segment == -7
@@ -11497,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawned.chasing = false;
             spawned.dodging = false;
             spawned.type = 3;
-            spawned.frame = 0;
+            spawned.checkpointsPassed = 0;
             spawned.behavior = 4;
         }
         if (objectiveKind == 4) {
@@ -11525,7 +11525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && rivalCars[n].segment < player.segment + 6 && rivalCars[n].segment > player.segment - 6) {
                     rivalCars[n].project();
                 }
-                if ((rivalCars[n].segment == 0 || bestScore2 == 3) && rivalCars[n].routePending) {
+                if ((rivalCars[n].segment == 0 || bestScore2 == 3) && rivalCars[n].lanePending) {
                     int range;
                     int side;
                     if (rivalCars[n].reversed != player.reversed) {
@@ -11537,11 +11537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         side = laneMask;
                     }
                     final int pick = MathUtil.randomRange(1, range + 1);
-                    rivalCars[n].route = rivalCars[n].chooseRoute(side, pick, rivalCars[n].segment);
-                    rivalCars[n].routePending = false;
+                    rivalCars[n].laneOffset = rivalCars[n].chooseLane(side, pick, rivalCars[n].segment);
+                    rivalCars[n].lanePending = false;
                 }
-                else if (!rivalCars[n].routePending && (rivalCars[n].segment == 1 || bestScore2 != 3)) {
-                    rivalCars[n].routePending = true;
+                else if (!rivalCars[n].lanePending && (rivalCars[n].segment == 1 || bestScore2 != 3)) {
+                    rivalCars[n].lanePending = true;
                 }
             }
         }
@@ -11550,7 +11550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rank = 1;
             for (int n = 0; n < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; n++) {
                 if (rivalCars[n] != null) {
-                    rivalCars[n].retreat();
+                    rivalCars[n].countIfAhead();
                 }
             }
         }
@@ -11567,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             policeCar.project();
         }
         eventFlags = 0;
-        if ((policeCar.segment == 0 || bestScore2 == 3) && policeCar.routePending) {
+        if ((policeCar.segment == 0 || bestScore2 == 3) && policeCar.lanePending) {
             int range;
             int side;
             if (policeCar.reversed != player.reversed) {
@@ -11579,11 +11579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 side = laneMask;
             }
             final int pick = MathUtil.randomRange(1, range + 1);
-            policeCar.route = policeCar.chooseRoute(side, pick, policeCar.segment);
-            policeCar.routePending = false;
+            policeCar.laneOffset = policeCar.chooseLane(side, pick, policeCar.segment);
+            policeCar.lanePending = false;
         }
-        else if (!policeCar.routePending && (policeCar.segment == 1 || bestScore2 != 3)) {
-            policeCar.routePending = true;
+        else if (!policeCar.lanePending && (policeCar.segment == 1 || bestScore2 != 3)) {
+            policeCar.lanePending = true;
         }
         updateEffects();
         if (obstaclesActive) {
@@ -11596,7 +11596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveObjects(dt);
         }
         final short lift = player.stats[11];
-        if (checkObjectHits(player.lastSegment, player.lastPosX, player.height + lift, player.segment, player.lateral, player.height + lift)) {
+        if (checkObjectHits(player.lastSegment, player.lastLateral, player.height + lift, player.segment, player.lateral, player.height + lift)) {
             eventFlags |= 0x8;
             startShake(200, 2, 2, 1);
         }
@@ -11785,8 +11785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actorSprites[slot] != null && kind == 0) {
                                 targetObj = 1;
                                 hitIndex = pos;
-                                Actor.playerX = actorSprites[slot][0];
-                                Actor.playerXMemo = actorSprites[slot][1];
+                                Actor.lastTargetSprite = actorSprites[slot][0];
+                                Actor.lastTargetFrame = actorSprites[slot][1];
                                 break;
                             }
                         }
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 100:
                     int dist;
-                    if (policeCar != null && policeCar.ready && (dist = policeCar.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
+                    if (policeCar != null && policeCar.targetable && (dist = policeCar.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
                         targetObj = 1;
                         target = policeCar;
                     }
@@ -12098,8 +12098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadStage() throws Exception {
         tempBuffer = null;
         SoundManager.stopAll();
-        MathUtil.freeEntry(currentTrack);
-        MathUtil.freeEntry(12);
+        MathUtil.freeSound(currentTrack);
+        MathUtil.freeSound(12);
         routeStart = null;
         routeTable = null;
         routeEnd = null;
@@ -12234,7 +12234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nodeFlags = null;
         nodeLinkSegments = null;
         neighbourTable = null;
-        Actor.hudSprite = null;
+        Actor.miniMapSprite = null;
         Actor.markerSprite = null;
         Actor.effectImage = null;
         Actor.itemSprite = null;
@@ -12450,7 +12450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || elapsedMillis < 10000L && lastTickMillis - elapsedMillis >= 500L)) {
             lastTickMillis = elapsedMillis;
             setClip(176, 32, 64, 18);
-            Actor.hudSprite.draw(graphics, 27, 118, 0, 0);
+            Actor.miniMapSprite.draw(graphics, 27, 118, 0, 0);
             timerVisible = false;
         } else {
             if (!timerVisible)
@@ -12461,7 +12461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(176, 32, 64, 18);
             drawStatusBar();
             if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
-                Actor.hudSprite.draw(graphics, 63, 118, 0, 0);
+                Actor.miniMapSprite.draw(graphics, 63, 118, 0, 0);
             }
             if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
                 int seconds = (int) (elapsedMillis % 60000L / 1000L);
@@ -12508,17 +12508,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags &= -4097;
             }
             if ((dirtyFlags & 16384) != 0) {
-                clipToSprite(Actor.hudSprite, 3, 118, 0, 0);
+                clipToSprite(Actor.miniMapSprite, 3, 118, 0, 0);
                 drawStatusBar();
                 if (nitroCount > 0 && nitroCount <= 5 && objectiveKind != 9 && objectiveKind != 10)
-                    Actor.hudSprite.draw(graphics, 34 + nitroCount - 1, 118, 0, 0);
+                    Actor.miniMapSprite.draw(graphics, 34 + nitroCount - 1, 118, 0, 0);
                 dirtyFlags &= -16385;
             }
-            if (Actor.comboTimer > 0 && objectiveKind != 9 && objectiveKind != 10) {
-                clipToSprite(Actor.hudSprite, 38, 118, 0, 0);
-                Actor.drawAnimated(Actor.hudSprite, nitroCount + 1, 118, 0, (int) animTick / 100 % 6, 6);
-            } else if (Actor.comboTimer < 0) {
-                Actor.comboTimer = 0;
+            if (Actor.nitroTimer > 0 && objectiveKind != 9 && objectiveKind != 10) {
+                clipToSprite(Actor.miniMapSprite, 38, 118, 0, 0);
+                Actor.drawAnimated(Actor.miniMapSprite, nitroCount + 1, 118, 0, (int) animTick / 100 % 6, 6);
+            } else if (Actor.nitroTimer < 0) {
+                Actor.nitroTimer = 0;
                 dirtyFlags |= 16384;
             }
             setClip(0, 0, 240, 320);
@@ -12557,9 +12557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cashValue -= frameStep;
                             highBannerActive = true;
                             setClip(0, 0, 240, 320);
-                            Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
+                            Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
                             drawTextId(43, 0, 120, 198, 3);
-                            Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
+                            Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
                         } else
                             cashValue += frameStep;
                     }
@@ -12567,9 +12567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cashValue -= frameStep;
                     lowBannerActive = true;
                     setClip(0, 0, 240, 320);
-                    Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
+                    Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
                     drawTextId(42, 0, 120, 198, 3);
-                    Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
+                    Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
                 } else
                     cashValue += frameStep;
                 if (cashValue < 0) {
@@ -12647,7 +12647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (objectiveKind != 9 && objectiveKind != 10) {
                     int savedVisible = bannerSprites[0].palette;
-                    if (Actor.comboTimer <= 0 || (Actor.comboTimer & 0x3ff) > 511)
+                    if (Actor.nitroTimer <= 0 || (Actor.nitroTimer & 0x3ff) > 511)
                         ;
                     else
                         bannerSprites[0].palette = 1;
@@ -12691,7 +12691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bannerSprites[0].palette = 0;
             }
-            if (objectiveKind == 5 && player.frame > 0 && bonusRollTimer < 3000) {
+            if (objectiveKind == 5 && player.checkpointsPassed > 0 && bonusRollTimer < 3000) {
                 showBonus();
             }
             drawMiniMap(true);
@@ -12806,7 +12806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Draws a bar frame clipped to the given percentage of its width; a non-zero percentage shows at least one pixel. */
     private static void drawBar(int x, int y, int frame, int percent) {
         int[] bounds = new int[4];
-        Actor.hudSprite.getBounds(bounds, frame, x, y, 0);
+        Actor.miniMapSprite.getBounds(bounds, frame, x, y, 0);
         int fillWidth = (bounds[2] - bounds[0]) * percent / 100;
         if (percent > 0 && fillWidth == 0) {
             fillWidth = 1;
@@ -12814,7 +12814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         drawSideIcons(true);
         graphics.setClip(bounds[0], bounds[1], fillWidth, bounds[3] - bounds[1]);
-        Actor.hudSprite.draw(graphics, frame, x, y, 0);
+        Actor.miniMapSprite.draw(graphics, frame, x, y, 0);
     }
 
     /* Moves the rev needle's angle toward the car's speed between its gear's shift points, smoothed by speed, with a small wobble. */
@@ -12822,7 +12822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         angle = 1024;
         int panelIndex;
         /* Keep the gear at least 1 so that the shift point below it exists. */
-        if ((panelIndex = Actor.panelWidth) < 1)
+        if ((panelIndex = Actor.currentGear) < 1)
             panelIndex = 1;
         int start = player.shiftPoints[panelIndex - 1];
         int end = player.shiftPoints[panelIndex];
@@ -12958,7 +12958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the given icon at the counter position. */
     private static int drawCounterIcon(int cell, int spacing, int iconIdx) {
         computeTileOffset(cell, spacing);
-        Actor.hudSprite.draw(graphics, iconIdx, 81, 40, 0);
+        Actor.miniMapSprite.draw(graphics, iconIdx, 81, 40, 0);
         return 81;
     }
 
@@ -13009,7 +13009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && objectiveKind == 5 && bonusTime > 0) {
                 bonusTime -= frameStep;
                 int ph = checkpointTracks[groupObjectives[currentStage][currentLevel]].length
-                        - player.frame;
+                        - player.checkpointsPassed;
                 int h = ph;
                 if (h > 0) {
                     if (h > 1) {
@@ -13024,7 +13024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((cpValue == player.track
-                    && (objectiveKind != 5 || player.frame < checkpointTracks[groupObjectives[currentStage][currentLevel]].length)
+                    && (objectiveKind != 5 || player.checkpointsPassed < checkpointTracks[groupObjectives[currentStage][currentLevel]].length)
                     && (!player.reversed ? (cqValue > player.segment) : (cqValue < player.segment)) || chasing)
                     && animFrame2 % 10 < 5 && objectiveKind != 7) {
                 if ((animTick & 8191L) < 2047L) {
@@ -13149,7 +13149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cashBalance = 0;
 						}
 						setFelony(0);
-						GameCanvas.policeCar.setMode(0);
+						GameCanvas.policeCar.setBehavior(0);
 						GameCanvas.policeCar.reset();
 						GameCanvas.policeCar.state = 4;
 						for (int k = 0; k < 2; k++) {
@@ -13445,7 +13445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 320, 240, 320);
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
-			Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+			Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 		}
 
 		i += rowHeight << 1;
@@ -13462,7 +13462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					rankIcon = 2;
 				}
-				Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+				Actor.miniMapSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 				i += rowHeight << 1;
 				i += rowHeight * 1 / 4;
 				drawTextBytes(MathUtil.getText(513 - rankIcon), 0, 120, i, 17);
@@ -13509,7 +13509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			} else if (slot == currentLevel && (stage <= 0 && pathSteps >= 1500 || stage > 0 && pathSteps >= 3500)) {
 				if (stage <= 0 && pathSteps >= 1500 && pathSteps < 8000 || stage > 0 && pathSteps >= 3500 && pathSteps < 16000) {
 					blinkOn = !blinkOn;
@@ -13517,12 +13517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			}
 		}
 
@@ -13539,7 +13539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				rankIcon = 2;
 			}
-			Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+			Actor.miniMapSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 			i += rowHeight << 1;
 			i += rowHeight * 1 / 4;
 			drawTextId(513 - rankIcon, 0, 120, i, 17);
@@ -13718,7 +13718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			} else if (slot == currentLevel - 1) {
 				if (pathSteps < 8000) {
 					blinkOn = !blinkOn;
@@ -13726,12 +13726,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			}
 		}
 
@@ -13762,7 +13762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			} else if (slot == currentLevel - 1 && pathSteps >= 1000) {
 				if (pathSteps >= 1000 && pathSteps < 6000) {
 					blinkOn = !blinkOn;
@@ -13770,12 +13770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				} else {
-					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				}
 			} else {
-				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			}
 		}
 
@@ -13832,7 +13832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.graphics.fillRect(left, 55, 49 * (50 - percent) / 100, 6);
 		}
 
-		Actor.hudSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
+		Actor.miniMapSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
 	}
 
 	private static void drawCompletionBar() {
@@ -13932,7 +13932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawRankPanel() {
-		drawTextBetweenFrames(94, 0, 120, 95, 17, graphics, Actor.hudSprite, 73, 100);
+		drawTextBetweenFrames(94, 0, 120, 95, 17, graphics, Actor.miniMapSprite, 73, 100);
 	}
 
 	private static void drawStatusBar() {
@@ -13959,7 +13959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(145, 55, 145, 60);
 		graphics.setColor(1327359);
 		graphics.fillRect(96, 55, 49 * percent / 100, 6);
-		Actor.hudSprite.draw(graphics, 65, 86, 57, 0);
+		Actor.miniMapSprite.draw(graphics, 65, 86, 57, 0);
 	}
 
 	private static void drawTitlePanel() {
@@ -13985,22 +13985,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelY = 74;
 		}
 
-		drawTextBetweenFrames(95, 0, 120, panelY, 17, graphics, Actor.hudSprite, 73, panelY + 5);
+		drawTextBetweenFrames(95, 0, 120, panelY, 17, graphics, Actor.miniMapSprite, 73, panelY + 5);
 	}
 
 	private static void drawSideIcons(boolean hideActions) {
 		boolean highlighted = (objectiveKind == 9 || objectiveKind == 10) && screenMode != 72
 				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
 						&& (screenMode == 72 || screenMode == 73);
-		Actor.hudSprite.draw(graphics, 1, 118, 0, 0);
+		Actor.miniMapSprite.draw(graphics, 1, 118, 0, 0);
 		if (highlighted) {
-			Actor.hudSprite.draw(graphics, 2, 118, 0, 0);
+			Actor.miniMapSprite.draw(graphics, 2, 118, 0, 0);
 		}
 
-		Actor.hudSprite.draw(graphics, 5, 118, 0, 0);
+		Actor.miniMapSprite.draw(graphics, 5, 118, 0, 0);
 		if (!hideActions) {
 			if (highlighted) {
-				Actor.hudSprite.draw(graphics, 4, 118, 0, 0);
+				Actor.miniMapSprite.draw(graphics, 4, 118, 0, 0);
 				if (Actor.iconSheet == null) {
 					return;
 				}
@@ -14009,13 +14009,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int frame;
 				if (nitroCount == 0) {
-					Actor.hudSprite.draw(graphics, 3, 118, 0, 0);
+					Actor.miniMapSprite.draw(graphics, 3, 118, 0, 0);
 					frame = 66;
 				} else {
 					frame = 3;
 				}
 
-				Actor.hudSprite.draw(graphics, frame, 118, 0, 0);
+				Actor.miniMapSprite.draw(graphics, frame, 118, 0, 0);
 			}
 		}
 

@@ -196,7 +196,7 @@ public final class KeyMap extends Canvas implements Runnable
                 {
                     if (key >= 1 && key <= 10)
                     {
-                        keycode = 1 + (key - 1);
+                        keycode = key;
                     }
                 }
             }
@@ -251,16 +251,16 @@ public final class KeyMap extends Canvas implements Runnable
     /**
      * Draw Soft Keys
      * 
-     * @param leftMenu label drawn in the bottom right corner
-     * @param RightMenu label drawn in the bottom left corner
+     * @param rightLabel label drawn in the bottom right corner
+     * @param leftLabel label drawn in the bottom left corner
      */
-    private static void drawSoftKeys(String leftMenu, String RightMenu)
+    private static void drawSoftKeys(String rightLabel, String leftLabel)
     {
 
         screenGraphics.setColor(0);
-        screenGraphics.drawString(RightMenu, 1, 319, Graphics.BOTTOM
+        screenGraphics.drawString(leftLabel, 1, 319, Graphics.BOTTOM
                 | Graphics.LEFT);
-        screenGraphics.drawString(leftMenu, 239, 319, Graphics.BOTTOM
+        screenGraphics.drawString(rightLabel, 239, 319, Graphics.BOTTOM
                 | Graphics.RIGHT);
     }
 
@@ -291,28 +291,28 @@ public final class KeyMap extends Canvas implements Runnable
     {
         switch (key)
         {
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 3;
-        case 51:
+        case KEY_NUM3:
             return 4;
-        case 52:
+        case KEY_NUM4:
             return 5;
-        case 53:
+        case KEY_NUM5:
             return 6;
-        case 54:
+        case KEY_NUM6:
             return 7;
-        case 55:
+        case KEY_NUM7:
             return 8;
-        case 56:
+        case KEY_NUM8:
             return 9;
-        case 57:
+        case KEY_NUM9:
             return 10;
-        case 42:
-        case 35:
+        case KEY_STAR:
+        case KEY_POUND:
             return 11;
         case -1:
             return 21;

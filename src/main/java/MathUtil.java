@@ -64,11 +64,11 @@ final class MathUtil {
     }
 
     // The name the open pack was opened with, or null.
-    static String getOpenArchive() {
+    static String getOpenPack() {
         return packName;
     }
 
-    static boolean isArchiveOpen(String name) {
+    static boolean isPackOpen(String name) {
         return name.equals(packName);
     }
 
@@ -160,11 +160,11 @@ final class MathUtil {
     }
 
     // Keeps entry n of the open pack ("/7") as the MIDI data of sound n.
-    static void loadEntry(int n) {
+    static void loadSound(int n) {
         soundData[n] = getEntry(n);
     }
 
-    static void freeEntry(int n) {
+    static void freeSound(int n) {
         soundData[n] = null;
     }
 
@@ -189,7 +189,7 @@ final class MathUtil {
 
     // The direction of the vector (dx, dy) on the screen in 256ths of a turn: 0 points right (+x), 64 down (+y), 128
     // left, 192 up, as the map's markers turn it.
-    static int distance(int dx, int dy) {
+    static int angleOf(int dx, int dy) {
         long x = Math.abs(dx);
         long y = Math.abs(dy);
         // the angle of the first quadrant whose tangent is x / y, searched on the sine table

@@ -10,7 +10,7 @@ final class SoundManager {
     private static int current = -1;
 
     // Makes room for count sounds.
-    static void load(int count) {
+    static void reserve(int count) {
         MathUtil.soundData = new byte[count][];
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A sprite: modules (blocks of palette indices), frames made of modules, animations made of frames, and palettes.
-// A sprite with a character table (lookupTables) and metrics (coefficients) is also a bitmap font: the glyph of a
+// A sprite with a character table (glyphTables) and metrics is also a bitmap font: the glyph of a
 // character is a frame.
 //
 // The data that load reads: u8 module count, per module u8 width and u8 height; u8 frame count, per frame u8 part
@@ -35,9 +35,9 @@ final class Sprite {
     short[] animStart;
     byte[] animFrames;
     // font: character code to glyph frame
-    byte[][] lookupTables;
+    byte[][] glyphTables;
     // font: [0] space between glyphs, [1] glyph height, [2] space between lines, [3] width of a space
-    short[] coefficients;
+    short[] metrics;
     // modules that load kept the pixels of
     private int firstModule;
     private int lastModule;
@@ -248,7 +248,7 @@ final class Sprite {
     }
 
     private int glyphWidth(int c) {
-        return c == 32 ? coefficients[3] : getFrameWidth(lookupTables[0][c & 255] & 255) + coefficients[0];
+        return c == 32 ? metrics[3] : getFrameWidth(glyphTables[0][c & 255] & 255) + metrics[0];
     }
 
     // lastWidth gets the width of text from start up to, but not including, end; "\f" and its digit take no room.
@@ -276,9 +276,9 @@ final class Sprite {
             x -= lastWidth;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= coefficients[1] >> 1;
+            y -= metrics[1] >> 1;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= coefficients[1];
+            y -= metrics[1];
         }
         int saved = palette;
         for (int i = start; i < end; i++) {
@@ -286,7 +286,7 @@ final class Sprite {
                 palette = text[++i] - '0';
             } else if (text[i] != 10) {
                 if (text[i] != 32) {
-                    draw(g, lookupTables[0][text[i] & 255] & 255, x, y, 0);
+                    draw(g, glyphTables[0][text[i] & 255] & 255, x, y, 0);
                 }
                 x += glyphWidth(text[i]);
             }
@@ -295,8 +295,8 @@ final class Sprite {
     }
 
     // Draws text of several lines, broken at byte 10, each line placed by the anchor.
-    void drawTextAlt(Graphics g, byte[] text, int x, int y, int anchor) {
-        int pitch = coefficients[1] + coefficients[2];
+    void drawLines(Graphics g, byte[] text, int x, int y, int anchor) {
+        int pitch = metrics[1] + metrics[2];
         int lines = GameCanvas.countLines(text);
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lines * pitch >> 1;

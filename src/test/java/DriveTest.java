@@ -57,7 +57,7 @@ public class DriveTest {
         for (int i = 0; i < 400; i++) {
             car.updateControl(50);
         }
-        assertEquals(car.gearRatios[0], car.speed);
+        assertEquals(car.gearSpeeds[0], car.speed);
         assertTrue(car.speed < 0);
     }
 

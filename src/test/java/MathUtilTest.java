@@ -11,7 +11,7 @@ public class MathUtilTest {
     @Test
     public void entriesAreAddressedByIndexAndReadUnsignedUnlessAskedForSigned() throws Exception {
         MathUtil.openPack("/sample");
-        assertTrue(MathUtil.isArchiveOpen("/sample"));
+        assertTrue(MathUtil.isPackOpen("/sample"));
         MathUtil.selectEntry(0);
         assertEquals(0, MathUtil.readByte());
         assertEquals(127, MathUtil.readByte());
@@ -28,7 +28,7 @@ public class MathUtilTest {
         assertArrayEquals("c".getBytes(), MathUtil.readChunk(1));
         assertArrayEquals("def".getBytes(), MathUtil.readChunk(0));
         MathUtil.closePack();
-        assertNull(MathUtil.getOpenArchive());
+        assertNull(MathUtil.getOpenPack());
     }
 
     @Test
@@ -62,12 +62,12 @@ public class MathUtilTest {
 
     @Test
     public void angleOfAVectorIsInQuarterTurnsOf64FromRightTurningDown() {
-        assertEquals(192, MathUtil.distance(0, -10));
-        assertEquals(160, MathUtil.distance(-10, -10));
-        assertEquals(128, MathUtil.distance(-10, 0));
-        assertEquals(64, MathUtil.distance(0, 10));
-        assertEquals(0, MathUtil.distance(10, 0));
-        assertEquals(224, MathUtil.distance(10, -10));
+        assertEquals(192, MathUtil.angleOf(0, -10));
+        assertEquals(160, MathUtil.angleOf(-10, -10));
+        assertEquals(128, MathUtil.angleOf(-10, 0));
+        assertEquals(64, MathUtil.angleOf(0, 10));
+        assertEquals(0, MathUtil.angleOf(10, 0));
+        assertEquals(224, MathUtil.angleOf(10, -10));
     }
 
     private static byte[] subArray(byte[] bytes, int from) {

@@ -76,7 +76,7 @@ public class QuickPlayTest {
         place.invoke(player, new Object[] {new Integer(street), new Integer(Host.getInt("cqValue")), new Integer(0),
                 new Integer(0), new Integer(street < 6 ? 1 : 2)});
         Thread.sleep(300);
-        assertEquals(1, Host.player("frame"));
+        assertEquals(1, Host.player("checkpointsPassed"));
         assertTrue(Host.getInt("bonusTime") > 0 && Host.getInt("bonusTime") < 3000);
     }
 

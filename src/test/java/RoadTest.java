@@ -71,7 +71,7 @@ public class RoadTest {
         GameCanvas.carUpgrades = new byte[5];
         Actor plain = new Actor(0);
         assertEquals(new Integer(21), call("loadCar", new Integer(0), plain));
-        assertTrue(plain.gearRatios[0] < 0 && plain.gearRatios[1] > 0);
+        assertTrue(plain.gearSpeeds[0] < 0 && plain.gearSpeeds[1] > 0);
         // engine 1, tyres 1 and body 1
         GameCanvas.carUpgrades[0] = 1 | 4 | 16;
         Actor tuned = new Actor(0);

@@ -26,7 +26,7 @@ public class TargetTest {
         int bar = 0;
         int barStarts = 0;
         for (int i = 0; i < 200 && !over(); i++) {
-            if (((Boolean)Host.get("Actor", "ended")).booleanValue()) {
+            if (((Boolean)Host.get("Actor", "targetInSights")).booleanValue()) {
                 int x = Host.getInt("cursorX");
                 int y = Host.getInt("cursorY");
                 cursorShown |= x > 0 && x < 240 && y > Host.getInt("horizonY") && y < 320;

@@ -76,7 +76,7 @@ public class TextTest {
         Image image = Image.createImage(100, 40);
         Graphics g = image.getGraphics();
         g.fillRect(0, 0, 100, 40);
-        font.drawTextAlt(g, "A\f1B\nC".getBytes(), 50, 0, Graphics.TOP | Graphics.HCENTER);
+        font.drawLines(g, "A\f1B\nC".getBytes(), 50, 0, Graphics.TOP | Graphics.HCENTER);
         // line 1, "AB" 14 wide, centred: A white at 43, B yellow at 50; line 2, "C", 13 lower and centred
         assertEquals(0xFFFFFF, pixel(image, 43, 5));
         assertEquals(0xFFD040, pixel(image, 50, 5));
