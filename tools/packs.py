@@ -240,7 +240,7 @@ def city_map(trace):
 
 
 def hazard(segment, row=8):
-    """A hazard slot: segment, row, lateral 0, ammo 1, state 2 (still), timer 10, flag 0, cooldowns 0 and 0 (its
+    """A hazard slot: segment, row, lateral 0, health 1, state 2 (still), timer 10, flag 0, cooldowns 0 and 0 (its
     targets all come at once: updateEffects expires one that has not come), 3 targets."""
     return (segment, row, 0, 1, 2, 10, 0, 0, 0, 3)
 

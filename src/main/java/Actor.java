@@ -352,11 +352,11 @@ final class Actor {
             speed = Math.max(speed - 2 * gain, top);
         }
         // with a weapon fire or 5 aims and, while there is ammunition, shoots; without one it burns a nitro
-        if (GameCanvas.hasLock) {
+        if (GameCanvas.hasWeapon) {
             GameCanvas.isAiming = held(5, 11);
-            if (GameCanvas.isAiming && fireTimer <= 0 && GameCanvas.maxDepth > 0) {
+            if (GameCanvas.isAiming && fireTimer <= 0 && GameCanvas.weaponAmmo > 0) {
                 fireTimer = 250;
-                GameCanvas.maxDepth--;
+                GameCanvas.weaponAmmo--;
             }
         } else if (held(5, 11) && Actor.nitroTimer <= 0 && GameCanvas.nitroCount > 0) {
             GameCanvas.nitroCount--;
@@ -518,7 +518,7 @@ final class Actor {
         if (other.hurtTimer == 0) {
             if (slot == 3) {
                 other.speed = 0;
-                GameCanvas.boardDone = true;
+                GameCanvas.busted = true;
             }
             if (slot == 1) {
                 damage(40);
@@ -604,7 +604,7 @@ final class Actor {
     // The police car: chases the player while the felony tier is 1 or more, or else drives its route (routeTurns, as
     // a target does) if it has one, or leaves.
     void advance(int dt) {
-        if (GameCanvas.tier >= 1) {
+        if (GameCanvas.felonyTier >= 1) {
             pursue(dt, 1);
         } else if (routeTurns != null && routeMode == 9) {
             speed = (stats[7] << 12) * 10 / 36;
@@ -627,7 +627,7 @@ final class Actor {
     // two thirds of its top speed at tier 1) and turns at the junctions into his street. Below need it leaves.
     private void pursue(int dt, int need) {
         Actor p = GameCanvas.player;
-        if (GameCanvas.tier < need) {
+        if (GameCanvas.felonyTier < need) {
             active = false;
             return;
         }
@@ -638,7 +638,7 @@ final class Actor {
             gap = p.distanceTo(this);
         }
         int top = maxSpeed > 0 ? maxSpeed : (stats[7] << 12) * 10 / 36;
-        int chase = top * (3 + GameCanvas.tier) / 6;
+        int chase = top * (3 + GameCanvas.felonyTier) / 6;
         int gain = (6 << 12) * dt / 1000;
         speed = speed < chase ? Math.min(speed + gain, chase) : Math.max(speed - gain, chase);
         if (track == p.track) {

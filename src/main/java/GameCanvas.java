@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] targetGroupTracks;
     static byte[][] targetGroupSegments;
     static int[][] targetGroupLaterals;
-    static byte[][] targetGroupAmmo;
+    static byte[][] targetGroupHealth;
     static byte[][] targetGroupStates;
     static byte[][] targetGroupTimers;
     static boolean[][] targetGroupMoves;
@@ -596,14 +596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int abValue;
     static int accumulatedHeight;
     static int targetsLeft;
-    static byte[][] ammo;
-    static int animTimerA;
-    static int animTimerB;
-    static int animTimerC;
-    static int animTimerD;
-    static int animTimerE;
+    static byte[][] targetMemberHealth;
+    static int earnedReward;
+    static int earnedShotBonus;
+    static int earnedDistance;
+    static int earnedTimeBonus;
+    static int earnedOther;
     static int animTimerF;
-    static int animTimerG;
+    static int policeFine;
     static int animX;
     static int animY;
     static int attackCount;
@@ -619,36 +619,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bannerStartTime;
     static int     baseOffset;
     static int     baseY;
-    static boolean boardDone;
+    static boolean busted;
     static boolean boardWon;
-    static int bodyRow;
+    static int trackCurveSum;
     static int bonusDistance;
     static int bonusLevel;
     static int bonusTier;
     static int bonusTime;
-    static int cameraAngle2;
+    static int wrappedViewAngle;
     static int steerAngle;
     static int cameraBias;
     static int cameraDistance;
     static int cameraHeading;
     static int cameraHeight;
     static int cameraLateral;
-    static int cameraMode;
+    static int targetKind;
     static int cameraRoll;
     static int cameraSegment;
     static int cameraSegmentOffset;
     static int cameraSide;
     static boolean canAttack;
-    static byte[] cellCounts;
-    static short[][] cellRows;
-    static short[][] cellValues;
+    static byte[] mapPointCounts;
+    static short[][] mapPointsY;
+    static short[][] mapPointsX;
     static int chaseX;
     static int chaseY;
     static boolean chasing;
-    static int[][] colorIndexA;
-    static int[][] colorIndexB;
-    static int[][] hitboxXA;
-    static int[][] hitboxXB;
+    static int[][] edgeColorsLeft;
+    static int[][] edgeColorsRight;
+    static int[][] fillColorsLeft;
+    static int[][] fillColorsRight;
     static byte[] columnLefts;
     static byte[] columnRights;
     static short[] columnXOffsets;
@@ -657,54 +657,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int comboCount;
     static int comboLimit;
     static int comboTimer;
-    static int[] cooldownTable;
-    static int cooldownTimer;
+    static int[] targetGroupSpawnTimers;
+    static int cameraLift;
     static int cosHeading;
-    static int cpValue;
-    static int cqValue;
+    static int destinationTrack;
+    static int destinationSegment;
     static boolean crashed;
     static int currentTrack;
-    static int currentValue;
+    static int holdOutTime;
     static int cvValue;
     static int cwValue;
     static int defenseCount;
     static boolean dirty;
     static int displayAngle;
-    static int drawCursor;
+    static int nextTurnArrow;
     static boolean sideView;
     static int eaCount;
     static int[] effectAge;
     static int[] effectDuration;
-    static boolean[] effectFlip;
-    static int[] effectFrame;
+    static boolean[] effectBounces;
+    static int[] effectSegment;
     static int[] effectGravity;
     static int effectIndex;
     static int[] effectLife;
     static boolean[] effectLoop;
-    static int[] effectPalette;
+    static int[] effectSpriteSlot;
     static int[] effectScale;
-    static int[] effectSprite;
+    static int[] effectTrack;
     static int[] effectStamp;
-    static byte[][] effectState;
+    static byte[][] targetMemberStates;
     static int[] effectSteps;
-    static int[][] effectTimer;
-    static byte[][] effectVariant;
-    static int[] effectVelY;
-    static int[] effectVx;
-    static int[] effectVy;
-    static int[] effectVz;
-    static int[][] effectX;
-    static int[][] effectX2;
-    static int[] effectX4;
-    static int[][] effectY;
-    static int[][] effectY2;
-    static int[] effectY4;
-    static int[][] effectZ;
-    static boolean effectsActive;
+    static int[][] targetMemberTimers;
+    static byte[][] targetMemberPalettes;
+    static int[] effectRiseSpeed;
+    static int[] effectHeight;
+    static int[] effectLateralSpeed;
+    static int[] effectForwardSpeed;
+    static int[][] targetMemberLaterals;
+    static int[][] targetMemberScreenX;
+    static int[] effectLateral;
+    static int[][] targetMemberDepths;
+    static int[][] targetMemberScreenY;
+    static int[] effectProgress;
+    static int[][] targetMemberScales;
+    static boolean targetGroupsActive;
     static int eiValue;
     static int ejValue;
     static long elapsedMillis;
-    static int extraHudOffset;
+    static int routePathSize;
     static int     fillColor;
     static long fireTimer;
     static boolean fixedCamera;
@@ -716,15 +716,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameCounter;
     static boolean goalReached;
     static int[][] gridPairs;
-    static boolean hasLock;
+    static boolean hasWeapon;
     static int hazardSlot;
     static int heightOffset;
     static int hintStep;
-    static int hitCooldown;
+    static int felonyLevel;
     static int horizonY;
     static int focalLength;
     static int hpBase;
-    static int hudOffset;
+    static int routeSize;
     static boolean hudVisible;
     static int[] imagePixels;
     static boolean inputLocked;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastAngleCode;
     static int lastColumn;
     static int lateralShift;
-    static int launchDelay;
+    static int passedCurveSum;
     static Image levelImage;
     static int levelIndex;
     // per weapon level (initWeaponStats): _, _, damage, range in segments, ammunition a purchase adds, the most
@@ -742,10 +742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int     lineColor;
     static int lineX;
     static int lineY;
-    static boolean lost;
+    static boolean cutInActive;
     static int mapHeight;
     static int mapWidth;
-    static int maxDepth;
+    static int weaponAmmo;
     static int maxY;
     static int miniMapFrame;
     static int moveCount;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pathDistB;
     static int pathIndex;
     static int pathOffset;
-    static int pathSteps;
+    static int screenClock;
     static int pendingSteps;
     static int phaseIndex;
     static int pickupCount;
@@ -771,15 +771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean carUpgradeOpen;
     // the upgrade item shown after a mission (an index into its objectiveUpgrades), and whether the mission before the
     // one shown is also passed over
-    static int cellIndex;
+    static int upgradeItemIndex;
     static boolean skipExtraCell;
     // the cut-ins (playTransition): their step, their clock and the player's place kept meanwhile
-    static int ammoCount;
-    static int coValue;
-    static int savedX;
-    static int savedAngle;
-    static int savedFlag;
-    static int savedSpeed;
+    static int cutInStep;
+    static int cutInClock;
+    static int savedSegment;
+    static int savedTrack;
+    static int savedDirection;
+    static int savedLateral;
     static int savedTurn;
     static boolean reversedLeg;
     static int sceneryBaseY;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int     spanSum;
     static int speedLimit;
     static int speedLineOffset;
-    static long stampK8;
+    static long objectiveDistance;
     static long stampL8;
     static int startAngle;
     static int startBoost;
@@ -807,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetAngle;
     static int targetHeading;
     static Image targetImage;
-    static int targetLane;
-    static int targetNode;
-    static int tier;
+    static int lockedTargetMember;
+    static int lockedTargetGroup;
+    static int felonyTier;
     static boolean turnCuePending;
     static int turnRate;
     static int viewAngle;
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapScrollX;
     static int mapScrollY;
     static boolean miniMapDirty;
-    static int animFrame2;
+    static int worldTicks;
     static int carOffsetX;
     static int clipDeltaX1;
     static int clipDeltaX2;
@@ -836,13 +836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int color;
     static boolean crashSettled;
     static int dirtyFlags;
-    static int epValue;
+    static int lockBarTime;
     static int fog;
     static int groundBottom;
     static int historyIndex;
-    static int idxA;
-    static int idxB;
-    static int idxC;
+    static int vertexXIndex;
+    static int vertexYIndex;
+    static int vertexZIndex;
     static boolean isAiming;
     static int markerDelay;
     static boolean mirrorView;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int speedLineShift;
     static int triCount;
     static boolean frozen;
-    static int fuelTimer;
+    static int damageBlinkTimer;
     static int shakeDuration;
     static int shakeRemaining;
     static int shakeSign;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int angle;
     static int bonusRollTimer;
     static int bonusStep;
-    static int bonusTimer;
+    static int popupCash;
     static int bonusX;
     static int bonusY;
     static int cashTextX;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cashValue;
     static int cooldown;
     static int cursorIndex;
-    static int difficultyFactor;
+    static int damagePercent;
     static int distanceCue;
     static boolean endShown;
     static int heldFrames;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hudHidden;
     static long lastTickMillis;
     static boolean lowBannerActive;
-    static int menuCount2;
+    static int itemAnimFrame;
     static long pausedAtMillis;
     static int prevAngle;
     static int previousGameState;
@@ -900,9 +900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean barVisible;
     static boolean blinkOn;
     static long grandTotal;
-    static int lives2;
-    static int penaltyA;
-    static int penaltyC;
+    static int resultsSeconds;
+    static int garageBill;
+    static int paintShopBill;
     static int rankTier;
     static long resultAmount;
     static boolean timerVisible;
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the target under the cursor, the road segment of a roadside target, the targets' order of search
     static Actor lockedTarget;
     static int hitIndex;
-    static final int[] PHASE_ORDER = {0, 1, 2, 3, 4};
+    static final int[] TARGET_SEARCH_ORDER = {0, 1, 2, 3, 4};
     // the camera heights of the cut-ins (playTransition): the intro's, an objective completed's, a failed one's
     static final int[][] CUT_IN_HEIGHTS = {{1800, 900, 290}, {290, 1200, 2400}, {290}};
     static boolean effectMirrorArmed;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setInput(raceOver ? 0 : keyCount);
             updateWorld(frameStep);
             // the way driven in this objective, in road units (1024 to 5 m)
-            stampK8 += (long)Math.abs(player.speed) * frameStep * 1024 / (5000L << 12);
+            objectiveDistance += (long)Math.abs(player.speed) * frameStep * 1024 / (5000L << 12);
             // a time limit runs down (enterCell starts it), and the bonus and distance tiers follow
             boolean timeOver = false;
             if (elapsedMillis > 0) {
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // the camera comes down from the height the start (resetCamera) or a cut-in left it at
-            cooldownTimer = Math.max(0, cooldownTimer - frameStep / 4);
+            cameraLift = Math.max(0, cameraLift - frameStep / 4);
             player.hitTimer = Math.max(0, player.hitTimer - frameStep);
             updateBonus();
             updateCamera();
@@ -1867,12 +1867,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateBanner(frameStep);
             // the objective's end shows 3 s (its panel or its banner), then its results, or failed, the same
             // objective again
-            if (raceOver && (pathSteps += frameStep) > 3000) {
+            if (raceOver && (screenClock += frameStep) > 3000) {
                 setScreen(goalReached ? 70 : 61);
                 break;
             }
-            // caught by the police (boardDone): the fine is paid on screen 80
-            if (boardDone && !raceOver) {
+            // caught by the police (busted): the fine is paid on screen 80
+            if (busted && !raceOver) {
                 setScreen(80);
                 break;
             }
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawn to the target; the right one pauses
             if (keyStates[18] < 0 && objectiveKind != 9 && objectiveKind != 10) {
                 previousGameState = objectiveKind;
-                setScreen((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && cpValue != 255 && cpValue >= 0 ? 72 : 73);
+                setScreen((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && destinationTrack != 255 && destinationTrack >= 0 ? 72 : 73);
             } else if (keyStates[19] < 0) {
                 openMenu(9);
                 setScreen(35);
@@ -1933,26 +1933,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // quick play goes back to the menus. The career is saved as it moves on, with its progress
             // (updateBestScore).
             if (firstFrame) {
-                pathSteps = 0;
+                screenClock = 0;
                 rankTier = Math.min(Actor.collisionCount, 3);
                 // the cash lines: the reward, the $20s of checkThreat, $1 a metre driven, the time bonus ($10 a
                 // second left of a time limit), the other earnings, less the garage's bill, the police fines and the
                 // paint shop's bill
-                animTimerA = objectiveRewards[objectiveIndex];
-                animTimerC = (int)(stampK8 * 5 / 1024);
+                earnedReward = objectiveRewards[objectiveIndex];
+                earnedDistance = (int)(objectiveDistance * 5 / 1024);
                 if (objectiveTimeLimits[objectiveIndex] != 0xFFFF) {
-                    animTimerD = (int)(elapsedMillis / 1000) * 10;
+                    earnedTimeBonus = (int)(elapsedMillis / 1000) * 10;
                 }
-                resultAmount = animTimerA + animTimerB + animTimerC + animTimerD + animTimerE - penaltyA - animTimerG - penaltyC;
+                resultAmount = earnedReward + earnedShotBonus + earnedDistance + earnedTimeBonus + earnedOther - garageBill - policeFine - paintShopBill;
                 // the fines and the bills left the cash when they were paid (screens 80, 82 and 83)
-                cashBalance += resultAmount + animTimerG + penaltyA + penaltyC;
+                cashBalance += resultAmount + policeFine + garageBill + paintShopBill;
                 cashEarnedTotal += resultAmount;
                 grandTotal = cashBalance;
                 currentLevel++;
                 updateBestScore(stage, currentStage, currentLevel);
             }
-            pathSteps += frameStep;
-            lives2 = pathSteps / 1000;
+            screenClock += frameStep;
+            resultsSeconds = screenClock / 1000;
             if (currentLevel < groupObjectiveCounts[currentStage] && objectiveKind == 5) {
                 drawTimePanel(80);
             } else if (currentLevel < groupObjectiveCounts[currentStage]) {
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the upgrades the mission offers, one a page, for the car it drove (phase 2: buy, 3: go on); a
                 // fitted one blinks, then its description shows
                 int index = groupObjectives[currentStage][currentLevel - 1] + 1;
-                int item = objectiveUpgrades[index - 1][cellIndex];
+                int item = objectiveUpgrades[index - 1][upgradeItemIndex];
                 int car = objectiveCars[upgradeCar(index)] & 0x7F;
                 boolean fitted = (carUpgrades[car] & 1 << upgradeSlots[item]) != 0;
                 boolean offered = !fitted && upgradeOffered(index);
@@ -1974,25 +1974,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(0, 0, 240, 320);
                 graphics.setColor(0x403c47);
                 graphics.fillRect(0, 0, 240, 320);
-                drawUpgradeMenu(upgradeSlots[item], fitted ? Math.min(4 + pathSteps / 150, 8) : 0, index);
+                drawUpgradeMenu(upgradeSlots[item], fitted ? Math.min(4 + screenClock / 150, 8) : 0, index);
                 if (chosen && offered && phase == 2) {
                     // bought: the next mission's loading saves it with the cash
                     cashBalance -= upgradeCosts[item];
                     carUpgrades[car] |= 1 << upgradeSlots[item];
-                    pathSteps = 0;
-                } else if (chosen && ++cellIndex < objectiveUpgrades[index - 1].length) {
-                    pathSteps = 0;
+                    screenClock = 0;
+                } else if (chosen && ++upgradeItemIndex < objectiveUpgrades[index - 1].length) {
+                    screenClock = 0;
                     menuCursor[0] = 0;
                 } else if (chosen) {
                     nextMission();
                 }
                 break;
             }
-            if (lives2 > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
+            if (resultsSeconds > 2 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0)) {
                 if (currentLevel >= groupObjectiveCounts[currentStage] && phase == 0) {
                     // the cash lines' page
                     phase = 1;
-                    pathSteps = 0;
+                    screenClock = 0;
                 } else if (quickPlay) {
                     unloadStage();
                     actionFrame = 0;
@@ -2003,8 +2003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (objectiveUpgrades[groupObjectives[currentStage][currentLevel - 1]].length > 0) {
                     // the upgrades' pages, with the car's picture
                     phase = 2;
-                    cellIndex = 0;
-                    pathSteps = 0;
+                    upgradeItemIndex = 0;
+                    screenClock = 0;
                     menuCursor[0] = 0;
                     try {
                         loadCarPictures();
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // built around the next junction, as the cut-scenes do it (playTransition).
     static void enterStreet() {
         cameraAngle = 512 + player.direction * -512;
-        launchDelay = 0;
+        passedCurveSum = 0;
         accumulatedHeight = 0;
         resetSlots();
         prepareTrack(player.node, true);
@@ -2088,18 +2088,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
 
-            savedX = player.segment;
-            savedAngle = player.track;
-            savedFlag = player.direction;
-            savedSpeed = player.lateral;
+            savedSegment = player.segment;
+            savedTrack = player.track;
+            savedDirection = player.direction;
+            savedLateral = player.lateral;
             savedTurn = player.turn;
 
             player.track = startTrack;
             player.setDirection(startDirection);
             cameraAngle = 512 + (player.direction * 512 * -1);
 
-            lost = true;
-            ammoCount = 0;
+            cutInActive = true;
+            cutInStep = 0;
             player.lateral = 0;
             if(mode == 2)
                 player.lateral = startLateral;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prepareTrack(type, true);
             }
 
-            cooldownTimer = heightCurve[0];
+            cameraLift = heightCurve[0];
             phase++;
         }
         else if(phase == 1)
@@ -2126,43 +2126,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(player.segment > centerRow + segmentCounts[player.track])
                 {
-                    if((drawCursor & 1) != 0)
+                    if((nextTurnArrow & 1) != 0)
                     {
-                        drawCursor = 0;
+                        nextTurnArrow = 0;
                         cameraAngle += 512;
                     }
-                    if((drawCursor & 4) != 0)
+                    if((nextTurnArrow & 4) != 0)
                     {
-                        drawCursor = 0;
+                        nextTurnArrow = 0;
                         cameraAngle -= 512;
                     }
                 }
 
                 int speed = Math.abs(targetSegment - startSegment) * 100 / (duration / 1000);
                 player.setSpeed(speed);
-                launchDelay = 0;
-                bodyRow = 0;
+                passedCurveSum = 0;
+                trackCurveSum = 0;
                 player.lateral = 0;
-                coValue += frameDelta;
+                cutInClock += frameDelta;
                 if(player.track == targetTrack && player.segment == targetSegment)
                 {
                     phase++;
-                    coValue = 0;
+                    cutInClock = 0;
                 }
             }
             else if(mode == 4)
             {
                 player.progress = 0;
-                if(ammoCount == 2)
+                if(cutInStep == 2)
                 {
-                    ammoCount = duration + 1;
-                    coValue = 0;
+                    cutInStep = duration + 1;
+                    cutInClock = 0;
                     phase++;
                 }
                 else
                 {
-                    boolean increasing = heightCurve[ammoCount] < heightCurve[ammoCount + 1];
-                    boolean decreasing = heightCurve[ammoCount] > heightCurve[ammoCount + 1];
+                    boolean increasing = heightCurve[cutInStep] < heightCurve[cutInStep + 1];
+                    boolean decreasing = heightCurve[cutInStep] > heightCurve[cutInStep + 1];
 
                     int totalDelta = 0;
                     for(index = 0; index < heightCurve.length - 1; index++)
@@ -2170,17 +2170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(increasing)
                     {
-                        cooldownTimer += totalDelta * frameDelta / duration;
-                        if(cooldownTimer >= heightCurve[ammoCount + 1])
-                            ammoCount++;
+                        cameraLift += totalDelta * frameDelta / duration;
+                        if(cameraLift >= heightCurve[cutInStep + 1])
+                            cutInStep++;
                     }
                     else if(decreasing)
                     {
-                        cooldownTimer -= totalDelta * frameDelta / duration;
-                        if(cooldownTimer <= heightCurve[ammoCount + 1])
-                            ammoCount++;
+                        cameraLift -= totalDelta * frameDelta / duration;
+                        if(cameraLift <= heightCurve[cutInStep + 1])
+                            cutInStep++;
                     }
-                    coValue += frameDelta;
+                    cutInClock += frameDelta;
                 }
             }
             else if(mode == 2)
@@ -2188,13 +2188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.progress = startProgress;
                 player.lateral += (endLateral - startLateral) * 1000 / duration * step >> 12;
 
-                if(coValue >= duration)
+                if(cutInClock >= duration)
                 {
-                    ammoCount = 0;
-                    coValue = 0;
+                    cutInStep = 0;
+                    cutInClock = 0;
                     phase++;
                 }
-                coValue += frameDelta;
+                cutInClock += frameDelta;
             }
             else
                 phase++;
@@ -2207,20 +2207,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.segment = startSegment;
             player.progress = startProgress;
 
-            ammoCount++;
+            cutInStep++;
             phase++;
         }
         else if(phase == 3)
         {
-            cooldownTimer = 0;
-            player.segment = savedX;
-            player.rawTrackId = savedAngle;
-            player.track = savedAngle;
+            cameraLift = 0;
+            player.segment = savedSegment;
+            player.rawTrackId = savedTrack;
+            player.track = savedTrack;
             if(player.track > 128)
                 player.track = 255 - player.track;
-            player.lateral = savedSpeed;
+            player.lateral = savedLateral;
             player.turn = savedTurn;
-            player.setDirection(savedFlag);
+            player.setDirection(savedDirection);
 
             resetCamera(290);
             byte type = player.reversed ? trackStartNodes[player.track]:trackEndNodes[player.track];
@@ -2239,12 +2239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
 
             if(override)
-                lost = false;
+                cutInActive = false;
             else
                 return true;
         }
 
-        if(lost)
+        if(cutInActive)
         {
             if(bannerHeight < 30)
                 bannerHeight += 6;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetGroupTracks = new byte[objectiveCount][];
                 targetGroupSegments = new byte[objectiveCount][];
                 targetGroupLaterals = new int[objectiveCount][];
-                targetGroupAmmo = new byte[objectiveCount][];
+                targetGroupHealth = new byte[objectiveCount][];
                 targetGroupStates = new byte[objectiveCount][];
                 targetGroupTimers = new byte[objectiveCount][];
                 targetGroupMoves = new boolean[objectiveCount][];
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetGroupTracks[i] = new byte[targetGroupCounts[i] + 1];
                     targetGroupSegments[i] = new byte[targetGroupCounts[i] + 1];
                     targetGroupLaterals[i] = new int[targetGroupCounts[i] + 1];
-                    targetGroupAmmo[i] = new byte[targetGroupCounts[i] + 1];
+                    targetGroupHealth[i] = new byte[targetGroupCounts[i] + 1];
                     targetGroupStates[i] = new byte[targetGroupCounts[i] + 1];
                     targetGroupTimers[i] = new byte[targetGroupCounts[i] + 1];
                     targetGroupMoves[i] = new boolean[targetGroupCounts[i] + 1];
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetGroupLaterals[i][j] = MathUtil.readShort();
                     }
                     for (int j = 0; j < targetGroupCounts[i]; ++j) {
-                        targetGroupAmmo[i][j] = (byte)MathUtil.readByte();
+                        targetGroupHealth[i][j] = (byte)MathUtil.readByte();
                     }
                     for (int j = 0; j < targetGroupCounts[i]; ++j) {
                         targetGroupStates[i][j] = (byte)MathUtil.readByte();
@@ -5299,10 +5299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (zoneCount > 0) {
                 bandLeft = new int[zoneCount];
                 bandRight = new int[zoneCount];
-                hitboxXA = new int[zoneCount][2];
-                colorIndexA = new int[zoneCount][2];
-                hitboxXB = new int[zoneCount][2];
-                colorIndexB = new int[zoneCount][2];
+                fillColorsLeft = new int[zoneCount][2];
+                edgeColorsLeft = new int[zoneCount][2];
+                fillColorsRight = new int[zoneCount][2];
+                edgeColorsRight = new int[zoneCount][2];
                 hitboxKinds = new byte[zoneCount];
                 edgeTexA = new byte[zoneCount];
                 faceTextures = new byte[zoneCount][2];
@@ -5311,13 +5311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bandLeft[i] = MathUtil.readShort();
                     bandRight[i] = MathUtil.readShort();
                     for (int j = 0; j < 2; j++)
-                        hitboxXA[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                        fillColorsLeft[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
                     for (int j = 0; j < 2; j++)
-                        colorIndexA[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                        edgeColorsLeft[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
                     for (int j = 0; j < 2; j++)
-                        hitboxXB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                        fillColorsRight[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
                     for (int j = 0; j < 2; j++)
-                        colorIndexB[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
+                        edgeColorsRight[i][j] = 0xFF000000 | (MathUtil.readByte()) << 16 | (MathUtil.readByte() & 0xff) << 8 | (MathUtil.readByte() & 0xff);
                     hitboxKinds[i] = (byte) MathUtil.readByte();
                     edgeTexA[i] = (byte) MathUtil.readByte();
                     faceTextures[i][0] = (byte) MathUtil.readByte();
@@ -5717,32 +5717,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         isHighlighted = false;
                     }
-                    cpValue = 255;
-                    cqValue = 255;
+                    destinationTrack = 255;
+                    destinationSegment = 255;
                 } else {
                     int[] timers;
                     int[] indices;
                     int idx;
                     if (objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] <= 0
                             || (objectiveKind != 2 && objectiveKind != 1)) {
-                        cpValue = objectiveTargetTracks[groupObjectives[currentStage][currentLevel]];
+                        destinationTrack = objectiveTargetTracks[groupObjectives[currentStage][currentLevel]];
                         timers = objectiveTargetSegments;
                         indices = groupObjectives[currentStage];
                         idx = currentLevel;
                     } else {
-                        cpValue = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][0]];
+                        destinationTrack = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][0]];
                         timers = rivalStartSegments;
                         indices = objectiveRivals[groupObjectives[currentStage][currentLevel]];
                         idx = 0;
                     }
-                    cqValue = timers[indices[idx]];
+                    destinationSegment = timers[indices[idx]];
                     cameraBias = 0;
                     isHighlighted = objectiveTargetShown[groupObjectives[currentStage][currentLevel]];
                 }
                 pathIndex = 0;
                 flagG2 = false;
-                boardDone = false;
-                extraHudOffset = -1;
+                busted = false;
+                routePathSize = -1;
                 Actor.selected = false;
                 return;
             case 1:
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         policeCar.routeMode = 0;
                     }
 
-                    currentValue = 0;
+                    holdOutTime = 0;
                     pendingSteps = 0;
                     boardWon = false;
                     return;
@@ -5804,13 +5804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 boolean hasEffects;
                 if (objectiveKind != 9 && objectiveKind != 10 && objectiveKind != 4) {
-                    effectX = (int[][]) null;
-                    effectState = (byte[][]) null;
-                    effectTimer = (int[][]) null;
-                    ammo = (byte[][]) null;
-                    effectX2 = (int[][]) null;
-                    effectY2 = (int[][]) null;
-                    effectZ = (int[][]) null;
+                    targetMemberLaterals = (int[][]) null;
+                    targetMemberStates = (byte[][]) null;
+                    targetMemberTimers = (int[][]) null;
+                    targetMemberHealth = (byte[][]) null;
+                    targetMemberScreenX = (int[][]) null;
+                    targetMemberScreenY = (int[][]) null;
+                    targetMemberScales = (int[][]) null;
                     hasEffects = false;
                 } else {
                     if (objectiveKind == 4) {
@@ -5818,44 +5818,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetGroupSizes[groupObjectives[currentStage][currentLevel]][0] = 1;
                     }
 
-                    effectX = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectY = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectState = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectTimer = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    ammo = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectX2 = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectY2 = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    effectZ = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
-                    cooldownTable = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]];
-                    effectVariant = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberLaterals = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberDepths = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberStates = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberTimers = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberHealth = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberScreenX = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberScreenY = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetMemberScales = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
+                    targetGroupSpawnTimers = new int[targetGroupCounts[groupObjectives[currentStage][currentLevel]]];
+                    targetMemberPalettes = new byte[targetGroupCounts[groupObjectives[currentStage][currentLevel]]][];
                     targetsLeft = 0;
 
                     for (int idx = 0; idx < targetGroupCounts[groupObjectives[currentStage][currentLevel]]; idx++) {
-                        effectX[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectY[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectState[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectTimer[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        ammo[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectX2[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectY2[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        effectZ[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
-                        cooldownTable[idx] = targetGroupFirstCooldowns[groupObjectives[currentStage][currentLevel]][idx];
-                        effectVariant[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberLaterals[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberDepths[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberStates[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberTimers[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberHealth[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberScreenX[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberScreenY[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetMemberScales[idx] = new int[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
+                        targetGroupSpawnTimers[idx] = targetGroupFirstCooldowns[groupObjectives[currentStage][currentLevel]][idx];
+                        targetMemberPalettes[idx] = new byte[targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx]];
                         targetsLeft += targetGroupSizes[groupObjectives[currentStage][currentLevel]][idx];
                     }
 
                     hasEffects = true;
                 }
 
-                effectsActive = hasEffects;
+                targetGroupsActive = hasEffects;
                 if (objectiveKind == 5) {
                     bonusTime = 0;
                     player.checkpointsPassed = 0;
                     flagAp3 = false;
-                    cpValue = checkpointTracks[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
-                    cqValue = checkpointSegments[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
-                    objectiveTargetTracks[groupObjectives[currentStage][currentLevel]] = cpValue;
-                    objectiveTargetSegments[groupObjectives[currentStage][currentLevel]] = cqValue;
+                    destinationTrack = checkpointTracks[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
+                    destinationSegment = checkpointSegments[groupObjectives[currentStage][currentLevel]][player.checkpointsPassed];
+                    objectiveTargetTracks[groupObjectives[currentStage][currentLevel]] = destinationTrack;
+                    objectiveTargetSegments[groupObjectives[currentStage][currentLevel]] = destinationSegment;
                     cameraBias = 0;
                 }
 
@@ -5865,20 +5865,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int height;
                 if ((height = objectiveWeapons[groupObjectives[currentStage][currentLevel]]) < 255) {
                     player.weapon = height;
-                    hasLock = true;
+                    hasWeapon = true;
                     int range;
                     if ((range = objectiveAmmo[groupObjectives[currentStage][currentLevel]]) < 255) {
-                        maxDepth = range;
+                        weaponAmmo = range;
                     }
 
-                    if (maxDepth > levelStats[player.weapon][5]) {
-                        maxDepth = levelStats[player.weapon][5];
+                    if (weaponAmmo > levelStats[player.weapon][5]) {
+                        weaponAmmo = levelStats[player.weapon][5];
                     }
                 } else {
-                    hasLock = false;
+                    hasWeapon = false;
                 }
 
-                maxDepth = 99;
+                weaponAmmo = 99;
                 int limit;
                 if ((limit = objectiveNitro[groupObjectives[currentStage][currentLevel]]) < 255
                         && (nitroCount < limit || limit == 0)) {
@@ -5956,22 +5956,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.hitFlag = false;
                 player.dead = false;
                 player.comboCount = 0;
-                animTimerG = 0;
+                policeFine = 0;
                 animTimerF = 0;
-                animTimerE = 0;
-                animTimerD = 0;
-                animTimerC = 0;
-                animTimerB = 0;
-                animTimerA = 0;
-                penaltyA = 0;
-                penaltyC = 0;
+                earnedOther = 0;
+                earnedTimeBonus = 0;
+                earnedDistance = 0;
+                earnedShotBonus = 0;
+                earnedReward = 0;
+                garageBill = 0;
+                paintShopBill = 0;
                 if (!flagAi3) {
                     eiValue = 0;
                 } else {
                     flagAi3 = false;
                 }
 
-                stampK8 = 0L;
+                objectiveDistance = 0L;
                 if (currentLevel == 0) {
                     stampL8 = 0L;
                     ejValue = 0;
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 defenseCount = 0;
                 attackCount = 0;
-                pathSteps = 0;
+                screenClock = 0;
                 if (quickPlay && objectiveKind != 5 || objectiveTimeLimits[groupObjectives[currentStage][currentLevel]] == '\uffff') {
                     elapsedMillis = 0L;
                 } else {
@@ -6112,24 +6112,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((objectiveKind == 9 || objectiveKind == 10) && objectiveCars[groupObjectives[currentStage][currentLevel]] != 255
                         && objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] < 3) {
-                    rivalCars[2].place(cpValue, cqValue, 0, 768, player.direction);
-                    rivalCars[2].setDestination(cpValue, cqValue, 768, 512, 255);
+                    rivalCars[2].place(destinationTrack, destinationSegment, 0, 768, player.direction);
+                    rivalCars[2].setDestination(destinationTrack, destinationSegment, 768, 512, 255);
                     rivalCars[2].hidden2 = true;
                     rivalCars[2].timer = 0;
                 }
 
                 if (objectiveKind == 4) {
                     objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] = 1;
-                    extraHudOffset = 1;
+                    routePathSize = 1;
 
                     for (int idx = 0; idx < entityCount; idx++) {
                         if (trackStreetIds[idx] == objectiveTargetStreets[groupObjectives[currentStage][currentLevel]]) {
-                            routePath[extraHudOffset] = idx;
-                            extraHudOffset++;
+                            routePath[routePathSize] = idx;
+                            routePathSize++;
                         }
                     }
 
-                    extraHudOffset++;
+                    routePathSize++;
                     return;
                 }
         }
@@ -6216,8 +6216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         goalReached = false;
-        targetNode = -1;
-        targetLane = -1;
+        lockedTargetGroup = -1;
+        lockedTargetMember = -1;
         pickupCount = 0;
         resetCamera(attemptCount == 0 && !quickPlay ? 290 : 0);
         player.boost += startBoost;
@@ -6284,13 +6284,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPosition   = nodeSizes[junctionAhead];
         centerRow  = cameraPosition >> 1;
         cameraHeight2 = halfRoadWidth * centerRow;
-        drawCursor  = 0;
+        nextTurnArrow  = 0;
         dirty = false;
         if (flag)
         {
-            bodyRow = 0;
+            trackCurveSum = 0;
             for (int i = 0; i < segmentCounts[player.track]; i++)
-                bodyRow += rowCurves[segmentOffsets[player.track] + i];
+                trackCurveSum += rowCurves[segmentOffsets[player.track] + i];
         }
         if (flag)
         {
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((segmentFlags[segmentOffsets[neighbour] + side] >> 4) & 3) > 0)
                 halfRight2 >>= 1;
         }
-        if (cpValue != -1)
+        if (destinationTrack != -1)
             updatePathTarget();
         spanSum = 0;
         if (flag)
@@ -6390,8 +6390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowColor = (player.reversed ? row + 1 : row) % 2 == 0 ? colorBack : colorFront;
             int groupId   = groupFlags[junctionAhead][row] & 0xF;
             int sideIdx  = (player.reversed ? row : row + 1) & 1;
-            int spriteLeft  = colorIndexA[groupId][sideIdx];
-            int spriteRight = colorIndexB[groupId][sideIdx];
+            int spriteLeft  = edgeColorsLeft[groupId][sideIdx];
+            int spriteRight = edgeColorsRight[groupId][sideIdx];
             int stroke       = bandLeft[groupId];
             int depth       = bandRight[groupId];
             if (road)
@@ -6555,8 +6555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursorVisible = objectiveKind != 6 && objectiveKind != 0 && objectiveKind != 5 && objectiveKind != 3 && objectiveKind != 8
                 && (objectiveKind != 10 || targetsLeft != 0) ? 0 : 1;
         if (trackDepth != -1) {
-            if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && trackDepth != 12288 && cpValue == player.track
-                    && segmentIndex == (player.reversed ? segmentCounts[player.track] - 1 - cqValue : cqValue)) {
+            if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && trackDepth != 12288 && destinationTrack == player.track
+                    && segmentIndex == (player.reversed ? segmentCounts[player.track] - 1 - destinationSegment : destinationSegment)) {
                 pendingLayers = 3;
                 passCount++;
             }
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         focalLength = 128;
         cameraHeight = 523;
-        cooldownTimer = timer;
+        cameraLift = timer;
         cameraRoll = 0;
         cameraSegment = player.segment;
         cameraSegmentOffset = player.progress - 720;
@@ -7093,14 +7093,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewAngle = 0;
         targetHeading = 0;
         cameraAngle = 512 + player.direction * -512;
-        launchDelay = 0;
+        passedCurveSum = 0;
         accumulatedHeight = 0;
 
         // sum curvature and height of the segments already passed on this track
         int count = segmentCounts[player.track] - 1 < player.segment ? segmentCounts[player.track] - 1 : player.segment;
         for(int k = 0; k < count; k++)
         {
-            launchDelay += rowCurves[segmentOffsets[player.track] + k];
+            passedCurveSum += rowCurves[segmentOffsets[player.track] + k];
             accumulatedHeight += heightData[segmentOffsets[player.track] + k];
         }
 
@@ -7110,24 +7110,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSegment--;
         }
         bannerHeight = -1;
-        lost = false;
+        cutInActive = false;
         finished = false;
     }
 
     // Angles are 11-bit (0..2047); the sine table is scaled by 4096.
     static void updateCamera()
     {
-        cameraHeading = targetHeading - launchDelay;
-        viewAngle = cameraAngle - launchDelay + baseOffset;
-        if(lost && player.lap <= 1 && startPosition == -1)
+        cameraHeading = targetHeading - passedCurveSum;
+        viewAngle = cameraAngle - passedCurveSum + baseOffset;
+        if(cutInActive && player.lap <= 1 && startPosition == -1)
             startPosition = (player.segment << 10) + player.progress;
 
-        cosHeading = MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff];
-        sinHeading = MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff];
+        cosHeading = MathUtil.sinTable[512 - (baseOffset + cameraAngle - trackCurveSum) & 0x7ff];
+        sinHeading = MathUtil.sinTable[baseOffset + cameraAngle - trackCurveSum & 0x7ff];
 
         int lateral = player.lateral + lateralShift;
         int depth = (player.segment - segmentCounts[player.track] - (nodeSizes[junctionAhead] >> 1)) * 1024 + player.progress;
-        cameraAngle2 = wrapAngle(viewAngle);
+        wrappedViewAngle = wrapAngle(viewAngle);
 
         int radius = 720 + cameraDistance;
         if(player.reversed && bestScore2 < 0)
@@ -7190,25 +7190,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            if(cameraAngle2 >= -256 && cameraAngle2 < 256)
+            if(wrappedViewAngle >= -256 && wrappedViewAngle < 256)
             {
                 cameraSide = 1;
                 chaseX = lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
                 chaseY = depth - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
             }
-            else if(cameraAngle2 >= 256 && cameraAngle2 < 768)
+            else if(wrappedViewAngle >= 256 && wrappedViewAngle < 768)
             {
                 cameraSide = 0;
                 chaseX = -depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
                 chaseY = lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
             }
-            else if(cameraAngle2 >= -768 && cameraAngle2 < -256)
+            else if(wrappedViewAngle >= -768 && wrappedViewAngle < -256)
             {
                 cameraSide = 2;
                 chaseX = depth + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
                 chaseY = -lateral - (radius * MathUtil.sinTable[viewAngle & 0x7ff] >> 12);
             }
-            else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+            else if((wrappedViewAngle > -1280 && wrappedViewAngle <= -768) || (wrappedViewAngle > 768 && wrappedViewAngle <= 1280))
             {
                 cameraSide = 3;
                 chaseX = -lateral + (radius * MathUtil.sinTable[512 - viewAngle & 0x7ff] >> 12);
@@ -7223,28 +7223,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             projX = depth * MathUtil.sinTable[512 - cameraHeading & 0x7ff] + lateral * MathUtil.sinTable[cameraHeading & 0x7ff] >> 12;
             projY = (depth * MathUtil.sinTable[cameraHeading & 0x7ff] - lateral * MathUtil.sinTable[512 - cameraHeading & 0x7ff] >> 12) - radius;
-            projZ = cameraHeight + cooldownTimer + heightOffset;
+            projZ = cameraHeight + cameraLift + heightOffset;
         }
         else if(player.segment < segmentCounts[player.track] && bestScore2 < 0)
         {
             if(cameraSide == 0)
             {
-                projX = (depth * -MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projX = (depth * -MathUtil.sinTable[baseOffset + cameraAngle - trackCurveSum & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 1)
             {
-                projX = (depth * MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projX = (depth * MathUtil.sinTable[512 - (baseOffset + cameraAngle - trackCurveSum) & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 2)
             {
-                projX = (depth * MathUtil.sinTable[baseOffset + cameraAngle - bodyRow & 0x7ff] >> 12) + lateral;
+                projX = (depth * MathUtil.sinTable[baseOffset + cameraAngle - trackCurveSum & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
             else if(cameraSide == 3)
             {
-                projX = (depth * -MathUtil.sinTable[512 - (baseOffset + cameraAngle - bodyRow) & 0x7ff] >> 12) + lateral;
+                projX = (depth * -MathUtil.sinTable[512 - (baseOffset + cameraAngle - trackCurveSum) & 0x7ff] >> 12) + lateral;
                 projY = depth - radius;
             }
         }
@@ -7276,25 +7276,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         effectIndex = 0;
 
-        effectSprite = new int[16];
-        effectFrame = new int[16];
-        effectX4 = new int[16];
-        effectY4 = new int[16];
+        effectTrack = new int[16];
+        effectSegment = new int[16];
+        effectLateral = new int[16];
+        effectProgress = new int[16];
 
-        effectVx = new int[16];
-        effectVy = new int[16];
-        effectVz = new int[16];
-        effectVelY = new int[16];
+        effectHeight = new int[16];
+        effectLateralSpeed = new int[16];
+        effectForwardSpeed = new int[16];
+        effectRiseSpeed = new int[16];
 
         effectLife = new int[16];
         effectLoop = new boolean[16];
-        effectPalette = new int[16];
+        effectSpriteSlot = new int[16];
         effectAge = new int[16];
         effectDuration = new int[16];
         effectStamp = new int[16];
         effectGravity = new int[16];
         effectScale = new int[16];
-        effectFlip = new boolean[16];
+        effectBounces = new boolean[16];
         effectSteps = new int[16];
 
         clearEffectSlots();
@@ -7316,25 +7316,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void freeEffectBuffers()
     {
-        effectSprite = null;
-        effectFrame = null;
-        effectX4 = null;
-        effectY4 = null;
+        effectTrack = null;
+        effectSegment = null;
+        effectLateral = null;
+        effectProgress = null;
 
-        effectVx = null;
-        effectVy = null;
-        effectVz = null;
-        effectVelY = null;
+        effectHeight = null;
+        effectLateralSpeed = null;
+        effectForwardSpeed = null;
+        effectRiseSpeed = null;
 
         effectLife = null;
         effectLoop = null;
-        effectPalette = null;
+        effectSpriteSlot = null;
         effectAge = null;
         effectDuration = null;
         effectStamp = null;
         effectGravity = null;
         effectScale = null;
-        effectFlip = null;
+        effectBounces = null;
         effectSteps = null;
     }
 
@@ -7627,9 +7627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             image.getRGB(imagePixels, 0, mapWidth, 0, 0, mapWidth, mapHeight);
             columnXOffsets = new short[nodeCount];
             columnYOffsets = new short[nodeCount];
-            cellValues = new short[entityCount][];
-            cellRows = new short[entityCount][];
-            cellCounts = new byte[entityCount];
+            mapPointsX = new short[entityCount][];
+            mapPointsY = new short[entityCount][];
+            mapPointCounts = new byte[entityCount];
             columnLefts = new byte[entityCount];
             columnRights = new byte[entityCount];
             segmentDirections = new byte[entityCount];
@@ -7689,18 +7689,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int pointIndexAt = pointIndexAt(player.track, junctionAhead, player.segment);
         if (player.direction != segmentDirections[player.track]) {
-            pointIndexAt = cellCounts[player.track] - pointIndexAt + 1;
+            pointIndexAt = mapPointCounts[player.track] - pointIndexAt + 1;
         }
         if (pointIndexAt >= 0) {
             short[] ys;
             int yIndex;
-            if (pointIndexAt >= cellCounts[player.track]) {
+            if (pointIndexAt >= mapPointCounts[player.track]) {
                 mapScrollX = columnXOffsets[junctionAhead];
                 ys = columnYOffsets;
                 yIndex = junctionAhead;
             } else {
-                mapScrollX = cellValues[player.track][pointIndexAt];
-                ys = cellRows[player.track];
+                mapScrollX = mapPointsX[player.track][pointIndexAt];
+                ys = mapPointsY[player.track];
                 yIndex = pointIndexAt;
             }
             mapScrollY = ys[yIndex];
@@ -7728,10 +7728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenMode == 85) {
                 if (objectiveKind == 4) {
-                    drawPath(routePath, extraHudOffset, 37 - mapScrollX, 36 - mapScrollY);
+                    drawPath(routePath, routePathSize, 37 - mapScrollX, 36 - mapScrollY);
                 }
-                if (objectiveKind != 7 && (objectiveKind != 1 && objectiveKind != 2 || !canAttack) && cpValue != 255 && cpValue >= 0 && screenMode != 73 && screenMode != 72) {
-                    drawPath(route, hudOffset, 37 - mapScrollX, 36 - mapScrollY);
+                if (objectiveKind != 7 && (objectiveKind != 1 && objectiveKind != 2 || !canAttack) && destinationTrack != 255 && destinationTrack >= 0 && screenMode != 73 && screenMode != 72) {
+                    drawPath(route, routeSize, 37 - mapScrollX, 36 - mapScrollY);
                 }
                 if (guideVisible) {
                     drawActor(policeCar);
@@ -7746,11 +7746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animCycle[miniMapFrame] != -1) {
                     Actor.miniMapSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
                 }
-                if (cpValue != -1 && cpValue < 100 && cpValue >= 0 && screenMode == 85) {
+                if (destinationTrack != -1 && destinationTrack < 100 && destinationTrack >= 0 && screenMode == 85) {
                     if (objectiveKind == 5) {
-                        drawCellHighlight(cpValue, cqValue, player.checkpointsPassed);
+                        drawCellHighlight(destinationTrack, destinationSegment, player.checkpointsPassed);
                     } else if (objectiveKind != 1 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex])) {
-                        drawTileMarker(cpValue, cqValue, 9, 9);
+                        drawTileMarker(destinationTrack, destinationSegment, 9, 9);
                     }
                 }
                 Actor.miniMapSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
@@ -7782,20 +7782,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (path == route) {
                 startTrim = pointIndexAt(player.track, junctionAhead, player.segment);
                 if (player.direction != segmentDirections[path[1]]) {
-                    startTrim = cellCounts[path[1]] - startTrim;
+                    startTrim = mapPointCounts[path[1]] - startTrim;
                 }
                 if (startTrim < 0) {
                     startTrim = 0;
                 }
-                int targetIndex = pointIndexAt(cpValue, junctionAhead, cqValue);
-                endTrim = cellCounts[path[length - 2]] - targetIndex;
-                if (segmentDirections[cpValue] == 3 || segmentDirections[cpValue] == 0) {
-                    endTrim = cellCounts[cpValue] - endTrim;
+                int targetIndex = pointIndexAt(destinationTrack, junctionAhead, destinationSegment);
+                endTrim = mapPointCounts[path[length - 2]] - targetIndex;
+                if (segmentDirections[destinationTrack] == 3 || segmentDirections[destinationTrack] == 0) {
+                    endTrim = mapPointCounts[destinationTrack] - endTrim;
                 }
             }
             for (int step = 1; step < length - 1; step++) {
                 int from = 0;
-                int to = cellCounts[path[step]];
+                int to = mapPointCounts[path[step]];
                 if (path == route) {
                     if (step == 1) {
                         from = 0 + startTrim;
@@ -7806,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (step == length - 2) {
                         to -= endTrim;
                         if (path[length - 1] != segmentDirections[path[length - 2]] && length - 2 != 1) {
-                            from = cellCounts[path[step]];
+                            from = mapPointCounts[path[step]];
                         }
                     }
                 }
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dotY;
                     short[] ys;
                     int yIndex;
-                    if (point >= cellCounts[path[step]]) {
+                    if (point >= mapPointCounts[path[step]]) {
                         if (nodeCount <= path[step]) {
                             continue;
                         }
@@ -7832,9 +7832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         yIndex = path[step];
                     } else {
                         dotTarget = graphics;
-                        dotX = x + cellValues[path[step]][point] - 1;
+                        dotX = x + mapPointsX[path[step]][point] - 1;
                         dotY = y;
-                        ys = cellRows[path[step]];
+                        ys = mapPointsY[path[step]];
                         yIndex = point;
                     }
                     dotTarget.fillRect(dotX, dotY + ys[yIndex] - 1, 3, 3);
@@ -7849,8 +7849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int index;
-        if ((index = (cellCounts[segment] + 1 << 12) / (segmentCounts[segment] + nodeSizes[node]) * position >> 12) > cellCounts[segment]) {
-            index = cellCounts[segment];
+        if ((index = (mapPointCounts[segment] + 1 << 12) / (segmentCounts[segment] + nodeSizes[node]) * position >> 12) > mapPointCounts[segment]) {
+            index = mapPointCounts[segment];
         }
         return index;
     }
@@ -7965,11 +7965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (nextDir == -1) {
                 // done: keep the traced points and continue at the far node
                 int endNode = (dir == 0 || dir == 3) ? trackStartNodes[cell] : trackEndNodes[cell];
-                cellValues[cell] = new short[cellCounts[cell]];
-                cellRows[cell] = new short[cellCounts[cell]];
-                for (int n = 0; n < cellCounts[cell]; n++) {
-                    cellValues[cell][n] = xs[n];
-                    cellRows[cell][n] = ys[n];
+                mapPointsX[cell] = new short[mapPointCounts[cell]];
+                mapPointsY[cell] = new short[mapPointCounts[cell]];
+                for (int n = 0; n < mapPointCounts[cell]; n++) {
+                    mapPointsX[cell][n] = xs[n];
+                    mapPointsY[cell][n] = ys[n];
                 }
                 setTileCoords(endNode, cx + stepX, cy + stepY);
                 break;
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heading = nextDir;
                 xs[i] = (short) (cx + stepX);
                 ys[i] = (short) (cy + stepY);
-                cellCounts[cell] = (byte) (cellCounts[cell] + 1);
+                mapPointCounts[cell] = (byte) (mapPointCounts[cell] + 1);
                 cx += stepX;
                 cy += stepY;
             }
@@ -7991,16 +7991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updatePathTarget() {
 
-        if (cpValue == 0xFF || cpValue < 0) {
+        if (destinationTrack == 0xFF || destinationTrack < 0) {
             return;
         }
 
         int[] pathBackward = new int[40];
         
-        drawCursor = 0;
+        nextTurnArrow = 0;
 
-        boolean result1 = findPath(player.track, player.segment, player.direction, cpValue, cqValue, -1, route);
-        hudOffset = pathCursor;
+        boolean result1 = findPath(player.track, player.segment, player.direction, destinationTrack, destinationSegment, -1, route);
+        routeSize = pathCursor;
         int forwardDist = pathDistA;
         pathOffset = pathDistB;
         
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         boolean result2 = findPath(reverseCell, player.segment, reverseFacing,
-                cpValue, cqValue, -1, pathBackward);
+                destinationTrack, destinationSegment, -1, pathBackward);
         
         int reverseLength = pathCursor;
         int backwardDist = (objectiveKind == 7) ? pathDistA : (pathDistA + 11);
@@ -8031,15 +8031,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             chasing = false;
         } else {
             route = pathBackward;
-            hudOffset = reverseLength;
+            routeSize = reverseLength;
             pathOffset = pathDistB;
             chasing = true;
             turnCuePending = false;
-            drawCursor = 0;
+            nextTurnArrow = 0;
         }
 
         if (!result1 && !result2) {
-            hudOffset = 0;
+            routeSize = 0;
             return;
         }
         
@@ -8051,19 +8051,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int t = desired;
         int l = (desired + 1) % 4;
         if (neighbourTable[junctionAhead][rightTrackIndex] == route[2]) {
-            drawCursor = 1;
+            nextTurnArrow = 1;
             if (!turnCuePending) {
                 return;
             }
             messageId = 56;
         } else if (neighbourTable[junctionAhead][t] == route[2]) {
-            drawCursor = 2;
+            nextTurnArrow = 2;
             if (!turnCuePending) {
                 return;
             }
             messageId = 58;
         } else if (neighbourTable[junctionAhead][l] == route[2]) {
-            drawCursor = 4;
+            nextTurnArrow = 4;
             if (!turnCuePending) {
                 return;
             }
@@ -8116,12 +8116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 curColIndex = segmentCounts[track] - curColIndex;
             }
             pathUpper = pathDistA += (trackFacing != 0 && trackFacing != 3)
-                    ? (cellCounts[track] - (((cellCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12)))
-                    : ((cellCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12);
+                    ? (mapPointCounts[track] - (((mapPointCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12)))
+                    : ((mapPointCounts[track] << 12) / segmentCounts[track] * curColIndex >> 12);
 
         } else {
             out[pathCursor++] = track;
-            pathUpper = cellCounts[track];
+            pathUpper = mapPointCounts[track];
             pathLower = segmentCounts[track] + 20;
             pathDistA += pathUpper;
             pathDistB += pathLower;
@@ -8142,9 +8142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out[pathCursor++] = j;
                     out[pathCursor++] = n;
                     if (segmentDirections[j] == 3 || segmentDirections[j] == 0) {
-                        pathDistA += (cellCounts[j] - (((cellCounts[j] << 12) / segmentCounts[j] * offset) >> 12));
+                        pathDistA += (mapPointCounts[j] - (((mapPointCounts[j] << 12) / segmentCounts[j] * offset) >> 12));
                     } else {
-                        pathDistA += (((cellCounts[j] << 12) / segmentCounts[j] * offset) >> 12);
+                        pathDistA += (((mapPointCounts[j] << 12) / segmentCounts[j] * offset) >> 12);
                     }
                     boolean reversedEnd = (n == 0 || n == 3);
                     pathDistB += (reversedEnd ? (segmentCounts[endColIndex] - offset + 9) : (offset + 9));
@@ -8152,14 +8152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 if (j != track) {
-                    int entryPoint = cellCounts[j] - 1;
+                    int entryPoint = mapPointCounts[j] - 1;
                     if (n != segmentDirections[j]) {
                         entryPoint = 0;
                     }
-                    int entryX = cellValues[j][entryPoint];
-                    int entryY = cellRows[j][entryPoint];
+                    int entryX = mapPointsX[j][entryPoint];
+                    int entryY = mapPointsY[j][entryPoint];
                     int cost = MathUtil.weightedDistance(Math.abs(entryX - endX),
-                            Math.abs(entryY - endY), 15) + cellCounts[j];
+                            Math.abs(entryY - endY), 15) + mapPointCounts[j];
                     if (cost < nextBest) {
                         candidateTracks[n] = link;
                         entryPoints[n] = entryPoint;
@@ -8217,16 +8217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 v = neighbourTable[trackStartNodes[cell]][v1];
             }
             if (v <= 128) {
-                colIndex = cellCounts[cell] - colIndex;
+                colIndex = mapPointCounts[cell] - colIndex;
             }
         }
-        if (colIndex < 0 || colIndex > (cellCounts[cell] - 1)) {
+        if (colIndex < 0 || colIndex > (mapPointCounts[cell] - 1)) {
             lineX = columnXOffsets[junctionAhead];
             lineY = columnYOffsets[junctionAhead];
         } else {
-            offset = cellValues[cell][colIndex];
+            offset = mapPointsX[cell][colIndex];
             lineX = offset;
-            lineY = cellRows[cell][colIndex];
+            lineY = mapPointsY[cell][colIndex];
         }
     }
 
@@ -8235,12 +8235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int v = 0;
         boolean v2 = false;
         int a2 = 0;
-        if (cpValue == actor.track) {
-            v = (actor.segment - cqValue) * 1024 + actor.progress - cameraBias;
+        if (destinationTrack == actor.track) {
+            v = (actor.segment - destinationSegment) * 1024 + actor.progress - cameraBias;
         } else {
             a2 = pathOffset;
             if (actor.kind == 1 && actor.track != player.track) {
-                for (int m = 1; m < hudOffset - 1; m++) {
+                for (int m = 1; m < routeSize - 1; m++) {
                     if (route[m] == actor.track) {
                         v2 = true;
                         break;
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!v2) {
                     return 0x0fffffff;
                 }
-                for (int m = 1; m < hudOffset - 1; m++) {
+                for (int m = 1; m < routeSize - 1; m++) {
                     a2 -= segmentCounts[route[m]] + 20;
                     if (route[m] == actor.track) {
                         break;
@@ -8369,8 +8369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	static void addFelony(int amount) {
-		hitCooldown += amount;
-		setFelony(hitCooldown);
+		felonyLevel += amount;
+		setFelony(felonyLevel);
 	}
 
 	private static void paintScreen() {
@@ -8416,32 +8416,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (objectiveKind == 4) {
-			drawPath(routePath, extraHudOffset, logoX, logoY);
+			drawPath(routePath, routePathSize, logoX, logoY);
 		}
 
-		if ((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && cpValue != 255
-				&& cpValue >= 0 && screenMode != 73 && screenMode != 72) {
-			drawPath(route, hudOffset, logoX, logoY);
+		if ((objectiveKind != 2 && objectiveKind != 1 || !canAttack) && objectiveKind != 7 && destinationTrack != 255
+				&& destinationTrack >= 0 && screenMode != 73 && screenMode != 72) {
+			drawPath(route, routeSize, logoX, logoY);
 		}
 
-		if (objectiveKind != 4 && cpValue != -1 && cpValue != 255 && cpValue >= 0) {
+		if (objectiveKind != 4 && destinationTrack != -1 && destinationTrack != 255 && destinationTrack >= 0) {
 			if (objectiveKind == 5) {
 				for (int marker = 0; marker < checkpointSegments[groupObjectives[currentStage][currentLevel]].length; ++marker) {
-					int rawPos = pointIndexAt(cpValue, junctionAhead,
+					int rawPos = pointIndexAt(destinationTrack, junctionAhead,
 							checkpointSegments[groupObjectives[currentStage][currentLevel]][marker]);
 					int pos;
 					if (segmentDirections[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] != 3
 							&& segmentDirections[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] != 0) {
 						pos = rawPos;
 					} else {
-						pos = cellCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - rawPos;
+						pos = mapPointCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - rawPos;
 					}
 
 					short[] yOffsets;
 					int yIndex;
-					if (pos >= 0 && pos <= cellCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - 1) {
-						lineX = cellValues[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]][pos];
-						yOffsets = cellRows[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]];
+					if (pos >= 0 && pos <= mapPointCounts[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]] - 1) {
+						lineX = mapPointsX[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]][pos];
+						yOffsets = mapPointsY[checkpointTracks[groupObjectives[currentStage][currentLevel]][marker]];
 						yIndex = pos;
 					} else {
 						lineX = columnXOffsets[junctionAhead];
@@ -8462,19 +8462,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int rawPos = pointIndexAt(cpValue, junctionAhead, cqValue);
+				int rawPos = pointIndexAt(destinationTrack, junctionAhead, destinationSegment);
 				int pos;
-				if (segmentDirections[cpValue] != 3 && segmentDirections[cpValue] != 0) {
+				if (segmentDirections[destinationTrack] != 3 && segmentDirections[destinationTrack] != 0) {
 					pos = rawPos;
 				} else {
-					pos = cellCounts[cpValue] - rawPos;
+					pos = mapPointCounts[destinationTrack] - rawPos;
 				}
 
 				short[] yOffsets;
 				int yIndex;
-				if (pos >= 0 && pos <= cellCounts[cpValue] - 1) {
-					lineX = cellValues[cpValue][pos];
-					yOffsets = cellRows[cpValue];
+				if (pos >= 0 && pos <= mapPointCounts[destinationTrack] - 1) {
+					lineX = mapPointsX[destinationTrack][pos];
+					yOffsets = mapPointsY[destinationTrack];
 					yIndex = pos;
 				} else {
 					lineX = columnXOffsets[junctionAhead];
@@ -8490,16 +8490,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rawPos = pointIndexAt(player.track, junctionAhead, player.segment);
 		int pos;
 		if (player.direction != segmentDirections[player.track]) {
-			pos = cellCounts[player.track] - rawPos;
+			pos = mapPointCounts[player.track] - rawPos;
 		} else {
 			pos = rawPos;
 		}
 
 		short[] yOffsets;
 		int yIndex;
-		if (pos >= 0 && pos <= cellCounts[player.track] - 1) {
-			lineX = cellValues[player.track][pos];
-			yOffsets = cellRows[player.track];
+		if (pos >= 0 && pos <= mapPointCounts[player.track] - 1) {
+			lineX = mapPointsX[player.track][pos];
+			yOffsets = mapPointsY[player.track];
 			yIndex = pos;
 		} else {
 			lineX = columnXOffsets[junctionAhead];
@@ -8516,39 +8516,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void setDamagePercent(int factor) {
 		dirtyFlags |= 4096;
-		difficultyFactor = factor;
-		fuelTimer = 6144;
+		damagePercent = factor;
+		damageBlinkTimer = 6144;
 	}
 
 	private static void setFelony(int value) {
-		hitCooldown = value;
-		if (hitCooldown > 100) {
-			hitCooldown = 100;
-		} else if (hitCooldown < 0) {
-			hitCooldown = 0;
+		felonyLevel = value;
+		if (felonyLevel > 100) {
+			felonyLevel = 100;
+		} else if (felonyLevel < 0) {
+			felonyLevel = 0;
 		}
 
-		setFelonyTier(hitCooldown);
+		setFelonyTier(felonyLevel);
 	}
 
 	private static void setFelonyTier(int value) {
-		tier = 4;
+		felonyTier = 4;
 		int level;
 		if (value < 1) {
 			level = 0;
-			tier = level;
+			felonyTier = level;
 		} else if (value < 34) {
 			level = 1;
-			tier = level;
+			felonyTier = level;
 		} else if (value < 66) {
 			level = 2;
-			tier = level;
+			felonyTier = level;
 		} else if (value < 90) {
 			level = 3;
-			tier = level;
+			felonyTier = level;
 		}
 
-		policeCar.setTier(tier);
+		policeCar.setTier(felonyTier);
 	}
 
 	// Picks the pointer frame (19-26) from the direction the player moves along its track.
@@ -8920,12 +8920,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (level < 4) {
         drawTextId(572, 0, 20, 225 + 21, 20);
 
-        drawString(new StringBuffer().append("$").append(formatNumber(upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]])).toString(), 0, 180, 225, 20);
+        drawString(new StringBuffer().append("$").append(formatNumber(upgradeCosts[objectiveUpgrades[(index - 1)][upgradeItemIndex]])).toString(), 0, 180, 225, 20);
       }
 
       drawTextId(571, 0, 20, 225, 20);
 
-      if (cashBalance >= upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]]) {
+      if (cashBalance >= upgradeCosts[objectiveUpgrades[(index - 1)][upgradeItemIndex]]) {
         bannerSprites[0].palette = 1;
         drawString(new StringBuffer().append("$").append(formatNumber(cashBalance)).toString(), 0, 180, 269, 20);
 
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return k;
   }
 
-  // Whether the upgrade item cellIndex of the mission before index can be bought: from the second city's second
+  // Whether the upgrade item upgradeItemIndex of the mission before index can be bought: from the second city's second
   // group on, in the career, with the cash for its price
   private static boolean upgradeOffered(int index)
   {
@@ -8961,8 +8961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((currentStage != 1) || (currentLevel < 1)))) && 
         (stage <= 1) || 
         (quickPlay) || 
-        (cashBalance < upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]]) || 
-        (upgradeCosts[objectiveUpgrades[(index - 1)][cellIndex]] <= 0));
+        (cashBalance < upgradeCosts[objectiveUpgrades[(index - 1)][upgradeItemIndex]]) || 
+        (upgradeCosts[objectiveUpgrades[(index - 1)][upgradeItemIndex]] <= 0));
   }
 
   private static void initGearLevels()
@@ -9606,11 +9606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int passFlags = (((curveData[player.track][segment] & 0xf000)
                         == 4096) ? 16 : 1);
                 if (screenMode != 76 && screenMode != 77) {
-                    if (showHighlight && partAnim != 12288 && cpValue == player.track
+                    if (showHighlight && partAnim != 12288 && destinationTrack == player.track
                             && (segment == (player.reversed
                                     ? (segmentCounts[player.track] - 1
-                                            - cqValue)
-                                    : cqValue))) {
+                                            - destinationSegment)
+                                    : destinationSegment))) {
                         passFlags |= 0x2;
                         passCount++;
                     }
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawLine(screenLeft, screenTop, screenLeft, screenBottom);
                             graphics.drawLine(screenRight, screenTop, screenRight, screenBottom);
                         }
-                        if (effectsActive) {
+                        if (targetGroupsActive) {
                             for (int group = 0;
                                  group < targetGroupCounts[groupObjectives[currentStage][currentLevel]];
                                  group++) {
@@ -9974,18 +9974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             ? segmentCounts[player.track] - 1
                                                     - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
                                             : targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]) == segment
-                                            && effectState[group][member] != 0
+                                            && targetMemberStates[group][member] != 0
                                             && sliceDepth > 256) {
-                                        int worldX = sliceX + effectX[group][member]
-                                                - (effectY[group][member]
-                                                        * -MathUtil.sinTable[512 - (cameraAngle - launchDelay - flagSum)
+                                        int worldX = sliceX + targetMemberLaterals[group][member]
+                                                - (targetMemberDepths[group][member]
+                                                        * -MathUtil.sinTable[512 - (cameraAngle - passedCurveSum - flagSum)
                                                                 & 0x7ff] >> 12);
                                         int scale = Math.min(4096,
                                                 (720 + cameraHeight << 12)
-                                                        / (sliceDepth + effectY[group][member]));
+                                                        / (sliceDepth + targetMemberDepths[group][member]));
                                         int worldY = sliceY;
-                                        if (effectState[group][member] != 0
-                                                && effectState[group][member] != 1
+                                        if (targetMemberStates[group][member] != 0
+                                                && targetMemberStates[group][member] != 1
                                                 && (player.reversed
                                                         ? segmentCounts[player.track] - 1
                                                                 - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
@@ -9996,15 +9996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 - targetGroupSegments[groupObjectives[currentStage][currentLevel]][group]
                                                         : targetGroupSegments[groupObjectives[currentStage][currentLevel]][group])
                                                         >= player.segment)
-                                            effectZ[group][member] = scale;
+                                            targetMemberScales[group][member] = scale;
                                         int screenX = 120 + worldX * focalLength
-                                                / (rowWorldDepth[slice] + effectY[group][member]);
+                                                / (rowWorldDepth[slice] + targetMemberDepths[group][member]);
                                         int screenY = horizonY - worldY * focalLength
-                                                / (rowWorldDepth[slice] + effectY[group][member]);
-                                        effectX2[group][member] = screenX;
-                                        effectY2[group][member] = screenY;
-                                        if ((objectiveKind == 9 || objectiveKind == 10) && cameraMode == 1
-                                                && group == targetNode && member == targetLane) {
+                                                / (rowWorldDepth[slice] + targetMemberDepths[group][member]);
+                                        targetMemberScreenX[group][member] = screenX;
+                                        targetMemberScreenY[group][member] = screenY;
+                                        if ((objectiveKind == 9 || objectiveKind == 10) && targetKind == 1
+                                                && group == lockedTargetGroup && member == lockedTargetMember) {
                                             // kinds 9 and 10: the target in the sights takes the cursor
                                             cursorX = screenX;
                                             cursorY = screenY;
@@ -10015,46 +10015,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int spriteX;
                                         int spriteY;
                                         int spriteFlip;
-                                        if (effectState[group][member] == 4) {
-                                            spriteFrame = 15 + animFrame2 % 2;
+                                        if (targetMemberStates[group][member] == 4) {
+                                            spriteFrame = 15 + worldTicks % 2;
                                             spriteScale = scale;
                                             spriteX = screenX;
                                             spriteY = screenY;
                                             spriteFlip = 0;
-                                        } else if (effectState[group][member] == 2) {
+                                        } else if (targetMemberStates[group][member] == 2) {
                                             spriteFrame = 15;
                                             spriteScale = scale;
                                             spriteX = screenX;
                                             spriteY = screenY;
                                             spriteFlip = 0;
-                                        } else if (effectState[group][member] == 3) {
+                                        } else if (targetMemberStates[group][member] == 3) {
                                             spriteFrame = 19;
                                             spriteScale = scale;
                                             spriteX = screenX;
                                             spriteY = screenY;
                                             spriteFlip = 0;
-                                        } else if (effectState[group][member] == 1) {
+                                        } else if (targetMemberStates[group][member] == 1) {
                                             spriteFrame = 20;
                                             spriteScale = scale;
                                             spriteX = screenX;
                                             spriteY = screenY;
                                             spriteFlip = 0;
                                         } else {
-                                            spriteFrame = 17 + (animFrame2 % 4 >> 1);
+                                            spriteFrame = 17 + (worldTicks % 4 >> 1);
                                             spriteScale = scale;
                                             spriteX = screenX;
                                             spriteY = screenY;
-                                            spriteFlip = (effectState[group][member] == 6 ? 1 : 0);
+                                            spriteFlip = (targetMemberStates[group][member] == 6 ? 1 : 0);
                                         }
                                         drawScaledSlot(spriteFrame, spriteScale, spriteX, spriteY, spriteFlip,
-                                                effectVariant[group][member]);
-                                        if (markerDelay <= 0 && effectState[group][member] != 1)
+                                                targetMemberPalettes[group][member]);
+                                        if (markerDelay <= 0 && targetMemberStates[group][member] != 1)
                                             Actor.drawAnimated(Actor.effectImage, 0, screenX - 1,
                                                     screenY - 10 - scale / 100,
                                                     (int) (animTick & 0x2ffL), 768);
-                                        if (effectState[group][member] != 1) {
+                                        if (targetMemberStates[group][member] != 1) {
                                             // Arrow at the screen edge pointing to an off-screen effect.
-                                            int bob = (5 * MathUtil.sinTable[512 - (animFrame2 << 8) & 0x7ff] >> 12) + 5;
+                                            int bob = (5 * MathUtil.sinTable[512 - (worldTicks << 8) & 0x7ff] >> 12) + 5;
                                             if (screenX < 0) {
                                                 graphics.setColor(16568884);
                                                 graphics.fillTriangle(bob, screenY, bob + 7, screenY - 7,
@@ -10091,7 +10091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenX = 120 + (worldX * sliceScale >> 12);
                             int screenY = horizonY - (worldY * sliceScale >> 12);
                             if (objectiveKind != 9 && objectiveKind != 10) {
-                                if (cameraMode == 3
+                                if (targetKind == 3
                                         && segment <= player.segment + levelStats[player.weapon][3]) {
                                     cursorX = screenX;
                                     cursorY = screenY;
@@ -10121,8 +10121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spanSegment = rowSegments[slice];
                 else {
                     spanSegment = rowSegments[slice];
-                    if ((((cameraAngle2 > 256 && cameraAngle2 < 1280)
-                            || (cameraAngle2 < -768 && cameraAngle2 > -1792))
+                    if ((((wrappedViewAngle > 256 && wrappedViewAngle < 1280)
+                            || (wrappedViewAngle < -768 && wrappedViewAngle > -1792))
                             && bestScore2 < 0)
                             || (mirrorView && bestScore2 >= 0 && !crashSettled)) {
                         if (rowSegments[slice] >= segmentCounts[player.track])
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int markerY = nextScreenY * objectOffsets[markerIndex] / 1024
                                 + nearScreenY * (1024 - objectOffsets[markerIndex]) / 1024;
                         if (objectiveKind != 9 && objectiveKind != 10) {
-                            if (cameraMode == 4) {
+                            if (targetKind == 4) {
                                 cursorX = markerX;
                                 cursorY = markerY;
                             }
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         resetClip();
-        if (objectiveKind != 9 && objectiveKind != 10 && maxDepth > 0
+        if (objectiveKind != 9 && objectiveKind != 10 && weaponAmmo > 0
                 || (objectiveKind == 9 || objectiveKind == 10) && Actor.targetInSights)
             drawTarget();
     }
@@ -10224,7 +10224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heightSegment != segment && segment >= 0 && segment < segmentCounts[player.track]) {
             heightOffset += MathUtil.sinTable[512 - heightData[segmentOffsets[player.track] + segment] & 0x7ff] << 10 >> 12;
         }
-        int worldZ = worldHeight - (heightOffset + cooldownTimer);
+        int worldZ = worldHeight - (heightOffset + cameraLift);
         int roadWidth = halfRoadWidth << 1;
         short stepDepth = 0;
         int row;
@@ -10505,10 +10505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((flags & 0xc0) == 64 || (flags & 0xc0) == 192) {
                                 int style = (flags & 0xc0) == 192 ? 0 : flags & 0xf;
                                 int parity = (swapColors != 0 ? segment : segment + 1) & 1;
-                                int leftColor = blend(roadFogColor, (swapColors != 0 ? hitboxXB : hitboxXA)[style][parity], fog);
-                                int leftEdgeColor = blend(roadFogColor, (swapColors != 0 ? colorIndexB : colorIndexA)[style][parity], fog);
-                                int rightColor = blend(roadFogColor, (swapColors != 0 ? hitboxXA : hitboxXB)[style][parity], fog);
-                                int rightEdgeColor = blend(roadFogColor, (swapColors != 0 ? colorIndexA : colorIndexB)[style][parity], fog);
+                                int leftColor = blend(roadFogColor, (swapColors != 0 ? fillColorsRight : fillColorsLeft)[style][parity], fog);
+                                int leftEdgeColor = blend(roadFogColor, (swapColors != 0 ? edgeColorsRight : edgeColorsLeft)[style][parity], fog);
+                                int rightColor = blend(roadFogColor, (swapColors != 0 ? fillColorsLeft : fillColorsRight)[style][parity], fog);
+                                int rightEdgeColor = blend(roadFogColor, (swapColors != 0 ? edgeColorsLeft : edgeColorsRight)[style][parity], fog);
                                 int edgeWidth = bandLeft[style];
                                 int farScale = rowScales[row + 1];
                                 if (outside == 0 && bestScore2 < 0) {
@@ -10660,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             second = true;
         } else {
             // outside the track: mirror the index back onto the loop
-            if ((cameraAngle2 > 256 && cameraAngle2 < 1280 || cameraAngle2 < -768 && cameraAngle2 > -1792) && bestScore2 < 0
+            if ((wrappedViewAngle > 256 && wrappedViewAngle < 1280 || wrappedViewAngle < -768 && wrappedViewAngle > -1792) && bestScore2 < 0
                     || mirrorView && bestScore2 >= 0 && !crashSettled) {
                 if (rowSegments[row] >= segmentCounts[player.track]) {
                     segment = segmentCounts[player.track] + (loopLength - (segment - segmentCounts[player.track]));
@@ -10991,11 +10991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int row;
             int[] screen;
-            if(effectLife[i] >= 0 && (row = effectFrame[i] - rowSegments[0]) < 9 && row >= 0 && effectSprite[i] == player.track
-                    && project(screen = new int[4], row, effectX4[i], effectY4[i], effectVx[i], true))
+            if(effectLife[i] >= 0 && (row = effectSegment[i] - rowSegments[0]) < 9 && row >= 0 && effectTrack[i] == player.track
+                    && project(screen = new int[4], row, effectLateral[i], effectProgress[i], effectHeight[i], true))
             {
                 if(effectLoop[i])
-                    drawAnimationFrame(effectPalette[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
+                    drawAnimationFrame(effectSpriteSlot[i], screen[2] * effectScale[i], screen[0], screen[1], 0, effectAge[i], effectDuration[i]);
                 else
                 {
                     int frame = 0;
@@ -11006,7 +11006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frame = effectSteps[i] - 1;
                         size += effectAge[i] * size * 2 / effectDuration[i];
                     }
-                    drawScaledSlot(effectPalette[i], size, screen[0], screen[1], 0, frame);
+                    drawScaledSlot(effectSpriteSlot[i], size, screen[0], screen[1], 0, frame);
                 }
             }
         }
@@ -11018,22 +11018,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(effectLife[effect] >= 0)
             {
-                effectX4[effect] += (effectVy[effect] * step >> 12) / 40;
-                effectY4[effect] += (effectVz[effect] * step >> 12) / 40;
-                effectVx[effect] += (effectVelY[effect] * step >> 12) / 40;
+                effectLateral[effect] += (effectLateralSpeed[effect] * step >> 12) / 40;
+                effectProgress[effect] += (effectForwardSpeed[effect] * step >> 12) / 40;
+                effectHeight[effect] += (effectRiseSpeed[effect] * step >> 12) / 40;
 
-                if(effectVx[effect] < 0)
+                if(effectHeight[effect] < 0)
                 {
-                    if(effectFlip[effect])
+                    if(effectBounces[effect])
                     {
-                        effectVx[effect] = 0;
-                        effectVelY[effect] = -(effectVelY[effect] * 2 / 3);
+                        effectHeight[effect] = 0;
+                        effectRiseSpeed[effect] = -(effectRiseSpeed[effect] * 2 / 3);
                     }
                     else
                         effectLife[effect] = 0;
                 }
                 else
-                    effectVelY[effect] -= effectGravity[effect] * step >> 12;
+                    effectRiseSpeed[effect] -= effectGravity[effect] * step >> 12;
 
                 wrapEffectSegment(effect);
                 effectLife[effect] -= step;
@@ -11051,16 +11051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Keeps the in-segment position within 0..1024, moving to the neighbouring segment on overflow.
     private static void wrapEffectSegment(int slot)
     {
-        while(effectY4[slot] > 1024)
+        while(effectProgress[slot] > 1024)
         {
-            effectY4[slot] -= 1024;
-            effectFrame[slot]++;
+            effectProgress[slot] -= 1024;
+            effectSegment[slot]++;
         }
 
-        while(effectY4[slot] < 0)
+        while(effectProgress[slot] < 0)
         {
-            effectY4[slot] += 1024;
-            effectFrame[slot]--;
+            effectProgress[slot] += 1024;
+            effectSegment[slot]--;
         }
     }
 
@@ -11081,22 +11081,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(effectIndex >= 16)
             effectIndex = 0;
 
-        effectSprite[effectIndex] = type;
-        effectFrame[effectIndex] = row;
-        effectX4[effectIndex] = cacheCycle;
-        effectY4[effectIndex] = lane;
-        effectVx[effectIndex] = x;
-        effectVy[effectIndex] = y;
-        effectVz[effectIndex] = z;
-        effectVelY[effectIndex] = maxLife;
+        effectTrack[effectIndex] = type;
+        effectSegment[effectIndex] = row;
+        effectLateral[effectIndex] = cacheCycle;
+        effectProgress[effectIndex] = lane;
+        effectHeight[effectIndex] = x;
+        effectLateralSpeed[effectIndex] = y;
+        effectForwardSpeed[effectIndex] = z;
+        effectRiseSpeed[effectIndex] = maxLife;
         effectLife[effectIndex] = lifetime;
-        effectPalette[effectIndex] = age;
+        effectSpriteSlot[effectIndex] = age;
         effectAge[effectIndex] = cooldown;
         effectDuration[effectIndex] = phase;
         effectStamp[effectIndex] = -123456;
         effectGravity[effectIndex] = textLayer;
         effectScale[effectIndex] = scale;
-        effectFlip[effectIndex] = flip;
+        effectBounces[effectIndex] = flip;
         effectSteps[effectIndex] = steps;
         effectLoop[effectIndex] = loop;
 
@@ -11106,13 +11106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int currentQuadrant()
     {
         int q = -1;
-        if(cameraAngle2 > 256 && cameraAngle2 <= 768)
+        if(wrappedViewAngle > 256 && wrappedViewAngle <= 768)
             q = 0;
-        else if(cameraAngle2 > -256 && cameraAngle2 <= 256)
+        else if(wrappedViewAngle > -256 && wrappedViewAngle <= 256)
             q = 1;
-        else if(cameraAngle2 > -768 && cameraAngle2 <= -256)
+        else if(wrappedViewAngle > -768 && wrappedViewAngle <= -256)
             q = 2;
-        else if((cameraAngle2 > -1280 && cameraAngle2 <= -768) || (cameraAngle2 > 768 && cameraAngle2 <= 1280))
+        else if((wrappedViewAngle > -1280 && wrappedViewAngle <= -768) || (wrappedViewAngle > 768 && wrappedViewAngle <= 1280))
             q = 3;
         return q;
     }
@@ -11161,46 +11161,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void transformVertices() {
         triCount = (polygon[10] & 4) != 0 ? 6 : 9;
         for (int tri = 0; tri < triCount; tri += 3) {
-            idxA = tri;
-            idxB = tri + 1;
-            idxC = tri + 2;
-            boolean dirty = polygon[idxA] != prevWorldVertices[idxA];
-            dirty |= polygon[idxB] != prevWorldVertices[idxB];
-            dirty |= polygon[idxC] != prevWorldVertices[idxC];
+            vertexXIndex = tri;
+            vertexYIndex = tri + 1;
+            vertexZIndex = tri + 2;
+            boolean dirty = polygon[vertexXIndex] != prevWorldVertices[vertexXIndex];
+            dirty |= polygon[vertexYIndex] != prevWorldVertices[vertexYIndex];
+            dirty |= polygon[vertexZIndex] != prevWorldVertices[vertexZIndex];
             if (dirty) {
                 if (bestScore2 >= 0 && fixedCamera) {
-                    rotatedVertices[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - cameraHeading & 2047]
-                            + polygon[idxA] * MathUtil.sinTable[cameraHeading & 2047]) >> 12;
-                    rotatedVertices[idxB] = (polygon[idxB] * MathUtil.sinTable[cameraHeading & 2047]
-                            - polygon[idxA] * MathUtil.sinTable[512 - cameraHeading & 2047]) >> 12;
+                    rotatedVertices[vertexXIndex] = (polygon[vertexYIndex] * MathUtil.sinTable[512 - cameraHeading & 2047]
+                            + polygon[vertexXIndex] * MathUtil.sinTable[cameraHeading & 2047]) >> 12;
+                    rotatedVertices[vertexYIndex] = (polygon[vertexYIndex] * MathUtil.sinTable[cameraHeading & 2047]
+                            - polygon[vertexXIndex] * MathUtil.sinTable[512 - cameraHeading & 2047]) >> 12;
                 } else if (bestScore2 < 0 && player.segment < segmentCounts[player.track]) {
                     if (cameraSide == 0) {
-                        rotatedVertices[idxA] = -(polygon[idxA] * -sinHeading >> 12) + polygon[idxB];
-                        rotatedVertices[idxB] = -polygon[idxA];
+                        rotatedVertices[vertexXIndex] = -(polygon[vertexXIndex] * -sinHeading >> 12) + polygon[vertexYIndex];
+                        rotatedVertices[vertexYIndex] = -polygon[vertexXIndex];
                     } else if (cameraSide == 1) {
-                        rotatedVertices[idxA] = (polygon[idxB] * cosHeading >> 12) + polygon[idxA];
-                        rotatedVertices[idxB] = polygon[idxB];
+                        rotatedVertices[vertexXIndex] = (polygon[vertexYIndex] * cosHeading >> 12) + polygon[vertexXIndex];
+                        rotatedVertices[vertexYIndex] = polygon[vertexYIndex];
                     } else if (cameraSide == 2) {
-                        rotatedVertices[idxA] = (polygon[idxA] * sinHeading >> 12) - polygon[idxB];
-                        rotatedVertices[idxB] = polygon[idxA];
+                        rotatedVertices[vertexXIndex] = (polygon[vertexXIndex] * sinHeading >> 12) - polygon[vertexYIndex];
+                        rotatedVertices[vertexYIndex] = polygon[vertexXIndex];
                     } else if (cameraSide == 3) {
-                        rotatedVertices[idxA] = (-(polygon[idxB] * -cosHeading >> 12) - polygon[idxA]);
-                        rotatedVertices[idxB] = -polygon[idxB];
+                        rotatedVertices[vertexXIndex] = (-(polygon[vertexYIndex] * -cosHeading >> 12) - polygon[vertexXIndex]);
+                        rotatedVertices[vertexYIndex] = -polygon[vertexYIndex];
                     }
                 } else {
                     if (bestScore2 >= 0) {
-                        rotatedVertices[idxA] = (polygon[idxB] * MathUtil.sinTable[512 - viewAngle & 2047]
-                                + polygon[idxA] * MathUtil.sinTable[viewAngle & 2047]) >> 12;
-                        rotatedVertices[idxB] = (polygon[idxB] * MathUtil.sinTable[viewAngle & 2047]
-                                - polygon[idxA] * MathUtil.sinTable[512 - viewAngle & 2047]) >> 12;
+                        rotatedVertices[vertexXIndex] = (polygon[vertexYIndex] * MathUtil.sinTable[512 - viewAngle & 2047]
+                                + polygon[vertexXIndex] * MathUtil.sinTable[viewAngle & 2047]) >> 12;
+                        rotatedVertices[vertexYIndex] = (polygon[vertexYIndex] * MathUtil.sinTable[viewAngle & 2047]
+                                - polygon[vertexXIndex] * MathUtil.sinTable[512 - viewAngle & 2047]) >> 12;
                     } else {
-                        rotatedVertices[idxA] = (polygon[idxB] * cosHeading + polygon[idxA] * sinHeading) >> 12;
-                        rotatedVertices[idxB] = (polygon[idxB] * sinHeading - polygon[idxA] * cosHeading) >> 12;
+                        rotatedVertices[vertexXIndex] = (polygon[vertexYIndex] * cosHeading + polygon[vertexXIndex] * sinHeading) >> 12;
+                        rotatedVertices[vertexYIndex] = (polygon[vertexYIndex] * sinHeading - polygon[vertexXIndex] * cosHeading) >> 12;
                     }
                 }
-                viewVertices[idxA] = rotatedVertices[idxA] - projX;
-                viewVertices[idxB] = rotatedVertices[idxB] - projY;
-                viewVertices[idxC] = polygon[idxC] - projZ;
+                viewVertices[vertexXIndex] = rotatedVertices[vertexXIndex] - projX;
+                viewVertices[vertexYIndex] = rotatedVertices[vertexYIndex] - projY;
+                viewVertices[vertexZIndex] = polygon[vertexZIndex] - projZ;
             }
         }
 
@@ -11233,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setTarget(int kind, int x, int y, boolean hasTarget) {
-        if (objectiveKind != 9 && objectiveKind != 10 && cameraMode == 5) {
+        if (objectiveKind != 9 && objectiveKind != 10 && targetKind == 5) {
             cursorX = x;
             cursorY = y;
             player.hasTarget = hasTarget;
@@ -11241,7 +11241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTarget() {
-        if (cameraMode != 7 && cameraMode != 5 || objectiveKind == 9
+        if (targetKind != 7 && targetKind != 5 || objectiveKind == 9
                 || objectiveKind == 10) {
             if (isAiming) {
                 Actor.cursorSprite.draw(graphics, 7, cursorX, cursorY - 3, 0);
@@ -11249,9 +11249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.cursorSprite.draw(graphics, 4, cursorX, cursorY - 3, 0);
             }
         }
-        if (epValue <= 819) {
-            Actor.drawAnimated(Actor.barSprite, 6, cursorX + 0, cursorY, epValue, 819);
-            epValue += frameStep;
+        if (lockBarTime <= 819) {
+            Actor.drawAnimated(Actor.barSprite, 6, cursorX + 0, cursorY, lockBarTime, 819);
+            lockBarTime += frameStep;
         }
     }
 
@@ -11314,7 +11314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The rules of the objective (objectiveKind is its kind). The time limit running out or the car wrecked fails it.
-    // Kinds 0 and 8 are won at the target (the marker at cpValue, cqValue); kind 5 at its last checkpoint (each
+    // Kinds 0 and 8 are won at the target (the marker at destinationTrack, destinationSegment); kind 5 at its last checkpoint (each
     // one adds its bonus seconds and shows the next); kind 6 at the target hit hard enough (the counter takes the
     // speed in km/h); kind 3 at the target ahead of the rival, and lost when the rival gets there first, or without
     // one by holding out objectiveCounterLimits seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
@@ -11327,7 +11327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int id = groupObjectives[currentStage][currentLevel];
         Actor rival = rivalCars[0];
         boolean rivalDone = objectiveRivalCounts[id] > 0 && rival.done;
-        boolean atTarget = cpValue >= 0 && cpValue != 255 && reached(player, cpValue, cqValue);
+        boolean atTarget = destinationTrack >= 0 && destinationTrack != 255 && reached(player, destinationTrack, destinationSegment);
         boolean won = false;
         boolean failed = timeOver || player.hp <= 0;
         switch (objectiveKind) {
@@ -11349,12 +11349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (objectiveRivalCounts[id] > 0) {
-                    rival.done |= reached(rival, cpValue, cqValue);
+                    rival.done |= reached(rival, destinationTrack, destinationSegment);
                     won = atTarget && !rival.done;
                     failed |= rival.done;
                 } else {
-                    currentValue += frameStep;
-                    won = currentValue >= objectiveCounterLimits[id] * 1000;
+                    holdOutTime += frameStep;
+                    won = holdOutTime >= objectiveCounterLimits[id] * 1000;
                 }
                 break;
             case 4:
@@ -11365,10 +11365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (++player.checkpointsPassed >= checkpointTracks[id].length) {
                         won = true;
                     } else {
-                        cpValue = checkpointTracks[id][player.checkpointsPassed];
-                        cqValue = checkpointSegments[id][player.checkpointsPassed];
-                        objectiveTargetTracks[id] = cpValue;
-                        objectiveTargetSegments[id] = cqValue;
+                        destinationTrack = checkpointTracks[id][player.checkpointsPassed];
+                        destinationSegment = checkpointSegments[id][player.checkpointsPassed];
+                        objectiveTargetTracks[id] = destinationTrack;
+                        objectiveTargetSegments[id] = destinationSegment;
                         elapsedMillis += objectiveBonusSeconds[id] * 1000;
                         bonusX = player.screenX;
                         bonusY = player.screenY;
@@ -11419,7 +11419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateWorld(final int dt) throws Exception {
-        animFrame2++;
+        worldTicks++;
         isAiming = false;
         player.updateControl(dt);
         player.move(dt);
@@ -11468,16 +11468,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetGroupTracks[groupObjectives[currentStage][currentLevel]][0] = (byte)player.track;
             targetsLeft += targetGroupSizes[groupObjectives[currentStage][currentLevel]][0];
             if (fromLeft != 0) {
-                effectX[0][0] = -860;
+                targetMemberLaterals[0][0] = -860;
             }
             else {
-                effectX[0][0] = 860;
+                targetMemberLaterals[0][0] = 860;
             }
-            effectY[0][0] = MathUtil.randomRange(0, 1024);
-            ammo[0][0] = 1;
-            effectVariant[0][0] = (byte)MathUtil.randomRange(0, 3);
-            effectState[0][0] = 2;
-            effectsActive = true;
+            targetMemberDepths[0][0] = MathUtil.randomRange(0, 1024);
+            targetMemberHealth[0][0] = 1;
+            targetMemberPalettes[0][0] = (byte)MathUtil.randomRange(0, 3);
+            targetMemberStates[0][0] = 2;
+            targetGroupsActive = true;
             int offset;
             int direction;
             if (fromLeft == 0) {
@@ -11503,7 +11503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (objectiveKind == 4) {
             if (effectMirrorArmed && bestScore2 == 3) {
                 effectMirrorArmed = false;
-                effectX[0][0] = -effectX[0][0];
+                targetMemberLaterals[0][0] = -targetMemberLaterals[0][0];
             } else if (!effectMirrorArmed && bestScore2 != 3) {
                 effectMirrorArmed = true;
             }
@@ -11554,10 +11554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (objectiveKind == 4 && effectsActive && player.segment > segmentCounts[player.track]) {
+        if (objectiveKind == 4 && targetGroupsActive && player.segment > segmentCounts[player.track]) {
             targetsLeft = 0;
             targetGroupCounts[groupObjectives[currentStage][currentLevel]] = 0;
-            effectsActive = false;
+            targetGroupsActive = false;
         }
         if (policeCar.active) {
             policeCar.move(dt);
@@ -11602,11 +11602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenMode != 76 && screenMode != 77) {
             player.project();
-            if (objectiveKind == 4 && effectsActive && targetGroupTracks != null && targetGroupTracks[groupObjectives[currentStage][currentLevel]][0] == player.track
-                    && targetGroupSegments[groupObjectives[currentStage][currentLevel]][0] == player.segment && ammo[0][0] > 0
-                    && ((effectX[0][0] < 0 && player.lateral < 900) || (effectX[0][0] > 0 && player.lateral > 820))) {
+            if (objectiveKind == 4 && targetGroupsActive && targetGroupTracks != null && targetGroupTracks[groupObjectives[currentStage][currentLevel]][0] == player.track
+                    && targetGroupSegments[groupObjectives[currentStage][currentLevel]][0] == player.segment && targetMemberHealth[0][0] > 0
+                    && ((targetMemberLaterals[0][0] < 0 && player.lateral < 900) || (targetMemberLaterals[0][0] > 0 && player.lateral > 820))) {
                 objectiveCounters[groupObjectives[currentStage][currentLevel]] -= 3;
-                ammo[0][0] = 0;
+                targetMemberHealth[0][0] = 0;
                 if (player.hurtTimer == 0) {
                     player.hurtTimer = 30;
                     player.knockback = 409600;
@@ -11700,22 +11700,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneryTop = sceneryBaseY * 320 / 220 - bannerHeight;
         updateShake(dt);
         advanceEffects(dt);
-        if (!Actor.targetLocked && (!Actor.targeting || hitCooldown == 0)) {
+        if (!Actor.targetLocked && (!Actor.targeting || felonyLevel == 0)) {
             chooseTarget();
         }
-        if (fuelTimer > 0) {
-            fuelTimer -= dt;
+        if (damageBlinkTimer > 0) {
+            damageBlinkTimer -= dt;
         }
     }
 
     private static void chooseTarget() {
-        if (!hasLock || maxDepth <= 0) {
-            cameraMode = 7;
+        if (!hasWeapon || weaponAmmo <= 0) {
+            targetKind = 7;
             return;
         } else if (player.fireTimer > 0 && isAiming) {
-            handleEvent(cameraMode);
+            handleEvent(targetKind);
             if (objectiveKind == 4 && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex]) {
-                int[] actorCounters2 = (cameraMode == 5 || cameraMode == 7) ? objectiveCounters : objectiveCounters;
+                int[] actorCounters2 = (targetKind == 5 || targetKind == 7) ? objectiveCounters : objectiveCounters;
                 actorCounters2[groupObjectives[currentStage][currentLevel]]--;
             }
             return;
@@ -11724,8 +11724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor target = null;
         int i = 0, pos;
         int detX = levelStats[player.weapon][3];
-        while (targetObj == 0 && i < PHASE_ORDER.length) {
-            switch (PHASE_ORDER[i++]) {
+        while (targetObj == 0 && i < TARGET_SEARCH_ORDER.length) {
+            switch (TARGET_SEARCH_ORDER[i++]) {
                 case 0:
                     target = player.findNearest(rivalCars, 3, 0, (detX * 1024));
                     if (target != null) {
@@ -11734,29 +11734,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    if (objectiveKind == 4 && effectsActive
-                            && targetGroupTracks[(groupObjectives[currentStage][currentLevel])][0] == player.track && ammo[0][0] > 0 && (((targetGroupSegments[(groupObjectives[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
-                        if (targetNode != 0) {
-                            epValue = 0;
+                    if (objectiveKind == 4 && targetGroupsActive
+                            && targetGroupTracks[(groupObjectives[currentStage][currentLevel])][0] == player.track && targetMemberHealth[0][0] > 0 && (((targetGroupSegments[(groupObjectives[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
+                        if (lockedTargetGroup != 0) {
+                            lockBarTime = 0;
                         }
                         targetObj = 1;
-                        targetNode = 0;
-                        targetLane = 0;
+                        lockedTargetGroup = 0;
+                        lockedTargetMember = 0;
                     }
                     // kinds 9 and 10: a live target ahead on the player's street, within the weapon's range
-                    for (int group = 0; (objectiveKind == 9 || objectiveKind == 10) && effectsActive && targetObj == 0 && group < targetGroupCounts[objectiveIndex]; group++) {
+                    for (int group = 0; (objectiveKind == 9 || objectiveKind == 10) && targetGroupsActive && targetObj == 0 && group < targetGroupCounts[objectiveIndex]; group++) {
                         int row = player.reversed ? segmentCounts[player.track] - 1 - targetGroupSegments[objectiveIndex][group] : targetGroupSegments[objectiveIndex][group];
                         if (targetGroupTracks[objectiveIndex][group] != player.track || row < player.segment || row - player.segment > detX) {
                             continue;
                         }
                         for (int member = 0; member < targetGroupSizes[objectiveIndex][group] && targetObj == 0; member++) {
-                            if (effectState[group][member] > 1 && ammo[group][member] > 0) {
-                                if (group != targetNode || member != targetLane) {
-                                    epValue = 0;
+                            if (targetMemberStates[group][member] > 1 && targetMemberHealth[group][member] > 0) {
+                                if (group != lockedTargetGroup || member != lockedTargetMember) {
+                                    lockBarTime = 0;
                                 }
                                 targetObj = 1;
-                                targetNode = group;
-                                targetLane = member;
+                                lockedTargetGroup = group;
+                                lockedTargetMember = member;
                             }
                         }
                     }
@@ -11820,25 +11820,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (targetObj == 0) {
-            cameraMode = 7;
+            targetKind = 7;
             return;
         }
         // the mode is the index of the matching entry in the phase order
-        cameraMode = i - 1;
+        targetKind = i - 1;
         if (objectiveKind == 9 || objectiveKind == 10) {
             return;
         }
-        if (target != null || cameraMode == 1) {
-            if (cameraMode == 1) {
-                cursorX = effectX2[0][0];
-                cursorY = effectY2[0][0];
+        if (target != null || targetKind == 1) {
+            if (targetKind == 1) {
+                cursorX = targetMemberScreenX[0][0];
+                cursorY = targetMemberScreenY[0][0];
             } else {
                 cursorX = target.screenX;
                 cursorY = target.screenY;
             }
-            if (cameraMode != 1) {
+            if (targetKind != 1) {
                 if (target != lockedTarget) {
-                    epValue = 0;
+                    lockBarTime = 0;
                 }
                 lockedTarget = target;
             }
@@ -11848,13 +11848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void checkThreat() {
         if (stage > 0) {
             eventFlags |= 4;
-            animTimerB += 20;
+            earnedShotBonus += 20;
             if (!(stage != 1 || currentStage <= 1 && !(currentStage == 1 && currentLevel >= 1)) || stage > 1) {
                 if (!quickPlay) {
-                    if (bonusTimer != 0) {
-                        cashBalance += bonusTimer;
+                    if (popupCash != 0) {
+                        cashBalance += popupCash;
                     }
-                    bonusTimer = 50;
+                    popupCash = 50;
                     bonusStep = 0;
                     cashTextX = cursorX;
                     cashTextY = cursorY;
@@ -11877,14 +11877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += cameraPosition;
         if (player.reversed)
             pos = cameraPosition - pos - 1;
-        if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
-            if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
-                if (cameraAngle2 <= 768 || cameraAngle2 > 1280)
+        if (wrappedViewAngle <= -256 || wrappedViewAngle > 256) {
+            if (wrappedViewAngle <= -1280 || wrappedViewAngle > -768) {
+                if (wrappedViewAngle <= 768 || wrappedViewAngle > 1280)
                     pos += cameraPosition;
             }
         }
         tile = edgeBuffer[lane][pos];
-        if (!(cameraAngle2 <= 256 || cameraAngle2 >= 1280) || !(cameraAngle2 >= -768 || cameraAngle2 <= -1792))
+        if (!(wrappedViewAngle <= 256 || wrappedViewAngle >= 1280) || !(wrappedViewAngle >= -768 || wrappedViewAngle <= -1792))
             tile ^= 2048;
         return tile;
     }
@@ -11899,9 +11899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos += cameraPosition;
             if (player.reversed)
                 pos = cameraPosition - pos - 1;
-            if (cameraAngle2 <= -256 || cameraAngle2 > 256) {
-                if (cameraAngle2 <= -1280 || cameraAngle2 > -768) {
-                    if (cameraAngle2 <= 768 || cameraAngle2 > 1280)
+            if (wrappedViewAngle <= -256 || wrappedViewAngle > 256) {
+                if (wrappedViewAngle <= -1280 || wrappedViewAngle > -768) {
+                    if (wrappedViewAngle <= 768 || wrappedViewAngle > 1280)
                         pos += cameraPosition;
                 }
             }
@@ -11932,7 +11932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 1: {
 				objectiveCounters[groupObjectives[currentStage][currentLevel]] -= 3;
-				ammo[targetNode][targetLane] -= levelStats[player.weapon][2];
+				targetMemberHealth[lockedTargetGroup][lockedTargetMember] -= levelStats[player.weapon][2];
 				return;
 			}
 			case 3: {
@@ -11966,73 +11966,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void updateEffects() { // update each projectile
-		if (!effectsActive) {
+		if (!targetGroupsActive) {
 			return;
 		}
 		for (int slot = 0; slot < targetGroupCounts[groupObjectives[currentStage][currentLevel]]; slot++) {
 			for (int hit = 0; hit < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; hit++) {
 				if (player.track == targetGroupTracks[groupObjectives[currentStage][currentLevel]][slot]) {
-					if (effectState[slot][hit] == 0 && cooldownTable[slot] == 0) { // spawn this projectile
-						effectX[slot][hit] = targetGroupLaterals[groupObjectives[currentStage][currentLevel]][slot];
-						effectY[slot][hit] = MathUtil.randomRange(0, 1024);
-						ammo[slot][hit] = targetGroupAmmo[groupObjectives[currentStage][currentLevel]][slot];
+					if (targetMemberStates[slot][hit] == 0 && targetGroupSpawnTimers[slot] == 0) { // spawn this projectile
+						targetMemberLaterals[slot][hit] = targetGroupLaterals[groupObjectives[currentStage][currentLevel]][slot];
+						targetMemberDepths[slot][hit] = MathUtil.randomRange(0, 1024);
+						targetMemberHealth[slot][hit] = targetGroupHealth[groupObjectives[currentStage][currentLevel]][slot];
 						if (stage > 0) {
-							effectVariant[slot][hit] = (byte)MathUtil.randomRange(0, 3);
+							targetMemberPalettes[slot][hit] = (byte)MathUtil.randomRange(0, 3);
 						} else {
-							effectVariant[slot][hit] = 0;
+							targetMemberPalettes[slot][hit] = 0;
 						}
-						effectState[slot][hit] = targetGroupStates[groupObjectives[currentStage][currentLevel]][slot];
-						effectTimer[slot][hit] = targetGroupTimers[groupObjectives[currentStage][currentLevel]][slot];
-						cooldownTable[slot] = targetGroupCooldowns[groupObjectives[currentStage][currentLevel]][slot];
+						targetMemberStates[slot][hit] = targetGroupStates[groupObjectives[currentStage][currentLevel]][slot];
+						targetMemberTimers[slot][hit] = targetGroupTimers[groupObjectives[currentStage][currentLevel]][slot];
+						targetGroupSpawnTimers[slot] = targetGroupCooldowns[groupObjectives[currentStage][currentLevel]][slot];
 						// reorder the projectiles of this slot by their Y position
 						for (int i = 0; i < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++i) {
 							for (int j = 0; j < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++j) {
-								if (i != j && effectY[slot][i] > effectY[slot][j]) {
-									int tmpF = effectX[slot][i];
-									effectX[slot][i] = effectX[slot][j];
-									effectX[slot][j] = tmpF;
-									int tmpG = effectY[slot][i];
-									effectY[slot][i] = effectY[slot][j];
-									effectY[slot][j] = tmpG;
-									byte tmpN = effectState[slot][i];
-									effectState[slot][i] = effectState[slot][j];
-									effectState[slot][j] = tmpN;
-									byte tmpO = ammo[slot][i];
-									ammo[slot][i] = ammo[slot][j];
-									ammo[slot][j] = tmpO;
-									int tmpH = effectTimer[slot][i];
-									effectTimer[slot][i] = effectTimer[slot][j];
-									effectTimer[slot][j] = tmpH;
-									byte tmpP = effectVariant[slot][i];
-									effectVariant[slot][i] = effectVariant[slot][j];
-									effectVariant[slot][j] = tmpP;
-									int tmpI = effectX2[slot][i];
-									effectX2[slot][i] = effectX2[slot][j];
-									effectX2[slot][j] = tmpI;
-									int tmpJ = effectY2[slot][i];
-									effectY2[slot][i] = effectY2[slot][j];
-									effectY2[slot][j] = tmpJ;
-									int tmpK = effectZ[slot][i];
-									effectZ[slot][i] = effectZ[slot][j];
-									effectZ[slot][j] = tmpK;
+								if (i != j && targetMemberDepths[slot][i] > targetMemberDepths[slot][j]) {
+									int tmpF = targetMemberLaterals[slot][i];
+									targetMemberLaterals[slot][i] = targetMemberLaterals[slot][j];
+									targetMemberLaterals[slot][j] = tmpF;
+									int tmpG = targetMemberDepths[slot][i];
+									targetMemberDepths[slot][i] = targetMemberDepths[slot][j];
+									targetMemberDepths[slot][j] = tmpG;
+									byte tmpN = targetMemberStates[slot][i];
+									targetMemberStates[slot][i] = targetMemberStates[slot][j];
+									targetMemberStates[slot][j] = tmpN;
+									byte tmpO = targetMemberHealth[slot][i];
+									targetMemberHealth[slot][i] = targetMemberHealth[slot][j];
+									targetMemberHealth[slot][j] = tmpO;
+									int tmpH = targetMemberTimers[slot][i];
+									targetMemberTimers[slot][i] = targetMemberTimers[slot][j];
+									targetMemberTimers[slot][j] = tmpH;
+									byte tmpP = targetMemberPalettes[slot][i];
+									targetMemberPalettes[slot][i] = targetMemberPalettes[slot][j];
+									targetMemberPalettes[slot][j] = tmpP;
+									int tmpI = targetMemberScreenX[slot][i];
+									targetMemberScreenX[slot][i] = targetMemberScreenX[slot][j];
+									targetMemberScreenX[slot][j] = tmpI;
+									int tmpJ = targetMemberScreenY[slot][i];
+									targetMemberScreenY[slot][i] = targetMemberScreenY[slot][j];
+									targetMemberScreenY[slot][j] = tmpJ;
+									int tmpK = targetMemberScales[slot][i];
+									targetMemberScales[slot][i] = targetMemberScales[slot][j];
+									targetMemberScales[slot][j] = tmpK;
 								}
 							}
 						}
 					}
-					if (effectState[slot][hit] != 1) { // 1 - expired
-						if (effectState[slot][hit] == 5) { // 5 - moving left
-							effectX[slot][hit] -= 30 * fixedStep >> 12;
-							if (effectX[slot][hit] < -halfRoadWidth) {
-								effectState[slot][hit] = 6;
+					if (targetMemberStates[slot][hit] != 1) { // 1 - expired
+						if (targetMemberStates[slot][hit] == 5) { // 5 - moving left
+							targetMemberLaterals[slot][hit] -= 30 * fixedStep >> 12;
+							if (targetMemberLaterals[slot][hit] < -halfRoadWidth) {
+								targetMemberStates[slot][hit] = 6;
 							}
-						} else if (effectState[slot][hit] == 6) { // 6 - moving right
-							effectX[slot][hit] += 30 * fixedStep >> 12;
-							if (effectX[slot][hit] > halfRoadWidth) {
-								effectState[slot][hit] = 5;
+						} else if (targetMemberStates[slot][hit] == 6) { // 6 - moving right
+							targetMemberLaterals[slot][hit] += 30 * fixedStep >> 12;
+							if (targetMemberLaterals[slot][hit] > halfRoadWidth) {
+								targetMemberStates[slot][hit] = 5;
 							}
-						} else if (effectState[slot][hit] == 2) { // 2 - standing still
+						} else if (targetMemberStates[slot][hit] == 2) { // 2 - standing still
 							
-						} else if (effectState[slot][hit] == 4 && stage > 0 && Actor.hitDelay == 0) { // 4 - hitting
+						} else if (targetMemberStates[slot][hit] == 4 && stage > 0 && Actor.hitDelay == 0) { // 4 - hitting
 							int column;
 							if (player.reversed) { // mirrored track
 								column = segmentCounts[player.track] - 1 - targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
@@ -12042,12 +12042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (column - player.segment <= levelStats[2][3] && column >= player.segment) {
 								Actor.hitDelay = 6;
-								if (0 > Actor.compareDepth(column, effectY[slot][hit], player.segment, player.progress)) {
+								if (0 > Actor.compareDepth(column, targetMemberDepths[slot][hit], player.segment, player.progress)) {
 									player.damage(levelStats[2][2] * 7);
 								}
 								else if (!player.hasShield) {
 									player.damage(levelStats[2][2]);
-									effectTimer[slot][hit] = 5;
+									targetMemberTimers[slot][hit] = 5;
 								}
 							}
 						}
@@ -12059,38 +12059,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 							column = targetGroupSegments[groupObjectives[currentStage][currentLevel]][slot];
 						}
 						
-						if (0 > Actor.compareDepth(column, effectY[slot][hit], player.segment, player.progress)) {
-							effectState[slot][hit] = 4;
+						if (0 > Actor.compareDepth(column, targetMemberDepths[slot][hit], player.segment, player.progress)) {
+							targetMemberStates[slot][hit] = 4;
 						}
-						else if (effectTimer[slot][hit] == 0) { // randomize the next state and its duration
-							effectTimer[slot][hit] = MathUtil.randomRange(10, 21);
+						else if (targetMemberTimers[slot][hit] == 0) { // randomize the next state and its duration
+							targetMemberTimers[slot][hit] = MathUtil.randomRange(10, 21);
 							if (stage > 0) {
 								if (targetGroupMoves[groupObjectives[currentStage][currentLevel]][slot]) {
-									effectState[slot][hit] = (byte)MathUtil.randomRange(2, 7);
+									targetMemberStates[slot][hit] = (byte)MathUtil.randomRange(2, 7);
 								}
 								else {
-									effectState[slot][hit] = (byte)MathUtil.randomRange(2, 5);
+									targetMemberStates[slot][hit] = (byte)MathUtil.randomRange(2, 5);
 								}
 							}
 							else if (MathUtil.randomRange(0, 4) == 0) {
-								effectState[slot][hit] = 2;
+								targetMemberStates[slot][hit] = 2;
 							}
 							else {
-								effectState[slot][hit] = (byte)MathUtil.randomRange(5, 7);
+								targetMemberStates[slot][hit] = (byte)MathUtil.randomRange(5, 7);
 							}
 						}
-						if (effectTimer[slot][hit] > 0) {
-							--effectTimer[slot][hit];
+						if (targetMemberTimers[slot][hit] > 0) {
+							--targetMemberTimers[slot][hit];
 						}
-						if (ammo[slot][hit] <= 0) {
-							effectState[slot][hit] = 1;
+						if (targetMemberHealth[slot][hit] <= 0) {
+							targetMemberStates[slot][hit] = 1;
 							--targetsLeft;
 						}
 					}
 				}
 			}
-			if (cooldownTable[slot] > 0) {
-				--cooldownTable[slot];
+			if (targetGroupSpawnTimers[slot] > 0) {
+				--targetGroupSpawnTimers[slot];
 			}
 		}
 	}
@@ -12503,8 +12503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
             }
             if ((dirtyFlags & 4096) != 0) {
-                drawBar(118, 0, 6, (animTick & 511L) > 255L || fuelTimer <= 0 ? difficultyFactor : 0);
-                if (fuelTimer <= 0)
+                drawBar(118, 0, 6, (animTick & 511L) > 255L || damageBlinkTimer <= 0 ? damagePercent : 0);
+                if (damageBlinkTimer <= 0)
                     dirtyFlags &= -4097;
             }
             if ((dirtyFlags & 16384) != 0) {
@@ -12529,19 +12529,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics target;
                         int frame;
                         int loop;
-                        if (menuCount2 > 10) {
+                        if (itemAnimFrame > 10) {
                             sprite = GameCanvas.activeItem;
                             target = GameCanvas.graphics;
                             frame = 1;
-                            loop = menuCount2 % 2;
+                            loop = itemAnimFrame % 2;
                         } else {
                             sprite = GameCanvas.activeItem;
                             target = GameCanvas.graphics;
                             frame = 0;
-                            loop = menuCount2;
+                            loop = itemAnimFrame;
                         }
                         sprite.drawAnimationFrame(target, frame, loop, 0, 318, 0);
-                        menuCount2++;
+                        itemAnimFrame++;
                     } else {
                         GameCanvas.activeItem.draw(GameCanvas.graphics, 0, 0, 318, 0);
                     }
@@ -12587,8 +12587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRankPanel();
             }
             if (dirtyFlags != 0) {
-                if (screenMode == 85 && (objectiveKind != 1 || !canAttack) && (objectiveKind != 2 || !canAttack) && objectiveKind != 7 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex]) && cpValue != 255 && cpValue >= 0 && (dirtyFlags & 0x800) != 0) {
-                    if ((drawCursor & 1) != 0) {
+                if (screenMode == 85 && (objectiveKind != 1 || !canAttack) && (objectiveKind != 2 || !canAttack) && objectiveKind != 7 && (objectiveKind != 4 || trackStreetIds[player.track] != objectiveTargetStreets[objectiveIndex]) && destinationTrack != 255 && destinationTrack >= 0 && (dirtyFlags & 0x800) != 0) {
+                    if ((nextTurnArrow & 1) != 0) {
                         int markerFrame;
                         int messageId;
                         int messageFlags;
@@ -12613,9 +12613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 queueBanner(messageId, messageFlags, messageColor, messageType, null);
                             }
                         }
-                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, animFrame2 % 7, 120, 290, 0);
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, worldTicks % 7, 120, 290, 0);
                     }
-                    if ((drawCursor & 4) != 0) {
+                    if ((nextTurnArrow & 4) != 0) {
                         int markerFrame;
                         int messageId;
                         int messageFlags;
@@ -12642,8 +12642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, animFrame % 7, 120, 290, 0);
                     }
-                    if ((drawCursor & 2) != 0)
-                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, animFrame2 % 7, 120, 265, 0);
+                    if ((nextTurnArrow & 2) != 0)
+                        Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, worldTicks % 7, 120, 265, 0);
                 }
                 if (objectiveKind != 9 && objectiveKind != 10) {
                     int savedVisible = bannerSprites[0].palette;
@@ -12681,9 +12681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHud();
             if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !quickPlay || player.hitTimer > 0 && objectiveKind == 5) {
                 if (bonusStep >= 4000 && bonusStep < 6000) {
-                    if (bonusTimer != 0) {
-                        cashBalance += bonusTimer;
-                        bonusTimer = 0;
+                    if (popupCash != 0) {
+                        cashBalance += popupCash;
+                        popupCash = 0;
                     }
                     bonusStep += frameStep;
                 } else {
@@ -12695,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showBonus();
             }
             drawMiniMap(true);
-            if (cpValue != -1) {
+            if (destinationTrack != -1) {
                 // Repeat the cell's hint message every 15 seconds.
                 if (frameClock - fireTimer >= 15000L && objectiveMessages[groupObjectives[currentStage][currentLevel]] != 0) {
                     queueMessage(objectiveMessages[groupObjectives[currentStage][currentLevel]]);
@@ -12773,7 +12773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index;
             int position;
             int page;
-            if (lost) {
+            if (cutInActive) {
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
                         .append(heldFrames * (metricUnits ? 5 : 16) / 1024).append(".")
@@ -12839,7 +12839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ratio = 0;
         angle += ratio;
         angle = prevAngle + (Math.min(Math.max(speed * 5, 0), 4096) * (angle - prevAngle) >> 12);
-        angle = player.phase >= 3 ? angle + (animFrame2 << 5) % 128 : angle - (animFrame2 << 3) % 64;
+        angle = player.phase >= 3 ? angle + (worldTicks << 5) % 128 : angle - (worldTicks << 3) % 64;
     }
 
     /* Draws each of the bottom layer's rows at (x, y), animated by rowFrame. */
@@ -12852,7 +12852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void showPoints() {
         cashTextY -= 2;
         bannerSprites[0].palette = 1;
-        drawString(new StringBuffer().append("$").append(formatNumber(bonusTimer)).toString(), 0, cashTextX, cashTextY, 20);
+        drawString(new StringBuffer().append("$").append(formatNumber(popupCash)).toString(), 0, cashTextX, cashTextY, 20);
         bannerSprites[0].palette = 0;
         bonusStep += frameStep;
     }
@@ -12936,15 +12936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Count from the other end if the actor faces against the traced direction
         if (g.direction != segmentDirections[g.track]) {
-            i2 = cellCounts[g.track] - i2 + 1;
+            i2 = mapPointCounts[g.track] - i2 + 1;
         }
         
         // Use the traced point, or the start point if the index is out of range
         int x = 0;
         int y = 0;
-        if (i2 >= 0 && i2 <= (cellCounts[g.track] - 1)) {
-            x = cellValues[g.track][i2];
-            y = cellRows[g.track][i2];
+        if (i2 >= 0 && i2 <= (mapPointCounts[g.track] - 1)) {
+            x = mapPointsX[g.track][i2];
+            y = mapPointsY[g.track][i2];
         } else {
             x = columnXOffsets[g.node];
             y = columnYOffsets[g.node];
@@ -12971,13 +12971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!quickPlay) {
             if (stage == 0 && groupObjectives[currentStage][currentLevel] == 3 && screenMode == 85) {
                 drawTextId(567, 0, 120, 160, 3);
-                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, worldTicks % 7, 120, 290, 0);
             }
         }
         boolean b = objectiveKind == 0 || objectiveKind == 6 || objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || (objectiveKind == 10 && targetsLeft == 0) || objectiveKind == 4 || objectiveKind == 7;
         if (b && screenMode == 85 && !hudHidden) {
-            drawCounterIcon(cpValue, cqValue, 28);
-            if (cpValue != -1 && (objectiveKind != 4 && objectiveKind != 1 && objectiveKind != 7)) {
+            drawCounterIcon(destinationTrack, destinationSegment, 28);
+            if (destinationTrack != -1 && (objectiveKind != 4 && objectiveKind != 1 && objectiveKind != 7)) {
                 drawTargetDistance(96, 35);
             }
         }
@@ -13000,12 +13000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the distance to the target at (i, j) and queues the distance cues. */
     private static void drawTargetDistance(int i, int j) {
-        if (cpValue != -1) {
+        if (destinationTrack != -1) {
             if (screenMode != 85) {
                 return;
             }
             int remaining = computeDistance(player);
-            if ((cpValue == player.track || (objectiveKind == 5 && bonusTime > 0))
+            if ((destinationTrack == player.track || (objectiveKind == 5 && bonusTime > 0))
                     && objectiveKind == 5 && bonusTime > 0) {
                 bonusTime -= frameStep;
                 int ph = checkpointTracks[groupObjectives[currentStage][currentLevel]].length
@@ -13023,14 +13023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((cpValue == player.track
+            if ((destinationTrack == player.track
                     && (objectiveKind != 5 || player.checkpointsPassed < checkpointTracks[groupObjectives[currentStage][currentLevel]].length)
-                    && (!player.reversed ? (cqValue > player.segment) : (cqValue < player.segment)) || chasing)
-                    && animFrame2 % 10 < 5 && objectiveKind != 7) {
+                    && (!player.reversed ? (destinationSegment > player.segment) : (destinationSegment < player.segment)) || chasing)
+                    && worldTicks % 10 < 5 && objectiveKind != 7) {
                 if ((animTick & 8191L) < 2047L) {
                     drawTextId(567, 0, 120, 160, 3);
                 }
-                Actor.markerSprite.drawAnimationFrame(graphics, 6, animFrame2 % 7, 120, 290, 0);
+                Actor.markerSprite.drawAnimationFrame(graphics, 6, worldTicks % 7, 120, 290, 0);
             }
             if (metricUnits) {
                 try {
@@ -13135,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (action) {
 			case 80:
-				int[] finePrice = { Math.min(GameCanvas.cashBalance, 4 * GameCanvas.hitCooldown * 2) };
+				int[] finePrice = { Math.min(GameCanvas.cashBalance, 4 * GameCanvas.felonyLevel * 2) };
 				try {
 					drawPricedMenu(510, new int[] { 36, -1 }, finePrice);
 				} catch (Exception exception) {
@@ -13144,7 +13144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
 						cashBalance -= finePrice[GameCanvas.menuCursor[0]];
-						GameCanvas.animTimerG += finePrice[GameCanvas.menuCursor[0]];
+						GameCanvas.policeFine += finePrice[GameCanvas.menuCursor[0]];
 						if (cashBalance < 0) {
 							cashBalance = 0;
 						}
@@ -13160,7 +13160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.player.pursuitTimer = 0;
 						GameCanvas.menuCursor[0] = 0;
 						setScreen(85);
-						GameCanvas.boardDone = false;
+						GameCanvas.busted = false;
 						actionDone = true;
 					}
 				}
@@ -13171,11 +13171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
 					needsRedraw = true;
 					if (GameCanvas.menuCursor[0] == 0) {
-						if (ammoPrice[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance && GameCanvas.maxDepth < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
+						if (ammoPrice[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance && GameCanvas.weaponAmmo < GameCanvas.levelStats[GameCanvas.player.weapon][5]) {
 							cashBalance -= ammoPrice[GameCanvas.menuCursor[0]];
-							GameCanvas.maxDepth += GameCanvas.levelStats[GameCanvas.player.weapon][4];
-							if (maxDepth > levelStats[player.weapon][5]) {
-								maxDepth = levelStats[player.weapon][5];
+							GameCanvas.weaponAmmo += GameCanvas.levelStats[GameCanvas.player.weapon][4];
+							if (weaponAmmo > levelStats[player.weapon][5]) {
+								weaponAmmo = levelStats[player.weapon][5];
 							}
 						}
 					} else {
@@ -13189,15 +13189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] garagePrices;
 				if (GameCanvas.quickPlay) {
 					garagePrices = new int[] { 0, 0 };
-					if (difficultyFactor <= 0) {
+					if (damagePercent <= 0) {
 						garagePrices[0] = -1;
 					}
 					if (GameCanvas.nitroCount >= 5) {
 						garagePrices[1] = -1;
 					}
 				} else {
-					garagePrices = new int[] { 4 * GameCanvas.difficultyFactor, 100 };
-					if (difficultyFactor <= 0) {
+					garagePrices = new int[] { 4 * GameCanvas.damagePercent, 100 };
+					if (damagePercent <= 0) {
 						garagePrices[0] = -1;
 					}
 					if (GameCanvas.nitroCount >= 5) {
@@ -13210,14 +13210,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.menuCursor[0] == 0) {
 						if (garagePrices[GameCanvas.menuCursor[0]] != -1 && garagePrices[GameCanvas.menuCursor[0]] <= cashBalance) {
 							cashBalance -= garagePrices[GameCanvas.menuCursor[0]];
-							penaltyA += garagePrices[GameCanvas.menuCursor[0]];
+							garageBill += garagePrices[GameCanvas.menuCursor[0]];
 							GameCanvas.player.addHealth(200);
 						}
 					} else if (GameCanvas.menuCursor[0] == 1) {
 						if (garagePrices[GameCanvas.menuCursor[0]] != -1 && garagePrices[GameCanvas.menuCursor[0]] <= cashBalance) {
 							if (GameCanvas.nitroCount < 5) {
 								cashBalance -= garagePrices[GameCanvas.menuCursor[0]];
-								penaltyA += garagePrices[GameCanvas.menuCursor[0]];
+								garageBill += garagePrices[GameCanvas.menuCursor[0]];
 								GameCanvas.nitroCount++;
 							}
 						}
@@ -13233,9 +13233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.quickPlay) {
 					paintPrice = new int[] { -1 };
 				} else {
-					paintPrice = new int[] { 4 * GameCanvas.hitCooldown };
+					paintPrice = new int[] { 4 * GameCanvas.felonyLevel };
 				}
-				if (hitCooldown <= 0) {
+				if (felonyLevel <= 0) {
 					paintPrice[0] = -1;
 				}
 				drawPricedMenu(67, new int[] { 68, 63 }, paintPrice);
@@ -13244,9 +13244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.menuCursor[0] == 0) {
 						if (paintPrice[0] != -1 && paintPrice[GameCanvas.menuCursor[0]] <= GameCanvas.cashBalance) {
 							GameCanvas.cashBalance -= paintPrice[GameCanvas.menuCursor[0]];
-							penaltyC += paintPrice[GameCanvas.menuCursor[0]];
+							paintShopBill += paintPrice[GameCanvas.menuCursor[0]];
 							setFelony(0);
-							GameCanvas.currentValue = GameCanvas.objectiveCounterLimits[GameCanvas.objectiveIndex] * 1000 + 1;
+							GameCanvas.holdOutTime = GameCanvas.objectiveCounterLimits[GameCanvas.objectiveIndex] * 1000 + 1;
 						}
 					} else {
 						GameCanvas.actionDone = true;
@@ -13453,7 +13453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		i += rowHeight << 2;
 		i += rowHeight * 3 / 4;
 		try {
-			if (pathSteps > 1500) {
+			if (screenClock > 1500) {
 				int rankIcon = 0;
 				if (rankTier == 0) {
 					rankIcon = 0;
@@ -13468,13 +13468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextBytes(MathUtil.getText(513 - rankIcon), 0, 120, i, 17);
 				i += rowHeight << 1;
 			}
-			if (pathSteps > 2000) {
+			if (screenClock > 2000) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(514)), 0, 5, i, 20);
 				drawString("\f1$".concat(String.valueOf(String.valueOf(formatNumber((int) resultAmount)))), 1, 235, i, 24);
 			}
 		} catch (Exception exception1) {
 		}
-		if (pathSteps > 3000 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
+		if (screenClock > 3000 && (frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
 			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
@@ -13510,8 +13510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
 				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
-			} else if (slot == currentLevel && (stage <= 0 && pathSteps >= 1500 || stage > 0 && pathSteps >= 3500)) {
-				if (stage <= 0 && pathSteps >= 1500 && pathSteps < 8000 || stage > 0 && pathSteps >= 3500 && pathSteps < 16000) {
+			} else if (slot == currentLevel && (stage <= 0 && screenClock >= 1500 || stage > 0 && screenClock >= 3500)) {
+				if (stage <= 0 && screenClock >= 1500 && screenClock < 8000 || stage > 0 && screenClock >= 3500 && screenClock < 16000) {
 					blinkOn = !blinkOn;
 				} else {
 					blinkOn = true;
@@ -13530,7 +13530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawRankPanel();
 		i += rowHeight << 2;
 		i += rowHeight * 3 / 4;
-		if (pathSteps > 3900) {
+		if (screenClock > 3900) {
 			int rankIcon = 0;
 			if (rankTier == 0) {
 				rankIcon = 0;
@@ -13544,7 +13544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i += rowHeight * 1 / 4;
 			drawTextId(513 - rankIcon, 0, 120, i, 17);
 		}
-		if (pathSteps > 4400 && (frameClock & 0x1ff) <= 255L && lives2 > 2) {
+		if (screenClock > 4400 && (frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
 			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
@@ -13566,7 +13566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String formatTime = formatTime(time2);
 		drawMenuBackground(graphics);
 		drawTitlePanel();
-		if (pathSteps > 500) {
+		if (screenClock > 500) {
 			drawTextId(105, 1, 5, 200, 20);
 			drawString(formatTime, 1, 235, 200, 24);
 		}
@@ -13595,9 +13595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 29 + (rowHeight << 4), 240, 29 + (rowHeight << 4));
 
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 39, 6);
-		if (pathSteps / 20 < 80) {
+		if (screenClock / 20 < 80) {
 			graphics.setColor(0xffffff);
-			graphics.fillRect(pathSteps / 20, 2 + i, 80, 3);
+			graphics.fillRect(screenClock / 20, 2 + i, 80, 3);
 			barVisible = true;
 		} else if (barVisible) {
 			graphics.setColor(0xffffff);
@@ -13609,65 +13609,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		i += rowHeight << 1;
 		try {
-			if (pathSteps > 1000) {
+			if (screenClock > 1000) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(504)), 1, 5, i, 20);
 				drawString("\f1$"
-						.concat(String.valueOf(String.valueOf(formatNumber(animTimerA)))), 1, 235, i,
+						.concat(String.valueOf(String.valueOf(formatNumber(earnedReward)))), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
-			if (pathSteps > 1500) {
+			if (screenClock > 1500) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(505)), 1, 5, i, 20);
 				drawString("\f1$"
-						.concat(String.valueOf(String.valueOf(formatNumber(animTimerB)))), 1, 235, i,
+						.concat(String.valueOf(String.valueOf(formatNumber(earnedShotBonus)))), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
-			if (pathSteps > 2000) {
+			if (screenClock > 2000) {
 				drawTextBytes(
 						concat(
 								concat("\f0".getBytes(), MathUtil.getText(506)),
 
 								concat(" \f1".concat(
-										String.valueOf(!metricUnits ? (animTimerC * 3937) / 1200
-												: animTimerC)).concat(" ").getBytes(),
+										String.valueOf(!metricUnits ? (earnedDistance * 3937) / 1200
+												: earnedDistance)).concat(" ").getBytes(),
 
 								MathUtil
 										.getText(metricUnits ? 32 : 34))),
 						1, 5, i, 20);
 				drawString("$"
-						.concat(String.valueOf(String.valueOf(formatNumber(animTimerC)))), 1, 235, i,
+						.concat(String.valueOf(String.valueOf(formatNumber(earnedDistance)))), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
-			if (pathSteps > 2500) {
+			if (screenClock > 2500) {
 				if (objectiveTimeLimits[objectiveIndex] > 0) {
 					drawTextBytes(
 							concat(concat("\f0".getBytes(), MathUtil.getText(507)), " \f1"
 									.getBytes()), 1, 5, i, 20);
 					drawString("$"
-							.concat(String.valueOf(String.valueOf(formatNumber(animTimerD)))), 1, 235,
+							.concat(String.valueOf(String.valueOf(formatNumber(earnedTimeBonus)))), 1, 235,
 							i,
 							24);
 					i += rowHeight;
 				} else {
-					pathSteps += 500;
+					screenClock += 500;
 				}
 			}
-			if (pathSteps > 3000) {
+			if (screenClock > 3000) {
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(508)), " \f1".getBytes()),
 						1, 5, i, 20);
 				drawString("$"
-						.concat(String.valueOf(String.valueOf(formatNumber(animTimerE)))), 1, 235, i,
+						.concat(String.valueOf(String.valueOf(formatNumber(earnedOther)))), 1, 235, i,
 						24);
 				i += rowHeight << 1;
 			}
 			String s = "$0";
-			if (pathSteps > 3500) {
-				if (penaltyA > 0) {
+			if (screenClock > 3500) {
+				if (garageBill > 0) {
 					s = "-$"
-							.concat(String.valueOf(String.valueOf(formatNumber(penaltyA))));
+							.concat(String.valueOf(String.valueOf(formatNumber(garageBill))));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(509)), " \f1".getBytes()),
@@ -13676,10 +13676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i += rowHeight;
 			}
 			s = "$0";
-			if (pathSteps > 4000) {
-				if (animTimerG > 0) {
+			if (screenClock > 4000) {
+				if (policeFine > 0) {
 					s = "-$"
-							.concat(String.valueOf(String.valueOf(formatNumber(animTimerG))));
+							.concat(String.valueOf(String.valueOf(formatNumber(policeFine))));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(510)), " \f1".getBytes()),
@@ -13688,10 +13688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i += rowHeight;
 			}
 			s = "$0";
-			if (pathSteps > 4500) {
-				if (penaltyC > 0) {
+			if (screenClock > 4500) {
+				if (paintShopBill > 0) {
 					s = "- $"
-							.concat(String.valueOf(String.valueOf(formatNumber(penaltyC))));
+							.concat(String.valueOf(String.valueOf(formatNumber(paintShopBill))));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(107)), " \f1".getBytes()),
@@ -13701,18 +13701,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception exception) {
 		}
-		if (pathSteps > 4500) {
+		if (screenClock > 4500) {
 			graphics.setColor(0xffffff);
 			graphics.drawLine(180, i, 235, i);
 			i += rowHeight >> 1;
 		}
-		if (pathSteps > 6000) {
+		if (screenClock > 6000) {
 			drawTextId(102, 1, 5, i, 20);
 			drawString("\f1$"
 					.concat(String.valueOf(String.valueOf(formatNumber((int) grandTotal)))).concat(
 							"\f0"), 1, 235, i, 24);
 		}
-		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
+		if ((frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
 			drawTextId(92, 0, 120, y + (rowHeight << 3) + (rowHeight << 2)
 					+ (rowHeight >> 1), 17);
 		}
@@ -13720,7 +13720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slot < currentLevel - 1) {
 				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			} else if (slot == currentLevel - 1) {
-				if (pathSteps < 8000) {
+				if (screenClock < 8000) {
 					blinkOn = !blinkOn;
 				} else {
 					blinkOn = true;
@@ -13763,8 +13763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
 				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
-			} else if (slot == currentLevel - 1 && pathSteps >= 1000) {
-				if (pathSteps >= 1000 && pathSteps < 6000) {
+			} else if (slot == currentLevel - 1 && screenClock >= 1000) {
+				if (screenClock >= 1000 && screenClock < 6000) {
 					blinkOn = !blinkOn;
 				} else {
 					blinkOn = true;
@@ -13781,7 +13781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		i += rowHeight + (rowHeight << 1);
 		drawTitlePanel();
-		if ((frameClock & 0x1ff) <= 255L && lives2 > 2) {
+		if ((frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
 			drawTextId(92, 0, 120, i, 17);
 		}
 		drawBanner(27, false);
@@ -13942,7 +13942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTimeGauge() {
 		int percent = 0;
 		if (objectiveCounterLimits[objectiveIndex] != 0) {
-			percent = 100 * (objectiveCounterLimits[objectiveIndex] * 1000 - currentValue) / (objectiveCounterLimits[objectiveIndex] * 1000);
+			percent = 100 * (objectiveCounterLimits[objectiveIndex] * 1000 - holdOutTime) / (objectiveCounterLimits[objectiveIndex] * 1000);
 		}
 
 		if (percent > 100) {
@@ -13968,7 +13968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelY = 77;
 		} else if (screenMode == 72) {
 			int candidateY;
-			if (pathSteps < 500) {
+			if (screenClock < 500) {
 				candidateY = 77;
 			} else if ((stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1
 					|| quickPlay) {
@@ -14111,8 +14111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int group = data[index] & 15;
 
             int parity = ((player.reversed || j < 0) ? j : j + 1) & 1;
-            int rightColor = player.reversed ? colorIndexA[group][parity] : colorIndexB[group][parity];
-            int leftColor = !player.reversed ? colorIndexA[group][parity] : colorIndexB[group][parity];
+            int rightColor = player.reversed ? edgeColorsLeft[group][parity] : edgeColorsRight[group][parity];
+            int leftColor = !player.reversed ? edgeColorsLeft[group][parity] : edgeColorsRight[group][parity];
             int leftBandWidth = !player.reversed ? bandRight[group] : bandLeft[group];
             int rightBandWidth = !player.reversed ? bandLeft[group] : bandRight[group];
 

@@ -42,7 +42,7 @@ public class CutInTest {
         Thread.sleep(1000);
         // the bars are down and the camera is coming down the height curve
         assertTrue(Host.getInt("bannerHeight") >= 30);
-        assertTrue(Host.getInt("cooldownTimer") > 290);
+        assertTrue(Host.getInt("cameraLift") > 290);
         Host.waitForScreen(85);
         Host.set("skipObjective", Boolean.TRUE);
         passes(76);
@@ -64,7 +64,7 @@ public class CutInTest {
         toTheBanner();
         Host.waitForScreen(85);
         Thread.sleep(1500);
-        assertEquals(0, Host.getInt("cooldownTimer"));
+        assertEquals(0, Host.getInt("cameraLift"));
         int baseY = Host.player("baseY");
         assertTrue(baseY > Host.getInt("horizonY") && baseY < 320);
     }

@@ -72,8 +72,8 @@ public class QuickPlayTest {
         }
         // the player on its first checkpoint (streets 0-5 run north, 6-11 east): passed, the "CHECKPOINTS LEFT"
         // message runs
-        int street = Host.getInt("cpValue");
-        place.invoke(player, new Object[] {new Integer(street), new Integer(Host.getInt("cqValue")), new Integer(0),
+        int street = Host.getInt("destinationTrack");
+        place.invoke(player, new Object[] {new Integer(street), new Integer(Host.getInt("destinationSegment")), new Integer(0),
                 new Integer(0), new Integer(street < 6 ? 1 : 2)});
         Thread.sleep(300);
         assertEquals(1, Host.player("checkpointsPassed"));

@@ -75,7 +75,7 @@ public class ResultsTest {
         objective(1);
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
-        int timeBonus = Host.getInt("animTimerD");
+        int timeBonus = Host.getInt("earnedTimeBonus");
         assertTrue(timeBonus > 800 && timeBonus <= 900);
         assertEquals(500 + timeBonus, ((Long)Host.get("resultAmount")).longValue());
         assertEquals(500 + timeBonus, Host.getInt("cashBalance"));

@@ -37,7 +37,7 @@ public class RoadTest {
                 }
             }
             for (int track = 0; track < GameCanvas.entityCount; track++) {
-                assertTrue(GameCanvas.cellCounts[track] > 0);
+                assertTrue(GameCanvas.mapPointCounts[track] > 0);
             }
         }
     }

@@ -19,13 +19,13 @@ public class ServiceTest {
         Host.waitForScreen(85);
         // the fine is 8 x the felony, at most the cash
         assertEquals(600, Host.getInt("cashBalance"));
-        assertEquals(0, Host.getInt("hitCooldown"));
-        assertFalse(((Boolean)Host.get("boardDone")).booleanValue());
+        assertEquals(0, Host.getInt("felonyLevel"));
+        assertFalse(((Boolean)Host.get("busted")).booleanValue());
         // the objective won, the reward comes on top of what the fine left; the fine is listed, not taken again
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
         assertEquals(1100, Host.getInt("cashBalance"));
-        assertEquals(400, Host.getInt("animTimerG"));
+        assertEquals(400, Host.getInt("policeFine"));
     }
 
     @Test
@@ -57,8 +57,8 @@ public class ServiceTest {
         // the cash page: the earnings less the garage's bill, which left the cash when it was paid
         Host.set("skipObjective", Boolean.TRUE);
         Host.waitForScreen(70);
-        assertEquals(300, Host.getInt("penaltyA"));
-        int earned = Host.getInt("animTimerA") + Host.getInt("animTimerB") + Host.getInt("animTimerC") + Host.getInt("animTimerD");
+        assertEquals(300, Host.getInt("garageBill"));
+        int earned = Host.getInt("earnedReward") + Host.getInt("earnedShotBonus") + Host.getInt("earnedDistance") + Host.getInt("earnedTimeBonus");
         assertEquals(earned - 300, ((Long)Host.get("resultAmount")).longValue());
         assertEquals(1000 + earned - 300, Host.getInt("cashBalance"));
     }

@@ -31,8 +31,8 @@ public class TargetTest {
                 int y = Host.getInt("cursorY");
                 cursorShown |= x > 0 && x < 240 && y > Host.getInt("horizonY") && y < 320;
             }
-            barStarts += Host.getInt("epValue") < bar ? 1 : 0;
-            bar = Host.getInt("epValue");
+            barStarts += Host.getInt("lockBarTime") < bar ? 1 : 0;
+            bar = Host.getInt("lockBarTime");
             Thread.sleep(50);
         }
         Host.display().keyReleased(-1);

@@ -14,7 +14,7 @@ public class UpgradeTest {
         Host.waitForScreen(70);
         Host.set("cashBalance", new Integer(cash));
         for (int page = 1; page <= 2; page++) {
-            Host.set("pathSteps", new Integer(3000));
+            Host.set("screenClock", new Integer(3000));
             Host.press(-5);
             assertEquals(page, Host.getInt("phase"));
         }

@@ -76,8 +76,8 @@ public class WorldTest {
         place.invoke(traffic, new Object[] {new Integer(Host.player("track")), new Integer(Host.player("segment")),
                 new Integer(Host.player("progress")), new Integer(Host.player("lateral")), new Integer(Host.player("direction"))});
         Thread.sleep(300);
-        assertEquals(10, Host.getInt("hitCooldown"));
-        assertEquals(1, Host.getInt("tier"));
+        assertEquals(10, Host.getInt("felonyLevel"));
+        assertEquals(1, Host.getInt("felonyTier"));
         Host.display().keyPressed(-1);
         Thread.sleep(3000);
         Host.display().keyReleased(-1);
