@@ -1440,9 +1440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameDelta > 204) {
             frameDelta = 204;
         }
-        frameClock += (long)frameDelta;
+        frameClock += frameDelta;
         animFrame++;
-        animTick += (long)frameDelta;
+        animTick += frameDelta;
         frameStep = frameDelta;
         fixedStep = (frameStep << 12) * 30 / 1000;
         try {
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setScreen(screenOld);
     }
 
-    // One frame of the current screen. screenInit is true on its first frame and after an interruption.
+    // One frame of the current screen. firstFrame is true on its first frame and after an interruption.
     private static void updateFrame() throws Exception {
         boolean firstFrame = needsRedraw;
         needsRedraw = false;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[4] = (byte)(soundEnabled ? 1 : 0);
                     data[5] = (byte)(vibrationEnabled ? 1 : 0);
                     data[7] = (byte)(gameStarted ? 1 : 0);
-                    playSeconds = (int)((long)playSeconds + (animTick / 1000L - elapsedTicks / 1000L));
+                    playSeconds = (int)(playSeconds + (animTick / 1000L - elapsedTicks / 1000L));
                     elapsedTicks = animTick;
                     if (cashBalance > 99999999) {
                         cashBalance = 99999999;
@@ -5266,12 +5266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int base = j * 11;
                         byte kind = (byte) MathUtil.readByte();
                         if (kind == 0) {
-                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 0] = kind;
                             shapeData[i][base + 2] = (short) MathUtil.readByte();
                             shapeData[i][base + 3] = (short) MathUtil.readByte();
                             shapeData[i][base + 4] = (short) MathUtil.readByte();
                         } else if (kind == 2) {
-                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 0] = kind;
                             shapeData[i][base + 2] = (short) MathUtil.readShort();
                             shapeData[i][base + 4] = (short) MathUtil.readShort();
                             shapeData[i][base + 3] = (short) MathUtil.readShort();
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shapeData[i][base + 9] = (short) MathUtil.readShort();
                             shapeData[i][base + 1] = (short) MathUtil.readShort();
                         } else if (kind == 1 || kind == 3) {
-                            shapeData[i][base + 0] = (short) kind;
+                            shapeData[i][base + 0] = kind;
                             shapeData[i][base + 2] = (short) MathUtil.readShort();
                             shapeData[i][base + 4] = (short) MathUtil.readShort();
                             shapeData[i][base + 3] = (short) MathUtil.readShort();
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int texY = (rotY * 21) / scale;
             texY = texY % 22;
 
-            // Render the strip into rgb_buf and create its image
+            // Render the strip into pixelBuffer and create its image
             renderStrip(sortedImg, pixelBuffer, y, texY, 1, col, percentage);
             output[index++] = Image.createRGBImage(pixelBuffer, y, 1, false);
         }
@@ -5804,13 +5804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 boolean hasEffects;
                 if (objectiveKind != 9 && objectiveKind != 10 && objectiveKind != 4) {
-                    targetMemberLaterals = (int[][]) null;
-                    targetMemberStates = (byte[][]) null;
-                    targetMemberTimers = (int[][]) null;
-                    targetMemberHealth = (byte[][]) null;
-                    targetMemberScreenX = (int[][]) null;
-                    targetMemberScreenY = (int[][]) null;
-                    targetMemberScales = (int[][]) null;
+                    targetMemberLaterals = null;
+                    targetMemberStates = null;
+                    targetMemberTimers = null;
+                    targetMemberHealth = null;
+                    targetMemberScreenX = null;
+                    targetMemberScreenY = null;
+                    targetMemberScales = null;
                     hasEffects = false;
                 } else {
                     if (objectiveKind == 4) {
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte bandSet = (player.reversed ? trackBandSetsReversed : trackBandSets)[player.track];
             if (bandSet != -1)
             {
-                // Desplaza también a los actores que están en el mismo segmento
+                // Also shifts the cars that are on the same segment
                 int bandShift = 0 - 64 * 8 + bandSet * 64 * 8;
                 baseOffset += bandShift;
                 player.side = 1 - bandSet;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int depth       = bandRight[groupId];
             if (road)
             {
-                // Filas verticales de la pista
+                // The road's vertical rows
                 int curveY = -cameraHeight2 + row * rowLength + yShift;
                 int totalStep  = curveY + rowLength;
                 if ((neighbourTable[junctionAhead][3] != 255 || row >= centerRow - 1)
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                // Filas horizontales de la pista
+                // The road's horizontal rows
                 int col = row - cameraPosition;
                 int curveY;
                 int totalStep;
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (record[0] == 0) {
                             partColor = record[4] + (record[3] << 8) + (record[2] << 16);
                         } else if (record[0] == 1) {
-                            int depthOffset = reversed != 0 ? 1024 - (record[3] + record[6]) : (int) record[3];
+                            int depthOffset = reversed != 0 ? 1024 - (record[3] + record[6]) : record[3];
                             short partY = record[4];
                             short partHeight = record[7];
                             int rightX;
@@ -6897,9 +6897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             addRecord(ax, ay, az, bx, by, bz, cx, cy, cz, partColor, partFlags | 1);
                         } else if (record[0] == 2) {
-                            int offset1 = reversed != 0 ? 1024 - record[3] : (int) record[3];
-                            int offset2 = reversed != 0 ? 1024 - record[6] : (int) record[6];
-                            int offset3 = reversed != 0 ? 1024 - record[9] : (int) record[9];
+                            int offset1 = reversed != 0 ? 1024 - record[3] : record[3];
+                            int offset2 = reversed != 0 ? 1024 - record[6] : record[6];
+                            int offset3 = reversed != 0 ? 1024 - record[9] : record[9];
                             int y1 = record[4] + offsetY + (slope * offset1 >> 12);
                             int y2 = record[7] + offsetY + (slope * offset2 >> 12);
                             int y3 = record[10] + offsetY + (slope * offset3 >> 12);
@@ -6984,8 +6984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             addRecord(ax, ay, az, bx, by, bz, cx, cy, cz, partColor, partFlags | 1);
                         } else if (record[0] == 3) {
-                            int offset1 = reversed != 0 ? 1024 - record[3] : (int) record[3];
-                            int offset2 = reversed != 0 ? 1024 - record[6] : (int) record[6];
+                            int offset1 = reversed != 0 ? 1024 - record[3] : record[3];
+                            int offset2 = reversed != 0 ? 1024 - record[6] : record[6];
                             int y1 = record[4] + offsetY + (slope * offset1 >> 12);
                             int y2 = record[7] + offsetY + (slope * offset2 >> 12);
                             int x1;
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.alertActive && alertTime > 0) {
             animTimer -= frameStep;
             if (animTimer < 0) {
-                miniMapDirty = true & redraw;
+                miniMapDirty = redraw;
                 miniMapFrame++;
                 frame = miniMapFrame % animCycleLength;
                 miniMapFrame = frame;
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapScrollX != lastScrollX || mapScrollY != lastScrollY) {
                 lastScrollX = mapScrollX;
                 lastScrollY = mapScrollY;
-                miniMapDirty = true & redraw;
+                miniMapDirty = redraw;
             }
         }
         if (miniMapDirty && redraw && (screenMode != 72 || (stage != 1 || currentStage <= 1 && (currentStage != 1 || currentLevel < 1)) && stage <= 1 || mapRevealed)) {
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int angle = GameCanvas.cameraRoll;
         byte pitch = segment >= 0 && segment < segmentCounts[player.track]
-                ? heightData[segmentOffsets[player.track] + segment] : (byte) 0;
+                ? heightData[segmentOffsets[player.track] + segment] : 0;
         int worldX = -cameraLateral;
         int worldDepth = -cameraSegmentOffset;
         int worldHeight = -cameraHeight;
@@ -10814,11 +10814,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (polygon[9] != lastVertices[9] || fog != 0 || (polygon[10] & 8) != 0) {
             if ((polygon[10] & 8) != 0) {
-                // Black
+                // darkened toward black
                 if ((polygon[10] & 64) != 0) {
                     color = blend(polygon[9], 0x000000, colorBlend);
                 }
-                // Snow
+                // lightened toward white
                 else if ((polygon[10] & 32) != 0) {
                     color = blend(polygon[9], 0xffffff, lightColorA);
                 } else if ((polygon[10] & 16) != 0) {
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Ray color:
+        // Traffic lights on a 10 s cycle: the green lamp is lit for its first 4 s,
         if ((polygon[10] & 0x1000) != 0) {
             if (frameClock % 10000L <= 4000L) {
                 graphics.setColor(0x05FF26);
@@ -10869,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x02540D);
             }
         }
-        // Bleed
+        // the amber lamp from 4 to 5 s,
         else if ((polygon[10] & 0x2000) != 0) {
             if (frameClock % 10000L > 4000L && frameClock % 10000L <= 5000L) {
                 graphics.setColor(0xFFE900);
@@ -10878,7 +10878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((polygon[10] & 0x4000) != 0) {
 
-            // Set acid color:
+            // and the red lamp for the last 5 s.
             if (frameClock % 10000L > 5000L) {
                 graphics.setColor(0xff0000);
             } else {
@@ -11127,32 +11127,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isBackFace(int x0, int y0, int z0, int x1,
             int y1, int z1, int x2,
             int y2, int z2) {
-        crossBuf[0] = (long) (x2 - x0);
-        crossBuf[1] = (long) (y2 - y0);
-        crossBuf[2] = (long) (z2 - z0);
-        crossBuf[3] = (long) (x2 - x1);
-        crossBuf[4] = (long) (y2 - y1);
-        crossBuf[5] = (long) (z2 - z1);
+        crossBuf[0] = x2 - x0;
+        crossBuf[1] = y2 - y0;
+        crossBuf[2] = z2 - z0;
+        crossBuf[3] = x2 - x1;
+        crossBuf[4] = y2 - y1;
+        crossBuf[5] = z2 - z1;
         crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
         crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
-        long dx = (long) (-(x0 - orbitX));
-        long dy = (long) (-(y0 - orbitY));
+        long dx = -(x0 - orbitX);
+        long dy = -(y0 - orbitY);
         if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
             return true;
         return false;
     }
 
     private static boolean isTriBackFace(int[] verts) {
-        crossBuf[0] = (long) (verts[6] - verts[0]);
-        crossBuf[1] = (long) (verts[7] - verts[1]);
-        crossBuf[2] = (long) (verts[8] - verts[2]);
-        crossBuf[3] = (long) (verts[6] - verts[3]);
-        crossBuf[4] = (long) (verts[7] - verts[4]);
-        crossBuf[5] = (long) (verts[8] - verts[5]);
+        crossBuf[0] = verts[6] - verts[0];
+        crossBuf[1] = verts[7] - verts[1];
+        crossBuf[2] = verts[8] - verts[2];
+        crossBuf[3] = verts[6] - verts[3];
+        crossBuf[4] = verts[7] - verts[4];
+        crossBuf[5] = verts[8] - verts[5];
         crossBuf[6] = crossBuf[1] * crossBuf[5] - crossBuf[2] * crossBuf[4];
         crossBuf[7] = crossBuf[2] * crossBuf[3] - crossBuf[0] * crossBuf[5];
-        long dx = (long) (-(verts[0] - viewX));
-        long dy = (long) (-(verts[1] - viewY));
+        long dx = -(verts[0] - viewX);
+        long dy = -(verts[1] - viewY);
         if (crossBuf[6] * dx + crossBuf[7] * dy < 0L)
             return true;
         return false;
@@ -13470,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (screenClock > 2000) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(514)), 0, 5, i, 20);
-				drawString("\f1$".concat(String.valueOf(String.valueOf(formatNumber((int) resultAmount)))), 1, 235, i, 24);
+				drawString("\f1$".concat(formatNumber((int) resultAmount)), 1, 235, i, 24);
 			}
 		} catch (Exception exception1) {
 		}
@@ -13612,14 +13612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenClock > 1000) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(504)), 1, 5, i, 20);
 				drawString("\f1$"
-						.concat(String.valueOf(String.valueOf(formatNumber(earnedReward)))), 1, 235, i,
+						.concat(formatNumber(earnedReward)), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
 			if (screenClock > 1500) {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(505)), 1, 5, i, 20);
 				drawString("\f1$"
-						.concat(String.valueOf(String.valueOf(formatNumber(earnedShotBonus)))), 1, 235, i,
+						.concat(formatNumber(earnedShotBonus)), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
@@ -13636,7 +13636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										.getText(metricUnits ? 32 : 34))),
 						1, 5, i, 20);
 				drawString("$"
-						.concat(String.valueOf(String.valueOf(formatNumber(earnedDistance)))), 1, 235, i,
+						.concat(formatNumber(earnedDistance)), 1, 235, i,
 						24);
 				i += rowHeight;
 			}
@@ -13646,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							concat(concat("\f0".getBytes(), MathUtil.getText(507)), " \f1"
 									.getBytes()), 1, 5, i, 20);
 					drawString("$"
-							.concat(String.valueOf(String.valueOf(formatNumber(earnedTimeBonus)))), 1, 235,
+							.concat(formatNumber(earnedTimeBonus)), 1, 235,
 							i,
 							24);
 					i += rowHeight;
@@ -13659,7 +13659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						concat(concat("\f0".getBytes(), MathUtil.getText(508)), " \f1".getBytes()),
 						1, 5, i, 20);
 				drawString("$"
-						.concat(String.valueOf(String.valueOf(formatNumber(earnedOther)))), 1, 235, i,
+						.concat(formatNumber(earnedOther)), 1, 235, i,
 						24);
 				i += rowHeight << 1;
 			}
@@ -13667,7 +13667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenClock > 3500) {
 				if (garageBill > 0) {
 					s = "-$"
-							.concat(String.valueOf(String.valueOf(formatNumber(garageBill))));
+							.concat(formatNumber(garageBill));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(509)), " \f1".getBytes()),
@@ -13679,7 +13679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenClock > 4000) {
 				if (policeFine > 0) {
 					s = "-$"
-							.concat(String.valueOf(String.valueOf(formatNumber(policeFine))));
+							.concat(formatNumber(policeFine));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(510)), " \f1".getBytes()),
@@ -13691,7 +13691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenClock > 4500) {
 				if (paintShopBill > 0) {
 					s = "- $"
-							.concat(String.valueOf(String.valueOf(formatNumber(paintShopBill))));
+							.concat(formatNumber(paintShopBill));
 				}
 				drawTextBytes(
 						concat(concat("\f0".getBytes(), MathUtil.getText(107)), " \f1".getBytes()),
@@ -13709,7 +13709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenClock > 6000) {
 			drawTextId(102, 1, 5, i, 20);
 			drawString("\f1$"
-					.concat(String.valueOf(String.valueOf(formatNumber((int) grandTotal)))).concat(
+					.concat(formatNumber((int) grandTotal)).concat(
 							"\f0"), 1, 235, i, 24);
 		}
 		if ((frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
