@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawRegionClipped(Graphics g, Image src, int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor) {
         xDest += g.getTranslateX();
         yDest += g.getTranslateY();
-        if (xDest >= 240 || yDest >= 320) {
+        if (xDest >= CANVAS_WIDTH || yDest >= CANVAS_HEIGHT) {
             return;
         }
         if (xDest < 0) {
@@ -1251,11 +1251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             height += yDest;
             yDest = 0;
         }
-        if (yDest + height > 320) {
-            height = 320 - yDest;
+        if (yDest + height > CANVAS_HEIGHT) {
+            height = CANVAS_HEIGHT - yDest;
         }
-        if (xDest + width > 240) {
-            width = 240 - xDest;
+        if (xDest + width > CANVAS_WIDTH) {
+            width = CANVAS_WIDTH - xDest;
         }
         if (width <= 0 || height <= 0) {
             return;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         height = Math.min(height, g.getClipY() + g.getClipHeight() - y);
         x += g.getTranslateX();
         y += g.getTranslateY();
-        if (x >= 240 || y >= 320) {
+        if (x >= CANVAS_WIDTH || y >= CANVAS_HEIGHT) {
             return;
         }
         if (x < 0) {
@@ -1293,16 +1293,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             width += x;
             x = 0;
         }
-        if (x + width > 240) {
-            width = 240 - x;
+        if (x + width > CANVAS_WIDTH) {
+            width = CANVAS_WIDTH - x;
         }
         if (y < 0) {
             offset += -y * scanlength;
             height += y;
             y = 0;
         }
-        if (y + height > 320) {
-            height = 320 - y;
+        if (y + height > CANVAS_HEIGHT) {
+            height = CANVAS_HEIGHT - y;
         }
         if (width <= 0 || height <= 0) {
             return;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenMode == 50 && graphics != null) {
             try {
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 redrawScreen();
                 Thread.sleep(5L);
             } catch (Exception s) {
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player = new Actor(0);
                 loadCar(car, player);
                 loadCarPictures();
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 drawMenuBackground(false);
                 drawSoftkeys(true, true);
                 bannerSprites[0].palette = carUnlocked(car) ? 0 : 2;
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a text page: its title and its body over the menu background
             if (fullRedraw) {
                 fullRedraw = false;
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 drawMenuBackground(false);
                 drawTextId(MENU_TEXTS[currentMenu][0], 0, 18, 110, 6);
                 drawTextBytesAlt(wrapText(MathUtil.getText(MENU_TEXTS[currentMenu][1]), 1, 212), 1, 13, 136, 20);
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 65:
             // the objective's banner drops to its 145 lines, then shows the mission's name and message until select
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             drawHintPanel(objectiveNames[objectiveIndex], objectiveMessages[objectiveIndex], true, false, tutorialEnabled);
             if (phase < 145) {
                 phase = Math.min(phase + 8, 145);
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 73:
             // the city map over the frozen drive; the right soft key goes back to it
             if (firstFrame) {
-                paintScreen();
+                drawCityMap();
             }
             if (keyStates[19] < 0) {
                 objectiveKind = previousGameState;
@@ -1971,9 +1971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean offered = !fitted && upgradeOffered(index);
                 boolean chosen = updateMenuCursor(0, offered ? 2 : 1, 1, 8, 2, 14, false);
                 phase = 2 + menuCursor[0];
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 graphics.setColor(0x403c47);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 drawUpgradeMenu(upgradeSlots[item], fitted ? Math.min(4 + screenClock / 150, 8) : 0, index);
                 if (chosen && offered && phase == 2) {
                     // bought: the next mission's loading saves it with the cash
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 0)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
             savedSegment = player.segment;
             savedTrack = player.track;
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             phase++;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
             if(override)
                 cutInActive = false;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawTextBytes(MathUtil.getText(text1), 0, 1, bannerHeight + 4, 20);
-        drawTextBytes(MathUtil.getText(text2), 0, 239, 320 - bannerHeight - 1, 40);
+        drawTextBytes(MathUtil.getText(text2), 0, 239, CANVAS_HEIGHT - bannerHeight - 1, 40);
 
         return false;
     }
@@ -2397,8 +2397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         upgradeLevels[8] = 12;
     }
 
-    private static void fillRowSegment(int first, int second, int third, int value) {
-        drawSpriteFrame(first, second, third, new int[]{value});
+    private static void cacheSpriteFrame(int slot, int spriteIndex, int frame, int palette) {
+        cacheSpriteFrame(slot, spriteIndex, frame, new int[]{palette});
     }
 
     /**
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param frame  frame of the sprite
      * @param colors palettes to use, the first one is used while rendering
      */
-    private static void drawSpriteFrame(int slot, int spriteIndex, int frame, int[] colors)
+    private static void cacheSpriteFrame(int slot, int spriteIndex, int frame, int[] colors)
     {
         Sprite s = sprites[spriteIndex];
         if (colors[0] != s.palette)
@@ -2708,9 +2708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Caches all frames of a sprite animation in consecutive slots.
      */
-    private static void loadAnimation(int index, int pi, int anim, int palette)
+    private static void loadAnimation(int index, int spriteIndex, int anim, int palette)
     {
-        Sprite s = sprites[pi];
+        Sprite s = sprites[spriteIndex];
         byte prevCount = 0;
         byte prevStart = (byte) (22 + slotOffset);
         if (index > 0)
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounts[index] = (byte) s.getFrameCount(anim);
         for (int f = 0; f < s.getFrameCount(anim); f++)
         {
-            fillRowSegment(frameStarts[index] + f, pi, s.getAnimFrame(anim, f), palette);
+            cacheSpriteFrame(frameStarts[index] + f, spriteIndex, s.getAnimFrame(anim, f), palette);
         }
     }
 
@@ -2787,44 +2787,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void formatNumber(int n, int prefix, int dec)
     {
-        int cnt = 0;
-        boolean neg = false;
+        int digitCount = 0;
+        boolean negative = false;
 
         if (n < 0)
         {
             n = -n;
-            neg = true;
+            negative = true;
         }
 
         int pos = fixedBytes.length - 1;
 
         if (prefix >= 0)
         {
-            byte tmp[] = MathUtil.getText(prefix);
-            System.arraycopy(tmp, 0, fixedBytes, pos - tmp.length + 1, tmp.length);
-            pos -= tmp.length;
+            byte prefixText[] = MathUtil.getText(prefix);
+            System.arraycopy(prefixText, 0, fixedBytes, pos - prefixText.length + 1, prefixText.length);
+            pos -= prefixText.length;
             fixedBytes[pos--] = 32;
         }
 
         do
         {
-            cnt++;
+            digitCount++;
 
             fixedBytes[pos--] = (byte) ((n % 10) + 48);
             n /= 10;
 
-            if (dec == cnt)
+            if (dec == digitCount)
             {
                 fixedBytes[pos--] = '.';
             }
 
-            if (n > 0 && (prefix == 71 || prefix == 88) && ((cnt % 3) == 0))
+            if (n > 0 && (prefix == 71 || prefix == 88) && ((digitCount % 3) == 0))
             {
                 fixedBytes[pos--] = 32;
             }
         } while (pos >= 0 && n > 0);
 
-        if (neg && pos >= 0)
+        if (negative && pos >= 0)
         {
             fixedBytes[pos--] = '-';
         }
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(graphics, menuPanelImage);
         }
         if (menuFooterImage != null) {
-            graphics.drawImage(menuFooterImage, 120, 320, 33);
+            graphics.drawImage(menuFooterImage, 120, CANVAS_HEIGHT, 33);
         }
     }
 
@@ -3632,8 +3632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(-85727);
-        graphics.drawLine(0, 127, 240, 127);
-        graphics.drawLine(0, 288, 240, 288);
+        graphics.drawLine(0, 127, CANVAS_WIDTH, 127);
+        graphics.drawLine(0, 288, CANVAS_WIDTH, 288);
     }
 
     private static void setCursorPosition(int x, int y) {
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearMenuRow(int y) {
-        graphics.setClip(0, y - 9, 240, 18);
+        graphics.setClip(0, y - 9, CANVAS_WIDTH, 18);
         drawMenuBackground(false);
     }
 
@@ -3714,10 +3714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animation = selected ? 0 : 1;
         int frames = sprites[48].getFrameCount(animation);
         graphics.setColor(0);
-        graphics.drawLine(0, y - 9, 240, y - 9);
-        fillGradient(graphics, 0, y - 5 - 3, 240, 16, 16691750, 16677961, true);
+        graphics.drawLine(0, y - 9, CANVAS_WIDTH, y - 9);
+        fillGradient(graphics, 0, y - 5 - 3, CANVAS_WIDTH, 16, 16691750, 16677961, true);
         graphics.setColor(0);
-        graphics.drawLine(0, y + 15 - 7, 240, y + 15 - 7);
+        graphics.drawLine(0, y + 15 - 7, CANVAS_WIDTH, y + 15 - 7);
         sprites[48].drawAnimationFrame(graphics, animation, animFrame % frames, x, y - 1, anchor);
     }
 
@@ -3725,13 +3725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRedraw) {
             menuCursor[level] = 0;
             fullRedraw = false;
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             setCursorPosition(68, 204 + menuCursor[level] * 19);
             drawMenuBackground(false);
             drawTextId(titleTextId, 0, 18, 145, 6);
             drawSoftkey(124, false);
             drawSoftkey(126, true);
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         } else if (menuDirty[level]) {
             drawMenuBackground(false);
             drawTextId(titleTextId, 0, 18, 145, 6);
@@ -3782,16 +3782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(loadingBackground, 0, 0, 0);
         } catch (Exception e) {}
-        graphics.setClip(0, 0, 240, 109);
-        fillPattern(graphics, 0, 0, 240, 109);
-        graphics.setClip(0, 224, 240, 96);
+        graphics.setClip(0, 0, CANVAS_WIDTH, 109);
+        fillPattern(graphics, 0, 0, CANVAS_WIDTH, 109);
+        graphics.setClip(0, 224, CANVAS_WIDTH, 96);
         graphics.setColor(0);
-        graphics.fillRect(0, 224, 240, 96);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 224, CANVAS_WIDTH, 96);
+        graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         graphics.setColor(-85727);
-        graphics.fillRect(0, 107, 240, 1);
+        graphics.fillRect(0, 107, CANVAS_WIDTH, 1);
         graphics.setColor(-85727);
-        graphics.fillRect(0, 225, 240, 1);
+        graphics.fillRect(0, 225, CANVAS_WIDTH, 1);
         graphics.setColor(-85727);
         if (sprites[11] != null) {
             try {
@@ -3828,18 +3828,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MathUtil.closePack();
                     }
                 } catch (Exception e) {}
-                graphics.setClip(0, 0, 240, 109);
+                graphics.setClip(0, 0, CANVAS_WIDTH, 109);
                 try {
-                    fillPattern(graphics, 0, 0, 240, 109);
+                    fillPattern(graphics, 0, 0, CANVAS_WIDTH, 109);
                 } catch (Exception e) {}
-                graphics.setClip(0, 224, 240, 96);
+                graphics.setClip(0, 224, CANVAS_WIDTH, 96);
                 graphics.setColor(0);
-                graphics.fillRect(0, 224, 240, 96);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.fillRect(0, 224, CANVAS_WIDTH, 96);
+                graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 graphics.setColor(-85727);
-                graphics.fillRect(0, 107, 240, 1);
+                graphics.fillRect(0, 107, CANVAS_WIDTH, 1);
                 graphics.setColor(-85727);
-                graphics.fillRect(0, 225, 240, 1);
+                graphics.fillRect(0, 225, CANVAS_WIDTH, 1);
                 graphics.setColor(-85727);
                 if (sprites[11] == null) {
                     return;
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawSplashAfterInterrupt();
         try {
-            graphics.setClip(0, 39, 240, 254);
+            graphics.setClip(0, 39, CANVAS_WIDTH, 254);
             int column = 0;
             try {
                 for (; column < 5; column++) {
@@ -3868,12 +3868,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println(e);
             }
             try {
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 graphics.setColor(-85727);
-                graphics.drawLine(0, 40, 240, 40);
-                fillGradient(graphics, 0, 49, 240, 15, 16750689, 16772961, true);
+                graphics.drawLine(0, 40, CANVAS_WIDTH, 40);
+                fillGradient(graphics, 0, 49, CANVAS_WIDTH, 15, 16750689, 16772961, true);
                 graphics.setColor(-85727);
-                graphics.drawLine(0, 293, 240, 293);
+                graphics.drawLine(0, 293, CANVAS_WIDTH, 293);
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append(e).append(" in if condition").toString());
             }
             if (bottomImage != null) {
-                for (int x = 0; x < 240; x += 176) {
+                for (int x = 0; x < CANVAS_WIDTH; x += 176) {
                     try {
                         graphics.drawImage(bottomImage, x, 293, 36);
                     } catch (Exception e) {
@@ -3986,12 +3986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         if(backgroundOnly) {
             drawMenuBackground(true);
         } else {
             try {
-                drawMenuBackground(graphics);
+                drawTiledBackground(graphics);
             } catch (Exception e) {
             }
 
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if(bottomImage != null) {
-                        for(int x = 0; x < 240; x += 176) {
+                        for(int x = 0; x < CANVAS_WIDTH; x += 176) {
                             try {
                                 graphics.drawImage(bottomImage, x, 293, 36);
                             } catch (Exception e) {
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int height = sprites[49].getFrameHeight(1);
             int left = centerX - width / 2;
             int top = centerY - height / 2;
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             sprites[49].draw(graphics, 2, left, top, 0);
             drawTextBytes(concat(loadingLabels[textLanguage], new StringBuffer().append(" ").append(100 * done / total).append("%").toString().getBytes()), 1,
                     left + (width >> 1), top + height - 1, 17);
@@ -4167,13 +4167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCursorPosition(0, 0 + menuCursor[menuDepth] * 19);
             fullRedraw = false;
             menuPhase = 0;
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             drawMenuBackground(false);
         }
 
         if(menuPhase == 0) {
             if(transitionValue < 4096) {
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 drawSoftkeys(true, true);
                 ++menuPhase;
             }
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return objectiveCars[groupObjectives[currentStage][currentLevel]] & 0x7F;
     }
 
-    private static void drawMenuBackground(Graphics g)
+    private static void drawTiledBackground(Graphics g)
     {
         try {
             g.drawImage(menuBackground, 0, 0, 0);
@@ -4219,19 +4219,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception ignored)
         {
         }
-        g.setClip(0, 39, 240, 254);
+        g.setClip(0, 39, CANVAS_WIDTH, 254);
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 6; j++)
                 drawRgbClipped(g, cacheTable, 0, 50, i * 50, 39 + j * 50, 50, 50, true);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         g.setColor(-85727);
-        g.drawLine(0, 40, 240, 40);
-        fillGradient(g, 0, 49, 240, 15, 
+        g.drawLine(0, 40, CANVAS_WIDTH, 40);
+        fillGradient(g, 0, 49, CANVAS_WIDTH, 15, 
             16750689, 16772961, true);
 
         g.setColor(-85727);
-        g.drawLine(0, 293, 240, 293);
+        g.drawLine(0, 293, CANVAS_WIDTH, 293);
     }
 
     private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal)
@@ -4394,12 +4394,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addFrameCount(sprites[31], 5);
                 break;
             case 56:
-                fillRowSegment(5, 22, 0, 0);
-                fillRowSegment(6, 22, 1, 0);
-                fillRowSegment(7, 22, 2, 0);
-                fillRowSegment(8, 22, 3, 0);
-                fillRowSegment(9, 22, 4, 0);
-                fillRowSegment(14, 15, 7, 0);
+                cacheSpriteFrame(5, 22, 0, 0);
+                cacheSpriteFrame(6, 22, 1, 0);
+                cacheSpriteFrame(7, 22, 2, 0);
+                cacheSpriteFrame(8, 22, 3, 0);
+                cacheSpriteFrame(9, 22, 4, 0);
+                cacheSpriteFrame(14, 15, 7, 0);
                 break;
             case 58:
                 loadAnimation(0, 15, 23, 0);
@@ -4425,11 +4425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 55: {
                 int[] frameOrder = {0, 1, 2, 3};
-                drawSpriteFrame(0, 14, 0, frameOrder);
-                drawSpriteFrame(1, 14, 1, frameOrder);
-                drawSpriteFrame(2, 14, 2, frameOrder);
-                drawSpriteFrame(3, 14, 3, frameOrder);
-                drawSpriteFrame(4, 14, 4, frameOrder);
+                cacheSpriteFrame(0, 14, 0, frameOrder);
+                cacheSpriteFrame(1, 14, 1, frameOrder);
+                cacheSpriteFrame(2, 14, 2, frameOrder);
+                cacheSpriteFrame(3, 14, 3, frameOrder);
+                cacheSpriteFrame(4, 14, 4, frameOrder);
                 break;
             }
             case 57: {
@@ -4443,12 +4443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameOrder = new int[1];
                     frameOrder[0] = 0;
                 }
-                drawSpriteFrame(15, stageSpriteIndex, 0, frameOrder);
-                drawSpriteFrame(16, stageSpriteIndex, 1, frameOrder);
-                drawSpriteFrame(17, stageSpriteIndex, 2, frameOrder);
-                drawSpriteFrame(18, stageSpriteIndex, 3, frameOrder);
-                drawSpriteFrame(19, stageSpriteIndex, 4, frameOrder);
-                drawSpriteFrame(20, stageSpriteIndex, 5, frameOrder);
+                cacheSpriteFrame(15, stageSpriteIndex, 0, frameOrder);
+                cacheSpriteFrame(16, stageSpriteIndex, 1, frameOrder);
+                cacheSpriteFrame(17, stageSpriteIndex, 2, frameOrder);
+                cacheSpriteFrame(18, stageSpriteIndex, 3, frameOrder);
+                cacheSpriteFrame(19, stageSpriteIndex, 4, frameOrder);
+                cacheSpriteFrame(20, stageSpriteIndex, 5, frameOrder);
                 break;
             }
             case 60:
@@ -4494,11 +4494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 81:
-                fillRowSegment(10, 18, 0, 0);
+                cacheSpriteFrame(10, 18, 0, 0);
                 fadePalette(10, 0, -40, 1);
                 fadePalette(10, 1, -50, 2);
                 unloadSprite(18);
-                fillRowSegment(11, 19, 0, 0);
+                cacheSpriteFrame(11, 19, 0, 0);
                 fadePalette(11, 0, -40, 1);
                 fadePalette(11, 1, -50, 2);
                 unloadSprite(19);
@@ -4507,8 +4507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadAnimation(6, 31, 3, 0);
                 loadAnimation(7, 31, 4, 0);
                 loadAnimation(8, 31, 5, 0);
-                fillRowSegment(12, 44, 0, 0);
-                fillRowSegment(13, 44, 2, 0);
+                cacheSpriteFrame(12, 44, 0, 0);
+                cacheSpriteFrame(13, 44, 2, 0);
                 break;
             case 79:
                 decodeBuffer = new int[1914];
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short spriteIndex = actorSprites[i][0];
                     short spriteFrame = actorSprites[i][1];
                     if (reset)
-                        fillRowSegment(22 + i, spriteIndex, spriteFrame, 0);
+                        cacheSpriteFrame(22 + i, spriteIndex, spriteFrame, 0);
                     else
                         queueSpriteLoad(spriteIndex);
                     short attachedIndex;
@@ -5478,24 +5478,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildStrips(decodeBuffer, levelImages[index], 22, 410, roadFogColor, headerValues[5], headerValues[6], headerValues[4]);
     }
 
-    private static void buildStrips(int sortedImg[], Image[] output, int start, int end, int divColor, int fadeStart, int fadeEnd, int scale) {
+    private static void buildStrips(int texture[], Image[] output, int start, int end, int divColor, int fadeStart, int fadeEnd, int scale) {
         int index = 0;
 
         for (int y = start; y <= end; y += 4) {
             int percentage = 0;
-            int col = 0;
+            int fadeColor = 0;
             if (y < fadeEnd) {
                 percentage = (fadeEnd - y << 8) / (fadeEnd - fadeStart);
-                col = divColor;
+                fadeColor = divColor;
             }
 
             // Map strip width into a texture row
-            int rotY = 256000 / y;
-            int texY = (rotY * 21) / scale;
+            int depth = 256000 / y;
+            int texY = (depth * 21) / scale;
             texY = texY % 22;
 
             // Render the strip into pixelBuffer and create its image
-            renderStrip(sortedImg, pixelBuffer, y, texY, 1, col, percentage);
+            renderStrip(texture, pixelBuffer, y, texY, 1, fadeColor, percentage);
             output[index++] = Image.createRGBImage(pixelBuffer, y, 1, false);
         }
     }
@@ -5581,16 +5581,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rgb;
     }
 
-    private static void queueSpriteLoad(int i) {
+    private static void queueSpriteLoad(int spriteIndex) {
         spriteLoadQueueCount++;
-        spriteLoadQueued[i] = true;
+        spriteLoadQueued[spriteIndex] = true;
     }
 
-   private static int loadCar(int index, Actor actor) {
+   private static int loadCar(int car, Actor actor) {
       int result = -1;
 
       try {
-         int entry = index & 127;
+         int entry = car & 127;
          MathUtil.openPack("/8");
          MathUtil.selectEntry(entry);
          if (actor.slot != 0) {
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /** Runs the setup step selected by phaseIndex (0..3) for the given stage cell. */
-    private static void enterCell(int stage, int level) {
+    private static void enterCell(int group, int level) {
         switch (phaseIndex) {
             case 0:
                 player.finished = false;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagX2 = false;
                 abValue = 0;
                 bannerTimer = 0;
-                currentStage = stage;
+                currentStage = group;
                 currentLevel = level;
                 objectiveIndex = groupObjectives[currentStage][currentLevel];
                 if (!quickPlay) {
@@ -5746,11 +5746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.selected = false;
                 return;
             case 1:
-                int timer;
-                setFelony(quickPlay && objectiveKind == 3 && isHighlighted ? 75 : (timer = objectiveFelonies[groupObjectives[currentStage][currentLevel]]) < 255 ? timer : 0);
-                int speed;
-                if ((speed = objectiveHealth[groupObjectives[currentStage][currentLevel]]) < 255) {
-                    player.setHealth(speed * 200 / 100);
+                int startFelony;
+                setFelony(quickPlay && objectiveKind == 3 && isHighlighted ? 75 : (startFelony = objectiveFelonies[groupObjectives[currentStage][currentLevel]]) < 255 ? startFelony : 0);
+                int healthPercent;
+                if ((healthPercent = objectiveHealth[groupObjectives[currentStage][currentLevel]]) < 255) {
+                    player.setHealth(healthPercent * 200 / 100);
                 }
 
                 int fill;
@@ -5862,9 +5862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePathTarget();
                 fireTimer = frameClock;
                 updateRank();
-                int height;
-                if ((height = objectiveWeapons[groupObjectives[currentStage][currentLevel]]) < 255) {
-                    player.weapon = height;
+                int weapon;
+                if ((weapon = objectiveWeapons[groupObjectives[currentStage][currentLevel]]) < 255) {
+                    player.weapon = weapon;
                     hasWeapon = true;
                     int range;
                     if ((range = objectiveAmmo[groupObjectives[currentStage][currentLevel]]) < 255) {
@@ -5894,11 +5894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearEffectSlots();
                 if (objectiveKind == 9 || objectiveKind == 10) {
                     try {
-                        int prevId = -1;
+                        int prevSpriteIndex = -1;
                         if (currentLevel > 0) {
                             int prevCell = groupObjectives[currentStage][currentLevel - 1];
                             int prevSlot;
-                            prevId = loadCar(prevSlot = objectiveCars[prevCell] & 127, player);
+                            prevSpriteIndex = loadCar(prevSlot = objectiveCars[prevCell] & 127, player);
                         }
 
                         if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
@@ -5909,16 +5909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MathUtil.openPack("/6");
                         if (objectiveCars[groupObjectives[currentStage][currentLevel]] != 255) {
                             sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
-                            fillRowSegment(21, activeEntityIndex, 6, 0);
+                            cacheSpriteFrame(21, activeEntityIndex, 6, 0);
                         }
 
                         if (currentLevel > 0) {
-                            if (activeEntityIndex != prevId) {
+                            if (activeEntityIndex != prevSpriteIndex) {
                                 if (activeEntityIndex != -1) {
                                     unloadSprite(activeEntityIndex);
                                 }
 
-                                activeEntityIndex = prevId;
+                                activeEntityIndex = prevSpriteIndex;
                                 sprites[activeEntityIndex] = loadSprite(activeEntityIndex, true, 2, 2);
                             }
 
@@ -6008,32 +6008,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || objectiveKind == 3 && !quickPlay
                         || objectiveKind == 9 || objectiveKind == 10) {
                     for (int idx = 0; idx < objectiveRivalCounts[groupObjectives[currentStage][currentLevel]]; idx++) {
-                        int y;
-                        int x;
+                        int segment;
+                        int track;
                         if (objectiveKind == 3) {
-                            y = player.segment;
-                            x = player.track;
+                            segment = player.segment;
+                            track = player.track;
                         } else {
-                            y = rivalStartSegments[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
-                            x = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                            segment = rivalStartSegments[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
+                            track = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]];
                         }
 
-                        int cellX = x;
-                        if (objectiveKind != 5 && player.track == cellX) {
-                            if (!player.reversed && player.segment > y
-                                    || player.reversed && player.segment < y) {
-                                y = player.segment + player.segment - y;
-                            } else if (player.segment == y) {
+                        if (objectiveKind != 5 && player.track == track) {
+                            if (!player.reversed && player.segment > segment
+                                    || player.reversed && player.segment < segment) {
+                                segment = player.segment + player.segment - segment;
+                            } else if (player.segment == segment) {
                                 if (objectiveKind == 3) {
                                     if (!player.reversed) {
-                                        y--;
+                                        segment--;
                                     } else {
-                                        y++;
+                                        segment++;
                                     }
                                 } else if (player.reversed) {
-                                    y--;
+                                    segment--;
                                 } else {
-                                    y++;
+                                    segment++;
                                 }
                             }
                         }
@@ -6043,21 +6042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int sy;
                         int zero;
                         int lane;
-                        if (cellX == player.track) {
-                            rivalCars[idx].place(cellX, y, player.progress, 0, player.direction);
+                        if (track == player.track) {
+                            rivalCars[idx].place(track, segment, player.progress, 0, player.direction);
                             spawned = rivalCars[idx];
-                            sx = cellX;
-                            sy = y;
+                            sx = track;
+                            sy = segment;
                             zero = 0;
                             lane = player.progress;
                         } else {
-                            rivalCars[idx].place(cellX, y, player.progress, 0,
+                            rivalCars[idx].place(track, segment, player.progress, 0,
                                     rivalStartDirections[objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]]);
                             spawned = rivalCars[idx];
-                            sx = cellX;
-                            sy = y;
+                            sx = track;
+                            sy = segment;
                             zero = 0;
-                            lane = y;
+                            lane = segment;
                         }
 
                         spawned.setDestination(sx, sy, zero, lane, objectiveRivals[groupObjectives[currentStage][currentLevel]][idx]);
@@ -7448,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.drawImage(levelImage, 120, 94, 17);
         }
         else {
-          graphics.fillRect(0, 94, CANVAS_WIDTH, 320);
+          graphics.fillRect(0, 94, CANVAS_WIDTH, CANVAS_HEIGHT);
         }
 
         if ((briefingImages[index] != 21) && (briefingImages[index] != -1)) {
@@ -7522,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           bannerSprites[1].palette = 0;
-          graphics.setClip(0, 0, CANVAS_WIDTH, 320);
+          graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
           if (briefingSpeakerSides[index][(phase - 2)] == 0) {
             graphics.setColor(8161443);
             for (i = 11; i > 0; i--) {
@@ -7687,21 +7686,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 0;
             miniMapFrame = frame;
         }
-        int pointIndexAt = pointIndexAt(player.track, junctionAhead, player.segment);
+        int mapPoint = pointIndexAt(player.track, junctionAhead, player.segment);
         if (player.direction != segmentDirections[player.track]) {
-            pointIndexAt = mapPointCounts[player.track] - pointIndexAt + 1;
+            mapPoint = mapPointCounts[player.track] - mapPoint + 1;
         }
-        if (pointIndexAt >= 0) {
+        if (mapPoint >= 0) {
             short[] ys;
             int yIndex;
-            if (pointIndexAt >= mapPointCounts[player.track]) {
+            if (mapPoint >= mapPointCounts[player.track]) {
                 mapScrollX = columnXOffsets[junctionAhead];
                 ys = columnYOffsets;
                 yIndex = junctionAhead;
             } else {
-                mapScrollX = mapPointsX[player.track][pointIndexAt];
+                mapScrollX = mapPointsX[player.track][mapPoint];
                 ys = mapPointsY[player.track];
-                yIndex = pointIndexAt;
+                yIndex = mapPoint;
             }
             mapScrollY = ys[yIndex];
             if (mapScrollX != lastScrollX || mapScrollY != lastScrollY) {
@@ -7879,12 +7878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         columnYOffsets[cell] = (short)y;
         lastColumn++;
         for (int i = 0; i < 4; i++) {
-            int idx = neighbourTable[cell][i];
-            if (idx != 255) {
-                if (idx > 128) {
-                    idx = 254 - idx;
+            int neighbour = neighbourTable[cell][i];
+            if (neighbour != 255) {
+                if (neighbour > 128) {
+                    neighbour = 254 - neighbour;
                 }
-                traceTileRing(idx, x + 0, y + 0, i);
+                traceTileRing(neighbour, x + 0, y + 0, i);
             }
         }
     }
@@ -7999,35 +7998,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         nextTurnArrow = 0;
 
-        boolean result1 = findPath(player.track, player.segment, player.direction, destinationTrack, destinationSegment, -1, route);
+        boolean foundForward = findPath(player.track, player.segment, player.direction, destinationTrack, destinationSegment, -1, route);
         routeSize = pathCursor;
         int forwardDist = pathDistA;
         pathOffset = pathDistB;
         
-        int n = 0;
+        int facing = 0;
         int reverseCell;
         int neighbour;
         do {
-            reverseCell = neighbour = neighbourTable[!player.reversed ? trackStartNodes[player.track] : trackEndNodes[player.track]][n];
+            reverseCell = neighbour = neighbourTable[!player.reversed ? trackStartNodes[player.track] : trackEndNodes[player.track]][facing];
             if (neighbour > 128) {
                 neighbour = 254 - neighbour;
             }
-        } while (++n < 4 && neighbour != player.track);
+        } while (++facing < 4 && neighbour != player.track);
                 
         int reverseFacing;
         if (neighbour == player.track) {
-            reverseFacing = n - 1;
+            reverseFacing = facing - 1;
         } else {
             reverseFacing = (player.direction + 2) % 4;
         }
         
-        boolean result2 = findPath(reverseCell, player.segment, reverseFacing,
+        boolean foundBackward = findPath(reverseCell, player.segment, reverseFacing,
                 destinationTrack, destinationSegment, -1, pathBackward);
         
         int reverseLength = pathCursor;
         int backwardDist = (objectiveKind == 7) ? pathDistA : (pathDistA + 11);
 
-        if (result1 && (!result2 || backwardDist >= forwardDist)) {
+        if (foundForward && (!foundBackward || backwardDist >= forwardDist)) {
             chasing = false;
         } else {
             route = pathBackward;
@@ -8038,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextTurnArrow = 0;
         }
 
-        if (!result1 && !result2) {
+        if (!foundForward && !foundBackward) {
             routeSize = 0;
             return;
         }
@@ -8048,21 +8047,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         desired = (player.direction + player.turn + 4) % 4;
 
         int rightTrackIndex = desired == 0 ? 3 : desired - 1;
-        int t = desired;
-        int l = (desired + 1) % 4;
+        int aheadTrackIndex = desired;
+        int leftTrackIndex = (desired + 1) % 4;
         if (neighbourTable[junctionAhead][rightTrackIndex] == route[2]) {
             nextTurnArrow = 1;
             if (!turnCuePending) {
                 return;
             }
             messageId = 56;
-        } else if (neighbourTable[junctionAhead][t] == route[2]) {
+        } else if (neighbourTable[junctionAhead][aheadTrackIndex] == route[2]) {
             nextTurnArrow = 2;
             if (!turnCuePending) {
                 return;
             }
             messageId = 58;
-        } else if (neighbourTable[junctionAhead][l] == route[2]) {
+        } else if (neighbourTable[junctionAhead][leftTrackIndex] == route[2]) {
             nextTurnArrow = 4;
             if (!turnCuePending) {
                 return;
@@ -8200,73 +8199,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Sets lineX/lineY to the map point at the given position in a cell. */
-    private static void computeTileOffset(int cell, int spacing) {
+    private static void computeTileOffset(int cell, int segment) {
         if (cell < 0 || cell >= entityCount) {
             return;
         }
-        int colIndex = pointIndexAt(cell, junctionAhead, spacing);
+        int pointIndex = pointIndexAt(cell, junctionAhead, segment);
         int offset = 0;
         if (segmentDirections[cell] == 3 || segmentDirections[cell] == 0) {
             // Reverse lookup
-            int v = -1;
-            int v0 = Actor.getFacing(trackEndNodes[cell], cell);
-            int v1 = Actor.getFacing(trackStartNodes[cell], cell);
-            if (v0 == segmentDirections[cell]) {
-                v = neighbourTable[trackEndNodes[cell]][v0];
-            } else if (v1 == segmentDirections[cell]) {
-                v = neighbourTable[trackStartNodes[cell]][v1];
+            int link = -1;
+            int endFacing = Actor.getFacing(trackEndNodes[cell], cell);
+            int startFacing = Actor.getFacing(trackStartNodes[cell], cell);
+            if (endFacing == segmentDirections[cell]) {
+                link = neighbourTable[trackEndNodes[cell]][endFacing];
+            } else if (startFacing == segmentDirections[cell]) {
+                link = neighbourTable[trackStartNodes[cell]][startFacing];
             }
-            if (v <= 128) {
-                colIndex = mapPointCounts[cell] - colIndex;
+            if (link <= 128) {
+                pointIndex = mapPointCounts[cell] - pointIndex;
             }
         }
-        if (colIndex < 0 || colIndex > (mapPointCounts[cell] - 1)) {
+        if (pointIndex < 0 || pointIndex > (mapPointCounts[cell] - 1)) {
             lineX = columnXOffsets[junctionAhead];
             lineY = columnYOffsets[junctionAhead];
         } else {
-            offset = mapPointsX[cell][colIndex];
+            offset = mapPointsX[cell][pointIndex];
             lineX = offset;
-            lineY = mapPointsY[cell][colIndex];
+            lineY = mapPointsY[cell][pointIndex];
         }
     }
 
     /** Distance from an actor to the route target, or 0x0fffffff if it is off the route. */
     static int computeDistance(Actor actor) {
-        int v = 0;
-        boolean v2 = false;
-        int a2 = 0;
+        int distance = 0;
+        boolean onRoute = false;
+        int segmentsLeft = 0;
         if (destinationTrack == actor.track) {
-            v = (actor.segment - destinationSegment) * 1024 + actor.progress - cameraBias;
+            distance = (actor.segment - destinationSegment) * 1024 + actor.progress - cameraBias;
         } else {
-            a2 = pathOffset;
+            segmentsLeft = pathOffset;
             if (actor.kind == 1 && actor.track != player.track) {
                 for (int m = 1; m < routeSize - 1; m++) {
                     if (route[m] == actor.track) {
-                        v2 = true;
+                        onRoute = true;
                         break;
                     }
                 }
-                if (!v2) {
+                if (!onRoute) {
                     return 0x0fffffff;
                 }
                 for (int m = 1; m < routeSize - 1; m++) {
-                    a2 -= segmentCounts[route[m]] + 20;
+                    segmentsLeft -= segmentCounts[route[m]] + 20;
                     if (route[m] == actor.track) {
                         break;
                     }
                 }
             }
-            v += !actor.reversed ? actor.progress : (1024 - actor.progress);
-            v += reversedLeg ? (1024 - cameraBias) : cameraBias;
+            distance += !actor.reversed ? actor.progress : (1024 - actor.progress);
+            distance += reversedLeg ? (1024 - cameraBias) : cameraBias;
             if (chasing) {
-                a2 += actor.segment + centerRow;
+                segmentsLeft += actor.segment + centerRow;
             } else {
-                a2 += segmentCounts[actor.track] - actor.segment + centerRow;
+                segmentsLeft += segmentCounts[actor.track] - actor.segment + centerRow;
             }
-            v += a2 * 1024;
+            distance += segmentsLeft * 1024;
         }
-        v = v * 5 / 1024;
-        return Math.abs(v);
+        distance = distance * 5 / 1024;
+        return Math.abs(distance);
     }
 
     /** Draws one actor's marker on the map view. */
@@ -8373,16 +8372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFelony(felonyLevel);
 	}
 
-	private static void paintScreen() {
+	private static void drawCityMap() {
 		drawOverlay = false;
 		dirtyFlag = true;
 		graphics.setColor(4868682);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		graphics.setColor(2500134);
 		graphics.fillRect(5, 265, 230, 37);
 		graphics.setColor(16752128);
-		graphics.fillRect(0, 304, 240, 16);
-		int logoX = (240 - cityMapImage.getWidth()) / 2;
+		graphics.fillRect(0, 304, CANVAS_WIDTH, 16);
+		int logoX = (CANVAS_WIDTH - cityMapImage.getWidth()) / 2;
 		int logoY = (265 - (cityMapImage.getHeight() + 4)) / 2;
 		if (logoY < 15) {
 			logoY = 15;
@@ -8412,7 +8411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		}
 
 		if (objectiveKind == 4) {
@@ -8668,7 +8667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (phase < 48) {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 87, 240, 21);
+				graphics.fillRect(0, 87, CANVAS_WIDTH, 21);
 				return;
 			}
 
@@ -8680,12 +8679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, phase, true);
+			graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, 87, CANVAS_WIDTH, phase, true);
 			graphics.setColor(16560708);
-			graphics.drawLine(0, 87 + phase, 240, 87 + phase);
-			fillGradient(graphics, 0, 87, 240, 21, 16750689, 16772961, true);
+			graphics.drawLine(0, 87 + phase, CANVAS_WIDTH, 87 + phase);
+			fillGradient(graphics, 0, 87, CANVAS_WIDTH, 21, 16750689, 16772961, true);
 			graphics.setColor(2105376);
-			graphics.drawLine(0, 108, 240, 108);
+			graphics.drawLine(0, 108, CANVAS_WIDTH, 108);
 			if (showProgress) {
 				for (int level = 0; level < groupObjectiveCounts[currentStage]; ++level) {
 					if (level < currentLevel) {
@@ -8726,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Draws frame 18 of the item sprite at the right edge. */
     private static void drawBottomBar() {
-        activeItem.draw(graphics, 18, 240, 320 - 2, 0);
+        activeItem.draw(graphics, 18, CANVAS_WIDTH, CANVAS_HEIGHT - 2, 0);
     }
 
     static void updateRank() {
@@ -8765,9 +8764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private static void drawStats(int frame)
+  private static void drawStats(int car)
   {
-    sprites[50].draw(graphics, frame, 120, 146, 0);
+    sprites[50].draw(graphics, car, 120, 146, 0);
     bannerSprites[1].palette = 0;
 
     drawTextId(529, 1, 6, 169, 20);
@@ -8803,69 +8802,69 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTextId(532, 1, 120, 202, 24);
     drawBar(125, 202, 50, 5, player.stats[14] * 100 / 257);
 
-    int i = -1; int j = -1;
-    int m = 100; int i3 = 100;
-    int n = 125; int i1 = 125;
-    int i2 = 1; int i4 = 1;
+    int barY = -1; int secondBarY = -1;
+    int barMax = 100; int secondBarMax = 100;
+    int n = 125; int secondBarX = 125;
+    int barGain = 1; int secondBarGain = 1;
     switch (1 << slot)
     {
     case 1:
     case 2:
     case 64:
-      int i5 = 0; int i6 = 0;
+      int powerGainPercent = 0; int accelGainPercent = 0;
       if (1 << slot == 1) {
-        i5 = i6 = 16;
+        powerGainPercent = accelGainPercent = 16;
       }
       else if (1 << slot == 2) {
-        i5 = i6 = 11;
+        powerGainPercent = accelGainPercent = 11;
       }
       else if (1 << slot == 64) {
-        i5 = 0; i6 = 8;
+        powerGainPercent = 0; accelGainPercent = 8;
       }
 
-      i = 173;
+      barY = 173;
       n += player.stats[2] * 100 / 250000 * 48 / 100 + 1;
 
-      m = 250000;
-      i2 = player.stats[2] * i5 / 100;
+      barMax = 250000;
+      barGain = player.stats[2] * powerGainPercent / 100;
 
-      j = 183;
-      i1 += player.rating * 100 / 3000 * 48 / 100 + 1;
+      secondBarY = 183;
+      secondBarX += player.rating * 100 / 3000 * 48 / 100 + 1;
 
-      i3 = 3000;
-      i4 = player.rating * i6 / 100;
+      secondBarMax = 3000;
+      secondBarGain = player.rating * accelGainPercent / 100;
       break;
     case 16:
     case 32:
-      int i7 = 0;
+      int strengthGainPercent = 0;
       if (1 << slot == 16) {
-        i7 = 20;
+        strengthGainPercent = 20;
       }
       else if (1 << slot == 32) {
-        i7 = 14;
+        strengthGainPercent = 14;
       }
 
-      i = 193;
+      barY = 193;
       n += player.stats[17] * 100 / 16 * 48 / 100 + 1;
 
-      m = 16;
-      i2 = player.stats[17] * i7 / 100;
+      barMax = 16;
+      barGain = player.stats[17] * strengthGainPercent / 100;
       break;
     case 4:
     case 8:
-      int i8 = 0;
+      int handlingGainPercent = 0;
       if (1 << slot == 4) {
-        i8 = 16;
+        handlingGainPercent = 16;
       }
       else if (1 << slot == 8) {
-        i8 = 11;
+        handlingGainPercent = 11;
       }
 
-      i = 203;
+      barY = 203;
       n += player.stats[14] * 100 / 257 * 48 / 100 + 1;
 
-      m = 257;
-      i2 = player.stats[14] * i8 / 100;
+      barMax = 257;
+      barGain = player.stats[14] * handlingGainPercent / 100;
       break;
     default:
       break;
@@ -8874,13 +8873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(3335235);
     }
 
-    int i9 = i2 * 48 / m + 1;
+    int gainWidth = barGain * 48 / barMax + 1;
 
-    graphics.fillRect(n, i, i9, 4);
-    if (j >= 0) {
-      i9 = i4 * 48 / i3 + 1;
+    graphics.fillRect(n, barY, gainWidth, 4);
+    if (secondBarY >= 0) {
+      gainWidth = secondBarGain * 48 / secondBarMax + 1;
 
-      graphics.fillRect(i1, j, i9, 4);
+      graphics.fillRect(secondBarX, secondBarY, gainWidth, 4);
     }
 
     bannerSprites[0].palette = 1;
@@ -8939,17 +8938,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   // special car (kinds 9 and 10)
   private static int upgradeCar(int index)
   {
-    int k;
+    int mission;
     if (skipExtraCell) {
-      for (k = index - 2; 
-        (k > 0) && ((objectiveKinds[k] == 9) || (objectiveKinds[k] == 10)); k--);
+      for (mission = index - 2; 
+        (mission > 0) && ((objectiveKinds[mission] == 9) || (objectiveKinds[mission] == 10)); mission--);
     }
     else
     {
-      for (k = index - 1; 
-        (k > 0) && ((objectiveKinds[k] == 9) || (objectiveKinds[k] == 10)); k--);
+      for (mission = index - 1; 
+        (mission > 0) && ((objectiveKinds[mission] == 9) || (objectiveKinds[mission] == 10)); mission--);
     }
-    return k;
+    return mission;
   }
 
   // Whether the upgrade item upgradeItemIndex of the mission before index can be bought: from the second city's second
@@ -8992,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOptionsMenu(int title, boolean firstReady, int secondLabel, boolean secondReady, int thirdLabel, boolean thirdReady)
     {
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         drawPanel(graphics, menuBackground);
 
         int selectedRow = menuCursor[menuDepth];
@@ -9001,52 +9000,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextId(5, 0, 1, 123, 36);
         bannerSprites[0].palette = 0;
 
-        int col = 138 + (17 * selectedRow);
-        col -= 2;
+        int rowY = 138 + (17 * selectedRow);
+        rowY -= 2;
         if(selectedRow > 2)
-            col += 6;
+            rowY += 6;
 
         graphics.setColor(0);
-        graphics.drawLine(0, -1 + col, 240, -1 + col);
+        graphics.drawLine(0, -1 + rowY, CANVAS_WIDTH, -1 + rowY);
 
-        fillGradient(graphics, 0, col, 240, 17, 0xfeb226, 0xfe7c49, true);
+        fillGradient(graphics, 0, rowY, CANVAS_WIDTH, 17, 0xfeb226, 0xfe7c49, true);
 
         graphics.setColor(0);
-        graphics.drawLine(0, col + 17, 240, col + 17);
+        graphics.drawLine(0, rowY + 17, CANVAS_WIDTH, rowY + 17);
 
-        col = 138;
+        rowY = 138;
 
-        drawTextId(14, 0, 5, col, 20);
+        drawTextId(14, 0, 5, rowY, 20);
         bannerSprites[0].palette = firstReady ? 1:2;
 
-        drawTextId(title, 0, 80, col, 20);
+        drawTextId(title, 0, 80, rowY, 20);
         bannerSprites[0].palette = 0;
-        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, rowY + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, rowY + 5, 0);
 
         int label = 15;
-        col += 17;
+        rowY += 17;
 
-        drawTextId(label, 0, 5, col, 20);
+        drawTextId(label, 0, 5, rowY, 20);
         bannerSprites[0].palette = secondReady ? 1:2;
 
-        drawTextId(secondLabel, 0, 80, col, 20);
+        drawTextId(secondLabel, 0, 80, rowY, 20);
         bannerSprites[0].palette = 0;
 
-        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, rowY + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, rowY + 5, 0);
 
         label = 16;
-        col += 17;
+        rowY += 17;
 
-        drawTextId(label, 0, 5, col, 20);
+        drawTextId(label, 0, 5, rowY, 20);
         bannerSprites[0].palette = thirdReady ? 1:2;
 
-        drawTextId(thirdLabel, 0, 80, col, 20);
+        drawTextId(thirdLabel, 0, 80, rowY, 20);
         bannerSprites[0].palette = 0;
 
-        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, col + 5, 0);
-        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, col + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 3, 0, 64, rowY + 5, 0);
+        sprites[48].drawAnimationFrame(graphics, 0, 0, 240, rowY + 5, 0);
 
         bannerSprites[0].palette = firstReady && secondReady && thirdReady ? 1:2;
         drawTextId(17, 0, 120, 197, 17);
@@ -9189,15 +9188,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g = GameCanvas.graphics;
                 fillX = 0 - offsetX;
                 fillY = 32 - GameCanvas.offsetY;
-                fillW = 240;
+                fillW = CANVAS_WIDTH;
                 fillH = GameCanvas.offsetY;
                 g.fillRect(fillX, fillY, fillW, fillH);
             } else if (GameCanvas.offsetY < 0) {
                 GameCanvas.graphics.setColor(bottomColor);
                 g = GameCanvas.graphics;
                 fillX = 0 - offsetX;
-                fillY = 320;
-                fillW = 240;
+                fillY = CANVAS_HEIGHT;
+                fillW = CANVAS_WIDTH;
                 fillH = -GameCanvas.offsetY;
                 g.fillRect(fillX, fillY, fillW, fillH);
             }
@@ -9209,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (skyTop > 32) {
                 GameCanvas.graphics.setColor(skyColor);
-                GameCanvas.graphics.fillRect(0 - offsetX, 32, 240, (skyTop + skyHeight) * 220 / 220 - skyHeight - 32);
+                GameCanvas.graphics.fillRect(0 - offsetX, 32, CANVAS_WIDTH, (skyTop + skyHeight) * 220 / 220 - skyHeight - 32);
             }
             if (skyHeight > 0) {
                 drawRegionClipped(GameCanvas.graphics, skyImage, 0, 0, 240 - skyScroll, skyHeight, 0, skyScroll - offsetX,
@@ -9218,7 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (skyTop + skyHeight) * 220 / 220 - skyHeight, 0);
             }
             if (height > 0 && (viewAngle <= 192 || viewAngle >= 832 || stage != 1)) {
-                int segment = player.track;
+                int track = player.track;
                 int edgeX = rowScreenX[10];
                 Graphics target;
                 Image image;
@@ -9229,12 +9228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int transform;
                 int destX;
                 int destY;
-                if (stage == 1 && (segment == 0 || segment == 1 || segment == 8 || segment == 9 || segment == 10
-                        || segment == 11 || segment == 7 || segment == 4 || segment == 2 || segment == 12
-                        || segment == 13 || segment == 14 || segment == 15)
+                if (stage == 1 && (track == 0 || track == 1 || track == 8 || track == 9 || track == 10
+                        || track == 11 || track == 7 || track == 4 || track == 2 || track == 12
+                        || track == 13 || track == 14 || track == 15)
                         && (viewAngle < 256 && viewAngle > -256 || viewAngle > -1280 && viewAngle < -768
                         || viewAngle < 1280 && viewAngle > 768) && edgeX >= 0
-                        && edgeX <= 240) {
+                        && edgeX <= CANVAS_WIDTH) {
                     if (viewAngle < 512 && viewAngle > -512) {
                         sceneryScroll = smoothScroll(edgeX);
                         if (viewAngle == 0) {
@@ -9295,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (groundTop < groundBottom) {
                 GameCanvas.graphics.setColor(groundColor);
-                GameCanvas.graphics.fillRect(0 - offsetX, groundTop, 240, groundBottom - groundTop);
+                GameCanvas.graphics.fillRect(0 - offsetX, groundTop, CANVAS_WIDTH, groundBottom - groundTop);
             }
         }
         for (int index = 0; index < 2; index++) {
@@ -9420,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int shiftIndex = bestScore2 >= 0 ? 2 : 0;
-        int dir = currentQuadrant();
+        int quadrant = currentQuadrant();
         int row;
         int depth;
         if (actor.reversed != player.reversed && player.track == actor.track) {
@@ -9446,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (linkAhead(player.node, facing) == actor.track) {
                     ahead = 1;
                 }
-                if (dir != actor.direction && dir != (actor.direction + 2) % 4) {
+                if (quadrant != actor.direction && quadrant != (actor.direction + 2) % 4) {
                     int width = nodeSizes[player.node];
                     int playerEnd = segmentCounts[player.track] + width / 2;
                     int actorEnd = segmentCounts[actor.track] + width / 2;
@@ -9472,12 +9471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorDepth = turnedDepth;
                     }
                     lateral = (actor.segment - (actor.segment < 0 ? actorStart : actorEnd)) * 1024 + actor.progress;
-                    if (Actor.isLeftTurn(dir, actor.direction)) {
+                    if (Actor.isLeftTurn(quadrant, actor.direction)) {
                         lateral = -lateral;
                     }
                 } else {
-                    if ((!Actor.isLeftTurn(facing, dir) || onLeft == 0) && (!Actor.isRightTurn(facing, dir) || onRight == 0)
-                            && (facing != dir || ahead == 0)) {
+                    if ((!Actor.isLeftTurn(facing, quadrant) || onLeft == 0) && (!Actor.isRightTurn(facing, quadrant) || onRight == 0)
+                            && (facing != quadrant || ahead == 0)) {
                         return;
                     }
                     row += segmentCounts[player.track] + nodeSizes[junctionAhead];
@@ -10063,14 +10062,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 graphics.drawLine(bob, screenY, bob + 7, screenY - 7);
                                                 graphics.drawLine(bob, screenY, bob + 7, screenY + 7);
                                                 graphics.drawLine(bob + 7, screenY - 7, bob + 7, screenY + 7);
-                                            } else if (screenX > 240) {
+                                            } else if (screenX > CANVAS_WIDTH) {
                                                 graphics.setColor(16568884);
-                                                graphics.fillTriangle(240 - bob, screenY, 240 - bob - 7,
-                                                        screenY - 7, 240 - bob - 7, screenY + 7);
+                                                graphics.fillTriangle(CANVAS_WIDTH - bob, screenY, CANVAS_WIDTH - bob - 7,
+                                                        screenY - 7, CANVAS_WIDTH - bob - 7, screenY + 7);
                                                 graphics.setColor(5053194);
-                                                graphics.drawLine(240 - bob, screenY, 240 - bob - 7, screenY - 7);
-                                                graphics.drawLine(240 - bob, screenY, 240 - bob - 7, screenY + 7);
-                                                graphics.drawLine(240 - bob - 7, screenY - 7, 240 - bob - 7,
+                                                graphics.drawLine(CANVAS_WIDTH - bob, screenY, CANVAS_WIDTH - bob - 7, screenY - 7);
+                                                graphics.drawLine(CANVAS_WIDTH - bob, screenY, CANVAS_WIDTH - bob - 7, screenY + 7);
+                                                graphics.drawLine(CANVAS_WIDTH - bob - 7, screenY - 7, CANVAS_WIDTH - bob - 7,
                                                         screenY + 7);
                                             }
                                         }
@@ -10310,8 +10309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawRoadFlat() {
         int segment = GameCanvas.cameraSegment;
-        groundBottom = 320;
-        int topY = 320;
+        groundBottom = CANVAS_HEIGHT;
+        int topY = CANVAS_HEIGHT;
         int left = 0 - offsetX;
         resetClip();
         graphics.setColor(16711680);
@@ -10326,7 +10325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rowScreenWidths[row] != 0 && rowScreenWidths[row + 1] != 0) {
                 rowClipBottom[row] = topY;
                 rowClipLeft[row] = left;
-                rowClipWidth[row] = 240;
+                rowClipWidth[row] = CANVAS_WIDTH;
                 int nearX = rowScreenX[row];
                 int nearY = rowScreenY[row];
                 int nearW = rowScreenWidths[row];
@@ -10343,7 +10342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int y = nearY;
                         if (nearY >= groundBottom) {
                             y = groundBottom - 1;
-                        } else if (y >= 320) {
+                        } else if (y >= CANVAS_HEIGHT) {
                             y = 319;
                         }
                         farY = Math.max(farY, 32);
@@ -10404,7 +10403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             segment++;
         }
         rowClipLeft[rowCount] = left;
-        rowClipWidth[rowCount] = 240;
+        rowClipWidth[rowCount] = CANVAS_WIDTH;
     }
 
     private static void drawRoadTextured() {
@@ -10418,8 +10417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawLeftEdge = 0;
         int drawRightEdge = 0;
         int segment = GameCanvas.cameraSegment;
-        groundBottom = 320;
-        int topY = 320;
+        groundBottom = CANVAS_HEIGHT;
+        int topY = CANVAS_HEIGHT;
         int left = 0 - offsetX;
         int wrapIndex = 0;
         int splitView = bestScore2 < 0 && sideView || bestScore2 >= 0 && (cameraSide == 1 || cameraSide == 3) ? 1 : 0;
@@ -10445,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rowScreenWidths[row] != 0 && rowScreenWidths[row + 1] != 0) {
                 rowClipBottom[row] = topY;
                 rowClipLeft[row] = left;
-                rowClipWidth[row] = 240;
+                rowClipWidth[row] = CANVAS_WIDTH;
                 int nearX = rowScreenX[row];
                 int nearY = rowScreenY[row];
                 int nearW = rowScreenWidths[row];
@@ -10486,10 +10485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                if (nearY >= 32 && farY <= 320) {
+                if (nearY >= 32 && farY <= CANVAS_HEIGHT) {
                     int depth = rowWorldDepth[row];
                     int fog = depth > fogNear ? (depth - fogNear << 8) / (fogEnd - fogNear) : 0;
-                    int right = left + 240;
+                    int right = left + CANVAS_WIDTH;
                     if (nearY < farY) {
                         topY = Math.min(nearY, topY);
                         rowClipBottom[row] = topY;
@@ -10497,7 +10496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int y = nearY;
                         if (nearY >= groundBottom) {
                             y = groundBottom - 1;
-                        } else if (y >= 320) {
+                        } else if (y >= CANVAS_HEIGHT) {
                             y = 319;
                         }
                         int top = Math.max(farY, 32);
@@ -10648,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void projectSegment(int row) {
         groundBottom = rowScreenY[row];
-        rowClipBottom[row] = 320;
+        rowClipBottom[row] = CANVAS_HEIGHT;
         int loopLength = nodeSizes[junctionAhead];
         int segment = rowSegments[row];
         int target;
@@ -11064,39 +11063,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip)
+    static void addEffect(int track, int segment, int lateral, int progress, int height, int lateralSpeed, int forwardSpeed, int riseSpeed, int lifetime, int spriteSlot, int startAge, int duration, int gravity, int scale, boolean bounces)
     {
-        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, true, 0);
+        addEffect(track, segment, lateral, progress, height, lateralSpeed, forwardSpeed, riseSpeed, lifetime, spriteSlot, startAge, duration, gravity, scale, bounces, true, 0);
     }
 
-    static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, int steps)
+    static void addEffect(int track, int segment, int lateral, int progress, int height, int lateralSpeed, int forwardSpeed, int riseSpeed, int lifetime, int spriteSlot, int startAge, int duration, int gravity, int scale, boolean bounces, int steps)
     {
-        addEffect(type, row, cacheCycle, lane, x, y, z, maxLife, lifetime, age, cooldown, phase, textLayer, scale, flip, false, steps);
+        addEffect(track, segment, lateral, progress, height, lateralSpeed, forwardSpeed, riseSpeed, lifetime, spriteSlot, startAge, duration, gravity, scale, bounces, false, steps);
     }
 
     // Effects live in a ring buffer of 16 slots.
-    private static void addEffect(int type, int row, int cacheCycle, int lane, int x, int y, int z, int maxLife, int lifetime, int age, int cooldown, int phase, int textLayer, int scale, boolean flip, boolean loop, int steps)
+    private static void addEffect(int track, int segment, int lateral, int progress, int height, int lateralSpeed, int forwardSpeed, int riseSpeed, int lifetime, int spriteSlot, int startAge, int duration, int gravity, int scale, boolean bounces, boolean loop, int steps)
     {
         effectIndex++;
         if(effectIndex >= 16)
             effectIndex = 0;
 
-        effectTrack[effectIndex] = type;
-        effectSegment[effectIndex] = row;
-        effectLateral[effectIndex] = cacheCycle;
-        effectProgress[effectIndex] = lane;
-        effectHeight[effectIndex] = x;
-        effectLateralSpeed[effectIndex] = y;
-        effectForwardSpeed[effectIndex] = z;
-        effectRiseSpeed[effectIndex] = maxLife;
+        effectTrack[effectIndex] = track;
+        effectSegment[effectIndex] = segment;
+        effectLateral[effectIndex] = lateral;
+        effectProgress[effectIndex] = progress;
+        effectHeight[effectIndex] = height;
+        effectLateralSpeed[effectIndex] = lateralSpeed;
+        effectForwardSpeed[effectIndex] = forwardSpeed;
+        effectRiseSpeed[effectIndex] = riseSpeed;
         effectLife[effectIndex] = lifetime;
-        effectSpriteSlot[effectIndex] = age;
-        effectAge[effectIndex] = cooldown;
-        effectDuration[effectIndex] = phase;
+        effectSpriteSlot[effectIndex] = spriteSlot;
+        effectAge[effectIndex] = startAge;
+        effectDuration[effectIndex] = duration;
         effectStamp[effectIndex] = -123456;
-        effectGravity[effectIndex] = textLayer;
+        effectGravity[effectIndex] = gravity;
         effectScale[effectIndex] = scale;
-        effectBounces[effectIndex] = flip;
+        effectBounces[effectIndex] = bounces;
         effectSteps[effectIndex] = steps;
         effectLoop[effectIndex] = loop;
 
@@ -11255,10 +11254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void updateBanner(int i) {
+	private static void updateBanner(int elapsed) {
 		if (GameCanvas.bannerTimer > 0) {
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, 96, 240, 22);
+			graphics.fillRect(0, 96, CANVAS_WIDTH, 22);
 			switch (GameCanvas.bannerState) {
 				case 0:
 					if (GameCanvas.bannerStartTime - GameCanvas.bannerTimer > 200) {
@@ -11272,10 +11271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (GameCanvas.bannerColor == 0xff9861) {
-						fillGradient(graphics, 0, 97, 240, 20, GameCanvas.bannerColor, 0xffef61, true);
+						fillGradient(graphics, 0, 97, CANVAS_WIDTH, 20, GameCanvas.bannerColor, 0xffef61, true);
 					} else {
 						graphics.setColor(GameCanvas.bannerColor);
-						graphics.fillRect(0, 97, 240, 20);
+						graphics.fillRect(0, 97, CANVAS_WIDTH, 20);
 					}
 					drawTextId(GameCanvas.bannerIcon, 0, 120, 105, 3);
 					if (GameCanvas.bannerCallback != null) {
@@ -11287,7 +11286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					break;
 			}
-			GameCanvas.bannerTimer -= i;
+			GameCanvas.bannerTimer -= elapsed;
 		} else {
 			clearBanner();
 		}
@@ -11305,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void resetClip() {
-        setClip(0, 32, 240, 288);
+        setClip(0, 32, CANVAS_WIDTH, 288);
     }
 
     static void updateBonus() {
@@ -11320,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // one by holding out objectiveCounterLimits seconds; kind 1 tails the rival: the counter follows the gap (16 segments: 0,
     // lost; level or ahead: the counter is full, seen) and the end of the rival's route wins it; kind 2 is won when
     // the rival is wrecked and lost when it gets away (its route ends); kind 4 when its counter is shot down in the
-    // target street (chooseTarget, handleEvent); kind 7 as many metres from the target as the counter; kinds 9 and
+    // target street (chooseTarget, applyShot); kind 7 as many metres from the target as the counter; kinds 9 and
     // 10 when the targets are destroyed, 10 then at the target. The cheat station's skips win it (a skipped mission
     // at its last objective).
     private static void updateObjective(boolean timeOver) {
@@ -11713,7 +11712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetKind = 7;
             return;
         } else if (player.fireTimer > 0 && isAiming) {
-            handleEvent(targetKind);
+            applyShot(targetKind);
             if (objectiveKind == 4 && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex]) {
                 int[] actorCounters2 = (targetKind == 5 || targetKind == 7) ? objectiveCounters : objectiveCounters;
                 actorCounters2[groupObjectives[currentStage][currentLevel]]--;
@@ -11916,7 +11915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveData[row][column] = (short) (0x1000 | slot & 0xff);
     }
 
-	private static void handleEvent(final int n) {
+	private static void applyShot(final int n) {
 		switch (n) {
 			case 0: {
 				if (lockedTarget != null) {
@@ -11988,33 +11987,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int i = 0; i < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++i) {
 							for (int j = 0; j < targetGroupSizes[groupObjectives[currentStage][currentLevel]][slot]; ++j) {
 								if (i != j && targetMemberDepths[slot][i] > targetMemberDepths[slot][j]) {
-									int tmpF = targetMemberLaterals[slot][i];
+									int swapLateral = targetMemberLaterals[slot][i];
 									targetMemberLaterals[slot][i] = targetMemberLaterals[slot][j];
-									targetMemberLaterals[slot][j] = tmpF;
-									int tmpG = targetMemberDepths[slot][i];
+									targetMemberLaterals[slot][j] = swapLateral;
+									int swapDepth = targetMemberDepths[slot][i];
 									targetMemberDepths[slot][i] = targetMemberDepths[slot][j];
-									targetMemberDepths[slot][j] = tmpG;
-									byte tmpN = targetMemberStates[slot][i];
+									targetMemberDepths[slot][j] = swapDepth;
+									byte swapState = targetMemberStates[slot][i];
 									targetMemberStates[slot][i] = targetMemberStates[slot][j];
-									targetMemberStates[slot][j] = tmpN;
-									byte tmpO = targetMemberHealth[slot][i];
+									targetMemberStates[slot][j] = swapState;
+									byte swapHealth = targetMemberHealth[slot][i];
 									targetMemberHealth[slot][i] = targetMemberHealth[slot][j];
-									targetMemberHealth[slot][j] = tmpO;
-									int tmpH = targetMemberTimers[slot][i];
+									targetMemberHealth[slot][j] = swapHealth;
+									int swapTimer = targetMemberTimers[slot][i];
 									targetMemberTimers[slot][i] = targetMemberTimers[slot][j];
-									targetMemberTimers[slot][j] = tmpH;
-									byte tmpP = targetMemberPalettes[slot][i];
+									targetMemberTimers[slot][j] = swapTimer;
+									byte swapPalette = targetMemberPalettes[slot][i];
 									targetMemberPalettes[slot][i] = targetMemberPalettes[slot][j];
-									targetMemberPalettes[slot][j] = tmpP;
-									int tmpI = targetMemberScreenX[slot][i];
+									targetMemberPalettes[slot][j] = swapPalette;
+									int swapScreenX = targetMemberScreenX[slot][i];
 									targetMemberScreenX[slot][i] = targetMemberScreenX[slot][j];
-									targetMemberScreenX[slot][j] = tmpI;
-									int tmpJ = targetMemberScreenY[slot][i];
+									targetMemberScreenX[slot][j] = swapScreenX;
+									int swapScreenY = targetMemberScreenY[slot][i];
 									targetMemberScreenY[slot][i] = targetMemberScreenY[slot][j];
-									targetMemberScreenY[slot][j] = tmpJ;
-									int tmpK = targetMemberScales[slot][i];
+									targetMemberScreenY[slot][j] = swapScreenY;
+									int swapScale = targetMemberScales[slot][i];
 									targetMemberScales[slot][i] = targetMemberScales[slot][j];
-									targetMemberScales[slot][j] = tmpK;
+									targetMemberScales[slot][j] = swapScale;
 								}
 							}
 						}
@@ -12480,13 +12479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGameFrame() throws Exception {
         setTranslation(0, 0);
         if (bannerHeight > 0) {
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             graphics.setColor(GameCanvas.bannerColor);
-            fillRectClipped(0, 0, 240, 32);
+            fillRectClipped(0, 0, CANVAS_WIDTH, 32);
             graphics.setColor(0);
             // Black bars at the top and bottom of the screen.
-            graphics.fillRect(0, 0, 240, bannerHeight);
-            graphics.fillRect(0, 320 - bannerHeight, 240, bannerHeight);
+            graphics.fillRect(0, 0, CANVAS_WIDTH, bannerHeight);
+            graphics.fillRect(0, CANVAS_HEIGHT - bannerHeight, CANVAS_WIDTH, bannerHeight);
             if (hudEnabled && actionDone) {
                 drawTopBar();
                 drawBottomBar();
@@ -12494,11 +12493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlag = false;
             needsRedraw = false;
         } else {
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             if (needsRedraw) {
                 dirtyFlag = true;
                 graphics.setColor(GameCanvas.bannerColor);
-                fillRectClipped(0, 0, 240, 32);
+                fillRectClipped(0, 0, CANVAS_WIDTH, 32);
                 dirtyFlags |= 0x1f0f8;
                 drawStatusBar();
             }
@@ -12521,7 +12520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.nitroTimer = 0;
                 dirtyFlags |= 16384;
             }
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             if (hudEnabled && actionDone) {
                 if (objectiveKind != 9 && objectiveKind != 10) {
                     if (player.phase >= 3) {
@@ -12556,7 +12555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cashValue > 3000 || highBannerActive) {
                             cashValue -= frameStep;
                             highBannerActive = true;
-                            setClip(0, 0, 240, 320);
+                            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                             Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
                             drawTextId(43, 0, 120, 198, 3);
                             Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
@@ -12566,7 +12565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cashValue > 3000 || lowBannerActive) {
                     cashValue -= frameStep;
                     lowBannerActive = true;
-                    setClip(0, 0, 240, 320);
+                    setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                     Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
                     drawTextId(42, 0, 120, 198, 3);
                     Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
@@ -12579,7 +12578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (player.hitTimer > 0 && screenMode != 65) {
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 clearBanner();
                 if ((currentLevel != groupObjectiveCounts[currentStage] - 1 || screenMode != 85) && screenMode != 70)
                     drawTitlePanel();
@@ -12677,7 +12676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStatusBar();
             if (highlight != 0 && !showResults)
                 drawElapsedTimer();
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             drawHud();
             if ((stage == 1 && (currentStage > 1 || currentStage == 1 && currentLevel >= 1) || stage > 1) && !quickPlay || player.hitTimer > 0 && objectiveKind == 5) {
                 if (bonusStep >= 4000 && bonusStep < 6000) {
@@ -12730,7 +12729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .toString().getBytes());
                             setClip(86, 35, getLineWidth(labelBytes, 1, 0) + 20, 15);
                             drawTextBytes(labelBytes, 1, 86, 35, 20);
-                            setClip(0, 0, 240, 320);
+                            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                         } catch (Exception e) {
                         }
                     }
@@ -12754,7 +12753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dirtyFlag = false;
             }
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             // Rev needle end point, 13 pixels from its centre.
             int endX = 16 + (MathUtil.sinTable[angle & 2047] * 13 >> 12);
             int endY = 301 + (MathUtil.sinTable[512 - angle & 2047] * 13 >> 12);
@@ -12768,7 +12767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevAngle = angle;
         }
         if (showResults) {
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             byte[] text;
             int index;
             int position;
@@ -12875,84 +12874,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /* Draws text id at the bottom right corner when top is set, else at the bottom left; id 10 is skipped. */
-    private static void drawBanner(int id, boolean top) {
-        int l = 0, k = 0;
+    /* Draws text id at the bottom right corner when rightSide is set, else at the bottom left; id 10 is skipped. */
+    private static void drawBanner(int id, boolean rightSide) {
         if (id == 10)
             return;
-        int x, size;
-        if (top) {
+        int x, anchor;
+        if (rightSide) {
             x = 238;
-            size = 40;
+            anchor = 40;
         } else {
             x = 1;
-            size = 36;
+            anchor = 36;
         }
-        int bandHeight = size;
         bannerSprites[0].palette = 0;
-        drawTextId(id, 0, x, 318, bandHeight);
+        drawTextId(id, 0, x, 318, anchor);
     }
 
     /* Draws a translucent band for the given number of rows with optional corner texts; returns the band's top. */
-    private static int drawMenuBand(int rows, int color, int topIcon, int bottomIcon) {
+    private static int drawMenuBand(int rows, int bandColor, int rightTextId, int leftTextId) {
         int bandHeight = 21 * rows + 2;
-        int bandTop = (320 - bandHeight) / 2 + 7;
-        if (bannerPixels == null || bannerPixels.length != 240 * bandHeight) {
-            bannerPixels = new int[240 * bandHeight];
-            for (int k = 0; k < 240 * bandHeight; k++)
-                bannerPixels[k] = 0xC4000000 | color & 0xFFFFFF;
+        int bandTop = (CANVAS_HEIGHT - bandHeight) / 2 + 7;
+        if (bannerPixels == null || bannerPixels.length != CANVAS_WIDTH * bandHeight) {
+            bannerPixels = new int[CANVAS_WIDTH * bandHeight];
+            for (int k = 0; k < CANVAS_WIDTH * bandHeight; k++)
+                bannerPixels[k] = 0xC4000000 | bandColor & 0xFFFFFF;
         }
-        graphics.drawRGB(bannerPixels, 0, 240, 0, bandTop, 240, bandHeight, true);
+        graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, bandTop, CANVAS_WIDTH, bandHeight, true);
         graphics.setColor(16777215);
-        graphics.drawLine(0, bandTop + 1, 240, bandTop + 1);
+        graphics.drawLine(0, bandTop + 1, CANVAS_WIDTH, bandTop + 1);
         graphics.setColor(16777215);
-        graphics.drawLine(0, bandTop + bandHeight - 2, 240, bandTop + bandHeight - 2);
-        int topId = topIcon, bottomId = bottomIcon;
-        int iconA = topId;
-        if (topId >= 0)
-            drawTextId(iconA, 0, 70 + 168, 311, 10);
-        if (bottomId >= 0)
-            drawTextId(bottomId, 0, 2, 311, 6);
+        graphics.drawLine(0, bandTop + bandHeight - 2, CANVAS_WIDTH, bandTop + bandHeight - 2);
+        if (rightTextId >= 0)
+            drawTextId(rightTextId, 0, 70 + 168, 311, 10);
+        if (leftTextId >= 0)
+            drawTextId(leftTextId, 0, 2, 311, 6);
         return bandTop;
     }
 
     /* Fills one menu row in the given color and draws its separator line. */
     private static void fillRow(int top, int row, int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, top + 21 * row + 2, 240, 18);
+        graphics.fillRect(0, top + 21 * row + 2, CANVAS_WIDTH, 18);
         graphics.setColor(3156528);
-        graphics.drawLine(0, top + 21 * (row + 1) - 1, 240, top + 21 * (row + 1) - 1);
+        graphics.drawLine(0, top + 21 * (row + 1) - 1, CANVAS_WIDTH, top + 21 * (row + 1) - 1);
     }
 
     /* Draws frame 4 of the item sprite, then the bottom bar. */
     private static void drawTopBar() {
-        activeItem.draw(graphics, 4, 1, 320 - 2, 0);
+        activeItem.draw(graphics, 4, 1, CANVAS_HEIGHT - 2, 0);
         drawBottomBar();
     }
 
     /** Sets an actor's screen position from its cell and position in it. */
-    static final void placeActor(Actor g) {        
-        int i2 = pointIndexAt(g.track, g.node, g.segment);
+    static final void placeActor(Actor actor) {        
+        int point = pointIndexAt(actor.track, actor.node, actor.segment);
         
         // Count from the other end if the actor faces against the traced direction
-        if (g.direction != segmentDirections[g.track]) {
-            i2 = mapPointCounts[g.track] - i2 + 1;
+        if (actor.direction != segmentDirections[actor.track]) {
+            point = mapPointCounts[actor.track] - point + 1;
         }
         
         // Use the traced point, or the start point if the index is out of range
         int x = 0;
         int y = 0;
-        if (i2 >= 0 && i2 <= (mapPointCounts[g.track] - 1)) {
-            x = mapPointsX[g.track][i2];
-            y = mapPointsY[g.track][i2];
+        if (point >= 0 && point <= (mapPointCounts[actor.track] - 1)) {
+            x = mapPointsX[actor.track][point];
+            y = mapPointsY[actor.track][point];
         } else {
-            x = columnXOffsets[g.node];
-            y = columnYOffsets[g.node];
+            x = columnXOffsets[actor.node];
+            y = columnYOffsets[actor.node];
         }
         
         // Transform to screen coordinates
-        g.screenX = 32 - mapScrollX + x;
-        g.screenY = 32 - mapScrollY + y;
+        actor.screenX = 32 - mapScrollX + x;
+        actor.screenY = 32 - mapScrollY + y;
     }
 
     /** Draws the given icon at the counter position. */
@@ -12974,8 +12969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.markerSprite.drawAnimationFrame(graphics, 6, worldTicks % 7, 120, 290, 0);
             }
         }
-        boolean b = objectiveKind == 0 || objectiveKind == 6 || objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || (objectiveKind == 10 && targetsLeft == 0) || objectiveKind == 4 || objectiveKind == 7;
-        if (b && screenMode == 85 && !hudHidden) {
+        boolean showsCounter = objectiveKind == 0 || objectiveKind == 6 || objectiveKind == 2 || objectiveKind == 1 || objectiveKind == 5 || (objectiveKind == 10 && targetsLeft == 0) || objectiveKind == 4 || objectiveKind == 7;
+        if (showsCounter && screenMode == 85 && !hudHidden) {
             drawCounterIcon(destinationTrack, destinationSegment, 28);
             if (destinationTrack != -1 && (objectiveKind != 4 && objectiveKind != 1 && objectiveKind != 7)) {
                 drawTargetDistance(96, 35);
@@ -12999,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the distance to the target at (i, j) and queues the distance cues. */
-    private static void drawTargetDistance(int i, int j) {
+    private static void drawTargetDistance(int x, int y) {
         if (destinationTrack != -1) {
             if (screenMode != 85) {
                 return;
@@ -13008,9 +13003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((destinationTrack == player.track || (objectiveKind == 5 && bonusTime > 0))
                     && objectiveKind == 5 && bonusTime > 0) {
                 bonusTime -= frameStep;
-                int ph = checkpointTracks[groupObjectives[currentStage][currentLevel]].length
+                int checkpointsLeft = checkpointTracks[groupObjectives[currentStage][currentLevel]].length
                         - player.checkpointsPassed;
-                int h = ph;
+                int h = checkpointsLeft;
                 if (h > 0) {
                     if (h > 1) {
                         try {
@@ -13036,9 +13031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     if (remaining >= 500) {
                         drawTextBytes(concat((remaining / 1000 + "." + remaining % 1000
-                                / 100 + " ").getBytes(), MathUtil.getText(33)), 1, i, j, 20);
+                                / 100 + " ").getBytes(), MathUtil.getText(33)), 1, x, y, 20);
                     } else {
-                        drawTextBytes(concat((remaining + " ").getBytes(), MathUtil.getText(32)), 1, i, j, 20);
+                        drawTextBytes(concat((remaining + " ").getBytes(), MathUtil.getText(32)), 1, x, y, 20);
                     }
                 } catch (Exception ex) {
                 }
@@ -13063,9 +13058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 if (r >= 1000) {
                     drawTextBytes(concat((remaining / 1600 + "." + remaining % 1600
-                            / 160 + " ").getBytes(), MathUtil.getText(35)), 1, i, j, 20);
+                            / 160 + " ").getBytes(), MathUtil.getText(35)), 1, x, y, 20);
                 } else {
-                    drawTextBytes(concat((r + " ").getBytes(), MathUtil.getText(34)), 1, i, j, 20);
+                    drawTextBytes(concat((r + " ").getBytes(), MathUtil.getText(34)), 1, x, y, 20);
                 }
             } catch (Exception ex) {
             }
@@ -13090,16 +13085,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void updateBestScore(int chapter, int episode, int step)
   {
-    int j = 0;
+    int progress = 0;
 
     if (chapter > 0) {
-      j = 4 + ((chapter - 1) * 7 + episode) * 4 + step;
+      progress = 4 + ((chapter - 1) * 7 + episode) * 4 + step;
     }
-    else j = step;
+    else progress = step;
     // progress as a percentage of 88 steps
-    j = j * 100 / 88;
-    if (j > careerPercent)
-      careerPercent = j;
+    progress = progress * 100 / 88;
+    if (progress > careerPercent)
+      careerPercent = progress;
   }
 
 	private static String formatTime(int totalSeconds) {
@@ -13349,7 +13344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawPricedMenu(int titleId, int[] itemIds, int[] prices) {
 		if (GameCanvas.menuDirty[0]) {
-			setClip(0, 0, 240, 320);
+			setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 			int y;
 			y = drawMenuBand(itemIds.length + 2, 0x403c47, -1, 29);
 			y += 10;
@@ -13382,7 +13377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTextMenu(String title, String[] items, int[] prices) {
 		if (GameCanvas.menuDirty[0]) {
-			setClip(0, 0, 240, 320);
+			setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 			int y;
 			y = drawMenuBand(items.length + 2, 0x403c47, -1, 29);
 			y += 10;
@@ -13423,26 +13418,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception exception) {
 		}
 
-		setClip(0, 0, 240, 320);
+		setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		graphics.setColor(bannerColor2);
-		graphics.fillRect(0, 0, 240, 74);
+		graphics.fillRect(0, 0, CANVAS_WIDTH, 74);
 		i += rowHeight;
 		// translucent overlay, built once per size
-		if (bannerPixels == null || bannerPixels.length != 240 * 320) {
-			bannerPixels = new int[240 * 320];
-			for (int p = 0; p < 240 * 320; p++) {
+		if (bannerPixels == null || bannerPixels.length != CANVAS_WIDTH * CANVAS_HEIGHT) {
+			bannerPixels = new int[CANVAS_WIDTH * CANVAS_HEIGHT];
+			for (int p = 0; p < CANVAS_WIDTH * CANVAS_HEIGHT; p++) {
 				bannerPixels[p] = 0xc4403c47;
 			}
 		}
 
-		graphics.drawRGB(bannerPixels, 0, 240, 0, 0, 240, 320, true);
-		fillGradient(graphics, 0, 0, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT, true);
+		fillGradient(graphics, 0, 0, CANVAS_WIDTH, 21, 0xff9861, 0xffef61, true);
 		graphics.setColor(0x202020);
-		graphics.drawLine(0, 22, 240, 22);
+		graphics.drawLine(0, 22, CANVAS_WIDTH, 22);
 		graphics.setColor(0xfcb244);
-		graphics.drawLine(0, 0, 240, 0);
-		graphics.drawLine(0, 21, 240, 21);
-		graphics.drawLine(0, 320, 240, 320);
+		graphics.drawLine(0, 0, CANVAS_WIDTH, 0);
+		graphics.drawLine(0, 21, CANVAS_WIDTH, 21);
+		graphics.drawLine(0, CANVAS_HEIGHT, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
@@ -13475,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception exception1) {
 		}
 		if (screenClock > 3000 && (frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
-			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
+			drawTextId(92, 0, 120, CANVAS_HEIGHT - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
 	}
@@ -13486,25 +13481,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawScene();
 		} catch (Exception exception) {
 		}
-		setClip(0, 0, 240, 320);
+		setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		graphics.setColor(bannerColor2);
-		graphics.fillRect(0, 0, 240, 74);
+		graphics.fillRect(0, 0, CANVAS_WIDTH, 74);
 		i += rowHeight;
-		if (bannerPixels == null || bannerPixels.length != 240 * 320) {
-			bannerPixels = new int[240 * 320];
-			for (int p = 0; p < 240 * 320; p++) {
+		if (bannerPixels == null || bannerPixels.length != CANVAS_WIDTH * CANVAS_HEIGHT) {
+			bannerPixels = new int[CANVAS_WIDTH * CANVAS_HEIGHT];
+			for (int p = 0; p < CANVAS_WIDTH * CANVAS_HEIGHT; p++) {
 				bannerPixels[p] = 0xc4403c47;
 			}
 		}
 
-		graphics.drawRGB(bannerPixels, 0, 240, 0, 0, 240, 320, true);
-		fillGradient(graphics, 0, 0, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT, true);
+		fillGradient(graphics, 0, 0, CANVAS_WIDTH, 21, 0xff9861, 0xffef61, true);
 		graphics.setColor(0x202020);
-		graphics.drawLine(0, 22, 240, 22);
+		graphics.drawLine(0, 22, CANVAS_WIDTH, 22);
 		graphics.setColor(0xfcb244);
-		graphics.drawLine(0, 0, 240, 0);
-		graphics.drawLine(0, 21, 240, 21);
-		graphics.drawLine(0, 320, 240, 320);
+		graphics.drawLine(0, 0, CANVAS_WIDTH, 0);
+		graphics.drawLine(0, 21, CANVAS_WIDTH, 21);
+		graphics.drawLine(0, CANVAS_HEIGHT, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
@@ -13545,13 +13540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextId(513 - rankIcon, 0, 120, i, 17);
 		}
 		if (screenClock > 4400 && (frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
-			drawTextId(92, 0, 120, 320 - (rowHeight << 1), 17);
+			drawTextId(92, 0, 120, CANVAS_HEIGHT - (rowHeight << 1), 17);
 		}
 		drawBanner(27, false);
 	}
 
 	private static void drawTimePanel(int y) {
-		int time2,time = 0;
+		int seconds,time = 0;
 		
 		if (objectiveKind == 5) {
 			time = objectiveTimeLimits[groupObjectives[currentStage][currentLevel]] * 1000 - (int) elapsedMillis;
@@ -13562,13 +13557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			time = (int) elapsedMillis;
 		}
-		time2=time/1000;
-		String formatTime = formatTime(time2);
-		drawMenuBackground(graphics);
+		seconds=time/1000;
+		String timeText = formatTime(seconds);
+		drawTiledBackground(graphics);
 		drawTitlePanel();
 		if (screenClock > 500) {
 			drawTextId(105, 1, 5, 200, 20);
-			drawString(formatTime, 1, 235, 200, 24);
+			drawString(timeText, 1, 235, 200, 24);
 		}
 		drawBanner(27, false);
 	}
@@ -13577,22 +13572,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = y;
 
 		graphics.setColor(bannerColor2);
-		graphics.fillRect(0, 0, 240, 74);
-		if (bannerPixels == null || bannerPixels.length != 240 * (rowHeight << 4)) {
-			bannerPixels = new int[240 * (rowHeight << 4)];
-			for (int p = 0; p < 240 * (rowHeight << 4); p++) {
+		graphics.fillRect(0, 0, CANVAS_WIDTH, 74);
+		if (bannerPixels == null || bannerPixels.length != CANVAS_WIDTH * (rowHeight << 4)) {
+			bannerPixels = new int[CANVAS_WIDTH * (rowHeight << 4)];
+			for (int p = 0; p < CANVAS_WIDTH * (rowHeight << 4); p++) {
 				bannerPixels[p] = 0xc4403c47;
 			}
 		}
 
-		graphics.drawRGB(bannerPixels, 0, 240, 0, 29, 240, rowHeight << 4, true);
-		fillGradient(graphics, 0, 29, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, 29, CANVAS_WIDTH, rowHeight << 4, true);
+		fillGradient(graphics, 0, 29, CANVAS_WIDTH, 21, 0xff9861, 0xffef61, true);
 		graphics.setColor(0x202020);
-		graphics.drawLine(0, 51, 240, 51);
+		graphics.drawLine(0, 51, CANVAS_WIDTH, 51);
 		graphics.setColor(0xfcb244);
-		graphics.drawLine(0, 29, 240, 29);
-		graphics.drawLine(0, 50, 240, 50);
-		graphics.drawLine(0, 29 + (rowHeight << 4), 240, 29 + (rowHeight << 4));
+		graphics.drawLine(0, 29, CANVAS_WIDTH, 29);
+		graphics.drawLine(0, 50, CANVAS_WIDTH, 50);
+		graphics.drawLine(0, 29 + (rowHeight << 4), CANVAS_WIDTH, 29 + (rowHeight << 4));
 
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 39, 6);
 		if (screenClock / 20 < 80) {
@@ -13742,21 +13737,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawRowsPanel(int y, int rowHeight) {
 		int i = y + rowHeight;
-		if (bannerPixels == null || bannerPixels.length != 240 * (rowHeight * 10)) {
-			bannerPixels = new int[240 * (rowHeight * 10)];
-			for (int p = 0; p < 240 * (rowHeight * 10); p++) {
+		if (bannerPixels == null || bannerPixels.length != CANVAS_WIDTH * (rowHeight * 10)) {
+			bannerPixels = new int[CANVAS_WIDTH * (rowHeight * 10)];
+			for (int p = 0; p < CANVAS_WIDTH * (rowHeight * 10); p++) {
 				bannerPixels[p] = 0xc4403c47;
 			}
 		}
 
-		graphics.drawRGB(bannerPixels, 0, 240, 0, 87, 240, rowHeight * 10, true);
-		fillGradient(graphics, 0, 87, 240, 21, 0xff9861, 0xffef61, true);
+		graphics.drawRGB(bannerPixels, 0, CANVAS_WIDTH, 0, 87, CANVAS_WIDTH, rowHeight * 10, true);
+		fillGradient(graphics, 0, 87, CANVAS_WIDTH, 21, 0xff9861, 0xffef61, true);
 		graphics.setColor(0x202020);
-		graphics.drawLine(0, 109, 240, 109);
+		graphics.drawLine(0, 109, CANVAS_WIDTH, 109);
 		graphics.setColor(0xfcb244);
-		graphics.drawLine(0, 87, 240, 87);
-		graphics.drawLine(0, 108, 240, 108);
-		graphics.drawLine(0, 87 + rowHeight * 10, 240, 87 + rowHeight * 10);
+		graphics.drawLine(0, 87, CANVAS_WIDTH, 87);
+		graphics.drawLine(0, 108, CANVAS_WIDTH, 108);
+		graphics.drawLine(0, 87 + rowHeight * 10, CANVAS_WIDTH, 87 + rowHeight * 10);
 
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 93, 20);
 
