@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int dqValue;
     // the map screen draws itself whole
     static boolean drawOverlay;
-    // the stage's data as unloadStage (GameCanvas.6) names it
+    // the stage's data as unloadStage names it
     static int[] actorColors;
     static int[] actorDelays;
     static int[] actorHealth;
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream stream = "".getClass().getResourceAsStream("/sfx_menu_confirm.mid");
             confirmSound = Manager.createPlayer(stream, "audio/midi");
             System.gc();
-        } catch (Exception s) {
-            System.out.println(String.valueOf(new StringBuffer("Error in Creating Player\n\n").append(s)));
+        } catch (Exception e) {
+            System.out.println(String.valueOf(new StringBuffer("Error in Creating Player\n\n").append(e)));
         }
     }
 
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             SoundManager.stopAll();
             SoundManager.select(0);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.stopAll();
                 SoundManager.select(0);
                 System.out.println("ttttttttttttttttttttttttttttttt");
-            } catch (Exception s) {
+            } catch (Exception e) {
             }
         }
         isPaused = false;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 redrawScreen();
                 Thread.sleep(5L);
-            } catch (Exception s) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         GloftDRIV.midlet.destroyApp(true);
     }
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics = g;
             updateFrame();
         }
-        catch (Exception e2) {
+        catch (Exception e) {
         }
         System.currentTimeMillis();
         if (Runtime.getRuntime().freeMemory() < 50000L) {
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 5;
             }
         }
-        catch (Exception e2) {
+        catch (Exception e) {
         }
         if (keyCode == -6) {
             return 18;
@@ -1576,33 +1576,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Positive entries count frames a key has been held; negative ones mark a release
     // and are cleared on the next frame. Soft keys (18 and up) report a single press.
     private static void advanceKeys() {
-        for (int i2 = 0; i2 < 20; ++i2) {
-            GameCanvas.keyStates[i2] = GameCanvas.oldKeyStates[i2];
-            if (GameCanvas.oldKeyStates[i2] == 0) continue;
-            if (GameCanvas.oldKeyStates[i2] < 0) {
-                GameCanvas.oldKeyStates[i2] = 0;
+        for (int key = 0; key < 20; ++key) {
+            GameCanvas.keyStates[key] = GameCanvas.oldKeyStates[key];
+            if (GameCanvas.oldKeyStates[key] == 0) continue;
+            if (GameCanvas.oldKeyStates[key] < 0) {
+                GameCanvas.oldKeyStates[key] = 0;
                 continue;
             }
-            if (GameCanvas.oldKeyStates[i2] >= 126) continue;
-            GameCanvas.oldKeyStates[i2] = (byte)(GameCanvas.oldKeyStates[i2] + 1);
-            if (i2 < 18) continue;
-            byte[] arrby = GameCanvas.oldKeyStates;
-            int n3 = i2;
-            arrby[n3] = (byte)(arrby[n3] * -1);
+            if (GameCanvas.oldKeyStates[key] >= 126) continue;
+            GameCanvas.oldKeyStates[key] = (byte)(GameCanvas.oldKeyStates[key] + 1);
+            if (key < 18) continue;
+            GameCanvas.oldKeyStates[key] = (byte)(GameCanvas.oldKeyStates[key] * -1);
         }
     }
 
     private static void clearKeys() {
-        for (int i2 = 0; i2 < 20; ++i2) {
-            GameCanvas.keyStates[i2] = 0;
-            GameCanvas.oldKeyStates[i2] = 0;
+        for (int key = 0; key < 20; ++key) {
+            GameCanvas.keyStates[key] = 0;
+            GameCanvas.oldKeyStates[key] = 0;
         }
         GameCanvas.keyCount = 0;
     }
 
     private static boolean hasKeyLatch() {
-        for (int i2 = 1; i2 < 20; ++i2) {
-            if (GameCanvas.keyStates[i2] >= 0) continue;
+        for (int key = 1; key < 20; ++key) {
+            if (GameCanvas.keyStates[key] >= 0) continue;
             return true;
         }
         return false;
@@ -4610,10 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7: {
-                Actor instrument;
                 player = new Actor(0);
-                int instrumentId = quickPlay ? quickPlayCar : (objectiveKind = objectiveKinds[groupObjectives[currentStage][currentLevel]]) == 9 || objectiveKind == 10 ? 5 : objectiveCars[objectiveIndex];
-                activeEntityIndex = loadCar(instrumentId, instrument = player);
+                int carId = quickPlay ? quickPlayCar : (objectiveKind = objectiveKinds[groupObjectives[currentStage][currentLevel]]) == 9 || objectiveKind == 10 ? 5 : objectiveCars[objectiveIndex];
+                activeEntityIndex = loadCar(carId, player);
                 backupPoliceCars = new Actor[2];
                 for (int i = 0; i < 2; ++i) {
                     backupPoliceCars[i] = new Actor(6);
@@ -4632,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rivalCars = new Actor[3];
                 for (int i = 0; i < 3; ++i) {
                     rivalCars[i] = new Actor(1);
-                    rivalCars[i].copyFrom(instrument);
+                    rivalCars[i].copyFrom(player);
                     rivalCars[i].stats[7] = 120;
                     rivalCars[i].stats[11] = 200;
                 }
@@ -4989,9 +4986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicData = new byte[upgradeItemCount];
                 upgradeCosts = new int[upgradeItemCount];
                 for (int i = 0; i < upgradeItemCount; ++i) {
-                    byte by = (byte)MathUtil.readByte();
-                    upgradeSlots[i] = (byte)(by & 15);
-                    musicData[i] = (byte)((by & 240) >> 4);
+                    byte packed = (byte)MathUtil.readByte();
+                    upgradeSlots[i] = (byte)(packed & 15);
+                    musicData[i] = (byte)((packed & 240) >> 4);
                     upgradeCosts[i] = MathUtil.readShort();
                 }
                 soundCount = MathUtil.readByte();
@@ -5350,15 +5347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             columnFlags = new boolean[entityCount][];
             columnKinds = new byte[entityCount][];
             int[][] columnBuffers = new int[entityCount][];
-            short resArrIndex = 0;
+            short totalSegments = 0;
             for (int i = 0; i < entityCount; i++) {
-                segmentOffsets[i] = resArrIndex;
-                resArrIndex += segmentCounts[i] = (byte) MathUtil.readByte();
+                segmentOffsets[i] = totalSegments;
+                totalSegments += segmentCounts[i] = (byte) MathUtil.readByte();
                 columnBuffers[i] = new int[segmentCounts[i]];
             }
-            rowCurves = new byte[resArrIndex];
-            heightData = new byte[resArrIndex];
-            segmentFlags = new byte[resArrIndex];
+            rowCurves = new byte[totalSegments];
+            heightData = new byte[totalSegments];
+            segmentFlags = new byte[totalSegments];
             for (int i = 0; i < entityCount; i++) {
                 trackStreetIds[i] = MathUtil.readShort();
                 trackEndNodes[i] = (byte) MathUtil.readByte();
@@ -5367,18 +5364,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trackBandSetsReversed[i] = (byte) MathUtil.readByte();
                 for (int j = 0; j < segmentCounts[i]; j++) {
                     // Two signed 5-bit angles (degrees) and a 6-bit length packed in one short
-                    int temp = MathUtil.readShort();
-                    int angleX = (temp >> 11) & 0x1F;
+                    int packed = MathUtil.readShort();
+                    int angleX = (packed >> 11) & 0x1F;
                     if (angleX > 15)
                         angleX -= 32;
                     rowCurves[segmentOffsets[i] + j] = (byte) ((angleX << 11) / 360);
 
-                    int angleY = (temp >> 6) & 0x1F;
+                    int angleY = (packed >> 6) & 0x1F;
                     if (angleY > 15)
                         angleY -= 32;
                     heightData[segmentOffsets[i] + j] = (byte) ((angleY << 11) / 360);
 
-                    segmentFlags[segmentOffsets[i] + j] = (byte) (temp & 0x3F);
+                    segmentFlags[segmentOffsets[i] + j] = (byte) (packed & 0x3F);
                 }
 
                 curveData[i] = new short[segmentCounts[i]];
@@ -6272,26 +6269,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayMode = false;
     }
 
-    static void prepareTrack(int track, boolean flag)
+    static void prepareTrack(int node, boolean enteringTrack)
     {
         int halfLeft  = -halfRoadWidth;
         int halfRight =  halfRoadWidth;
         int halfLeft2 =  halfRoadWidth;
         int halfRight2 = -halfRoadWidth;
-        junctionAhead = track;
-        player.node = track;
+        junctionAhead = node;
+        player.node = node;
         cameraPosition   = nodeSizes[junctionAhead];
         centerRow  = cameraPosition >> 1;
         cameraHeight2 = halfRoadWidth * centerRow;
         nextTurnArrow  = 0;
         dirty = false;
-        if (flag)
+        if (enteringTrack)
         {
             trackCurveSum = 0;
             for (int i = 0; i < segmentCounts[player.track]; i++)
                 trackCurveSum += rowCurves[segmentOffsets[player.track] + i];
         }
-        if (flag)
+        if (enteringTrack)
         {
             byte bandSet = (player.reversed ? trackBandSetsReversed : trackBandSets)[player.track];
             if (bandSet != -1)
@@ -6321,62 +6318,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 player.side = 0;
         }
-        if (neighbourTable[track][3] != 255 && neighbourTable[track][1] != 255)
+        if (neighbourTable[node][3] != 255 && neighbourTable[node][1] != 255)
         {
             int neighbour;
-            int side;
-            if (neighbourTable[track][3] != 255)
+            int edgeSegment;
+            if (neighbourTable[node][3] != 255)
             {
-                neighbour = neighbourTable[track][3];
+                neighbour = neighbourTable[node][3];
                 if (neighbour > 128)
                     neighbour = 254 - neighbour;
-                side = segmentCounts[neighbour] - 1;
+                edgeSegment = segmentCounts[neighbour] - 1;
             }
             else
             {
-                neighbour = neighbourTable[track][1];
+                neighbour = neighbourTable[node][1];
                 if (neighbour > 128)
                     neighbour = 254 - neighbour;
-                side = 0;
+                edgeSegment = 0;
             }
-            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 2) & 3) > 0)
+            if (((segmentFlags[segmentOffsets[neighbour] + edgeSegment] >> 2) & 3) > 0)
                 halfLeft >>= 1;
-            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 4) & 3) > 0)
+            if (((segmentFlags[segmentOffsets[neighbour] + edgeSegment] >> 4) & 3) > 0)
                 halfRight >>= 1;
         }
-        if (neighbourTable[track][0] != 255 && neighbourTable[track][2] != 255)
+        if (neighbourTable[node][0] != 255 && neighbourTable[node][2] != 255)
         {
             int neighbour;
-            int side;
-            if (neighbourTable[track][0] != 255)
+            int edgeSegment;
+            if (neighbourTable[node][0] != 255)
             {
-                neighbour = neighbourTable[track][0];
+                neighbour = neighbourTable[node][0];
                 if (neighbour > 128)
                     neighbour = 254 - neighbour;
-                side = segmentCounts[neighbour] - 1;
+                edgeSegment = segmentCounts[neighbour] - 1;
             }
             else
             {
-                neighbour = neighbourTable[track][2];
+                neighbour = neighbourTable[node][2];
                 if (neighbour > 128)
                     neighbour = 254 - neighbour;
-                side = 0;
+                edgeSegment = 0;
             }
-            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 2) & 3) > 0)
+            if (((segmentFlags[segmentOffsets[neighbour] + edgeSegment] >> 2) & 3) > 0)
                 halfLeft2 >>= 1;
-            if (((segmentFlags[segmentOffsets[neighbour] + side] >> 4) & 3) > 0)
+            if (((segmentFlags[segmentOffsets[neighbour] + edgeSegment] >> 4) & 3) > 0)
                 halfRight2 >>= 1;
         }
         if (destinationTrack != -1)
             updatePathTarget();
         spanSum = 0;
-        if (flag)
+        if (enteringTrack)
             baseY = 0;
         for (int i = 0; i < segmentCounts[player.track]; i++)
             spanSum += heightData[segmentOffsets[player.track] + i];
         int trackShift = player.speed < 0 ? 0 - (cameraPosition + segmentCounts[player.track]) * 1024 : 0;
         int orientation = ((Actor.getFacing(junctionAhead, player.track) + 4) % 4);
-        int nextTrack = neighbourTable[track][orientation];
+        int nextTrack = neighbourTable[node][orientation];
         if ((player.reversed ? true : (nextTrack > 128 && nextTrack != 255)))
             trackShift = -trackShift;
         int yShift = sideView ? trackShift : 0;
@@ -6389,74 +6386,74 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowColor = (player.reversed ? row + 1 : row) % 2 == 0 ? colorBack : colorFront;
             int groupId   = groupFlags[junctionAhead][row] & 0xF;
             int sideIdx  = (player.reversed ? row : row + 1) & 1;
-            int spriteLeft  = edgeColorsLeft[groupId][sideIdx];
-            int spriteRight = edgeColorsRight[groupId][sideIdx];
-            int stroke       = bandLeft[groupId];
-            int depth       = bandRight[groupId];
+            int leftBandColor  = edgeColorsLeft[groupId][sideIdx];
+            int rightBandColor = edgeColorsRight[groupId][sideIdx];
+            int leftBandWidth       = bandLeft[groupId];
+            int rightBandWidth       = bandRight[groupId];
             if (road)
             {
                 // The road's vertical rows
-                int curveY = -cameraHeight2 + row * rowLength + yShift;
-                int totalStep  = curveY + rowLength;
+                int rowStart = -cameraHeight2 + row * rowLength + yShift;
+                int rowEnd  = rowStart + rowLength;
                 if ((neighbourTable[junctionAhead][3] != 255 || row >= centerRow - 1)
                         && (neighbourTable[junctionAhead][1] != 255 || row <= centerRow))
                 {
-                    addRecord(halfLeft + xShift, curveY, lineColor,
-                              halfRight + xShift, totalStep, lineColor,
-                              halfLeft + xShift, totalStep, lineColor, rowColor, 514);
-                    addRecord(halfLeft + xShift, curveY, lineColor,
-                              halfRight + xShift, curveY, lineColor,
-                              halfRight + xShift, totalStep, lineColor, rowColor, 513);
+                    addRecord(halfLeft + xShift, rowStart, lineColor,
+                              halfRight + xShift, rowEnd, lineColor,
+                              halfLeft + xShift, rowEnd, lineColor, rowColor, 514);
+                    addRecord(halfLeft + xShift, rowStart, lineColor,
+                              halfRight + xShift, rowStart, lineColor,
+                              halfRight + xShift, rowEnd, lineColor, rowColor, 513);
                     if (row != centerRow - 1 && row != centerRow)
                     {
-                        addRecord(halfLeft - stroke + xShift, curveY, lineColor,
-                                  halfLeft + xShift, totalStep, lineColor,
-                                  halfLeft - stroke + xShift, totalStep, lineColor, spriteLeft, 514);
-                        addRecord(halfLeft - stroke + xShift, curveY, lineColor,
-                                  halfLeft + xShift, curveY, lineColor,
-                                  halfLeft + xShift, totalStep, lineColor, spriteLeft, 514);
-                        addRecord(halfRight + depth + xShift, curveY, lineColor,
-                                  halfRight + depth + xShift, totalStep, lineColor,
-                                  halfRight + xShift, totalStep, lineColor, spriteRight, 514);
-                        addRecord(halfRight + depth + xShift, curveY, lineColor,
-                                  halfRight + xShift, totalStep, lineColor,
-                                  halfRight + xShift, curveY, lineColor, spriteRight, 514);
+                        addRecord(halfLeft - leftBandWidth + xShift, rowStart, lineColor,
+                                  halfLeft + xShift, rowEnd, lineColor,
+                                  halfLeft - leftBandWidth + xShift, rowEnd, lineColor, leftBandColor, 514);
+                        addRecord(halfLeft - leftBandWidth + xShift, rowStart, lineColor,
+                                  halfLeft + xShift, rowStart, lineColor,
+                                  halfLeft + xShift, rowEnd, lineColor, leftBandColor, 514);
+                        addRecord(halfRight + rightBandWidth + xShift, rowStart, lineColor,
+                                  halfRight + rightBandWidth + xShift, rowEnd, lineColor,
+                                  halfRight + xShift, rowEnd, lineColor, rightBandColor, 514);
+                        addRecord(halfRight + rightBandWidth + xShift, rowStart, lineColor,
+                                  halfRight + xShift, rowEnd, lineColor,
+                                  halfRight + xShift, rowStart, lineColor, rightBandColor, 514);
                     }
                     else
                     {
                         if (neighbourTable[junctionAhead][0] == 255)
                         {
-                            addRecord(halfLeft - stroke + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                            addRecord(halfLeft - leftBandWidth + xShift,
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? leftBandWidth : 0), lineColor,
                                       halfLeft + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
-                                      halfLeft - stroke + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
-                                      spriteLeft, 514);
-                            addRecord(halfLeft - stroke + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? leftBandWidth : 0), lineColor,
+                                      halfLeft - leftBandWidth + xShift,
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? leftBandWidth : 0), lineColor,
+                                      leftBandColor, 514);
+                            addRecord(halfLeft - leftBandWidth + xShift,
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? leftBandWidth : 0), lineColor,
                                       halfLeft + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? stroke : 0), lineColor,
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? leftBandWidth : 0), lineColor,
                                       halfLeft + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? stroke : 0), lineColor,
-                                      spriteLeft, 514);
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? leftBandWidth : 0), lineColor,
+                                      leftBandColor, 514);
                         }
                         if (neighbourTable[junctionAhead][2] == 255)
                         {
-                            addRecord(halfRight + depth + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
-                                      halfRight + depth + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                            addRecord(halfRight + rightBandWidth + xShift,
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? rightBandWidth : 0), lineColor,
+                                      halfRight + rightBandWidth + xShift,
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? rightBandWidth : 0), lineColor,
                                       halfRight + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
-                                      spriteRight, 514);
-                            addRecord(halfRight + depth + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? rightBandWidth : 0), lineColor,
+                                      rightBandColor, 514);
+                            addRecord(halfRight + rightBandWidth + xShift,
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? rightBandWidth : 0), lineColor,
                                       halfRight + xShift,
-                                      totalStep + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? depth : 0), lineColor,
+                                      rowEnd + (neighbourTable[junctionAhead][1] == 255 && row == centerRow ? rightBandWidth : 0), lineColor,
                                       halfRight + xShift,
-                                      curveY - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? depth : 0), lineColor,
-                                      spriteRight, 514);
+                                      rowStart - (neighbourTable[junctionAhead][3] == 255 && row == centerRow - 1 ? rightBandWidth : 0), lineColor,
+                                      rightBandColor, 514);
                         }
                     }
                     drawRoadSegment(detailTable[junctionAhead][row], -1, row, road, 128, xShift, -cameraHeight2 + yShift, lineColor, 0, false, false);
@@ -6468,67 +6465,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // The road's horizontal rows
                 int col = row - cameraPosition;
-                int curveY;
-                int totalStep;
+                int rowStart;
+                int rowEnd;
                 if (col == centerRow - 2)
                 {
-                    curveY = -cameraHeight2 + col * rowLength + xShift;
-                    totalStep = curveY + rowLength + (rowLength + halfLeft);
+                    rowStart = -cameraHeight2 + col * rowLength + xShift;
+                    rowEnd = rowStart + rowLength + (rowLength + halfLeft);
                 }
                 else if (col == centerRow + 1)
                 {
-                    curveY = -cameraHeight2 + col * rowLength - (rowLength - halfRight) + xShift;
-                    totalStep = curveY + rowLength + (rowLength - halfRight);
+                    rowStart = -cameraHeight2 + col * rowLength - (rowLength - halfRight) + xShift;
+                    rowEnd = rowStart + rowLength + (rowLength - halfRight);
                 }
                 else
                 {
-                    curveY = -cameraHeight2 + col * rowLength + xShift;
-                    totalStep = curveY + rowLength;
+                    rowStart = -cameraHeight2 + col * rowLength + xShift;
+                    rowEnd = rowStart + rowLength;
                 }
                 if ((neighbourTable[junctionAhead][0] != 255 || col >= centerRow - 1)
                         && (neighbourTable[junctionAhead][2] != 255 || col <= centerRow))
                 {
                     if (col != centerRow - 1 && col != centerRow)
                     {
-                        addRecord(curveY, halfLeft2 + yShift, lineColor,
-                                  curveY, halfRight2 + yShift, lineColor,
-                                  totalStep, halfRight2 + yShift, lineColor, rowColor, 514);
-                        addRecord(curveY, halfLeft2 + yShift, lineColor,
-                                  totalStep, halfRight2 + yShift, lineColor,
-                                  totalStep, halfLeft2 + yShift, lineColor, rowColor, 514);
-                        addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
-                                  curveY, halfLeft2 + yShift, lineColor,
-                                  totalStep, halfLeft2 + yShift, lineColor, spriteLeft, 514);
-                        addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
-                                  totalStep, halfLeft2 + yShift, lineColor,
-                                  totalStep, halfLeft2 + stroke + yShift, lineColor, spriteLeft, 514);
-                        addRecord(curveY, halfRight2 - depth + yShift, lineColor,
-                                  totalStep, halfRight2 + yShift, lineColor,
-                                  curveY, halfRight2 + yShift, lineColor, spriteRight, 514);
-                        addRecord(curveY, halfRight2 - depth + yShift, lineColor,
-                                  totalStep, halfRight2 - depth + yShift, lineColor,
-                                  totalStep, halfRight2 + yShift, lineColor, spriteRight, 514);
+                        addRecord(rowStart, halfLeft2 + yShift, lineColor,
+                                  rowStart, halfRight2 + yShift, lineColor,
+                                  rowEnd, halfRight2 + yShift, lineColor, rowColor, 514);
+                        addRecord(rowStart, halfLeft2 + yShift, lineColor,
+                                  rowEnd, halfRight2 + yShift, lineColor,
+                                  rowEnd, halfLeft2 + yShift, lineColor, rowColor, 514);
+                        addRecord(rowStart, halfLeft2 + leftBandWidth + yShift, lineColor,
+                                  rowStart, halfLeft2 + yShift, lineColor,
+                                  rowEnd, halfLeft2 + yShift, lineColor, leftBandColor, 514);
+                        addRecord(rowStart, halfLeft2 + leftBandWidth + yShift, lineColor,
+                                  rowEnd, halfLeft2 + yShift, lineColor,
+                                  rowEnd, halfLeft2 + leftBandWidth + yShift, lineColor, leftBandColor, 514);
+                        addRecord(rowStart, halfRight2 - rightBandWidth + yShift, lineColor,
+                                  rowEnd, halfRight2 + yShift, lineColor,
+                                  rowStart, halfRight2 + yShift, lineColor, rightBandColor, 514);
+                        addRecord(rowStart, halfRight2 - rightBandWidth + yShift, lineColor,
+                                  rowEnd, halfRight2 - rightBandWidth + yShift, lineColor,
+                                  rowEnd, halfRight2 + yShift, lineColor, rightBandColor, 514);
                         drawRoadSegment(detailTable[junctionAhead][row], -1, col, road, 128, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
                     }
                     else
                     {
                         if (neighbourTable[junctionAhead][1] == 255)
                         {
-                            addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
-                                      curveY, halfLeft2 + yShift, lineColor,
-                                      totalStep, halfLeft2 + yShift, lineColor, spriteLeft, 514);
-                            addRecord(curveY, halfLeft2 + stroke + yShift, lineColor,
-                                      totalStep, halfLeft2 + yShift, lineColor,
-                                      totalStep, halfLeft2 + stroke + yShift, lineColor, spriteLeft, 514);
+                            addRecord(rowStart, halfLeft2 + leftBandWidth + yShift, lineColor,
+                                      rowStart, halfLeft2 + yShift, lineColor,
+                                      rowEnd, halfLeft2 + yShift, lineColor, leftBandColor, 514);
+                            addRecord(rowStart, halfLeft2 + leftBandWidth + yShift, lineColor,
+                                      rowEnd, halfLeft2 + yShift, lineColor,
+                                      rowEnd, halfLeft2 + leftBandWidth + yShift, lineColor, leftBandColor, 514);
                         }
                         if (neighbourTable[junctionAhead][3] == 255)
                         {
-                            addRecord(curveY, halfRight2 - depth + yShift, lineColor,
-                                      totalStep, halfRight2 + yShift, lineColor,
-                                      curveY, halfRight2 + yShift, lineColor, spriteRight, 514);
-                            addRecord(curveY, halfRight2 - depth + yShift, lineColor,
-                                      totalStep, halfRight2 - depth + yShift, lineColor,
-                                      totalStep, halfRight2 + yShift, lineColor, spriteRight, 514);
+                            addRecord(rowStart, halfRight2 - rightBandWidth + yShift, lineColor,
+                                      rowEnd, halfRight2 + yShift, lineColor,
+                                      rowStart, halfRight2 + yShift, lineColor, rightBandColor, 514);
+                            addRecord(rowStart, halfRight2 - rightBandWidth + yShift, lineColor,
+                                      rowEnd, halfRight2 - rightBandWidth + yShift, lineColor,
+                                      rowEnd, halfRight2 + yShift, lineColor, rightBandColor, 514);
                         }
                     }
                 }
@@ -6539,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Emits the triangles of one track cell: the block body, its edge trim and the shapes layered on it.
-    private static void drawRoadSegment(int shapeCode, int trackDepth, int segmentIndex, boolean isFlipped, int colorState,
+    private static void drawRoadSegment(int shapeCode, int tileCode, int segmentIndex, boolean isFlipped, int colorState,
             int offsetX, int centerAdjust, int offsetY, int currentCurve, boolean isLeft,
             boolean isJunction) {
         int reversed = player.reversed && bestScore2 >= 0 && isLeft ? 1 : 0;
@@ -6550,17 +6547,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bit 1: main shape, bit 2: cursor marker, bits 4 and 8: edge shapes
         int pendingLayers = 1;
         int edgeIndex = 0;
-        int tileCode = trackDepth;
         int cursorVisible = objectiveKind != 6 && objectiveKind != 0 && objectiveKind != 5 && objectiveKind != 3 && objectiveKind != 8
                 && (objectiveKind != 10 || targetsLeft != 0) ? 0 : 1;
-        if (trackDepth != -1) {
-            if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && trackDepth != 12288 && destinationTrack == player.track
+        if (tileCode != -1) {
+            if (screenMode != 76 && screenMode != 77 && cursorVisible != 0 && tileCode != 12288 && destinationTrack == player.track
                     && segmentIndex == (player.reversed ? segmentCounts[player.track] - 1 - destinationSegment : destinationSegment)) {
                 pendingLayers = 3;
                 passCount++;
             }
-            if ((trackDepth & 0xc0) == 64) {
-                edgeIndex = trackDepth & 0xf;
+            if ((tileCode & 0xc0) == 64) {
+                edgeIndex = tileCode & 0xf;
                 if (hitboxKinds[edgeIndex] != -1) {
                     if ((hitboxKinds[edgeIndex] & (player.reversed ? 2 : 1)) != 0) {
                         pendingLayers |= 4;
@@ -6572,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((trackDepth & 0xc0) == 192) {
+            if ((tileCode & 0xc0) == 192) {
                 int blockFlags = colorState;
                 int left = -halfRoadWidth + offsetX;
                 int right = halfRoadWidth + offsetX;
@@ -6599,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addRecord(left, farDepth, farTop, right, nearDepth, nearTop, right, farDepth, farTop, capColor, blockFlags);
                 addRecord(right, nearDepth, nearBottom, right, farDepth, farBottom, right, farDepth, farTop, sideColor, blockFlags);
                 addRecord(right, nearDepth, nearBottom, right, farDepth, farTop, right, nearDepth, nearTop, sideColor, blockFlags);
-                if ((trackDepth & 0xff) == 208 && !player.reversed || player.reversed && (trackDepth & 0x20) != 0) {
+                if ((tileCode & 0xff) == 208 && !player.reversed || player.reversed && (tileCode & 0x20) != 0) {
                     int overhang = (right - left) * iconWidth >> 10;
                     int edgeTop = reversed != 0 ? farTop : nearTop;
                     int groundY = offsetY;
@@ -7347,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   // phase -1 releases the screen's resources, phases 0 and 1 load them, later phases draw one page each
-  private static boolean updateStageScreen(int index, boolean flag)
+  private static boolean updateStageScreen(int index, boolean hidePortraits)
     throws Exception
   {
     int i = 0;
@@ -7467,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animX = 0;
           }
         }
-        if (!flag) {
+        if (!hidePortraits) {
           hpBase = 10;
           sprites[briefingLeftPortraits[index][(phase - 2)]].draw(graphics, 1, hpBase, 118, 0);
 
@@ -7492,32 +7488,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((hpBase >= 10) && (hpBase <= 145)) {
           j = (moveCount + 150) * 60 / 1000;
 
-          int k = 5 + getLineWidth(text, 1, j / 235);
-          int m = CANVAS_WIDTH;
+          int lineWidth = 5 + getLineWidth(text, 1, j / 235);
+          int visibleWidth = CANVAS_WIDTH;
           if (j / 235 <= lineCount) {
-            m = (5 + moveCount * 60 / 1000) % 235;
-            if (m > k)
+            visibleWidth = (5 + moveCount * 60 / 1000) % 235;
+            if (visibleWidth > lineWidth)
               moveCount = (240000 * (j / 235 + 1) / 60 - 149);
             moveCount += frameStep;
           }
           // the line being typed is clipped to the scrolled width, earlier lines are shown whole
-          for (int n = 0; n <= Math.min(j / 235, lineCount - 1); n++)
+          for (int line = 0; line <= Math.min(j / 235, lineCount - 1); line++)
           {
-            int i1;
-            if ((n == Math.min(j / 235, lineCount - 1)) && (j / 235 < lineCount)) {
-              i1 = m;
-              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+            int clipWidth;
+            if ((line == Math.min(j / 235, lineCount - 1)) && (j / 235 < lineCount)) {
+              clipWidth = visibleWidth;
+              graphics.setClip(0, 16 + line * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), clipWidth, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
 
-              drawTextBytesAlt(getLine(text, n), 1, 5, 
-                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+              drawTextBytesAlt(getLine(text, line), 1, 5, 
+                20 + line * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
             }
             else
             {
-              i1 = CANVAS_WIDTH;
-              graphics.setClip(0, 16 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), i1, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
+              clipWidth = CANVAS_WIDTH;
+              graphics.setClip(0, 16 + line * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), clipWidth, decodeCoeffs[1][2] + decodeCoeffs[1][1] + 5);
 
-              drawTextBytesAlt(getLine(text, n), 1, 5, 
-                20 + n * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
+              drawTextBytesAlt(getLine(text, line), 1, 5, 
+                20 + line * (decodeCoeffs[1][2] + decodeCoeffs[1][1]), 20);
             }
           }
           bannerSprites[1].palette = 0;
@@ -10080,11 +10076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sliceDepth > 256 && ((shape & 0xf000) == 4096)) {
                             boolean mirrored = ((shape & 0x800) != 0);
                             int labelIndex = shape & 0x7ff;
-                            int offsetX = roadsideObjectOffsets[labelIndex];
+                            int objectOffset = roadsideObjectOffsets[labelIndex];
                             if (mirrored)
-                                offsetX = -offsetX;
+                                objectOffset = -objectOffset;
                             int spriteType = roadsideObjectTypes[labelIndex] & 0xff;
-                            int worldX = offsetX + sliceX;
+                            int worldX = objectOffset + sliceX;
                             int worldY = bottomOffsets[spriteType] + sliceY;
                             int scale = Math.min(4096, ((720 + cameraHeight) << 12) / sliceDepth);
                             int screenX = 120 + (worldX * sliceScale >> 12);
@@ -10153,9 +10149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markerFlip = 0;
                             sideOffset = halfRoadWidth + (roadLengthB >> 1);
                         }
-                        int baseOffset = sideOffset;
-                        int nextOffset = baseOffset + rowScreenX[slice + 1];
-                        int nearX = baseOffset + sliceX;
+                        int nextOffset = sideOffset + rowScreenX[slice + 1];
+                        int nearX = sideOffset + sliceX;
                         int nearY = sliceY;
                         int scale = Math.min(4096, ((720 + cameraHeight) << 12) / markerDepth);
                         int nearScreenX = 120 + (nearX * sliceScale >> 12);
@@ -10180,14 +10175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (slice <= 12) {
-                Actor[] sprites = backSprites[slice];
-                short spriteCount = backSpriteCounts[slice];
-                for (int n = 0; n < spriteCount; n++)
-                    sprites[n].drawShadow();
-                sprites = entityGrid[slice];
-                spriteCount = frontSpriteCounts[slice];
-                for (int n = 0; n < spriteCount; n++)
-                    sprites[n].drawBody();
+                Actor[] rowActors = backSprites[slice];
+                short rowActorCount = backSpriteCounts[slice];
+                for (int n = 0; n < rowActorCount; n++)
+                    rowActors[n].drawShadow();
+                rowActors = entityGrid[slice];
+                rowActorCount = frontSpriteCounts[slice];
+                for (int n = 0; n < rowActorCount; n++)
+                    rowActors[n].drawBody();
             }
         }
         resetClip();
@@ -11215,7 +11210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setVertices(int x0, int y0, int z0, int x1,
             int y1, int z1, int x2,
-            int y2, int z2, int extra,
+            int y2, int z2, int triangleColor,
             int flags, boolean cull) {
         drawVertices[0] = x0;
         drawVertices[1] = y0;
@@ -11226,7 +11221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawVertices[6] = x2;
         drawVertices[7] = y2;
         drawVertices[8] = z2;
-        polygon[9] = extra;
+        polygon[9] = triangleColor;
         polygon[10] = flags;
         drawTriangle(drawVertices, cull);
     }
@@ -11714,46 +11709,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (player.fireTimer > 0 && isAiming) {
             applyShot(targetKind);
             if (objectiveKind == 4 && trackStreetIds[player.track] == objectiveTargetStreets[objectiveIndex]) {
-                int[] actorCounters2 = (targetKind == 5 || targetKind == 7) ? objectiveCounters : objectiveCounters;
-                actorCounters2[groupObjectives[currentStage][currentLevel]]--;
+                objectiveCounters[groupObjectives[currentStage][currentLevel]]--;
             }
             return;
         }
-        int targetObj = 0;
+        int found = 0;
         Actor target = null;
-        int i = 0, pos;
-        int detX = levelStats[player.weapon][3];
-        while (targetObj == 0 && i < TARGET_SEARCH_ORDER.length) {
-            switch (TARGET_SEARCH_ORDER[i++]) {
+        int orderIndex = 0, pos;
+        int weaponRange = levelStats[player.weapon][3];
+        while (found == 0 && orderIndex < TARGET_SEARCH_ORDER.length) {
+            switch (TARGET_SEARCH_ORDER[orderIndex++]) {
                 case 0:
-                    target = player.findNearest(rivalCars, 3, 0, (detX * 1024));
+                    target = player.findNearest(rivalCars, 3, 0, (weaponRange * 1024));
                     if (target != null) {
-                        targetObj = 1;
+                        found = 1;
                     }
                     break;
 
                 case 1:
                     if (objectiveKind == 4 && targetGroupsActive
-                            && targetGroupTracks[(groupObjectives[currentStage][currentLevel])][0] == player.track && targetMemberHealth[0][0] > 0 && (((targetGroupSegments[(groupObjectives[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (detX * 1024) + 1) {
+                            && targetGroupTracks[(groupObjectives[currentStage][currentLevel])][0] == player.track && targetMemberHealth[0][0] > 0 && (((targetGroupSegments[(groupObjectives[currentStage][currentLevel])][0] - player.segment) * 1024) + 0 - player.lateral) < (weaponRange * 1024) + 1) {
                         if (lockedTargetGroup != 0) {
                             lockBarTime = 0;
                         }
-                        targetObj = 1;
+                        found = 1;
                         lockedTargetGroup = 0;
                         lockedTargetMember = 0;
                     }
                     // kinds 9 and 10: a live target ahead on the player's street, within the weapon's range
-                    for (int group = 0; (objectiveKind == 9 || objectiveKind == 10) && targetGroupsActive && targetObj == 0 && group < targetGroupCounts[objectiveIndex]; group++) {
+                    for (int group = 0; (objectiveKind == 9 || objectiveKind == 10) && targetGroupsActive && found == 0 && group < targetGroupCounts[objectiveIndex]; group++) {
                         int row = player.reversed ? segmentCounts[player.track] - 1 - targetGroupSegments[objectiveIndex][group] : targetGroupSegments[objectiveIndex][group];
-                        if (targetGroupTracks[objectiveIndex][group] != player.track || row < player.segment || row - player.segment > detX) {
+                        if (targetGroupTracks[objectiveIndex][group] != player.track || row < player.segment || row - player.segment > weaponRange) {
                             continue;
                         }
-                        for (int member = 0; member < targetGroupSizes[objectiveIndex][group] && targetObj == 0; member++) {
+                        for (int member = 0; member < targetGroupSizes[objectiveIndex][group] && found == 0; member++) {
                             if (targetMemberStates[group][member] > 1 && targetMemberHealth[group][member] > 0) {
                                 if (group != lockedTargetGroup || member != lockedTargetMember) {
                                     lockBarTime = 0;
                                 }
-                                targetObj = 1;
+                                found = 1;
                                 lockedTargetGroup = group;
                                 lockedTargetMember = member;
                             }
@@ -11762,19 +11756,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    target = player.findNearest(trafficCars, (screenMode == 85 ? 2 : 4), 0, (detX * 1024));
+                    target = player.findNearest(trafficCars, (screenMode == 85 ? 2 : 4), 0, (weaponRange * 1024));
                     if (target != null && target.hp <= 0) {
                         target = null;
                     }
                     if (target == null) {
                         break;
                     }
-                    targetObj = 1;
+                    found = 1;
                     break;
 
                 case 3:
                     pos = player.segment;
-                    while (pos != player.segment + detX) {
+                    while (pos != player.segment + weaponRange) {
                         pos += 1;
                         int tile;
                         if (((tile = getTile(player.track, player.node, pos))
@@ -11782,7 +11776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slot = roadsideObjectTypes[tile & 2047] & 255;
                             int kind = sceneryTypes[slot];
                             if (actorSprites[slot] != null && kind == 0) {
-                                targetObj = 1;
+                                found = 1;
                                 hitIndex = pos;
                                 Actor.lastTargetSprite = actorSprites[slot][0];
                                 Actor.lastTargetFrame = actorSprites[slot][1];
@@ -11794,7 +11788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 4:
                     int bestObj = -1;
-                    int minDist = (detX * 1024) + 1;
+                    int minDist = (weaponRange * 1024) + 1;
                     for (int objIndex = 0; objIndex < objectCount; objIndex++) {
                         int dist = (((objectSegments[objIndex] - player.segment) * 1024) + objectOffsets[objIndex]
                                 - player.lateral);
@@ -11804,26 +11798,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (bestObj > -1) {
-                        targetObj = 1;
+                        found = 1;
                         break;
                     }
                     break;
 
                 case 100:
                     int dist;
-                    if (policeCar != null && policeCar.targetable && (dist = policeCar.distanceTo(player)) >= 0 && dist < (detX * 1024) && dist < Integer.MAX_VALUE) {
-                        targetObj = 1;
+                    if (policeCar != null && policeCar.targetable && (dist = policeCar.distanceTo(player)) >= 0 && dist < (weaponRange * 1024) && dist < Integer.MAX_VALUE) {
+                        found = 1;
                         target = policeCar;
                     }
                     break;
             }
         }
-        if (targetObj == 0) {
+        if (found == 0) {
             targetKind = 7;
             return;
         }
         // the mode is the index of the matching entry in the phase order
-        targetKind = i - 1;
+        targetKind = orderIndex - 1;
         if (objectiveKind == 9 || objectiveKind == 10) {
             return;
         }
@@ -12645,23 +12639,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, 1, worldTicks % 7, 120, 265, 0);
                 }
                 if (objectiveKind != 9 && objectiveKind != 10) {
-                    int savedVisible = bannerSprites[0].palette;
+                    int savedPalette = bannerSprites[0].palette;
                     if (Actor.nitroTimer <= 0 || (Actor.nitroTimer & 0x3ff) > 511)
                         ;
                     else
                         bannerSprites[0].palette = 1;
                     if (hudEnabled && actionDone)
                         drawNumber(Math.abs(scaleSpeed(player.speed)), -1, 0, 0, 55, 293, 24);
-                    bannerSprites[0].palette = savedVisible;
+                    bannerSprites[0].palette = savedPalette;
                     dirtyFlags &= -65537;
                 }
             }
-            int highlight;
+            int showTimer;
             int clipX;
             int clipY;
             int clipW;
             int clipH;
-            if ((highlight = !hasTarget && cursorIndex == 4 + 7 || screenMode != 85 || elapsedMillis == 65535L || objectiveTimeLimits[objectiveIndex] == 0 ? 0 : 1) != 0) {
+            if ((showTimer = !hasTarget && cursorIndex == 4 + 7 || screenMode != 85 || elapsedMillis == 65535L || objectiveTimeLimits[objectiveIndex] == 0 ? 0 : 1) != 0) {
                 clipX = 70;
                 clipY = 30;
                 clipW = 106;
@@ -12674,7 +12668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClip(clipX, clipY, clipW, clipH);
             drawStatusBar();
-            if (highlight != 0 && !showResults)
+            if (showTimer != 0 && !showResults)
                 drawElapsedTimer();
             setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             drawHud();
@@ -12769,19 +12763,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showResults) {
             setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
             byte[] text;
-            int index;
-            int position;
-            int page;
+            int font;
+            int x;
+            int y;
             if (cutInActive) {
                 text = concat(concat("\f0".getBytes(), MathUtil.getText(41)), concat(new StringBuffer()
                         .append(": \f1")
                         .append(heldFrames * (metricUnits ? 5 : 16) / 1024).append(".")
                         .append(heldFrames * (metricUnits ? 5 : 16) % 1024 / 100)
                         .append("\f0 ").toString().getBytes(), MathUtil.getText(metricUnits ? 32 : 34)));
-                index = 0;
-                position = 160;
-                page = 56;
-                drawTextBytes(text, index, position, page, 17);
+                font = 0;
+                x = 160;
+                y = 56;
+                drawTextBytes(text, font, x, y, 17);
             } else if (endShown) {
                 bannerSprites[0].palette = 0;
                 drawTextId(31, 0, 160, 36, 17);
@@ -12791,10 +12785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .append(".")
                         .append(heldFrames * (metricUnits ? 5 : 16) % 1024 / 100)
                         .append("\f0 ").toString().getBytes(), MathUtil.getText(metricUnits ? 32 : 34)));
-                index = 0;
-                position = 160;
-                page = 59;
-                drawTextBytes(text, index, position, page, 17);
+                font = 0;
+                x = 160;
+                y = 59;
+                drawTextBytes(text, font, x, y, 17);
             }
             bannerSprites[0].palette = 0;
             return;
@@ -12819,12 +12813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Moves the rev needle's angle toward the car's speed between its gear's shift points, smoothed by speed, with a small wobble. */
     private static void updateRevNeedle(int speed) {
         angle = 1024;
-        int panelIndex;
+        int gear;
         /* Keep the gear at least 1 so that the shift point below it exists. */
-        if ((panelIndex = Actor.currentGear) < 1)
-            panelIndex = 1;
-        int start = player.shiftPoints[panelIndex - 1];
-        int end = player.shiftPoints[panelIndex];
+        if ((gear = Actor.currentGear) < 1)
+            gear = 1;
+        int start = player.shiftPoints[gear - 1];
+        int end = player.shiftPoints[gear];
         int limit;
         int ratio;
         if (player.phase >= 3) {
@@ -13467,7 +13461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextBytes(concat("\f0".getBytes(), MathUtil.getText(514)), 0, 5, i, 20);
 				drawString("\f1$".concat(formatNumber((int) resultAmount)), 1, 235, i, 24);
 			}
-		} catch (Exception exception1) {
+		} catch (Exception ignored) {
 		}
 		if (screenClock > 3000 && (frameClock & 0x1ff) <= 255L && resultsSeconds > 2) {
 			drawTextId(92, 0, 120, CANVAS_HEIGHT - (rowHeight << 1), 17);
@@ -14022,12 +14016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
     }
 
-    static final int scaleSpeed(int scaleSpeed)
+    static final int scaleSpeed(int speed)
     {
-        if(scaleSpeed == 0)
+        if(speed == 0)
             return 0;
 
-        return ((metricUnits ? (scaleSpeed * 36 / 10):(scaleSpeed * 2237 / 1000)) >> 12);
+        return ((metricUnits ? (speed * 36 / 10):(speed * 2237 / 1000)) >> 12);
     }
 
 	private static String formatNumber(int value) {
