@@ -181,7 +181,7 @@ TARGET_ROWS = ((9, 8), (11, 8), (11, 15))
 
 
 # the roadside services, one roadside object each: (segment, row) -> object, just behind the starts on streets 5 and 3; a
-# roadside object's kind is its type, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
+# roadside object's value is its object type, whose kind (typeLow + 10 x typeHigh) is the screen it opens: 81 the gun
 # shop, 82 the garage, 83 the paint shop
 SERVICES = {(5, 6): 0, (3, 7): 1, (3, 4): 2}
 # per roadside object its typeLow, typeHigh being 8

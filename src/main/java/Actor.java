@@ -5,8 +5,8 @@
 // the compass direction (0 west, 1 north, 2 east, 3 south). A car that drives a track from its last segment to its
 // first is reversed.
 final class Actor {
-    // the car sprites of the HUD sheet, the marker, the player's car and the weapon, and the stage's other sprites
-    static Sprite miniMapSprite;
+    // the HUD sheet, the marker, the player's car, the car shadow and the other cars
+    static Sprite hudSprite;
     static Sprite markerSprite;
     static Sprite playerCarSprite;
     static Sprite shadowSprite;
@@ -159,7 +159,7 @@ final class Actor {
     // a speed that throws the car back once, and a hit that stops it
     int knockback;
     boolean stunned;
-    // the boss can be targeted
+    // the police car can be targeted
     boolean targetable;
     // the player: chased and seen by the police, and for how long
     boolean pursued;

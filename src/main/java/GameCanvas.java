@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int ejValue;
     static long elapsedMillis;
     static int routePathSize;
-    static int     fillColor;
+    static int     triangleRecordCount;
     static long fireTimer;
     static boolean fixedCamera;
     static boolean flagAi3;
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
                 activeItem = sprites[36];
                 helpSprite = sprites[43];
-                Actor.miniMapSprite = sprites[37];
+                Actor.hudSprite = sprites[37];
                 Actor.markerSprite = sprites[38];
                 if (objectiveKind != 9 && objectiveKind != 10) {
                     Actor.playerCarSprite = sprites[activeEntityIndex];
@@ -4422,31 +4422,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.shadowSprite = sprites[16];
                 break;
             case 55: {
-                int[] frameOrder = {0, 1, 2, 3};
-                cacheSpriteFrame(0, 14, 0, frameOrder);
-                cacheSpriteFrame(1, 14, 1, frameOrder);
-                cacheSpriteFrame(2, 14, 2, frameOrder);
-                cacheSpriteFrame(3, 14, 3, frameOrder);
-                cacheSpriteFrame(4, 14, 4, frameOrder);
+                int[] palettes = {0, 1, 2, 3};
+                cacheSpriteFrame(0, 14, 0, palettes);
+                cacheSpriteFrame(1, 14, 1, palettes);
+                cacheSpriteFrame(2, 14, 2, palettes);
+                cacheSpriteFrame(3, 14, 3, palettes);
+                cacheSpriteFrame(4, 14, 4, palettes);
                 break;
             }
             case 57: {
-                int[] frameOrder;
+                int[] palettes;
                 if (stage > 0) {
-                    frameOrder = new int[3];
-                    frameOrder[0] = 0;
-                    frameOrder[1] = 1;
-                    frameOrder[2] = 2;
+                    palettes = new int[3];
+                    palettes[0] = 0;
+                    palettes[1] = 1;
+                    palettes[2] = 2;
                 } else {
-                    frameOrder = new int[1];
-                    frameOrder[0] = 0;
+                    palettes = new int[1];
+                    palettes[0] = 0;
                 }
-                cacheSpriteFrame(15, stageSpriteIndex, 0, frameOrder);
-                cacheSpriteFrame(16, stageSpriteIndex, 1, frameOrder);
-                cacheSpriteFrame(17, stageSpriteIndex, 2, frameOrder);
-                cacheSpriteFrame(18, stageSpriteIndex, 3, frameOrder);
-                cacheSpriteFrame(19, stageSpriteIndex, 4, frameOrder);
-                cacheSpriteFrame(20, stageSpriteIndex, 5, frameOrder);
+                cacheSpriteFrame(15, stageSpriteIndex, 0, palettes);
+                cacheSpriteFrame(16, stageSpriteIndex, 1, palettes);
+                cacheSpriteFrame(17, stageSpriteIndex, 2, palettes);
+                cacheSpriteFrame(18, stageSpriteIndex, 3, palettes);
+                cacheSpriteFrame(19, stageSpriteIndex, 4, palettes);
+                cacheSpriteFrame(20, stageSpriteIndex, 5, palettes);
                 break;
             }
             case 60:
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return result;
    }
 
-    /** Runs the setup step selected by phaseIndex (0..3) for the given stage cell. */
+    /** Runs the setup step selected by phaseIndex (0..3) for objective level of group group. */
     private static void enterCell(int group, int level) {
         switch (phaseIndex) {
             case 0:
@@ -5717,22 +5717,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     destinationTrack = 255;
                     destinationSegment = 255;
                 } else {
-                    int[] timers;
+                    int[] startSegments;
                     int[] indices;
                     int idx;
                     if (objectiveRivalCounts[groupObjectives[currentStage][currentLevel]] <= 0
                             || (objectiveKind != 2 && objectiveKind != 1)) {
                         destinationTrack = objectiveTargetTracks[groupObjectives[currentStage][currentLevel]];
-                        timers = objectiveTargetSegments;
+                        startSegments = objectiveTargetSegments;
                         indices = groupObjectives[currentStage];
                         idx = currentLevel;
                     } else {
                         destinationTrack = rivalStartTracks[objectiveRivals[groupObjectives[currentStage][currentLevel]][0]];
-                        timers = rivalStartSegments;
+                        startSegments = rivalStartSegments;
                         indices = objectiveRivals[groupObjectives[currentStage][currentLevel]];
                         idx = 0;
                     }
-                    destinationSegment = timers[indices[idx]];
+                    destinationSegment = startSegments[indices[idx]];
                     cameraBias = 0;
                     isHighlighted = objectiveTargetShown[groupObjectives[currentStage][currentLevel]];
                 }
@@ -5863,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((weapon = objectiveWeapons[groupObjectives[currentStage][currentLevel]]) < 255) {
                     player.weapon = weapon;
                     hasWeapon = true;
-                    int range;
-                    if ((range = objectiveAmmo[groupObjectives[currentStage][currentLevel]]) < 255) {
-                        weaponAmmo = range;
+                    int ammo;
+                    if ((ammo = objectiveAmmo[groupObjectives[currentStage][currentLevel]]) < 255) {
+                        weaponAmmo = ammo;
                     }
 
                     if (weaponAmmo > levelStats[player.weapon][5]) {
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < cameraPosition * 2; row++)
         {
             boolean road = row < cameraPosition;
-            columnBuffer[(row + segmentCounts[player.track]) << 1] = fillColor;
+            columnBuffer[(row + segmentCounts[player.track]) << 1] = triangleRecordCount;
             int rowColor = (player.reversed ? row + 1 : row) % 2 == 0 ? colorBack : colorFront;
             int groupId   = groupFlags[junctionAhead][row] & 0xF;
             int sideIdx  = (player.reversed ? row : row + 1) & 1;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawRoadSegment(detailTable[junctionAhead][row], -1, row, road, 128, xShift, -cameraHeight2 + yShift, lineColor, 0, false, false);
                 }
-                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
+                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = triangleRecordCount;
                 drawRoadSegment(edgeBuffer[junctionAhead][row], -1, row, road, 256, 0, -cameraHeight2 + trackShift, lineColor, 0, false, false);
             }
             else
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = fillColor;
+                columnBuffer[((row + segmentCounts[player.track]) << 1) + 1] = triangleRecordCount;
                 drawRoadSegment(edgeBuffer[junctionAhead][row], -1, col, road, 256, yShift, -cameraHeight2 + xShift, lineColor, 0, false, false);
             }
         }
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void resetSlots() {
-        fillColor = 0;
+        triangleRecordCount = 0;
         for (int index = 0; index < 150; index++)
             columnBuffer[index] = -1;
     }
@@ -7051,20 +7051,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bz, int cx, int cy, int cz,
             int triangleColor, int flags) {
         // write the triangle record (three corners, colour, flags) to the buffer's next free slot
-        triangleRecords[fillColor * 11 + 0] = ax;
-        triangleRecords[fillColor * 11 + 1] = ay;
-        triangleRecords[fillColor * 11 + 2] = az;
-        triangleRecords[fillColor * 11 + 3] = bx;
-        triangleRecords[fillColor * 11 + 4] = by;
-        triangleRecords[fillColor * 11 + 5] = bz;
-        triangleRecords[fillColor * 11 + 6] = cx;
-        triangleRecords[fillColor * 11 + 7] = cy;
-        triangleRecords[fillColor * 11 + 8] = cz;
-        triangleRecords[fillColor * 11 + 9] = triangleColor;
+        triangleRecords[triangleRecordCount * 11 + 0] = ax;
+        triangleRecords[triangleRecordCount * 11 + 1] = ay;
+        triangleRecords[triangleRecordCount * 11 + 2] = az;
+        triangleRecords[triangleRecordCount * 11 + 3] = bx;
+        triangleRecords[triangleRecordCount * 11 + 4] = by;
+        triangleRecords[triangleRecordCount * 11 + 5] = bz;
+        triangleRecords[triangleRecordCount * 11 + 6] = cx;
+        triangleRecords[triangleRecordCount * 11 + 7] = cy;
+        triangleRecords[triangleRecordCount * 11 + 8] = cz;
+        triangleRecords[triangleRecordCount * 11 + 9] = triangleColor;
         // the last value is stored with bit 0x10000 set
-        triangleRecords[fillColor * 11 + 10] = flags | 65536;
+        triangleRecords[triangleRecordCount * 11 + 10] = flags | 65536;
         // advance the record write cursor
-        fillColor++;
+        triangleRecordCount++;
     }
 
     static void copyShorts(short[] src, short[] dst, int srcPos, int dstPos,
@@ -7737,9 +7737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(0, 0, 72, 72);
-                Actor.miniMapSprite.draw(graphics, 0, 0, 0, 0);
+                Actor.hudSprite.draw(graphics, 0, 0, 0, 0);
                 if (animCycle[miniMapFrame] != -1) {
-                    Actor.miniMapSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
+                    Actor.hudSprite.draw(graphics, animCycle[miniMapFrame], 0, 0, 0);
                 }
                 if (destinationTrack != -1 && destinationTrack < 100 && destinationTrack >= 0 && screenMode == 85) {
                     if (objectiveKind == 5) {
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTileMarker(destinationTrack, destinationSegment, 9, 9);
                     }
                 }
-                Actor.miniMapSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
+                Actor.hudSprite.draw(graphics, getPointerAngle(), 36, 36, 0);
             }
         }
         if (animTimer < 0) {
@@ -8289,16 +8289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrow(5 + actor.screenX, 4 + actor.screenY, -1,
                     rotate, Actor.arrowSize, beltColor);
 
-            Actor.miniMapSprite.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
+            Actor.hudSprite.draw(graphics, 8, 5 + actor.screenX, 4 + actor.screenY, 0);
         } else if (actor.kind == 2) {
             graphics.setColor(1048560);
             graphics.fillRect(5 + actor.screenX - 1, 4 + actor.screenY - 1, 2, 2);
         } else if (actor.kind == 1) {
             if (actor != null && actor.active && screenMode == 85) {
                 if (objectiveKind == 1) {
-                    Actor.miniMapSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.hudSprite.draw(graphics, 9, 5 + actor.screenX, 4 + actor.screenY, 0);
                 } else {
-                    Actor.miniMapSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
+                    Actor.hudSprite.draw(graphics, 10, 5 + actor.screenX, 4 + actor.screenY, 0);
                 }
             }
         }
@@ -8324,10 +8324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int deltaY = -(MathUtil.sinTable[512 - ang & 2047] * 32 >> 12);
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
-            Actor.miniMapSprite.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+            Actor.hudSprite.draw(graphics, iconOffscreen, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
         } else {
             // On-screen indicator
-            Actor.miniMapSprite.draw(graphics, iconOnScreen, x, y, 0);
+            Actor.hudSprite.draw(graphics, iconOnScreen, x, y, 0);
         }
     }
 
@@ -8349,16 +8349,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int deltaX = MathUtil.sinTable[ang & 2047] * 32 >> 12;
             // Icon 77 + iconIdx, or 82 for the last one
             if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-                Actor.miniMapSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.hudSprite.draw(graphics, 77 + iconIdx, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             } else {
-                Actor.miniMapSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
+                Actor.hudSprite.draw(graphics, 82, 32 + 5 + deltaY, 32 + 4 + deltaX, 0);
             }
         } else {
             // On-screen indicator
             if (iconIdx < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-                Actor.miniMapSprite.draw(graphics, 77 + iconIdx, x, y, 0);
+                Actor.hudSprite.draw(graphics, 77 + iconIdx, x, y, 0);
             } else {
-                Actor.miniMapSprite.draw(graphics, 82, x, y, 0);
+                Actor.hudSprite.draw(graphics, 82, x, y, 0);
             }
         }
     }
@@ -8384,12 +8384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawTextId(stage + 574, 0, 120, logoY - 4, 33);
-		int iconWidth = Actor.miniMapSprite.getFrameWidth(9);
-		Actor.miniMapSprite.draw(graphics, 9, 14, 274, 0);
+		int iconWidth = Actor.hudSprite.getFrameWidth(9);
+		Actor.hudSprite.draw(graphics, 9, 14, 274, 0);
 		drawTextId(13, 0, 13 + iconWidth, 269, 20);
-		Actor.miniMapSprite.draw(graphics, 30, 14, 292, 0);
+		Actor.hudSprite.draw(graphics, 30, 14, 292, 0);
 		drawTextId(14, 0, 13 + iconWidth, 286, 20);
-		Actor.miniMapSprite.draw(graphics, 29, 124, 275, 0);
+		Actor.hudSprite.draw(graphics, 29, 124, 275, 0);
 		drawTextId(15, 0, 123 + iconWidth, 269, 20);
 		graphics.drawImage(cityMapImage, logoX, logoY, 0);
 		graphics.setColor(2105376);
@@ -8451,9 +8451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (marker < checkpointSegments[groupObjectives[currentStage][currentLevel]].length - 1) {
-						Actor.miniMapSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
+						Actor.hudSprite.draw(graphics, 77 + frame, lineX + logoX, lineY + logoY, 0);
 					} else {
-						Actor.miniMapSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
+						Actor.hudSprite.draw(graphics, 82, lineX + logoX, lineY + logoY, 0);
 					}
 				}
 			} else {
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				lineY = yOffsets[yIndex];
-				Actor.miniMapSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
+				Actor.hudSprite.draw(graphics, 9, lineX + logoX, lineY + logoY, 0);
 			}
 		}
 
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		lineY = yOffsets[yIndex];
-		Actor.miniMapSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
+		Actor.hudSprite.draw(graphics, getPointerAngle(), lineX + logoX, lineY + logoY, 0);
 		cityMapImage.getHeight();
 		activeItem.draw(graphics, 4, 1, 318, 0);
 		drawTextId(12, 0, 238, 317, 40);
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTopBanner(boolean showProgress, boolean reserved) {
 		if (phase < 24) {
-			Actor.miniMapSprite.draw(graphics, 54, 120, 87, 0);
+			Actor.hudSprite.draw(graphics, 54, 120, 87, 0);
 		} else {
 			if (phase < 48) {
 				graphics.setColor(16777215);
@@ -8684,9 +8684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (showProgress) {
 				for (int level = 0; level < groupObjectiveCounts[currentStage]; ++level) {
 					if (level < currentLevel) {
-						Actor.miniMapSprite.draw(graphics, 59 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
+						Actor.hudSprite.draw(graphics, 59 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					} else {
-						Actor.miniMapSprite.draw(graphics, 55 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
+						Actor.hudSprite.draw(graphics, 55 + level, 239 - 15 * (groupObjectiveCounts[currentStage] - level), 92, 0);
 					}
 				}
 			}
@@ -10048,7 +10048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     screenY - 10 - scale / 100,
                                                     (int) (animTick & 0x2ffL), 768);
                                         if (targetMemberStates[group][member] != 1) {
-                                            // Arrow at the screen edge pointing to an off-screen effect.
+                                            // Arrow at the screen edge pointing to an off-screen target.
                                             int bob = (5 * MathUtil.sinTable[512 - (worldTicks << 8) & 0x7ff] >> 12) + 5;
                                             if (screenX < 0) {
                                                 graphics.setColor(16568884);
@@ -10076,11 +10076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sliceDepth > 256 && ((shape & 0xf000) == 4096)) {
                             boolean mirrored = ((shape & 0x800) != 0);
                             int labelIndex = shape & 0x7ff;
-                            int objectOffset = roadsideObjectOffsets[labelIndex];
+                            int roadsideX = roadsideObjectOffsets[labelIndex];
                             if (mirrored)
-                                objectOffset = -objectOffset;
+                                roadsideX = -roadsideX;
                             int spriteType = roadsideObjectTypes[labelIndex] & 0xff;
-                            int worldX = objectOffset + sliceX;
+                            int worldX = roadsideX + sliceX;
                             int worldY = bottomOffsets[spriteType] + sliceY;
                             int scale = Math.min(4096, ((720 + cameraHeight) << 12) / sliceDepth);
                             int screenX = 120 + (worldX * sliceScale >> 12);
@@ -10930,7 +10930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         left = columnBuffer[offsetLeft];
         if (col == ((cameraPosition << 1) + segmentCounts[player.track] - 1) && !leftSide) {
-            right = fillColor;
+            right = triangleRecordCount;
         } else {
             right = columnBuffer[offsetLeft + 1];
         }
@@ -12227,7 +12227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nodeFlags = null;
         nodeLinkSegments = null;
         neighbourTable = null;
-        Actor.miniMapSprite = null;
+        Actor.hudSprite = null;
         Actor.markerSprite = null;
         Actor.effectImage = null;
         Actor.itemSprite = null;
@@ -12443,7 +12443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || elapsedMillis < 10000L && lastTickMillis - elapsedMillis >= 500L)) {
             lastTickMillis = elapsedMillis;
             setClip(176, 32, 64, 18);
-            Actor.miniMapSprite.draw(graphics, 27, 118, 0, 0);
+            Actor.hudSprite.draw(graphics, 27, 118, 0, 0);
             timerVisible = false;
         } else {
             if (!timerVisible)
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(176, 32, 64, 18);
             drawStatusBar();
             if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
-                Actor.miniMapSprite.draw(graphics, 63, 118, 0, 0);
+                Actor.hudSprite.draw(graphics, 63, 118, 0, 0);
             }
             if (elapsedMillis != 65535L && objectiveTimeLimits[objectiveIndex] != 0) {
                 int seconds = (int) (elapsedMillis % 60000L / 1000L);
@@ -12501,15 +12501,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags &= -4097;
             }
             if ((dirtyFlags & 16384) != 0) {
-                clipToSprite(Actor.miniMapSprite, 3, 118, 0, 0);
+                clipToSprite(Actor.hudSprite, 3, 118, 0, 0);
                 drawStatusBar();
                 if (nitroCount > 0 && nitroCount <= 5 && objectiveKind != 9 && objectiveKind != 10)
-                    Actor.miniMapSprite.draw(graphics, 34 + nitroCount - 1, 118, 0, 0);
+                    Actor.hudSprite.draw(graphics, 34 + nitroCount - 1, 118, 0, 0);
                 dirtyFlags &= -16385;
             }
             if (Actor.nitroTimer > 0 && objectiveKind != 9 && objectiveKind != 10) {
-                clipToSprite(Actor.miniMapSprite, 38, 118, 0, 0);
-                Actor.drawAnimated(Actor.miniMapSprite, nitroCount + 1, 118, 0, (int) animTick / 100 % 6, 6);
+                clipToSprite(Actor.hudSprite, 38, 118, 0, 0);
+                Actor.drawAnimated(Actor.hudSprite, nitroCount + 1, 118, 0, (int) animTick / 100 % 6, 6);
             } else if (Actor.nitroTimer < 0) {
                 Actor.nitroTimer = 0;
                 dirtyFlags |= 16384;
@@ -12550,9 +12550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cashValue -= frameStep;
                             highBannerActive = true;
                             setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                            Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
+                            Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
                             drawTextId(43, 0, 120, 198, 3);
-                            Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
+                            Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
                         } else
                             cashValue += frameStep;
                     }
@@ -12560,9 +12560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cashValue -= frameStep;
                     lowBannerActive = true;
                     setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                    Actor.miniMapSprite.draw(graphics, 32, 25, 198, 0);
+                    Actor.hudSprite.draw(graphics, 32, 25, 198, 0);
                     drawTextId(42, 0, 120, 198, 3);
-                    Actor.miniMapSprite.draw(graphics, 32, 215, 198, 0);
+                    Actor.hudSprite.draw(graphics, 32, 215, 198, 0);
                 } else
                     cashValue += frameStep;
                 if (cashValue < 0) {
@@ -12584,26 +12584,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((nextTurnArrow & 1) != 0) {
                         int markerFrame;
                         int messageId;
-                        int messageFlags;
+                        int messageDuration;
                         int messageColor;
-                        int messageType;
+                        int messagePriority;
                         if (dirty) {
                             markerFrame = 0;
                             if (isFirstLevel()) {
                                 messageId = 61;
-                                messageFlags = 16384;
+                                messageDuration = 16384;
                                 messageColor = 16267312;
-                                messageType = 2;
-                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                                messagePriority = 2;
+                                queueBanner(messageId, messageDuration, messageColor, messagePriority, null);
                             }
                         } else {
                             markerFrame = 3;
                             if (isFirstLevel()) {
                                 messageId = 59;
-                                messageFlags = 16384;
+                                messageDuration = 16384;
                                 messageColor = 16560708;
-                                messageType = 3;
-                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                                messagePriority = 3;
+                                queueBanner(messageId, messageDuration, messageColor, messagePriority, null);
                             }
                         }
                         Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, worldTicks % 7, 120, 290, 0);
@@ -12611,26 +12611,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((nextTurnArrow & 4) != 0) {
                         int markerFrame;
                         int messageId;
-                        int messageFlags;
+                        int messageDuration;
                         int messageColor;
-                        int messageType;
+                        int messagePriority;
                         if (dirty) {
                             markerFrame = 2;
                             if (isFirstLevel()) {
                                 messageId = 62;
-                                messageFlags = 16384;
+                                messageDuration = 16384;
                                 messageColor = 16267312;
-                                messageType = 2;
-                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                                messagePriority = 2;
+                                queueBanner(messageId, messageDuration, messageColor, messagePriority, null);
                             }
                         } else {
                             markerFrame = 5;
                             if (isFirstLevel()) {
                                 messageId = 60;
-                                messageFlags = 16384;
+                                messageDuration = 16384;
                                 messageColor = 16560708;
-                                messageType = 3;
-                                queueBanner(messageId, messageFlags, messageColor, messageType, null);
+                                messagePriority = 3;
+                                queueBanner(messageId, messageDuration, messageColor, messagePriority, null);
                             }
                         }
                         Actor.markerSprite.drawAnimationFrame(GameCanvas.graphics, markerFrame, animFrame % 7, 120, 290, 0);
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Draws a bar frame clipped to the given percentage of its width; a non-zero percentage shows at least one pixel. */
     private static void drawBar(int x, int y, int frame, int percent) {
         int[] bounds = new int[4];
-        Actor.miniMapSprite.getBounds(bounds, frame, x, y, 0);
+        Actor.hudSprite.getBounds(bounds, frame, x, y, 0);
         int fillWidth = (bounds[2] - bounds[0]) * percent / 100;
         if (percent > 0 && fillWidth == 0) {
             fillWidth = 1;
@@ -12807,7 +12807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         drawSideIcons(true);
         graphics.setClip(bounds[0], bounds[1], fillWidth, bounds[3] - bounds[1]);
-        Actor.miniMapSprite.draw(graphics, frame, x, y, 0);
+        Actor.hudSprite.draw(graphics, frame, x, y, 0);
     }
 
     /* Moves the rev needle's angle toward the car's speed between its gear's shift points, smoothed by speed, with a small wobble. */
@@ -12947,7 +12947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the given icon at the counter position. */
     private static int drawCounterIcon(int cell, int spacing, int iconIdx) {
         computeTileOffset(cell, spacing);
-        Actor.miniMapSprite.draw(graphics, iconIdx, 81, 40, 0);
+        Actor.hudSprite.draw(graphics, iconIdx, 81, 40, 0);
         return 81;
     }
 
@@ -12987,7 +12987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Draws the distance to the target at (i, j) and queues the distance cues. */
+    /** Draws the distance to the target at (x, y) and queues the distance cues. */
     private static void drawTargetDistance(int x, int y) {
         if (destinationTrack != -1) {
             if (screenMode != 85) {
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, CANVAS_HEIGHT, CANVAS_WIDTH, CANVAS_HEIGHT);
 		drawTextId(objectiveNames[groupObjectives[currentStage][currentLevel - 1]], 0, 5, 6, 20);
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
-			Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+			Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 		}
 
 		i += rowHeight << 1;
@@ -13451,7 +13451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					rankIcon = 2;
 				}
-				Actor.miniMapSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+				Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 				i += rowHeight << 1;
 				i += rowHeight * 1 / 4;
 				drawTextBytes(MathUtil.getText(513 - rankIcon), 0, 120, i, 17);
@@ -13498,7 +13498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel) {
-				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			} else if (slot == currentLevel && (stage <= 0 && screenClock >= 1500 || stage > 0 && screenClock >= 3500)) {
 				if (stage <= 0 && screenClock >= 1500 && screenClock < 8000 || stage > 0 && screenClock >= 3500 && screenClock < 16000) {
 					blinkOn = !blinkOn;
@@ -13506,12 +13506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				} else {
-					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 				}
 			} else {
-				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 2, 0);
 			}
 		}
 
@@ -13528,7 +13528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				rankIcon = 2;
 			}
-			Actor.miniMapSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
+			Actor.hudSprite.draw(graphics, 0x45 - rankIcon, 120, i, 0);
 			i += rowHeight << 1;
 			i += rowHeight * 1 / 4;
 			drawTextId(513 - rankIcon, 0, 120, i, 17);
@@ -13707,7 +13707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			} else if (slot == currentLevel - 1) {
 				if (screenClock < 8000) {
 					blinkOn = !blinkOn;
@@ -13715,12 +13715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				} else {
-					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 				}
 			} else {
-				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 34, 0);
 			}
 		}
 
@@ -13751,7 +13751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int slot = 0; slot < groupObjectiveCounts[currentStage]; slot++) {
 			if (slot < currentLevel - 1) {
-				Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			} else if (slot == currentLevel - 1 && screenClock >= 1000) {
 				if (screenClock >= 1000 && screenClock < 6000) {
 					blinkOn = !blinkOn;
@@ -13759,12 +13759,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					blinkOn = true;
 				}
 				if (blinkOn) {
-					Actor.miniMapSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.hudSprite.draw(graphics, 59 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				} else {
-					Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+					Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 				}
 			} else {
-				Actor.miniMapSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
+				Actor.hudSprite.draw(graphics, 55 + slot, 239 - (groupObjectiveCounts[currentStage] - slot) * 15, 92, 0);
 			}
 		}
 
@@ -13821,7 +13821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.graphics.fillRect(left, 55, 49 * (50 - percent) / 100, 6);
 		}
 
-		Actor.miniMapSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
+		Actor.hudSprite.draw(GameCanvas.graphics, 64, 149, 58, 0);
 	}
 
 	private static void drawCompletionBar() {
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawRankPanel() {
-		drawTextBetweenFrames(94, 0, 120, 95, 17, graphics, Actor.miniMapSprite, 73, 100);
+		drawTextBetweenFrames(94, 0, 120, 95, 17, graphics, Actor.hudSprite, 73, 100);
 	}
 
 	private static void drawStatusBar() {
@@ -13948,7 +13948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(145, 55, 145, 60);
 		graphics.setColor(1327359);
 		graphics.fillRect(96, 55, 49 * percent / 100, 6);
-		Actor.miniMapSprite.draw(graphics, 65, 86, 57, 0);
+		Actor.hudSprite.draw(graphics, 65, 86, 57, 0);
 	}
 
 	private static void drawTitlePanel() {
@@ -13974,22 +13974,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelY = 74;
 		}
 
-		drawTextBetweenFrames(95, 0, 120, panelY, 17, graphics, Actor.miniMapSprite, 73, panelY + 5);
+		drawTextBetweenFrames(95, 0, 120, panelY, 17, graphics, Actor.hudSprite, 73, panelY + 5);
 	}
 
 	private static void drawSideIcons(boolean hideActions) {
 		boolean highlighted = (objectiveKind == 9 || objectiveKind == 10) && screenMode != 72
 				&& screenMode != 73 || (previousGameState == 9 || previousGameState == 10)
 						&& (screenMode == 72 || screenMode == 73);
-		Actor.miniMapSprite.draw(graphics, 1, 118, 0, 0);
+		Actor.hudSprite.draw(graphics, 1, 118, 0, 0);
 		if (highlighted) {
-			Actor.miniMapSprite.draw(graphics, 2, 118, 0, 0);
+			Actor.hudSprite.draw(graphics, 2, 118, 0, 0);
 		}
 
-		Actor.miniMapSprite.draw(graphics, 5, 118, 0, 0);
+		Actor.hudSprite.draw(graphics, 5, 118, 0, 0);
 		if (!hideActions) {
 			if (highlighted) {
-				Actor.miniMapSprite.draw(graphics, 4, 118, 0, 0);
+				Actor.hudSprite.draw(graphics, 4, 118, 0, 0);
 				if (Actor.iconSheet == null) {
 					return;
 				}
@@ -13998,13 +13998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int frame;
 				if (nitroCount == 0) {
-					Actor.miniMapSprite.draw(graphics, 3, 118, 0, 0);
+					Actor.hudSprite.draw(graphics, 3, 118, 0, 0);
 					frame = 66;
 				} else {
 					frame = 3;
 				}
 
-				Actor.miniMapSprite.draw(graphics, frame, 118, 0, 0);
+				Actor.hudSprite.draw(graphics, frame, 118, 0, 0);
 			}
 		}
 
@@ -14114,7 +14114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             {
-                columnBuffer[bufferRow << 1] = fillColor;
+                columnBuffer[bufferRow << 1] = triangleRecordCount;
                 addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, rowEnd, sliceOffset + rise, -halfRoadWidth, rowEnd, sliceOffset + rise, rowColor, 0x0002 | 0x0200);
                 addRecord(-halfRoadWidth, roadY, sliceOffset, halfRoadWidth, roadY, sliceOffset, halfRoadWidth, rowEnd, sliceOffset + rise, rowColor, 0x0002 | 0x0200);
                 addRecord(-halfRoadWidth - leftBandWidth, roadY, sliceOffset, -halfRoadWidth, rowEnd, sliceOffset + rise, -halfRoadWidth - leftBandWidth, rowEnd, sliceOffset + rise, leftColor, 0x0002 | 0x0200);
@@ -14126,13 +14126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((j >= 0) && (j < segmentCounts[player.track])) {
                 drawRoadSegment(firstSlotHeight, -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, player.reversed);
 
-                columnBuffer[(bufferRow << 1) + 1] = fillColor;
+                columnBuffer[(bufferRow << 1) + 1] = triangleRecordCount;
                 drawRoadSegment(curveData[player.track][j], columnKinds[player.track][j], j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, heightData[segmentOffsets[player.track] + j], true, false);
                 sliceOffset += rise;
             } else {
                 drawRoadSegment(detailTable[junctionAhead][junctionRow], -1, j, true, 128, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
 
-                columnBuffer[(bufferRow << 1) + 1] = fillColor;
+                columnBuffer[(bufferRow << 1) + 1] = triangleRecordCount;
                 drawRoadSegment(edgeBuffer[junctionAhead][junctionRow], -1, j, true, 256, 0, -cameraHeight2 - (segmentCounts[player.track] << 10), sliceOffset, 0, true, player.reversed);
             }
         }
